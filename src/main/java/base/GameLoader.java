@@ -1,0 +1,434 @@
+package base;
+
+import unnamed.EquipmentData;
+import unnamed.GameUtil2;
+
+public final class GameLoader extends Thread
+{	
+	/**
+	 * Creates the map before the player and keeps whichever already exists. Each step adds to
+	 * loadProgress, which is counted against loadTotal.
+	 */
+	private static void createWorld(boolean isResumed)
+	{
+		// 完成度多 +1
+		GameLoop.worldScreen.loadProgress ++;
+		{
+			if(GameScreen.worldView == null)
+				GameScreen.worldView = new GameMap(GameLoop.worldScreen.levelIndex, isResumed);
+			
+			GameLoop.worldScreen.loadProgress ++;
+			{
+				if(GameScreen.player == null)
+					GameScreen.player = new World(isResumed);
+				
+				// 完成度多 +1
+				GameLoop.worldScreen.loadProgress ++;
+			}
+		}
+	}
+
+	/**
+	 * Resets the player to the origin and then places them on a portal. A position at or below 0
+	 * means no portal matched, so the looser search is tried.
+	 */
+	private static void enterWorld()
+	{
+		{
+			// 重置玩家
+			
+			GameScreen.player.setPosition(0, 0, 0);
+			
+			moveToPortal(true);
+			
+			if(GameScreen.player.x <=0 || GameScreen.player.y <=0)
+			moveToPortal(false);
+			
+			// 完成度多 +1
+			GameLoop.worldScreen.loadProgress ++;
+			{
+				GameScreen.player.visible = true;
+				GameScreen.player.resetState(0);
+				GameScreen.player.eventLocked = false;
+				
+				GameScreen.player.setActive(-1, true);
+
+			{
+				GameScreen.worldView.centerOn(GameScreen.player.x, GameScreen.player.y);
+				
+				GameScreen.worldView.trackPosition(GameScreen.player.x, GameScreen.player.y, GameScreen.player.facing);
+				
+				GameLoop.worldScreen.teleporting = false;
+			}
+			
+			// 完成度多 +1
+			GameLoop.worldScreen.loadProgress ++;
+		
+				
+		}
+		
+		return;
+	}
+	}
+
+	 /**
+	  * Chooses a type 6 unit by state. While teleporting, the first subParam 3 unit is used. With
+	  * recoverPos, the first subParam 1 unit that leads back to currentMapId is used. Otherwise
+	  * any subParam 1 unit is used. If none match, the position is left unchanged.
+	  */
+	 private static void moveToPortal(boolean recoverPos)
+	 {
+		  int i = 0;
+		  int size = GameScreen.baseDrawables.size();
+	      for(;i< size;i++)
+	      {
+	    	  if(GameScreen.baseDrawables.elementAt(i) instanceof Npc)
+	    	  {
+	    		  Npc ee=(Npc)GameScreen.baseDrawables.elementAt(i);
+	    		  if(ee.npctype == 6)
+	    		  {
+	    			  if(GameLoop.worldScreen.teleporting)
+	    			  {
+	    				  if(ee.subParam == 3)
+	    				  {
+	    					  GameScreen.player.setPosition(ee.x,ee.y,ee.facing); 
+	    					  break;
+	    				  }
+	    			  }
+	    			  else if(recoverPos)
+	    			  {
+	    				  if(ee.subParam == 1 && ee.targetId == GameLoop.worldScreen.currentMapId) 
+	        			  {
+	        				  GameScreen.player.setPosition(ee.x,ee.y,ee.facing); 
+	        				  break;
+	        			  }
+	    			  }
+	    			  else 
+	    			  {
+	    				  if(ee.subParam == 1) 
+	        			  {
+	        				  GameScreen.player.setPosition(ee.x,ee.y,ee.facing); 
+	        				  break;
+	        			  }
+	    			  }
+	    		  }
+	    	  }
+	     }
+	 }
+	 
+	 // 恢复存档标志
+	private static void applySavedFlags()
+	{
+		// Saved flag i is applied only when it equals 1. Indexes 0 to 2 map to fixed story
+		// effects, and all other indexes are ignored.
+		if(GameLoop.flags != null)
+		{
+			for(int i =0; i< GameLoop.flags.length;i++)
+			{
+				if(GameLoop.flags[i]==1)
+				{
+					switch(i)
+					{
+						case 0:
+							GameScreen.storyFlags[17] = 1;
+							break;
+							
+						case 1:
+							GameScreen.storyFlags[16] = 1;
+							break;
+
+						case 2:
+							GameScreen.player.stage = 3;
+							break;
+					}
+				}
+			}
+		}
+		
+		return;
+	 }
+	 
+	@Override
+	public final void run()
+	{
+		// 防护操作
+		if(GameLoop.transitionMode==10)
+		{
+			return;
+		}
+		
+		// 完成度重置
+		GameLoop.worldScreen.loadProgress = 1;
+		
+		// 非全屏
+		GameLoop.worldScreen.fullScreenMode = false;
+		
+		switch (GameLoop.transitionMode)
+		{
+			// 开始游戏
+			case 1:
+			{
+				// loadTotal has to cover every loadProgress increment on this path, including the
+				// shared steps after the switch.
+				GameLoop.worldScreen.loadTotal = 46;
+				{
+					// 加载角色信息
+					GameUtil2.loadPlayerData();
+					
+					GameLoop.worldScreen.pickTip();
+					
+					// 完成度多 +1
+					GameLoop.worldScreen.loadProgress ++;
+					{
+						// 设置游戏当前地图
+						GameLoop.worldScreen.levelIndex = GameUtil2.savedLevel;
+						
+						{
+							createWorld(false);
+							{
+								if(GameLoop.flags!=null)
+								{
+									applySavedFlags();
+								}
+								
+								// 完成度多 +1
+								GameLoop.worldScreen.loadProgress ++;
+								{
+									enterWorld();
+								}
+								
+							}
+						}
+					}
+				}
+				
+				break;
+			}
+			
+			// 保持情节继续游戏
+			case 2:
+			{
+				GameLoop.worldScreen.loadTotal = 46;
+	
+				{
+					// 加载角色信息
+					GameUtil2.loadPlayerData();
+					
+					GameLoop.worldScreen.pickTip();
+					
+					GameLoop.worldScreen.loadProgress ++;
+					{
+						if(GameScreen.player != null)
+						{
+							GameScreen.player.clearSprite();
+							GameScreen.player = null;
+						}
+						
+						GameLoop.worldScreen.loadProgress ++;
+						{
+							if(GameScreen.worldView != null)
+							{
+								GameScreen.worldView.dispose();
+								GameScreen.worldView = null;
+							}
+							
+							GameUtil2.resetData();
+							
+							GameLoop.worldScreen.loadProgress ++;
+							
+							// Resumes the saved state. Unlike mode 1, enterWorld is skipped, so
+							// the saved player position is kept.
+							createWorld(true);
+							{
+								{
+									if(GameLoop.flags!=null)
+									{
+										applySavedFlags();
+									}
+									
+									GameScreen.player.visible = true;
+									
+									{
+										GameScreen.player.setActive(-1, true);
+								
+										GameScreen.worldView.centerOn(GameScreen.player.x, GameScreen.player.y);
+										
+										GameScreen.worldView.trackPosition(GameScreen.player.x, GameScreen.player.y, GameScreen.player.facing);
+										
+									}
+				                    GameLoop.worldScreen.loadProgress ++;
+								}
+								
+							}
+						}
+					}
+				}
+				break;
+			}
+				
+				// 读取进度
+			case 3:
+			{
+				GameLoop.worldScreen.loadTotal = 21;
+				
+				GameLoop.worldScreen.pickTip();
+				
+				{
+					// 同步角色
+					GameUtil2.previousRole = GameUtil2.currentRole;
+					
+					GameLoop.worldScreen.loadProgress ++;
+					{
+						// Assumes a map is already loaded. A null worldView here would throw.
+						GameScreen.worldView.dispose();
+						GameScreen.worldView = null;
+						
+						GameLoop.worldScreen.loadProgress ++;
+						{
+							GameScreen.worldView = new GameMap(GameLoop.worldScreen.levelIndex, false);
+						
+							GameLoop.worldScreen.loadProgress ++;
+							
+							// Avatar resources are unloaded only when the selected role changed,
+							// so switching maps with the same role keeps them.
+							if(GameUtil2.currentRole != GameUtil2.previousRole)
+							{
+								World obj = GameScreen.player;
+								{
+									for(int i = 0, that = obj.avatars.length;
+										i<that;
+										i++)
+									{
+										obj.avatars[i].unload();
+									}
+								}
+							}
+							
+							World.releaseShared();
+							
+							GameScreen.player.cache = null;
+							
+							{
+								GameScreen.worldView.refresh();
+							}
+							GameLoop.worldScreen.loadProgress ++;
+							
+							// 完成度多 +1
+							{
+								enterWorld();
+							}
+							
+							World player = GameScreen.player;
+							
+							player.idleCounter = 0;
+						}
+					}		
+				}
+				
+				
+				break;
+			}
+			
+			// Unknown modes return without switching state, so loadProgress stays reset to 1 and
+			// fullScreenMode stays false.
+			default:
+				return;
+		
+		}
+		
+		GameLoop.setState(20);
+		
+		// 全屏
+		GameLoop.worldScreen.fullScreenMode = true;
+		
+		if(GameLoop.worldScreen != null && GameScreen.worldView != null)
+		{
+			GameUtil2.setMapState((short)GameScreen.worldView.mapId, (byte)1);
+			
+			// 完成度多 +1
+			GameLoop.worldScreen.loadProgress ++;
+			{
+				GameScreen.refreshPending = true;
+				GameScreen.flushDrawables();
+			
+				GameLoop.worldScreen.loadProgress ++;
+				
+				GameLoop.worldScreen.ensureWindows();
+			
+				GameLoop.worldScreen.loadProgress ++;
+				{
+					// 可传送的地图
+					int mapCount = GameUtil2.mapEntries.length;
+					GameLoop.worldScreen.travelList.removeAllElements();
+					for(int i = 0; i<mapCount; i++)
+					{
+						if(GameUtil2.mapEntries[i].status==1)
+						{
+							GameLoop.worldScreen.travelList.addElement(GameUtil2.mapEntries[i]);
+						}
+					}
+					
+					// 完成度多 +1
+					GameLoop.worldScreen.loadProgress ++;
+					{
+						// 是否包含可以出售的物品？
+						int that = GameScreen.baseDrawables.size();
+						for(int i = 0; i<that; i++)
+						{
+							Actor tar = 
+								(Actor)GameScreen.baseDrawables.elementAt(i);
+							Npc npcTar = null;
+							if(tar instanceof Npc)
+							{
+								npcTar = (Npc)tar;
+								
+								// Only the first matching trade unit on the map provides
+								// tradeItem, which the type 5 branch of Npc.update later reads.
+								if(npcTar.npctype == 5 && npcTar.mode ==0 && npcTar.subType>0&&npcTar.targetId>0)
+								{
+									GameLoop.worldScreen.tradeItem = new 
+										EquipmentData(npcTar.targetId);
+									break;
+								}
+							}
+						}
+	
+						// 完成度多 +1
+						GameLoop.worldScreen.loadProgress ++;
+						{
+							GameLoop.worldScreen.floatingNotice = GameUtil2.createWindow(7);
+							GameLoop.worldScreen.noticeTime = System.currentTimeMillis();
+							
+							// 完成度多 +1
+							GameLoop.worldScreen.loadProgress ++;
+							{
+								// When a pending callback is closing, the entry script and fade
+								// are both skipped, and GameScreen2.started is not set on that
+								// path.
+								if(GameLoop.worldScreen.callback != null 
+									&& GameLoop.worldScreen.closing)
+								{
+									GameLoop.worldScreen.callback.enabled = false;
+									GameLoop.worldScreen.callback.clearKeys();
+								}
+								else if(GameScreen.worldView.entryScript!=null)
+								{
+									GameScreen.worldView.entryScript.start();
+								}
+								else
+								{
+									GameLoop.worldScreen.showFade(0, null);
+									GameScreen2.started = true;
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+		
+		// 释放地图信息占用的内容
+		GameLoop.mapScene = null;
+		
+	} 
+}

@@ -1,0 +1,393 @@
+package base;
+
+import com.game.graphics.anim.AnimationData;
+import unnamed.GameConfig;
+import unnamed.GameUtil;
+import unnamed.GameUtil2;
+import unnamed.MenuView;
+import unnamed.Sprite;
+
+public final class GameLoop implements Runnable {
+    public static boolean quitRequested;// 退出标识
+    public static boolean sceneSwitchPending;// 场景切换标识
+    public static boolean saveMode;// 存档模式标识
+    public static GameScreen worldScreen;
+    public static MenuView slotMenu;
+    public static MenuView mapView;
+    public static MenuView listView;
+    public static String[] levelNames;
+    public static Sprite mapScene;
+    public static byte[] flags;// 标志表
+    public static AnimationData angleSprite;
+    public static boolean paused;
+    public static boolean waitingForMusic;
+    public static GameScreen2 engine;// 游戏
+    public static SplashScreen menuScreen;// 菜单
+    public static int levelIndex;
+    public static int spareCounter;// 多余计数
+    public static boolean running = true;// 游戏运行
+    private static boolean exitFlag = false;
+    public static int currentState = 0;// 游戏状态
+    public static int transitionMode = 0;
+    public static int selectedOption = 1;// 菜单选项
+
+    public GameLoop() {
+        engine = new GameScreen2();
+        angleSprite = GameUtil.loadAnimation("/other/angle0");
+        // Flags are only initialised when null, so values set earlier survive a new GameLoop; each
+        // of the three starts at 1.
+        if (flags == null) {
+            flags = new byte[3];
+            for (int i = 0; i < flags.length; ++i) {
+                flags[i] = 1;
+            }
+        }
+
+        GameConfig.screenMargin = GameConfig.screenWidth - 40;
+        setState(0);
+    }
+
+    public static void setState(int state) {
+        switch (state) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+                // States 0 to 3 belong to the menu: the world screen is released first so only one
+                // of the two screens is alive at a time.
+                if (worldScreen != null) {
+                    worldScreen.release();
+                    worldScreen = null;
+                }
+
+                if (menuScreen == null) {
+                    menuScreen = new SplashScreen();
+                }
+
+                switch (state) {
+                    case 0://游戏开始界面
+                        menuScreen.openMainMenu();
+                        break;
+                    case 2:
+                        menuScreen.showSubMenu();
+                        break;
+                    case 3:
+                        menuScreen.returnToMenu();
+                }
+                break;
+            case 9://退出
+                exitFlag = true;
+                break;
+            case 15:
+            case 20:
+            case 21:
+            case 22:
+            case 23:
+            case 24:
+            case 27:
+            case 31://结束
+            case 32:
+            case 33:
+            case 34:
+                // World states release the menu screen, mirroring the menu branch; the world
+                // screen is created once and kept across world states.
+                if (menuScreen != null) {
+                    menuScreen.release();
+                    menuScreen = null;
+                }
+
+                if (worldScreen == null) {
+                    //初始化游戏
+                    worldScreen = new GameScreen();
+                }
+
+                switch (state) {
+                    case 15:
+                        worldScreen.loadScript("intro.dat", GameConfig.screenWidth - (GameConfig.glyphWidth << 2));
+                        break;
+                    case 22:
+                        // Entering state 22 stops the music and starts GameLoader, which runs on
+                        // its own thread.
+                        mapScene = GameUtil2.createSprite((short)487, false);
+                        mapScene.setFrame(-1);
+                        GameScreen2.started = false;
+                        GameScreen2.stopMidi();
+                        (new GameLoader()).start();
+                        break;
+                    case 31://结束时状态切换
+                        worldScreen.loadScript("end.dat", GameConfig.screenWidth - (GameConfig.glyphWidth << 2));
+                }
+        }
+
+        // currentState is set for every value, including ones no case handles, and run() then
+        // updates neither screen for those.
+        currentState = state;
+    }
+
+    // 音量设置
+    public static void handleLevelKey(int key) {
+        if (levelNames == null) {
+            levelNames = new String[]{"关", "小", "中", "大", "强"};
+        }
+
+        switch (key) {
+            case 2:
+                --levelIndex;
+                // levelIndex is clamped to 0 to levelNames.length - 1, which is 0 to 4.
+                if (levelIndex <= 0) {
+                    levelIndex = 0;
+                }
+                break;
+            case 3:
+                ++levelIndex;
+                if (levelIndex >= levelNames.length) {
+                    levelIndex = levelNames.length - 1;
+                }
+                break;
+            case 4:
+            case 30:
+                //设置音量
+                GameScreen2.levelIndex = levelIndex;
+                GameScreen2.stopMidi();
+                // Level 0 is the first entry, so music stays stopped; otherwise the track follows
+                // the active screen and battle state.
+                if (levelIndex > 0) {
+                    if (menuScreen != null) {
+                        GameScreen2.playMidi("bk.mid");
+                        GameScreen2.midiPlayer.play();
+                    }
+
+                    if (worldScreen != null) {
+                        if (GameUtil2.inBattle) {
+                            GameScreen2.playMidi("fight.mid");
+                        } else {
+                            GameScreen2.playMidi("city.mid");
+                        }
+
+                        GameScreen2.midiPlayer.play();
+                    }
+                }
+                // 继续执行关闭处理
+            case 31:
+                mapView = null;
+                levelNames = null;
+                levelIndex = 0;
+        }
+
+    }
+
+    public static void handleMenuKey(int key) {
+        switch (key) {
+            case 0:
+                --GameUtil2.recordIndex;
+                if (GameUtil2.recordIndex <= 0) {
+                    GameUtil2.recordIndex = 0;
+                }
+                break;
+            case 1:
+                ++GameUtil2.recordIndex;
+                // recordIndex can reach recordCount itself, one past the last 0-based record, so
+                // there are recordCount + 1 positions.
+                if (GameUtil2.recordIndex >= GameUtil2.recordCount + 1) {
+                    //记录数
+                    GameUtil2.recordIndex = GameUtil2.recordCount;
+                }
+                break;
+            case 4:
+            case 30:
+            case 31:
+                listView = null;
+                GameUtil2.records = null;
+                GameUtil2.recordIndex = 0;
+        }
+
+    }
+
+    // 存档/读档选项
+    public static boolean handleSaveKey(int action) {
+        switch (action) {
+            case 0:
+                //向上
+                if (selectedOption > 1) {
+                    selectedOption--;
+                } else {
+                    selectedOption = 3;
+                }
+                break;
+            case 1:
+                //向下
+                if (selectedOption < 3) {
+                    selectedOption++;
+                } else {
+                    selectedOption = 1;
+                }
+                break;
+            case 4:
+            case 30:
+                // selectedOption runs 1 to 3 and slots are indexed 0 to 2, so option 2 maps to
+                // slot 1; the save calls take the 1-based option.
+                int slot = selectedOption - 1;
+                if (saveMode) {//存档
+                    // A slot counts as occupied only when both its level and its time are
+                    // positive; an occupied slot returns true and is not overwritten.
+                    if (GameUtil2.slotLevels[slot] > 0 && GameUtil2.slotTimes[slot] > 0L) {
+                        return true;
+                    }
+                    //存档
+                    GameScreen.player.saveTo(selectedOption);
+                    GameScreen.worldView.saveTo(selectedOption);
+                    GameUtil2.slotLevels[slot] = GameScreen.worldView.level;
+                    GameUtil2.slotScores[slot] = GameScreen.worldView.score;
+                    // The time is stored before the text is formatted from it, so the shown text
+                    // always matches the stored value.
+                    GameUtil2.slotTimes[slot] = System.currentTimeMillis();
+                    GameUtil2.slotTimeTexts[slot] = GameUtil.formatTime(GameUtil2.slotTimes[slot]);
+                    GameUtil2.saveSlots();
+                } else {
+                    // Loading an empty slot does nothing and keeps slotMenu open.
+                    if (GameUtil2.slotLevels[slot] > 0 && GameUtil2.slotTimes[slot] > 0L) {
+                        transitionMode = 2;
+                        // setState(22) releases menuScreen and sets it to null, so the null check
+                        // below means onLoadGame is not called in this path.
+                        setState(22);
+
+                        if (menuScreen != null) {
+                            menuScreen.onLoadGame();
+                        }
+
+                        slotMenu = null;
+                    }
+                }
+                break;
+            case 31:
+                slotMenu = null;
+                selectedOption = 1;
+        }
+
+        return false;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            long time;
+            while (!exitFlag) {
+                time = System.currentTimeMillis();
+                if (running) {
+                    //按键处理
+                    GameScreen2.advanceKeyState();
+                    // pollAction is called in each prompt block, so while both flags are set the
+                    // quit prompt reads the action first.
+                    if (quitRequested) {
+                        switch (GameScreen2.pollAction()) {
+                            case 30:
+                                exitFlag = true;
+                                MainMidlet.instance.destroyApp();
+                                MainMidlet.instance = null;
+                                break;
+                            case 31:
+                                quitRequested = false;
+                        }
+                    }
+
+                    if (sceneSwitchPending) {
+                        switch (GameScreen2.pollAction()) {
+                            case 30:
+                                // No break after setState(3): confirming also falls into case 31
+                                // and clears sceneSwitchPending, so the prompt closes either way.
+                                setState(3);
+                            case 31:
+                                sceneSwitchPending = false;
+                        }
+
+                        GameScreen2.clearKeys();
+                    }
+
+                    // While paused the loop spins without sleeping, so it keeps polling input but
+                    // burns CPU until paused is cleared.
+                    if (paused) {
+                        continue;
+                    }
+
+                    if (waitingForMusic) {
+                        // After the key press, music restarts only when volume is on and no player
+                        // exists: the menu gets bk.mid, the world gets the battle or city track.
+                        if (GameScreen2.wasPressed(524288)) {
+                            waitingForMusic = false;
+                            if (GameScreen2.levelIndex > 0 && GameScreen2.midiPlayer == null) {
+                                if (menuScreen == null) {
+                                    if (GameUtil2.inBattle) {
+                                        GameScreen2.playMidi("fight.mid");
+                                    } else {
+                                        GameScreen2.playMidi("city.mid");
+                                    }
+
+                                    GameScreen2.midiPlayer.play();
+                                } else {
+                                    GameScreen2.playMidi("bk.mid");
+                                    GameScreen2.midiPlayer.play();
+                                }
+                            }
+                        }
+                    } else {
+                        switch (currentState) {
+                            case 0://游戏开始
+                            case 1:
+                            case 2:
+                            case 3:
+                                if (menuScreen != null) {
+                                    menuScreen.update();
+                                }
+                                break;
+                            case 15:
+                            case 20:
+                            case 21:
+                            case 22:
+                            case 23:
+                            case 24:
+                            case 27:
+                            case 31:
+                            case 32:
+                            case 33:
+                            case 34:
+                                if (worldScreen != null) {
+                                    worldScreen.update();
+                                }
+                        }
+
+                        engine.updateFrame();
+                        engine.paintFrame();
+
+                        // Frame pacing to about 30 ms per frame: a 12 ms frame sleeps 18 ms, while
+                        // a frame of 30 ms or more does not sleep at all.
+                        long elapsedTime = System.currentTimeMillis() - time;
+                        if (elapsedTime < 30L) {
+                            try {
+                                Thread.sleep(30L - elapsedTime);
+                            } catch (InterruptedException ignored) {
+                            }
+                        }
+                    }
+                }
+            }
+
+            // Shutdown releases both screens before destroyApp; after the quit prompt sets
+            // exitFlag the loop ends and destroyApp runs here as well.
+            if (menuScreen != null) {
+                menuScreen.release();
+                menuScreen = null;
+            }
+
+            if (worldScreen != null) {
+                worldScreen.release();
+                worldScreen = null;
+            }
+
+            MainMidlet.instance.destroyApp();
+            MainMidlet.instance = null;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+}

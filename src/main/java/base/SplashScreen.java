@@ -1,0 +1,319 @@
+package base;
+
+import com.device.ui.lcd.Graphics;
+import com.device.ui.lcd.Image;
+import unnamed.GameConfig;
+import unnamed.GameUtil;
+import unnamed.GameUtil2;
+
+public final class SplashScreen
+{
+
+    public final void render(Graphics g)
+    {
+        switch(GameLoop.currentState)
+        {
+
+        // State 0 draws the fading logo centered on a black screen, using the alpha of each pixel.
+        case 0: // '\0'
+            g.setColor(0);
+            g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+            g.drawRGB(logoPixels, 0, logoWidth, (GameConfig.screenWidth - logoWidth) >> 1, (GameConfig.screenHeight - logoHeight) >> 1, logoWidth, logoHeight, true);
+            return;
+
+        case 2: // '\002'
+            int w;
+            int h;
+            int x;
+            int y;
+            GameUtil.drawBackground(g, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+            w = f1Image.getWidth();
+            h = f1Image.getHeight();
+            GameUtil.drawRegion(g, f1Image, 0, 0, 0, 0, w, h, 0);
+            x = GameConfig.screenWidth - f2Image.getWidth();
+            y = GameConfig.screenHeight - f2Image.getHeight();
+            GameUtil.drawRegion(g, f2Image, x, y, 0, 0, f2Image.getWidth(), f2Image.getHeight(), 0);
+            // Blink the prompt: hidden for 10 frames, shown for 10 frames
+            if(idleFrames < 10)
+                idleFrames++;
+            else
+            if(idleFrames < 20)
+            {
+                 idleFrames++;
+                 GameUtil.drawText(g, "\u6309\u4efb\u610f\u952e\u7ee7\u7eed", (GameConfig.screenWidth - GameConfig.glyphWidth * 6) >> 1, GameConfig.screenHeight - GameConfig.fontHeight, 65, 0xffffff, 0);
+            } else
+            {
+                idleFrames = 0;
+            }
+            return;
+
+        case 3: // '\003'
+            GameUtil.drawBackground(g, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+            w = f1Image.getWidth();
+            h = f1Image.getHeight();
+            GameUtil.drawRegion(g, f1Image, 0, 0, 0, 0, w, h, 0);
+            // Centers one half-width column of the menu image, since the image holds two columns
+            // side by side.
+            x = GameConfig.screenWidth - (menuImage.getWidth() >> 1) >> 1;
+            y = (GameConfig.screenHeight - menuImage.getHeight()) - 10;
+            // Left half of the menu image holds the normal items, right half the highlighted ones
+            GameUtil.drawRegion(g, menuImage, x, y, 0, 0, menuImage.getWidth() >> 1, menuImage.getHeight(), 0);
+            // Each of the five items is a horizontal band one fifth of the image high; only the
+            // band for spareCounter is redrawn from the right half.
+            for(int i1 = 0; i1 < 5; i1++)
+                if(i1 == GameLoop.spareCounter)
+                    GameUtil.drawRegion(g, menuImage, x, y + menuImage.getHeight() / 5 * i1, menuImage.getWidth() >> 1, menuImage.getHeight() / 5 * i1, menuImage.getWidth() >> 1, menuImage.getHeight() / 5, 0);
+
+            if(GameLoop.slotMenu != null)
+                GameLoop.slotMenu.a(g);
+            if(GameLoop.listView != null)
+                GameLoop.listView.a(g);
+            if(GameLoop.mapView != null)
+                GameLoop.mapView.a(g);
+            return;
+
+        case 1: // '\001'
+            GameUtil.drawBackground(g, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+            GameUtil.drawText(g, "\u5f00\u542f\u6e38\u620f\u58f0\u97f3\uff1f", GameConfig.screenWidth / 2, GameConfig.screenHeight / 2, 65, 0, 0xffffff);
+            GameUtil.drawText(g, "\u662f", 5, (GameConfig.screenHeight - GameConfig.fontHeight) - 5, 0, 0, 0xffffff);
+            GameUtil.drawText(g, "\u5426", (GameConfig.screenWidth - GameConfig.glyphWidth) - 5, (GameConfig.screenHeight - GameConfig.fontHeight) - 5, 0, 0, 0xffffff);
+            return;
+
+        default:
+            return;
+        }
+    }
+
+    public final void unloadImages()
+    {
+        f1Image = null;
+        f2Image = null;
+        menuImage = null;
+        GameScreen2.stopMidi();
+        System.gc();
+    }
+
+    public final void update()
+    {
+        boolean myChanged = false;
+        switch(GameLoop.currentState)
+        {
+        default:
+            return;
+
+        case 0: // '\0'
+            switch(fadeStep)
+            {
+            default:
+                return;
+
+            case 0: // '\0'
+                // Fade the logo in by raising each pixel's alpha toward its original value
+                int myPixels[] = logoPixels;
+                int myOriginals[] = logoOrigPixels;
+                for(int i = 0; i < myPixels.length; i++)
+                {
+                    int myCurrentAlpha = (myPixels[i] & 0xff000000) >>> 24;
+                    int myTarget = (myOriginals[i] & 0xff000000) >>> 24;
+                    if(myCurrentAlpha < myTarget)
+                    {
+                        // Alpha rises by 3 per frame and can step past the target, so a pixel may
+                        // end up to 2 above its original alpha; the loop stops once no pixel is
+                        // below its target.
+                        myPixels[i] = myPixels[i] & 0xffffff | (myCurrentAlpha + 3) << 24;
+                        myChanged = true;
+                    }
+                }
+
+                // A frame in which no pixel changed ends the fade and starts the 3000 ms hold
+                // timer.
+                if(!myChanged)
+                {
+                    fadeStep = 1;
+                    fadeStartTime = System.currentTimeMillis();
+                }
+                break;
+
+            case 1: // '\001'
+                // The logo stays up until any held key or 3 seconds pass, then its pixel arrays
+                // are dropped before moving to state 1.
+                if(GameScreen2.hasHeldKeys() || System.currentTimeMillis() - fadeStartTime > 3000L)
+                {
+                    logoImage = null;
+                    logoPixels = null;
+                    logoOrigPixels = null;
+                    fadeStartTime = 0L;
+                    GameLoop.setState(1);
+                    GameScreen2.clearKeys();
+                    System.gc();
+                }
+                break;
+            }
+            break;
+
+        case 1: // '\001'
+            // This key leaves music off and stores 0 in scrollX; either of the other two keys
+            // stores 1 and starts "bk.mid".
+            if(GameScreen2.wasPressed(524288))
+            {
+                GameScreen2.clearKeys();
+                GameScreen2.scrollX = 0;
+                GameLoop.setState(2);
+                GameScreen2.clearKeys();
+            } else
+            if(GameScreen2.wasPressed(262144) || GameScreen2.wasPressed(32768))
+            {
+                GameScreen2.clearKeys();
+                GameScreen2.scrollX = 1;
+                GameScreen2.playMidi("bk.mid");
+                GameScreen2.midiPlayer.start();
+                GameLoop.setState(2);
+                GameScreen2.clearKeys();
+            }
+            break;
+
+        case 2: // '\002'
+            if(GameScreen2.hasHeldKeys())
+            {
+                GameLoop.setState(3);
+                GameScreen2.clearKeys();
+            }
+            break;
+
+        case 3: // '\003'
+            // An open slot menu takes input first, then the list view, then the map view; the main
+            // menu only moves when none is open.
+            int myAction = GameScreen2.pollAction();
+            if(GameLoop.slotMenu != null)
+            {
+                GameLoop.handleSaveKey(myAction);
+            } else
+            if(GameLoop.listView != null)
+            {
+                GameLoop.handleMenuKey(myAction);
+            } else
+            if(GameLoop.mapView != null)
+            {
+                GameLoop.handleLevelKey(myAction);
+            } else
+            {
+                switch(myAction)
+                {
+                default:
+                    break;
+
+                case 0: // '\0'
+                case 2: // '\002'
+                    // Moving up from item 0 wraps to item 4, and moving down from item 4 wraps to
+                    // item 0, keeping spareCounter in 0..4.
+                    GameLoop.spareCounter--;
+                    if(GameLoop.spareCounter < 0)
+                        GameLoop.spareCounter = 4;
+                    break;
+
+                case 1: // '\001'
+                case 3: // '\003'
+                    GameLoop.spareCounter++;
+                    if(GameLoop.spareCounter == 5)
+                        GameLoop.spareCounter = 0;
+                    break;
+
+                case 4: // '\004'
+                case 30: // '\036'
+                    // Actions 4 and 30 both confirm the highlighted item.
+                    switch(GameLoop.spareCounter)
+                    {
+                    default:
+                        break;
+                    case 0: // '\0'
+                        // Frees the title images and stops music before entering state 15.
+                        unloadImages();
+                        GameLoop.setState(15);
+                        break;
+                    case 2: // '\002'
+                        // The value chosen on the sound screen is copied into levelIndex before
+                        // the map menu is built.
+                        GameLoop.levelIndex = GameScreen2.scrollX;
+                        GameLoop.mapView = GameUtil2.createMenu(41);
+                        break;
+                    case 3: // '\003'
+                        GameLoop.listView = GameUtil2.createMenu(42);
+                        GameUtil2.prepare();
+                        break;
+                    case 1: // '\001'
+                        GameLoop.saveMode = false;
+                        GameLoop.selectedOption = 1;
+                        GameUtil2.reset();
+                        GameLoop.slotMenu = GameUtil2.createMenu(40);
+                        break;
+                    case 4: // '\004'
+                        GameLoop.quitRequested = true;
+                        break;
+                    }
+                    break;
+                }
+                break;
+            }
+            break;
+        }
+    }
+
+    public final void releaseImages()
+    {
+        logoImage = null;
+        f1Image = null;
+        f2Image = null;
+        menuImage = null;
+        System.gc();
+    }
+
+    public final void loadImages()
+    {
+        f1Image = GameUtil.loadImage("/other/f1");
+        f2Image = GameUtil.loadImage("/other/f2");
+        menuImage = GameUtil.loadImage("/other/fmenu");
+    }
+
+    /**
+     * Reloads only the images that have been dropped, unlike loadImages, which reloads all three.
+     */
+    public final void ensureImages()
+    {
+        if(f1Image == null)
+            f1Image = GameUtil.loadImage("/other/f1");
+        if(f2Image == null)
+            f2Image = GameUtil.loadImage("/other/f2");
+        if(menuImage == null)
+            menuImage = GameUtil.loadImage("/other/fmenu");
+    }
+
+    public final void loadLogo()
+    {
+        logoImage = GameUtil.loadImage("/other/logo");
+        logoWidth = logoImage.getWidth();
+        logoHeight = logoImage.getHeight();
+        // The untouched copy keeps each pixel's target alpha for the fade; logoPixels is the
+        // working copy that gets drawn.
+        logoOrigPixels = new int[logoWidth * logoHeight];
+        logoImage.getRGB(logoOrigPixels, 0, logoWidth, 0, 0, logoWidth, logoHeight);
+        logoPixels = new int[logoOrigPixels.length];
+        System.arraycopy(logoOrigPixels, 0, logoPixels, 0, logoPixels.length);
+        // Start fully transparent
+        for(int i = 0; i < logoPixels.length; i++)
+            logoPixels[i] &= 0xffffff;
+
+        fadeStep = 0;
+    }
+
+    private Image logoImage;
+    private int logoPixels[];
+    private int logoOrigPixels[];
+    private int logoWidth;
+    private int logoHeight;
+    private Image f1Image;
+    private Image f2Image;
+    private Image menuImage;
+    private long fadeStartTime;
+    private int fadeStep;
+    private int idleFrames;
+}

@@ -1,0 +1,2669 @@
+package base;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.enhance.MIDPHelper;
+
+import unnamed.ActorSlot;
+import unnamed.Equipment;
+import unnamed.EquipmentData;
+import unnamed.FloatingText;
+import unnamed.FrameInfo;
+import unnamed.Item;
+import unnamed.RoleData;
+import unnamed.Skill;
+import unnamed.Sprite;
+import unnamed.State;
+import unnamed.Task;
+
+/**
+ * The player unit. It holds every hero's data and plays one of them at a time through heroIndex.
+ * Inventory entries are short[3] of {kind, id, count}; kind 1 is equipment with count 1 and kind 2
+ * are potions stacking to nine.
+ */
+public final class World extends MapUnit
+{
+    public int comboCount;
+    public int experience;
+    public Skill skill;
+    public boolean critical;
+    public int state;
+    public boolean flying;
+    public boolean canFly;
+    public int maxCombo;
+    public int heroIndexSaved;
+    private int itemUseMode;
+    public Vector itemList;
+    public Vector equipList;
+    private int frameCount;
+    private long lastHitTime;
+    private Sprite buffEffect;
+    public MapUnit target;
+    public int heroIndex;
+    public Vector inventory;
+    public short[] quickSlots;
+    public int level;
+    private int effectIndexA;
+    private int effectIndexB;
+    private Vector candidates;
+    private int targetIndex;
+    public int speedScale;
+    public boolean canSwitch;
+    private boolean unusedFlag;
+    private boolean itemUsable;
+    public RoleData[] heroes;
+    private Sprite[] skillEffects;
+    private int[] effectIds;
+    private ActorSlot[] summons;
+    private int comboStep;
+    private boolean comboPending;
+    private long comboTime;
+    
+    /**
+     * role/index.bin holds a short count, then for each hero a short id and a string that is read
+     * and discarded. With b, the save slot in GameMain.selectedOption is loaded; without it, a new
+     * game starts. Any exception is printed, leaving later fields at their defaults.
+     */
+    public World(final boolean b) {
+        this.heroIndex = 0;
+        this.inventory = new Vector();
+        this.quickSlots = new short[2];
+        this.level = 500;
+        this.effectIndexA = -1;
+        this.effectIndexB = -1;
+        this.candidates = new Vector();
+        this.targetIndex = -1;
+        this.speedScale = 1;
+        this.canSwitch = true;
+        this.unusedFlag = false;
+        this.itemUsable = true;
+        final DataInputStream dataInputStream = new DataInputStream(MIDPHelper.ak("/role/" + "index.bin"));
+        try {
+            final short short1 = dataInputStream.readShort();
+            this.heroes = new RoleData[short1];
+            for (int i = 0; i < short1; ++i) {
+                this.heroes[i] = new RoleData(dataInputStream.readShort(), b);
+                unnamed.GameUtil.readUtf8(dataInputStream);
+                this.heroes[i].resetLevel(true);
+                // Progress rises once per hero, then twice more below.
+                ++GameMain.worldScreen.loadProgress;
+            }
+            dataInputStream.close();
+            this.quickSlots[0] = 0;
+            this.quickSlots[1] = 0;
+            this.floatTexts = new Vector();
+            this.skillEffects = new Sprite[2];
+            this.effectIds = new int[2];
+            for (int j = 0; j < 2; ++j) {
+                this.effectIds[j] = -1;
+            }
+            this.summons = new ActorSlot[5];
+            if (b) {
+                this.loadState(GameMain.selectedOption);
+            }
+            ++GameMain.worldScreen.loadProgress;
+            // flying comes from the loaded save; a new game starts on the ground.
+            if (this.flying) {
+                this.setAction(6);
+            }
+            else {
+                this.setAction(0);
+            }
+            this.comboStep = 0;
+            this.comboPending = true;
+            this.comboTime = 0L;
+            ++GameMain.worldScreen.loadProgress;
+            // A new game starts with two stacks of nine potions.
+            if (!b) {
+                this.tryAddItem(2, 1, 9);
+                this.tryAddItem(2, 4, 9);
+            }
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+    
+    /**
+     * Returns the frame index this sprite was last checked at; the caller stores it and passes it
+     * back. A target is therefore hit only when the sprite's frame changes, not on every call in
+     * the same frame. Passing -1 counts frame 0 as new. A null sprite returns -1, so the next
+     * sprite in that slot starts fresh.
+     */
+    private int hitTargets(final int n, final int n2, final Sprite sprite, int frameIndex, final int n3, final int n4, final int n5) {
+        boolean flag = false;
+        if (sprite == null) {
+            frameIndex = -1;
+        }
+        else {
+            if (frameIndex == -1) {
+                frameIndex = 0;
+                flag = true;
+            }
+            else if (frameIndex != sprite.frameIndex) {
+                frameIndex = sprite.frameIndex;
+                flag = true;
+            }
+            // Damage is dealt once per new animation frame
+            if (flag) {
+                for (int size = Scene.skillEntries.size(), i = 0; i < size; ++i) {
+                    final MapUnit mapUnit = (MapUnit)Scene.skillEntries.elementAt(i);
+                    if (mapUnit instanceof StageRunner) {
+                        final StageRunner stageRunner = (StageRunner)mapUnit;
+                        if (!stageRunner.active || stageRunner.dormant) {
+                            continue;
+                        }
+                        if (!MapUnit.intersects(stageRunner, sprite, n3, n4, true)) {
+                            continue;
+                        }
+                        stageRunner.applyDamage(this.calcDamage(mapUnit));
+                    }
+                    else {
+                        final Monster monster = (Monster)mapUnit;
+                        if (!monster.active || monster.phase != 0 || mapUnit.dormant) {
+                            continue;
+                        }
+                        if (!MapUnit.intersects(mapUnit, sprite, n3, n4, true)) {
+                            continue;
+                        }
+                        monster.startAttack(this.calcDamage(mapUnit), 9, n2, -1);
+                        if (this.skill != null && this.skill.triggers != null && this.skill.triggers.length > 0) {
+                            for (int length = this.skill.triggers.length, j = 0; j < length; ++j) {
+                                if (this.skill.triggers[j].type == 0 && unnamed.GameUtil.randomRange(0, 100) < this.skill.triggerKinds[j]) {
+                                    monster.companion = this.skill.triggers[j];
+                                    monster.companionTimeout = this.skill.triggerParams[j];
+                                    monster.companionStartTime = System.currentTimeMillis();
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                    ++this.comboCount;
+                    this.lastHitTime = System.currentTimeMillis();
+                    GameMain.worldScreen.needRedraw = true;
+                    this.critical = false;
+                }
+            }
+        }
+        return frameIndex;
+    }
+    
+    /**
+     * Damage from the hero's attributes against the target's defence stats, plus the hero level. A
+     * zero defence value counts as 1, so the divisions cannot fail. Each term divides by the
+     * defence before dividing by 5. Worked example: attribute 0 of 200 against 50 gives
+     * 200*100/50/5 = 80; attribute 2 of 100 against 20 gives 100*100/20/5 = 100; adding level 10
+     * gives 190. Results below 1 become 1.
+     */
+    private int calcDamage(final MapUnit mapUnit) {
+        final int indexOf = unnamed.GameUtil2.indexOf(unnamed.GameUtil2.fightSlotsB, (byte)1);
+        final int indexOf2 = unnamed.GameUtil2.indexOf(unnamed.GameUtil2.fightSlotsB, (byte)3);
+        int n = 0;
+        if (mapUnit != null) {
+            final int attribute = this.getAttribute((byte)0);
+            final int attribute2 = this.getAttribute((byte)2);
+            int n2;
+            int n3;
+            if (mapUnit instanceof StageRunner) {
+                final StageRunner stageRunner = (StageRunner)mapUnit;
+                n2 = stageRunner.template.stats[indexOf];
+                n3 = stageRunner.template.stats[indexOf2];
+            }
+            else {
+                final Monster monster = (Monster)mapUnit;
+                n2 = monster.template.stats[indexOf];
+                n3 = monster.template.stats[indexOf2];
+            }
+            final int n4 = (n3 == 0) ? (++n3) : n3;
+            n = attribute * 100 / ((n2 == 0) ? (++n2) : n2) / 5 + attribute2 * 100 / n4 / 5 + this.heroes[this.heroIndex].level;
+            if (n <= 0) {
+                n = 1;
+            }
+        }
+        // A roll from randomRange(0, 100) at or below the hero's critical stat doubles the damage
+        // and sets critical; hitTargets clears the flag after each hit. With a null target the
+        // damage is 0, so only the flag changes.
+        if (unnamed.GameUtil.randomRange(0, 100) <= this.heroes[this.heroIndex].stats[unnamed.GameUtil2.indexOf(unnamed.GameUtil2.fightSlotsA, (byte)10)]) {
+            this.critical = true;
+            n <<= 1;
+        }
+        return n;
+    }
+    
+    /**
+     * Key handling for hero 1, with n the polled action and n2 the stage from the current action.
+     * It ignores input outside hardMode or while flying. At stage 0 the hero turns to the target
+     * and starts action 2. At later stages a finished animation spawns a summon on the target,
+     * with action 3, 4 or 5 as its effect.
+     */
+    private void handleKey(final int n, final int n2) {
+        if (!unnamed.GameUtil2.hardMode) {
+            return;
+        }
+        if (this.flying) {
+            return;
+        }
+        switch (n) {
+            case -1: {
+                if (this.bounds != null && this.bounds.isFinished()) {
+                    this.doAction(0, 0, -1, true);
+                    this.spawnSummon(3);
+                    break;
+                }
+                this.doAction(2, 0, 1, false);
+                break;
+            }
+            case 4:
+            case 9:
+                switch (n2) {
+                    case 0: {
+                        // targetIndex from selectTarget gives the facing when it is 0 to 3. A
+                        // StageRunner target overrides it with the first approach direction.
+                        if (this.target != null) {
+                            if (this.targetIndex >= 0 && this.targetIndex <= 3) {
+                                this.facing = this.targetIndex;
+                            }
+                            if (this.target != null && this.target instanceof StageRunner) {
+                                this.facing = this.getApproachDirs(this.target.x, this.target.y)[0];
+                            }
+                        }
+                        this.doAction(2, 0, 1, true);
+                        break;
+                    }
+                    case 1: {
+                        if (this.bounds != null && this.bounds.isFinished()) {
+                            this.doAction(2, 0, 1, true);
+                            this.setAction(3);
+                            this.spawnSummon(3);
+                            break;
+                        }
+                        this.doAction(2, 0, 1, false);
+                        break;
+                    }
+                    case 2: {
+                        if (this.bounds != null && this.bounds.isFinished()) {
+                            this.doAction(2, 0, 1, true);
+                            this.setAction(4);
+                            this.spawnSummon(4);
+                            break;
+                        }
+                        this.doAction(2, 0, 1, false);
+                        break;
+                    }
+                    case 3: {
+                        if (this.bounds != null && this.bounds.isFinished()) {
+                            this.doAction(2, 0, 1, true);
+                            this.setAction(5);
+                            this.spawnSummon(5);
+                            break;
+                        }
+                        this.doAction(2, 0, 1, false);
+                        break;
+                    }
+                    case 4: {
+                        if (this.bounds != null && this.bounds.isFinished()) {
+                            this.doAction(2, 0, 1, true);
+                            this.setAction(3);
+                            this.spawnSummon(3);
+                            break;
+                        }
+                        this.doAction(2, 0, 1, false);
+                        break;
+                    }
+                }
+                break;
+            default: {
+                switch (n2) {
+                    case 0: {
+                        if (this.target != null) {
+                            if (this.targetIndex >= 0 && this.targetIndex <= 3) {
+                                this.facing = this.targetIndex;
+                            }
+                            if (this.target != null && this.target instanceof StageRunner) {
+                                this.facing = this.getApproachDirs(this.target.x, this.target.y)[0];
+                            }
+                        }
+                        this.doAction(2, 0, 1, true);
+                        break;
+                    }
+                    case 1: {
+                        if (this.bounds != null && this.bounds.isFinished()) {
+                            this.doAction(0, 0, -1, true);
+                            this.spawnSummon(3);
+                            break;
+                        }
+                        this.doAction(2, 0, 1, false);
+                        break;
+                    }
+                    case 2: {
+                        if (this.bounds != null && this.bounds.isFinished()) {
+                            this.doAction(0, 0, -1, true);
+                            this.spawnSummon(4);
+                            break;
+                        }
+                        this.doAction(2, 0, 1, false);
+                        break;
+                    }
+                    case 3: {
+                        if (this.bounds != null && this.bounds.isFinished()) {
+                            this.doAction(0, 0, -1, true);
+                            this.spawnSummon(5);
+                            break;
+                        }
+                        this.doAction(2, 0, 1, false);
+                        break;
+                    }
+                    case 4: {
+                        if (this.bounds != null && this.bounds.isFinished()) {
+                            this.doAction(0, 0, -1, true);
+                            this.spawnSummon(3);
+                            break;
+                        }
+                        this.doAction(2, 0, 1, false);
+                        break;
+                    }
+                }
+                break;
+            }
+        }
+    }
+    
+    /**
+     * With b, restarts action n; without it n is ignored and the current action keeps playing. n2
+     * > 0 moves that far along the facing, in flying or ground mode. n3 goes to setActive.
+     */
+    private void doAction(final int n, final int n2, final int n3, final boolean b) {
+        if (b) {
+            this.setAction(n);
+        }
+        if (n2 > 0) {
+            if (this.flying) {
+                this.moveInDirection(true, 2, true, n2);
+            }
+            else {
+                this.moveInDirection(true, 1, false, n2);
+            }
+        }
+        this.setActive(n3, b);
+    }
+    
+    /**
+     * Combo handling for hero 0, where n is the polled action and n2 the combo stage 0 to 4. A
+     * second or more between presses restarts the combo at stage 0. With no input (-1), a finished
+     * animation returns to idle and clears the combo. Other keys end the current stage and hold
+     * the combo open for the next press.
+     */
+    private void handleAttack(final int n, int n2) {
+        int n3 = 0;
+        if (!unnamed.GameUtil2.hardMode) {
+            return;
+        }
+        if (this.flying) {
+            return;
+        }
+        switch (n) {
+            case -1: {
+                if (this.bounds != null && this.bounds.isFinished()) {
+                    this.doAction(0, 0, -1, true);
+                    this.comboStep = 0;
+                    this.comboPending = true;
+                    this.comboTime = 0L;
+                    break;
+                }
+                this.bounds.nextFrame();
+                this.updateEffects(-1);
+                break;
+            }
+            case 4: {
+                // The combo restarts when the next press comes more than a second late
+                if (this.comboTime > 0L && System.currentTimeMillis() - this.comboTime > 1000L) {
+                    this.comboTime = 0L;
+                    n2 = 0;
+                }
+                // comboPending lets only the first attack key after a stage ends play that stage's
+                // action; it is set again when the next stage finishes.
+                if (this.comboPending) {
+                    switch (n2) {
+                        case 1: {
+                            this.doAction(2, 6, 1, true);
+                            break;
+                        }
+                        case 2: {
+                            this.doAction(3, 6, 1, true);
+                            break;
+                        }
+                        case 3: {
+                            this.doAction(4, 0, 1, true);
+                            break;
+                        }
+                        case 4: {
+                            this.doAction(5, 10, 1, true);
+                            break;
+                        }
+                    }
+                    this.comboPending = false;
+                }
+            }
+            // Case 4 has no break. A key-4 press runs the combo step above and then this switch as
+            // well, with the same n2.
+            case 9: {
+                switch (n2) {
+                    case 0: {
+                        this.selectTarget();
+                        this.doAction(2, 6, 1, true);
+                        // The value passed to updateEffects: -2 for the first three stages, -1 for
+                        // the last two. It reaches Monster.startAttack.
+                        n3 = -2;
+                        this.comboStep = 1;
+                        break;
+                    }
+                    case 1: {
+                        if (this.bounds != null && this.bounds.isFinished()) {
+                            this.doAction(3, 6, 1, true);
+                            this.comboStep = 2;
+                        }
+                        else {
+                            this.doAction(2, 0, 1, false);
+                        }
+                        n3 = -2;
+                        break;
+                    }
+                    case 2: {
+                        if (this.bounds != null && this.bounds.isFinished()) {
+                            this.doAction(4, 0, 1, true);
+                            this.comboStep = 3;
+                        }
+                        else {
+                            this.doAction(3, 0, 1, false);
+                        }
+                        n3 = -2;
+                        break;
+                    }
+                    case 3: {
+                        if (this.bounds != null && this.bounds.isFinished()) {
+                            this.doAction(5, 10, 1, true);
+                            this.comboStep = 4;
+                        }
+                        else {
+                            this.doAction(4, 0, 1, false);
+                        }
+                        n3 = -1;
+                        break;
+                    }
+                    case 4: {
+                        if (this.bounds != null && this.bounds.isFinished()) {
+                            this.doAction(2, 6, 1, true);
+                            this.comboStep = 1;
+                        }
+                        else {
+                            this.doAction(5, 0, 1, false);
+                        }
+                        n3 = -1;
+                        break;
+                    }
+                }
+                this.updateEffects(n3);
+                break;
+            }
+            default: {
+                switch (n2) {
+                    case 1: {
+                        if (this.bounds != null && this.bounds.isFinished()) {
+                            // doAction(0, ...) calls setAction(0), which zeroes comboStep, sets
+                            // comboPending and clears comboTime. The step number and timestamp
+                            // assigned after it would be wiped if they came first. Set this way,
+                            // they let the next attack key within one second continue the combo at
+                            // the following step.
+                            this.doAction(0, 0, -1, true);
+                            this.comboStep = 2;
+                            this.comboPending = true;
+                            this.comboTime = System.currentTimeMillis();
+                            break;
+                        }
+                        this.doAction(2, 0, 1, false);
+                        this.updateEffects(-1);
+                        break;
+                    }
+                    case 2: {
+                        if (this.bounds != null && this.bounds.isFinished()) {
+                            this.doAction(0, 0, -1, true);
+                            this.comboStep = 3;
+                            this.comboPending = true;
+                            this.comboTime = System.currentTimeMillis();
+                            break;
+                        }
+                        this.doAction(3, 0, 1, false);
+                        this.updateEffects(-1);
+                        break;
+                    }
+                    case 3: {
+                        if (this.bounds != null && this.bounds.isFinished()) {
+                            this.doAction(0, 0, -1, true);
+                            this.comboStep = 4;
+                            this.comboPending = true;
+                            this.comboTime = System.currentTimeMillis();
+                            break;
+                        }
+                        this.doAction(4, 0, 1, false);
+                        this.updateEffects(-1);
+                        break;
+                    }
+                    case 4: {
+                        if (this.bounds != null && this.bounds.isFinished()) {
+                            this.doAction(0, 0, -1, true);
+                            this.comboStep = 0;
+                            this.comboPending = true;
+                            this.comboTime = System.currentTimeMillis();
+                            break;
+                        }
+                        this.doAction(5, 0, 1, false);
+                        this.updateEffects(-1);
+                        break;
+                    }
+                }
+                break;
+            }
+        }
+        this.checkStateDone();
+    }
+    
+    /**
+     * Whether the inventory, capped at 160 entries, can take n3 more. Kind 1 needs one entry each.
+     * Kind 2 is recounted together with the stacks it already has. Example: stacks of 9 and 4 plus
+     * 9 more make 22, which needs 3 stacks, so 150 entries become 150 - 2 + 3 = 151, which fits.
+     * Other kinds always fit.
+     */
+    private boolean hasCapacity(final int n, final int n2, int n3) {
+        boolean b = false;
+        switch (n) {
+            case 1: {
+                if (this.inventory.size() + n3 > 160) {
+                    return b;
+                }
+                break;
+            }
+            case 2: {
+                int n4 = 0;
+                for (int i = 0; i < this.inventory.size(); ++i) {
+                    final short[] array = (short[])this.inventory.elementAt(i);
+                    if (array[0] == n && array[1] == n2) {
+                        n3 += array[2];
+                        ++n4;
+                    }
+                }
+                // Potions stack nine to a slot
+                int n5;
+                if (n3 % 9 > 0) {
+                    n5 = n3 / 9 + 1;
+                }
+                else {
+                    n5 = n3 / 9;
+                }
+                if (n5 + this.inventory.size() - n4 > 160) {
+                    return b;
+                }
+                break;
+            }
+        }
+        b = true;
+        return b;
+    }
+    
+    /**
+     * Puts one summon on a live target in the first of five free slots; when all are taken nothing
+     * happens. count and priority store the target's x and y, which render and updateEffects use
+     * as the summon's position.
+     */
+    private void spawnSummon(final int n) {
+        if (this.target == null || !((this.target instanceof StageRunner) ? ((StageRunner)this.target).active : (((Monster)this.target).phase == 0))) {
+            return;
+        }
+        for (int i = 0; i < 5; ++i) {
+            if (this.summons[i] == null) {
+                (this.summons[i] = new ActorSlot()).count = this.target.x;
+                this.summons[i].priority = this.target.y;
+                this.summons[i].animation = unnamed.GameUtil2.applyEffect(this.heroes[this.heroIndex].items, null, 1, true, n, this.facing);
+                return;
+            }
+        }
+    }
+    
+    /**
+     * Offsets are relative to the player. collision is indexed [row][column] and 0 means walkable.
+     * There is no bounds check, so the point must be inside the map.
+     */
+    private boolean isWalkable(final int n, final int n2) {
+        return Scene.worldView.collision[(this.y + n2) / Scene.worldView.tileSize][(this.x + n) / Scene.worldView.tileSize] == 0;
+    }
+    
+    /**
+     * Releases actors already dealt with according to the pending lists. pendingA holds
+     * StageRunner template ids. The outer loop stops after the first id that matches, so at most
+     * one StageRunner is released per call. pendingB holds "map,npc" strings as built by
+     * loadState. Only entries for the current mapIndex count, and for each one only the first Npc
+     * with that mapIndex is released.
+     */
+    protected static void checkTasks() {
+        final int size = unnamed.GameUtil2.pendingA.size();
+        boolean b = false;
+        for (int i = 0; i < size; ++i) {
+            final short intValue = ((Integer)unnamed.GameUtil2.pendingA.elementAt(i)).shortValue();
+            for (int size2 = Scene.skillEntries.size(), j = 0; j < size2; ++j) {
+                final Actor actor = (Actor)Scene.skillEntries.elementAt(j);
+                if (actor instanceof StageRunner) {
+                    if (((StageRunner)actor).template.id == intValue) {
+                        actor.reset();
+                        actor.release();
+                        b = true;
+                        break;
+                    }
+                    continue;
+                }
+            }
+            if (b) {
+                break;
+            }
+        }
+        for (int size3 = unnamed.GameUtil2.pendingB.size(), k = 0; k < size3; ++k) {
+            final String[] splitString = unnamed.GameUtil.splitString((String)unnamed.GameUtil2.pendingB.elementAt(k), ",");
+            if (Integer.parseInt(splitString[0]) == Scene.worldView.mapIndex) {
+                final int int1 = Integer.parseInt(splitString[1]);
+                for (int size4 = Scene.baseDrawables.size(), n = 0; n < size4; ++n) {
+                    final Actor actor2 = (Actor)Scene.baseDrawables.elementAt(n);
+                    if (actor2 instanceof Npc && ((Npc)actor2).mapIndex == int1) {
+                        actor2.reset();
+                        actor2.release();
+                        break;
+                    }
+                }
+            }
+        }
+    }
+    
+    /**
+     * A new direction turns in place by restarting the current action. A repeat of the current
+     * direction moves 6 on the ground, or 2 when flying.
+     */
+    private void setDirection(final int facing) {
+        if (!this.flying) {
+            if (this.facing != facing) {
+                this.facing = facing;
+                switch (this.spriteIndex) {
+                    case 0: {
+                        this.doAction(this.spriteIndex, 0, -1, true);
+                        break;
+                    }
+                    case 1: {
+                        this.doAction(1, 6, -1, true);
+                        break;
+                    }
+                }
+            }
+            else {
+                switch (this.spriteIndex) {
+                    case 0: {
+                        this.doAction(1, 6, -1, true);
+                        break;
+                    }
+                    case 1: {
+                        this.doAction(1, 6, -1, false);
+                        break;
+                    }
+                }
+            }
+        }
+        else if (this.facing != facing) {
+            this.facing = facing;
+            switch (this.spriteIndex) {
+                case 6: {
+                    this.doAction(this.spriteIndex, 0, -1, true);
+                    break;
+                }
+                case 7: {
+                    this.moveInDirection(true, 2, true, 2);
+                    this.setActive(-1, true);
+                    break;
+                }
+            }
+        }
+        else {
+            switch (this.spriteIndex) {
+                case 6: {
+                    this.moveInDirection(true, 2, true, 2);
+                    this.setActive(-1, true);
+                    break;
+                }
+                case 7: {
+                    this.moveInDirection(true, 2, true, 2);
+                    this.setActive(-1, false);
+                    break;
+                }
+            }
+        }
+    }
+    
+    /**
+     * Actions 10 to 13 use skill slots 0 to 3. In each slot, [0] is the kind (2 item, 3 skill) and
+     * [1] the id. A skill starts only when none is already running.
+     */
+    private void useSkill(final int n) {
+        if (!unnamed.GameUtil2.hardMode) {
+            return;
+        }
+        short kind;
+        short id;
+        switch (n) {
+            case 10: {
+                kind = this.heroes[this.heroIndex].slots[0][0];
+                id = this.heroes[this.heroIndex].slots[0][1];
+                break;
+            }
+            case 11: {
+                kind = this.heroes[this.heroIndex].slots[1][0];
+                id = this.heroes[this.heroIndex].slots[1][1];
+                break;
+            }
+            case 12: {
+                kind = this.heroes[this.heroIndex].slots[2][0];
+                id = this.heroes[this.heroIndex].slots[2][1];
+                break;
+            }
+            case 13: {
+                kind = this.heroes[this.heroIndex].slots[3][0];
+                id = this.heroes[this.heroIndex].slots[3][1];
+                break;
+            }
+            default: {
+                id = 0;
+                kind = 0;
+                break;
+            }
+        }
+        switch (kind) {
+            case 2: {
+                this.itemUseMode = 0;
+                this.useItem(id);
+                break;
+            }
+            case 3: {
+                if (this.skill == null) {
+                    Skill skill = unnamed.GameUtil2.getSkill(id);
+                    if (skill != null) {
+                        // With itemUsable false, as set by setMode(1), no cost or cooldown check
+                        // runs.
+                        if (this.itemUsable) {
+                            for (int length = skill.kinds.length, i = 0; i < length; ++i) {
+                                switch (skill.kinds[i]) {
+                                    case 2: {
+                                        final int indexOf = unnamed.GameUtil2.indexOf(unnamed.GameUtil2.fightSlotsA, skill.params1[i]);
+                                        switch (skill.params2[i]) {
+                                            case 0: {
+                                                // A flat cost needs at least that much of the stat,
+                                                // and it is only taken while refCount is zero or
+                                                // below. A cost taken by an earlier entry stays
+                                                // taken if a later entry rejects the skill.
+                                                if (this.heroes[this.heroIndex].stats[indexOf] < skill.amounts[i]) {
+                                                    if (skill.params1[i] == 6) {
+                                                        Scene.pendingList.insertElementAt("内力不足", 0);
+                                                    }
+                                                    skill = null;
+                                                    break;
+                                                }
+                                                if (skill.refCount <= 0) {
+                                                    final RoleData roleData = this.heroes[this.heroIndex];
+                                                    roleData.stats[indexOf] -= skill.amounts[i];
+                                                    break;
+                                                }
+                                                break;
+                                            }
+                                            case 1: {
+                                                if (this.heroes[this.heroIndex].stats[indexOf] <= 0) {
+                                                    if (skill.params1[i] == 6) {
+                                                        Scene.pendingList.insertElementAt("内力不足", 0);
+                                                    }
+                                                    skill = null;
+                                                    break;
+                                                }
+                                                // Percentage of the current value. Example: 80 with
+                                                // amount 25 costs 20 and leaves 60. A stat of 0 or
+                                                // below rejects the skill.
+                                                final int n2 = this.heroes[this.heroIndex].stats[indexOf] * skill.amounts[i] / 100;
+                                                final RoleData roleData2 = this.heroes[this.heroIndex];
+                                                roleData2.stats[indexOf] -= n2;
+                                                break;
+                                            }
+                                        }
+                                        break;
+                                    }
+                                    case 3: {
+                                        if (skill.refCount > 0) {
+                                            Scene.pendingList.insertElementAt("冷却时间没有到", 0);
+                                            skill = null;
+                                            break;
+                                        }
+                                        // Starts the cooldown at amounts[i]; a positive refCount
+                                        // rejects the next cast.
+                                        skill.refCount = skill.amounts[i];
+                                        break;
+                                    }
+                                }
+                                if (skill == null) {
+                                    break;
+                                }
+                            }
+                        }
+                        if (skill != null) {
+                            this.skill = skill;
+                            // With a cast animation the player enters action 8, and update drives
+                            // it through cancelSkill. Without one, the effect starts at once.
+                            final Sprite applyEffect = unnamed.GameUtil2.applyEffect(this.skill.effects, null, 1, true, 8, this.facing);
+                            if (applyEffect != null) {
+                                this.setAction(8);
+                                this.bounds = applyEffect;
+                            }
+                            else {
+                                // Category 7 empties buff slot 0 so that updateSkillEffect rolls a
+                                // fresh trigger instead of finding the slot occupied.
+                                if (this.skill.category == 7) {
+                                    this.skillEffects[0] = null;
+                                    this.heroes[this.heroIndex].heroes[0] = null;
+                                }
+                                this.updateSkillEffect();
+                            }
+                            GameMain.worldScreen.refreshHud();
+                        }
+                    }
+                }
+                break;
+            }
+        }
+        // Drops pending keys so one press casts once.
+        GameCanvas.clearKeys();
+    }
+    
+    /**
+     * Picks the attack target. Hero 0 looks within 48 and takes the first live unit in
+     * skillEntries order. Hero 1 looks within 110 with the other inRange mode, clears the marker
+     * on its old target, takes the nearest, records its approach direction and marks it. When
+     * nothing is in range, target becomes null.
+     */
+    private void selectTarget() {
+        int n = 48;
+        boolean b = true;
+        if (this.heroIndex == 1) {
+            n = 110;
+            if (this.target != null) {
+                if (this.target instanceof Monster) {
+                    ((Monster)this.target).hitBox = null;
+                }
+                if (this.target instanceof StageRunner) {
+                    ((StageRunner)this.target).hitBox = null;
+                }
+            }
+            b = false;
+        }
+        this.target = null;
+        this.candidates.removeAllElements();
+        for (int size = Scene.skillEntries.size(), i = 0; i < size; ++i) {
+            if (Scene.skillEntries.elementAt(i) instanceof StageRunner) {
+                final StageRunner stageRunner = (StageRunner)Scene.skillEntries.elementAt(i);
+                if (stageRunner.active && !stageRunner.dormant && this.inRange(stageRunner, n, b)) {
+                    this.candidates.addElement(stageRunner);
+                }
+            }
+            else {
+                final Monster monster = (Monster)Scene.skillEntries.elementAt(i);
+                if (monster.active && monster.phase == 0 && !monster.dormant && this.inRange(monster, n, b)) {
+                    this.candidates.addElement(monster);
+                }
+            }
+        }
+        final int size2 = this.candidates.size();
+        if (size2 > 0) {
+            if (this.heroIndex == 1) {
+                // Nearest candidate first
+                for (int j = 0; j < size2; ++j) {
+                    for (int k = j + 1; k < size2; ++k) {
+                        final Actor target = (MapUnit)this.candidates.elementAt(k);
+                        final Actor mapUnit = (MapUnit)this.candidates.elementAt(j);
+                        if (unnamed.GameUtil.distance(target.x, target.y, this.x, this.y) < unnamed.GameUtil.distance(mapUnit.x, mapUnit.y, this.x, this.y)) {
+                            this.candidates.setElementAt(mapUnit, k);
+                            this.candidates.setElementAt(target, j);
+                        }
+                    }
+                }
+            }
+            final MapUnit target2 = (MapUnit)this.candidates.elementAt(0);
+            if (this.heroIndex == 1) {
+                this.targetIndex = this.getApproachDirs(target2.x, target2.y)[0];
+                target2.hitBox = unnamed.GameUtil2.applyEffect(this.heroes[this.heroIndex].items, target2.hitBox, -1, true, 17, this.facing);
+            }
+            this.target = target2;
+        }
+        this.candidates.removeAllElements();
+    }
+    
+    private void clearSkillEffect() {
+        this.skill = null;
+        this.speedX = 0;
+        this.speedY = 0;
+        this.shadow = null;
+        this.checkStateDone();
+    }
+    
+    /**
+     * Current stat for one fightSlotsA code, after the two buff slots and any running skill. Slot
+     * 0 is applied before slot 1, and a percentage works on the running value. Example: base 200;
+     * slot 0 type 0 kind 1 value 10 gives 180; slot 1 type 1 kind 0 value 20 gives 200.
+     */
+    public final int getAttribute(final byte b) {
+        final int indexOf = unnamed.GameUtil2.indexOf(unnamed.GameUtil2.fightSlotsA, b);
+        int n = this.heroes[this.heroIndex].stats[indexOf];
+        for (int i = 0; i < 2; ++i) {
+            if (this.heroes[this.heroIndex].heroes[i] != null) {
+                if (this.heroes[this.heroIndex].heroes[i].values != null) {
+                    switch (this.heroes[this.heroIndex].heroes[i].type) {
+                        case 0: {
+                            switch (this.heroes[this.heroIndex].heroes[i].kind) {
+                                case 0: {
+                                    n -= this.heroes[this.heroIndex].heroes[i].values[indexOf];
+                                    continue;
+                                }
+                                case 1: {
+                                    n -= this.heroes[this.heroIndex].heroes[i].values[indexOf] * n / 100;
+                                    continue;
+                                }
+                            }
+                            continue;
+                        }
+                        case 1: {
+                            switch (this.heroes[this.heroIndex].heroes[i].kind) {
+                                case 0: {
+                                    n += this.heroes[this.heroIndex].heroes[i].values[indexOf];
+                                    continue;
+                                }
+                                case 1: {
+                                    n += this.heroes[this.heroIndex].heroes[i].values[indexOf] * n / 100;
+                                    continue;
+                                }
+                            }
+                            continue;
+                        }
+                    }
+                }
+            }
+        }
+        if (this.skill != null) {
+            for (int length = this.skill.conditions.length, j = 0; j < length; ++j) {
+                if (b == this.skill.conditions[j].category) {
+                    switch (this.skill.conditions[j].kind) {
+                        case 0: {
+                            n += this.skill.conditions[j].actionId;
+                            break;
+                        }
+                        case 1: {
+                            // Here kind 1 scales the value to actionId percent (150 gives 1.5
+                            // times). The buff slots above instead add or subtract a percentage.
+                            n = n * this.skill.conditions[j].actionId / 100;
+                            break;
+                        }
+                    }
+                }
+            }
+            return n;
+        }
+        return n;
+    }
+    
+    /**
+     * Hit checks for every live animation: the action sprite and skill effects at the player, the
+     * shadow at its stored spot, and, for hero 1 only, the summons at theirs. Each source keeps
+     * its own last-frame index. Nothing happens outside hardMode.
+     */
+    private void updateEffects(final int n) {
+        if (!unnamed.GameUtil2.hardMode) {
+            return;
+        }
+        if (this.bounds != null) {
+            this.effectIndexA = this.hitTargets(9, n, this.bounds, this.effectIndexA, this.x, this.y, -1);
+        }
+        if (this.shadow != null) {
+            this.effectIndexB = this.hitTargets(9, n, this.shadow, this.effectIndexB, this.speedX, this.speedY, -1);
+        }
+        for (int i = 0; i < 2; ++i) {
+            if (this.skillEffects[i] != null) {
+                this.effectIds[i] = this.hitTargets(9, n, this.skillEffects[i], this.effectIds[i], this.x, this.y, -1);
+            }
+        }
+        if (this.heroIndex == 1) {
+            for (int j = 0; j < 5; ++j) {
+                if (this.summons[j] != null) {
+                    this.summons[j].index = this.hitTargets(9, n, this.summons[j].animation, this.summons[j].index, this.summons[j].count, this.summons[j].priority, -1);
+                }
+            }
+        }
+    }
+    
+    private void updateSkillEffect() {
+        if (!unnamed.GameUtil2.hardMode) {
+            return;
+        }
+        if (this.skill == null) {
+            return;
+        }
+        switch (this.skill.category) {
+            case 1: {
+                if (this.shadow != null) {
+                    if (this.shadow.isFinished()) {
+                        this.clearSkillEffect();
+                        return;
+                    }
+                    this.shadow.nextFrame();
+                    return;
+                }
+                else {
+                    // A shadow position of -1 tells render to draw this animation on the player.
+                    this.shadow = unnamed.GameUtil2.applyEffect(this.skill.effects, this.shadow, 2, true, 15, this.facing);
+                    this.speedX = -1;
+                    this.speedY = -1;
+                    for (int length = this.skill.conditions.length, i = 0; i < length; ++i) {
+                        final int indexOf = unnamed.GameUtil2.indexOf(unnamed.GameUtil2.fightSlotsA, this.skill.conditions[i].category);
+                        final int indexOf2 = unnamed.GameUtil2.indexOf(unnamed.GameUtil2.fightSlotsA, this.skill.conditions[i].targetStat);
+                        final int n = this.heroes[this.heroIndex].totals[indexOf];
+                        switch (this.skill.conditions[i].kind) {
+                            case 0: {
+                                final RoleData roleData = this.heroes[this.heroIndex];
+                                roleData.stats[indexOf2] += this.skill.conditions[i].actionId;
+                                break;
+                            }
+                            case 1: {
+                                final RoleData roleData2 = this.heroes[this.heroIndex];
+                                // Percentage of the total of the condition's category stat.
+                                // Example: total 500 and actionId 20 add 100. The raised stat is
+                                // then capped at that same total.
+                                roleData2.stats[indexOf2] += this.skill.conditions[i].actionId * n / 100;
+                                break;
+                            }
+                        }
+                        if (this.heroes[this.heroIndex].stats[indexOf2] > n) {
+                            this.heroes[this.heroIndex].stats[indexOf2] = n;
+                            continue;
+                        }
+                    }
+                    return;
+                }
+            }
+            case 3: {
+                if (this.shadow != null) {
+                    if (this.shadow.isFinished()) {
+                        this.clearSkillEffect();
+                        return;
+                    }
+                    this.shadow.nextFrame();
+                    this.updateEffects(-1);
+                    return;
+                }
+                else {
+                    this.shadow = unnamed.GameUtil2.applyEffect(this.skill.effects, this.shadow, 2, true, 15, this.facing);
+                    // The animation stays where the skill was cast. Its hits in updateEffects use
+                    // this stored spot.
+                    this.speedX = this.x;
+                    this.speedY = this.y;
+                    return;
+                }
+            }
+            case 7: {
+                // Rolls only when slot 0 is free; otherwise the skill stays set and nothing
+                // changes.
+                if (this.skillEffects[0] == null || this.heroes[this.heroIndex].heroes[0] == null) {
+                    // Pick one trigger at random, weighted by triggerKinds
+                    final int length2 = this.skill.triggerKinds.length;
+                    int n2 = 0;
+                    for (int j = 0; j < length2; ++j) {
+                        n2 += this.skill.triggerKinds[j];
+                    }
+                    int n3 = unnamed.GameUtil.randomRange(0, n2);
+                    for (int n4 = 0; n4 < length2; ++n4) {
+                        new StringBuffer("i=").append(n4).append(";ran=").append(n3).append(";skill=").append(this.skill).append(";flag=1").toString();
+                        // Weighted pick. Example: weights 30 and 70 sum to 100. A roll of 50 is
+                        // above 30, so it drops to 20, which is at or below 70 and picks the
+                        // second trigger. If no weight catches the roll, nothing is applied, but
+                        // the skill is still cleared below.
+                        if (n3 <= this.skill.triggerKinds[n4]) {
+                            new StringBuffer("i=").append(n4).append(";ran=").append(n3).append(";skill=").append(this.skill.triggers).append(";flag=2").toString();
+                            new StringBuffer("i=").append(n4).append(";ran=").append(n3).append(";skill=").append(this.heroes[this.heroIndex].heroes[0]).append(";flag=21").toString();
+                            new StringBuffer("i=").append(n4).append(";ran=").append(n3).append(";skill=").append(this.skill.triggers.length).append(";flag=22").toString();
+                            this.heroes[this.heroIndex].heroes[0] = this.skill.triggers[n4];
+                            new StringBuffer("i=").append(n4).append(";ran=").append(n3).append(";skill=").append(this.skill).append(";flag=3").toString();
+                            // counts holds the buff length in whole seconds, checked against times
+                            // by updateTimedSkill.
+                            this.heroes[this.heroIndex].counts[0] = this.skill.triggerParams[n4];
+                            new StringBuffer("i=").append(n4).append(";ran=").append(n3).append(";skill=").append(this.skill).append(";flag=4").toString();
+                            this.heroes[this.heroIndex].times[0] = System.currentTimeMillis();
+                            new StringBuffer("i=").append(n4).append(";ran=").append(n3).append(";skill=").append(this.skill).append(";flag=5").toString();
+                            this.skillEffects[0] = unnamed.GameUtil2.applyEffect(this.heroes[this.heroIndex].heroes[0].animations, this.skillEffects[0], -1, true, 15, this.facing);
+                            new StringBuffer("i=").append(n4).append(";ran=").append(n3).append(";skill=").append(this.skill).append(";flag=6").toString();
+                            break;
+                        }
+                        n3 -= this.skill.triggerKinds[n4];
+                        new StringBuffer("i=").append(n4).append(";ran=").append(n3).append(";skill=").append(this.skill).append(";flag=7").toString();
+                    }
+                    // The skill itself ends now. Its effect lives on in buff slot 0 until
+                    // updateTimedSkill expires it.
+                    this.skill = null;
+                    return;
+                }
+                break;
+            }
+        }
+    }
+    
+    private final void loadState(final int n) {
+        try {
+            this.inventory.removeAllElements();
+            final byte[] readRecordBytes = unnamed.GameUtil.readRecordBytes("hero", n);
+            // A missing record throws into the catch below. The inventory is left empty and every
+            // other field keeps its previous value.
+            if (readRecordBytes == null) {
+                throw new Exception();
+            }
+            final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(readRecordBytes);
+            final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+            this.heroIndex = dataInputStream.readInt();
+            this.level = dataInputStream.readInt();
+            this.x = dataInputStream.readInt();
+            this.y = dataInputStream.readInt();
+            this.facing = dataInputStream.readInt();
+            this.quickSlots[0] = dataInputStream.readShort();
+            this.quickSlots[1] = dataInputStream.readShort();
+            this.maxCombo = dataInputStream.readInt();
+            this.heroIndexSaved = dataInputStream.readInt();
+            this.experience = dataInputStream.readInt();
+            this.flying = false;
+            if (dataInputStream.readByte() == 1) {
+                this.flying = true;
+            }
+            this.canFly = false;
+            if (dataInputStream.readByte() == 1) {
+                this.canFly = true;
+            }
+            this.inventory.removeAllElements();
+            for (int int1 = dataInputStream.readInt(), i = 0; i < int1; ++i) {
+                final short[] array = new short[3];
+                for (int j = 0; j < array.length; ++j) {
+                    array[j] = dataInputStream.readShort();
+                }
+                this.inventory.addElement(array);
+            }
+            for (int int2 = dataInputStream.readInt(), k = 0; k < int2; ++k) {
+                final EquipmentData equipmentData = new EquipmentData(dataInputStream.readShort(), dataInputStream.readShort());
+                equipmentData.grade = dataInputStream.readByte();
+                for (int l = 0; l < unnamed.GameUtil2.fightSlotsA.length; ++l) {
+                    equipmentData.stats[l] = dataInputStream.readShort();
+                }
+                // Appends to GameUtil2.activeUnits without clearing it first.
+                unnamed.GameUtil2.activeUnits.addElement(equipmentData);
+            }
+            for (int int3 = dataInputStream.readInt(), n2 = 0; n2 < int3; ++n2) {
+                final Task task = unnamed.GameUtil2.getTask(dataInputStream.readShort());
+                task.state = 2;
+                task.loadText();
+            }
+            for (int int4 = dataInputStream.readInt(), n3 = 0; n3 < int4; ++n3) {
+                final Task task2 = unnamed.GameUtil2.getTask(dataInputStream.readShort());
+                task2.state = 1;
+                task2.loadText();
+            }
+            final byte byte1 = dataInputStream.readByte();
+            Scene.rewardQueue.removeAllElements();
+            for (int n4 = 0; n4 < byte1; ++n4) {
+                final int[] array2 = { dataInputStream.readShort(), dataInputStream.readShort(), dataInputStream.readShort(), dataInputStream.readShort(), dataInputStream.readShort() };
+                Scene.rewardQueue.addElement(array2);
+            }
+            final int int5 = dataInputStream.readInt();
+            unnamed.GameUtil2.pendingA.removeAllElements();
+            for (int n5 = 0; n5 < int5; ++n5) {
+                final short short1 = dataInputStream.readShort();
+                unnamed.GameUtil2.pendingA.addElement(new Integer(short1));
+            }
+            final int int6 = dataInputStream.readInt();
+            unnamed.GameUtil2.pendingB.removeAllElements();
+            for (int n6 = 0; n6 < int6; ++n6) {
+                final short short2 = dataInputStream.readShort();
+                final short short3 = dataInputStream.readShort();
+                unnamed.GameUtil2.pendingB.addElement(String.valueOf(short2) + "," + short3);
+            }
+            final byte byte2 = dataInputStream.readByte();
+            Scene.tempList.removeAllElements();
+            for (int n7 = 0; n7 < byte2; ++n7) {
+                final byte byte3 = dataInputStream.readByte();
+                Scene.tempList.addElement(new Integer(byte3));
+            }
+            // The hero count comes from the record. heroes, filled from role/index.bin, must hold
+            // at least that many entries.
+            for (int int7 = dataInputStream.readInt(), n8 = 0; n8 < int7; ++n8) {
+                this.heroes[n8].level = dataInputStream.readByte();
+                this.heroes[n8].progress = dataInputStream.readInt();
+                this.heroes[n8].rounds = dataInputStream.readInt();
+                for (int n9 = 0; n9 < 4; ++n9) {
+                    this.heroes[n8].slots[n9][0] = dataInputStream.readShort();
+                    this.heroes[n8].slots[n9][1] = dataInputStream.readShort();
+                }
+                for (int n10 = 0; n10 < 2; ++n10) {
+                    if (dataInputStream.readByte() == 1) {
+                        this.heroes[n8].heroes[n10] = unnamed.GameUtil2.getMonster(dataInputStream.readShort());
+                        this.heroes[n8].counts[n10] = dataInputStream.readInt();
+                        this.heroes[n8].times[n10] = System.currentTimeMillis();
+                    }
+                }
+                // resetLevel(false) runs before the saved stats are read, so the stored current
+                // values replace whatever it computes.
+                this.heroes[n8].resetLevel(false);
+                for (int n11 = 0; n11 < this.heroes[n8].stats.length; ++n11) {
+                    this.heroes[n8].stats[n11] = dataInputStream.readInt();
+                }
+                for (int n12 = 0; n12 < this.heroes[n8].units.length; ++n12) {
+                    final short short4 = dataInputStream.readShort();
+                    if (short4 > 0) {
+                        this.heroes[n8].units[n12] = unnamed.GameUtil2.getUnit(short4);
+                        this.heroes[n8].units[n12].template.loadParts();
+                    }
+                    else {
+                        this.heroes[n8].units[n12] = null;
+                    }
+                }
+                for (int n13 = 0; n13 < 8; ++n13) {
+                    final short short5 = dataInputStream.readShort();
+                    if (short5 > 0) {
+                        this.heroes[n8].cards[n13] = unnamed.GameUtil2.getSkill(short5);
+                    }
+                    else {
+                        this.heroes[n8].cards[n13] = null;
+                    }
+                }
+            }
+            dataInputStream.close();
+            byteArrayInputStream.close();
+            // Runs after pendingA and pendingB are restored, so actors they name are released on
+            // the loaded map.
+            checkTasks();
+            this.target = null;
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+    
+    private void updateTimedSkill() {
+        if (this.skillEffects[0] == null || this.heroes[this.heroIndex].heroes[0] == null) {
+            return;
+        }
+        // Expires once whole elapsed seconds reach counts[0]. Example: counts 30 and a start
+        // 31,000 ms ago gives 31 >= 30, so it expires.
+        if ((int)((System.currentTimeMillis() - this.heroes[this.heroIndex].times[0]) / 1000L) >= this.heroes[this.heroIndex].counts[0]) {
+            this.clearSkillEffect();
+            this.heroes[this.heroIndex].heroes[0] = null;
+            this.heroes[this.heroIndex].counts[0] = 0;
+            this.heroes[this.heroIndex].times[0] = 0L;
+            this.skillEffects[0] = null;
+            this.effectIds[0] = -1;
+        }
+        else {
+            this.skillEffects[0].nextFrame();
+            // Only type 2 buffs deal damage each tick; the others only animate.
+            switch (this.heroes[this.heroIndex].heroes[0].type) {
+                case 2: {
+                    this.updateEffects(-1);
+                    break;
+                }
+            }
+        }
+    }
+    
+    /**
+     * Runs while the cast action 8 plays. It advances the cast animation and returns to idle when
+     * it ends, then steps the skill effect.
+     */
+    private void cancelSkill() {
+        if (!unnamed.GameUtil2.hardMode) {
+            return;
+        }
+        if (this.skill == null) {
+            return;
+        }
+        if (this.bounds != null) {
+            if (this.bounds.isFinished()) {
+                this.doAction(0, 0, -1, true);
+            }
+            else {
+                this.bounds.nextFrame();
+            }
+        }
+        if (this.skill.category == 7) {
+            this.skillEffects[0] = null;
+            this.heroes[this.heroIndex].heroes[0] = null;
+        }
+        this.updateSkillEffect();
+    }
+    
+    /**
+     * Frees a summon slot when its animation ends.
+     */
+    private void updateSummons() {
+        if (!unnamed.GameUtil2.hardMode) {
+            return;
+        }
+        for (int i = 0; i < 5; ++i) {
+            if (this.summons[i] != null) {
+                if (this.summons[i].animation.isFinished()) {
+                    this.summons[i] = null;
+                }
+                else {
+                    this.summons[i].animation.nextFrame();
+                    // Runs updateEffects once per live summon in the same tick. The repeat calls
+                    // cause no extra hits, because each source only hits when its own frame index
+                    // has changed.
+                    this.updateEffects(-1);
+                }
+            }
+        }
+    }
+    
+    /**
+     * Experience is scaled by speedScale. The active hero plays the level-up effect when
+     * addProgress returns true.
+     */
+    protected final void gainExp(final int n) {
+        final int n2 = n * this.speedScale;
+        for (int length = this.heroes.length, i = 0; i < length; ++i) {
+            if (i == this.heroIndex) {
+                if (this.heroes[i].addProgress(n2)) {
+                    this.buffEffect = unnamed.GameUtil2.applyEffect(this.heroes[this.heroIndex].items, null, 1, true, 18, -1);
+                }
+            }
+            else {
+                // Heroes not in play get 80 percent
+                final int n3 = (n2 << 3) / 10;
+                this.heroes[i].addProgress(n3);
+            }
+        }
+    }
+    
+    protected final void setMode(final int n) {
+        switch (n) {
+            // Mode 0 releases all cards, empties every slot and puts items 1 and 4 into slots 2
+            // and 3, the same ids a new game starts with.
+            case 0: {
+                for (int i = 0; i < this.heroes.length; ++i) {
+                    for (int j = 0; j < this.heroes[i].cards.length; ++j) {
+                        if (this.heroes[i].cards[j] != null) {
+                            this.heroes[i].cards[j].release();
+                            this.heroes[i].cards[j] = null;
+                        }
+                    }
+                    for (int k = 0; k < this.heroes[i].slots.length; ++k) {
+                        this.heroes[i].slots[k][0] = 0;
+                        this.heroes[i].slots[k][1] = 0;
+                        switch (k) {
+                            case 2: {
+                                this.heroes[i].slots[k][0] = 2;
+                                this.heroes[i].slots[k][1] = 1;
+                                break;
+                            }
+                            case 3: {
+                                this.heroes[i].slots[k][0] = 2;
+                                this.heroes[i].slots[k][1] = 4;
+                                break;
+                            }
+                        }
+                    }
+                }
+                this.itemUsable = true;
+                break;
+            }
+            case 1: {
+                // Mode 1 gives fixed skill sets to heroes 0 and 1, so at least two heroes must
+                // exist. itemUsable false skips skill costs in useSkill.
+                this.itemUsable = false;
+                this.heroes[0].cards[0] = unnamed.GameUtil2.getSkill((short)40);
+                this.heroes[0].slots[0][0] = 3;
+                this.heroes[0].slots[0][1] = 40;
+                this.heroes[0].cards[1] = unnamed.GameUtil2.getSkill((short)35);
+                this.heroes[0].slots[1][0] = 3;
+                this.heroes[0].slots[1][1] = 35;
+                this.heroes[0].cards[2] = unnamed.GameUtil2.getSkill((short)15);
+                this.heroes[0].slots[2][0] = 3;
+                this.heroes[0].slots[2][1] = 15;
+                this.heroes[0].cards[3] = unnamed.GameUtil2.getSkill((short)25);
+                this.heroes[0].slots[3][0] = 3;
+                this.heroes[0].slots[3][1] = 25;
+                this.heroes[1].cards[0] = unnamed.GameUtil2.getSkill((short)70);
+                this.heroes[1].slots[0][0] = 3;
+                this.heroes[1].slots[0][1] = 70;
+                this.heroes[1].cards[1] = unnamed.GameUtil2.getSkill((short)75);
+                this.heroes[1].slots[1][0] = 3;
+                this.heroes[1].slots[1][1] = 75;
+                this.heroes[1].cards[2] = unnamed.GameUtil2.getSkill((short)50);
+                this.heroes[1].slots[2][0] = 3;
+                this.heroes[1].slots[2][1] = 50;
+                this.heroes[1].cards[3] = unnamed.GameUtil2.getSkill((short)65);
+                this.heroes[1].slots[3][0] = 3;
+                this.heroes[1].slots[3][1] = 65;
+                break;
+            }
+        }
+    }
+    
+    /**
+     * Ends the goal set by moveTo once met, returning to idle. States 3 to 8 end on the first
+     * check.
+     */
+    private void checkStateDone() {
+        switch (this.state) {
+            case 1: {
+                final int n = this.getTileX();
+                final int n2 = this.getTileY();
+                // For state 1, the tile must lie inside the rectangle from (fallbackSteps,
+                // pathCounter) to (targetX, targetY). moveTo fills the two corners in separate
+                // calls.
+                if (n >= this.fallbackSteps && n <= this.targetX && n2 >= this.pathCounter && n2 <= this.targetY) {
+                    this.doAction(0, 0, -1, true);
+                    this.fallbackSteps = 0;
+                    this.pathCounter = 0;
+                    this.targetY = 0;
+                    this.targetX = 0;
+                    this.releaseTarget();
+                    this.state = 0;
+                    return;
+                }
+                break;
+            }
+            case 2:
+            case 9: {
+                final int size = Scene.skillEntries.size();
+                if (size > 0) {
+                    int n3 = 0;
+                    for (int i = 0; i < size; ++i) {
+                        if (Scene.skillEntries.elementAt(i) instanceof Monster) {
+                            final Monster monster = (Monster)Scene.skillEntries.elementAt(i);
+                            if (monster.template.id == this.fallbackSteps && monster.phase == 2) {
+                                ++n3;
+                            }
+                        }
+                        else {
+                            final StageRunner stageRunner = (StageRunner)Scene.skillEntries.elementAt(i);
+                            if (stageRunner.template.id == this.fallbackSteps && !stageRunner.active) {
+                                ++n3;
+                            }
+                        }
+                    }
+                    // For states 2 and 9, fallbackSteps holds a template id and pathCounter the
+                    // number needed. Monsters in phase 2 and inactive StageRunners with that id
+                    // count. With no entries in skillEntries the state never completes.
+                    if (n3 >= this.pathCounter) {
+                        this.doAction(0, 0, -1, true);
+                        this.fallbackSteps = 0;
+                        this.releaseTarget();
+                        this.state = 0;
+                        return;
+                    }
+                    break;
+                }
+                break;
+            }
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8: {
+                this.doAction(0, 0, -1, true);
+                this.releaseTarget();
+                this.state = 0;
+                break;
+            }
+        }
+    }
+    
+    /**
+     * Inventory equipment plus one new {1, id, 1} entry for each unit equipped by any hero.
+     */
+    private void rebuildEquipList() {
+        if (this.equipList == null) {
+            this.equipList = new Vector();
+        }
+        else {
+            this.equipList.removeAllElements();
+        }
+        for (int i = 0; i < this.inventory.size(); ++i) {
+            final short[] array = (short[])this.inventory.elementAt(i);
+            if (array[0] == 1) {
+                this.equipList.addElement(array);
+            }
+        }
+        for (int j = 0; j < this.heroes.length; ++j) {
+            for (int length = this.heroes[j].units.length, k = 0; k < length; ++k) {
+                if (this.heroes[j].units[k] != null) {
+                    this.equipList.addElement(new short[] { 1, (short)this.heroes[j].units[k].slot, 1 });
+                }
+            }
+        }
+    }
+    
+    @Override
+    public final void update() {
+        // Keeps frameCount small so the every-20-frames target refresh below keeps running.
+        if (this.frameCount > 10000) {
+            this.frameCount = 0;
+        }
+        else {
+            ++this.frameCount;
+        }
+        int pollAction = GameCanvas.pollAction();
+        // While an overlay is shown, all input counts as none.
+        if (Scene.overlay != null) {
+            pollAction = -1;
+        }
+        switch (this.spriteIndex) {
+            case 1:
+            case 0: {
+                switch (pollAction) {
+                    case -1: {
+                        this.doAction(0, 0, -1, true);
+                        break;
+                    }
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 3: {
+                        this.setDirection(pollAction);
+                        this.checkStateDone();
+                        break;
+                    }
+                    case 9:
+                    case 4: {
+                        if (unnamed.GameUtil2.hardMode) {
+                            if (this.heroIndex == 1) {
+                                new StringBuffer("frameLAttack=").append(pollAction).toString();
+                                this.handleKey(pollAction, 0);
+                            }
+                            else {
+                                new StringBuffer("frameAttack=").append(pollAction).toString();
+                                this.handleAttack(pollAction, this.comboStep);
+                            }
+                        }
+                        break;
+                    }
+                    case 5:
+                    case 6:
+                    case 7:
+                    case 8: {
+                        if (this.facing != pollAction - 5) {
+                            this.facing = pollAction - 5;
+                        }
+                        this.doAction(1, 6, -1, true);
+                        this.checkStateDone();
+                        break;
+                    }
+                    case 10:
+                    case 11:
+                    case 12:
+                    case 13: {
+                        this.useSkill(pollAction);
+                        break;
+                    }
+                    case 20: {
+                        if (unnamed.GameUtil2.hardMode) {
+                            // Taking off is refused when canFly is set, and outside hardMode.
+                            if (this.canFly) {
+                                Scene.pendingList.addElement("不能飞行");
+                                break;
+                            }
+                            this.doAction(10, 0, 1, true);
+                            this.flying = true;
+                            GameCanvas.clearKeys();
+                            break;
+                        }
+                        else {
+                            Scene.pendingList.addElement("不能飞行");
+                            break;
+                        }
+                    }
+                    case 21: {
+                        Scene.worldView.reset();
+                        GameCanvas.clearKeys();
+                        break;
+                    }
+                    case 99: {
+                        this.switchHero(true);
+                        GameCanvas.clearKeys();
+                        break;
+                    }
+                }
+                break;
+            }
+            case 2: {
+                if (this.heroIndex == 1) {
+                    this.handleKey(pollAction, 1);
+                    break;
+                }
+                this.handleAttack(pollAction, 1);
+                break;
+            }
+            case 3: {
+                if (this.heroIndex == 1) {
+                    this.handleKey(pollAction, 2);
+                    break;
+                }
+                this.handleAttack(pollAction, 2);
+                break;
+            }
+            case 4: {
+                if (this.heroIndex == 1) {
+                    this.handleKey(pollAction, 3);
+                    break;
+                }
+                this.handleAttack(pollAction, 3);
+                break;
+            }
+            case 5: {
+                if (this.heroIndex == 1) {
+                    this.handleKey(pollAction, 4);
+                    break;
+                }
+                this.handleAttack(pollAction, 4);
+                break;
+            }
+            case 7:
+            case 6: {
+                switch (pollAction) {
+                    case -1: {
+                        this.doAction(6, 0, -1, true);
+                        break;
+                    }
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 3: {
+                        this.setDirection(pollAction);
+                        break;
+                    }
+                    case 8:
+                    case 7:
+                    case 6:
+                    case 5: {
+                        if (this.facing != pollAction - 5) {
+                            this.facing = pollAction - 5;
+                        }
+                        this.moveInDirection(true, 2, true, 2);
+                        this.setActive(-1, true);
+                        break;
+                    }
+                    case 20: {
+                        // Landing needs all four corners of the frame on walkable tiles
+                        final short offsetX = this.bounds.getOffsetX(0);
+                        final short offsetY = this.bounds.getOffsetY(0);
+                        final short anchorX = this.bounds.getAnchorX(0);
+                        final short flags = this.bounds.getFlags(0);
+                        // The corners come from frame 0 of the current animation; all four must be
+                        // walkable to land.
+                        if (this.isWalkable(offsetX, offsetY) && this.isWalkable(offsetX, offsetY + flags) && this.isWalkable(offsetX + anchorX, offsetY) && this.isWalkable(offsetX + anchorX, offsetY + flags)) {
+                            this.doAction(10, 0, 1, true);
+                            this.flying = false;
+                            break;
+                        }
+                        Scene.pendingList.insertElementAt("不能降落", 0);
+                        break;
+                    }
+                    case 21: {
+                        Scene.worldView.reset();
+                        GameCanvas.clearKeys();
+                        break;
+                    }
+                }
+                break;
+            }
+            case 8: {
+                this.cancelSkill();
+                break;
+            }
+            case 10: {
+                if (this.bounds != null && this.bounds.isFinished()) {
+                    if (this.flying) {
+                        this.doAction(6, 0, -1, true);
+                        break;
+                    }
+                    this.doAction(0, 0, -1, true);
+                    break;
+                }
+                this.doAction(this.spriteIndex, 0, 1, false);
+                break;
+            }
+            case 16: {
+                if (this.bounds != null && this.bounds.isFinished()) {
+                    this.doAction(0, 0, -1, true);
+                    this.checkStateDone();
+                    break;
+                }
+                this.doAction(this.spriteIndex, 0, 1, false);
+                break;
+            }
+            case 90: {
+                if (this.flying) {
+                    this.useSkillAt(-1, true, 7, this.facing);
+                    this.moveInDirection(false, 2, true, 2);
+                }
+                else {
+                    this.useSkillAt(-1, true, 1, this.facing);
+                    this.moveInDirection(false, 1, false, 3);
+                }
+                if (this.isFinishedMove()) {
+                    if (this.flying) {
+                        this.doAction(6, 0, -1, true);
+                        break;
+                    }
+                    this.doAction(0, 0, -1, true);
+                }
+                break;
+            }
+            default: {
+                if (this.bounds != null && this.bounds.isFinished()) {
+                    // A unitState outside 0 to 1000 means there is no follow-up action; the unit
+                    // becomes dormant and render skips it.
+                    if (this.unitState < 0 || this.unitState > 1000) {
+                        this.dormant = true;
+                        break;
+                    }
+                    this.doAction(this.unitState, 0, -1, true);
+                    break;
+                }
+                this.doAction(this.spriteIndex, 0, this.moveMode, false);
+                break;
+            }
+        }
+        // Hero 1 refreshes its target every 20 frames.
+        if (this.heroIndex == 1 && this.frameCount % 20 == 0) {
+            this.selectTarget();
+        }
+        if (this.overlay != null) {
+            this.overlay.play(-1);
+        }
+        if (this.buffEffect != null) {
+            if (this.buffEffect.isFinished()) {
+                this.buffEffect = null;
+            }
+            else {
+                this.buffEffect.nextFrame();
+            }
+        }
+        this.updateSkillEffect();
+        this.updateTimedSkill();
+        this.updateSummons();
+        this.checkTimers();
+        this.autoHeal();
+        // Three seconds without a hit closes the streak: it is capped at 9999, kept as maxCombo
+        // when higher, then reset.
+        if (this.lastHitTime > 0L && System.currentTimeMillis() - this.lastHitTime > 3000L) {
+            if (this.comboCount > 9999) {
+                this.comboCount = 9999;
+            }
+            if (this.comboCount > this.maxCombo) {
+                this.maxCombo = this.comboCount;
+            }
+            this.comboCount = 0;
+            this.lastHitTime = 0L;
+        }
+        if (this.visible) {
+            Scene.worldView.refreshTile(this.x, this.y, this.facing);
+        }
+    }
+    
+    /**
+     * Each unit gets its own entry with count 1, keyed by its id, and is registered in
+     * activeUnits. Its grade is the higher of template.type and b; for example, type 3 with b 1
+     * gives grade 3.
+     */
+    protected final void addItems(final int n, final byte b, final int n2) {
+        for (int i = 0; i < n2; ++i) {
+            final EquipmentData equipmentData = new EquipmentData((short)n);
+            if (equipmentData.template.type > b) {
+                equipmentData.grade = equipmentData.template.type;
+            }
+            else {
+                equipmentData.grade = b;
+            }
+            this.inventory.addElement(new short[] { 1, (short)equipmentData.slot, 1 });
+            unnamed.GameUtil2.activeUnits.addElement(equipmentData);
+        }
+        this.refreshItemList();
+    }
+    
+    /**
+     * A moveMode of 0 or below becomes -1.
+     */
+    @Override
+    protected final void setBounds(final int spriteIndex, final int facing, int moveMode, final int unitState) {
+        this.facing = facing;
+        if (moveMode <= 0) {
+            moveMode = -1;
+        }
+        this.moveMode = moveMode;
+        this.doAction(spriteIndex, 0, this.moveMode, true);
+        this.unitState = unitState;
+    }
+    
+    /**
+     * Starts a goal state for checkStateDone. For state 1, n == 0 sets the lower corner and n == 1
+     * the upper corner of the target area, converted from pixels to tiles, so two calls are
+     * needed. For state 2, n is the template id and n2 the count.
+     */
+    protected final void moveTo(final int state, final int n, final int n2, final int n3, final Sequence hitAnim, final boolean ownsEffect) {
+        this.hitAnim = hitAnim;
+        this.state = state;
+        this.setAction(0);
+        switch (this.state) {
+            case 1: {
+                switch (n) {
+                    case 0: {
+                        this.fallbackSteps = n2 / Scene.worldView.tileSize;
+                        this.pathCounter = n3 / Scene.worldView.tileSize;
+                        break;
+                    }
+                    case 1: {
+                        this.targetX = n2 / Scene.worldView.tileSize;
+                        this.targetY = n3 / Scene.worldView.tileSize;
+                        break;
+                    }
+                }
+                // When ownsEffect is already set, this returns before the new flag is stored.
+                if (!this.ownsEffect) {
+                    break;
+                }
+                return;
+            }
+            case 2: {
+                this.fallbackSteps = n;
+                this.pathCounter = n2;
+                break;
+            }
+        }
+        this.ownsEffect = ownsEffect;
+    }
+    
+    /**
+     * Moves from the current tile toward the pixel target (n, n2) under action 90, which update
+     * drives until isFinishedMove.
+     */
+    @Override
+    protected final void draw(final int n, final int n2, final int facing, final Sequence hitAnim, final boolean ownsEffect) {
+        this.hitAnim = hitAnim;
+        this.fallbackSteps = this.getTileX();
+        this.pathCounter = this.getTileY();
+        this.targetX = n / Scene.worldView.tileSize;
+        this.targetY = n2 / Scene.worldView.tileSize;
+        this.facing = facing;
+        this.setAction(90);
+        this.ownsEffect = ownsEffect;
+    }
+    
+    @Override
+    protected final void setActive(final int n, final boolean b) {
+        this.useSkillAt(n, b, this.spriteIndex, this.facing);
+    }
+    
+    /**
+     * The first equipped unit whose template category is 1 supplies the frames. If there is none,
+     * or it yields no sprite, the hero's own frames are used.
+     */
+    protected final void useSkillAt(final int n, final boolean b, final int n2, final int n3) {
+        Equipment template = null;
+        for (int length = this.heroes[this.heroIndex].units.length, i = 0; i < length; ++i) {
+            if (this.heroes[this.heroIndex].units[i] != null && this.heroes[this.heroIndex].units[i].template != null && this.heroes[this.heroIndex].units[i].template.category == 1) {
+                template = this.heroes[this.heroIndex].units[i].template;
+                break;
+            }
+        }
+        if (template != null) {
+            final Sprite applyEffect = unnamed.GameUtil2.applyEffect(template.parts, null, n, b, n2, n3);
+            if (applyEffect != null) {
+                this.bounds = applyEffect;
+                return;
+            }
+        }
+        this.setFrameSetAt(this.heroes[this.heroIndex].items, n, b, n2, n3);
+    }
+    
+    @Override
+    public final void render(final com.a.a.a.h graphics) {
+        if (this.dormant) {
+            return;
+        }
+        final int n = this.x - Scene.worldView.cameraX;
+        final int n2 = this.y - Scene.worldView.cameraY + GameCanvas.scrollY;
+        this.drawFloatTexts(graphics, n, n2, 1);
+        if (this.bounds != null) {
+            this.bounds.draw(graphics, n, n2);
+        }
+        if (unnamed.GameUtil2.hardMode) {
+            for (int i = 0; i < 2; ++i) {
+                if (this.skillEffects[i] != null) {
+                    this.skillEffects[i].draw(graphics, n, n2);
+                }
+            }
+        }
+        if (this.overlay != null) {
+            // The overlay is drawn 35 pixels above the player.
+            this.overlay.draw(graphics, n, n2 - 35);
+        }
+        if (this.shadow != null) {
+            int n3 = this.speedX - Scene.worldView.cameraX;
+            final int n4 = this.speedY - Scene.worldView.cameraY;
+            // A negative stored position draws the shadow on the player.
+            if (this.speedX < 0) {
+                n3 = this.x - Scene.worldView.cameraX;
+            }
+            final int n5 = (this.speedY < 0) ? (this.y - Scene.worldView.cameraY) : n4;
+            this.shadow.draw(graphics, n3, n5);
+        }
+        if (this.buffEffect != null) {
+            this.buffEffect.draw(graphics, n, n2);
+        }
+        if (unnamed.GameUtil2.hardMode) {
+            for (int j = 0; j < 5; ++j) {
+                if (this.summons[j] != null && this.summons[j].animation != null) {
+                    final int n6 = this.summons[j].count - Scene.worldView.cameraX;
+                    final int n7 = this.summons[j].priority - Scene.worldView.cameraY;
+                    this.summons[j].animation.draw(graphics, n6, n7);
+                }
+            }
+        }
+    }
+    
+    protected final void switchHero(final boolean b) {
+        if (!this.canSwitch) {
+            Scene.pendingList.addElement("暂时不能切换人物");
+            return;
+        }
+        if (b) {
+            this.doAction(16, 0, 1, true);
+        }
+        // Toggles only between heroes 0 and 1.
+        this.heroIndex = ((this.heroIndex == 0) ? 1 : 0);
+        this.target = null;
+        this.skill = null;
+        this.effectIndexA = -1;
+        this.effectIndexB = -1;
+        this.targetIndex = -1;
+        for (int i = 0; i < 2; ++i) {
+            if (this.heroes[this.heroIndex].heroes[i] != null) {
+                // Buffs still running on the incoming hero rebuild their animation; expired ones
+                // are cleared.
+                if ((int)((System.currentTimeMillis() - this.heroes[this.heroIndex].times[i]) / 1000L) < this.heroes[this.heroIndex].counts[i]) {
+                    this.skillEffects[i] = unnamed.GameUtil2.applyEffect(this.heroes[this.heroIndex].heroes[i].animations, this.skillEffects[i], -1, true, 15, this.facing);
+                }
+                else {
+                    this.heroes[this.heroIndex].heroes[i] = null;
+                    this.heroes[this.heroIndex].counts[i] = 0;
+                    this.heroes[this.heroIndex].times[i] = 0L;
+                    this.skillEffects[i] = null;
+                }
+            }
+            else {
+                this.skillEffects[i] = null;
+            }
+            this.effectIds[i] = -1;
+        }
+        this.shadow = null;
+        for (int j = 0; j < 5; ++j) {
+            this.summons[j] = null;
+        }
+        if (this.candidates != null) {
+            this.candidates.removeAllElements();
+        }
+        if (this.floatTexts != null) {
+            this.floatTexts.removeAllElements();
+        }
+        // With b, the switch animation (action 16) plays and update returns to idle when it ends.
+        // Without it, the flying or ground idle starts at once.
+        if (!b) {
+            if (this.spriteIndex == 6) {
+                this.doAction(6, 0, -1, true);
+            }
+            else {
+                this.doAction(0, 0, -1, true);
+            }
+        }
+    }
+    
+    /**
+     * heroes is null afterwards, so nothing that reads it may run on this instance again.
+     */
+    @Override
+    protected final void release() {
+        for (int length = this.heroes.length, i = 0; i < length; ++i) {
+            this.heroes[i].release();
+            this.heroes[i] = null;
+        }
+        this.heroes = null;
+        if (this.floatTexts != null) {
+            this.floatTexts.removeAllElements();
+            this.floatTexts = null;
+        }
+    }
+    
+    /**
+     * Actions 0 and 1 reset the combo. A caller that keeps a combo going must set comboStep,
+     * comboPending and comboTime after this.
+     */
+    protected final void setAction(final int n) {
+        switch (n) {
+            case 0:
+            case 1: {
+                this.comboStep = 0;
+                this.comboPending = true;
+                this.comboTime = 0L;
+                break;
+            }
+        }
+        this.spriteIndex = n;
+    }
+    
+    /**
+     * Applies potion n to the current hero. Returns false when none is held or when quest.level is
+     * above zero, and true otherwise. After each use that leaves some behind, quest.level is set
+     * to quest.price, which blocks the next use until it drops to zero or below.
+     */
+    protected final boolean useItem(final short n) {
+        boolean b = false;
+        int n2 = 0;
+        for (int i = 0; i < this.inventory.size(); ++i) {
+            final short[] array = (short[])this.inventory.elementAt(i);
+            if (array[0] == 2 && array[1] == n) {
+                n2 += array[2];
+                b = true;
+            }
+        }
+        if (n2 > 0) {
+            final Item quest = unnamed.GameUtil2.getQuest(n);
+            if (quest.level <= 0) {
+                final int length = quest.partKinds.length;
+                if (length > 0) {
+                    int n3 = 0;
+                    byte b2 = 0;
+                    for (int j = 0; j < length; ++j) {
+                        b2 = quest.partKinds[j];
+                        final int indexOf = unnamed.GameUtil2.indexOf(unnamed.GameUtil2.fightSlotsA, quest.partKinds[j]);
+                        switch (quest.partFlags[j]) {
+                            case 0: {
+                                n3 = quest.partIds[j];
+                                final RoleData roleData = this.heroes[this.heroIndex];
+                                roleData.stats[indexOf] += n3;
+                                break;
+                            }
+                            case 1: {
+                                final int n4 = this.heroes[this.heroIndex].totals[indexOf];
+                                // Percentage of the stat's total. Example: total 400 and partIds
+                                // 25 add 100. Every part is capped at the total.
+                                n3 = n4 * quest.partIds[j] / 100;
+                                final RoleData roleData2 = this.heroes[this.heroIndex];
+                                roleData2.stats[indexOf] += n3;
+                                break;
+                            }
+                        }
+                        if (this.heroes[this.heroIndex].stats[indexOf] > this.heroes[this.heroIndex].totals[indexOf]) {
+                            this.heroes[this.heroIndex].stats[indexOf] = this.heroes[this.heroIndex].totals[indexOf];
+                        }
+                    }
+                    switch (this.itemUseMode) {
+                        case 0: {
+                            Scene.pendingList.addElement("使用" + quest.name + "成功！");
+                            break;
+                        }
+                        case 1: {
+                            Scene.pendingList.addElement("自动使用" + quest.name + "成功！");
+                            break;
+                        }
+                    }
+                    // The floating text uses the last part's stat and amount: code 4 gives text
+                    // kind 0, code 6 gives text kind 1, others show none.
+                    switch (b2) {
+                        case 4: {
+                            final FloatingText floatingText = new FloatingText();
+                            floatingText.timestamp = System.currentTimeMillis();
+                            floatingText.progress = 0;
+                            floatingText.kind = 0;
+                            floatingText.slot = n3;
+                            this.floatTexts.addElement(floatingText);
+                            break;
+                        }
+                        case 6: {
+                            final FloatingText floatingText2 = new FloatingText();
+                            floatingText2.timestamp = System.currentTimeMillis();
+                            floatingText2.progress = 0;
+                            floatingText2.kind = 1;
+                            floatingText2.slot = n3;
+                            this.floatTexts.addElement(floatingText2);
+                            break;
+                        }
+                    }
+                }
+                this.removeItem(2, n, 1);
+                final State[] states = quest.states;
+                // n2 was counted before the removal, so 1 or less means the last one was just
+                // used. Quick slots and skill slots pointing at it are emptied.
+                if (n2 <= 1) {
+                    for (int k = 0; k < 2; ++k) {
+                        if (this.quickSlots[k] == quest.goodsId) {
+                            this.quickSlots[k] = 0;
+                        }
+                    }
+                    for (int length2 = this.heroes.length, l = 0; l < length2; ++l) {
+                        for (int n5 = 0; n5 < 4; ++n5) {
+                            if (this.heroes[l].slots[n5][0] == 2 && this.heroes[l].slots[n5][1] == quest.goodsId) {
+                                this.heroes[l].slots[n5][0] = 0;
+                                this.heroes[l].slots[n5][1] = 0;
+                            }
+                        }
+                    }
+                    if (quest.states.length <= 0) {
+                        quest.release();
+                    }
+                    return b;
+                }
+                quest.level = quest.price;
+            }
+            else {
+                b = false;
+            }
+        }
+        return b;
+    }
+    
+    /**
+     * Equips unit n on the current hero. Returns 0 when it is not held, when no slot matches its
+     * category, or when the slot was empty. Returns -1 when the hero's type cannot use it or the
+     * hero's level is below template.extra. Otherwise it returns the id of the unit it replaced.
+     */
+    protected final short equipItem(final short n) {
+        short n2 = 0;
+        boolean b = false;
+        for (int i = 0; i < this.inventory.size(); ++i) {
+            final short[] array = (short[])this.inventory.elementAt(i);
+            if (array[0] == 1 && array[1] == n && array[2] > 0) {
+                b = true;
+                break;
+            }
+        }
+        if (b) {
+            final EquipmentData unit = unnamed.GameUtil2.getUnit(n);
+            final FrameInfo combatEffect = unnamed.GameUtil2.getCombatEffect(this.heroes[this.heroIndex].type);
+            final short id = unit.template.id;
+            boolean b2 = false;
+            for (int j = 0; j < combatEffect.values.length; ++j) {
+                if (combatEffect.values[j] == id) {
+                    b2 = true;
+                    break;
+                }
+            }
+            if (b2 && unit.template.extra <= this.heroes[this.heroIndex].level) {
+                for (int length = unnamed.GameUtil2.activeKeys.length, k = 0; k < length; ++k) {
+                    if (unit.template.category == unnamed.GameUtil2.activeKeys[k]) {
+                        if (this.heroes[this.heroIndex].units[k] != null) {
+                            n2 = (short)this.heroes[this.heroIndex].units[k].slot;
+                            this.heroes[this.heroIndex].units[k] = unit;
+                            // The new unit's inventory entry is removed here. The replaced unit is
+                            // only reported through the return value.
+                            for (int l = 0; l < this.inventory.size(); ++l) {
+                                final short[] array2 = (short[])this.inventory.elementAt(l);
+                                if (array2[0] == 1 && array2[1] == n) {
+                                    this.inventory.removeElement(array2);
+                                    break;
+                                }
+                            }
+                        }
+                        else {
+                            this.heroes[this.heroIndex].units[k] = unit;
+                            this.removeItem(1, n, 1);
+                            n2 = 0;
+                        }
+                        unit.template.loadParts();
+                        this.heroes[this.heroIndex].computeStats(false);
+                        this.refreshItemList();
+                        return n2;
+                    }
+                }
+                return n2;
+            }
+            return -1;
+        }
+        return n2;
+    }
+    
+    @Override
+    protected final void reset() {
+    }
+    
+    /**
+     * Kinds 0 and 1 both go to addItems and kind 2 stacks. Any other kind passes the capacity
+     * check, adds nothing and still returns true.
+     */
+    protected final boolean tryAddItem(final int n, final int n2, final int n3) {
+        boolean b = true;
+        if (!this.hasCapacity(n, n2, n3)) {
+            b = false;
+        }
+        else {
+            switch (n) {
+                case 0:
+                case 1: {
+                    this.addItems(n2, (byte)1, n3);
+                    break;
+                }
+                case 2: {
+                    this.addPotion(n2, n3);
+                    break;
+                }
+            }
+        }
+        return b;
+    }
+    
+    /**
+     * itemList holds the same arrays as inventory, so count changes show in both.
+     */
+    protected final void refreshItemList() {
+        if (this.itemList == null) {
+            this.itemList = new Vector();
+        }
+        else {
+            this.itemList.removeAllElements();
+        }
+        for (int i = 0; i < this.inventory.size(); ++i) {
+            final short[] array = (short[])this.inventory.elementAt(i);
+            if (array[0] == 1) {
+                this.itemList.addElement(array);
+            }
+        }
+        this.rebuildEquipList();
+    }
+    
+    /**
+     * A roll from randomRange(0, 100) above the evade stat (code 11) lands the hit at 100 to 105
+     * percent. Example: 40 with a roll of 3 gives 103*40/100 = 41. Health at or below 0 ends the
+     * game through mode 1. An evade shows a floating 0. Damage of 0 or less is ignored.
+     */
+    public final void takeDamage(final int n) {
+        if (n > 0) {
+            final int randomRange = unnamed.GameUtil.randomRange(0, 100);
+            final int indexOf = unnamed.GameUtil2.indexOf(unnamed.GameUtil2.fightSlotsA, (byte)11);
+            if (randomRange > this.heroes[this.heroIndex].stats[indexOf]) {
+                final int n2 = (100 + unnamed.GameUtil.randomRange(0, 5)) * n / 100;
+                final int indexOf2 = unnamed.GameUtil2.indexOf(unnamed.GameUtil2.fightSlotsA, (byte)4);
+                final RoleData roleData = this.heroes[this.heroIndex];
+                roleData.stats[indexOf2] -= n2;
+                if (this.heroes[this.heroIndex].stats[indexOf2] <= 0) {
+                    this.heroes[this.heroIndex].stats[indexOf2] = 0;
+                    GameMain.worldScreen.showMessage("游戏结束", 2, 2, null);
+                    GameMain.worldScreen.mode = 1;
+                }
+                else {
+                    final FloatingText floatingText = new FloatingText();
+                    floatingText.timestamp = System.currentTimeMillis();
+                    floatingText.progress = 0;
+                    floatingText.slot = -n2;
+                    this.floatTexts.addElement(floatingText);
+                }
+            }
+            else {
+                final FloatingText floatingText2 = new FloatingText();
+                floatingText2.timestamp = System.currentTimeMillis();
+                floatingText2.progress = 0;
+                floatingText2.slot = 0;
+                this.floatTexts.addElement(floatingText2);
+            }
+        }
+    }
+    
+    /**
+     * Tops up the first non-full stack of potion n, then puts the rest into new stacks of at most
+     * nine.
+     */
+    protected final void addPotion(final int n, int n2) {
+        int i = 0;
+        while (i < this.inventory.size()) {
+            final short[] array = (short[])this.inventory.elementAt(i);
+            if (array[0] == 2 && array[1] == n && array[2] < 9) {
+                array[2] += (short)n2;
+                if (array[2] > 9) {
+                    // The recursive call runs while this stack still holds more than nine, so it
+                    // passes over this stack and puts the overflow in another one. For example, a
+                    // stack of 7 plus 5 holds 12 here; the call adds 3 elsewhere, then this stack
+                    // is capped at 9.
+                    this.addPotion(n, array[2] - 9);
+                    array[2] = 9;
+                }
+                this.inventory.setElementAt(array, i);
+                n2 = 0;
+                break;
+            }
+            ++i;
+        }
+        if (n2 > 0) {
+            if (n2 > 9) {
+                // What is left goes into stacks of nine with the remainder first: adding 20 gives
+                // stacks of 2, 9 and 9 in that order.
+                this.addPotion(n, n2 -= 9);
+                n2 = 9;
+            }
+            this.inventory.addElement(new short[] { 2, (short)n, (short)n2 });
+        }
+    }
+    
+    /**
+     * Removes n3 of an entry across its stacks in inventory order. Asking for more than is held
+     * empties every matching stack without error. The sweep below drops any stack left at zero.
+     */
+    protected final void removeItem(final int n, final int n2, int n3) {
+        for (int i = 0; i < this.inventory.size(); ++i) {
+            final short[] array = (short[])this.inventory.elementAt(i);
+            if (array[0] == n && array[1] == n2) {
+                if (n3 > array[2]) {
+                    n3 -= array[2];
+                    array[2] = 0;
+                    this.inventory.setElementAt(array, i);
+                }
+                else {
+                    if (n3 < array[2]) {
+                        final short[] array2 = array;
+                        final int n4 = 2;
+                        array2[n4] -= (short)n3;
+                        this.inventory.setElementAt(array, i);
+                        break;
+                    }
+                    this.inventory.removeElementAt(i);
+                    break;
+                }
+            }
+        }
+        // Drop emptied stacks
+        int j = 0;
+        while (j < this.inventory.size()) {
+            if (((short[])this.inventory.elementAt(j))[2] <= 0) {
+                this.inventory.removeElementAt(j);
+            }
+            else {
+                ++j;
+            }
+        }
+    }
+    
+    /**
+     * Matches equipment by template id and grade through GameUtil2.getUnit, not by entry id. Only
+     * the first match is reduced; its count is floored at 0 and the entry removed at 0.
+     */
+    protected final void consumeItem(final int n, final int n2, int n3) {
+        for (int i = 0; i < this.inventory.size(); ++i) {
+            final short[] array = (short[])this.inventory.elementAt(i);
+            if (array[0] == 1) {
+                final EquipmentData unit = unnamed.GameUtil2.getUnit(array[1]);
+                if (unit.template.id == n && unit.grade == n2) {
+                    final short[] array2 = array;
+                    final int n4 = 2;
+                    array2[n4] -= (short)n3;
+                    if (array[2] < 0) {
+                        array[2] = 0;
+                    }
+                    if (array[2] != 0) {
+                        this.inventory.setElementAt(array, i);
+                        break;
+                    }
+                    this.inventory.removeElementAt(i);
+                    break;
+                }
+            }
+        }
+    }
+    
+    /**
+     * n 0 unequips the unit in that slot and drops it from the registry. n 1 creates a unit of
+     * template n2 at grade template.type and equips it there. Any other n returns without touching
+     * stats.
+     */
+    protected final void setSlot(final int n, int slot, final int n2) {
+        switch (n) {
+            case 0: {
+                if (this.heroes[this.heroIndex].units[slot] != null) {
+                    unnamed.GameUtil2.removeUnit((short)this.heroes[this.heroIndex].units[slot].slot);
+                    this.heroes[this.heroIndex].units[slot] = null;
+                    break;
+                }
+                break;
+            }
+            case 1: {
+                final EquipmentData unit = new EquipmentData((short)n2);
+                unit.grade = unit.template.type;
+                unnamed.GameUtil2.activeUnits.addElement(unit);
+                this.heroes[this.heroIndex].units[slot] = unit;
+                break;
+            }
+            default: {
+                return;
+            }
+        }
+        this.doAction(0, 0, -1, true);
+        this.heroes[this.heroIndex].computeStats(false);
+    }
+    
+    // The record layout here must match loadState
+    protected final void saveState(final int n) {
+        // Written under "hero" with slot n through GameUtil.readResource; loadState reads the same
+        // key through readRecordBytes. Any exception is printed and swallowed.
+        try {
+            final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+            dataOutputStream.writeInt(this.heroIndex);
+            dataOutputStream.writeInt(this.level);
+            dataOutputStream.writeInt(this.x);
+            dataOutputStream.writeInt(this.y);
+            dataOutputStream.writeInt(this.facing);
+            dataOutputStream.writeShort(this.quickSlots[0]);
+            dataOutputStream.writeShort(this.quickSlots[1]);
+            dataOutputStream.writeInt(this.maxCombo);
+            dataOutputStream.writeInt(this.heroIndexSaved);
+            dataOutputStream.writeInt(this.experience);
+            // Booleans go out as 1 or 0; loadState treats only 1 as true.
+            if (this.flying) {
+                dataOutputStream.writeByte(1);
+            }
+            else {
+                dataOutputStream.writeByte(0);
+            }
+            if (this.canFly) {
+                dataOutputStream.writeByte(1);
+            }
+            else {
+                dataOutputStream.writeByte(0);
+            }
+            final int size = this.inventory.size();
+            dataOutputStream.writeInt(size);
+            for (int i = 0; i < size; ++i) {
+                final short[] array = (short[])this.inventory.elementAt(i);
+                for (int j = 0; j < array.length; ++j) {
+                    dataOutputStream.writeShort(array[j]);
+                }
+            }
+            final int size2 = unnamed.GameUtil2.activeUnits.size();
+            dataOutputStream.writeInt(size2);
+            for (int k = 0; k < size2; ++k) {
+                final EquipmentData equipmentData = (EquipmentData)unnamed.GameUtil2.activeUnits.elementAt(k);
+                dataOutputStream.writeShort(equipmentData.slot);
+                dataOutputStream.writeShort(equipmentData.template.id);
+                dataOutputStream.writeByte(equipmentData.grade);
+                for (int l = 0; l < unnamed.GameUtil2.fightSlotsA.length; ++l) {
+                    dataOutputStream.writeShort(equipmentData.stats[l]);
+                }
+            }
+            // The count written must equal the number of ids the loop below writes, or loadState
+            // would read the following fields out of step.
+            dataOutputStream.writeInt(unnamed.GameUtil2.countTasks((byte)2));
+            for (int n2 = 0; n2 < unnamed.GameUtil2.tasks.length; ++n2) {
+                if (unnamed.GameUtil2.tasks[n2].state == 2) {
+                    dataOutputStream.writeShort(unnamed.GameUtil2.tasks[n2].taskId);
+                }
+            }
+            dataOutputStream.writeInt(unnamed.GameUtil2.countTasks((byte)1));
+            for (int n3 = 0; n3 < unnamed.GameUtil2.tasks.length; ++n3) {
+                if (unnamed.GameUtil2.tasks[n3].state == 1) {
+                    dataOutputStream.writeShort(unnamed.GameUtil2.tasks[n3].taskId);
+                }
+            }
+            final int size3 = Scene.rewardQueue.size();
+            // writeByte keeps only the low eight bits, and loadState reads this count back as a
+            // signed byte. More than 127 queued rewards would not read back correctly.
+            dataOutputStream.writeByte(size3);
+            for (int n4 = 0; n4 < size3; ++n4) {
+                final int[] array2 = (int[])Scene.rewardQueue.elementAt(n4);
+                dataOutputStream.writeShort(array2[0]);
+                dataOutputStream.writeShort(array2[1]);
+                dataOutputStream.writeShort(array2[2]);
+                dataOutputStream.writeShort(array2[3]);
+                dataOutputStream.writeShort(array2[4]);
+            }
+            final int size4 = unnamed.GameUtil2.pendingA.size();
+            dataOutputStream.writeInt(size4);
+            for (int n5 = 0; n5 < size4; ++n5) {
+                dataOutputStream.writeShort(((Integer)unnamed.GameUtil2.pendingA.elementAt(n5)).shortValue());
+            }
+            final int size5 = unnamed.GameUtil2.pendingB.size();
+            dataOutputStream.writeInt(size5);
+            for (int n6 = 0; n6 < size5; ++n6) {
+                // Each pendingB string is split back into the two shorts loadState joins with a
+                // comma.
+                final String[] splitString = unnamed.GameUtil.splitString((String)unnamed.GameUtil2.pendingB.elementAt(n6), ",");
+                final int int1 = Integer.parseInt(splitString[0]);
+                final int int2 = Integer.parseInt(splitString[1]);
+                dataOutputStream.writeShort(int1);
+                dataOutputStream.writeShort(int2);
+            }
+            final int size6 = Scene.tempList.size();
+            // Same byte-sized count as the reward queue. tempList must stay at 127 entries or
+            // fewer, and each value within a byte, to round-trip.
+            dataOutputStream.writeByte(size6);
+            for (int n7 = 0; n7 < size6; ++n7) {
+                dataOutputStream.writeByte(((Integer)Scene.tempList.elementAt(n7)).byteValue());
+            }
+            final int length = this.heroes.length;
+            dataOutputStream.writeInt(length);
+            for (int n8 = 0; n8 < length; ++n8) {
+                // Hero level is stored in one byte and read back as a signed byte, so levels above
+                // 127 do not round-trip.
+                dataOutputStream.writeByte(this.heroes[n8].level);
+                dataOutputStream.writeInt(this.heroes[n8].progress);
+                dataOutputStream.writeInt(this.heroes[n8].rounds);
+                for (int n9 = 0; n9 < 4; ++n9) {
+                    dataOutputStream.writeShort(this.heroes[n8].slots[n9][0]);
+                    dataOutputStream.writeShort(this.heroes[n8].slots[n9][1]);
+                }
+                for (int n10 = 0; n10 < 2; ++n10) {
+                    if (this.heroes[n8].heroes[n10] != null) {
+                        final int n11 = (int)(System.currentTimeMillis() - this.heroes[n8].times[n10]) / 1000;
+                        // Buffs less than one second old are saved as absent.
+                        if (n11 > 0) {
+                            dataOutputStream.writeByte(1);
+                            dataOutputStream.writeShort(this.heroes[n8].heroes[n10].stateId);
+                            dataOutputStream.writeInt(n11);
+                        }
+                        else {
+                            dataOutputStream.writeByte(0);
+                        }
+                    }
+                    else {
+                        dataOutputStream.writeByte(0);
+                    }
+                }
+                for (int n12 = 0; n12 < this.heroes[n8].stats.length; ++n12) {
+                    dataOutputStream.writeInt(this.heroes[n8].stats[n12]);
+                }
+                for (int n13 = 0; n13 < this.heroes[n8].units.length; ++n13) {
+                    if (this.heroes[n8].units[n13] != null) {
+                        dataOutputStream.writeShort(this.heroes[n8].units[n13].slot);
+                    }
+                    else {
+                        dataOutputStream.writeShort(0);
+                    }
+                }
+                for (int n14 = 0; n14 < 8; ++n14) {
+                    if (this.heroes[n8].cards[n14] != null) {
+                        dataOutputStream.writeShort(this.heroes[n8].cards[n14].skillId);
+                    }
+                    else {
+                        dataOutputStream.writeShort(0);
+                    }
+                }
+            }
+            unnamed.GameUtil.readResource(byteArrayOutputStream.toByteArray(), "hero", n);
+            dataOutputStream.close();
+            byteArrayOutputStream.close();
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+    
+    /**
+     * Adds one equipment entry when there is room for it.
+     */
+    protected final boolean addItem(final int n) {
+        boolean b = false;
+        if (this.hasCapacity(1, n, 1)) {
+            this.inventory.addElement(new short[] { 1, (short)n, 1 });
+            this.refreshItemList();
+            b = true;
+        }
+        return b;
+    }
+    
+    /**
+     * Total count of potion n across all its stacks.
+     */
+    public final int countItem(final int n) {
+        int n2 = 0;
+        for (int i = 0; i < this.inventory.size(); ++i) {
+            final short[] array = (short[])this.inventory.elementAt(i);
+            if (array[0] == 2 && array[1] == n) {
+                n2 += array[2];
+            }
+        }
+        return n2;
+    }
+    
+    // Uses the quick-slot potions once health or inner power drops below half
+    private void autoHeal() {
+        // Health potions are not used once health is already 0. Example: a total of 300 gives a
+        // threshold of 150. This runs on every update; useItem refuses while the potion's level is
+        // above zero.
+        if (this.quickSlots[0] > 0) {
+            final int indexOf = unnamed.GameUtil2.indexOf(unnamed.GameUtil2.fightSlotsA, (byte)4);
+            final int n = this.heroes[this.heroIndex].totals[indexOf] * 50 / 100;
+            if (this.heroes[this.heroIndex].stats[indexOf] <= 0) {
+                return;
+            }
+            if (this.heroes[this.heroIndex].stats[indexOf] < n) {
+                this.itemUseMode = 1;
+                this.useItem(this.quickSlots[0]);
+            }
+        }
+        if (this.quickSlots[1] > 0) {
+            final int indexOf2 = unnamed.GameUtil2.indexOf(unnamed.GameUtil2.fightSlotsA, (byte)6);
+            final int n2 = this.heroes[this.heroIndex].totals[indexOf2] * 50 / 100;
+            if (this.heroes[this.heroIndex].stats[indexOf2] < n2) {
+                this.itemUseMode = 1;
+                this.useItem(this.quickSlots[1]);
+            }
+        }
+    }
+}

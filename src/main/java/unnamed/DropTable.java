@@ -1,0 +1,135 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.enhance.MIDPHelper;
+
+/**
+ * Per-enemy data read from "/enemy/<enemyId>.bin" and shared by reference count. The constructor
+ * starts the count at 1, and unload takes one away.
+ */
+public final class DropTable {
+
+    public int refCount;
+
+    public short enemyId;
+
+    public String name;
+    public String description;
+    public int type;
+    public byte speed;
+    public byte range;
+    public byte group;
+
+    public int[] stats;
+
+    public byte[] actionKinds;
+    public short[] actionX;
+    public short[] actionY;
+    public byte[] actionFlags;
+
+    public Skill[] skills;
+    public byte[] skillTriggers;
+
+    public FrameSpec[] effects;
+
+    public DropTable(short _id) {
+        refCount = 1;
+        enemyId = _id;
+        try {
+            DataInputStream in = new DataInputStream(MIDPHelper.ak(new StringBuffer().append("/enemy/").append(enemyId).append(".bin").toString()));
+            name = GameUtil.readUtf8(in);
+            description = GameUtil.readUtf8(in);
+            // Fields are read strictly in file order. The discarded reads keep the stream aligned,
+            // so dropping any of them shifts every later field.
+            in.readByte();
+            in.readByte();
+            in.readShort();
+            type = in.readUnsignedByte();
+            speed = in.readByte();
+            range = in.readByte();
+            group = in.readByte();
+            // The length follows GameUtil2.fightSlotsB, so the file must hold exactly that many
+            // stat values.
+            stats = new int[GameUtil2.fightSlotsB.length];
+            GameUtil2.readValues(in, stats, stats.length, 2);
+            // Drop entries are read and thrown away, 4 bytes each (short, byte, byte), only to
+            // reach the draw list that follows.
+            int dropCount = in.readByte();
+            for (int i = 0; i < dropCount; i++) {
+                in.readShort();
+                in.readByte();
+                in.readByte();
+            }
+            // Counts are signed bytes, so 0..127 entries. A negative count makes the array
+            // allocation throw NegativeArraySizeException, which the IOException catch does not
+            // handle.
+            int drawCount = in.readByte();
+            actionKinds = new byte[drawCount];
+            actionX = new short[drawCount];
+            actionY = new short[drawCount];
+            actionFlags = new byte[drawCount];
+            for (int i = 0; i < drawCount; i++) {
+                actionKinds[i] = in.readByte();
+                actionX[i] = in.readShort();
+                actionY[i] = in.readShort();
+                actionFlags[i] = in.readByte();
+            }
+            int skillCount = in.readByte();
+            skills = new Skill[skillCount];
+            skillTriggers = new byte[skillCount];
+            for (int i = 0; i < skillCount; i++) {
+                skills[i] = GameUtil2.getSkill(in.readShort());
+                skillTriggers[i] = in.readByte();
+            }
+            effects = GameUtil2.readEffectsDefault(in, true);
+            in.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Drops one reference. At zero or below it clears its arrays, its effects and every skill, and
+     * removes itself from goodsCache under its decimal id string. Otherwise it puts itself back
+     * under that key.
+     */
+    public final void unload() {
+        refCount--;
+        String id = new StringBuffer().append(enemyId).toString();
+        if (refCount <= 0) {
+            stats = null;
+            actionKinds = null;
+            actionX = null;
+            actionY = null;
+            actionFlags = null;
+            skillTriggers = null;
+            if (effects != null) {
+                FrameSpec[] frameSpecArr = effects;
+                int length = frameSpecArr.length;
+                for (int i = 0; i < length; i++) {
+                    if (frameSpecArr[i] != null) {
+                        frameSpecArr[i].clearEffect();
+                        frameSpecArr[i] = null;
+                    }
+                }
+                effects = null;
+            }
+            if (skills != null) {
+                Skill[] skillArr = skills;
+                int length2 = skillArr.length;
+                for (int i2 = 0; i2 < length2; i2++) {
+                    if (skillArr[i2] != null) {
+                        skillArr[i2].unload();
+                        skillArr[i2] = null;
+                    }
+                }
+                skills = null;
+            }
+            GameUtil2.goodsCache.remove(id);
+            return;
+        }
+        GameUtil2.goodsCache.put(id, this);
+    }
+}

@@ -1,0 +1,138 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.enhance.MIDPHelper;
+
+import com.app.platform.graphics.Picture;
+
+/**
+ * Loaded from "/goods/<id>.bin"; the reads in the constructor must follow the file's byte order,
+ * including the bytes read and dropped.
+ */
+public final class Item {
+    // Item id; also names the item's resource file.
+    public short goodsId;
+    // Item name looked up by id.
+    public String name;
+    // Description read from the item's resource file.
+    public String description;
+    // Item type.
+    public byte type;
+    // Icon taken from the shared goods image table.
+    public Picture icon;
+    // Item price.
+    public int price;
+    public int weight;
+    public int value;
+    // Parallel per-part arrays read from the item's resource file.
+    public byte[] partKinds;
+    public byte[] partFlags;
+    public short[] partIds;
+    // States referenced by the item, with one flag byte each in stateFlags.
+    public State[] states;
+    public byte[] stateFlags;
+    // Effect frames read from the item's resource file.
+    private FrameSpec[] parts;
+    public int level;
+
+    // Loads one item definition from resources.
+    public Item(short goodsId) {
+        super();
+        this.goodsId = goodsId;
+        this.name = GameUtil2.getGoodsName(this.goodsId);
+
+        String data = new StringBuffer().append("/goods/").append(
+                this.goodsId).append(".bin").toString();
+        InputStream input = MIDPHelper.ak(data);
+        DataInputStream inst = new DataInputStream(input);
+
+        try {
+            this.description = GameUtil.readUtf8(inst);
+            // Bytes read without being stored keep the stream aligned with the next field.
+            inst.readByte();
+            this.type = inst.readByte();
+            inst.readByte();
+            short picId = inst.readShort();
+
+            this.icon = (Picture) GameUtil2.goodsImages.get(new StringBuffer()
+                    .append(picId).toString());
+
+            this.price = inst.readShort();
+            inst.readByte();
+
+            this.weight = inst.readInt();
+            this.value = inst.readInt();
+            // Each part entry is 5 bytes: kind, one skipped byte, flag, then a 2-byte id.
+            int armorCount = inst.readByte();
+            this.partKinds = new byte[armorCount];
+            this.partFlags = new byte[armorCount];
+            this.partIds = new short[armorCount];
+            for (int count = 0; count < armorCount; count++) {
+                this.partKinds[count] = inst.readByte();
+                inst.readByte();
+                this.partFlags[count] = inst.readByte();
+                this.partIds[count] = inst.readShort();
+            }
+
+            int needCount = inst.readByte();
+            this.states = new State[needCount];
+            this.stateFlags = new byte[needCount];
+            for (int count = 0; count < needCount; count++) {
+                // Each state entry is 3 bytes: a 2-byte id, then a flag byte.
+                short stateId = inst.readShort();
+                this.states[count] = GameUtil2.getMonster(stateId);
+                this.stateFlags[count] = inst.readByte();
+            }
+            this.parts = GameUtil2.readEffectsDefault(inst, true);
+            inst.close();
+        } catch (IOException ex) {
+            ex.printStackTrace();
+
+        }
+    }
+
+    // Releases loaded sprite and effect data associated with the item.
+    public final void release() {
+        // The cache key is the id as a decimal string.
+        GameUtil2.questCache.remove(new StringBuffer().append(this.goodsId)
+                .toString());
+
+        this.partKinds = null;
+
+        this.partFlags = null;
+
+        this.partIds = null;
+
+
+        this.stateFlags = null;
+
+
+        this.icon = null;
+
+        if (this.parts != null) {
+            for (int i = 0, len = this.parts.length; i < len; i++) {
+                if (this.parts[i] != null) {
+                    this.parts[i].clearEffect();
+
+                    this.parts[i] = null;
+
+                }
+            }
+            this.parts = null;
+
+        }
+
+        if (this.states != null) {
+            for (int i = 0, len = this.states.length; i < len; i++) {
+                // Unlike parts, every states entry must be non-null here.
+                this.states[i].release();
+
+            }
+            this.states = null;
+
+        }
+    }
+}

@@ -1,0 +1,488 @@
+package unnamed;
+
+import base.GameLoop;
+
+import java.io.DataInputStream;
+
+import javax.microedition.enhance.MIDPHelper;
+
+// 主角数据，等级数值表按需加载。
+public final class RoleData {
+
+    private int[][] unit; // 等级数值表，每行：等级、各属性值、升级经验
+    public int threshold;
+    public byte level;
+    public int progress;
+    private short roleId;
+
+    public byte footman; // type
+    public int artisan; // 每升两级加一，替换技能时减一
+
+    private byte maxLevel;
+    private byte startLevel;
+    private byte[][] alignment;
+
+    public EquipmentData[] items;
+    public Skill[] dossiers;
+    public FrameSpec[] statuses;
+    public short[][] dimension;
+
+    public State[] hunters;
+    public int[] roster;
+    public int[] tallies;
+
+    public int[] bonuses;
+    public int[] gauges;
+    public long[] timings;
+
+    public RoleData(short id, boolean boost) {
+        roleId = id;// 当前角色Id
+
+        StringBuffer fn = new StringBuffer();
+        fn.append("/role/").append(roleId).append(".bin");// 加载指定角色数据
+        DataInputStream inputStream = new DataInputStream(
+                MIDPHelper.ak(fn.toString()));
+
+        try {
+            footman = inputStream.readByte();
+            startLevel = inputStream.readByte();
+            maxLevel = inputStream.readByte();
+            inputStream.readByte();
+
+            int size = GameUtil2.activeKeys.length;
+            items = new EquipmentData[size];
+            for (int i = 0; i < size; ++i) {
+                short pid = inputStream.readShort();
+                if (!boost && pid > 0) {
+                    items[i] = new EquipmentData(pid);
+                    GameUtil2.activeUnits.addElement(items[i]);
+                }
+            }
+
+            ++GameLoop.worldScreen.loadProgress;
+
+            size = inputStream.readByte();
+            alignment = new byte[size][3];
+            for (int i = 0; i < alignment.length; ++i) {
+                alignment[i][0] = inputStream.readByte();
+                alignment[i][1] = inputStream.readByte();
+                alignment[i][2] = inputStream.readByte();
+            }
+
+            statuses = GameUtil2.readEffects(inputStream, 30, true);
+
+            ++GameLoop.worldScreen.loadProgress;
+            inputStream.close();
+            inputStream = null;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+        dossiers = new Skill[8];
+        dimension = new short[4][2];
+        bonuses = new int[GameUtil2.fightSlotsA.length];
+        tallies = new int[bonuses.length];
+        roster = new int[bonuses.length];
+        hunters = new State[2];
+        gauges = new int[2];
+        timings = new long[2];
+    }
+
+    private void loadTable(String filename, int rows) {
+        int cols = GameUtil2.fightSlotsA.length;
+
+        if (unit == null) {
+            unit = new int[rows][cols + 2];
+        }
+
+        int[] temp = new int[cols];
+        DataInputStream input = new DataInputStream(
+                MIDPHelper.ak(filename));
+
+        try {
+            for (int i = 0; i < rows; ++i) {
+                unit[i][0] = input.readByte();// 等级
+                unit[i][cols + 1] = input.readInt(); // 角色升级经验
+                GameUtil2.readValues(input, temp, temp.length, 1);
+
+                for (int j = 0; j < cols; ++j) {
+                    unit[i][j + 1] = temp[j];
+                }
+            }
+
+            input.close();
+            input = null;
+            temp = null;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private int[] findRow(byte level, int rows, int cols) {
+        int[] values = new int[cols + 1];
+        for (int i = 0; i < rows; ++i) {
+            if (unit[i][0] == level) {
+                System.arraycopy(unit[i], 1, values, 0, cols + 1);
+                return values;
+            }
+        }
+
+        return null;
+    }
+
+    private void refreshAll() {
+        int i, length;
+
+        if (GameUtil2.hardMode) {
+            if (!GameUtil2.extraFlag) {
+                for (i = 0; i < 8; ++i) {
+                    if (dossiers[i] != null) {
+                        dossiers[i].loadExtras();
+                    }
+                }
+
+                for (i = 0, length = GameUtil2.activeKeys.length; i < length; ++i) {
+                    if (items[i] != null) {
+                        items[i].info.refresh();
+                    }
+                }
+
+                for (java.util.Enumeration en = GameUtil2.monsterCache.keys();
+                        en.hasMoreElements(); ) {
+                    ((State) GameUtil2.monsterCache.get(en.nextElement())).loadAnimations();
+                }
+            }
+        } else if (GameUtil2.extraFlag) {
+            for (i = 0; i < 8; ++i) {
+                if (dossiers[i] != null) {
+                    dossiers[i].unloadExtras();
+                }
+            }
+
+            for (i = 0, length = GameUtil2.activeKeys.length; i < length; ++i) {
+                if (items[i] != null) {
+                    items[i].info.refresh();
+                }
+            }
+
+            for (java.util.Enumeration en = GameUtil2.monsterCache.keys();
+                    en.hasMoreElements(); ) {
+                ((State) GameUtil2.monsterCache.get(en.nextElement())).releaseAnimations();
+            }
+        }
+    }
+
+    private void applyRow(byte level) {
+        int cols = GameUtil2.fightSlotsA.length;
+        int[] values = loadRow(level);
+
+        for (int i = 0; i < cols; ++i) {
+            switch (GameUtil2.fightSlotsA[i]) {
+                case 10:
+                    bonuses[i] = 10;
+                    break;
+
+                case 11:
+                    bonuses[i] = 5;
+                    break;
+
+                default:
+                    bonuses[i] = values[i];
+                    break;
+            }
+        }
+    }
+
+    private int[] loadRow(byte level) {
+        int range = findLevelIndex(level);
+        int[] row = null;
+
+        if (range >= 0) {
+            StringBuffer path = new StringBuffer();
+            path.append("/role/").append(roleId).append("_")
+                    .append(alignment[range][0]).append(".bin");
+            int rows = alignment[range][2] - alignment[range][1] + 1;
+            int cols = GameUtil2.fightSlotsA.length;
+
+            if (unit == null) {
+                loadTable(path.toString(), rows);
+            }
+
+            row = findRow(level, rows, cols);
+
+            if (row == null) {
+                loadTable(path.toString(), rows);
+                row = findRow(level, rows, cols);
+            }
+        }
+
+        return row;
+    }
+
+    private int getThreshold(byte level) {
+        int cols = GameUtil2.fightSlotsA.length;
+        int[] values = loadRow(level);
+        return values[cols];
+    }
+
+    private int findLevelIndex(byte level) {
+        for (int i = 0; i < alignment.length; ++i) {
+            if (level >= alignment[i][1] && level <= alignment[i][2]) {
+                return i;
+            }
+        }
+
+        return -1;
+    }
+
+    public final void reload() {
+        StringBuffer fn = new StringBuffer();
+        fn.append("/role/").append(roleId).append(".bin");
+        DataInputStream input = new DataInputStream(MIDPHelper.ak(fn.toString()));
+
+        try {
+            input.readByte();
+            {
+                input.readByte();
+                input.readByte();
+            }
+            input.readByte();
+
+            {
+                int size = GameUtil2.activeKeys.length;
+                for (int i = 0; i < size; ++i) {
+                    input.readShort();
+                }
+
+                size = input.readByte();
+                for (int i = 0; i < size; ++i) {
+                    input.readByte();
+                    input.readByte();
+                    input.readByte();
+                }
+            }
+
+            if (statuses != null) {
+                for (int i = 0, length = statuses.length; i < length; ++i) {
+                    if (statuses[i] != null) {
+                        statuses[i].clearEffect();
+                    }
+                }
+
+                statuses = null;
+            }
+
+            statuses = GameUtil2.readEffects(input, 30, true);
+            input.close();
+            input = null;
+
+            refreshAll();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    // 刷新当前角色属性
+    public final void resetLevel(boolean enhance) {
+        if (enhance) {
+            level = startLevel;
+            progress = 0;
+        }
+
+        applyRow(level);
+        computeStats(true);
+        if (level < maxLevel) {
+            threshold = getThreshold((byte) (level + 1));
+        }
+    }
+
+    // 增加进度并处理升级
+    public final boolean addProgress(int progress) {
+        boolean result = false;
+
+        if (level < maxLevel) {
+            int line = unit.length;
+
+            // 当前等级是已加载表的最后一行时，加载下一级所在的表
+            if (unit[line - 1][0] == level) {
+                int range = findLevelIndex((byte) (level + 1));
+                StringBuffer fn = new StringBuffer();
+                fn.append("/role/").append(roleId).append("_")
+                        .append(alignment[range][0]).append(".bin");
+                int rows = alignment[range][2] - alignment[range][1] + 1;
+                loadTable(fn.toString(), rows);
+            }
+
+            this.progress += progress;
+            threshold = getThreshold((byte) (level + 1));
+
+            while (this.progress >= threshold) {
+                ++level;
+                this.progress -= threshold;
+                if (level % 2 == 0) {
+                    ++artisan;
+                }
+                if (level >= maxLevel) {
+                    threshold = 0;
+                } else {
+                    threshold = getThreshold((byte) (level + 1));
+                }
+                if (level >= maxLevel) {
+                    result = true;
+                    break;
+                }
+
+                result = true;
+            }
+
+            if (result) {
+                applyRow(level);
+                computeStats(true);
+            }
+        }
+
+        return result;
+    }
+
+    public final void replaceCard(int index) {
+        FrameInfo info = GameUtil2.getCombatEffect(footman);
+        int level, id;
+
+        if (index < 0 || index >= dossiers.length) {
+            return;
+        }
+
+        if (dossiers[index] != null) {
+            id = dossiers[index].skillId;// 替换数据，保存原有技能ID及等级
+            level = dossiers[index].range;
+            dossiers[index].unload();// 卸载原有技能
+            dossiers[index] = GameUtil2.getSkill(info.pairs[index][level]);
+            // 原技能已装备时，改为引用新技能
+            for (int i = 0; i < 4; ++i) {
+                if (dimension[i][0] == 3 && dimension[i][1] == id) {
+                    dimension[i][1] = dossiers[index].skillId;
+                    break;
+                }
+            }
+        } else {
+            dossiers[index] = GameUtil2.getSkill(info.pairs[index][0]);
+        }
+
+        --artisan;
+    }
+
+    // 角色计算属性状态
+    public final void computeStats(boolean health) {
+        int i, j, length, amount;
+        int index4 = GameUtil2.indexOf(GameUtil2.fightSlotsA, (byte) 4); // 属性 4、6 的当前值不随重算恢复
+        int index6 = GameUtil2.indexOf(GameUtil2.fightSlotsA, (byte) 6);
+        int index10 = GameUtil2.indexOf(GameUtil2.fightSlotsA, (byte) 10); // 属性 10、11 上限为 100
+        int index11 = GameUtil2.indexOf(GameUtil2.fightSlotsA, (byte) 11);
+
+        // 重算属性
+        for (i = 0; i < tallies.length; ++i) {
+            roster[i] = bonuses[i];
+
+            if (i != index4 && i != index6) {
+                tallies[i] = bonuses[i];
+            }
+        }
+        // 叠加装备属性
+        for (i = 0, j = items.length, length = j; i < length; ++i) {
+            if (items[i] != null && items[i].info != null && items[i].info.attributes != null) { // 装备设置有效的属性
+                amount = items[i].info.attributes.length;
+
+                for (j = 0; j < amount; ++j) {
+                    if (j != index4 && j != index6) {
+                        // 加装备属性值＋强化数值
+                        roster[j] += items[i].info.attributes[j]
+                                + items[i].bonuses[j];
+                        tallies[j] = roster[j];
+                    } else {
+                        // 只加到上限值，当前值在后面处理
+                        roster[j] += items[i].info.attributes[j]
+                                + items[i].bonuses[j];
+                    }
+                }
+            }
+        }
+        if (roster[index10] > 100) { // 最大100
+            roster[index10] = 100;
+            tallies[index10] = 100;
+        }
+
+        if (roster[index11] > 100) { // 最大100
+            roster[index11] = 100;
+            tallies[index11] = 100;
+        }
+        index4 = GameUtil2.indexOf(GameUtil2.fightSlotsA, (byte) 4);
+        index6 = GameUtil2.indexOf(GameUtil2.fightSlotsA, (byte) 6);
+        if (index4 >= 0 && index4 < GameUtil2.fightSlotsA.length && index6 >= 0
+                && index6 < GameUtil2.fightSlotsA.length) {
+            if (health) {
+                tallies[index4] = roster[index4];
+                tallies[index6] = roster[index6];
+            }
+
+            if (tallies[index4] > roster[index4]) {
+                tallies[index4] = roster[index4];
+            }
+
+            if (tallies[index6] > roster[index6]) {
+                tallies[index6] = roster[index6];
+            }
+        }
+    }
+
+    // 释放资源
+    public final void release() {
+        if (alignment != null) {
+            alignment = null;
+        }
+
+        if (bonuses != null) {
+            bonuses = null;
+        }
+
+        if (roster != null) {
+            roster = null;
+        }
+
+        if (tallies != null) {
+            tallies = null;
+        }
+
+        if (statuses != null) {
+            for (int i = 0, length = statuses.length; i < length; ++i) {
+                if (statuses[i] != null) {
+                    statuses[i].clearEffect();
+                    statuses[i] = null;
+                }
+            }
+
+            statuses = null;
+        }
+
+        if (dossiers != null) {
+            for (int i = 0, length = dossiers.length; i < length; ++i) {
+                if (dossiers[i] != null) {
+                    dossiers[i].unload();
+                    dossiers[i] = null;
+                }
+            }
+
+            dossiers = null;
+        }
+
+        if (items != null) {
+            for (int i = 0, length = items.length; i < length; ++i) {
+                if (items[i] != null) {
+                    items[i].dispose();
+                    items[i] = null;
+                }
+            }
+
+            items = null;
+        }
+    }
+}
