@@ -1,0 +1,147 @@
+package com.mobile.game.ui;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.view.KeyEvent;
+
+import com.device.ui.lcd.Displayable;
+import com.device.ui.lcd.Graphics;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 游戏画布：240x320 的离屏画面。游戏线程每帧调用 updateFrame()（交付排队的按键）和
+ * paintFrame()（render 画完后才返回）；Activity 用 getFrame() 显示画面，用 keyPressed/keyReleased
+ * 传入 Android 按键，用 notifyPause/notifyResume 通知失去和得到焦点。
+ */
+public abstract class GameCanvas extends Displayable {
+
+    public static final int WIDTH = 240;
+    public static final int HEIGHT = 320;
+
+    private final Bitmap buffer = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
+    private final Bitmap frame = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
+    private final Canvas frameCanvas = new Canvas(frame);
+    private final Paint copy = new Paint();
+    /** 排队的按键：{MIDP 键码, 1 按下 / 0 松开}。 */
+    private final List<int[]> keys = new ArrayList<int[]>();
+    private volatile Runnable frameListener;
+
+    protected GameCanvas() {
+        copy.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
+    }
+
+    protected abstract void render(Graphics g);
+
+    protected abstract void onPause();
+
+    protected abstract void onResume();
+
+    protected abstract void onKeyPressed(int keyCode);
+
+    protected abstract void onKeyReleased(int keyCode);
+
+    /** 在游戏线程中交付排队的按键。 */
+    public void updateFrame() {
+        int[][] pending;
+        synchronized (keys) {
+            pending = keys.toArray(new int[keys.size()][]);
+            keys.clear();
+        }
+        for (int[] k : pending) {
+            if (k[1] == 1) {
+                onKeyPressed(k[0]);
+            } else {
+                onKeyReleased(k[0]);
+            }
+        }
+    }
+
+    /** 画一帧：render 画到后台画面，再整张复制到 getFrame() 的画面。 */
+    public void paintFrame() {
+        render(new Graphics(buffer));
+        synchronized (frame) {
+            frameCanvas.drawBitmap(buffer, 0, 0, copy);
+        }
+        Runnable l = frameListener;
+        if (l != null) {
+            l.run();
+        }
+    }
+
+    /** 最近画完的一帧；读取或绘制时请 synchronized (该 Bitmap)。 */
+    public Bitmap getFrame() {
+        return frame;
+    }
+
+    /** 每画完一帧后在游戏线程中调用，例如 View::postInvalidate。 */
+    public void setFrameListener(Runnable listener) {
+        frameListener = listener;
+    }
+
+    /** 传入 Android 按键；不是游戏按键时返回 false。 */
+    public boolean keyPressed(int androidKeyCode) {
+        return queueKey(androidKeyCode, 1);
+    }
+
+    public boolean keyReleased(int androidKeyCode) {
+        return queueKey(androidKeyCode, 0);
+    }
+
+    public void notifyPause() {
+        onPause();
+    }
+
+    public void notifyResume() {
+        onResume();
+    }
+
+    private boolean queueKey(int androidKeyCode, int pressed) {
+        int code = toMidpKey(androidKeyCode);
+        if (code == 0) {
+            return false;
+        }
+        synchronized (keys) {
+            keys.add(new int[] {code, pressed});
+        }
+        return true;
+    }
+
+    /**
+     * Android 键码换成 MIDP 键码：方向键上下左右和中键为 -1..-5，左软键（SOFT_LEFT、MENU）为 -6，
+     * 右软键（SOFT_RIGHT、BACK）为 -7，数字键为 '0'..'9'，* 为 42，# 为 35；其他键为 0。
+     */
+    public static int toMidpKey(int androidKeyCode) {
+        switch (androidKeyCode) {
+        case KeyEvent.KEYCODE_DPAD_UP:
+            return -1;
+        case KeyEvent.KEYCODE_DPAD_DOWN:
+            return -2;
+        case KeyEvent.KEYCODE_DPAD_LEFT:
+            return -3;
+        case KeyEvent.KEYCODE_DPAD_RIGHT:
+            return -4;
+        case KeyEvent.KEYCODE_DPAD_CENTER:
+            return -5;
+        case KeyEvent.KEYCODE_SOFT_LEFT:
+        case KeyEvent.KEYCODE_MENU:
+            return -6;
+        case KeyEvent.KEYCODE_SOFT_RIGHT:
+        case KeyEvent.KEYCODE_BACK:
+            return -7;
+        case KeyEvent.KEYCODE_STAR:
+            return '*';
+        case KeyEvent.KEYCODE_POUND:
+            return '#';
+        default:
+            if (androidKeyCode >= KeyEvent.KEYCODE_0 && androidKeyCode <= KeyEvent.KEYCODE_9) {
+                return '0' + androidKeyCode - KeyEvent.KEYCODE_0;
+            }
+            return 0;
+        }
+    }
+}
