@@ -1,0 +1,428 @@
+import java.awt.Color;
+import java.awt.FontMetrics;
+import java.awt.Graphics2D;
+import java.awt.Polygon;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import javax.imageio.ImageIO;
+
+/**
+ * Writes the game data the code reads through MIDPHelper.ak(path) into src/main/resources,
+ * each file in its plainest working form. Run from the project root: java tools/MakeData.java
+ * All numbers are big-endian (DataInputStream). Texts and art are plain placeholders.
+ */
+public class MakeData {
+    static final String ROOT = "src/main/resources";
+
+    static ByteArrayOutputStream bytes;
+    static DataOutputStream out;
+
+    // ---- binary helpers ----
+
+    static void begin() {
+        bytes = new ByteArrayOutputStream();
+        out = new DataOutputStream(bytes);
+    }
+
+    static void end(String path) throws IOException {
+        out.flush();
+        File f = new File(ROOT + path);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), bytes.toByteArray());
+    }
+
+    static void b(int v) throws IOException { out.writeByte(v); }
+    static void s(int v) throws IOException { out.writeShort(v); }
+    static void i(int v) throws IOException { out.writeInt(v); }
+
+    /** GameUtil.readUtf8: s16 byte count, then UTF-8 bytes. */
+    static void utf8(String text) throws IOException {
+        byte[] raw = text.getBytes(StandardCharsets.UTF_8);
+        s(raw.length);
+        out.write(raw);
+    }
+
+    /** GameUtil2.readEffects: s8 count, count x {s16 sprite; s8 kind; s8 tier; s8 flag (2 = always)}. */
+    static void effects(int... spriteKindTier) throws IOException {
+        b(spriteKindTier.length / 3);
+        for (int k = 0; k < spriteKindTier.length; k += 3) {
+            s(spriteKindTier[k]);
+            b(spriteKindTier[k + 1]);
+            b(spriteKindTier[k + 2]);
+            b(2);
+        }
+    }
+
+    /** Sprite(short) + Keyframe.readParts: one frame showing one sheet cut; box 0 only if boxW > 0. */
+    static void act(int id, int sheet, int offX, int offY, int boxW, int boxH) throws IOException {
+        begin();
+        s(0);
+        b(1);                         // frame count
+        s(100);                       // duration ms
+        b(1);                         // part: u8 sheet; s8 tag; s16 offX; s16 offY; s8 transform
+        b(sheet); b(0); s(offX); s(offY); b(0);
+        if (boxW > 0) {               // box: s8 id; s16 x; s16 y; u8 w; u8 h
+            b(1);
+            b(0); s(offX); s(offY); b(boxW); b(boxH);
+        } else {
+            b(0);
+        }
+        end("/ani/" + id + ".act");
+    }
+
+    /** AnimSprite.loadFrames: /ani/<sheet>.bin (one cut, tag 0) plus the image /ani/<sheet>. */
+    static void sheet(int id, BufferedImage img) throws IOException {
+        begin();
+        s(0);
+        b(1);
+        b(0); s(0); s(0); b(img.getWidth()); b(img.getHeight());
+        end("/ani/" + id + ".bin");
+        png("/ani/" + id, img);
+    }
+
+    /** MenuView(int): s16 x, y, w, h; u8 count; elements written by rect/dyn. */
+    static void page(int x, int y, int w, int h, int count) throws IOException {
+        begin();
+        s(x); s(y); s(w); s(h); b(count);
+    }
+
+    /** Element type 0: filled rectangle in colour. */
+    static void rect(int x, int y, int w, int h, int color) throws IOException {
+        s(x); s(y); s(w); s(h); b(0); b(0); i(color);
+    }
+
+    /** Element type 2: UiElement of this kind (/ui/<kind>.mp), layer = index passed to paint. */
+    static void dyn(int x, int y, int w, int h, int kind, int layer) throws IOException {
+        s(x); s(y); s(w); s(h); b(2); b(0); i(kind); i(layer);
+    }
+
+    /** UiElement(int): /ui/<kind>.mp = s8 count, count x {utf8 key; s8 type 2; s32 value}. */
+    static void mp(int kind, String[] keys, int... values) throws IOException {
+        begin();
+        b(values.length);
+        for (int k = 0; k < values.length; k++) {
+            utf8(keys[k]);
+            b(2);
+            i(values[k]);
+        }
+        end("/ui/" + kind + ".mp");
+    }
+
+    /** The smallest format-0 MIDI: one track, one short note. */
+    static void midi(String path) throws IOException {
+        begin();
+        out.writeBytes("MThd"); i(6); s(0); s(1); s(96);
+        out.writeBytes("MTrk"); i(12);
+        b(0x00); b(0x90); b(60); b(64);      // note on
+        b(0x60); b(0x80); b(60); b(0);       // note off after one beat
+        b(0x00); b(0xFF); b(0x2F); b(0x00);  // end of track
+        end(path);
+    }
+
+    // ---- image helpers ----
+
+    static BufferedImage image(int w, int h) {
+        return new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+    }
+
+    static BufferedImage box(int w, int h, int color) {
+        BufferedImage img = image(w, h);
+        Graphics2D g = img.createGraphics();
+        g.setColor(new Color(color));
+        g.fillRect(0, 0, w, h);
+        g.dispose();
+        return img;
+    }
+
+    static BufferedImage oval(int w, int h, int color) {
+        BufferedImage img = image(w, h);
+        Graphics2D g = img.createGraphics();
+        g.setColor(new Color(color));
+        g.fillOval(0, 0, w, h);
+        g.dispose();
+        return img;
+    }
+
+    /** Triangle pointing right. */
+    static BufferedImage arrow(int w, int h, int color) {
+        BufferedImage img = image(w, h);
+        Graphics2D g = img.createGraphics();
+        g.setColor(new Color(color));
+        g.fillPolygon(new Polygon(new int[] {0, w, 0}, new int[] {0, h / 2, h}, 3));
+        g.dispose();
+        return img;
+    }
+
+    /** A rectangle with a word centred on it, at (x, y) in g, in java.awt's default font. */
+    static void button(Graphics2D g, int x, int y, int w, int h, int color, String word, int textColor) {
+        g.setColor(new Color(color));
+        g.fillRect(x, y, w, h);
+        g.setColor(new Color(textColor));
+        FontMetrics fm = g.getFontMetrics();
+        g.drawString(word, x + (w - fm.stringWidth(word)) / 2, y + (h - fm.getHeight()) / 2 + fm.getAscent());
+    }
+
+    static void png(String path, BufferedImage img) throws IOException {
+        File f = new File(ROOT + path);
+        f.getParentFile().mkdirs();
+        ImageIO.write(img, "png", f);
+    }
+
+    public static void main(String[] args) throws IOException {
+        String[] color = {"color"};
+        String[] colors = {"color", "selected"};
+        int panel = 0x1C2840;
+
+        // ===== Start and main menu =====
+
+        // GameLoop(): GameUtil.loadImage("/other/angle0") -> 9x9 frame corner (drawFrame)
+        png("/other/angle0.png", box(9, 9, 0xD8B048));
+        // SplashScreen.loadLogo: fades in on black in state 0
+        png("/other/logo.png", oval(160, 80, 0xE08020));
+        // SplashScreen.loadImages: f1 at the top left, f2 at the bottom right (states 2 and 3)
+        png("/other/f1.png", box(240, 160, 0x2A3F7A));
+        png("/other/f2.png", oval(56, 56, 0x2A8A7A));
+        // SplashScreen state 3: two columns (normal, highlighted) of five equal rows:
+        // new game, load, sound, help, quit
+        String[] entries = {"New game", "Load", "Sound", "Help", "Quit"};
+        BufferedImage menu = image(192, 120);
+        Graphics2D g = menu.createGraphics();
+        for (int row = 0; row < 5; row++) {
+            button(g, 2, row * 24 + 2, 92, 20, 0x3A3A3A, entries[row], 0xFFFFFF);
+            button(g, 98, row * 24 + 2, 92, 20, 0xF0C020, entries[row], 0x000000);
+        }
+        g.dispose();
+        png("/other/fmenu.png", menu);
+        // MenuView.draw page 42 (and 66): arrow drawn turned up and down
+        png("/other/opt.png", arrow(10, 10, 0xF0C020));
+
+        // SplashScreen state 1 -> SoundPlayer.play("bk.mid")
+        midi("/sound/bk.mid");
+
+        // /ui/40.ui: load page, three slots; kind 44 = slot name, kind 45 = slot date
+        page(20, 95, 200, 130, 7);
+        rect(4, 4, 192, 122, panel);
+        for (int slot = 0; slot < 3; slot++) {
+            dyn(12, 12 + slot * 38, 176, 18, 44, slot);
+            dyn(12, 30 + slot * 38, 176, 18, 45, slot);
+        }
+        end("/ui/40.ui");
+        mp(44, colors, 0xFFFFFF, 0xFFD040);
+        mp(45, colors, 0xB0B0B0, 0xFFD040);
+
+        // /ui/41.ui: sound page; kind 27 layer 7 = volume word, kind 47 = five volume bars
+        page(30, 110, 180, 100, 7);
+        rect(4, 4, 172, 92, panel);
+        dyn(12, 10, 156, 18, 27, 7);
+        for (int bar = 0; bar < 5; bar++) {
+            dyn(20 + bar * 30, 80 - (12 + bar * 10), 20, 12 + bar * 10, 47, bar);
+        }
+        end("/ui/41.ui");
+        mp(27, color, 0xFFFFFF);
+        mp(47, colors, 0x505868, 0x40C060);
+
+        // /ui/42.ui: help page; kind 46 = help text (width = wrap width, height / font height = page size)
+        page(20, 96, 200, 128, 2);
+        rect(4, 4, 192, 120, panel);
+        dyn(12, 16, 176, 96, 46, 0);
+        end("/ui/42.ui");
+        mp(46, color, 0xFFFFFF);
+
+        // GameUtil2.loadHelp: readUTF, '|' breaks lines
+        begin();
+        out.writeUTF("Help (placeholder text)|"
+                + "Arrow keys walk and choose.|"
+                + "Up and down turn these pages.|"
+                + "This is help line four.|"
+                + "This is help line five.|"
+                + "This is help line six.|"
+                + "This is help line seven.|"
+                + "This is help line eight.|"
+                + "This is help line nine.|"
+                + "This is help line ten.|"
+                + "This is help line eleven.|"
+                + "End of help.");
+        end("/help.bin");
+
+        // ===== New game: GameLoop state 15, 22, GameLoader, first map =====
+
+        // GameScreen.loadStory("intro.dat"): readUTF, '|' breaks lines
+        begin();
+        out.writeUTF("A new game begins.|(placeholder story)");
+        end("/intro.dat");
+
+        // Sprite sheets (AnimSprite): 1 hero A, 2 hero B, 3 loading icon, 4 confirm mark
+        sheet(1, box(16, 24, 0x3060E0));
+        sheet(2, box(16, 24, 0xD03030));
+        sheet(3, oval(16, 16, 0xE08020));
+        sheet(4, arrow(8, 8, 0x40C060));
+        // GameLoop.setState(22): loading icon 487; GameUtil2.loadAll: confirm mark 225
+        act(487, 3, -8, -8, 0, 0);
+        act(225, 4, -4, -4, 0, 0);
+        // hero sprites, box 0 = body (movement and touch)
+        act(100, 1, -8, -24, 16, 24);
+        act(101, 2, -8, -24, 16, 24);
+
+        // GameUtil2.loadAll: /hs.bin = s8 n; n x utf8 (loading tips)
+        begin();
+        b(1);
+        utf8("Tip: walk with the arrow keys.");
+        end("/hs.bin");
+
+        // GameUtil2.loadAll: /base.bin = s8 n; n x {s8; utf8; s32} (none);
+        // 12 stat slots {s8 level; utf8; s8; s8 kind (1 = s16); s8 group (0 = shared); s8 extra};
+        // 9 keys {s8 code; s8 flag} -> activeKeys = {1} (one equipment slot)
+        begin();
+        b(0);
+        for (int slot = 0; slot < 12; slot++) {
+            b(1); utf8(""); b(0); b(1); b(0); b(0);
+        }
+        b(1); b(1);
+        for (int key = 1; key < 9; key++) {
+            b(0); b(0);
+        }
+        end("/base.bin");
+
+        // GameUtil2.loadMap: s16 n; n x {s16 mapId; utf8 name; s8 world-map slot}
+        begin();
+        s(1);
+        s(1); utf8("Field"); b(1);
+        end("/map/index.bin");
+        // GameUtil2.loadCombat: s8 n (no records; the skills page and equipping need one per role type)
+        begin();
+        b(0);
+        end("/ce.bin");
+        // GameUtil2.loadEquips / loadSkills: s16 n (none)
+        begin();
+        s(0);
+        end("/equip/index.bin");
+        begin();
+        s(0);
+        end("/skill/index.bin");
+        // GameUtil2.loadGoods: s16 n; n x {s16 id; utf8 name; s16 imageId -> /goods/<imageId>}
+        // goods 1 and 4 are the potions a new game starts with (World(false))
+        begin();
+        s(2);
+        s(1); utf8("Red potion"); s(1);
+        s(4); utf8("Blue potion"); s(4);
+        end("/goods/index.bin");
+        png("/goods/1", oval(16, 16, 0xD03030));
+        png("/goods/4", oval(16, 16, 0x3060E0));
+        // GameUtil2.loadTasks: s16 n; n x {s16 id; utf8 name}; at least one task
+        begin();
+        s(1);
+        s(1); utf8("First task");
+        end("/task/index.bin");
+        // GameUtil2.loadWords: s8 n (none)
+        begin();
+        b(0);
+        end("/word.bin");
+
+        // Item(short): utf8 text; s8; s8 type; s8; s16 icon; s16 price; s8; s32; s32;
+        // s8 n x {s8 stat; s8; s8 flag (0 flat); s16 amount}; s8 m (states); effects
+        int[][] potions = {{1, 4, 50}, {4, 6, 30}};
+        for (int[] p : potions) {
+            begin();
+            utf8(p[1] == 4 ? "Restores HP." : "Restores MP.");
+            b(0); b(1); b(0); s(p[0]); s(10); b(0);
+            i(0); i(0);
+            b(1);
+            b(p[1]); b(0); b(0); s(p[2]);
+            b(0);
+            effects();
+            end("/goods/" + p[0] + ".bin");
+        }
+
+        // GameMap(int,false): the first map, id 1: a 20x25 town of 16 px tiles, two solid
+        // tile images in a checker of 4x4-tile squares, one spawn point, walkable everywhere
+        png("/mapblock/0", box(16, 16, 0x4C8C3C));
+        png("/mapblock/1", box(16, 16, 0x5E9E4A));
+        int w = 20;
+        int h = 25;
+        begin();
+        byte[] name = "Field".getBytes(StandardCharsets.UTF_8);
+        s(name.length);
+        out.write(name);
+        s(w); s(h);
+        b(16); b(16);                 // tile size
+        b(16); b(16);                 // cell size
+        b(0);                         // map type: town
+        b(2); b(0); b(1);             // block images /mapblock/0, /mapblock/1
+        for (int col = 0; col < w; col++) {
+            for (int row = 0; row < h; row++) {
+                b((col / 4 + row / 4) % 2); b(1); b(0); b(0);
+            }
+        }
+        s(1);                         // entries
+        b(6);                         // portal, subParam 1 = arrival point
+        s(1); s(1); b(1); b(1);       // id, target map, subParam, facing
+        b(0);                         // no scripts
+        s(160); s(200);               // x, y
+        effects();
+        s(0);                         // no cell tiles
+        for (int cell = 0; cell < w * h; cell++) {
+            b(0);                     // collision: walkable
+        }
+        end("/map/1.map");
+        // GameMap.buildMinimap: minimap background
+        png("/other/map.png", box(64, 80, 0x2C5A2C));
+
+        // World(false): /role/index.bin = s16 n; n x {s16 roleId; utf8 name}; two heroes
+        begin();
+        s(2);
+        s(1); utf8("Hero A");
+        s(2); utf8("Hero B");
+        end("/role/index.bin");
+        // RoleData(short,false): s8 type; s8 startLevel; s8 maxLevel; s8;
+        // activeKeys x s16 equipId; s8 n x {s8 suffix; s8 minLevel; s8 maxLevel}; effects
+        // (kind 0 stand, 1 walk at tiers 1 and 3, which cover all four facings)
+        // RoleData.loadTable: /role/<id>_0.bin = one row {s8 level; s32 exp; 12 x s16 stats}
+        // (slot 4 = HP, slot 6 = MP)
+        for (int hero = 1; hero <= 2; hero++) {
+            int sprite = 99 + hero;
+            begin();
+            b(1); b(1); b(1); b(0);
+            s(0);
+            b(1);
+            b(0); b(1); b(1);
+            effects(sprite, 0, 1, sprite, 0, 3, sprite, 1, 1, sprite, 1, 3);
+            end("/role/" + hero + ".bin");
+            begin();
+            b(1);
+            i(0);
+            for (int slot = 0; slot < 12; slot++) {
+                s(slot == 4 ? 100 : slot == 6 ? 50 : 10);
+            }
+            end("/role/" + hero + "_0.bin");
+        }
+
+        // Pages every map load opens: 1 HUD, 5 message ticker (kind 40), 7 notice (kind 27
+        // layer 8 = map name), 4 menu frame and 20-28 the nine menu pages
+        page(0, 0, 240, 20, 1);
+        rect(3, 3, 234, 14, panel);
+        end("/ui/1.ui");
+        page(20, 40, 200, 36, 2);
+        rect(4, 4, 192, 28, panel);
+        dyn(8, 8, 184, 20, 40, 0);
+        end("/ui/5.ui");
+        mp(40, new String[0]);
+        page(60, 24, 120, 28, 2);
+        rect(4, 4, 112, 20, panel);
+        dyn(6, 5, 108, 18, 27, 8);
+        end("/ui/7.ui");
+        page(0, 10, 240, 300, 1);
+        rect(4, 4, 232, 292, panel);
+        end("/ui/4.ui");
+        for (int p = 20; p <= 28; p++) {
+            page(20, 60, 200, 200, 0);
+            end("/ui/" + p + ".ui");
+        }
+        // GameScreen: town music once the curtain opens
+        midi("/sound/city.mid");
+    }
+}
