@@ -1,6 +1,6 @@
 package base;
 
-import com.mobile.game.ui.Graphics;
+import com.device.ui.lcd.Graphics;
 
 /**
  * Base for world objects. Subclasses choose which list holds them and which sprite field to

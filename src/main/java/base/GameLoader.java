@@ -48,17 +48,17 @@ public final class GameLoader extends Thread
 			GameLoop.worldScreen.loadProgress ++;
 			{
 				GameScreen.player.visible = true;
-				GameScreen.player.resetState(0);
-				GameScreen.player.eventLocked = false;
+				GameScreen.player.setAction(0);
+				GameScreen.player.dormant = false;
 				
 				GameScreen.player.setActive(-1, true);
 
 			{
-				GameScreen.worldView.centerOn(GameScreen.player.x, GameScreen.player.y);
+				GameScreen.worldView.focusOn(GameScreen.player.x, GameScreen.player.y);
 				
 				GameScreen.worldView.trackPosition(GameScreen.player.x, GameScreen.player.y, GameScreen.player.facing);
 				
-				GameLoop.worldScreen.teleporting = false;
+				GameLoop.worldScreen.teleportRequested = false;
 			}
 			
 			// 完成度多 +1
@@ -87,7 +87,7 @@ public final class GameLoader extends Thread
 	    		  Npc ee=(Npc)GameScreen.baseDrawables.elementAt(i);
 	    		  if(ee.npctype == 6)
 	    		  {
-	    			  if(GameLoop.worldScreen.teleporting)
+	    			  if(GameLoop.worldScreen.teleportRequested)
 	    			  {
 	    				  if(ee.subParam == 3)
 	    				  {
@@ -130,15 +130,15 @@ public final class GameLoader extends Thread
 					switch(i)
 					{
 						case 0:
-							GameScreen.storyFlags[17] = 1;
+							GameScreen.flags[17] = 1;
 							break;
 							
 						case 1:
-							GameScreen.storyFlags[16] = 1;
+							GameScreen.flags[16] = 1;
 							break;
 
 						case 2:
-							GameScreen.player.stage = 3;
+							GameScreen.player.speedScale = 3;
 							break;
 					}
 				}
@@ -161,7 +161,7 @@ public final class GameLoader extends Thread
 		GameLoop.worldScreen.loadProgress = 1;
 		
 		// 非全屏
-		GameLoop.worldScreen.fullScreenMode = false;
+		GameLoop.worldScreen.loadingScreen = false;
 		
 		switch (GameLoop.transitionMode)
 		{
@@ -181,7 +181,7 @@ public final class GameLoader extends Thread
 					GameLoop.worldScreen.loadProgress ++;
 					{
 						// 设置游戏当前地图
-						GameLoop.worldScreen.levelIndex = GameUtil2.savedLevel;
+						GameLoop.worldScreen.levelIndex = GameUtil2.version;
 						
 						{
 							createWorld(false);
@@ -228,11 +228,11 @@ public final class GameLoader extends Thread
 						{
 							if(GameScreen.worldView != null)
 							{
-								GameScreen.worldView.dispose();
+								GameScreen.worldView.reset();
 								GameScreen.worldView = null;
 							}
 							
-							GameUtil2.resetData();
+							GameUtil2.resetAll();
 							
 							GameLoop.worldScreen.loadProgress ++;
 							
@@ -251,7 +251,7 @@ public final class GameLoader extends Thread
 									{
 										GameScreen.player.setActive(-1, true);
 								
-										GameScreen.worldView.centerOn(GameScreen.player.x, GameScreen.player.y);
+										GameScreen.worldView.focusOn(GameScreen.player.x, GameScreen.player.y);
 										
 										GameScreen.worldView.trackPosition(GameScreen.player.x, GameScreen.player.y, GameScreen.player.facing);
 										
@@ -275,12 +275,12 @@ public final class GameLoader extends Thread
 				
 				{
 					// 同步角色
-					GameUtil2.previousRole = GameUtil2.currentRole;
+					GameUtil2.extraFlag = GameUtil2.hardMode;
 					
 					GameLoop.worldScreen.loadProgress ++;
 					{
 						// Assumes a map is already loaded. A null worldView here would throw.
-						GameScreen.worldView.dispose();
+						GameScreen.worldView.reset();
 						GameScreen.worldView = null;
 						
 						GameLoop.worldScreen.loadProgress ++;
@@ -291,25 +291,25 @@ public final class GameLoader extends Thread
 							
 							// Avatar resources are unloaded only when the selected role changed,
 							// so switching maps with the same role keeps them.
-							if(GameUtil2.currentRole != GameUtil2.previousRole)
+							if(GameUtil2.hardMode != GameUtil2.extraFlag)
 							{
 								World obj = GameScreen.player;
 								{
-									for(int i = 0, that = obj.avatars.length;
+									for(int i = 0, that = obj.heroes.length;
 										i<that;
 										i++)
 									{
-										obj.avatars[i].unload();
+										obj.heroes[i].reload();
 									}
 								}
 							}
 							
-							World.releaseShared();
+							World.checkTasks();
 							
-							GameScreen.player.cache = null;
+							GameScreen.player.target = null;
 							
 							{
-								GameScreen.worldView.refresh();
+								GameScreen.worldView.buildMinimap();
 							}
 							GameLoop.worldScreen.loadProgress ++;
 							
@@ -320,7 +320,7 @@ public final class GameLoader extends Thread
 							
 							World player = GameScreen.player;
 							
-							player.idleCounter = 0;
+							player.state = 0;
 						}
 					}		
 				}
@@ -330,7 +330,7 @@ public final class GameLoader extends Thread
 			}
 			
 			// Unknown modes return without switching state, so loadProgress stays reset to 1 and
-			// fullScreenMode stays false.
+			// loadingScreen stays false.
 			default:
 				return;
 		
@@ -339,7 +339,7 @@ public final class GameLoader extends Thread
 		GameLoop.setState(20);
 		
 		// 全屏
-		GameLoop.worldScreen.fullScreenMode = true;
+		GameLoop.worldScreen.loadingScreen = true;
 		
 		if(GameLoop.worldScreen != null && GameScreen.worldView != null)
 		{
@@ -349,22 +349,22 @@ public final class GameLoader extends Thread
 			GameLoop.worldScreen.loadProgress ++;
 			{
 				GameScreen.refreshPending = true;
-				GameScreen.flushDrawables();
+				GameScreen.rebuildDrawList();
 			
 				GameLoop.worldScreen.loadProgress ++;
 				
-				GameLoop.worldScreen.ensureWindows();
+				GameLoop.worldScreen.initMenu();
 			
 				GameLoop.worldScreen.loadProgress ++;
 				{
 					// 可传送的地图
-					int mapCount = GameUtil2.mapEntries.length;
-					GameLoop.worldScreen.travelList.removeAllElements();
+					int mapCount = GameUtil2.mapCells.length;
+					GameLoop.worldScreen.mapEntries.removeAllElements();
 					for(int i = 0; i<mapCount; i++)
 					{
-						if(GameUtil2.mapEntries[i].status==1)
+						if(GameUtil2.mapCells[i].rank==1)
 						{
-							GameLoop.worldScreen.travelList.addElement(GameUtil2.mapEntries[i]);
+							GameLoop.worldScreen.mapEntries.addElement(GameUtil2.mapCells[i]);
 						}
 					}
 					
@@ -396,28 +396,28 @@ public final class GameLoader extends Thread
 						// 完成度多 +1
 						GameLoop.worldScreen.loadProgress ++;
 						{
-							GameLoop.worldScreen.floatingNotice = GameUtil2.createWindow(7);
-							GameLoop.worldScreen.noticeTime = System.currentTimeMillis();
+							GameLoop.worldScreen.hintWindow = GameUtil2.getWindow(7);
+							GameLoop.worldScreen.hintTime = System.currentTimeMillis();
 							
 							// 完成度多 +1
 							GameLoop.worldScreen.loadProgress ++;
 							{
-								// When a pending callback is closing, the entry script and fade
+								// When a pending sequence has releaseScript set, the entry script and fade
 								// are both skipped, and GameScreen2.started is not set on that
 								// path.
-								if(GameLoop.worldScreen.callback != null 
-									&& GameLoop.worldScreen.closing)
+								if(GameLoop.worldScreen.sequence != null 
+									&& GameLoop.worldScreen.releaseScript)
 								{
-									GameLoop.worldScreen.callback.enabled = false;
-									GameLoop.worldScreen.callback.clearKeys();
+									GameLoop.worldScreen.sequence.waiting = false;
+									GameScreen2.clearKeys();
 								}
-								else if(GameScreen.worldView.entryScript!=null)
+								else if(GameScreen.worldView.script!=null)
 								{
-									GameScreen.worldView.entryScript.start();
+									GameScreen.worldView.script.update();
 								}
 								else
 								{
-									GameLoop.worldScreen.showFade(0, null);
+									GameLoop.worldScreen.openBars(0, null);
 									GameScreen2.started = true;
 								}
 							}

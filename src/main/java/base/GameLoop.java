@@ -1,6 +1,6 @@
 package base;
 
-import com.game.graphics.anim.AnimationData;
+import com.device.ui.lcd.Image;
 import unnamed.GameConfig;
 import unnamed.GameUtil;
 import unnamed.GameUtil2;
@@ -10,15 +10,15 @@ import unnamed.Sprite;
 public final class GameLoop implements Runnable {
     public static boolean quitRequested;// 退出标识
     public static boolean sceneSwitchPending;// 场景切换标识
-    public static boolean saveMode;// 存档模式标识
+    public static boolean saving;// 存档模式标识
     public static GameScreen worldScreen;
-    public static MenuView slotMenu;
+    public static MenuView saveWindow;
     public static MenuView mapView;
     public static MenuView listView;
     public static String[] levelNames;
     public static Sprite mapScene;
     public static byte[] flags;// 标志表
-    public static AnimationData angleSprite;
+    public static Image angleSprite;
     public static boolean paused;
     public static boolean waitingForMusic;
     public static GameScreen2 engine;// 游戏
@@ -33,7 +33,7 @@ public final class GameLoop implements Runnable {
 
     public GameLoop() {
         engine = new GameScreen2();
-        angleSprite = GameUtil.loadAnimation("/other/angle0");
+        angleSprite = GameUtil.loadImage("/other/angle0");
         // Flags are only initialised when null, so values set earlier survive a new GameLoop; each
         // of the three starts at 1.
         if (flags == null) {
@@ -43,7 +43,7 @@ public final class GameLoop implements Runnable {
             }
         }
 
-        GameConfig.screenMargin = GameConfig.screenWidth - 40;
+        GameConfig.textWidth = GameConfig.screenWidth - 40;
         setState(0);
     }
 
@@ -66,13 +66,13 @@ public final class GameLoop implements Runnable {
 
                 switch (state) {
                     case 0://游戏开始界面
-                        menuScreen.openMainMenu();
+                        menuScreen.loadLogo();
                         break;
                     case 2:
-                        menuScreen.showSubMenu();
+                        menuScreen.loadImages();
                         break;
                     case 3:
-                        menuScreen.returnToMenu();
+                        menuScreen.ensureImages();
                 }
                 break;
             case 9://退出
@@ -108,8 +108,8 @@ public final class GameLoop implements Runnable {
                     case 22:
                         // Entering state 22 stops the music and starts GameLoader, which runs on
                         // its own thread.
-                        mapScene = GameUtil2.createSprite((short)487, false);
-                        mapScene.setFrame(-1);
+                        mapScene = GameUtil2.getItem((short)487, false);
+                        mapScene.play(-1);
                         GameScreen2.started = false;
                         GameScreen2.stopMidi();
                         (new GameLoader()).start();
@@ -147,7 +147,7 @@ public final class GameLoop implements Runnable {
             case 4:
             case 30:
                 //设置音量
-                GameScreen2.levelIndex = levelIndex;
+                GameScreen2.scrollX = levelIndex;
                 GameScreen2.stopMidi();
                 // Level 0 is the first entry, so music stays stopped; otherwise the track follows
                 // the active screen and battle state.
@@ -158,7 +158,7 @@ public final class GameLoop implements Runnable {
                     }
 
                     if (worldScreen != null) {
-                        if (GameUtil2.inBattle) {
+                        if (GameUtil2.hardMode) {
                             GameScreen2.playMidi("fight.mid");
                         } else {
                             GameScreen2.playMidi("city.mid");
@@ -188,16 +188,16 @@ public final class GameLoop implements Runnable {
                 ++GameUtil2.recordIndex;
                 // recordIndex can reach recordCount itself, one past the last 0-based record, so
                 // there are recordCount + 1 positions.
-                if (GameUtil2.recordIndex >= GameUtil2.recordCount + 1) {
+                if (GameUtil2.recordIndex >= GameUtil2.lastPage + 1) {
                     //记录数
-                    GameUtil2.recordIndex = GameUtil2.recordCount;
+                    GameUtil2.recordIndex = GameUtil2.lastPage;
                 }
                 break;
             case 4:
             case 30:
             case 31:
                 listView = null;
-                GameUtil2.records = null;
+                GameUtil2.helpTexts = null;
                 GameUtil2.recordIndex = 0;
         }
 
@@ -227,40 +227,40 @@ public final class GameLoop implements Runnable {
                 // selectedOption runs 1 to 3 and slots are indexed 0 to 2, so option 2 maps to
                 // slot 1; the save calls take the 1-based option.
                 int slot = selectedOption - 1;
-                if (saveMode) {//存档
+                if (saving) {//存档
                     // A slot counts as occupied only when both its level and its time are
                     // positive; an occupied slot returns true and is not overwritten.
-                    if (GameUtil2.slotLevels[slot] > 0 && GameUtil2.slotTimes[slot] > 0L) {
+                    if (GameUtil2.indexIds[slot] > 0 && GameUtil2.indexOffsets[slot] > 0L) {
                         return true;
                     }
                     //存档
                     GameScreen.player.saveTo(selectedOption);
                     GameScreen.worldView.saveTo(selectedOption);
-                    GameUtil2.slotLevels[slot] = GameScreen.worldView.level;
-                    GameUtil2.slotScores[slot] = GameScreen.worldView.score;
+                    GameUtil2.indexIds[slot] = GameScreen.worldView.mapId;
+                    GameUtil2.indexNames[slot] = GameScreen.worldView.name;
                     // The time is stored before the text is formatted from it, so the shown text
                     // always matches the stored value.
-                    GameUtil2.slotTimes[slot] = System.currentTimeMillis();
-                    GameUtil2.slotTimeTexts[slot] = GameUtil.formatTime(GameUtil2.slotTimes[slot]);
-                    GameUtil2.saveSlots();
+                    GameUtil2.indexOffsets[slot] = System.currentTimeMillis();
+                    GameUtil2.indexData[slot] = GameUtil.formatDate(GameUtil2.indexOffsets[slot]);
+                    GameUtil2.saveIndex();
                 } else {
-                    // Loading an empty slot does nothing and keeps slotMenu open.
-                    if (GameUtil2.slotLevels[slot] > 0 && GameUtil2.slotTimes[slot] > 0L) {
+                    // Loading an empty slot does nothing and keeps saveWindow open.
+                    if (GameUtil2.indexIds[slot] > 0 && GameUtil2.indexOffsets[slot] > 0L) {
                         transitionMode = 2;
                         // setState(22) releases menuScreen and sets it to null, so the null check
-                        // below means onLoadGame is not called in this path.
+                        // below means unloadImages is not called in this path.
                         setState(22);
 
                         if (menuScreen != null) {
-                            menuScreen.onLoadGame();
+                            menuScreen.unloadImages();
                         }
 
-                        slotMenu = null;
+                        saveWindow = null;
                     }
                 }
                 break;
             case 31:
-                slotMenu = null;
+                saveWindow = null;
                 selectedOption = 1;
         }
 
@@ -275,11 +275,11 @@ public final class GameLoop implements Runnable {
                 time = System.currentTimeMillis();
                 if (running) {
                     //按键处理
-                    GameScreen2.advanceKeyState();
-                    // pollAction is called in each prompt block, so while both flags are set the
+                    GameScreen2.snapshotKeys();
+                    // getAction is called in each prompt block, so while both flags are set the
                     // quit prompt reads the action first.
                     if (quitRequested) {
-                        switch (GameScreen2.pollAction()) {
+                        switch (GameScreen2.getAction()) {
                             case 30:
                                 exitFlag = true;
                                 MainMidlet.instance.destroyApp();
@@ -291,7 +291,7 @@ public final class GameLoop implements Runnable {
                     }
 
                     if (sceneSwitchPending) {
-                        switch (GameScreen2.pollAction()) {
+                        switch (GameScreen2.getAction()) {
                             case 30:
                                 // No break after setState(3): confirming also falls into case 31
                                 // and clears sceneSwitchPending, so the prompt closes either way.
@@ -314,9 +314,9 @@ public final class GameLoop implements Runnable {
                         // exists: the menu gets bk.mid, the world gets the battle or city track.
                         if (GameScreen2.wasPressed(524288)) {
                             waitingForMusic = false;
-                            if (GameScreen2.levelIndex > 0 && GameScreen2.midiPlayer == null) {
+                            if (GameScreen2.scrollX > 0 && GameScreen2.midiPlayer == null) {
                                 if (menuScreen == null) {
-                                    if (GameUtil2.inBattle) {
+                                    if (GameUtil2.hardMode) {
                                         GameScreen2.playMidi("fight.mid");
                                     } else {
                                         GameScreen2.playMidi("city.mid");

@@ -9,8 +9,8 @@ import java.util.Vector;
 
 import javax.microedition.enhance.MIDPHelper;
 
-import com.a.a.a.h;
-import com.a.a.a.i;
+import com.device.ui.lcd.Graphics;
+import com.device.ui.lcd.Image;
 import unnamed.GameUtil;
 import unnamed.GameUtil2;
 import unnamed.GameConfig;
@@ -44,7 +44,7 @@ public final class GameMap {
         this.reset();
         this.halfScreenHeight = GameConfig.screenHeight >> 1;
         this.halfScreenWidth = GameConfig.screenWidth >> 1;
-        // followTarget uses this as the lower scroll margin for direction 1.
+        // trackPosition uses this as the lower scroll margin for direction 1.
         this.scrollMarginY = this.halfScreenHeight;
         try {
             if (loadSaved) {
@@ -56,7 +56,7 @@ public final class GameMap {
                 this.cameraX = 0;
                 this.cameraY = 0;
             }
-            final WorldScreen worldScreen = GameLoop.worldScreen;
+            final GameScreen worldScreen = GameLoop.worldScreen;
             ++worldScreen.loadProgress;
             // For example, mapId 12 gives "/map/12.map".
             final StringBuffer path = new StringBuffer();
@@ -93,14 +93,14 @@ public final class GameMap {
             }
             // A count byte, then one id byte per block image, which is loaded from
             // "/mapblock/<id>".
-            this.blockImages = new i[dataInputStream.readByte()];
+            this.blockImages = new Image[dataInputStream.readByte()];
             for (int j = 0; j < this.blockImages.length; ++j) {
                 path.delete(0, path.length());
                 path.append("/mapblock/");
                 path.append(dataInputStream.readByte());
                 this.blockImages[j] = GameUtil.loadPngImage(path.toString(), false);
             }
-            final WorldScreen worldScreen2 = GameLoop.worldScreen;
+            final GameScreen worldScreen2 = GameLoop.worldScreen;
             ++worldScreen2.loadProgress;
             // Indexed [row][col]. Bytes per tile: 0 is the block image (negative means empty), 1
             // is the 1-based tile number in that image, 2 is passed to drawSprite, and 3 and 4 are
@@ -126,26 +126,26 @@ public final class GameMap {
                     }
                 }
             }
-            final WorldScreen worldScreen3 = GameLoop.worldScreen;
+            final GameScreen worldScreen3 = GameLoop.worldScreen;
             ++worldScreen3.loadProgress;
             this.fixtureCount = 0;
             // fixtureCount counts only type-2 entries, which are read below.
             for (short entryCount = dataInputStream.readShort(), index = 0; index < entryCount; ++index) {
                 this.readEntry(dataInputStream);
             }
-            final WorldScreen worldScreen4 = GameLoop.worldScreen;
+            final GameScreen worldScreen4 = GameLoop.worldScreen;
             ++worldScreen4.loadProgress;
             // Layer-0 tiles join baseDrawables in y order. All other layers go to the shared
             // entities list.
             for (short tileCount = dataInputStream.readShort(), index = 0; index < tileCount; ++index) {
                 final Tile tile = new Tile(dataInputStream);
-                if (tile.layer == 0) {
+                if (tile.zOrder == 0) {
                     insertByLayer(tile, tile.y);
                 } else {
                     GameMap.entities.addElement(tile);
                 }
             }
-            final WorldScreen worldScreen5 = GameLoop.worldScreen;
+            final GameScreen worldScreen5 = GameLoop.worldScreen;
             ++worldScreen5.loadProgress;
             // If the pixel size is not a multiple of cellSize, the grid size is truncated.
             this.pixelWidth = this.mapWidth * this.tileSize;
@@ -161,7 +161,7 @@ public final class GameMap {
                 }
             }
             dataInputStream.close();
-            final WorldScreen worldScreen6 = GameLoop.worldScreen;
+            final GameScreen worldScreen6 = GameLoop.worldScreen;
             ++worldScreen6.loadProgress;
             // The view is rounded up to whole tiles. For example, a 180 px screen with 16 px tiles
             // gives 192.
@@ -178,11 +178,11 @@ public final class GameMap {
             if (this.mapBuffer == null) {
                 // Each side is one tile larger than the view, so the start and end of the view
                 // never fall in the same buffer column or row.
-                this.mapBuffer = i.B(this.viewPixelWidth + this.tileSize, this.viewPixelHeight + this.tileSize);
-                this.mapGraphics = this.mapBuffer.dF();
+                this.mapBuffer = Image.createImage(this.viewPixelWidth + this.tileSize, this.viewPixelHeight + this.tileSize);
+                this.mapGraphics = this.mapBuffer.getGraphics();
             }
             this.mapGraphics.setColor(0);
-            this.mapGraphics.m(0, 0, this.mapBuffer.getWidth(), this.mapBuffer.getHeight());
+            this.mapGraphics.fillRect(0, 0, this.mapBuffer.getWidth(), this.mapBuffer.getHeight());
             // The camera is clamped before the cached range is computed, so drawMap starts
             // comparing against the same range that is rendered here.
             this.clampCamera();
@@ -193,10 +193,10 @@ public final class GameMap {
             // This first render covers the whole view. After it, drawMap renders only the tiles
             // that scroll in.
             this.renderTileRange(this.cachedLeftTile, this.cachedTopTile, this.cachedRightTile, this.cachedBottomTile);
-            final WorldScreen worldScreen7 = GameLoop.worldScreen;
+            final GameScreen worldScreen7 = GameLoop.worldScreen;
             ++worldScreen7.loadProgress;
             this.buildMinimap();
-            final WorldScreen worldScreen8 = GameLoop.worldScreen;
+            final GameScreen worldScreen8 = GameLoop.worldScreen;
             ++worldScreen8.loadProgress;
             updateTileImages();
         } catch (Exception ex) {
@@ -230,7 +230,7 @@ public final class GameMap {
             for (int j = firstCol; j <= right && j < this.mapWidth; ++j) {
                 final int drawX = j % bufferCols * this.tileSize;
                 final int drawY = i % bufferRows * this.tileSize;
-                final h graphics = this.mapGraphics;
+                final Graphics graphics = this.mapGraphics;
                 final byte[] tile = this.tileData[i][j];
                 if (tile[0] >= 0 && tile[1] > 0) {
                     GameUtil.drawSprite(graphics, this.blockImages[tile[0]], drawX, drawY, this.tileSize * tile[3], this.tileSize * tile[4], this.tileSize, this.tileSize, tile[2]);
@@ -266,10 +266,10 @@ public final class GameMap {
         }
     }
 
-    private final void drawTilePart(final h graphics, final int srcX, final int srcY, final int width, final int height, final int destX, final int destY) {
+    private final void drawTilePart(final Graphics graphics, final int srcX, final int srcY, final int width, final int height, final int destX, final int destY) {
         // The offsets place buffer point (srcX, srcY) at screen point (destX, destY + scrollY).
-        graphics.n(destX, GameScreen2.scrollY + destY, width, height);
-        graphics.a(this.mapBuffer, destX - srcX, destY - srcY + GameScreen2.scrollY, 0);
+        graphics.setClip(destX, GameScreen2.scrollY + destY, width, height);
+        graphics.drawImage(this.mapBuffer, destX - srcX, destY - srcY + GameScreen2.scrollY, 0);
     }
 
     /**
@@ -305,11 +305,11 @@ public final class GameMap {
                 break;
             }
             case 0: {
-                // Each positive id replaces effect, so the last one in the list wins.
+                // Each positive id replaces script, so the last one in the list wins.
                 for (byte count = dataInputStream.readByte(), index = 0; index < count; ++index) {
                     final short sequenceId = dataInputStream.readShort();
                     if (sequenceId > 0) {
-                        this.effect = new Sequence(sequenceId);
+                        this.script = new Sequence(sequenceId);
                     }
                     dataInputStream.readByte();
                 }
@@ -353,7 +353,7 @@ public final class GameMap {
     }
 
     /**
-     * The layout must mirror saveState exactly: mapId, cameraX and cameraY as ints, then a short
+     * The layout must mirror saveTo exactly: mapId, cameraX and cameraY as ints, then a short
      * id and a byte state for each map cell, then flags and counters as ints. The counts come from
      * the current array lengths, not from the record.
      */
@@ -438,11 +438,11 @@ public final class GameMap {
      * or 2.
      */
     public final void buildMinimap() {
-        GameUtil2.addPanel(1);
-        GameUtil2.addPanel(5);
+        GameUtil2.getWindow(1);
+        GameUtil2.getWindow(5);
         if (GameUtil2.hardMode) {
-            GameUtil2.addPanel(2);
-            GameUtil2.addPanel(3);
+            GameUtil2.getWindow(2);
+            GameUtil2.getWindow(3);
         } else {
             GameUtil2.removePanel(2);
             GameUtil2.removePanel(3);
@@ -453,7 +453,7 @@ public final class GameMap {
         } else {
             maxSide = this.mapWidth;
         }
-        final i loadImage = GameUtil.loadImage("/other/map");
+        final Image loadImage = GameUtil.loadImage("/other/map");
         final int width = loadImage.getWidth();
         final int height = loadImage.getHeight();
         // A map whose larger side exceeds width - 4 gets a scale under 1000, so several cells
@@ -463,22 +463,22 @@ public final class GameMap {
         final int scaledHeight = this.mapHeight * this.minimapScale / 1000;
         this.minimapOffsetX = (width - scaledWidth) / 2;
         this.minimapOffsetY = (height - scaledHeight) / 2;
-        this.minimapImage = i.B(width, height);
-        final h minimapGraphics = this.minimapImage.dF();
-        minimapGraphics.n(0, 0, width, height);
-        minimapGraphics.a(loadImage, 0, 0, 20);
+        this.minimapImage = Image.createImage(width, height);
+        final Graphics minimapGraphics = this.minimapImage.getGraphics();
+        minimapGraphics.setClip(0, 0, width, height);
+        minimapGraphics.drawImage(loadImage, 0, 0, 20);
         minimapGraphics.setColor(0);
         for (int col = 0; col < this.gridCols; ++col) {
             for (int row = 0; row < this.gridRows; ++row) {
                 if (this.collisionGrid[row][col] > 0) {
-                    minimapGraphics.l(this.minimapScale * col / 1000 + this.minimapOffsetX, this.minimapScale * row / 1000 + this.minimapOffsetY, 1, 1);
+                    minimapGraphics.drawRect(this.minimapScale * col / 1000 + this.minimapOffsetX, this.minimapScale * row / 1000 + this.minimapOffsetY, 1, 1);
                 }
             }
         }
         for (int size = GameScreen.baseDrawables.size(), k = 0; k < size; ++k) {
             if (GameScreen.baseDrawables.elementAt(k) instanceof Npc) {
                 final Npc npc = (Npc) GameScreen.baseDrawables.elementAt(k);
-                if (npc.npcType == 6) {
+                if (npc.npctype == 6) {
                     int tileX = 0;
                     int tileY = 0;
                     switch (npc.subParam) {
@@ -486,14 +486,14 @@ public final class GameMap {
                             minimapGraphics.setColor(65280);
                             tileX = npc.x / this.tileSize;
                             tileY = npc.y / this.tileSize;
-                            minimapGraphics.m(tileX * this.minimapScale / 1000 + this.minimapOffsetX, tileY * this.minimapScale / 1000 + this.minimapOffsetY, 4, 4);
+                            minimapGraphics.fillRect(tileX * this.minimapScale / 1000 + this.minimapOffsetX, tileY * this.minimapScale / 1000 + this.minimapOffsetY, 4, 4);
                             break;
                         }
                         case 2: {
                             minimapGraphics.setColor(16711811);
                             tileX = npc.x / this.tileSize;
                             tileY = npc.y / this.tileSize;
-                            minimapGraphics.m(tileX * this.minimapScale / 1000 + this.minimapOffsetX, tileY * this.minimapScale / 1000 + this.minimapOffsetY, 4, 4);
+                            minimapGraphics.fillRect(tileX * this.minimapScale / 1000 + this.minimapOffsetX, tileY * this.minimapScale / 1000 + this.minimapOffsetY, 4, 4);
                             break;
                         }
                     }
@@ -508,16 +508,16 @@ public final class GameMap {
         }
     }
 
-    protected final void drawHalo(final h graphics) {
+    protected final void drawHalo(final Graphics graphics) {
         if (this.hasHalo) {
-            graphics.n(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-            graphics.a(this.haloImage, 0, 0, 20);
+            graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+            graphics.drawImage(this.haloImage, 0, 0, 20);
         }
     }
 
     /**
-     * This releases shared actors and the map's images. drawables is only emptied, not released.
-     * effect survives into the next map unless it has stopped.
+     * This releases shared actors and the map's images. drawList is only emptied, not released.
+     * script survives into the next map unless it has stopped.
      */
     protected final void reset() {
         this.mapBuffer = null;
@@ -528,20 +528,20 @@ public final class GameMap {
         this.minimapImage = null;
         this.haloImage = null;
         Tile.imageCache.clear();
-        GameScreen.drawables.removeAllElements();
+        GameScreen.drawList.removeAllElements();
         disposeAll(GameMap.entities);
         disposeAll(GameScreen.baseDrawables);
         disposeAll(GameScreen.skillEntries);
         disposeAll(GameScreen.mapObjects);
-        disposeAll(GameScreen.equipList);
-        disposeAll(GameScreen.questList);
+        disposeAll(GameScreen.allies);
+        disposeAll(GameScreen.effects);
         if (GameLoop.worldScreen.tradeItem != null) {
             GameLoop.worldScreen.tradeItem.dispose();
             GameLoop.worldScreen.tradeItem = null;
         }
-        if (this.effect != null && this.effect.stopped) {
-            this.effect.release();
-            this.effect = null;
+        if (this.script != null && this.script.stopped) {
+            this.script.release();
+            this.script = null;
         }
     }
 
@@ -549,7 +549,7 @@ public final class GameMap {
      * Tiles that newly come into view are rendered into the buffer first. The cached range is then
      * updated, and after that the visible part is drawn.
      */
-    protected final void drawMap(final h graphics) {
+    protected final void drawMap(final Graphics graphics) {
         this.clampCamera();
         final int cameraX = this.cameraX;
         final int tileWidth = this.tileSize;
@@ -618,7 +618,7 @@ public final class GameMap {
         this.minimapShown = !this.minimapShown;
     }
 
-    protected final void saveState(final int slot) {
+    protected final void saveTo(final int slot) {
         try {
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
@@ -627,7 +627,7 @@ public final class GameMap {
             dataOutputStream.writeInt(this.cameraY);
             for (int length = GameUtil2.mapCells.length, i = 0; i < length; ++i) {
                 dataOutputStream.writeShort(GameUtil2.mapCells[i].id);
-                dataOutputStream.writeByte(GameUtil2.mapCells[i].state);
+                dataOutputStream.writeByte(GameUtil2.mapCells[i].rank);
             }
             for (int length2 = GameScreen.flags.length, j = 0; j < length2; ++j) {
                 dataOutputStream.writeInt(GameScreen.flags[j]);
@@ -635,7 +635,7 @@ public final class GameMap {
             for (int length3 = GameScreen.counters.length, k = 0; k < length3; ++k) {
                 dataOutputStream.writeInt(GameScreen.counters[k]);
             }
-            GameUtil.writeRecordBytes(byteArrayOutputStream.toByteArray(), "map", slot);
+            GameUtil.readResource(byteArrayOutputStream.toByteArray(), "map", slot);
             dataOutputStream.close();
             byteArrayOutputStream.close();
         } catch (Exception ex) {
@@ -644,9 +644,9 @@ public final class GameMap {
     }
 
     /**
-     * The result is not clamped here. It is clamped on the next drawMap or followTarget call.
+     * The result is not clamped here. It is clamped on the next drawMap or trackPosition call.
      */
-    protected final void centerCamera(final int targetX, final int targetY) {
+    protected final void focusOn(final int targetX, final int targetY) {
         this.cameraX = targetX - (GameConfig.screenWidth >> 1);
         this.cameraY = targetY - (GameConfig.screenHeight >> 1);
     }
@@ -655,13 +655,13 @@ public final class GameMap {
      * Drawing happens only while minimapShown is false, and it starts true. The minimap sits 40 px
      * down, with a 4x4 marker for the player.
      */
-    protected final void drawMinimap(final h graphics) {
+    protected final void drawMinimap(final Graphics graphics) {
         if (!this.minimapShown) {
-            graphics.a(this.minimapImage, 0, 40, 20);
+            graphics.drawImage(this.minimapImage, 0, 40, 20);
             graphics.setColor(16021891);
             final int tileX = GameScreen.player.x / this.tileSize;
             final int tileY = GameScreen.player.y / this.tileSize;
-            graphics.m(tileX * this.minimapScale / 1000 + this.minimapOffsetX, 40 + tileY * this.minimapScale / 1000 + this.minimapOffsetY, 4, 4);
+            graphics.fillRect(tileX * this.minimapScale / 1000 + this.minimapOffsetX, 40 + tileY * this.minimapScale / 1000 + this.minimapOffsetY, 4, 4);
         }
     }
 
@@ -670,7 +670,7 @@ public final class GameMap {
      * for that direction. For example, 40 px off gives a 10 px step. The shift floors, so it stops
      * within 3 px. Directions outside 0 to 3 only clamp.
      */
-    protected final void followTarget(final int targetX, final int targetY, final int direction) {
+    protected final void trackPosition(final int targetX, final int targetY, final int direction) {
         switch (direction) {
             case 0: {
                 if (targetY - this.cameraY < this.halfScreenHeight) {
@@ -736,7 +736,7 @@ public final class GameMap {
     protected boolean minimapShown;
     protected int objectCount;
     protected boolean hasHalo;
-    protected Sequence effect;
+    protected Sequence script;
     private int halfScreenWidth;
     private int halfScreenHeight;
     private int scrollMarginY;
@@ -747,9 +747,9 @@ public final class GameMap {
     protected int tileSize;
     protected int cellSize;
     private byte[][][] tileData;
-    private i[] blockImages;
-    private i mapBuffer;
-    private h mapGraphics;
+    private Image[] blockImages;
+    private Image mapBuffer;
+    private Graphics mapGraphics;
     private int viewPixelWidth;
     private int viewPixelHeight;
     private int pixelWidth;
@@ -763,9 +763,9 @@ public final class GameMap {
     protected byte[][] collisionGrid;
     protected int cameraX;
     protected int cameraY;
-    private i minimapImage;
+    private Image minimapImage;
     private int minimapOffsetX;
     private int minimapOffsetY;
     private int minimapScale;
-    private i haloImage;
+    private Image haloImage;
 }

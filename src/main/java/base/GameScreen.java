@@ -6,29 +6,29 @@ import java.util.Vector;
 
 import javax.microedition.enhance.MIDPHelper;
 
-import com.engine.graphics.render.GraphicsContext;
-import com.engine.graphics.render.ImageResource;
+import com.device.ui.lcd.Graphics;
+import com.device.ui.lcd.Image;
 
 import unnamed.Equipment;
 import unnamed.EquipmentData;
 import unnamed.GameConfig;
 import unnamed.GameUtil;
 import unnamed.GameUtil2;
-import unnamed.ItemData;
-import unnamed.MapEntry;
-import unnamed.MonsterData;
-import unnamed.Portrait;
+import unnamed.Item;
+import unnamed.GoodsRecord;
+import unnamed.DropTable;
+import unnamed.Head;
 import unnamed.RoleData;
-import unnamed.SkillData;
-import unnamed.SkillTree;
+import unnamed.Skill;
+import unnamed.FrameInfo;
 import unnamed.Sprite;
-import unnamed.UiWindow;
+import unnamed.MenuView;
 
 public final class GameScreen {
 	public static World player;
-	public static GameMap map;
+	public static GameMap worldView;
 	/**绘制列表需要重建*/
-	public static boolean drawListDirty;
+	public static boolean refreshPending;
 	public static int tradeTotal;
 	public static int subCursor;
 	/**是否显示自动演示提示*/
@@ -38,48 +38,48 @@ public final class GameScreen {
 	public static int[] menuCursor;
 	public static Sprite previewSprite;
 	public static int tradeCount;
-	public static int hoverTicks;
+	public static int selectionDirty;
 	public static int shopCategory;
 	public static short[] selectedGoods;
 	public static int mapCol;
 	public static int mapRow;
-	public static UiWindow dialogWindow;
+	public static MenuView dialogWindow;
 	private static String[] storyLines;
 	/**按Y坐标排序的绘制列表*/
 	public static Vector drawList = new Vector();
-	public static Vector baseActors = new Vector();
-	public static Vector npcs = new Vector();
+	public static Vector baseDrawables = new Vector();
+	public static Vector skillEntries = new Vector();
 	public static Vector mapObjects = new Vector();
 	public static Vector allies = new Vector();
 	public static Vector effects = new Vector();
-	public static Vector tempActors = new Vector();
-	public static Vector questTargets = new Vector();
+	public static Vector tempList = new Vector();
+	public static Vector rewardQueue = new Vector();
 	public static int[] flags = new int[20];
-	public static int[] questCounts = new int[10];
+	public static int[] counters = new int[10];
 	public static int menuLevel = 0;
 	public static int scrollTop = 0;
-	public static Vector shopGoods = new Vector();
-	public static Vector extraList = new Vector();
+	public static Vector shopItems = new Vector();
+	public static Vector pendingList = new Vector();
 	private static int storyTop = GameConfig.fontHeight * 5;
 	private int curtainTarget;
 	/**消息框类型 1通知 2确认 3计时通知 4选择确认*/
 	private int msgType;
 	public boolean breakUpdate;
-	public int reserveValue;
+	public int eventTick;
 	public int dialogOrigin;
 	public Sequence sequence;
 	public boolean releaseScript;
-	public int loadMapId;
+	public int levelIndex;
 	public boolean teleportRequested;
-	private UiWindow menuWindow;
-	private UiWindow[] menuPages;
+	private MenuView menuWindow;
+	private MenuView[] menuPages;
 	/**帮助提示*/
-	public UiWindow hintWindow;
+	public MenuView hintWindow;
 	public long hintTime;
-	public UiWindow popup;
-	public UiWindow shopWindow;
-	public UiWindow teleportWindow;
-	public UiWindow purchaseWindow;
+	public MenuView popup;
+	public MenuView shopWindow;
+	public MenuView teleportWindow;
+	public MenuView purchaseWindow;
 	/**当前对话行已显示的字数*/
 	public int textPos;
 	/**当前说话人*/
@@ -104,9 +104,9 @@ public final class GameScreen {
 	private int panY;
 	private int tipIndex;
 	private boolean storyReady;
-	public EquipmentData offeredEquipment;
+	public EquipmentData tradeItem;
 	public Object pendingGoods;
-	public Sprite[] offerSprites;
+	public Sprite[] pendingItems;
 	public boolean purchaseDone;
 	private int confirmAction;
 	public String[] msgLines;
@@ -116,12 +116,12 @@ public final class GameScreen {
 	private int msgY;
 	private int msgWidth;
 	private int msgHeight;
-	public Portrait portrait;
+	public Head inputBox;
 	public String[] dialogLines;
 	public int dialogLine;
 	private boolean storyClosing;
 	public Vector mapEntries = new Vector();
-	public int currentMapId = GameUtil2.startMapId;
+	public int currentMapId = GameUtil2.version;
 	public int teleportMapId = 0;
 	public int loadProgress = 0;
 	public int loadTotal = 0;
@@ -134,33 +134,33 @@ public final class GameScreen {
 	 * <li>按编号查找地图对象
 	 * @param mode 0、1 查找拾取物(1为特殊类型99)，其他查找NPC
 	 * */
-	public static MapObject findObject(Vector list, int id, int mode) {
+	public static MapUnit findEntry(Vector list, int id, int mode) {
 		int size = list.size();
 		for (int i = 0; i < size; i++) {
-			MapObject object;
-			PickupObject pickup;
+			MapUnit object;
+			Npc pickup;
 			switch (mode) {
 			case 0:
-				if (list.elementAt(i) instanceof PickupObject) {
-					pickup = (PickupObject) list.elementAt(i);
+				if (list.elementAt(i) instanceof Npc) {
+					pickup = (Npc) list.elementAt(i);
 					object = pickup;
-					if (id == object.objectId && pickup.kind != 99) {
+					if (id == object.altitude && pickup.npctype != 99) {
 						return object;
 					}
 				}
 				break;
 			case 1:
-				if (list.elementAt(i) instanceof PickupObject) {
-					pickup = (PickupObject) list.elementAt(i);
+				if (list.elementAt(i) instanceof Npc) {
+					pickup = (Npc) list.elementAt(i);
 					object = pickup;
-					if (id == object.objectId && pickup.kind == 99) {
+					if (id == object.altitude && pickup.npctype == 99) {
 						return object;
 					}
 				}
 				break;
 			default:
-				object = (MapObject) list.elementAt(i);
-				if (object instanceof Monster ? id == ((Monster) object).data.id : object instanceof Boss && id == ((Boss) object).data.id) {
+				object = (MapUnit) list.elementAt(i);
+				if (object instanceof Monster ? id == ((Monster) object).template.id : object instanceof StageRunner && id == ((StageRunner) object).stage.id) {
 					return object;
 				}
 				break;
@@ -172,12 +172,12 @@ public final class GameScreen {
 	/**
 	 * 绘制指定层的特效
 	 */
-	private static void paintEffects(GraphicsContext g, int layer) {
+	private static void paintEffects(Graphics g, int layer) {
 		int size = effects.size();
 		for (int i = 0; i < size; i++) {
-			Effect effect = (Effect) effects.elementAt(i);
-			if (effect.layer == layer) {
-				effect.paint(g);
+			SpriteObject effect = (SpriteObject) effects.elementAt(i);
+			if (effect.kind == layer) {
+				effect.render(g);
 			}
 		}
 	}
@@ -216,7 +216,7 @@ public final class GameScreen {
 				// Effects on layers other than 0 are skipped as anchors, so list items are placed
 				// relative to actors and layer-0 effects only. A non-zero-layer effect can
 				// therefore end up out of y order.
-				if ((!(other instanceof Effect) || ((Effect) other).layer == 0) && other.y >= item.y) {
+				if ((!(other instanceof SpriteObject) || ((SpriteObject) other).kind == 0) && other.y >= item.y) {
 					drawList.insertElementAt(item, j);
 					inserted = true;
 					break;
@@ -234,29 +234,29 @@ public final class GameScreen {
 	private static void updatePreview(Equipment equipment) {
 		previewSprite = null;
 		if (equipment != null) {
-			equipment.loadLook();
-			previewSprite = GameUtil2.buildSprite(equipment.look, previewSprite, -1, true, 0, 1);
+			equipment.loadParts();
+			previewSprite = GameUtil2.applyEffect(equipment.parts, previewSprite, -1, true, 0, 1);
 		}
 		if (previewSprite == null) {
-			previewSprite = GameUtil2.buildSprite(player.roles[player.roleIndex].defaultLook, null, -1, true, 0, 1);
+			previewSprite = GameUtil2.applyEffect(player.heroes[player.heroIndex].statuses, null, -1, true, 0, 1);
 		}
 	}
 
 	private static void setHudHidden(boolean hidden) {
-		UiWindow window1 = GameUtil2.getWindow(1);
+		MenuView window1 = GameUtil2.getWindow(1);
 		if (window1 != null) {
 			window1.hidden = hidden;
 		}
-		UiWindow window5 = GameUtil2.getWindow(5);
+		MenuView window5 = GameUtil2.getWindow(5);
 		if (window5 != null) {
 			window5.hidden = hidden;
 		}
-		if (GameUtil2.battleMode) {
-			UiWindow window2 = GameUtil2.getWindow(2);
+		if (GameUtil2.hardMode) {
+			MenuView window2 = GameUtil2.getWindow(2);
 			if (window2 != null) {
 				window2.hidden = hidden;
 			}
-			UiWindow window3 = GameUtil2.getWindow(3);
+			MenuView window3 = GameUtil2.getWindow(3);
 			if (window3 != null) {
 				window3.hidden = hidden;
 			}
@@ -264,24 +264,24 @@ public final class GameScreen {
 	}
 
 	/**
-	 * The rebuild runs only when drawListDirty is set. It holds the drawList lock so that anything
+	 * The rebuild runs only when refreshPending is set. It holds the drawList lock so that anything
 	 * else locking on drawList never sees the list half filled.
 	 */
 	public static void rebuildDrawList() {
-		if (drawListDirty) {
+		if (refreshPending) {
 			synchronized (drawList) {
 				drawList.removeAllElements();
-				int size = baseActors.size();
+				int size = baseDrawables.size();
 				// Base actors are copied in their existing order, and the sorted inserts below
 				// place everything else around them.
 				for (int i = 0; i < size; i++) {
-					drawList.addElement(baseActors.elementAt(i));
+					drawList.addElement(baseDrawables.elementAt(i));
 				}
 				if (mapObjects.size() > 0) {
 					insertSorted(mapObjects, null);
 				}
-				if (npcs.size() > 0) {
-					insertSorted(npcs, null);
+				if (skillEntries.size() > 0) {
+					insertSorted(skillEntries, null);
 				}
 				if (allies.size() > 0) {
 					insertSorted(allies, null);
@@ -293,14 +293,14 @@ public final class GameScreen {
 				// any actor already at that y.
 				insertSorted(null, player);
 			}
-			drawListDirty = false;
+			refreshPending = false;
 		}
 	}
 
 	/**
 	 * <li>绘制加载
 	 * */
-	private void paintLoading(GraphicsContext g) {
+	private void paintLoading(Graphics g) {
 		if (loadProgress > 0) {
 			// loadTotal must be non-zero whenever loadProgress is positive. The value is capped at
 			// 100. For example, 45 of 60 gives 75.
@@ -319,14 +319,14 @@ public final class GameScreen {
 			/*进度条坐标*/
 			int barY = GameConfig.screenHeight - 25;
 			int barWidth = GameConfig.screenWidth - 80;
-			if (GameLoop.loadingIcon != null) {
-				GameLoop.loadingIcon.animate(-1);
+			if (GameLoop.mapScene != null) {
+				GameLoop.mapScene.play(-1);
 				// The icon x follows the end of the red fill. With a 240-pixel-wide screen and
 				// 50%, the bar is 160 wide and the fill is (160-2)*50/100 = 79, so x = 79+40 =
 				// 119.
-				GameLoop.loadingIcon.draw(g, (barWidth - 2) * percent / 100 + 40, barY + 15);
+				GameLoop.mapScene.draw(g, (barWidth - 2) * percent / 100 + 40, barY + 15);
 			}
-			GameUtil.drawText(g, text, GameConfig.screenWidth - 40 >> 1, GameConfig.screenHeight - GameConfig.fontHeight, 0, 0, 0xffffff);
+			GameUtil.drawOutlinedText(g, text, GameConfig.screenWidth - 40 >> 1, GameConfig.screenHeight - GameConfig.fontHeight, 0, 0, 0xffffff);
 			/*绘制进度*/
 			g.setColor(0xffffff);
 			g.fillRect(40, barY, barWidth, 4);
@@ -336,12 +336,12 @@ public final class GameScreen {
 			if (GameUtil2.tips != null && GameUtil2.tips.length > 0) {
 				// The tip is wrapped to the screen width minus four character widths, which leaves
 				// a margin of two characters on each side.
-				String[] lines = GameUtil.wrapText(GameConfig.font, GameUtil2.tips[tipIndex], GameConfig.screenWidth - (GameConfig.charWidth << 2));
+				String[] lines = GameUtil.wrapText(GameConfig.font, GameUtil2.tips[tipIndex], GameConfig.screenWidth - (GameConfig.glyphWidth << 2));
 				int lineCount = lines.length;
-				int x = GameConfig.charWidth << 1;
+				int x = GameConfig.glyphWidth << 1;
 				int y = GameConfig.fontHeight << 1;
 				for (int i = 0; i < lineCount; i++) {
-					GameUtil.drawText(g, lines[i], x, y + GameConfig.fontHeight * i, 0, 0, 0xffffff);
+					GameUtil.drawOutlinedText(g, lines[i], x, y + GameConfig.fontHeight * i, 0, 0, 0xffffff);
 				}
 				return;
 			}
@@ -351,10 +351,10 @@ public final class GameScreen {
 	/**
 	 * <li>绘制消息框
 	 * */
-	private void paintMessage(GraphicsContext g) {
+	private void paintMessage(Graphics g) {
 		if (msgType > 0) {
 			/*窗体*/
-			GameUtil.drawFrame(g, msgX - 10, msgY - 10, msgWidth + 20, msgHeight + 20);
+			GameUtil.drawBackground(g, msgX - 10, msgY - 10, msgWidth + 20, msgHeight + 20);
 			int lineCount = msgLines.length;
 			int offset = 0;
 			int gap = 0;
@@ -365,21 +365,21 @@ public final class GameScreen {
 					gap = i * 2;
 				}
 				offset = GameConfig.fontHeight * i + gap;
-				GameUtil.drawText(g, msgLines[i], msgX, msgY + offset, 0, 0xffffff, 0x421501);
+				GameUtil.drawOutlinedText(g, msgLines[i], msgX, msgY + offset, 0, 0xffffff, 0x421501);
 			}
 			switch (msgType) {
 			case 2:
 				//绘制确认标志
-				GameUtil2.confirmMark.draw(g, GameConfig.screenWidth >> 1, msgY + offset + 2 + (GameConfig.fontHeight << 1));
+				GameUtil2.specialItem.draw(g, GameConfig.screenWidth >> 1, msgY + offset + 2 + (GameConfig.fontHeight << 1));
 				return;
 			case 4:
 				if (msgOptions.length >= 2) {
 					int optionY = msgY + offset + 2;
-					GameUtil.drawText(g, msgOptions[0], GameConfig.charWidth + msgX, GameConfig.fontHeight + optionY, 0, 0xffffff, 0x421501);
+					GameUtil.drawOutlinedText(g, msgOptions[0], GameConfig.glyphWidth + msgX, GameConfig.fontHeight + optionY, 0, 0xffffff, 0x421501);
 					// The second option is right aligned, ending one character width before the
 					// right edge of the box.
-					int rightX = msgX + msgWidth - GameConfig.charWidth * (msgOptions[1].length() + 1);
-					GameUtil.drawText(g, msgOptions[1], rightX, GameConfig.fontHeight + optionY, 0, 0xffffff, 0x421501);
+					int rightX = msgX + msgWidth - GameConfig.glyphWidth * (msgOptions[1].length() + 1);
+					GameUtil.drawOutlinedText(g, msgOptions[1], rightX, GameConfig.fontHeight + optionY, 0, 0xffffff, 0x421501);
 				}
 				return;
 			default:
@@ -440,12 +440,12 @@ public final class GameScreen {
 	/**
 	 * <li>绘制游戏场景
 	 * */
-	private void paintScene(GraphicsContext g) {
+	private void paintScene(Graphics g) {
 		// The shake offset is applied here and undone at the end of paintScene. The two translates
 		// must stay paired, or later drawing shifts.
 		if (shaking) {
 			// shakeOffsets is read modulo 4, so it needs at least four entries.
-			g.translate(0, GameConfig.shakeOffsets[shakeTicks % 4]);
+			g.translate(0, GameConfig.offsetTable[shakeTicks % 4]);
 		}
 		if (flashing) {
 			// A flash alternates black and white on each tick, and replaces the map background
@@ -457,10 +457,10 @@ public final class GameScreen {
 			}
 			g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 		} else {
-			map.paintBackground(g);
-			int size = GameMap.backgroundActors.size();
+			worldView.drawMap(g);
+			int size = GameMap.entities.size();
 			for (int i = 0; i < size; i++) {
-				((Actor) GameMap.backgroundActors.elementAt(i)).paint(g);
+				((Actor) GameMap.entities.elementAt(i)).render(g);
 			}
 		}
 		// Layer 2 effects are drawn under all actors. Layers 3, 1 and 4 are drawn over them in
@@ -468,50 +468,50 @@ public final class GameScreen {
 		paintEffects(g, 2);
 		int size = drawList.size();
 		for (int i = 0; i < size; i++) {
-			((Actor) drawList.elementAt(i)).paint(g);
+			((Actor) drawList.elementAt(i)).render(g);
 		}
 		paintEffects(g, 3);
 		paintEffects(g, 1);
 		paintEffects(g, 4);
-		map.paintMiddle(g);
-		UiWindow window1 = GameUtil2.getWindow(1);
+		worldView.drawHalo(g);
+		MenuView window1 = GameUtil2.getWindow(1);
 		if (window1 != null) {
 			window1.paint(g);
 		}
-		UiWindow window5 = GameUtil2.getWindow(5);
+		MenuView window5 = GameUtil2.getWindow(5);
 		if (window5 != null) {
 			window5.paint(g);
 		}
-		if (GameUtil2.battleMode) {
-			UiWindow window2 = GameUtil2.getWindow(2);
+		if (GameUtil2.hardMode) {
+			MenuView window2 = GameUtil2.getWindow(2);
 			if (window2 != null) {
 				window2.paint(g);
 			}
-			UiWindow window3 = GameUtil2.getWindow(3);
+			MenuView window3 = GameUtil2.getWindow(3);
 			if (window3 != null) {
 				window3.paint(g);
 			}
 		}
-		map.paintForeground(g);
-		if (GameUtil2.battleMode) {
-			int targetCount = questTargets.size();
+		worldView.drawMinimap(g);
+		if (GameUtil2.hardMode) {
+			int targetCount = rewardQueue.size();
 			if (targetCount > 0) {
 				int color = 0;
 				// On a compact HUD the quest tracker moves up from y=100 to y=40.
-				int top = !map.compactHud ? 100 : 40;
+				int top = !worldView.minimapShown ? 100 : 40;
 				for (int i = 0; i < targetCount; i++) {
 					String text = "";
-					int[] target = (int[]) questTargets.elementAt(i);
-					// A quest target is {?, type, id, required count, questCounts index}. Type 2
+					int[] target = (int[]) rewardQueue.elementAt(i);
+					// A quest target is {?, type, id, required count, counters index}. Type 2
 					// is an item, type 3 is a monster kill.
 					switch (target[1]) {
 					case 2: {
 						/*收集物品进度*/
-						int length = GameUtil2.itemIds.length;
+						int length = GameUtil2.goodsIds.length;
 						text = "";
 						for (int j = 0; j < length; j++) {
-							if (GameUtil2.itemIds[j] == target[2]) {
-								text = GameUtil2.itemNames[j] + "(" + questCounts[target[4]] + "/" + target[3] + ")";
+							if (GameUtil2.goodsIds[j] == target[2]) {
+								text = GameUtil2.goodsNames[j] + "(" + counters[target[4]] + "/" + target[3] + ")";
 								break;
 							}
 						}
@@ -520,8 +520,8 @@ public final class GameScreen {
 					}
 					case 3: {
 						/*击杀怪物进度*/
-						MonsterData monster = GameUtil2.getMonster((short) target[2], false);
-						text = monster.name + "(" + questCounts[target[4]] + "/" + target[3] + ")";
+						DropTable monster = GameUtil2.getGoods((short) target[2], false);
+						text = monster.name + "(" + counters[target[4]] + "/" + target[3] + ")";
 						color = 0xff0000;
 						break;
 					}
@@ -529,13 +529,13 @@ public final class GameScreen {
 						break;
 					}
 					if (text.length() > 0) {
-						GameUtil.drawText(g, text, 5, top + GameConfig.fontHeight * i, 20, 0xffffff, color);
+						GameUtil.drawOutlinedText(g, text, 5, top + GameConfig.fontHeight * i, 20, 0xffffff, color);
 					}
 				}
 			}
 		}
 		if (hintWindow != null) {
-			hintWindow.offsetY = GameScreen2.barHeight;
+			hintWindow.posY = GameScreen2.scrollY;
 			hintWindow.paint(g);
 		}
 		paintCombo(g);
@@ -552,17 +552,17 @@ public final class GameScreen {
 			popup.paint(g);
 		}
 		if (shaking) {
-			g.translate(0, -GameConfig.shakeOffsets[shakeTicks % 4]);
+			g.translate(0, -GameConfig.offsetTable[shakeTicks % 4]);
 		}
 		// The letterbox bars are drawn after the scene and outside the shake translate, so they
 		// never move.
 		g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 		g.setColor(0);
-		g.fillRect(0, 0, GameConfig.screenWidth, GameScreen2.barHeight);
-		g.fillRect(0, GameConfig.screenHeight - GameScreen2.barHeight, GameConfig.screenWidth, GameScreen2.barHeight);
-		if (demoMode && GameScreen2.barHeight > 0 && GameScreen2.transitionDone) {
+		g.fillRect(0, 0, GameConfig.screenWidth, GameScreen2.scrollY);
+		g.fillRect(0, GameConfig.screenHeight - GameScreen2.scrollY, GameConfig.screenWidth, GameScreen2.scrollY);
+		if (demoMode && GameScreen2.scrollY > 0 && GameScreen2.transitionDone) {
 			int color = demoBlink % 2 == 0 ? 0xff0000 : 0;
-			GameUtil.drawText(g, "系统在为你自动演示", GameConfig.screenWidth - GameConfig.charWidth * 9 >> 1, 5, 20, 0xffffff, color);
+			GameUtil.drawOutlinedText(g, "系统在为你自动演示", GameConfig.screenWidth - GameConfig.glyphWidth * 9 >> 1, 5, 20, 0xffffff, color);
 			demoBlink++;
 		}
 	}
@@ -570,24 +570,24 @@ public final class GameScreen {
 	/**
 	 * 绘制连击数
 	 */
-	private void paintCombo(GraphicsContext g) {
-		if (GameUtil2.battleMode && player.combo > 0) {
+	private void paintCombo(Graphics g) {
+		if (GameUtil2.hardMode && player.comboCount > 0) {
 			StringBuffer buffer = new StringBuffer();
-			buffer.append(player.combo);
+			buffer.append(player.comboCount);
 			int digits = buffer.length();
-			ImageResource digitImage;
+			Image digitImage;
 			int y;
-			ImageResource labelImage;
+			Image labelImage;
 			// A bump raises the counter by 6 pixels for one frame only, because the flag is
 			// cleared here.
 			if (comboBump) {
-				digitImage = GameUtil2.digitImage;
-				labelImage = GameUtil2.comboLabel;
+				digitImage = GameUtil2.n1Image;
+				labelImage = GameUtil2.batterImage;
 				comboBump = false;
 				y = 40;
 			} else {
-				digitImage = GameUtil2.digitImage;
-				labelImage = GameUtil2.comboLabel;
+				digitImage = GameUtil2.n1Image;
+				labelImage = GameUtil2.batterImage;
 				y = 46;
 			}
 			// The digit image is a strip of 11 equal cells, and the digit value selects the cell.
@@ -596,9 +596,9 @@ public final class GameScreen {
 			int height = digitImage.getHeight();
 			int left = GameConfig.screenWidth - labelImage.getWidth() - digits * digitWidth;
 			for (int i = 0; i < digits; i++) {
-				GameUtil.drawRegion(g, digitImage, digitWidth * i + left, y, digitWidth * (buffer.charAt(i) - '0'), 0, digitWidth, height, 0);
+				GameUtil.drawSprite(g, digitImage, digitWidth * i + left, y, digitWidth * (buffer.charAt(i) - '0'), 0, digitWidth, height, 0);
 			}
-			GameUtil.drawRegion(g, labelImage, GameConfig.screenWidth - labelImage.getWidth(), y, 0, 0, labelImage.getWidth(), labelImage.getHeight(), 0);
+			GameUtil.drawSprite(g, labelImage, GameConfig.screenWidth - labelImage.getWidth(), y, 0, 0, labelImage.getWidth(), labelImage.getHeight(), 0);
 			return;
 		}
 	}
@@ -617,24 +617,24 @@ public final class GameScreen {
 		if (loadingScreen) {
 			distance = 0;
 		}
-		// On arrival the waiting script is released and the target is marked focused. findObject
+		// On arrival the waiting script is released and the target is marked focused. findEntry
 		// must find the target, or this dereferences null.
 		if (distance <= 5) {
-			map.focusOn(panTargetX, panTargetY);
+			worldView.focusOn(panTargetX, panTargetY);
 			if (sequence != null) {
-				sequence.enabled = false;
+				sequence.waiting = false;
 			}
 			cameraPanning = false;
 			switch (panMode) {
 			case 1:
-				player.focused = true;
+				player.selected = true;
 				break;
 			case 2:
-				findObject(mapObjects, panTargetId, 1).focused = true;
+				findEntry(mapObjects, panTargetId, 1).selected = true;
 				break;
 			case 3:
 			case 4:
-				findObject(npcs, panTargetId, 2).focused = true;
+				findEntry(skillEntries, panTargetId, 2).selected = true;
 				break;
 			default:
 				break;
@@ -644,7 +644,7 @@ public final class GameScreen {
 			int stepY = dy * 5 / distance;
 			panX = stepX + panX;
 			panY = stepY + panY;
-			map.focusOn(panX, panY);
+			worldView.focusOn(panX, panY);
 		}
 	}
 
@@ -756,10 +756,10 @@ public final class GameScreen {
 		if (sequence != null) {
 			// A finished sequence is dropped. When releaseScript is set, the map script first gets
 			// one more update and the sequence is released, but only if a map script exists.
-			if (sequence.finished) {
+			if (sequence.stopped) {
 				if (releaseScript) {
-					if (map.script != null) {
-						map.script.update();
+					if (worldView.script != null) {
+						worldView.script.update();
 						sequence.release();
 						sequence = null;
 					}
@@ -774,12 +774,12 @@ public final class GameScreen {
 		}
 		// While the loading screen shows, the map script is driven here, because the normal actor
 		// update does not run.
-		if (loadingScreen && map != null && map.script != null) {
-			if (map.script.finished) {
-				map.script.release();
-				map.script = null;
-			} else if (map.script.running) {
-				map.script.update();
+		if (loadingScreen && worldView != null && worldView.script != null) {
+			if (worldView.script.stopped) {
+				worldView.script.release();
+				worldView.script = null;
+			} else if (worldView.script.running) {
+				worldView.script.update();
 			}
 		}
 	}
@@ -787,10 +787,10 @@ public final class GameScreen {
 	protected static void stopEffect(int ownerId) {
 		int size = effects.size();
 		for (int i = 0; i < size; i++) {
-			Effect effect = (Effect) effects.elementAt(i);
+			SpriteObject effect = (SpriteObject) effects.elementAt(i);
 			// Only the first effect owned by ownerId is stopped.
-			if (effect.owner.id == ownerId) {
-				effect.stop();
+			if (effect.effect.scriptId == ownerId) {
+				effect.removeFromWorld();
 				break;
 			}
 		}
@@ -801,26 +801,26 @@ public final class GameScreen {
 	 */
 	private static void tickCooldowns() {
 		if (player != null) {
-			int roleCount = player.roles.length;
+			int roleCount = player.heroes.length;
 			for (int i = 0; i < roleCount; i++) {
-				if (player.roles[i].skills != null) {
+				if (player.heroes[i].dossiers != null) {
 					// Every role is assumed to have exactly 8 skill slots.
 					for (int j = 0; j < 8; j++) {
-						if (player.roles[i].skills[j] != null && player.roles[i].skills[j].cooldown > 0) {
-							player.roles[i].skills[j].cooldown--;
+						if (player.heroes[i].dossiers[j] != null && player.heroes[i].dossiers[j].refCount > 0) {
+							player.heroes[i].dossiers[j].refCount--;
 						}
 					}
 				}
 			}
-			int size = player.items.size();
+			int size = player.inventory.size();
 			for (int i = 0; i < size; i++) {
-				short[] entry = (short[]) player.items.elementAt(i);
-				// Entries of type 2 are items. The cooldown lives on the shared ItemData, so
+				short[] entry = (short[]) player.inventory.elementAt(i);
+				// Entries of type 2 are items. The cooldown lives on the shared Item, so
 				// stacks of the same item count down together.
 				if (entry[0] == 2) {
-					ItemData item = GameUtil2.getItem(entry[1]);
-					if (item != null && item.cooldown > 0) {
-						item.cooldown--;
+					Item item = GameUtil2.getItem(entry[1]);
+					if (item != null && item.level > 0) {
+						item.level--;
 					}
 				}
 			}
@@ -843,15 +843,15 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Loading is done in state 22 with loadMode 3. The current map id is stored first so it can be
+	 * Loading is done in state 22 with transitionMode 3. The current map id is stored first so it can be
 	 * returned to.
 	 */
 	private void startMapLoad(int mapId) {
 		GameScreen2.clearKeys();
-		GameScreen2.barHeight = 0;
-		currentMapId = map.mapId;
-		this.loadMapId = mapId;
-		GameLoop.loadMode = 3;
+		GameScreen2.scrollY = 0;
+		currentMapId = worldView.mapId;
+		this.levelIndex = mapId;
+		GameLoop.transitionMode = 3;
 		GameLoop.setState(22);
 	}
 
@@ -870,9 +870,9 @@ public final class GameScreen {
 	private static void handleRoleSwitch(int key) {
 		switch (key) {
 		case 99:
-			player.setActive(false);
-			if (player.roles[player.roleIndex].equipped[0] != null) {
-				updatePreview(player.roles[player.roleIndex].equipped[0].template);
+			player.switchHero(false);
+			if (player.heroes[player.heroIndex].units[0] != null) {
+				updatePreview(player.heroes[player.heroIndex].units[0].template);
 				break;
 			}
 			updatePreview((Equipment) null);
@@ -890,7 +890,7 @@ public final class GameScreen {
 		short goodsId = 0;
 		// Breaking out of popupDone closes nothing and only clears keys. The plain breaks inside a
 		// case end up at the code that closes the popup.
-		popupDone: switch (popup.id) {
+		popupDone: switch (popup.pageId) {
 		case 29: {
 			/*买卖数量*/
 			int unitPrice;
@@ -898,7 +898,7 @@ public final class GameScreen {
 			if (shopWindow != null) {
 				// In the shop the stock is 0, so the quantity is limited by money. When selling
 				// from the bag it is limited by what is owned.
-				unitPrice = ((ItemData) pendingGoods).buyPrice;
+				unitPrice = ((Item) pendingGoods).weight;
 				stock = 0;
 			} else {
 				if (selectedGoods == null) {
@@ -906,13 +906,13 @@ public final class GameScreen {
 				}
 				switch (selectedGoods[0]) {
 				case 1:
-					unitPrice = GameUtil2.getEquipmentData(selectedGoods[1]).template.price;
+					unitPrice = GameUtil2.getUnit(selectedGoods[1]).template.price;
 					stock = selectedGoods[2];
 					break;
 				case 2:
 					stock = 0;
-					for (int i = 0; i < player.items.size(); i++) {
-						short[] entry = (short[]) player.items.elementAt(i);
+					for (int i = 0; i < player.inventory.size(); i++) {
+						short[] entry = (short[]) player.inventory.elementAt(i);
 						if (entry[1] == selectedGoods[1]) {
 							// Stock for an item adds up all bag stacks with the same id.
 							stock += entry[2];
@@ -947,17 +947,17 @@ public final class GameScreen {
 				if (shopWindow != null) {
 					player.money -= tradeTotal;
 					// Bought items are always added as goods type 2.
-					player.addGoods(2, ((ItemData) pendingGoods).id, tradeCount);
+					player.tryAddItem(2, ((Item) pendingGoods).goodsId, tradeCount);
 					showMessage("购买成功，请及时保存", 2, 2, null);
 					break;
 				}
 				player.money += tradeTotal;
 				// Selling removes the goods. A sold equipment piece is also dropped from the
 				// equipment table, and the equipment list is rebuilt.
-				player.removeGoods(selectedGoods[0], selectedGoods[1], tradeCount);
+				player.removeItem(selectedGoods[0], selectedGoods[1], tradeCount);
 				if (selectedGoods[0] == 1) {
-					GameUtil2.removeEquipment(selectedGoods[1]);
-					player.refreshEquipment();
+					GameUtil2.removeUnit(selectedGoods[1]);
+					player.refreshItemList();
 				}
 				break;
 			case 31:
@@ -993,10 +993,10 @@ public final class GameScreen {
 						int size;
 						switch (GameScreen.menuCursor[0]) {
 						case 1:
-							size = player.equipment.size();
+							size = player.itemList.size();
 							break;
 						case 2:
-							size = player.items.size();
+							size = player.inventory.size();
 							break;
 						default:
 							size = 0;
@@ -1007,19 +1007,19 @@ public final class GameScreen {
 						if (GameScreen.menuCursor[GameScreen.menuLevel] >= size) {
 							GameScreen.menuCursor[GameScreen.menuLevel] = size - 1;
 						}
-						player.refreshAppearance(-1, true, 0, player.facing);
+						player.useSkillAt(-1, true, 0, player.facing);
 						break;
 					}
 					default:
-						player.refreshAppearance(-1, true, 0, player.facing);
-						GameUtil2.getEquipmentData(previous).template.releaseLook();
+						player.useSkillAt(-1, true, 0, player.facing);
+						GameUtil2.getUnit(previous).template.freeParts();
 						player.addEquipment(previous);
 						break;
 					}
 					break;
 				}
 				case 31:
-					GameUtil2.getEquipmentData(selectedGoods[1]).template.releaseLook();
+					GameUtil2.getUnit(selectedGoods[1]).template.freeParts();
 					popup = null;
 					selectedGoods = null;
 					subCursor = 0;
@@ -1062,16 +1062,16 @@ public final class GameScreen {
 					case 1:
 						/*设置为快捷物品*/
 						if (selectedGoods[2] > 0) {
-							ItemData item = GameUtil2.getItem(selectedGoods[1]);
+							Item item = GameUtil2.getItem(selectedGoods[1]);
 							// Only an item with exactly one effect can become a quick item. Effect
 							// 4 goes to quick slot 0 and effect 6 to slot 1.
-							if (item.effects != null && item.effects.length == 1) {
-								switch (item.effects[0]) {
+							if (item.partKinds != null && item.partKinds.length == 1) {
+								switch (item.partKinds[0]) {
 								case 4:
-									player.quickItems[0] = selectedGoods[1];
+									player.quickSlots[0] = selectedGoods[1];
 									break;
 								case 6:
-									player.quickItems[1] = selectedGoods[1];
+									player.quickSlots[1] = selectedGoods[1];
 									break;
 								default:
 									break;
@@ -1087,7 +1087,7 @@ public final class GameScreen {
 					case 3:
 						/*出售*/
 						if (selectedGoods[2] > 0) {
-							ItemData item = GameUtil2.getItem(selectedGoods[1]);
+							Item item = GameUtil2.getItem(selectedGoods[1]);
 							// Items of type 4 cannot be sold.
 							if (item.type == 4) {
 								showMessage("不能变卖任务物品", 2, 2, null);
@@ -1146,7 +1146,7 @@ public final class GameScreen {
 					case 1:
 						/*出售*/
 						if (selectedGoods[2] > 0) {
-							EquipmentData equipment = GameUtil2.getEquipmentData(selectedGoods[1]);
+							EquipmentData equipment = GameUtil2.getUnit(selectedGoods[1]);
 							popup = GameUtil2.getWindow(29);
 							tradeCount = 1;
 							tradeTotal = equipment.template.price * 1;
@@ -1195,14 +1195,14 @@ public final class GameScreen {
 					// If the same goods are already in one of the four shortcuts, that shortcut is
 					// cleared first, so a goods entry occupies at most one slot.
 					for (int i = 0; i < 4; i++) {
-						if (player.roles[player.roleIndex].shortcuts[i][0] == selectedGoods[0] && player.roles[player.roleIndex].shortcuts[i][1] == selectedGoods[1]) {
-							player.roles[player.roleIndex].shortcuts[i][0] = 0;
-							player.roles[player.roleIndex].shortcuts[i][1] = 0;
+						if (player.heroes[player.heroIndex].slots[i][0] == selectedGoods[0] && player.heroes[player.heroIndex].slots[i][1] == selectedGoods[1]) {
+							player.heroes[player.heroIndex].slots[i][0] = 0;
+							player.heroes[player.heroIndex].slots[i][1] = 0;
 							break;
 						}
 					}
-					player.roles[player.roleIndex].shortcuts[subCursor][0] = selectedGoods[0];
-					player.roles[player.roleIndex].shortcuts[subCursor][1] = selectedGoods[1];
+					player.heroes[player.heroIndex].slots[subCursor][0] = selectedGoods[0];
+					player.heroes[player.heroIndex].slots[subCursor][1] = selectedGoods[1];
 					break;
 				case 31:
 					popup = null;
@@ -1220,15 +1220,15 @@ public final class GameScreen {
 			switch (shopCategory) {
 			case 0:
 			case 1: {
-				Equipment equipment = (Equipment) shopGoods.elementAt(subCursor);
+				Equipment equipment = (Equipment) shopItems.elementAt(subCursor);
 				unitPrice = equipment.price;
 				goodsId = equipment.id;
 				break;
 			}
 			case 2: {
-				ItemData item = (ItemData) shopGoods.elementAt(subCursor);
+				Item item = (Item) shopItems.elementAt(subCursor);
 				unitPrice = item.sellPrice;
-				goodsId = item.id;
+				goodsId = item.goodsId;
 				break;
 			}
 			default:
@@ -1252,7 +1252,7 @@ public final class GameScreen {
 				break popupDone;
 			case 30:
 				player.money -= tradeTotal;
-				player.addGoods(shopCategory, goodsId, tradeCount);
+				player.tryAddItem(shopCategory, goodsId, tradeCount);
 				break;
 			case 31:
 				break;
@@ -1286,49 +1286,49 @@ public final class GameScreen {
 					case 0: {
 						/*加技能点*/
 						String error;
-						if (player.roles[player.roleIndex].skillPoints > 0) {
-							if (player.activeSkill != null && player.roles[player.roleIndex].skills[GameScreen.menuCursor[GameScreen.menuLevel]] != null
-									&& player.activeSkill.id == player.roles[player.roleIndex].skills[GameScreen.menuCursor[GameScreen.menuLevel]].id) {
-								player.activeSkill = null;
-								player.activeSkillTarget = null;
+						if (player.heroes[player.heroIndex].artisan > 0) {
+							if (player.skill != null && player.heroes[player.heroIndex].dossiers[GameScreen.menuCursor[GameScreen.menuLevel]] != null
+									&& player.skill.skillId == player.heroes[player.heroIndex].dossiers[GameScreen.menuCursor[GameScreen.menuLevel]].skillId) {
+								player.skill = null;
+								player.shadow = null;
 							}
-							RoleData role = player.roles[player.roleIndex];
+							RoleData role = player.heroes[player.heroIndex];
 							int slot = GameScreen.menuCursor[GameScreen.menuLevel];
-							SkillTree tree = GameUtil2.getSkillTree(role.classId);
+							FrameInfo tree = GameUtil2.getCombatEffect(role.footman);
 							checkSkill: {
-								if (slot >= 0 && slot < role.skills.length) {
-									SkillData skill;
-									if (role.skills[slot] != null) {
+								if (slot >= 0 && slot < role.dossiers.length) {
+									Skill skill;
+									if (role.dossiers[slot] != null) {
 										// A skill is at its maximum once its level reaches the
 										// number of ids in its tree row.
-										if (role.skills[slot].level >= tree.skillIds[slot].length) {
-											GameLoop.screen.showMessage("技能级别已经最高，不能添加技能点", 2, 2, null);
+										if (role.dossiers[slot].range >= tree.skillIds[slot].length) {
+											GameLoop.worldScreen.showMessage("技能级别已经最高，不能添加技能点", 2, 2, null);
 											canUpgrade = false;
 											break checkSkill;
 										}
 										// The next level's id is tree.skillIds[slot][level]. An
 										// unlearned slot starts at index 0.
-										skill = GameUtil2.getSkill(tree.skillIds[slot][role.skills[slot].level]);
+										skill = GameUtil2.getSkill(tree.skillIds[slot][role.dossiers[slot].range]);
 									} else {
 										skill = GameUtil2.getSkill(tree.skillIds[slot][0]);
 									}
 									/*检查前置技能*/
-									int requiredCount = skill.requiredSkills.length;
+									int requiredCount = skill.values.length;
 									if (requiredCount > 0) {
 										findRequirement: for (int i = 0; i < requiredCount; i++) {
 											for (int j = 0; j < 8; j++) {
 												for (int n = 0; n < tree.skillIds[j].length; n++) {
-													if (skill.requiredSkills[i] == tree.skillIds[j][n]) {
-														if (role.skills[j] == null) {
-															GameLoop.screen.showMessage("升级需要技能：" + GameUtil2.getSkillName(skill.requiredSkills[i]), 2, 2, null);
+													if (skill.values[i] == tree.skillIds[j][n]) {
+														if (role.dossiers[j] == null) {
+															GameLoop.worldScreen.showMessage("升级需要技能：" + GameUtil2.getSkillName(skill.values[i]), 2, 2, null);
 															canUpgrade = false;
 															break findRequirement;
 														}
 														// A prerequisite found at index n of row j needs
 														// that skill learned to at least level n+1. For
 														// example, index 2 needs level 3.
-														if (role.skills[j].level - 1 < n) {
-															GameLoop.screen.showMessage("升级需要技能：" + GameUtil2.getSkillName(skill.requiredSkills[i]), 2, 2, null);
+														if (role.dossiers[j].range - 1 < n) {
+															GameLoop.worldScreen.showMessage("升级需要技能：" + GameUtil2.getSkillName(skill.values[i]), 2, 2, null);
 															canUpgrade = false;
 															break findRequirement;
 														}
@@ -1340,7 +1340,7 @@ public final class GameScreen {
 								}
 							}
 							if (canUpgrade) {
-								player.roles[player.roleIndex].upgradeSkill(GameScreen.menuCursor[GameScreen.menuLevel]);
+								player.heroes[player.heroIndex].replaceCard(GameScreen.menuCursor[GameScreen.menuLevel]);
 								// Both branches leave error empty. A failed check has already
 								// shown its own message and does not reach the popup-closing code
 								// below.
@@ -1368,7 +1368,7 @@ public final class GameScreen {
 						// A shortcut can be set only for a skill that has been learned, so the id
 						// must be among the role's 8 skills.
 						for (int i = 0; i < 8; i++) {
-							if (player.roles[player.roleIndex].skills[i] != null && player.roles[player.roleIndex].skills[i].id == selectedGoods[1]) {
+							if (player.heroes[player.heroIndex].dossiers[i] != null && player.heroes[player.heroIndex].dossiers[i].skillId == selectedGoods[1]) {
 								learned = true;
 								break;
 							}
@@ -1421,7 +1421,7 @@ public final class GameScreen {
 			// 3 s, and only when a sequence is attached.
 			if (timerLength > 0 && timerStart > 0L && sequence != null && System.currentTimeMillis() - timerStart >= timerLength) {
 				if (msgFlag == 1) {
-					sequence.enabled = false;
+					sequence.waiting = false;
 				}
 				timerStart = 0L;
 				timerLength = 0;
@@ -1429,15 +1429,15 @@ public final class GameScreen {
 			}
 			return;
 		case 2:
-			if (!GameScreen2.isPressed(64) && !GameScreen2.isPressed(32768)) {
-				GameUtil2.confirmMark.animate(-1);
+			if (!GameScreen2.wasPressed(64) && !GameScreen2.wasPressed(32768)) {
+				GameUtil2.specialItem.play(-1);
 				return;
 			}
 			msgType = 0;
 			msgLines = null;
 			//释放确认信号
 			if (msgFlag == 1) {
-				sequence.enabled = false;
+				sequence.waiting = false;
 			}
 			if (dialogOrigin == 1) {
 				GameLoop.setState(3);
@@ -1447,14 +1447,14 @@ public final class GameScreen {
 			// A choice box with flag 1 writes the answer into flags[13] for the script: 1 for the
 			// first option, 2 for the second. It does not use confirmAction.
 			if (msgFlag == 1) {
-				if (GameScreen2.isPressed(262144)) {
+				if (GameScreen2.wasPressed(262144)) {
 					flags[13] = 1;
-					sequence.enabled = false;
+					sequence.waiting = false;
 					break;
 				}
-				if (GameScreen2.isPressed(524288)) {
+				if (GameScreen2.wasPressed(524288)) {
 					flags[13] = 2;
-					sequence.enabled = false;
+					sequence.waiting = false;
 					break;
 				}
 				return;
@@ -1467,26 +1467,26 @@ public final class GameScreen {
 				/*装备刚买的装备*/
 				switch (action) {
 				case 30: {
-					if (player.roleIndex != offeredEquipment.template.roleIndex) {
-						player.setActive(false);
+					if (player.heroIndex != tradeItem.template.roleIndex) {
+						player.switchHero(false);
 					}
-					short previous = player.equip((short) offeredEquipment.uid);
+					short previous = player.equip((short) tradeItem.slot);
 					// equip returns the uid of the piece it replaced. A positive uid goes back
 					// into the bag, and its look is released first.
 					if (previous > 0) {
-						GameUtil2.getEquipmentData(previous).template.releaseLook();
+						GameUtil2.getUnit(previous).template.freeParts();
 						player.addEquipment(previous);
 					}
-					offerSprites = null;
+					pendingItems = null;
 					subCursor = 0;
 					confirmAction = 0;
 					purchaseWindow = null;
-					offeredEquipment = null;
+					tradeItem = null;
 					break messageDone;
 				}
 				case 31:
-					offeredEquipment = null;
-					offerSprites = null;
+					tradeItem = null;
+					pendingItems = null;
 					subCursor = 0;
 					confirmAction = 0;
 					purchaseWindow = null;
@@ -1499,7 +1499,7 @@ public final class GameScreen {
 			case 2:
 				switch (action) {
 				case 30: {
-					player.useItem(((ItemData) null).id);
+					player.useItem(((Item) null).goodsId);
 					break messageDone;
 				}
 				case 31:
@@ -1514,15 +1514,15 @@ public final class GameScreen {
 				/*覆盖存档*/
 				switch (action) {
 				case 30:
-					player.saveTo(GameLoop.saveSlot);
-					map.saveTo(GameLoop.saveSlot);
+					player.saveTo(GameLoop.selectedOption);
+					worldView.saveTo(GameLoop.selectedOption);
 					// Save slots are numbered from 1, while the GameUtil2 save arrays are indexed
 					// from 0.
-					GameUtil2.saveMapIds[GameLoop.saveSlot - 1] = map.mapId;
-					GameUtil2.saveMapNames[GameLoop.saveSlot - 1] = map.name;
-					GameUtil2.saveTimes[GameLoop.saveSlot - 1] = System.currentTimeMillis();
-					GameUtil2.saveTimeLabels[GameLoop.saveSlot - 1] = GameUtil.formatTime(GameUtil2.saveTimes[GameLoop.saveSlot - 1]);
-					GameUtil2.writeSaves();
+					GameUtil2.indexIds[GameLoop.selectedOption - 1] = worldView.mapId;
+					GameUtil2.indexNames[GameLoop.selectedOption - 1] = worldView.name;
+					GameUtil2.indexOffsets[GameLoop.selectedOption - 1] = System.currentTimeMillis();
+					GameUtil2.indexData[GameLoop.selectedOption - 1] = GameUtil.formatDate(GameUtil2.indexOffsets[GameLoop.selectedOption - 1]);
+					GameUtil2.saveIndex();
 					break messageDone;
 				case 31:
 					msgType = 0;
@@ -1535,8 +1535,8 @@ public final class GameScreen {
 				/*购买装备*/
 				switch (action) {
 				case 30: {
-					player.money -= ((Equipment) pendingGoods).buyPrice;
-					player.addGoods(shopCategory, ((Equipment) pendingGoods).id, 1);
+					player.money -= ((Equipment) pendingGoods).value;
+					player.tryAddItem(shopCategory, ((Equipment) pendingGoods).id, 1);
 					msgType = 0;
 					msgLines = null;
 					showMessage("购买成功，请及时保存", 2, 2, null);
@@ -1553,11 +1553,11 @@ public final class GameScreen {
 				/*传送*/
 				switch (action) {
 				case 30: {
-					MapEntry entry = (MapEntry) mapEntries.elementAt(subCursor);
+					GoodsRecord entry = (GoodsRecord) mapEntries.elementAt(subCursor);
 					// The teleport is repeated only for an activated entry on another map.
 					// Otherwise the return keeps the box open.
-					if (entry.activated != 0 && entry.mapId != map.mapId) {
-						GameLoop.screen.teleportMapId = entry.mapId;
+					if (entry.rank != 0 && entry.id != worldView.mapId) {
+						GameLoop.worldScreen.teleportMapId = entry.id;
 						teleportRequested = true;
 						teleportWindow = null;
 						subCursor = 0;
@@ -1623,9 +1623,9 @@ public final class GameScreen {
 			case 4:
 			case 30:
 				if (subCursor >= 0 && subCursor < size) {
-					MapEntry entry = (MapEntry) mapEntries.elementAt(subCursor);
-					if (entry.activated != 0) {
-						if (entry.mapId != map.mapId) {
+					GoodsRecord entry = (GoodsRecord) mapEntries.elementAt(subCursor);
+					if (entry.rank != 0) {
+						if (entry.id != worldView.mapId) {
 							confirmAction = 5;
 							showMessage("是否传送到" + entry.name, 4, 2, null);
 						}
@@ -1653,20 +1653,20 @@ public final class GameScreen {
 		switch (GameScreen2.getAction()) {
 		case 4:
 		case 30:
-			if (offeredEquipment != null) {
+			if (tradeItem != null) {
 				// Buying offered equipment always costs 600.
 				if (player.money >= 600) {
 					player.money -= 600;
-					GameScreen screen = GameLoop.screen;
-					if (screen.offeredEquipment != null) {
-						player.addEquipment(screen.offeredEquipment.uid);
-						GameUtil2.ownedEquipment.addElement(screen.offeredEquipment);
+					GameScreen screen = GameLoop.worldScreen;
+					if (screen.tradeItem != null) {
+						player.addEquipment(screen.tradeItem.slot);
+						GameUtil2.activeUnits.addElement(screen.tradeItem);
 						// After buying, a type 4 box with confirmAction 1 asks whether to equip
 						// the piece at once. updateMessage handles the answer.
 						screen.confirmAction = 1;
 						screen.dialogOrigin = 4;
 						screen.showMessage("购买成功，请及时保存，是否装备", 4, 2, null);
-						player.purchaseCount++;
+						player.experience++;
 						subCursor = 0;
 						screen.purchaseDone = true;
 					}
@@ -1683,7 +1683,7 @@ public final class GameScreen {
 		default:
 			return;
 		}
-		offerSprites = null;
+		pendingItems = null;
 		purchaseWindow = null;
 		subCursor = 0;
 		purchaseDone = false;
@@ -1699,12 +1699,12 @@ public final class GameScreen {
 			GameScreen.menuCursor[1] = 0;
 			GameScreen.menuCursor[2] = 0;
 		}
-		if (player.equipment == null) {
-			player.refreshEquipment();
+		if (player.itemList == null) {
+			player.refreshItemList();
 		}
 		if (previewSprite == null) {
-			if (player.roles[player.roleIndex].equipped[0] != null) {
-				updatePreview(player.roles[player.roleIndex].equipped[0].template);
+			if (player.heroes[player.heroIndex].units[0] != null) {
+				updatePreview(player.heroes[player.heroIndex].units[0].template);
 			} else {
 				updatePreview((Equipment) null);
 			}
@@ -1719,10 +1719,10 @@ public final class GameScreen {
 				confirmAction = 3;
 				showMessage("是否覆盖当前进度", 4, 2, null);
 			}
-		} else if (GameLoop.infoWindow != null) {
-			GameLoop.handleInfoKey(key);
-		} else if (GameLoop.soundWindow != null) {
-			GameLoop.handleSoundKey(key);
+		} else if (GameLoop.listView != null) {
+			GameLoop.handleMenuKey(key);
+		} else if (GameLoop.mapView != null) {
+			GameLoop.handleLevelKey(key);
 		} else {
 			switch (key) {
 			case 20:
@@ -1743,13 +1743,13 @@ public final class GameScreen {
 						cycleMenu(key, 9);
 						break;
 					case 1:
-						cycleMenu(key, GameUtil2.equipSlots.length);
+						cycleMenu(key, GameUtil2.activeKeys.length);
 						if (key == 1) {
 							previewSprite = null;
 						}
 						break;
 					case 2: {
-						int size = player.equipment.size();
+						int size = player.itemList.size();
 						cycleMenu(key, size);
 						// The equipment list shows 8 rows, and scrollTop follows the cursor one
 						// row at a time.
@@ -1763,13 +1763,13 @@ public final class GameScreen {
 						case 2:
 						case 3:
 							if (menuCursor[menuLevel] >= 0 && menuCursor[menuLevel] < size) {
-								EquipmentData equipment = GameUtil2.getEquipmentData(((short[]) player.equipment.elementAt(menuCursor[menuLevel]))[1]);
+								EquipmentData equipment = GameUtil2.getUnit(((short[]) player.itemList.elementAt(menuCursor[menuLevel]))[1]);
 								// Only slot-0 pieces change the preview. Other slots keep the
 								// preview of the equipped slot-0 piece.
-								if (equipment.template.slot == 0) {
+								if (equipment.template.category == 0) {
 									updatePreview(equipment.template);
-								} else if (player.roles[player.roleIndex].equipped[0] != null) {
-									updatePreview(player.roles[player.roleIndex].equipped[0].template);
+								} else if (player.heroes[player.heroIndex].units[0] != null) {
+									updatePreview(player.heroes[player.heroIndex].units[0].template);
 								} else {
 									updatePreview((Equipment) null);
 								}
@@ -1777,7 +1777,7 @@ public final class GameScreen {
 							break;
 						case 4:
 							if (menuCursor[menuLevel] >= 0 && menuCursor[menuLevel] < size) {
-								selectedGoods = (short[]) player.equipment.elementAt(menuCursor[menuLevel]);
+								selectedGoods = (short[]) player.itemList.elementAt(menuCursor[menuLevel]);
 								popup = GameUtil2.getWindow(30);
 							}
 							break;
@@ -1816,7 +1816,7 @@ public final class GameScreen {
 							scrollTop = 0;
 							break;
 						case 1: {
-							int size = player.items.size();
+							int size = player.inventory.size();
 							if (size % 8 > 0) {
 								// The start of the last partial row is size/8*8. For example, 19
 								// items gives 16, and down from any of cells 16 to 18 returns to
@@ -1865,7 +1865,7 @@ public final class GameScreen {
 							}
 							break;
 						case 3: {
-							int size = player.items.size();
+							int size = player.inventory.size();
 							if (menuCursor[menuLevel] < size - 1) {
 								menuCursor[menuLevel]++;
 								if (menuCursor[menuLevel] >= scrollTop + 24) {
@@ -1876,16 +1876,16 @@ public final class GameScreen {
 						}
 						case 4:
 						case 30: {
-							int size = player.items.size();
+							int size = player.inventory.size();
 							if (menuCursor[menuLevel] >= 0 && menuCursor[menuLevel] < size) {
-								selectedGoods = (short[]) player.items.elementAt(menuCursor[menuLevel]);
+								selectedGoods = (short[]) player.inventory.elementAt(menuCursor[menuLevel]);
 								switch (selectedGoods[0]) {
 								case 1:
 									menuPages[menuCursor[0]].setFocus(25);
 									popup = GameUtil2.getWindow(32);
 									break;
 								case 2: {
-									ItemData item = GameUtil2.getItem(selectedGoods[1]);
+									Item item = GameUtil2.getItem(selectedGoods[1]);
 									switch (item.type) {
 									case 1:
 										menuPages[menuCursor[0]].setFocus(25);
@@ -1935,7 +1935,7 @@ public final class GameScreen {
 								break;
 							}
 							menuCursor[menuLevel] -= 4;
-							hoverTicks = 0;
+							selectionDirty = 0;
 							break;
 						case 1:
 							if (menuCursor[menuLevel] >= 4) {
@@ -1943,18 +1943,18 @@ public final class GameScreen {
 								break;
 							}
 							menuCursor[menuLevel] += 4;
-							hoverTicks = 0;
+							selectionDirty = 0;
 							break;
 						case 2:
 							if (menuCursor[menuLevel] > 0) {
 								menuCursor[menuLevel]--;
-								hoverTicks = 0;
+								selectionDirty = 0;
 							}
 							break;
 						case 3:
 							if (menuCursor[menuLevel] < 7) {
 								menuCursor[menuLevel]++;
-								hoverTicks = 0;
+								selectionDirty = 0;
 							}
 							break;
 						case 4:
@@ -1965,10 +1965,10 @@ public final class GameScreen {
 							selectedGoods = new short[3];
 							selectedGoods[0] = 3;
 							selectedGoods[2] = 1;
-							if (player.roles[player.roleIndex].skills[menuCursor[menuLevel]] != null) {
-								selectedGoods[1] = player.roles[player.roleIndex].skills[menuCursor[menuLevel]].id;
+							if (player.heroes[player.heroIndex].dossiers[menuCursor[menuLevel]] != null) {
+								selectedGoods[1] = player.heroes[player.heroIndex].dossiers[menuCursor[menuLevel]].skillId;
 							} else {
-								SkillTree tree = GameUtil2.getSkillTree(player.roles[player.roleIndex].classId);
+								FrameInfo tree = GameUtil2.getCombatEffect(player.heroes[player.heroIndex].footman);
 								selectedGoods[1] = tree.skillIds[menuCursor[menuLevel]][0];
 							}
 							menuPages[menuCursor[0]].setFocus(32);
@@ -1995,9 +1995,9 @@ public final class GameScreen {
 							if (selectedGoods != null) {
 								switch (key) {
 								case 4: {
-									EquipmentData equipment = GameUtil2.getEquipmentData(selectedGoods[1]);
+									EquipmentData equipment = GameUtil2.getUnit(selectedGoods[1]);
 									// Refining stops at 9 stars.
-									if (equipment.stars >= 9) {
+									if (equipment.grade >= 9) {
 										showMessage("9星装备不能升级", 2, 2, null);
 										break;
 									}
@@ -2005,11 +2005,11 @@ public final class GameScreen {
 										// The cost index is stars-1, but never below 0. For
 										// example, 0 and 1 star both use refineCosts[0], and 3
 										// stars uses refineCosts[2], plus materialBase[0].
-										int costIndex = equipment.stars > 0 ? equipment.stars - 1 : 0;
-										byte baseCost = equipment.template.materialBase[0];
-										int cost = GameUtil2.refineCosts[costIndex] + baseCost;
+										int costIndex = equipment.grade > 0 ? equipment.grade - 1 : 0;
+										byte baseCost = equipment.template.subLevels[0];
+										int cost = GameUtil2.baseValues[costIndex] + baseCost;
 										if (cost > player.countItem(equipment.template.materials[0])) {
-											ItemData material = GameUtil2.getItem(equipment.template.materials[0]);
+											Item material = GameUtil2.getItem(equipment.template.materials[0]);
 											showMessage(material.name + "数量不足", 2, 2, null);
 											GameScreen.menuLevel = 2;
 											selectedGoods = null;
@@ -2017,16 +2017,16 @@ public final class GameScreen {
 										}
 										// The material is taken after refine succeeds, and role
 										// stats are recalculated afterwards.
-										equipment.refine();
-										player.removeGoods(2, equipment.template.materials[0], cost);
-										if (equipment.stars == 9) {
+										equipment.upgrade();
+										player.removeItem(2, equipment.template.materials[0], cost);
+										if (equipment.grade == 9) {
 											// Reaching 9 stars drops back to the list, because the
 											// piece cannot be refined again.
 											GameScreen.menuLevel = 2;
 											selectedGoods = null;
 										}
-										player.roles[player.roleIndex].recalculate(false);
-										showMessage(equipment.template.name + "精炼到" + equipment.stars + "星", 2, 2, null);
+										player.heroes[player.heroIndex].computeStats(false);
+										showMessage(equipment.template.name + "精炼到" + equipment.grade + "星", 2, 2, null);
 									}
 									break;
 								}
@@ -2039,7 +2039,7 @@ public final class GameScreen {
 							GameScreen.menuLevel = 2;
 							break forgeDone;
 						case 2: {
-							int size = player.refinable.size();
+							int size = player.equipList.size();
 							cycleMenu(key, size);
 							if (menuCursor[menuLevel] < scrollTop && menuCursor[menuLevel] >= 0) {
 								scrollTop--;
@@ -2057,8 +2057,8 @@ public final class GameScreen {
 								break;
 							case 4:
 								if (menuCursor[menuLevel] >= 0 && menuCursor[menuLevel] < size) {
-									short[] entry = (short[]) player.refinable.elementAt(menuCursor[menuLevel]);
-									if (GameUtil2.getEquipmentData(entry[1]).stars < 9) {
+									short[] entry = (short[]) player.equipList.elementAt(menuCursor[menuLevel]);
+									if (GameUtil2.getUnit(entry[1]).grade < 9) {
 										GameScreen.menuLevel = 1;
 										selectedGoods = entry;
 									} else {
@@ -2080,12 +2080,12 @@ public final class GameScreen {
 					handleBack(key);
 					break;
 				case 5: {
-					int length = GameUtil2.quests.length;
+					int length = GameUtil2.tasks.length;
 					switch (GameScreen.menuLevel) {
 					case 0:
 						/*定位到第一个进行中的任务*/
 						for (int i = 0; i < length; i++) {
-							if (GameUtil2.quests[i].status == 1) {
+							if (GameUtil2.tasks[i].state == 1) {
 								// The first active quest is scrolled into a window of 4. Near the
 								// end of the list, the window is pinned to the last 4.
 								if (i < length - 3) {
@@ -2121,7 +2121,7 @@ public final class GameScreen {
 						// overrides an earlier one.
 						for (int i = 0; i < GameConfig.mapGrid.length; i++) {
 							for (int j = 0; j < GameConfig.mapGrid[i].length; j++) {
-								if (GameConfig.mapGrid[i][j] == map.mapId) {
+								if (GameConfig.mapGrid[i][j] == worldView.mapId) {
 									mapCol = j;
 									mapRow = i;
 									break;
@@ -2210,27 +2210,27 @@ public final class GameScreen {
 								GameLoop.setState(20);
 								break;
 							case 1:
-								GameLoop.returnConfirm = true;
+								GameLoop.sceneSwitchPending = true;
 								break;
 							case 2:
 								GameLoop.saving = true;
-								GameLoop.saveSlot = 1;
+								GameLoop.selectedOption = 1;
 								GameUtil2.readSaves();
 								GameLoop.saveWindow = GameUtil2.getWindow(40);
 								break;
 							case 3:
 								GameLoop.saving = false;
-								GameLoop.saveSlot = 1;
+								GameLoop.selectedOption = 1;
 								GameUtil2.readSaves();
 								GameLoop.saveWindow = GameUtil2.getWindow(40);
 								break;
 							case 4:
-								GameLoop.volume = GameScreen2.volume;
-								GameLoop.soundWindow = GameUtil2.getWindow(41);
+								GameLoop.levelIndex = GameScreen2.scrollX;
+								GameLoop.mapView = GameUtil2.getWindow(41);
 								break;
 							case 5:
-								GameLoop.infoWindow = GameUtil2.getWindow(42);
-								GameUtil2.loadInfo();
+								GameLoop.listView = GameUtil2.getWindow(42);
+								GameUtil2.loadHelp();
 								break;
 							case 6:
 								GameLoop.quitRequested = true;
@@ -2258,22 +2258,22 @@ public final class GameScreen {
 	}
 
 	public final void release() {
-		player.release();
+		player.clearSprite();
 		player = null;
-		map.release();
-		map = null;
+		worldView.reset();
+		worldView = null;
 		sequence = null;
 		// Quest flags and counters are static and outlive the screen, so they must be zeroed here.
 		for (int i = 0; i < flags.length; i++) {
 			flags[i] = 0;
 		}
-		for (int i = 0; i < questCounts.length; i++) {
-			questCounts[i] = 0;
+		for (int i = 0; i < counters.length; i++) {
+			counters[i] = 0;
 		}
 		/*清空数据*/
-		GameUtil2.clearData();
-		tempActors.removeAllElements();
-		questTargets.removeAllElements();
+		GameUtil2.resetAll();
+		tempList.removeAllElements();
+		rewardQueue.removeAllElements();
 		mapEntries.removeAllElements();
 		System.gc();
 	}
@@ -2282,65 +2282,65 @@ public final class GameScreen {
 	 * 镜头移向目标
 	 * @param mode 0坐标 1主角 2、6地图对象 3、4NPC
 	 */
-	public final void panCamera(int mode, int targetX, int targetY, Sequence sequence) {
+	public final void startMovement(int mode, int targetX, int targetY, Sequence sequence) {
 		this.sequence = sequence;
 		cameraPanning = true;
 		this.panMode = mode;
 		switch (this.panMode) {
 		case 0:
 			// Every pan starts from the centre of the current view.
-			panX = map.cameraX + (GameConfig.screenWidth >> 1);
-			panY = map.cameraY + (GameConfig.screenHeight >> 1);
+			panX = worldView.cameraX + (GameConfig.screenWidth >> 1);
+			panY = worldView.cameraY + (GameConfig.screenHeight >> 1);
 			this.panTargetX = targetX;
 			this.panTargetY = targetY;
 			break;
 		case 1:
-			panX = map.cameraX + (GameConfig.screenWidth >> 1);
-			panY = map.cameraY + (GameConfig.screenHeight >> 1);
+			panX = worldView.cameraX + (GameConfig.screenWidth >> 1);
+			panY = worldView.cameraY + (GameConfig.screenHeight >> 1);
 			this.panTargetX = player.x;
 			this.panTargetY = player.y;
 			break;
 		case 2: {
 			panTargetId = targetX;
-			Actor target = findObject(mapObjects, panTargetId, 1);
+			Actor target = findEntry(mapObjects, panTargetId, 1);
 			if (target != null) {
-				panX = map.cameraX + (GameConfig.screenWidth >> 1);
-				panY = map.cameraY + (GameConfig.screenHeight >> 1);
+				panX = worldView.cameraX + (GameConfig.screenWidth >> 1);
+				panY = worldView.cameraY + (GameConfig.screenHeight >> 1);
 				this.panTargetX = target.x;
 				this.panTargetY = target.y;
 				break;
 			}
 			// A target that is missing releases the script at once instead of panning.
-			this.sequence.enabled = false;
+			this.sequence.waiting = false;
 			cameraPanning = false;
 			break;
 		}
 		case 3:
 		case 4: {
 			panTargetId = targetX;
-			Actor target = findObject(npcs, panTargetId, 2);
+			Actor target = findEntry(skillEntries, panTargetId, 2);
 			if (target != null) {
-				panX = map.cameraX + (GameConfig.screenWidth >> 1);
-				panY = map.cameraY + (GameConfig.screenHeight >> 1);
+				panX = worldView.cameraX + (GameConfig.screenWidth >> 1);
+				panY = worldView.cameraY + (GameConfig.screenHeight >> 1);
 				this.panTargetX = target.x;
 				this.panTargetY = target.y;
 				break;
 			}
-			this.sequence.enabled = false;
+			this.sequence.waiting = false;
 			cameraPanning = false;
 			break;
 		}
 		case 6: {
 			panTargetId = targetX;
-			Actor target = findObject(mapObjects, panTargetId, 0);
+			Actor target = findEntry(mapObjects, panTargetId, 0);
 			if (target != null) {
-				panX = map.cameraX + (GameConfig.screenWidth >> 1);
-				panY = map.cameraY + (GameConfig.screenHeight >> 1);
+				panX = worldView.cameraX + (GameConfig.screenWidth >> 1);
+				panY = worldView.cameraY + (GameConfig.screenHeight >> 1);
 				this.panTargetX = target.x;
 				this.panTargetY = target.y;
 				break;
 			}
-			this.sequence.enabled = false;
+			this.sequence.waiting = false;
 			cameraPanning = false;
 			break;
 		}
@@ -2355,14 +2355,14 @@ public final class GameScreen {
 	 */
 	public final void showDialog(int side, int portraitId, int expression, String text, Sequence sequence) {
 		// The text is split on the full-width colon. Text without one shows no dialog.
-		String[] parts = GameUtil.split(text, "：");
+		String[] parts = GameUtil.splitString(text, "：");
 		if (parts.length >= 2) {
 			speakerName = parts[0];
 			String line;
 			if (parts[1].equalsIgnoreCase("%")) {
 				// A line of "%" is replaced by a random entry from randomLines.
-				int pick = GameUtil.random(0, 100) % GameUtil2.randomLines.length;
-				line = GameUtil2.randomLines[pick];
+				int pick = GameUtil.randomRange(0, 100) % GameUtil2.words.length;
+				line = GameUtil2.words[pick];
 			} else {
 				line = parts[1];
 			}
@@ -2379,13 +2379,13 @@ public final class GameScreen {
 			}
 			// A portraitId of 0 or less keeps the previous portrait.
 			if (portraitId > 0) {
-				portrait = GameUtil2.getPortrait(portraitId);
-				portrait.setExpression(expression);
-				portrait.setSide(side);
+				inputBox = GameUtil2.getLayer(portraitId);
+				inputBox.selectFrame(expression);
+				inputBox.setState(side);
 			}
 			// dialogWindow must already be set by side 0 or 1. Any other side reuses the previous
 			// window.
-			dialogLines = GameUtil.wrapText(GameConfig.font, line, dialogWindow.getItemWidth(42));
+			dialogLines = GameUtil.wrapText(GameConfig.font, line, dialogWindow.findItemY(42));
 			dialogLine = 0;
 			textPos = 0;
 			dialogTicks = 0;
@@ -2400,8 +2400,8 @@ public final class GameScreen {
 	public final void openBars(int targetHeight, Sequence sequence) {
 		curtainOpening = true;
 		loadingScreen = false;
-		if (GameScreen2.barHeight > 0) {
-			curtainHeight = GameScreen2.barHeight;
+		if (GameScreen2.scrollY > 0) {
+			curtainHeight = GameScreen2.scrollY;
 		} else {
 			// Opening starts from the current bar height, or from half the screen, which is fully
 			// closed.
@@ -2410,10 +2410,10 @@ public final class GameScreen {
 		GameScreen2.transitionDone = false;
 		this.curtainTarget = targetHeight;
 		if (this.curtainTarget > 0) {
-			// barHeight jumps to the target while curtainHeight animates down to it in steps of 5.
-			GameScreen2.barHeight = this.curtainTarget;
+			// scrollY jumps to the target while curtainHeight animates down to it in steps of 5.
+			GameScreen2.scrollY = this.curtainTarget;
 		} else {
-			GameScreen2.barHeight = 0;
+			GameScreen2.scrollY = 0;
 		}
 		if (sequence != null) {
 			this.sequence = sequence;
@@ -2421,7 +2421,7 @@ public final class GameScreen {
 		loadProgress = 0;
 	}
 
-	public final void paint(GraphicsContext g) {
+	public final void paint(Graphics g) {
 		if (loadingScreen) {
 			g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 			g.setColor(0);
@@ -2441,9 +2441,9 @@ public final class GameScreen {
 				// Story text is drawn in grey at storyBrightness for all three channels. That
 				// value runs 0 to 250 in steps of 2.
 				if (storyLines != null) {
-					g.setRGB(storyBrightness, storyBrightness, storyBrightness);
+					g.setColor(storyBrightness, storyBrightness, storyBrightness);
 					for (int i = 0; i < storyLines.length; i++) {
-						g.drawString(storyLines[i], GameConfig.charWidth * 2, storyTop + GameConfig.fontHeight * i, 0);
+						g.drawString(storyLines[i], GameConfig.glyphWidth * 2, storyTop + GameConfig.fontHeight * i, 0);
 					}
 					String string = new String();
 					if (storyReady) {
@@ -2452,13 +2452,13 @@ public final class GameScreen {
 							string = "按任意键跳过";
 							break;
 						case 31:
-							GameUtil.drawText(g, "游戏通关", GameConfig.screenWidth - GameConfig.charWidth * 4 >> 1, 0, 0, 0, 0xffff00);
+							GameUtil.drawOutlinedText(g, "游戏通关", GameConfig.screenWidth - GameConfig.glyphWidth * 4 >> 1, 0, 0, 0, 0xffff00);
 							string = "按任意键返回主界面";
 							break;
 						default:
 							break;
 						}
-						GameUtil.drawText(g, string, (GameConfig.screenWidth - GameConfig.font.stringWidth(string)) / 2, GameConfig.screenHeight - GameConfig.fontHeight, 0, 0, 0xffffff);
+						GameUtil.drawOutlinedText(g, string, (GameConfig.screenWidth - GameConfig.font.stringWidth(string)) / 2, GameConfig.screenHeight - GameConfig.fontHeight, 0, 0, 0xffffff);
 					}
 				}
 				break;
@@ -2466,16 +2466,16 @@ public final class GameScreen {
 				paintScene(g);
 				// The soft-key labels show only when no bars, windows or demo are on screen. The
 				// right label also needs flags[4] to be at least 40.
-				if (GameScreen2.barHeight <= 0 && dialogWindow == null && !demoMode && purchaseWindow == null && shopWindow == null && teleportWindow == null) {
-					GameUtil.drawText(g, "设置", 0, GameConfig.screenHeight - GameConfig.fontHeight, 0, 0xffffff, 0);
+				if (GameScreen2.scrollY <= 0 && dialogWindow == null && !demoMode && purchaseWindow == null && shopWindow == null && teleportWindow == null) {
+					GameUtil.drawOutlinedText(g, "设置", 0, GameConfig.screenHeight - GameConfig.fontHeight, 0, 0xffffff, 0);
 					if (flags[4] >= 40) {
-						GameUtil.drawText(g, "功能", GameConfig.screenWidth - (GameConfig.charWidth << 1), GameConfig.screenHeight - GameConfig.fontHeight, 0, 0xffffff, 0);
+						GameUtil.drawOutlinedText(g, "功能", GameConfig.screenWidth - (GameConfig.glyphWidth << 1), GameConfig.screenHeight - GameConfig.fontHeight, 0, 0xffffff, 0);
 					}
 				}
 				// Until a transition finishes, the curtain covers the top and bottom and the
 				// dialog is hidden.
 				if (!GameScreen2.transitionDone) {
-					g.setFillColor(0);
+					g.setColor(0);
 					g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 					/*绘制上下黑边*/
 					g.fillRect(0, 0, GameConfig.screenWidth, curtainHeight);
@@ -2488,8 +2488,8 @@ public final class GameScreen {
 				break;
 			case 21://游戏暂停
 				paintScene(g);
-				GameUtil.drawText(g, "游戏暂停", GameConfig.screenWidth - GameConfig.charWidth * 4 >> 1, GameConfig.screenHeight - GameConfig.fontHeight >> 1, 20, 0, 0xffffff);
-				GameUtil.drawText(g, "恢复游戏", GameConfig.screenWidth - GameConfig.charWidth * 4, GameConfig.screenHeight - GameConfig.fontHeight, 0, 0, 0xffffff);
+				GameUtil.drawOutlinedText(g, "游戏暂停", GameConfig.screenWidth - GameConfig.glyphWidth * 4 >> 1, GameConfig.screenHeight - GameConfig.fontHeight >> 1, 20, 0, 0xffffff);
+				GameUtil.drawOutlinedText(g, "恢复游戏", GameConfig.screenWidth - GameConfig.glyphWidth * 4, GameConfig.screenHeight - GameConfig.fontHeight, 0, 0, 0xffffff);
 				break;
 			case 22:
 				paintLoading(g);
@@ -2507,11 +2507,11 @@ public final class GameScreen {
 				if (GameLoop.saveWindow != null) {
 					GameLoop.saveWindow.paint(g);
 				}
-				if (GameLoop.infoWindow != null) {
-					GameLoop.infoWindow.paint(g);
+				if (GameLoop.listView != null) {
+					GameLoop.listView.paint(g);
 				}
-				if (GameLoop.soundWindow != null) {
-					GameLoop.soundWindow.paint(g);
+				if (GameLoop.mapView != null) {
+					GameLoop.mapView.paint(g);
 				}
 				if (popup != null) {
 					popup.paint(g);
@@ -2531,7 +2531,7 @@ public final class GameScreen {
 				if (GameLoop.saveWindow != null) {
 					GameLoop.saveWindow.paint(g);
 				} else {
-					UiWindow window = GameUtil2.getWindow(66);
+					MenuView window = GameUtil2.getWindow(66);
 					if (window != null) {
 						window.paint(g);
 					}
@@ -2548,7 +2548,7 @@ public final class GameScreen {
 			if (errorText != null && errorText.length() > 0) {
 				String[] lines = GameUtil.wrapText(GameConfig.font, errorText, GameConfig.screenWidth);
 				for (int i = 0; i < lines.length; i++) {
-					GameUtil.drawText(g, lines[i], 0, i * GameConfig.fontHeight, 0, 0xffffff, 0);
+					GameUtil.drawOutlinedText(g, lines[i], 0, i * GameConfig.fontHeight, 0, 0xffffff, 0);
 				}
 			}
 		}
@@ -2563,7 +2563,7 @@ public final class GameScreen {
 		if (type == 4) {
 			// For type 4 the text is "question|option1|option2". Without a "|", the options
 			// default to yes and no.
-			String[] parts = GameUtil.split(text, "|");
+			String[] parts = GameUtil.splitString(text, "|");
 			if (parts.length > 1) {
 				msgOptions = new String[parts.length - 1];
 				for (int i = 1; i < parts.length; i++) {
@@ -2583,7 +2583,7 @@ public final class GameScreen {
 		if (msgLines.length == 1) {
 			// A single line is sized to its character count. Several lines use the full textWidth
 			// and add 2 pixels between lines.
-			msgWidth = msgLines[0].length() * GameConfig.charWidth;
+			msgWidth = msgLines[0].length() * GameConfig.glyphWidth;
 			msgHeight = msgLines.length * GameConfig.fontHeight;
 		} else {
 			msgWidth = GameConfig.textWidth;
@@ -2624,8 +2624,8 @@ public final class GameScreen {
 	 */
 	public final void closeBars(int targetHeight, Sequence sequence) {
 		curtainOpening = false;
-		if (GameScreen2.barHeight > 0) {
-			curtainHeight = GameScreen2.barHeight;
+		if (GameScreen2.scrollY > 0) {
+			curtainHeight = GameScreen2.scrollY;
 		} else {
 			curtainHeight = 0;
 		}
@@ -2644,7 +2644,7 @@ public final class GameScreen {
 	/**
 	 * <li>读取剧情文字
 	 * */
-	public final void loadStory(String name, int width) {
+	public final void loadScript(String name, int width) {
 		String path = "/" + name;
 		InputStream stream = MIDPHelper.ak(path);
 		DataInputStream input = new DataInputStream(stream);
@@ -2666,7 +2666,7 @@ public final class GameScreen {
 	public final void pickTip() {
 		if (GameUtil2.tips != null && GameUtil2.tips.length > 0) {
 			// Random 0 to 100 modulo the number of tips picks an index in range.
-			tipIndex = GameUtil.random(0, 100) % GameUtil2.tips.length;
+			tipIndex = GameUtil.randomRange(0, 100) % GameUtil2.tips.length;
 		}
 	}
 
@@ -2685,7 +2685,7 @@ public final class GameScreen {
 			menuWindow = GameUtil2.getWindow(4);
 		}
 		if (menuPages == null) {
-			menuPages = new UiWindow[9];
+			menuPages = new MenuView[9];
 			for (int i = 0; i < 9; i++) {
 				// Menu pages are windows 20 to 28, one for each menuCursor[0] page.
 				menuPages[i] = GameUtil2.getWindow(i + 20);
@@ -2710,7 +2710,7 @@ public final class GameScreen {
 			// seconds, because startTimer stores seconds. For example, startTimer(3, s) releases s
 			// once 3000 ms or more have passed.
 			if (sequence != null && timerLength > 0 && timerStart > 0L && (System.currentTimeMillis() - timerStart) / 1000L >= timerLength) {
-				sequence.enabled = false;
+				sequence.waiting = false;
 				timerStart = 0L;
 				timerLength = 0;
 			}
@@ -2726,7 +2726,7 @@ public final class GameScreen {
 					if (storyTicks >= 100) {
 						storyClosing = true;
 					}
-					if (GameScreen2.anyKey()) {
+					if (GameScreen2.hasHeldKeys()) {
 						storyReady = false;
 						storyClosing = true;
 						storyBrightness = 0;
@@ -2740,10 +2740,10 @@ public final class GameScreen {
 				}
 				if (storyClosing) {
 					if (storyBrightness <= 0) {
-						// The opening story (15) goes on to load with loadMode 1. The ending (31)
+						// The opening story (15) goes on to load with transitionMode 1. The ending (31)
 						// returns to state 3.
 						if (GameLoop.currentState == 15) {
-							GameLoop.loadMode = 1;
+							GameLoop.transitionMode = 1;
 							GameLoop.setState(22);
 						} else {
 							GameLoop.setState(3);
@@ -2777,34 +2777,34 @@ public final class GameScreen {
 						// The shop list is rebuilt every tick from the current category.
 						// Categories 0 and 1 split equipment by slot 1 or 8, and category 2 holds
 						// items of type 1.
-						shopGoods.removeAllElements();
+						shopItems.removeAllElements();
 						switch (shopCategory) {
 						case 0: {
-							int count = GameUtil2.equipmentIds.length;
+							int count = GameUtil2.equipIds.length;
 							for (int i = 0; i < count; i++) {
-								Equipment equipment = GameUtil2.getEquipment(GameUtil2.equipmentIds[i], false);
-								if (equipment.hiddenFlag == 0 && (equipment.slot == 1 || equipment.slot == 8)) {
-									shopGoods.addElement(equipment);
+								Equipment equipment = GameUtil2.getEquipment(GameUtil2.equipIds[i], false);
+								if (equipment.hiddenFlag == 0 && (equipment.category == 1 || equipment.category == 8)) {
+									shopItems.addElement(equipment);
 								}
 							}
 							break;
 						}
 						case 1: {
-							int count = GameUtil2.equipmentIds.length;
+							int count = GameUtil2.equipIds.length;
 							for (int i = 0; i < count; i++) {
-								Equipment equipment = GameUtil2.getEquipment(GameUtil2.equipmentIds[i], false);
-								if (equipment.hiddenFlag == 0 && equipment.slot != 1 && equipment.slot != 8) {
-									shopGoods.addElement(equipment);
+								Equipment equipment = GameUtil2.getEquipment(GameUtil2.equipIds[i], false);
+								if (equipment.hiddenFlag == 0 && equipment.category != 1 && equipment.category != 8) {
+									shopItems.addElement(equipment);
 								}
 							}
 							break;
 						}
 						case 2: {
-							int count = GameUtil2.itemIds.length;
+							int count = GameUtil2.goodsIds.length;
 							for (int i = 0; i < count; i++) {
-								ItemData item = GameUtil2.getItem(GameUtil2.itemIds[i]);
+								Item item = GameUtil2.getItem(GameUtil2.goodsIds[i]);
 								if (item.type == 1) {
-									shopGoods.addElement(item);
+									shopItems.addElement(item);
 								}
 							}
 							break;
@@ -2812,7 +2812,7 @@ public final class GameScreen {
 						default:
 							break;
 						}
-						int size = shopGoods.size();
+						int size = shopItems.size();
 						switch (key) {
 						case 0:
 							if (subCursor >= 8 && (subCursor -= 8) < scrollTop) {
@@ -2865,8 +2865,8 @@ public final class GameScreen {
 								switch (shopCategory) {
 								case 0:
 								case 1: {
-									Equipment equipment = (Equipment) shopGoods.elementAt(subCursor);
-									if (player.money >= equipment.buyPrice) {
+									Equipment equipment = (Equipment) shopItems.elementAt(subCursor);
+									if (player.money >= equipment.value) {
 										confirmAction = 4;
 										showMessage("是否购买" + equipment.name, 4, 2, null);
 										pendingGoods = equipment;
@@ -2876,11 +2876,11 @@ public final class GameScreen {
 									break;
 								}
 								case 2: {
-									ItemData item = (ItemData) shopGoods.elementAt(subCursor);
-									if (player.money >= item.buyPrice) {
+									Item item = (Item) shopItems.elementAt(subCursor);
+									if (player.money >= item.weight) {
 										popup = GameUtil2.getWindow(29);
 										tradeCount = 1;
-										tradeTotal = item.buyPrice * 1;
+										tradeTotal = item.weight * 1;
 										pendingGoods = item;
 										break;
 									}
@@ -2896,7 +2896,7 @@ public final class GameScreen {
 							shopWindow = null;
 							subCursor = 0;
 							scrollTop = 0;
-							shopGoods.removeAllElements();
+							shopItems.removeAllElements();
 							break;
 						default:
 							break;
@@ -2922,10 +2922,10 @@ public final class GameScreen {
 					}
 					int effectCount = effects.size();
 					for (int i = 0; i < effectCount; i++) {
-						Effect effect = (Effect) effects.elementAt(i);
+						SpriteObject effect = (SpriteObject) effects.elementAt(i);
 						// Layer-0 effects sit in drawList and are updated there. Only the other
 						// layers are updated here.
-						if (effect.layer != 0) {
+						if (effect.kind != 0) {
 							effect.update();
 						}
 					}
@@ -3002,10 +3002,10 @@ public final class GameScreen {
 							case 4:
 								// The last line waits for the key, then releases the script and
 								// clears all dialog state.
-								sequence.enabled = false;
+								sequence.waiting = false;
 								dialogWindow = null;
 								speakerName = null;
-								portrait = null;
+								inputBox = null;
 								dialogLines = null;
 								dialogLine = 0;
 								textPos = 0;
@@ -3029,14 +3029,14 @@ public final class GameScreen {
 							}
 						}
 						if (GameScreen2.getAction() == 30) {
-							if (GameUtil2.battleMode && !player.autoFight) {
-								player.autoTicks = 0;
+							if (GameUtil2.hardMode && !player.flying) {
+								player.spriteIndex = 0;
 							}
 							menuLevel = 0;
 							menuCursor = null;
 							GameLoop.setState(23);
 						}
-						if (GameScreen2.isPressed(524288) && flags[4] >= 40 && GameScreen2.barHeight == 0 && GameScreen2.transitionDone && !loadingScreen) {
+						if (GameScreen2.wasPressed(524288) && flags[4] >= 40 && GameScreen2.scrollY == 0 && GameScreen2.transitionDone && !loadingScreen) {
 							GameLoop.setState(33);
 						}
 						// Bars move 5 pixels per tick. Once open, music for battle or city resumes
@@ -3047,21 +3047,21 @@ public final class GameScreen {
 									GameScreen2.transitionDone = true;
 									GameScreen2.clearKeys();
 									if (sequence != null) {
-										sequence.enabled = false;
-										if (GameScreen2.barHeight > 0) {
+										sequence.waiting = false;
+										if (GameScreen2.scrollY > 0) {
 											setHudHidden(true);
 										} else {
 											setHudHidden(false);
-											GameScreen2.freeMove = true;
+											GameScreen2.started = true;
 										}
 									}
-									if (GameUtil2.battleMode) {
-										GameScreen2.playMusic("fight.mid");
+									if (GameUtil2.hardMode) {
+										GameScreen2.playMidi("fight.mid");
 									} else {
-										GameScreen2.playMusic("city.mid");
+										GameScreen2.playMidi("city.mid");
 									}
-									if (GameScreen2.music != null) {
-										GameScreen2.music.resume();
+									if (GameScreen2.midiPlayer != null) {
+										GameScreen2.midiPlayer.play();
 									}
 								} else {
 									curtainHeight -= 5;
@@ -3072,16 +3072,16 @@ public final class GameScreen {
 								// A close short of half the screen leaves partial letterbox bars.
 								// A full close switches to the loading screen.
 								if (curtainTarget < GameConfig.screenHeight >> 1) {
-									GameScreen2.barHeight = curtainTarget;
+									GameScreen2.scrollY = curtainTarget;
 								} else {
 									loadingScreen = true;
-									GameScreen2.barHeight = 0;
+									GameScreen2.scrollY = 0;
 								}
 								if (teleportMapId > 0) {
 									startMapLoad(teleportMapId);
 									teleportMapId = 0;
 								} else if (sequence != null) {
-									sequence.enabled = false;
+									sequence.waiting = false;
 								}
 							} else {
 								curtainHeight += 5;
@@ -3095,7 +3095,7 @@ public final class GameScreen {
 				tickCooldowns();
 				break;
 			case 21:
-				if (GameScreen2.isPressed(524288)) {
+				if (GameScreen2.wasPressed(524288)) {
 					GameLoop.setState(20);
 				}
 				break;
@@ -3105,7 +3105,7 @@ public final class GameScreen {
 				tickCooldowns();
 				break;
 			case 33: {
-				if (GameLoop.returnConfirm) {
+				if (GameLoop.sceneSwitchPending) {
 					switch (GameScreen2.getAction()) {
 					case 30:
 						GameLoop.setState(3);
@@ -3115,7 +3115,7 @@ public final class GameScreen {
 					default:
 						break stateDone;
 					}
-					GameLoop.returnConfirm = false;
+					GameLoop.sceneSwitchPending = false;
 					break;
 				}
 				int key = GameScreen2.getKey(true);
@@ -3128,31 +3128,31 @@ public final class GameScreen {
 				}
 				switch (key) {
 				case 0:
-					if (UiWindow.selectedIndex > 0) {
-						UiWindow.selectedIndex--;
+					if (MenuView.selectedOption > 0) {
+						MenuView.selectedOption--;
 						break;
 					}
-					UiWindow.selectedIndex = UiWindow.entries.length - 1;
+					MenuView.selectedOption = MenuView.menuLabels.length - 1;
 					break;
 				case 1:
-					if (UiWindow.selectedIndex < UiWindow.entries.length - 1) {
-						UiWindow.selectedIndex++;
+					if (MenuView.selectedOption < MenuView.menuLabels.length - 1) {
+						MenuView.selectedOption++;
 						break;
 					}
-					UiWindow.selectedIndex = 0;
+					MenuView.selectedOption = 0;
 					break;
 				case 4:
 				case 30:
-					switch (UiWindow.selectedIndex) {
+					switch (MenuView.selectedOption) {
 					case 0:
 						GameLoop.saving = true;
-						GameLoop.saveSlot = 1;
+						GameLoop.selectedOption = 1;
 						GameUtil2.readSaves();
 						GameLoop.saveWindow = GameUtil2.getWindow(40);
 						break;
 					case 1:
 						GameLoop.saving = false;
-						GameLoop.saveSlot = 1;
+						GameLoop.selectedOption = 1;
 						GameUtil2.readSaves();
 						GameLoop.saveWindow = GameUtil2.getWindow(40);
 						break;
@@ -3165,8 +3165,8 @@ public final class GameScreen {
 					break;
 				case 31:
 					GameLoop.setState(20);
-					UiWindow.current = null;
-					UiWindow.selectedIndex = 0;
+					MenuView.optionIcon = null;
+					MenuView.selectedOption = 0;
 					break;
 				default:
 					break;

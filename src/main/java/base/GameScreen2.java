@@ -1,7 +1,7 @@
 package base;
 
 import com.mobile.game.ui.GameCanvas;
-import com.mobile.game.ui.Graphics;
+import com.device.ui.lcd.Graphics;
 import unnamed.GameConfig;
 import unnamed.GameUtil;
 
@@ -41,9 +41,9 @@ public final class GameScreen2 extends GameCanvas
     {
         return heldKeys != 0;
     }
-    public static final int pollAction()
+    public static final int getAction()
     {
-        return getAction(true);
+        return getKey(true);
     }
     public static final void clearKeys()
     {
@@ -76,9 +76,9 @@ public final class GameScreen2 extends GameCanvas
      * is held with no matching rule. When flag is true and started is false, only the queued
      * pendingAction is given out, once.
      */
-    public static final int getAction(boolean flag)
+    public static final int getKey(boolean flag)
     {
-        if(!enabled)
+        if(!transitionDone)
             return -1;
         if(!flag || started)
         {
@@ -230,22 +230,22 @@ public final class GameScreen2 extends GameCanvas
             // Centres the prompt horizontally: (screenWidth - text width) / 2.
             i = GameConfig.screenWidth - i >> 1;
             int j = GameConfig.screenHeight - GameConfig.fontHeight >> 1;
-            GameUtil.drawPanel(g, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-            GameUtil.drawText(g, "是否退出游戏", i, j, 0, 0, 16777215);
-            GameUtil.drawText(g, "确认", 0, GameConfig.screenHeight - GameConfig.fontHeight, 0, 0, 16777215);
-            GameUtil.drawText(g, "取消", GameConfig.screenWidth - GameConfig.glyphWidth * 2, GameConfig.screenHeight - GameConfig.fontHeight, 0, 0, 16777215);
+            GameUtil.drawBackground(g, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+            GameUtil.drawOutlinedText(g, "是否退出游戏", i, j, 0, 0, 16777215);
+            GameUtil.drawOutlinedText(g, "确认", 0, GameConfig.screenHeight - GameConfig.fontHeight, 0, 0, 16777215);
+            GameUtil.drawOutlinedText(g, "取消", GameConfig.screenWidth - GameConfig.glyphWidth * 2, GameConfig.screenHeight - GameConfig.fontHeight, 0, 0, 16777215);
             GameLoop.running = true;
         } else
         if(GameLoop.sceneSwitchPending)
         {
             String as[] = GameUtil.wrapText(GameConfig.font, "请及时保存游戏，以免因此操作导致游戏进度丢失，确定返回主菜单，取消返回游戏", GameConfig.screenWidth - GameConfig.glyphWidth * 2);
             int l = as.length;
-            GameUtil.drawPanel(g, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+            GameUtil.drawBackground(g, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
             for(int j = 0; j < l; j++)
-                GameUtil.drawText(g, as[j], GameConfig.glyphWidth, GameConfig.fontHeight + j * (GameConfig.fontHeight + 2), 0, 0, 16777215);
+                GameUtil.drawOutlinedText(g, as[j], GameConfig.glyphWidth, GameConfig.fontHeight + j * (GameConfig.fontHeight + 2), 0, 0, 16777215);
 
-            GameUtil.drawText(g, "确认", 0, GameConfig.screenHeight - GameConfig.fontHeight, 0, 0, 16777215);
-            GameUtil.drawText(g, "取消", GameConfig.screenWidth - GameConfig.glyphWidth * 2, GameConfig.screenHeight - GameConfig.fontHeight, 0, 0, 16777215);
+            GameUtil.drawOutlinedText(g, "确认", 0, GameConfig.screenHeight - GameConfig.fontHeight, 0, 0, 16777215);
+            GameUtil.drawOutlinedText(g, "取消", GameConfig.screenWidth - GameConfig.glyphWidth * 2, GameConfig.screenHeight - GameConfig.fontHeight, 0, 0, 16777215);
             GameLoop.running = true;
         } else
         if(GameLoop.paused)
@@ -253,8 +253,8 @@ public final class GameScreen2 extends GameCanvas
         else
         if(GameLoop.waitingForMusic)
         {
-            GameUtil.drawText(g, "游戏暂停", (GameConfig.screenWidth - 4 * GameConfig.glyphWidth) >> 1, (GameConfig.screenHeight - GameConfig.fontHeight) >> 1, 20, 0, 16777215);
-            GameUtil.drawText(g, "恢复游戏", GameConfig.screenWidth - (GameConfig.glyphWidth * 4), GameConfig.screenHeight - GameConfig.fontHeight, 0, 0, 16777215);
+            GameUtil.drawOutlinedText(g, "游戏暂停", (GameConfig.screenWidth - 4 * GameConfig.glyphWidth) >> 1, (GameConfig.screenHeight - GameConfig.fontHeight) >> 1, 20, 0, 16777215);
+            GameUtil.drawOutlinedText(g, "恢复游戏", GameConfig.screenWidth - (GameConfig.glyphWidth * 4), GameConfig.screenHeight - GameConfig.fontHeight, 0, 0, 16777215);
             GameLoop.running = true;
         } else
         {
@@ -278,7 +278,7 @@ public final class GameScreen2 extends GameCanvas
                 case 23:
                 case 27:
                     if(GameLoop.worldScreen != null)
-                        GameLoop.worldScreen.render(g);
+                        GameLoop.worldScreen.paint(g);
                     break;
 
                 case 0:
@@ -330,5 +330,5 @@ public final class GameScreen2 extends GameCanvas
     public static int pendingAction = -1;
     public static int scrollX;
     public static int scrollY;
-    public static boolean enabled = true;
+    public static boolean transitionDone = true;
 }

@@ -1,6 +1,6 @@
 package base;
 
-import com.mobile.game.ui.Graphics;
+import com.device.ui.lcd.Graphics;
 import unnamed.DropTable;
 import unnamed.GameConfig;
 import unnamed.GameUtil;
@@ -22,7 +22,7 @@ public final class LootBag extends Actor {
     @Override
     public final void update() {
         if (sprite != null) {
-            sprite.animate(-1);
+            sprite.play(-1);
             // A bag left for over 120000 ms (two minutes) removes itself.
             if (System.currentTimeMillis() - startTime > 120000) {
                 removeFromWorld();
@@ -33,7 +33,7 @@ public final class LootBag extends Actor {
                 // Collecting starts within 80 px, but only if the bag holds fewer than 160 items;
                 // otherwise the full-bag message is queued on every update while in range.
                 if (GameUtil.distance(GameScreen.player.x, GameScreen.player.y, x, y) <= 80) {
-                    if (GameScreen.player.bagItems.size() >= 160) {
+                    if (GameScreen.player.inventory.size() >= 160) {
                         GameScreen.pendingList.addElement("\u80CC\u5305\u7A7A\u95F4\u4E0D\u8DB3");
                     } else {
                         collecting = true;
@@ -59,22 +59,22 @@ public final class LootBag extends Actor {
             if (arrived) {
                 int nItems = dropTable.itemIds.length;
                 for (int i = 0; i < nItems; i++) {
-                    // randomInt(1, 100) above chances[i] skips the entry, so a chance of 100
+                    // randomRange(1, 100) above actionFlags[i] skips the entry, so a chance of 100
                     // always drops and 0 never does.
-                    if (GameUtil.randomInt(1, 100) > dropTable.chances[i]) {
+                    if (GameUtil.randomRange(1, 100) > dropTable.actionFlags[i]) {
                         continue;
                     }
-                    switch (dropTable.dropTypes[i]) {
+                    switch (dropTable.actionKinds[i]) {
                         case 1:
                             // Gold is the listed amount plus a flat 50.
-                            int gold = dropTable.amounts[i] + 50;
+                            int gold = dropTable.rewardAmounts[i] + 50;
                             GameScreen.player.money += gold;
                             GameScreen.pendingList.addElement("\u83B7\u5F97\u91D1\u94B1\uFF1A" + gold);
                             break;
                         case 2:
-                            if (GameScreen.player.addToBag(1, dropTable.itemIds[i], dropTable.amounts[i])) {
+                            if (GameScreen.player.tryAddItem(1, dropTable.itemIds[i], dropTable.rewardAmounts[i])) {
                                 Equipment eq = GameUtil2.getEquipment(dropTable.itemIds[i], false);
-                                GameScreen.pendingList.addElement("\u83B7\u5F97\u88C5\u5907\uFF1A" + eq.name + "\u00D7" + dropTable.amounts[i]);
+                                GameScreen.pendingList.addElement("\u83B7\u5F97\u88C5\u5907\uFF1A" + eq.name + "\u00D7" + dropTable.rewardAmounts[i]);
                             } else {
                                 GameScreen.pendingList.addElement("\u80CC\u5305\u7A7A\u95F4\u4E0D\u8DB3");
                             }
@@ -83,7 +83,7 @@ public final class LootBag extends Actor {
                             Item dropItem = GameUtil2.getItem(dropTable.itemIds[i]);
                             boolean canDrop = true;
                             int counterIdx = -1;
-                            if (dropItem.kind == 4) {
+                            if (dropItem.type == 4) {
                                 // 此类物品只在奖励队列中有对应条目且计数未满时掉落
                                 canDrop = false;
                                 int rqSize = GameScreen.rewardQueue.size();
@@ -101,9 +101,9 @@ public final class LootBag extends Actor {
                                 }
                             }
                             if (canDrop) {
-                                if (GameScreen.player.addToBag(2, dropTable.itemIds[i], dropTable.amounts[i])) {
+                                if (GameScreen.player.tryAddItem(2, dropTable.itemIds[i], dropTable.rewardAmounts[i])) {
                                     if (counterIdx >= 0) GameScreen.counters[counterIdx]++;
-                                    GameScreen.pendingList.addElement("\u83B7\u5F97\u7269\u54C1\uFF1A" + dropItem.name + "\u00D7" + dropTable.amounts[i]);
+                                    GameScreen.pendingList.addElement("\u83B7\u5F97\u7269\u54C1\uFF1A" + dropItem.name + "\u00D7" + dropTable.rewardAmounts[i]);
                                 } else {
                                     GameScreen.pendingList.addElement("\u80CC\u5305\u7A7A\u95F4\u4E0D\u8DB3");
                                 }
@@ -135,7 +135,7 @@ public final class LootBag extends Actor {
 
     @Override
     protected final void removeFromWorld() {
-        GameScreen.equipList.removeElement(this);
+        GameScreen.allies.removeElement(this);
     }
 
     @Override

@@ -13,7 +13,7 @@ public class MainMidlet extends MIDlet
     }
 
     @Override
-    protected final void aN()
+    protected final void destroyApp()
     {
         // The display is cleared before notifyDestroyed, and game is reset to null so a later
         // startApp would build a new loop.

@@ -3,8 +3,8 @@ package base;
 import java.io.DataInputStream;
 import java.util.Vector;
 
-import com.platform.gfx.core.Graphics;
-import com.platform.gfx.core.Image;
+import com.device.ui.lcd.Graphics;
+import com.device.ui.lcd.Image;
 import unnamed.FloatingText;
 import unnamed.FrameSpec;
 import unnamed.GameUtil;
@@ -65,8 +65,8 @@ public abstract class MapUnit extends Actor {
 					byte tileAhead;
 					byte tileCurrent;
 					try {
-						tileAhead = GameScreen.worldView.tiles[ahead[num][1]][ahead[num][0]];
-						tileCurrent = GameScreen.worldView.tiles[current[num][1]][current[num][0]];
+						tileAhead = GameScreen.worldView.collisionGrid[ahead[num][1]][ahead[num][0]];
+						tileCurrent = GameScreen.worldView.collisionGrid[current[num][1]][current[num][0]];
 					} catch (RuntimeException runtimeexception) {
 						return 10;
 					}
@@ -90,10 +90,10 @@ public abstract class MapUnit extends Actor {
 			                        Actor actor = (Actor)GameScreen.baseDrawables.elementAt(n);
 			                        if(actor instanceof Npc) {
 			                        	Npc npc = (Npc)actor;
-			                        	// From baseDrawables only Npcs with npcType 5 and a mode
+			                        	// From baseDrawables only Npcs with npctype 5 and a mode
 			                        	// other than 0 block movement; other actors there never
 			                        	// do.
-			                        	if(!npc.dormant && npc.npcType == 5 && npc.mode != 0 && !isClear(npc, moveMode)) {
+			                        	if(!npc.dormant && npc.npctype == 5 && npc.mode != 0 && !isClear(npc, moveMode)) {
 			                        		passable = false;
 			                        		break check;
 			                        	}
@@ -496,7 +496,7 @@ public abstract class MapUnit extends Actor {
         }
 	}
 	
-	protected abstract void changeState(int state, boolean flag);
+	protected abstract void setActive(int state, boolean flag);
 		
 	protected abstract void setBounds(int x, int y, int w, int h);
 		
@@ -519,10 +519,10 @@ public abstract class MapUnit extends Actor {
 		        long now = System.currentTimeMillis();
 				// Advances at most one frame every 50 ms. Frames 0 to 6 rise 4 pixels each, and
 				// frame 7 ends the text.
-				if(now - floattext.lastTick > 50L && floattext.frame >= 0 && floattext.frame < 7)
+				if(now - floattext.timestamp > 50L && floattext.frame >= 0 && floattext.frame < 7)
                 {
 					floattext.frame++;
-					floattext.lastTick = now;
+					floattext.timestamp = now;
                 }
                 if(floattext.frame >= 0 && floattext.frame < 7) {
 					switch(digitColor) {
@@ -530,39 +530,39 @@ public abstract class MapUnit extends Actor {
                     	//绘制负数值，跳过负号字符
 						strbuffer.delete(0, strbuffer.length());
 						strbuffer.append(floattext.amount);
-						Image image = itemNo == 0 ? GameUtil2.imgDamageRed : GameUtil2.imgDamageBlue;
-						if(floattext.critical) {
-							Image imageCritIcon = GameUtil2.imgCritIcon;
-							GameUtil.drawImage(g, imageCritIcon, x - (strbuffer.length() * 17 >> 1) - imageCritIcon.getWidth(), y - ((floattext.frame << 2) + 60), 0, 0, imageCritIcon.getWidth(), imageCritIcon.getHeight(), 0);
+						Image image = itemNo == 0 ? GameUtil2.n1Image : GameUtil2.n2Image;
+						if(floattext.active) {
+							Image imageCritIcon = GameUtil2.critImage;
+							GameUtil.drawSprite(g, imageCritIcon, x - (strbuffer.length() * 17 >> 1) - imageCritIcon.getWidth(), y - ((floattext.frame << 2) + 60), 0, 0, imageCritIcon.getWidth(), imageCritIcon.getHeight(), 0);
 						}
 						// Draws the cell at x=170, in place of the minus sign at index 0. The loop
 						// then draws digits from index 1, each digit d taken from x=17*d.
-						GameUtil.drawImage(g, image, x - (strbuffer.length() * 17 >> 1), y - ((floattext.frame << 2) + 60), 170, 0, 17, 22, 0);
+						GameUtil.drawSprite(g, image, x - (strbuffer.length() * 17 >> 1), y - ((floattext.frame << 2) + 60), 170, 0, 17, 22, 0);
 						//截取专门的数字
 						for(int k = 1; k < strbuffer.length(); k++) {
 							int offset = strbuffer.charAt(k) - 48;
-							GameUtil.drawImage(g, image, k * 17 + (x - (strbuffer.length() * 17 >> 1)), y - ((floattext.frame << 2) + 60), 17 * offset, 0, 17, 22, 0);
+							GameUtil.drawSprite(g, image, k * 17 + (x - (strbuffer.length() * 17 >> 1)), y - ((floattext.frame << 2) + 60), 17 * offset, 0, 17, 22, 0);
 						}
                     break;
 					case 1:
                     //绘制正数值
 						strbuffer.delete(0, strbuffer.length());
 						strbuffer.append(floattext.amount);
-						Image image1 = floattext.kind == 0 ? GameUtil2.imgDigitsRed : GameUtil2.imgDigitsBlue;						  
+						Image image1 = floattext.kind == 0 ? GameUtil2.n3Image : GameUtil2.n4Image;						  
 						// Draws the cell at x=150 as a leading sign, then each digit shifted one
 						// cell to the right.
-						GameUtil.drawImage(g, image1, x - (strbuffer.length() * 15 >> 1), y - ((floattext.frame << 2) + 60), 150, 0, 15, 17, 0);
+						GameUtil.drawSprite(g, image1, x - (strbuffer.length() * 15 >> 1), y - ((floattext.frame << 2) + 60), 150, 0, 15, 17, 0);
 						for(int k = 0; k < strbuffer.length(); k++) {
 							int offset = strbuffer.charAt(k) - 48;
-							GameUtil.drawImage(g, image1, x - (strbuffer.length() * 15 >> 1) + (k + 1) * 15, y - ((floattext.frame << 2) + 60), offset * 15, 0, 15, 17, 0);
+							GameUtil.drawSprite(g, image1, x - (strbuffer.length() * 15 >> 1) + (k + 1) * 15, y - ((floattext.frame << 2) + 60), offset * 15, 0, 15, 17, 0);
 						}
 					break;
 				case 0:
                     //绘制奖励图
-					Image imageBonus = GameUtil2.imgBonus;
+					Image imageBonus = GameUtil2.missImage;
 					int w = imageBonus.getWidth();
 					int h = imageBonus.getHeight();
-					GameUtil.drawImage(g, imageBonus, x - (w >> 1), y - ((floattext.frame << 2) + 60), 0, 0, w, h, 0);
+					GameUtil.drawSprite(g, imageBonus, x - (w >> 1), y - ((floattext.frame << 2) + 60), 0, 0, w, h, 0);
 					break;
 				}
             }
@@ -614,10 +614,10 @@ public abstract class MapUnit extends Actor {
 	 * sprite is returned.
 	 */
 	protected final void setFrameSetAt(FrameSpec[] spriteData, int spriteID, boolean isNpc, int frameNo, int facing2) {
-		bounds = GameUtil2.updateSprite(spriteData, bounds, spriteID, isNpc, frameNo, facing2);
+		bounds = GameUtil2.applyEffect(spriteData, bounds, spriteID, isNpc, frameNo, facing2);
 		if(bounds != null)
         {
-			frameIndex = bounds.frameCount;
+			frameIndex = bounds.frameIndex;
         }
 	}
 	
@@ -705,7 +705,7 @@ public abstract class MapUnit extends Actor {
 			// Returns 0 when out of range, 1 in the outer half, 2 in the second quarter when a
 			// 6-pixel move ahead is clear, and 3 otherwise or in the inner quarter. With range 100
 			// and distance 30, the result is 2 or 3.
-			return dist > (range >> 1) ? 1 : dist > (range >> 2) ? checkMove(true, 1, false, GameUtil.dirForFacing(facing), 6) == 9 ? 2 : 3 : 3;
+			return dist > (range >> 1) ? 1 : dist > (range >> 2) ? checkMove(true, 1, false, GameUtil.mirrorDirection(facing), 6) == 9 ? 2 : 3 : 3;
 		} else {
 			return 0;
 		}
@@ -736,7 +736,7 @@ public abstract class MapUnit extends Actor {
 			// The shared hit animation is stopped only when this unit owns it; otherwise only the
 			// reference is dropped.
 			if(ownsEffect) {
-				hitAnim.looping = false;
+				hitAnim.waiting = false;
 			}
 			hitAnim = null;
 		}
@@ -757,9 +757,9 @@ public abstract class MapUnit extends Actor {
         {
 			overlay = null;
         } else
-		if(overlay == null || overlay.spriteId != frameIndex)
+		if(overlay == null || overlay.actionId != frameIndex)
         {
-			overlay = GameUtil2.loadSprite((short)frameIndex, false);
+			overlay = GameUtil2.getItem((short)frameIndex, false);
         }
 	}
 		
@@ -767,19 +767,19 @@ public abstract class MapUnit extends Actor {
 		if(attackAnim != null) {
 			// An attack sequence that has finished is completed once and moves animState from 1 to
 			// 2. It also clears the global active sequence if that sequence is this one.
-			if(animState == 1 && attackAnim.finished) {
-				attackAnim.complete();
+			if(animState == 1 && attackAnim.stopped) {
+				attackAnim.reset();
 				animState = 2;
-				if(GameLoop.instance.activeSequence != null && attackAnim.id == GameLoop.instance.activeSequence.id) {
-					GameLoop.instance.activeSequence = null;
+				if(GameLoop.worldScreen.sequence != null && attackAnim.scriptId == GameLoop.worldScreen.sequence.scriptId) {
+					GameLoop.worldScreen.sequence = null;
 				}
-			} else if(attackAnim.ready) {
+			} else if(attackAnim.running) {
 				attackAnim.update();
 			}
 		}
 		if(idleAnim != null) {
 			// A finished idle sequence is released and dropped so it is not updated again.
-			if(idleAnim.finished) {
+			if(idleAnim.stopped) {
 				idleAnim.release();
 				idleAnim = null;
 			} else {

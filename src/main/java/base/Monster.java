@@ -3,10 +3,10 @@ package base;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
-import unnamed.AnimEntry;
-import unnamed.Companion;
+import unnamed.FrameSpec;
+import unnamed.State;
 import unnamed.DropTable;
-import unnamed.EffectEntry;
+import unnamed.Skill;
 import unnamed.FloatingText;
 import unnamed.GameConfig;
 import unnamed.GameUtil;
@@ -22,7 +22,7 @@ public final class Monster extends MapUnit {
             chaseResult;
     // Set once a melee swing has dealt its damage.
     private boolean collected;
-    public Companion companion;
+    public State companion;
     public long companionStartTime;
     private int companionTicks;
     private boolean reachedTarget;
@@ -45,40 +45,40 @@ public final class Monster extends MapUnit {
 
     // Monster template.
     public DropTable template;
-    public int[] currentStats;          // current stats, indexed like template.maxStats
+    public int[] currentStats;          // current stats, indexed like template.stats
     public int phase;                   // 0 = alive, 1 = dying, 2 = dead
     public boolean active;
 
     public Monster(DataInputStream in) throws IOException {
-        monsterId = in.readShort();
+        altitude = in.readShort();
         respawnTime = in.readShort();
         aggroRange = in.readByte();
         readResources(in);
-        impactX = in.readShort();
-        impactY = in.readShort();
+        x = in.readShort();
+        y = in.readShort();
         in.readByte();
-        minX = impactX;
-        minY = impactY;
-        destTileX = -1;
+        minX = x;
+        minY = y;
+        facing = -1;
 
         // Attach to monster template definition.
-        template = GameUtil2.dropRateCache((short) monsterId, true);
+        template = GameUtil2.getGoods((short) altitude, true);
 
         // Copy current stats from template into local state.
-        int statCount = GameUtil2.cachedFrames.length;
+        int statCount = GameUtil2.fightSlotsB.length;
         currentStats = new int[statCount];
         int ti = 0;
         for (int j = 0; j < statCount; j++) {
-            currentStats[ti++] = template.maxStats[j];
+            currentStats[ti++] = template.stats[j];
         }
 
-        contacts = new Vector<>();
+        floatTexts = new Vector<>();
 
         phase = 0;
         active = false;
-        idling = true;
-        frameIndex = 1;
-        destTileX = GameUtil.getMaxRandom(0, 3);
+        selected = true;
+        spriteIndex = 1;
+        facing = GameUtil.randomRange(0, 3);
         setActive(-1, true);
     }
 
@@ -86,8 +86,8 @@ public final class Monster extends MapUnit {
     private int checkLeash() {
         int nextFrameSet = 1;
         if (template != null) {
-            int dX = Math.abs(impactX - minX);
-            int dY = Math.abs(impactY - minY);
+            int dX = Math.abs(x - minX);
+            int dY = Math.abs(y - minY);
 
             if (aggroRange > 0) {
                 // The box is a square of side 2*aggroRange-1 around the spawn point, checked per
@@ -95,46 +95,46 @@ public final class Monster extends MapUnit {
                 if ((dX < aggroRange) && (dY < aggroRange)) {
                     // About every 50 ticks of wandering a new random facing from 0 to 3 is picked.
                     if (idleTicks >= 50) { // Trigger a direction change.
-                        destTileX = GameUtil.getMaxRandom(0, 3);
+                        facing = GameUtil.randomRange(0, 3);
                         idleTicks = 0;
-                        setFrameSet(template.walkAnimFrames, -1, true);
+                        setFrameSet(template.frameSets, -1, true);
                     }
                     idleTicks++;
                     return nextFrameSet;
                 }
-                frameIndex = 1;
+                spriteIndex = 1;
                 idleTicks = 0;
-                setFrameSet(template.walkAnimFrames, -1, true);
+                setFrameSet(template.frameSets, -1, true);
                 return 0;
             }
             idleTicks = 0;
-            frameIndex = 1;
-            setFrameSet(template.walkAnimFrames, -1, true);
+            spriteIndex = 1;
+            setFrameSet(template.frameSets, -1, true);
         }
         return 0;
     }
 
     /**
      * Returns false without changing reachedTarget when there is no template or the companion's
-     * move style is 4 or 6. Otherwise it locks on when the player is within template.aggroRange on
+     * move style is 4 or 6. Otherwise it locks on when the player is within template.sightRange on
      * both axes.
      */
     private boolean tryAggro() {
         if (
                 (template == null)
                         ||
-                        ((this.companion != null) && ((this.companion.moveStyle == 6) || (this.companion.moveStyle == 4)))
+                        ((this.companion != null) && ((this.companion.flags == 6) || (this.companion.flags == 4)))
         ) {
             return false;
         }
 
-        // Range check based on template.aggroRange.
-        int nX = impactX - GameScreen.player.visualX;
-        int nY = impactY - GameScreen.player.visualY;
-        if ((Math.abs(nX) <= template.aggroRange) && (Math.abs(nY) <= template.aggroRange)) {
-            chooseDirection(GameScreen.player.visualX, GameScreen.player.visualY, GameScreen.player);
+        // Range check based on template.sightRange.
+        int nX = x - GameScreen.player.x;
+        int nY = y - GameScreen.player.y;
+        if ((Math.abs(nX) <= template.sightRange) && (Math.abs(nY) <= template.sightRange)) {
+            chooseDirection(GameScreen.player.x, GameScreen.player.y, GameScreen.player);
             reachedTarget = true;
-            frameIndex = 1;
+            spriteIndex = 1;
         } else {
             reachedTarget = false;
         }
@@ -142,7 +142,7 @@ public final class Monster extends MapUnit {
     }
 
     private void drainStat(int amount) {
-        int strIdx = GameUtil2.indexOf(GameUtil2.cachedFrames, (byte) 4);
+        int strIdx = GameUtil2.indexOf(GameUtil2.fightSlotsB, (byte) 4);
         // A monster already at 0 takes no further drain, so kill count and exp are awarded only
         // once.
         if (currentStats[strIdx] <= 0) {
@@ -155,17 +155,17 @@ public final class Monster extends MapUnit {
                     currentStats[strIdx] = 0;
                     // The kill is credited when the stat reaches 0, before the death animation
                     // plays.
-                    GameScreen.player.killCount++;
-                    awardExp(this.template.exp);
+                    GameScreen.player.heroIndexSaved++;
+                    applyBonus(this.template.id);
                 }
                 FloatingText floatingNumber = new FloatingText();
-                floatingNumber.startTime = System.currentTimeMillis();
-                floatingNumber.offset = 0;
+                floatingNumber.timestamp = System.currentTimeMillis();
+                floatingNumber.frame = 0;
                 // The floating number shows the amount requested, not the amount actually removed
                 // after clamping to 0.
                 floatingNumber.amount = -amount;
-                floatingNumber.style = GameScreen.player.hitStyle;
-                this.contacts.addElement(floatingNumber);
+                floatingNumber.active = GameScreen.player.critical;
+                this.floatTexts.addElement(floatingNumber);
                 break;
             default:
                 break;
@@ -174,10 +174,10 @@ public final class Monster extends MapUnit {
 
     // Deals this monster's attack damage to the player.
     private void awardPlayer() {
-        int atkIdx = GameUtil2.indexOf(GameUtil2.cachedFrames, (byte) 0);
-        int defIdx = GameUtil2.indexOf(GameUtil2.cachedFrames, (byte) 2);
-        int atkWeight = this.template.maxStats[atkIdx];
-        int defWeight = this.template.maxStats[defIdx];
+        int atkIdx = GameUtil2.indexOf(GameUtil2.fightSlotsB, (byte) 0);
+        int defIdx = GameUtil2.indexOf(GameUtil2.fightSlotsB, (byte) 2);
+        int atkWeight = this.template.stats[atkIdx];
+        int defWeight = this.template.stats[defIdx];
         int playerDef = GameScreen.player.getStat((byte) 1);
         int playerAtk = GameScreen.player.getStat((byte) 3);
         int hitChance = playerAtk;
@@ -200,25 +200,25 @@ public final class Monster extends MapUnit {
     }
 
     private void finishCollect() {
-        int strIdx = GameUtil2.indexOf(GameUtil2.cachedFrames, (byte) 4);
+        int strIdx = GameUtil2.indexOf(GameUtil2.fightSlotsB, (byte) 4);
         // Still alive after the hit reaction: back to idle and keep chasing the player.
         if (this.currentStats[strIdx] > 0) {
-            this.frameIndex = 1;
+            this.spriteIndex = 1;
             this.reachedTarget = true;
             return;
         }
-        this.frameIndex = 11;
+        this.spriteIndex = 11;
         this.phase = 1;
         // Stat reached 0: enter dying state 11 and play the death frames once.
-        setFrameSetAt(this.template.walkAnimFrames, 1, true, 11, -1);
+        setFrameSetAt(this.template.frameSets, 1, true, 11, -1);
     }
 
     // Moves the projectile toward the player: 0 = flying, 1 = hit, 2 = out of range.
     private void chaseTarget() {
         if (chaseResult == 0) {
-            Player target = GameScreen.player;
-            int dX = target.visualX - this.speedX;
-            int dY = target.visualY - this.speedY;
+            World target = GameScreen.player;
+            int dX = target.x - this.speedX;
+            int dY = target.y - this.speedY;
             // Integer distance; it is at least 6 in the step below, so the division by distance
             // cannot hit zero.
             int distance = (int) GameUtil.sqrt((dX * dX) + (dY * dY));
@@ -250,7 +250,7 @@ public final class Monster extends MapUnit {
                 // On hit or out of range, the projectile first plays the player's current form
                 // hurt animation; damage and reset wait until that animation finishes.
                 if (this.shadow == null || !this.shadow.isFinished()) {
-                    this.shadow = GameUtil2.playAnimation(GameScreen.player.forms[GameScreen.player.formIndex].hurtAnimFrames, this.shadow, 1, true, 13, -1);
+                    this.shadow = GameUtil2.applyEffect(GameScreen.player.heroes[GameScreen.player.heroIndex].statuses, this.shadow, 1, true, 13, -1);
                     return;
                 }
                 // Only a real hit (1) deals damage; running out of range (2) just ends the shot.
@@ -259,8 +259,8 @@ public final class Monster extends MapUnit {
                 }
                 // A hit reaction (9) or dying state (11) that began mid-flight must not be
                 // overwritten back to idle.
-                if (this.frameIndex != 9 && this.frameIndex != 11) {
-                    this.frameIndex = 1;
+                if (this.spriteIndex != 9 && this.spriteIndex != 11) {
+                    this.spriteIndex = 1;
                 }
                 this.actionEffect = null;
                 // Starts the one-second cooldown checked before the next attack.
@@ -279,14 +279,14 @@ public final class Monster extends MapUnit {
     @Override
     public final void update() {
         this.active = true;
-        int screenX = this.impactX - GameScreen.worldView.cameraX;
-        int screenY = this.impactY - GameScreen.worldView.cameraY;
+        int screenX = this.x - GameScreen.worldView.cameraX;
+        int screenY = this.y - GameScreen.worldView.cameraY;
         // Only monsters near the visible screen are updated.
         if (screenX < -48 || screenY < -48 || screenX > GameConfig.screenWidth + 48 || screenY > GameConfig.screenHeight + 48 || (this.template == null)) {
             this.bounds = null;
             this.shadow = null;
             this.overlay = null;
-            this.marker = null;
+            this.hitBox = null;
             this.active = false;
             return;
         }
@@ -295,17 +295,17 @@ public final class Monster extends MapUnit {
             this.bounds = null;
             this.shadow = null;
             this.overlay = null;
-            this.marker = null;
+            this.hitBox = null;
             // The dead time is counted in whole seconds against respawnTime.
             if (((int) ((System.currentTimeMillis() - this.demolishStartTime) / 1000L)) >= this.respawnTime) { // Respawn Timer
                 // Regen.
-                int strIdx = GameUtil2.indexOf(GameUtil2.cachedFrames, (byte) 4);
+                int strIdx = GameUtil2.indexOf(GameUtil2.fightSlotsB, (byte) 4);
                 // Respawn restores only stat index for type 4; other current stats keep their
                 // values.
-                this.currentStats[strIdx] = this.template.maxStats[strIdx];
+                this.currentStats[strIdx] = this.template.stats[strIdx];
                 // Reset spawn state.
-                this.impactX = this.minX;
-                this.impactY = this.minY;
+                this.x = this.minX;
+                this.y = this.minY;
                 this.phase = 0;
                 this.demolishStartTime = 0;
                 this.reachedTarget = false;
@@ -313,9 +313,9 @@ public final class Monster extends MapUnit {
                 this.companion = null;
                 this.companionDuration = 0;
                 this.companionStartTime = 0;
-                this.frameIndex = 1;
+                this.spriteIndex = 1;
                 // Randomize facing direction.
-                this.destTileX = GameUtil.getMaxRandom(0, 3);
+                this.facing = GameUtil.randomRange(0, 3);
                 setActive(-1, true);
             }
             // Still waiting: stay inactive so render skips this monster.
@@ -327,18 +327,18 @@ public final class Monster extends MapUnit {
 
         // Logic runs only once per unit's life, while the screen is enabled and no loading is in
         // progress. Otherwise the projectile is dropped.
-        if (!this.finished && GameScreen2.enabled && Loader.instance.progress <= 0) {
+        if (!this.dormant && GameScreen2.transitionDone && GameLoop.worldScreen.loadProgress <= 0) {
             int loadStatus;
             int moveStep;
             decided:
             {
                 fallback:
                 {
-                    // frameIndex is the state: 0 idle, 1 ready, 2 attacking, 9 hit reaction, 11
+                    // spriteIndex is the state: 0 idle, 1 ready, 2 attacking, 9 hit reaction, 11
                     // dying, 90 walking to a tile. Any other value is a scripted animation.
-                    switch (this.frameIndex) {
+                    switch (this.spriteIndex) {
                         case 0:
-                            if (!this.idling) {
+                            if (!this.selected) {
                                 loadStatus = -1;
                                 moveStep = 0;
                                 break decided;
@@ -353,19 +353,19 @@ public final class Monster extends MapUnit {
                             // swing while the swing sprite touches the player.
                             if (this.template.shootRange > 0) {
                                 if (this.shadow == null) {
-                                    this.speedX = this.impactX;
-                                    this.speedY = this.impactY;
+                                    this.speedX = this.x;
+                                    this.speedY = this.y;
                                     this.chaseTicks = 0;
                                     this.chaseResult = 0;
-                                    this.shadow = GameUtil2.playAnimation(this.template.walkAnimFrames, this.shadow, -1, true, 12, -1);
+                                    this.shadow = GameUtil2.applyEffect(this.template.frameSets, this.shadow, -1, true, 12, -1);
                                 } else {
                                     chaseTarget();
                                 }
                             } else if (this.bounds != null && this.bounds.isFinished()) {
-                                this.frameIndex = 1;
+                                this.spriteIndex = 1;
                                 this.lastMoveTime = System.currentTimeMillis();
                                 this.collected = false;
-                            } else if (!this.collected && MapUnit.intersects(GameScreen.player, this.bounds, this.impactX, this.impactY, true)) {
+                            } else if (!this.collected && MapUnit.intersects(GameScreen.player, this.bounds, this.x, this.y, true)) {
                                 awardPlayer();
                                 this.collected = true;
                             }
@@ -399,37 +399,37 @@ public final class Monster extends MapUnit {
                             if (this.bounds != null && this.bounds.isFinished()) {
                                 this.demolishStartTime = System.currentTimeMillis();
                                 this.phase = 2;
-                                this.contacts.removeAllElements();
+                                this.floatTexts.removeAllElements();
                                 this.bounds = null;
                                 this.overlay = null;
                                 this.shadow = null;
-                                this.marker = null;
+                                this.hitBox = null;
 
-                                // Drop entries with chance type 0 are gold and are paid out at
+                                // Drop entries with chance type 0 are experience and are paid out at
                                 // once. Any other entry leaves a loot bag carrying the whole
                                 // template.
-                                int dropCount = this.template.dropChances.length;
+                                int dropCount = this.template.actionKinds.length;
                                 int goldToDrop = 0;
                                 for (int i = 0; i < dropCount; i++) {
-                                    switch (this.template.dropChances[i]) {
+                                    switch (this.template.actionKinds[i]) {
                                         case 0:
-                                            GameScreen.player.addGold(this.template.cat[i]);
+                                            GameScreen.player.gainExp(this.template.rewardAmounts[i]);
                                             goldToDrop++;
                                             break;
                                         default:
                                             break;
                                     }
                                 }
-                                // No bag is spawned when every entry was gold.
+                                // No bag is spawned when every entry was experience.
                                 if (dropCount > goldToDrop) {
                                     LootBag loot = new LootBag();
-                                    loot.sprite = GameUtil2.loadSprite((short) 765, true);
+                                    loot.sprite = GameUtil2.getItem((short) 765, true);
                                     loot.dropTable = this.template;
                                     loot.startTime = System.currentTimeMillis();
-                                    loot.x = this.impactX;
-                                    loot.y = this.impactY;
-                                    GameScreen.equipList.addElement(loot);
-                                    GameScreen.pendingRefresh = true;
+                                    loot.x = this.x;
+                                    loot.y = this.y;
+                                    GameScreen.allies.addElement(loot);
+                                    GameScreen.refreshPending = true;
                                 }
                             }
                             loadStatus = 1;
@@ -437,10 +437,10 @@ public final class Monster extends MapUnit {
                             break decided;
                         // Walking to a target tile.
                         case 90:
-                            setFrameSetAt(this.template.walkAnimFrames, -1, false, 1, this.destTileX);
-                            moveInDirection(true, 1, false, this.template.walkSpeedPx);
-                            if (reachedPathEnd()) {
-                                this.frameIndex = 0;
+                            setFrameSetAt(this.template.frameSets, -1, false, 1, this.facing);
+                            moveInDirection(true, 1, false, this.template.moveRange);
+                            if (arriveAtTarget()) {
+                                this.spriteIndex = 0;
                                 loadStatus = -1;
                                 moveStep = 1;
                                 break decided;
@@ -451,21 +451,21 @@ public final class Monster extends MapUnit {
                                 // Scripted animations end by switching to unitState when it is in
                                 // 0..1000. Any other value marks the unit finished.
                                 if ((this.unitState >= 0) && (this.unitState <= 1000)) {
-                                    this.frameIndex = this.unitState;
-                                    setFrameSet(this.template.walkAnimFrames, -1, true);
+                                    this.spriteIndex = this.unitState;
+                                    setFrameSet(this.template.frameSets, -1, true);
                                 } else {
-                                    this.finished = true;
+                                    this.dormant = true;
                                 }
                                 loadStatus = -1;
                                 moveStep = 1;
                                 break decided;
                             }
-                            setFrameSet(this.template.walkAnimFrames, this.moveMode, true);
+                            setFrameSet(this.template.frameSets, this.moveMode, true);
                             break fallback;
                     }
                     // Only states that fall through (idle, ready, unfinished walk or script) reach
                     // the player-tracking logic below.
-                    if (!GameScreen.player.dead) {
+                    if (!GameScreen.player.dormant) {
                         if (!this.reachedTarget) {
                             tryAggro();
                         }
@@ -474,15 +474,15 @@ public final class Monster extends MapUnit {
                             loadStatus = -1;
                             break decided;
                         }
-                        int moveSpeed = this.template.walkSpeedPx;
+                        int moveSpeed = this.template.moveRange;
                         // Wait a second after the last attack.
                         if (System.currentTimeMillis() - this.lastMoveTime > 1000L) {
                             if (this.template.shootRange <= 0) {
                                 // Melee attacks start within 18 pixels, facing the first approach
                                 // direction toward the player.
-                                if (inRange(GameScreen.player, 18, true)) {
-                                    this.destTileX = getApproachDirs(GameScreen.player.visualX, GameScreen.player.visualY)[0];
-                                    this.frameIndex = 2;
+                                if (isTouching(GameScreen.player, 18, true)) {
+                                    this.facing = getApproachDirs(GameScreen.player.x, GameScreen.player.y)[0];
+                                    this.spriteIndex = 2;
                                     moveStep = moveSpeed;
                                     loadStatus = 1;
                                     break decided;
@@ -505,8 +505,8 @@ public final class Monster extends MapUnit {
                                     loadStatus = -1;
                                     break;
                                 default:
-                                    this.destTileX = getApproachDirs(GameScreen.player.visualX, GameScreen.player.visualY)[0];
-                                    this.frameIndex = 2;
+                                    this.facing = getApproachDirs(GameScreen.player.x, GameScreen.player.y)[0];
+                                    this.spriteIndex = 2;
                                     loadStatus = 1;
                                     moveStep = 0;
                                     break;
@@ -529,50 +529,50 @@ public final class Monster extends MapUnit {
 
             if (this.phase != 2) {
                 // Companion move style 4 freezes the monster in idle without moving.
-                if (this.companion != null && this.companion.moveStyle == 4) {
-                    this.frameIndex = 0;
+                if (this.companion != null && this.companion.flags == 4) {
+                    this.spriteIndex = 0;
                 } else {
-                    setFrameSet(this.template.walkAnimFrames, loadStatus, true);
+                    setFrameSet(this.template.frameSets, loadStatus, true);
                     moveInDirection(true, 1, false, moveStep);
                 }
             }
 
             // Self-heal when the stat drops below the template threshold.
-            if (this.template.bindChance > 0 && this.template.drop != null && this.template.drop.length > 0) {
+            if (this.template.bindChance > 0 && this.template.skills != null && this.template.skills.length > 0) {
                 if (this.pendingEffect != null) {
                     if (this.pendingEffect.isFinished()) {
                         this.pendingEffect = null;
                     } else {
-                        this.pendingEffect.advance();
+                        this.pendingEffect.stop();
                     }
                 } else {
-                    int stats = GameUtil2.indexOf(GameUtil2.cachedFrames, (byte) 4);
-                    int statswa = this.template.maxStats[stats];
+                    int stats = GameUtil2.indexOf(GameUtil2.fightSlotsB, (byte) 4);
+                    int statswa = this.template.stats[stats];
                     // Healing triggers below bindChance percent of max. Example: bindChance 30,
                     // max 200 heals below 60.
                     if (this.currentStats[stats] < ((this.template.bindChance * statswa) / 100)) {
-                        int poseCount = this.template.drop.length;
+                        int poseCount = this.template.skills.length;
                         for (int i = 0; i < poseCount; i++) {
-                            EffectEntry skillAni = this.template.drop[i];
+                            Skill skillAni = this.template.skills[i];
                             // Only the first type-1 entry is considered; a cooldown above 0 just
                             // counts down one tick and skips healing.
-                            if (skillAni.type == 1) {
-                                if (skillAni.cooldown > 0) {
-                                    skillAni.cooldown--;
+                            if (skillAni.kind == 1) {
+                                if (skillAni.refCount > 0) {
+                                    skillAni.refCount--;
                                     break;
                                 }
-                                this.pendingEffect = skillAni.animations[0].sprite;
+                                this.pendingEffect = skillAni.effects[0].effect;
                                 this.pendingEffect.play(2);
-                                skillAni.cooldown = skillAni.cooldowns[0];
+                                skillAni.refCount = skillAni.amounts[0];
                                 // Apply stat restoration from skillAni data.
-                                switch (skillAni.effects[0].type) {
+                                switch (skillAni.conditions[0].kind) {
                                     case 0:
-                                        this.currentStats[stats] += skillAni.effects[0].amount;
+                                        this.currentStats[stats] += skillAni.conditions[0].actionId;
                                         break;
                                     case 1:
                                         // Type 1 heals a percentage of max, type 0 a flat amount;
                                         // both are then clamped to max.
-                                        this.currentStats[stats] += (skillAni.effects[0].amount * this.template.maxStats[stats]) / 100;
+                                        this.currentStats[stats] += (skillAni.conditions[0].actionId * this.template.stats[stats]) / 100;
                                         break;
                                     default:
                                         break;
@@ -597,51 +597,51 @@ public final class Monster extends MapUnit {
                     this.companionDuration = 0;
                     this.companionTicks = 0;
                 } else {
-                    AnimEntry entry = GameUtil2.findEffect(this.companion.effectIds, (byte) 15, (byte) -1);
+                    FrameSpec entry = GameUtil2.findEffect(this.companion.animations, (byte) 15, (byte) -1);
                     if (entry != null) {
-                        this.companionEffect = entry.sprite;
+                        this.companionEffect = entry.effect;
                         this.companionEffect.play(-1);
                     }
                     // Damage over time, once per second.
-                    if (this.companion.castType == 0 && this.companion.areaType == 0 && currentTimeMillis - this.companionStartTime > (this.companionTicks + 1) * 1000) {
+                    if (this.companion.type == 0 && this.companion.kind == 0 && currentTimeMillis - this.companionStartTime > (this.companionTicks + 1) * 1000) {
                         this.companionTicks++;
-                        int statIdx = GameUtil2.indexOf(GameUtil2.buffStatTypes, (byte) 4);
-                        drainStat(this.companion.statDamage[statIdx]);
+                        int statIdx = GameUtil2.indexOf(GameUtil2.ownedSlots, (byte) 4);
+                        drainStat(this.companion.values[statIdx]);
                     }
                 }
             }
 
             if (this.overlay != null && !this.overlay.isFinished()) {
-                this.overlay.advance();
+                this.overlay.stop();
             } else {
                 this.overlay = null;
             }
-            if (this.marker != null) {
-                if (GameScreen.player.formIndex != 1) {
-                    this.marker = null;
+            if (this.hitBox != null) {
+                if (GameScreen.player.heroIndex != 1) {
+                    this.hitBox = null;
                 } else {
-                    this.marker.play(-1);
+                    this.hitBox.play(-1);
                 }
             }
-            if (this.followCamera) {
-                GameScreen.worldView.follow(this.impactX, this.impactY, this.destTileX);
+            if (this.visible) {
+                GameScreen.worldView.trackPosition(this.x, this.y, this.facing);
             }
         } else {
             this.shadow = null;
         }
-        postUpdate();
+        updateAudio();
     }
 
     @Override
     protected final void setBounds(int spriteIndex, int destTileX, int moveMode, int unitState) {
-        this.frameIndex = spriteIndex;
-        this.destTileX = destTileX;
+        this.spriteIndex = spriteIndex;
+        this.facing = destTileX;
         // Non-positive modes are normalized to -1, which appears to mean looping.
         if (moveMode <= 0) {
             moveMode = -1;
         }
         this.moveMode = moveMode;
-        setFrameSet(this.template.walkAnimFrames, moveMode, true);
+        setFrameSet(this.template.frameSets, moveMode, true);
         this.unitState = unitState;
     }
 
@@ -654,36 +654,36 @@ public final class Monster extends MapUnit {
         // before state 90 starts walking.
         this.targetX = targetPxX / GameScreen.worldView.tileSize;
         this.targetY = targetPxY / GameScreen.worldView.tileSize;
-        this.destTileX = destTileX;
-        this.frameIndex = 90; // walk-to-target state
-        setFrameSetAt(this.template.walkAnimFrames, -1, true, 1, this.destTileX);
+        this.facing = destTileX;
+        this.spriteIndex = 90; // walk-to-target state
+        setFrameSetAt(this.template.frameSets, -1, true, 1, this.facing);
         this.ownsEffect = owner;
     }
 
     @Override
     protected final void setActive(int i, boolean z) {
-        setFrameSetAt(this.template.walkAnimFrames, i, z, this.frameIndex, this.destTileX);
+        setFrameSetAt(this.template.frameSets, i, z, this.spriteIndex, this.facing);
     }
 
     @Override
-    public final void render(com.a.a.a.h graphics) {
-        if (this.finished || !this.active || (this.phase == 2)
+    public final void render(com.device.ui.lcd.Graphics graphics) {
+        if (this.dormant || !this.active || (this.phase == 2)
                 || (this.template == null)) {
             return;
         }
-        int screenX = this.impactX - GameScreen.worldView.cameraX;
-        int screenY = this.impactY - GameScreen.worldView.cameraY;
+        int screenX = this.x - GameScreen.worldView.cameraX;
+        int screenY = this.y - GameScreen.worldView.cameraY;
         drawFloatTexts(graphics, screenX, screenY, 0);
-        if (this.marker != null && GameScreen.player.formIndex == 1 && !GameScreen.player.dead) {
-            this.marker.draw(graphics, screenX, screenY);
+        if (this.hitBox != null && GameScreen.player.heroIndex == 1 && !GameScreen.player.dormant) {
+            this.hitBox.draw(graphics, screenX, screenY);
         }
         // Facing direction 0 draws the projectile beneath the body.
-        if (this.destTileX == 0) {
+        if (this.facing == 0) {
             if (this.shadow != null && this.phase == 0) {
                 this.shadow.draw(graphics, this.speedX - GameScreen.worldView.cameraX, this.speedY - GameScreen.worldView.cameraY);
             }
             if (this.bounds != null) {
-                this.bounds.frame = this.currentFrame;
+                this.bounds.frameIndex = this.frameIndex;
                 this.bounds.draw(graphics, screenX, screenY);
             }
             if (this.pendingEffect != null) {
@@ -691,7 +691,7 @@ public final class Monster extends MapUnit {
             }
         } else {
             if (this.bounds != null) {
-                this.bounds.frame = this.currentFrame;
+                this.bounds.frameIndex = this.frameIndex;
                 this.bounds.draw(graphics, screenX, screenY);
             }
             if (this.pendingEffect != null) {
@@ -721,7 +721,7 @@ public final class Monster extends MapUnit {
 
         // Release the template.
         if (this.template != null) {
-            this.template.release();
+            this.template.unload();
             this.template = null;
         }
     }
@@ -731,30 +731,30 @@ public final class Monster extends MapUnit {
         if (amount > 0) {
             // About one hit in five misses, roughly when the random value is 20 or less. A miss
             // only shows a floating 0.
-            if (GameUtil.getMaxRandom(0, 100) > 20) {
+            if (GameUtil.randomRange(0, 100) > 20) {
                 if (attackerDir != -1) {
                     // The monster turns to face the attacker unless the direction is -1.
-                    this.destTileX = GameUtil.oppositeDir(attackerDir);
+                    this.facing = GameUtil.mirrorDirection(attackerDir);
                 }
-                this.frameIndex = state;
-                if (!GameScreen.autoDemo) {
+                this.spriteIndex = state;
+                if (!GameScreen.demoMode) {
                     this.pauseTime = pause;
                 } else {
                     this.pauseTime = 0;
                 }
                 // Landed hits are scaled up by 0 to 5 percent. Example: amount 40 with roll 5
                 // gives 105*40/100 = 42.
-                int damage = ((GameUtil.getMaxRandom(0, 5) + 100) * amount) / 100;
+                int damage = ((GameUtil.randomRange(0, 5) + 100) * amount) / 100;
                 drainStat(damage);
-                Sprite sprite = GameUtil2.cachedEntries[0];
+                Sprite sprite = GameUtil2.itemArray[0];
                 this.actionEffect = sprite;
                 sprite.play(1);
             } else {
                 FloatingText entryAt = new FloatingText();
-                entryAt.startTime = System.currentTimeMillis();
-                entryAt.offset = 0;
+                entryAt.timestamp = System.currentTimeMillis();
+                entryAt.frame = 0;
                 entryAt.amount = 0;
-                this.contacts.addElement(entryAt);
+                this.floatTexts.addElement(entryAt);
             }
         }
     }

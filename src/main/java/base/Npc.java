@@ -6,14 +6,14 @@ import java.io.InputStream;
 
 import javax.microedition.enhance.MIDPHelper;
 
-import com.game.engine.gfx.Graphics;
+import com.device.ui.lcd.Graphics;
 import unnamed.Equipment;
 import unnamed.FrameSpec;
 import unnamed.GameConfig;
 import unnamed.GameUtil2;
 import unnamed.Item;
 import unnamed.Sprite;
-import unnamed.StreamUtil;
+import unnamed.GameUtil;
 
 /**
  * Map unit whose behaviour is chosen by npctype (1, 5, 6, 7, 9, or 99 when loaded from its own
@@ -39,7 +39,7 @@ public final class Npc extends MapUnit
 		
 		try
 		{
-			StreamUtil.readHeader(indis);
+			GameUtil.readUtf8(indis);
 			
 			short idleCount = indis.readShort();
 			if(idleCount > 0)
@@ -52,7 +52,7 @@ public final class Npc extends MapUnit
 			// This byte is read only to keep the stream aligned ahead of the frame specs.
 			indis.readByte();
 			
-			actions = GameUtil2.readFrameSpecs(indis, false);
+			actions = GameUtil2.readEffectsDefault(indis, false);
 			
 			indis.close();
 
@@ -153,7 +153,7 @@ public final class Npc extends MapUnit
 		x = indis.readShort();
 		y = indis.readShort();
 		
-		actions = GameUtil2.readFrameSpecs(indis, false);
+		actions = GameUtil2.readEffectsDefault(indis, false);
 
 	  	// Type 6 with subParam 0 is a map-change trigger. Its stored frames are replaced by a
 	  	// single shared sprite, so whatever readFrameSpecs returned for it is discarded.
@@ -163,8 +163,8 @@ public final class Npc extends MapUnit
 			
 			actions = new FrameSpec[1];
 			actions[0] = new FrameSpec();
-			actions[0].index = 0;
-			actions[0].sprite = GameUtil2.loadSprite((short)754, true);
+			actions[0].kind = 0;
+			actions[0].effect = GameUtil2.getItem((short)754, true);
 		}
 	}
 	
@@ -186,8 +186,8 @@ public final class Npc extends MapUnit
 			case 1:
 				if(isTouching(GameScreen.player, 20, true))
 				{
-					headEffectSprite = GameUtil2.createEffect(GameScreen.player.avatars[GameScreen.player.avatarIndex].effectData, headEffectSprite, -1, false, 32, -1);
-					switch(GameScreen2.pollAction())
+					headEffectSprite = GameUtil2.applyEffect(GameScreen.player.heroes[GameScreen.player.heroIndex].statuses, headEffectSprite, -1, false, 32, -1);
+					switch(GameScreen2.getAction())
 					{
 					case 4:
 					case 9:
@@ -225,7 +225,7 @@ public final class Npc extends MapUnit
 				{
 					actionState = 1;
 					if(headEffectSprite == null)
-						headEffectSprite = GameUtil2.createEffect(GameScreen.player.avatars[GameScreen.player.avatarIndex].effectData, headEffectSprite, -1, true, 32, -1);
+						headEffectSprite = GameUtil2.applyEffect(GameScreen.player.heroes[GameScreen.player.heroIndex].statuses, headEffectSprite, -1, true, 32, -1);
 					else
 						headEffectSprite.play(-1);
 				}
@@ -256,7 +256,7 @@ public final class Npc extends MapUnit
 			{
 				case 0:
 				case 1:
-					attackAnim.b();
+					attackAnim.update();
 					animState = 1;
 					break;
 			}
@@ -298,13 +298,13 @@ public final class Npc extends MapUnit
 								{
 									case 6:
 										
-			    		            GameLoop.worldScreen.shopWindow = GameUtil2.createWindow(6);
+			    		            GameLoop.worldScreen.shopWindow = GameUtil2.getWindow(6);
 			    		            
-			    		            GameScreen.shopType = subParam;
+			    		            GameScreen.shopCategory = subParam;
 			    		            
 			    		            // 重置光标
-									GameScreen.cursor = 0;
-									GameScreen.scrollOffset = 0;
+									GameScreen.subCursor = 0;
+									GameScreen.scrollTop = 0;
 									break;
 								}
 							}
@@ -381,13 +381,13 @@ public final class Npc extends MapUnit
 											if(subType>0 && targetId>0)
 											{
 												debugInfo = "equip="+GameLoop.worldScreen.tradeItem;
-												if(GameLoop.worldScreen.tradeItem!=null && GameLoop.worldScreen.tradeItem.spec!=null)
+												if(GameLoop.worldScreen.tradeItem!=null && GameLoop.worldScreen.tradeItem.template!=null)
 												{
 													
 							                        int actionnum;
 						                            // Kind 0 previews four frame sets, using action ids
 						                            // 2 to 5. Any other kind previews one.
-						                            if(GameLoop.worldScreen.tradeItem.spec.kind!=0)
+						                            if(GameLoop.worldScreen.tradeItem.template.category!=0)
 						                            {
 							                            actionnum = 1;
 						                            }
@@ -401,22 +401,22 @@ public final class Npc extends MapUnit
 						                            
 						                            debugInfo = "actionnum="+actionnum;
 						                            
-						                            if(GameLoop.worldScreen.tradeItem.spec.frameSpecs==null || GameLoop.worldScreen.tradeItem.spec.frameSpecs.length<=0)
-						                            	GameLoop.worldScreen.tradeItem.spec.load();
+						                            if(GameLoop.worldScreen.tradeItem.template.parts==null || GameLoop.worldScreen.tradeItem.template.parts.length<=0)
+						                            	GameLoop.worldScreen.tradeItem.template.loadParts();
 						                            
 						                            for(int i=0; i<actionnum; i++)
 						                            {
 						                            	debugInfo = "i="+i;
 						                                FrameSpec frame =
-						                                	GameUtil2.findFrameSpec(GameLoop.worldScreen.tradeItem.spec.frameSpecs, (byte)(i + 2), (byte)2);
+						                                	GameUtil2.findEffect(GameLoop.worldScreen.tradeItem.template.parts, (byte)(i + 2), (byte)2);
 				                                        if(frame==null)
 				                                            continue;
-					                                	GameLoop.worldScreen.pendingItems[i] = frame.sprite;
+					                                	GameLoop.worldScreen.pendingItems[i] = frame.effect;
 					                                }
 													
-													GameLoop.worldScreen.tradeWindow = GameUtil2.createWindow(37);
+													GameLoop.worldScreen.purchaseWindow = GameUtil2.getWindow(37);
 													
-													debugInfo = "ui="+GameLoop.worldScreen.tradeWindow;
+													debugInfo = "ui="+GameLoop.worldScreen.purchaseWindow;
 													
 													// Slot 0 stays null when its frame is missing, and
 													// the continue above keeps such slots empty.
@@ -425,7 +425,7 @@ public final class Npc extends MapUnit
 														GameLoop.worldScreen.pendingItems[0].play(1);
 														
 														// 重置光标
-														GameScreen.cursor = 0;
+														GameScreen.subCursor = 0;
 													}
 
 												}
@@ -438,7 +438,7 @@ public final class Npc extends MapUnit
 											
 											// Returns while the player is event-locked, so the
 											// reward is retried on a later frame rather than lost.
-											if(GameScreen.player.eventLocked)
+											if(GameScreen.player.dormant)
 												return;
 											
 												spriteIndex = 11;
@@ -455,7 +455,7 @@ public final class Npc extends MapUnit
 													switch(itemRewards[i][0])
 													{
 														case 3:
-															if(GameScreen.player.addItem(2, itemRewards[i][1],itemRewards[i][2]))
+															if(GameScreen.player.tryAddItem(2, itemRewards[i][1],itemRewards[i][2]))
 															{
 																Item iObject= 
 																	GameUtil2.getItem(itemRewards[i][1]);
@@ -472,7 +472,7 @@ public final class Npc extends MapUnit
 															break;
 															
 														case 4:
-															if(GameScreen.player.addItem(1, itemRewards[i][1],itemRewards[i][2]))
+															if(GameScreen.player.tryAddItem(1, itemRewards[i][1],itemRewards[i][2]))
 															{
 																Equipment eObject = 
 																	GameUtil2.getEquipment(itemRewards[i][1], false);
@@ -489,7 +489,7 @@ public final class Npc extends MapUnit
 															break;
 															
 														case 99:
-															GameScreen.player.gold += itemRewards[i][2];
+															GameScreen.player.money += itemRewards[i][2];
 															
 															GameScreen.pendingList.addElement("获得金钱："+itemRewards[i][2]);
 															break;
@@ -497,7 +497,7 @@ public final class Npc extends MapUnit
 												}
 												
 												// 记录被删除的物品
-												GameUtil2.removedObjects.addElement(GameScreen.worldView.mapId+","+mapIndex);
+												GameUtil2.pendingB.addElement(GameScreen.worldView.mapId+","+mapIndex);
 													
 												setFrameSetAt(actions, 1, true, 11, -1);
 												
@@ -516,11 +516,11 @@ public final class Npc extends MapUnit
 								case 0:
 									// The trade window signals completion through tradeDone, which
 									// is cleared here so the next trade starts fresh.
-									if(GameLoop.worldScreen.tradeDone)
+									if(GameLoop.worldScreen.purchaseDone)
 									{
 										finished = true;
-										GameUtil2.removedObjects.addElement(GameScreen.worldView.mapId+","+mapIndex);
-										GameLoop.worldScreen.tradeDone = false;
+										GameUtil2.pendingB.addElement(GameScreen.worldView.mapId+","+mapIndex);
+										GameLoop.worldScreen.purchaseDone = false;
 									}
 									break;
 							}
@@ -572,7 +572,7 @@ public final class Npc extends MapUnit
 											spriteIndex = 1;
 											if(!busy)
 											{
-												GameLoop.worldScreen.targetMapId = targetId;
+												GameLoop.worldScreen.teleportMapId = targetId;
 											}
 										}
 									}
@@ -581,10 +581,10 @@ public final class Npc extends MapUnit
 								case 2:
 									if(checkInteraction())
 									{
-										GameLoop.worldScreen.serviceWindow = GameUtil2.createWindow(36);
-										GameScreen.menuCursor = 0;
-										GameScreen.scrollOffset = 0;
-										GameScreen.cursor = 0;
+										GameLoop.worldScreen.teleportWindow = GameUtil2.getWindow(36);
+										GameScreen.menuLevel = 0;
+										GameScreen.scrollTop = 0;
+										GameScreen.subCursor = 0;
 									}
 									break;
 							}
@@ -672,13 +672,13 @@ public final class Npc extends MapUnit
 			if(overlay != null)
 				overlay.play(-1);
 			
-			postUpdate();
+			updateAudio();
 		}
 		catch (Exception e)
 		{
 			// Every update failure is shown as on-screen text with the unit id, type and the last
 			// debug step, rather than stopping the loop.
-			GameScreen.broadcastText="npc: ["+altitude+"]" + 
+			GameScreen.errorText="npc: ["+altitude+"]" + 
 				"[npctype="+npctype+"]["+debugInfo+"]"+e.toString();
 		}
 		
@@ -734,8 +734,8 @@ public final class Npc extends MapUnit
 	{
 		if(dormant || finished) return;
         
-		int paintX = x- GameScreen.worldView.screenX;
-		int paintY= y- GameScreen.worldView.screenY + GameScreen2.scrollY;
+		int paintX = x- GameScreen.worldView.cameraX;
+		int paintY= y- GameScreen.worldView.cameraY + GameScreen2.scrollY;
 		
 		// 超出屏幕范围则不绘制
 		if(paintX <-48 || paintY <-48 || paintX >GameConfig.screenWidth+48 || paintY >GameConfig.screenHeight+48)
@@ -745,20 +745,20 @@ public final class Npc extends MapUnit
 
 		if(headEffectSprite != null)
 		{
-			headEffectSprite.paint(g, paintX, paintY);
+			headEffectSprite.draw(g, paintX, paintY);
 		}
 
 		if (bounds != null)
 		{
-			bounds.frame = frameIndex;
-			bounds.paint(g, paintX, paintY);
+			bounds.frameIndex = frameIndex;
+			bounds.draw(g, paintX, paintY);
 		}
 		
 		if(overlay != null)
 		{
 			final Sprite es = overlay;
 			// The overlay is drawn 35 pixels above the unit's anchor point.
-			es.paint(g, paintX, paintY -35);
+			es.draw(g, paintX, paintY -35);
 		}
 	}
 	
@@ -774,7 +774,7 @@ public final class Npc extends MapUnit
 			{
 				if(actions[i] != null)
 				{
-					actions[i].free();
+					actions[i].clearEffect();
 	                actions[i] = null;                  
                 }
 			}
@@ -791,7 +791,7 @@ public final class Npc extends MapUnit
 		switch(npctype)
 		{
 		case 1:
-			GameScreen.deployable.removeElement(this);
+			GameScreen.mapObjects.removeElement(this);
 			break;
 			
 		case 4:

@@ -22,7 +22,7 @@ public final class Sequence
   public boolean running;
 
   /**
-   * While set, step() returns without executing. Inside this class only runPending and reset()
+   * While set, update() returns without executing. Inside this class only runPending and reset()
    * clear it.
    */
   public boolean waiting;
@@ -83,12 +83,12 @@ public final class Sequence
     switch (paramInt1)
     {
     case 1:
-      World.player.dormant = paramBoolean;
+      GameScreen.player.dormant = paramBoolean;
       break;
     case 6:
-      Actor localActor3 = World.findEntry(World.mapObjects, paramInt2, 0);
+      MapUnit localActor3 = GameScreen.findEntry(GameScreen.mapObjects, paramInt2, 0);
       if (localActor3 == null)
-        localActor3 = World.findEntry(World.baseDrawables, paramInt2, 0);
+        localActor3 = GameScreen.findEntry(GameScreen.baseDrawables, paramInt2, 0);
       if (localActor3 != null)
         localActor3.dormant = paramBoolean;
       break;
@@ -96,32 +96,32 @@ public final class Sequence
       switch (paramInt2)
       {
       case 0:
-        World.worldView.canSwitch = paramBoolean;
+        GameScreen.worldView.hasHalo = paramBoolean;
         break;
       }
       break;
-    // Id 0 sets the critical flag; any other id goes to the cached flag table.
+    // Id 0 sets the minimapShown flag; any other id goes to the cached flag table.
     case 5:
       switch (paramInt2)
       {
       case 0:
-        World.worldView.critical = paramBoolean;
+        GameScreen.worldView.minimapShown = paramBoolean;
         break;
       default:
         GameUtil2.setCachedFlag(paramInt2, paramBoolean);
       }
       break;
     case 2:
-      Actor localActor2 = World.findEntry(World.mapObjects, paramInt2, 1);
+      MapUnit localActor2 = GameScreen.findEntry(GameScreen.mapObjects, paramInt2, 1);
       if (localActor2 != null)
         localActor2.dormant = paramBoolean;
       break;
     case 3:
     case 4:
-      int i = World.skillEntries.size();
+      int i = GameScreen.skillEntries.size();
       for (int j = 0; j < i; j++)
       {
-        Actor localActor1 = (Actor)World.skillEntries.elementAt(j);
+        MapUnit localActor1 = (MapUnit)GameScreen.skillEntries.elementAt(j);
         if ((localActor1 instanceof Monster))
         {
           Monster localMonster = (Monster)localActor1;
@@ -146,7 +146,7 @@ public final class Sequence
 
   private static void updateState(Vector paramVector, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
   {
-    Actor localActor = World.findEntry(paramVector, paramInt1, paramInt5);
+    MapUnit localActor = GameScreen.findEntry(paramVector, paramInt1, paramInt5);
     if (localActor != null)
     {
       // Both coordinates must be above 0 to move. Facing is always set here, unlike the player's
@@ -184,10 +184,10 @@ public final class Sequence
         int j = Integer.parseInt(arrayOfString[0]);
         int m = Integer.parseInt(arrayOfString[1]);
         int i1 = 0;
-        int i2 = World.player.inventory.size();
+        int i2 = GameScreen.player.inventory.size();
         for (int i4 = 0; i4 < i2; i4++)
         {
-          short[] arrayOfShort3 = (short[])World.player.inventory.elementAt(i4);
+          short[] arrayOfShort3 = (short[])GameScreen.player.inventory.elementAt(i4);
           if (arrayOfShort3[0] != 1)
             continue;
           EquipmentData localEquipmentData = GameUtil2.getUnit(arrayOfShort3[1]);
@@ -209,7 +209,7 @@ public final class Sequence
         i2 = GameUtil2.activeKeys.length;
         for (int i5 = 0; i5 < i2; i5++)
         {
-          EquipmentData localEquipmentData = World.player.heroes[World.player.heroIndex].equips[i5];
+          EquipmentData localEquipmentData = GameScreen.player.heroes[GameScreen.player.heroIndex].units[i5];
           if (localEquipmentData == null)
             continue;
           if (m > 0)
@@ -233,10 +233,10 @@ public final class Sequence
     // Sums field 2 of the type-2 inventory entries whose id matches.
     case 'W':
       int k = Integer.parseInt(str);
-      int n = World.player.inventory.size();
+      int n = GameScreen.player.inventory.size();
       for (int i3 = 0; i3 < n; i3++)
       {
-        short[] arrayOfShort2 = (short[])World.player.inventory.elementAt(i3);
+        short[] arrayOfShort2 = (short[])GameScreen.player.inventory.elementAt(i3);
         if ((arrayOfShort2[0] != 2) || (arrayOfShort2[1] != k))
           continue;
         i += arrayOfShort2[2];
@@ -246,7 +246,7 @@ public final class Sequence
       switch (Integer.parseInt(str))
       {
       case 22:
-        i = World.player.level;
+        i = GameScreen.player.money;
         break;
       }
       break;
@@ -255,26 +255,26 @@ public final class Sequence
       // An index at or past the end of flags gives 0; 'V' below does the same for counters.
       if ((c < 0) || 
         (
-        i1 >= World.flags.length))
+        i1 >= GameScreen.flags.length))
         break;
-      i = World.flags[i1];
+      i = GameScreen.flags[i1];
       break;
     case 'V':
       i1 = Integer.parseInt(str);
       if ((c < 0) || 
         (
-        i1 >= World.counters.length))
+        i1 >= GameScreen.counters.length))
         break;
-      i = World.counters[i1];
+      i = GameScreen.counters[i1];
       break;
     case 'P':
       switch (Integer.parseInt(str))
       {
       case 0:
-        i = World.player.x;
+        i = GameScreen.player.x;
         break;
       case 1:
-        i = World.player.y;
+        i = GameScreen.player.y;
         break;
       }
       break;
@@ -301,18 +301,18 @@ public final class Sequence
    */
   private static void clearFlags()
   {
-    World.player.visible = false;
+    GameScreen.player.visible = false;
 
-    int i = World.mapObjects.size();
+    int i = GameScreen.mapObjects.size();
     for (int j = 0; j < i; j++)
     {
-      Actor localActor = (Actor)World.mapObjects.elementAt(j);
+      MapUnit localActor = (MapUnit)GameScreen.mapObjects.elementAt(j);
       localActor.visible = false;
     }
-    i = World.skillEntries.size();
+    i = GameScreen.skillEntries.size();
     for (int j = 0; j < i; j++)
     {
-      Actor localActor = (Actor)World.skillEntries.elementAt(j);
+      MapUnit localActor = (MapUnit)GameScreen.skillEntries.elementAt(j);
       localActor.visible = false;
     }
   }
@@ -332,7 +332,7 @@ public final class Sequence
       else
         k = false;
       int[] arrayOfInt = (int[])this.pendingOps.elementAt(j);
-      Actor localActor;
+      MapUnit localActor;
       switch (arrayOfInt[0])
       {
       case 3:
@@ -341,39 +341,39 @@ public final class Sequence
         switch (arrayOfInt[1])
         {
         case 1:
-          World.player.moveTo(arrayOfInt[1], arrayOfInt[2], arrayOfInt[3], arrayOfInt[4], this, k);
+          GameScreen.player.moveTo(arrayOfInt[1], arrayOfInt[2], arrayOfInt[3], arrayOfInt[4], this, k);
           break;
         case 2:
           switch (arrayOfInt[5])
           {
           case 0:
-            World.player.moveTo(9, arrayOfInt[2], arrayOfInt[3], 0, this, k);
+            GameScreen.player.moveTo(9, arrayOfInt[2], arrayOfInt[3], 0, this, k);
             break;
           case 1:
-            World.player.moveTo(arrayOfInt[1], arrayOfInt[2], arrayOfInt[3], 0, this, k);
+            GameScreen.player.moveTo(arrayOfInt[1], arrayOfInt[2], arrayOfInt[3], 0, this, k);
           }
           break;
         case 3:
           switch (arrayOfInt[2])
           {
           case 3:
-            World.player.moveTo(4, 0, 0, 0, this, k);
+            GameScreen.player.moveTo(4, 0, 0, 0, this, k);
             break;
           case 9:
-            World.player.moveTo(6, 0, 0, 0, this, k);
+            GameScreen.player.moveTo(6, 0, 0, 0, this, k);
             break;
           case 7:
-            World.player.moveTo(5, 0, 0, 0, this, k);
+            GameScreen.player.moveTo(5, 0, 0, 0, this, k);
             break;
           case 1:
-            World.player.moveTo(3, 0, 0, 0, this, k);
+            GameScreen.player.moveTo(3, 0, 0, 0, this, k);
           }
           break;
         case 4:
-          World.player.moveTo(7, 0, 0, 0, this, k);
+          GameScreen.player.moveTo(7, 0, 0, 0, this, k);
           break;
         case 5:
-          World.player.moveTo(8, 0, 0, 0, this, k);
+          GameScreen.player.moveTo(8, 0, 0, 0, this, k);
         }
 
         break;
@@ -381,9 +381,9 @@ public final class Sequence
         SpriteObject localSpriteObject = new SpriteObject();
         localSpriteObject.sprite = GameUtil2.getItem((short)arrayOfInt[2], true);
         if (arrayOfInt[1] == 0)
-          localSpriteObject.sprite.setFrame(-1);
+          localSpriteObject.sprite.play(-1);
         else
-          localSpriteObject.sprite.setFrame(arrayOfInt[1]);
+          localSpriteObject.sprite.play(arrayOfInt[1]);
         localSpriteObject.x = arrayOfInt[3];
         localSpriteObject.y = arrayOfInt[4];
         if (k)
@@ -392,14 +392,14 @@ public final class Sequence
           localSpriteObject.subType = 1;
         localSpriteObject.effect = this;
         localSpriteObject.kind = arrayOfInt[6];
-        World.questList.addElement(localSpriteObject);
-        World.refreshPending = true;
+        GameScreen.effects.addElement(localSpriteObject);
+        GameScreen.refreshPending = true;
         break;
       case 2:
         switch (arrayOfInt[1])
         {
         case 1:
-          World.enterMenu(arrayOfInt[3], arrayOfInt[4], arrayOfInt[5]);
+          GameScreen.openMenu(arrayOfInt[3], arrayOfInt[4], arrayOfInt[5]);
           // Menu, pending-action and shake finish at once, so the flagged op clears waiting
           // itself. Both continue and break move on to the next queued op.
           if (!k) continue;
@@ -410,7 +410,7 @@ public final class Sequence
           if (k) this.waiting = false;
           break;
         case 4:
-          GameLoop.worldScreen.startShake(arrayOfInt[2]);
+          GameLoop.worldScreen.shake(arrayOfInt[2]);
           if (!k) continue;
           this.waiting = false;
         }
@@ -419,24 +419,24 @@ public final class Sequence
         switch (arrayOfInt[1])
         {
         case 1:
-          World.player.heroIndex = arrayOfInt[2];
-          World.player.draw(arrayOfInt[3], arrayOfInt[4], arrayOfInt[5], this, k);
+          GameScreen.player.heroIndex = arrayOfInt[2];
+          GameScreen.player.draw(arrayOfInt[3], arrayOfInt[4], arrayOfInt[5], this, k);
           break;
         case 6:
-          localActor = World.findEntry(World.mapObjects, arrayOfInt[2], 0);
+          localActor = GameScreen.findEntry(GameScreen.mapObjects, arrayOfInt[2], 0);
           if (localActor == null)
             continue;
           localActor.draw(arrayOfInt[3], arrayOfInt[4], arrayOfInt[5], this, k);
           break;
         case 2:
-          localActor = World.findEntry(World.mapObjects, arrayOfInt[2], 1);
+          localActor = GameScreen.findEntry(GameScreen.mapObjects, arrayOfInt[2], 1);
           if (localActor == null)
             continue;
           localActor.draw(arrayOfInt[3], arrayOfInt[4], arrayOfInt[5], this, k);
           break;
         case 3:
         case 4:
-          localActor = World.findEntry(World.skillEntries, arrayOfInt[2], 2);
+          localActor = GameScreen.findEntry(GameScreen.skillEntries, arrayOfInt[2], 2);
           if (localActor == null)
             continue;
           localActor.draw(arrayOfInt[3], arrayOfInt[4], arrayOfInt[5], this, k);
@@ -449,7 +449,7 @@ public final class Sequence
   }
 
   /**
-   * After this, step() sees no script and marks the sequence stopped before any opcode could touch
+   * After this, update() sees no script and marks the sequence stopped before any opcode could touch
    * the null queue.
    */
   public final void release()
@@ -463,7 +463,7 @@ public final class Sequence
    * Executes the instruction at pc; the first char of a line is the opcode,
    * the following chars are its operands.
    */
-  public final synchronized void step()
+  public final synchronized void update()
   {
     if (this.script == null)
     {
@@ -476,7 +476,7 @@ public final class Sequence
     if (this.pc >= this.script.length)
       this.pc = 0;
     this.running = true;
-    // running is set even while waiting or stopped, so it only tells that step() has been called
+    // running is set even while waiting or stopped, so it only tells that update() has been called
     // since reset().
     if ((this.waiting) || (this.stopped))
       return;
@@ -516,7 +516,7 @@ public final class Sequence
       {
       case 3:
       case 4:
-        MapUnit localMapUnit = World.findEntry(World.skillEntries, str1.charAt(2), 2);
+        MapUnit localMapUnit = GameScreen.findEntry(GameScreen.skillEntries, str1.charAt(2), 2);
         if (localMapUnit != null)
           localMapUnit.selected = (str1.charAt(3) != 0);
       }
@@ -597,22 +597,22 @@ public final class Sequence
       case '\n':
         // Each arithmetic opcode writes to a fixed slot: the sum to flags[0], the difference to
         // flags[1], the product to flags[2] and the quotient to flags[3].
-        World.flags[0] = (j + k);
+        GameScreen.flags[0] = (j + k);
         break;
       case '\013':
-        World.flags[1] = (j - k);
+        GameScreen.flags[1] = (j - k);
         // The difference is clamped so flags[1] never ends below 0.
-        if (World.flags[1] >= 0)
+        if (GameScreen.flags[1] >= 0)
           break;
-        World.flags[1] = 0;
+        GameScreen.flags[1] = 0;
         break;
       case '\016':
-        World.flags[2] = (j * k);
+        GameScreen.flags[2] = (j * k);
         break;
       case '\017':
         // Division truncates toward zero, and a zero divisor throws ArithmeticException out of
-        // step().
-        World.flags[3] = (j / k);
+        // update().
+        GameScreen.flags[3] = (j / k);
       }
 
       this.pc += 1;
@@ -639,23 +639,23 @@ public final class Sequence
           switch (i)
           {
           case 31:
-            World.player.heroes[World.player.heroIndex].level = k;
+            GameScreen.player.heroes[GameScreen.player.heroIndex].level = (byte) k;
             break;
           case 22:
-            World.player.level = k;
+            GameScreen.player.money = k;
             break;
           case 21:
-            for (int i8 = 0; i8 < World.player.heroes.length; i8++)
-              World.player.heroes[i8].stat = k;
+            for (int i8 = 0; i8 < GameScreen.player.heroes.length; i8++)
+              GameScreen.player.heroes[i8].artisan = k;
             break;
           // Id 32 adds k to tempList only when it is not already there, so the list holds no
           // duplicates.
           case 32:
             int i10 = 0;
-            int i13 = World.tempList.size();
+            int i13 = GameScreen.tempList.size();
             for (int i16 = 0; i16 < i13; i16++)
             {
-              int i6 = ((Integer)World.tempList.elementAt(i16)).intValue();
+              int i6 = ((Integer)GameScreen.tempList.elementAt(i16)).intValue();
               if (i6 != k)
                 continue;
               i10 = 1;
@@ -663,7 +663,7 @@ public final class Sequence
             }
 
             if (i10 != 0) break;
-            World.tempList.addElement(new Integer(k));
+            GameScreen.tempList.addElement(new Integer(k));
           }
 
           break;
@@ -671,14 +671,14 @@ public final class Sequence
           switch (i)
           {
           case 31:
-            World.player.heroes[World.player.heroIndex].level += k;
+            GameScreen.player.heroes[GameScreen.player.heroIndex].level += k;
             break;
           case 22:
-            World.player.level += k;
+            GameScreen.player.money += k;
             break;
           case 21:
-            for (int i9 = 0; i9 < World.player.heroes.length; i9++)
-              World.player.heroes[i9].stat += k;
+            for (int i9 = 0; i9 < GameScreen.player.heroes.length; i9++)
+              GameScreen.player.heroes[i9].artisan += k;
           }
 
           break;
@@ -686,14 +686,14 @@ public final class Sequence
           switch (i)
           {
           case 31:
-            World.player.heroes[World.player.heroIndex].level -= k;
+            GameScreen.player.heroes[GameScreen.player.heroIndex].level -= k;
             break;
           case 22:
-            World.player.level -= k;
+            GameScreen.player.money -= k;
             break;
           case 21:
-            for (int i11 = 0; i11 < World.player.heroes.length; i11++)
-              World.player.heroes[i11].stat -= k;
+            for (int i11 = 0; i11 < GameScreen.player.heroes.length; i11++)
+              GameScreen.player.heroes[i11].artisan -= k;
           }
 
         }
@@ -704,18 +704,18 @@ public final class Sequence
         // Indexes at or past the array end are ignored.
         if ((c6 < 0) || 
           (
-          i >= World.counters.length))
+          i >= GameScreen.counters.length))
           break;
         switch (c)
         {
         case '\t':
-          World.counters[i] = k;
+          GameScreen.counters[i] = k;
           break;
         case '\f':
-          World.counters[i] += k;
+          GameScreen.counters[i] += k;
           break;
         case '\r':
-          World.counters[i] -= k;
+          GameScreen.counters[i] -= k;
         }
 
         break;
@@ -723,18 +723,18 @@ public final class Sequence
         i = Integer.parseInt(str6);
         if ((c6 < 0) || 
           (
-          i >= World.flags.length))
+          i >= GameScreen.flags.length))
           break;
         switch (c)
         {
         case '\t':
-          World.flags[i] = k;
+          GameScreen.flags[i] = k;
           break;
         case '\f':
-          World.flags[i] += k;
+          GameScreen.flags[i] += k;
           break;
         case '\r':
-          World.flags[i] -= k;
+          GameScreen.flags[i] -= k;
         }
 
         break;
@@ -744,10 +744,10 @@ public final class Sequence
         switch (c)
         {
         case '\f':
-          World.player.setSlot(1, i, k);
+          GameScreen.player.setSlot(1, i, k);
           break;
         case '\r':
-          World.player.setSlot(0, i, k);
+          GameScreen.player.setSlot(0, i, k);
         }
 
         break;
@@ -759,15 +759,15 @@ public final class Sequence
           // A set with '\t' is not absolute: a positive k adds k, and zero or negative k removes
           // -k.
           if (k > 0)
-            World.player.addPotion(i, k);
+            GameScreen.player.addPotion(i, k);
           else
-            World.player.removeItem(2, i, -k);
+            GameScreen.player.removeItem(2, i, -k);
           break;
         case '\f':
-          World.player.addPotion(i, k);
+          GameScreen.player.addPotion(i, k);
           break;
         case '\r':
-          World.player.removeItem(2, i, k);
+          GameScreen.player.removeItem(2, i, k);
         }
 
         break;
@@ -782,18 +782,18 @@ public final class Sequence
           case '\t':
             // As with 'W', a set adds for positive k and consumes -k otherwise.
             if (k > 0)
-              World.player.addItems(i2, (byte)i4, k);
+              GameScreen.player.addItems(i2, (byte)i4, k);
             else
-              World.player.consumeItem(i2, i4, -k);
+              GameScreen.player.consumeItem(i2, i4, -k);
             break;
           case '\f':
             // Adding ids 440 to 445 also raises experience by k, before the items are added.
             if ((i2 >= 440) && (i2 <= 445))
-              World.player.experience += k;
-            World.player.addItems(i2, (byte)i4, k);
+              GameScreen.player.experience += k;
+            GameScreen.player.addItems(i2, (byte)i4, k);
             break;
           case '\r':
-            World.player.consumeItem(i2, i4, k);
+            GameScreen.player.consumeItem(i2, i4, k);
           }
 
         }
@@ -811,16 +811,16 @@ public final class Sequence
       char c5 = str1.charAt(5);
       localSpriteObject2.sprite = GameUtil2.getItem((short)i5, true);
       if (c2 == 0)
-        localSpriteObject2.sprite.setFrame(-1, -1);
+        localSpriteObject2.sprite.tick(-1, -1);
       else
-        localSpriteObject2.sprite.setFrame(c2, -1);
+        localSpriteObject2.sprite.tick(c2, -1);
       localSpriteObject2.x = i7;
       localSpriteObject2.y = i1;
       localSpriteObject2.subType = c5;
       localSpriteObject2.effect = this;
       localSpriteObject2.kind = str1.charAt(6);
-      World.questList.addElement(localSpriteObject2);
-      World.refreshPending = true;
+      GameScreen.effects.addElement(localSpriteObject2);
+      GameScreen.refreshPending = true;
       // subType 0 makes the script wait; any other value lets it continue on the next step.
       if (c5 == 0)
         this.waiting = true;
@@ -831,37 +831,37 @@ public final class Sequence
       {
       case 6:
         i = str1.charAt(2);
-        MapUnit localMapUnit1 = World.findEntry(World.mapObjects, i, 0);
+        MapUnit localMapUnit1 = GameScreen.findEntry(GameScreen.mapObjects, i, 0);
         if (localMapUnit1 == null)
           break;
-        World.mapObjects.removeElement(localMapUnit1);
+        GameScreen.mapObjects.removeElement(localMapUnit1);
         localMapUnit1.clearSprite();
 
-        World.refreshPending = true;
-        GameLoop.worldScreen.skipNext = true;
+        GameScreen.refreshPending = true;
+        GameLoop.worldScreen.breakUpdate = true;
         break;
       case 3:
       case 4:
         i = str1.charAt(2);
-        MapUnit localMapUnit2 = World.findEntry(World.skillEntries, i, 2);
+        MapUnit localMapUnit2 = GameScreen.findEntry(GameScreen.skillEntries, i, 2);
         if (localMapUnit2 == null)
           break;
-        World.skillEntries.removeElement(localMapUnit2);
+        GameScreen.skillEntries.removeElement(localMapUnit2);
         localMapUnit2.clearSprite();
 
-        World.refreshPending = true;
-        GameLoop.worldScreen.skipNext = true;
+        GameScreen.refreshPending = true;
+        GameLoop.worldScreen.breakUpdate = true;
         break;
       case 2:
         i = str1.charAt(2);
-        MapUnit localMapUnit3 = World.findEntry(World.mapObjects, i, 1);
+        MapUnit localMapUnit3 = GameScreen.findEntry(GameScreen.mapObjects, i, 1);
         if (localMapUnit3 == null)
           break;
-        World.mapObjects.removeElement(localMapUnit3);
+        GameScreen.mapObjects.removeElement(localMapUnit3);
         localMapUnit3.clearSprite();
 
-        World.refreshPending = true;
-        GameLoop.worldScreen.skipNext = true;
+        GameScreen.refreshPending = true;
+        GameLoop.worldScreen.breakUpdate = true;
         break;
       case 5:
         i = str1.charAt(2);
@@ -881,18 +881,18 @@ public final class Sequence
       localNpc.x = m;
       localNpc.y = i12;
       localNpc.facing = c7;
-      localNpc.npcType = 99;
+      localNpc.npctype = 99;
       // speedScale is bumped first, so each spawned Npc gets a mapIndex one higher than the last.
-      World.worldView.speedScale += 1;
-      localNpc.mapIndex = World.worldView.speedScale;
-      World.mapObjects.addElement(localNpc);
-      World.refreshPending = true;
+      GameScreen.worldView.objectCount += 1;
+      localNpc.mapIndex = GameScreen.worldView.objectCount;
+      GameScreen.mapObjects.addElement(localNpc);
+      GameScreen.refreshPending = true;
 
       this.pc += 1;
       break;
     case '&':
       i = str1.charAt(1);
-      GameLoop.worldScreen.startMessageTimer(i, this);
+      GameLoop.worldScreen.startTimer(i, this);
 
       this.waiting = true;
 
@@ -911,10 +911,10 @@ public final class Sequence
       this.pc += 1;
       break;
     case '$':
-      GameLoop.worldScreen.currentMapId = World.worldView.mapId;
-      GameLoop.worldScreen.pendingTravel = str1.charAt(1);
-      GameLoop.worldScreen.callback = this;
-      GameLoop.worldScreen.closing = true;
+      GameLoop.worldScreen.currentMapId = GameScreen.worldView.mapId;
+      GameLoop.worldScreen.teleportMapId = str1.charAt(1);
+      GameLoop.worldScreen.sequence = this;
+      GameLoop.worldScreen.releaseScript = true;
 
       this.waiting = true;
 
@@ -924,20 +924,20 @@ public final class Sequence
       switch (str1.charAt(1))
       {
       case 0:
-        World.player.spriteIndex = 0;
-        World.player.flying = false;
-        World.player.setActive(-1, true);
+        GameScreen.player.spriteIndex = 0;
+        GameScreen.player.flying = false;
+        GameScreen.player.setActive(-1, true);
         break;
       case 1:
-        World.player.spriteIndex = 6;
-        World.player.flying = true;
-        World.player.setActive(-1, true);
+        GameScreen.player.spriteIndex = 6;
+        GameScreen.player.flying = true;
+        GameScreen.player.setActive(-1, true);
         break;
       case 2:
-        World.player.canFly = true;
+        GameScreen.player.canFly = true;
         break;
       case 3:
-        World.player.canFly = false;
+        GameScreen.player.canFly = false;
       }
 
       this.pc += 1;
@@ -949,17 +949,17 @@ public final class Sequence
       switch (m)
       {
       case 0:
-        World.player.setMode(i11);
+        GameScreen.player.setMode(i11);
         break;
       // Code 999 ends the script: game state 31 and stopped, which only reset() clears.
       case 999:
         GameLoop.setState(31);
         GameScreen2.started = true;
         this.stopped = true;
-        GameLoop.worldScreen.fullScreenMode = false;
+        GameLoop.worldScreen.loadingScreen = false;
         break;
       default:
-        Npc localNpc2 = (Npc)World.findEntry(World.baseDrawables, m, 0);
+        Npc localNpc2 = (Npc)GameScreen.findEntry(GameScreen.baseDrawables, m, 0);
         if (localNpc2 == null)
           break;
         switch (i11)
@@ -992,7 +992,7 @@ public final class Sequence
         GameUtil2.removePanel(i14);
         break;
       case 5:
-        World.notifyQuestProgress(i14);
+        GameScreen.stopEffect(i14);
       }
 
       this.pc += 1;
@@ -1004,21 +1004,21 @@ public final class Sequence
       switch (m)
       {
       case 1:
-        World.player.setAnimation(c10);
+        GameScreen.player.setAnimation(c10);
         break;
       case 6:
-        Actor localActor6 = World.findEntry(World.mapObjects, c9, 0);
+        MapUnit localActor6 = GameScreen.findEntry(GameScreen.mapObjects, c9, 0);
         if (localActor6 != null)
           localActor6.setAnimation(c10);
         break;
       case 2:
-        Actor localActor5 = World.findEntry(World.mapObjects, c9, 1);
+        MapUnit localActor5 = GameScreen.findEntry(GameScreen.mapObjects, c9, 1);
         if (localActor5 != null)
           localActor5.setAnimation(c10);
         break;
       case 3:
       case 4:
-        Actor localActor4 = World.findEntry(World.skillEntries, c9, 2);
+        MapUnit localActor4 = GameScreen.findEntry(GameScreen.skillEntries, c9, 2);
         if (localActor4 != null)
           localActor4.setAnimation(c10);
       }
@@ -1034,22 +1034,22 @@ public final class Sequence
       switch (m)
       {
       case 1:
-        World.player.heroIndex = i15;
-        World.player.draw(c11, c13, c15, this, true);
+        GameScreen.player.heroIndex = i15;
+        GameScreen.player.draw(c11, c13, c15, this, true);
         break;
       case 6:
-        Actor localActor9 = World.findEntry(World.mapObjects, i15, 0);
+        MapUnit localActor9 = GameScreen.findEntry(GameScreen.mapObjects, i15, 0);
         if (localActor9 != null)
           localActor9.draw(c11, c13, c15, this, true);
         break;
       case 2:
-        Actor localActor8 = World.findEntry(World.mapObjects, i15, 1);
+        MapUnit localActor8 = GameScreen.findEntry(GameScreen.mapObjects, i15, 1);
         if (localActor8 != null)
           localActor8.draw(c11, c13, c15, this, true);
         break;
       case 3:
       case 4:
-        Actor localActor7 = World.findEntry(World.skillEntries, i15, 2);
+        MapUnit localActor7 = GameScreen.findEntry(GameScreen.skillEntries, i15, 2);
         if (localActor7 != null)
           localActor7.draw(c11, c13, c15, this, true);
       }
@@ -1081,10 +1081,10 @@ public final class Sequence
       switch (str1.charAt(1))
       {
       case 0:
-        World.autoDemo = false;
+        GameScreen.demoMode = false;
         break;
       case 1:
-        World.autoDemo = true;
+        GameScreen.demoMode = true;
       }
 
       this.pc += 1;
@@ -1093,10 +1093,10 @@ public final class Sequence
       switch (str1.charAt(1))
       {
       case 0:
-        World.player.canSwitch = false;
+        GameScreen.player.canSwitch = false;
         break;
       case 1:
-        World.player.canSwitch = true;
+        GameScreen.player.canSwitch = true;
       }
 
       this.pc += 1;
@@ -1118,21 +1118,21 @@ public final class Sequence
       switch (i)
       {
       case 1:
-        World.player.setBounds(c8, c12, c14, c16);
+        GameScreen.player.setBounds(c8, c12, c14, c16);
         break;
       case 6:
-        Actor localActor11 = World.findEntry(World.mapObjects, c1, 0);
+        MapUnit localActor11 = GameScreen.findEntry(GameScreen.mapObjects, c1, 0);
         if (localActor11 != null)
           localActor11.setBounds(c8, c12, c14, c16);
         break;
       case 2:
-        Actor localActor10 = World.findEntry(World.mapObjects, c1, 1);
+        MapUnit localActor10 = GameScreen.findEntry(GameScreen.mapObjects, c1, 1);
         if (localActor10 != null)
           localActor10.setBounds(c8, c12, c14, c16);
         break;
       case 3:
       case 4:
-        Actor localActor12 = World.findEntry(World.skillEntries, c1, 2);
+        MapUnit localActor12 = GameScreen.findEntry(GameScreen.skillEntries, c1, 2);
         if (localActor12 != null)
           localActor12.setBounds(c8, c12, c14, c16);
       }
@@ -1153,8 +1153,8 @@ public final class Sequence
         // spot. A facing outside 0..3 is ignored for the player.
         if ((i18 > 0) && (i20 > 0))
         {
-          World.player.x = i18;
-          World.player.y = i20;
+          GameScreen.player.x = i18;
+          GameScreen.player.y = i20;
         }
 
         switch (i21)
@@ -1163,25 +1163,25 @@ public final class Sequence
         case 1:
         case 2:
         case 3:
-          World.player.facing = i21;
+          GameScreen.player.facing = i21;
         }
 
-        if (World.player.heroIndex != i17)
-          World.player.switchHero(false);
-        World.player.setActive(-1, true);
+        if (GameScreen.player.heroIndex != i17)
+          GameScreen.player.switchHero(false);
+        GameScreen.player.setActive(-1, true);
         break;
       case 6:
-        updateState(World.mapObjects, i17, i18, i20, i21, 0);
+        updateState(GameScreen.mapObjects, i17, i18, i20, i21, 0);
         break;
       case 2:
-        updateState(World.mapObjects, i17, i18, i20, i21, 1);
+        updateState(GameScreen.mapObjects, i17, i18, i20, i21, 1);
         break;
       case 3:
       case 4:
-        updateState(World.skillEntries, i17, i18, i20, i21, 2);
+        updateState(GameScreen.skillEntries, i17, i18, i20, i21, 2);
       }
 
-      World.refreshPending = true;
+      GameScreen.refreshPending = true;
 
       this.pc += 1;
       break;
@@ -1198,10 +1198,10 @@ public final class Sequence
       switch (m)
       {
       case 0:
-        GameLoop.worldScreen.showScreen(i31, this);
+        GameLoop.worldScreen.openBars(i31, this);
         break;
       case 1:
-        GameLoop.worldScreen.showPanel(i31, this);
+        GameLoop.worldScreen.closeBars(i31, this);
       }
 
       this.waiting = true;
@@ -1233,18 +1233,18 @@ public final class Sequence
     case '\027':
       arrayOfInt = new int[] { str1.charAt(1), str1.charAt(2), str1.charAt(3), str1.charAt(4), str1.charAt(5) };
 
-      World.rewardQueue.addElement(arrayOfInt);
+      GameScreen.rewardQueue.addElement(arrayOfInt);
       // The counter indexed by the fifth operand restarts at 0 when the reward entry is queued.
-      World.counters[arrayOfInt[4]] = 0;
+      GameScreen.counters[arrayOfInt[4]] = 0;
       int i25 = GameUtil2.tasks.length;
       // Only the first task with a matching id starts. If none matches, the script continues
       // without waiting.
       for (int i26 = 0; i26 < i25; i26++)
       {
-        if (GameUtil2.tasks[i26].id != arrayOfInt[0])
+        if (GameUtil2.tasks[i26].taskId != arrayOfInt[0])
           continue;
-        GameUtil2.tasks[i26].status = 1;
-        GameUtil2.tasks[i26].start();
+        GameUtil2.tasks[i26].state = 1;
+        GameUtil2.tasks[i26].loadText();
 
         GameLoop.worldScreen.startMovement(GameUtil2.tasks[i26].taskId, 2, 1, this);
 
@@ -1258,22 +1258,22 @@ public final class Sequence
       // Removes only the first queued reward with this id and gives the first matching task status
       // 2.
       i = str1.charAt(1);
-      int i27 = World.rewardQueue.size();
+      int i27 = GameScreen.rewardQueue.size();
       for (int i28 = 0; i28 < i27; i28++)
       {
-        int[] arrayOfInt2 = (int[])World.rewardQueue.elementAt(i28);
+        int[] arrayOfInt2 = (int[])GameScreen.rewardQueue.elementAt(i28);
         if (arrayOfInt2[0] != i)
           continue;
-        World.rewardQueue.removeElement(arrayOfInt2);
+        GameScreen.rewardQueue.removeElement(arrayOfInt2);
         break;
       }
 
       int i29 = GameUtil2.tasks.length;
       for (int i30 = 0; i30 < i29; i30++)
       {
-        if (GameUtil2.tasks[i30].id != i)
+        if (GameUtil2.tasks[i30].taskId != i)
           continue;
-        GameUtil2.tasks[i30].status = 2;
+        GameUtil2.tasks[i30].state = 2;
         break;
       }
 

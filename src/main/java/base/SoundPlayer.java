@@ -32,7 +32,7 @@ public final class SoundPlayer {
 		}
 	}
 		
-	public final void restart() {
+	public final void play() {
 		// scrollX holds the volume step here, so at step 0 nothing is restarted.
 		if(GameScreen2.scrollX != 0) {
 			// 300 is the PREFETCHED state of Player.

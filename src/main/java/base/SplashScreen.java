@@ -29,10 +29,10 @@ public final class SplashScreen
             GameUtil.drawBackground(g, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
             w = f1Image.getWidth();
             h = f1Image.getHeight();
-            GameUtil.drawRegion(g, f1Image, 0, 0, 0, 0, w, h, 0);
+            GameUtil.drawSprite(g, f1Image, 0, 0, 0, 0, w, h, 0);
             x = GameConfig.screenWidth - f2Image.getWidth();
             y = GameConfig.screenHeight - f2Image.getHeight();
-            GameUtil.drawRegion(g, f2Image, x, y, 0, 0, f2Image.getWidth(), f2Image.getHeight(), 0);
+            GameUtil.drawSprite(g, f2Image, x, y, 0, 0, f2Image.getWidth(), f2Image.getHeight(), 0);
             // Blink the prompt: hidden for 10 frames, shown for 10 frames
             if(idleFrames < 10)
                 idleFrames++;
@@ -40,7 +40,7 @@ public final class SplashScreen
             if(idleFrames < 20)
             {
                  idleFrames++;
-                 GameUtil.drawText(g, "\u6309\u4efb\u610f\u952e\u7ee7\u7eed", (GameConfig.screenWidth - GameConfig.glyphWidth * 6) >> 1, GameConfig.screenHeight - GameConfig.fontHeight, 65, 0xffffff, 0);
+                 GameUtil.drawOutlinedText(g, "\u6309\u4efb\u610f\u952e\u7ee7\u7eed", (GameConfig.screenWidth - GameConfig.glyphWidth * 6) >> 1, GameConfig.screenHeight - GameConfig.fontHeight, 65, 0xffffff, 0);
             } else
             {
                 idleFrames = 0;
@@ -51,32 +51,32 @@ public final class SplashScreen
             GameUtil.drawBackground(g, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
             w = f1Image.getWidth();
             h = f1Image.getHeight();
-            GameUtil.drawRegion(g, f1Image, 0, 0, 0, 0, w, h, 0);
+            GameUtil.drawSprite(g, f1Image, 0, 0, 0, 0, w, h, 0);
             // Centers one half-width column of the menu image, since the image holds two columns
             // side by side.
             x = GameConfig.screenWidth - (menuImage.getWidth() >> 1) >> 1;
             y = (GameConfig.screenHeight - menuImage.getHeight()) - 10;
             // Left half of the menu image holds the normal items, right half the highlighted ones
-            GameUtil.drawRegion(g, menuImage, x, y, 0, 0, menuImage.getWidth() >> 1, menuImage.getHeight(), 0);
+            GameUtil.drawSprite(g, menuImage, x, y, 0, 0, menuImage.getWidth() >> 1, menuImage.getHeight(), 0);
             // Each of the five items is a horizontal band one fifth of the image high; only the
             // band for spareCounter is redrawn from the right half.
             for(int i1 = 0; i1 < 5; i1++)
                 if(i1 == GameLoop.spareCounter)
-                    GameUtil.drawRegion(g, menuImage, x, y + menuImage.getHeight() / 5 * i1, menuImage.getWidth() >> 1, menuImage.getHeight() / 5 * i1, menuImage.getWidth() >> 1, menuImage.getHeight() / 5, 0);
+                    GameUtil.drawSprite(g, menuImage, x, y + menuImage.getHeight() / 5 * i1, menuImage.getWidth() >> 1, menuImage.getHeight() / 5 * i1, menuImage.getWidth() >> 1, menuImage.getHeight() / 5, 0);
 
-            if(GameLoop.slotMenu != null)
-                GameLoop.slotMenu.a(g);
+            if(GameLoop.saveWindow != null)
+                GameLoop.saveWindow.paint(g);
             if(GameLoop.listView != null)
-                GameLoop.listView.a(g);
+                GameLoop.listView.paint(g);
             if(GameLoop.mapView != null)
-                GameLoop.mapView.a(g);
+                GameLoop.mapView.paint(g);
             return;
 
         case 1: // '\001'
             GameUtil.drawBackground(g, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-            GameUtil.drawText(g, "\u5f00\u542f\u6e38\u620f\u58f0\u97f3\uff1f", GameConfig.screenWidth / 2, GameConfig.screenHeight / 2, 65, 0, 0xffffff);
-            GameUtil.drawText(g, "\u662f", 5, (GameConfig.screenHeight - GameConfig.fontHeight) - 5, 0, 0, 0xffffff);
-            GameUtil.drawText(g, "\u5426", (GameConfig.screenWidth - GameConfig.glyphWidth) - 5, (GameConfig.screenHeight - GameConfig.fontHeight) - 5, 0, 0, 0xffffff);
+            GameUtil.drawOutlinedText(g, "\u5f00\u542f\u6e38\u620f\u58f0\u97f3\uff1f", GameConfig.screenWidth / 2, GameConfig.screenHeight / 2, 65, 0, 0xffffff);
+            GameUtil.drawOutlinedText(g, "\u662f", 5, (GameConfig.screenHeight - GameConfig.fontHeight) - 5, 0, 0, 0xffffff);
+            GameUtil.drawOutlinedText(g, "\u5426", (GameConfig.screenWidth - GameConfig.glyphWidth) - 5, (GameConfig.screenHeight - GameConfig.fontHeight) - 5, 0, 0, 0xffffff);
             return;
 
         default:
@@ -166,7 +166,7 @@ public final class SplashScreen
                 GameScreen2.clearKeys();
                 GameScreen2.scrollX = 1;
                 GameScreen2.playMidi("bk.mid");
-                GameScreen2.midiPlayer.start();
+                GameScreen2.midiPlayer.play();
                 GameLoop.setState(2);
                 GameScreen2.clearKeys();
             }
@@ -183,8 +183,8 @@ public final class SplashScreen
         case 3: // '\003'
             // An open slot menu takes input first, then the list view, then the map view; the main
             // menu only moves when none is open.
-            int myAction = GameScreen2.pollAction();
-            if(GameLoop.slotMenu != null)
+            int myAction = GameScreen2.getAction();
+            if(GameLoop.saveWindow != null)
             {
                 GameLoop.handleSaveKey(myAction);
             } else
@@ -234,17 +234,17 @@ public final class SplashScreen
                         // The value chosen on the sound screen is copied into levelIndex before
                         // the map menu is built.
                         GameLoop.levelIndex = GameScreen2.scrollX;
-                        GameLoop.mapView = GameUtil2.createMenu(41);
+                        GameLoop.mapView = GameUtil2.getWindow(41);
                         break;
                     case 3: // '\003'
-                        GameLoop.listView = GameUtil2.createMenu(42);
-                        GameUtil2.prepare();
+                        GameLoop.listView = GameUtil2.getWindow(42);
+                        GameUtil2.loadHelp();
                         break;
                     case 1: // '\001'
-                        GameLoop.saveMode = false;
+                        GameLoop.saving = false;
                         GameLoop.selectedOption = 1;
-                        GameUtil2.reset();
-                        GameLoop.slotMenu = GameUtil2.createMenu(40);
+                        GameUtil2.readSaves();
+                        GameLoop.saveWindow = GameUtil2.getWindow(40);
                         break;
                     case 4: // '\004'
                         GameLoop.quitRequested = true;
@@ -258,7 +258,7 @@ public final class SplashScreen
         }
     }
 
-    public final void releaseImages()
+    public final void release()
     {
         logoImage = null;
         f1Image = null;

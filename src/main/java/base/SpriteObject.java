@@ -1,6 +1,6 @@
 package base;
 
-import com.a.a.a.h;
+import com.device.ui.lcd.Graphics;
 import unnamed.GameUtil2;
 import unnamed.GameConfig;
 import unnamed.Sprite;
@@ -30,7 +30,7 @@ public final class SpriteObject extends Actor {
                 if (this.subType == 0 && this.sprite.loopCount == -1 && this.effect != null) {
                     this.effect.waiting = false;
                 }
-                this.sprite.nextFrame();
+                this.sprite.stop();
             }
         }
     }
@@ -40,7 +40,7 @@ public final class SpriteObject extends Actor {
      * coordinates. Any other kind draws at (0, 0). Anything more than 48 px off screen is skipped.
      */
     @Override
-    protected final void render(final h graphics) {
+    protected final void render(final Graphics graphics) {
         int drawX = 0;
         int drawY = 0;
         if (this.sprite != null) {
@@ -86,10 +86,10 @@ public final class SpriteObject extends Actor {
     @Override
     protected final void removeFromWorld() {
         if (this.kind == 0) {
-            GameScreen.drawables.removeElement(this);
+            GameScreen.drawList.removeElement(this);
             GameScreen.refreshPending = true;
         }
-        GameScreen.questList.removeElement(this);
+        GameScreen.effects.removeElement(this);
         this.clearSprite();
     }
 }

@@ -4,17 +4,17 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import com.platform.ui.draw.Graphics;
+import com.device.ui.lcd.Graphics;
 import unnamed.DropTable;
 import unnamed.Equipment;
-import unnamed.Event;
+import unnamed.Skill;
 import unnamed.FloatingText;
 import unnamed.GameConfig;
 import unnamed.GameUtil;
 import unnamed.GameUtil2;
 import unnamed.Item;
 import unnamed.Sprite;
-import unnamed.Unit;
+import unnamed.ActorSlot;
 
 // 怪物/目标实体
 public final class StageRunner extends MapUnit {
@@ -23,8 +23,8 @@ public final class StageRunner extends MapUnit {
 	private int branchMode; // 移动决策状态（0=闲置, 1=跟随, 2=侧移, 3=远离, 4=靠近+攻击, 5=静止攻击）
 	private long lastTick;     // 状态计时器
 	private Sprite effectSprite;      // 额外特效
-	private Unit[] units;        // 子单位列表
-	private Event currentEvent;    // 当前处理的事件
+	private ActorSlot[] units;        // 子单位列表
+	private Skill currentEvent;    // 当前处理的事件
 	private int mainTargetId = -1; // 碰撞目标1 id
 	private int secondaryTargetId = -1; // 碰撞目标2 id
 	public DropTable stage; // 目标原型
@@ -45,13 +45,13 @@ public final class StageRunner extends MapUnit {
 
 		ds.readByte();
 		
-		stage = GameUtil2.loadDropTable((short) altitude, true); 
-		int statCount = GameUtil2.statDefs.length;
+		stage = GameUtil2.getGoods((short) altitude, true); 
+		int statCount = GameUtil2.fightSlotsB.length;
 		// progress starts as a copy of the prototype's base values and is changed from then on
 		// without touching the prototype.
 		progress = new int[statCount];
 		for (int i = 0; i < statCount; i++)
-			progress[i] = stage.baseValues[i];
+			progress[i] = stage.stats[i];
 		
 		floatTexts = new Vector<>();
 		spriteIndex = 0;
@@ -72,17 +72,17 @@ public final class StageRunner extends MapUnit {
 			if (currentId == -1) {
 				shouldTest = true;
 				result = 0;
-			} else if (currentId != sp.id) {
+			} else if (currentId != sp.frameIndex) {
 				shouldTest = true;
-				result = sp.id;
+				result = sp.frameIndex;
 			} else {
 				result = currentId;
 			}
 			if (shouldTest && intersects(GameScreen.player, sp, spX, spY, true)) {
-				int idx1 = GameUtil2.statIndex(GameUtil2.statDefs, (byte) 0);
-				int idx2 = GameUtil2.statIndex(GameUtil2.statDefs, (byte) 2);
-				int v1 = stage.baseValues[idx1];
-				int v2 = stage.baseValues[idx2];
+				int idx1 = GameUtil2.indexOf(GameUtil2.fightSlotsB, (byte) 0);
+				int idx2 = GameUtil2.indexOf(GameUtil2.fightSlotsB, (byte) 2);
+				int v1 = stage.stats[idx1];
+				int v2 = stage.stats[idx2];
 				int v3 = GameScreen.player.getStat((byte) 1);
 				int v4 = GameScreen.player.getStat((byte) 3);
 				// Zero divisors are bumped to 1 so the divisions below cannot throw.
@@ -106,19 +106,19 @@ public final class StageRunner extends MapUnit {
 		// keeps its previous value.
 		int randomVal = 0;
 		int total = 0;
-		int count = stage.branches.length;
+		int count = stage.skills.length;
 		for (int i = 0; i < count; i++) {
-			if (stage.branches[i].kind != excludeKind)
-				total += stage.weights[i];
+			if (stage.skills[i].kind != excludeKind)
+				total += stage.skillTriggers[i];
 		}
-		randomVal = GameUtil.randomInt(0, total);
+		randomVal = GameUtil.randomRange(0, total);
 		for (int i = 0; i < count; i++) {
-			if (stage.branches[i].kind != excludeKind) {
-				if (randomVal < stage.weights[i]) {
-					currentEvent = stage.branches[i];
+			if (stage.skills[i].kind != excludeKind) {
+				if (randomVal < stage.skillTriggers[i]) {
+					currentEvent = stage.skills[i];
 					break;
 				}
-				randomVal -= stage.weights[i];
+				randomVal -= stage.skillTriggers[i];
 			}
 		}
 	}
@@ -192,7 +192,7 @@ public final class StageRunner extends MapUnit {
 	/** 更新所有目标的碰撞检测 */
 	private void refreshTargets() {
 		// The main sprite is tested at the runner's position, the shadow at speedX/speedY, and
-		// each unit at its own position; a unit's timer field stores its remembered id.
+		// each unit at its own position; a unit's index field stores its remembered id.
 		if (bounds != null)
 			mainTargetId = updateTargetScore(bounds, mainTargetId, x, y);
 		if (shadow != null)
@@ -200,7 +200,7 @@ public final class StageRunner extends MapUnit {
 		if (units != null) {
 			for (int j = 0, n = units.length; j < n; j++) {
 				if (units[j] != null && units[j].sprite != null)
-					units[j].timer = updateTargetScore(units[j].sprite, units[j].timer, units[j].x, units[j].y);
+					units[j].index = updateTargetScore(units[j].sprite, units[j].index, units[j].x, units[j].y);
 			}
 		}
 	}
@@ -221,19 +221,19 @@ public final class StageRunner extends MapUnit {
 			case 6:
 			case 9:
 			case 10:
-				setFrameSetAt(currentEvent.frames, 1, true, 8, facing);
+				setFrameSetAt(currentEvent.effects, 1, true, 8, facing);
 				shadow = null;
 				spriteIndex = 2;
 				break;
 			case 8:
-				setFrameSetAt(currentEvent.frames, 1, true, 8, facing);
-				shadow = GameUtil2.buildSprite(currentEvent.frames, shadow, -1, true, 17, -1);
+				setFrameSetAt(currentEvent.effects, 1, true, 8, facing);
+				shadow = GameUtil2.applyEffect(currentEvent.effects, shadow, -1, true, 17, -1);
 				speedX = GameScreen.player.x;
 				speedY = GameScreen.player.y;
 				spriteIndex = 2;
 				break;
 			case 11:
-				setFrameSetAt(currentEvent.frames, 1, true, 8, facing);
+				setFrameSetAt(currentEvent.effects, 1, true, 8, facing);
 				spriteIndex = 2;
 				break;
 			}
@@ -253,7 +253,7 @@ public final class StageRunner extends MapUnit {
 	protected final void update() {
 		// All per-tick behaviour is skipped while dormant, inactive, disabled or while the world
 		// is still loading; only updateAudio below runs every call.
-		if (!dormant && active && GameScreen2.enabled && GameLoop.worldScreen.loadProgress <= 0) {
+		if (!dormant && active && GameScreen2.transitionDone && GameLoop.worldScreen.loadProgress <= 0) {
 			switch (spriteIndex) {
 			// Case 0 has no break on purpose: an idle runner with a positive moveRange becomes 1
 			// and then runs the case 1 logic in the same tick.
@@ -264,14 +264,14 @@ public final class StageRunner extends MapUnit {
 				if (!selected) {
 					this.spriteIndex = 0;
 					this.setFrameSet(stage.frameSets, -1, true);
-				} else if (GameScreen.player.dead) {
+				} else if (GameScreen.player.dormant) {
 					// 玩家死亡→重置目标HP
 					this.spriteIndex = 0;
 					this.setFrameSet(stage.frameSets, -1, true);
 					if (active) {
-						int healIdx = GameUtil2.statIndex(GameUtil2.statDefs,
+						int healIdx = GameUtil2.indexOf(GameUtil2.fightSlotsB,
 								(byte) 4);
-						int maxVal = stage.baseValues[healIdx];
+						int maxVal = stage.stats[healIdx];
 						if (progress[healIdx] < maxVal)
 							progress[healIdx] = maxVal;
 					}
@@ -281,9 +281,9 @@ public final class StageRunner extends MapUnit {
 						int dist = GameUtil.distance(x, y, GameScreen.player.x,
 								GameScreen.player.y);
 						boolean hasAttack = false;
-						int branchCount = stage.branches.length;
+						int branchCount = stage.skills.length;
 						for (int i = 0; i < branchCount; i++) {
-							if (stage.branches[i].kind == 2) {
+							if (stage.skills[i].kind == 2) {
 								hasAttack = true;
 								break;
 							}
@@ -348,7 +348,7 @@ public final class StageRunner extends MapUnit {
 							dispatchEvent();
 						} else {
 							if (checkMove(true, 1, false, GameUtil
-									.dirIndex(facing), 6) == 9) {
+									.mirrorDirection(facing), 6) == 9) {
 								this.setFrameSet(stage.frameSets, -1, true);
 								moveInDirection(true, 1, false, -stage.moveRange);
 							}
@@ -407,13 +407,13 @@ public final class StageRunner extends MapUnit {
 						int unitStage = currentEvent.kind == 9 ? 18 : currentEvent.kind == 6 ? 18 : 11;
 						if (bounds != null && bounds.isFinished()) {
 							this.setFrameSetAt(stage.frameSets, -1, true, 0, facing);
-							units = new Unit[unitStage];
+							units = new ActorSlot[unitStage];
 							unitStates = new int[unitStage];
 							for (int i = 0, n = units.length; i < n; i++) {
-								units[i] = new Unit();
+								units[i] = new ActorSlot();
 								// Each unit gets its own copy of the built sprite so the units
 								// animate and free independently.
-								units[i].sprite = GameUtil2.buildSprite(currentEvent.frames, units[i].sprite, -1, true, 12, -1).copy();
+								units[i].sprite = GameUtil2.applyEffect(currentEvent.effects, units[i].sprite, -1, true, 12, -1).copy();
 								units[i].x = x;
 								units[i].y = y;
 								unitStates[i] = 0;
@@ -436,7 +436,7 @@ public final class StageRunner extends MapUnit {
 								case 6:
 									switch (unitStates[i]) {
 									case 0:
-										units[i].sprite.advance(-1);
+										units[i].sprite.play(-1);
 										unitStates[i] = moveUnit(i, 5, 360, 0);
 										break;
 									// Falls through to case 2 on purpose: a unit that ended by
@@ -445,7 +445,7 @@ public final class StageRunner extends MapUnit {
 									case 1: // 超距离或命中玩家
 										refreshTargets();
 									case 2: // 出界
-										units[i].sprite.free();
+										units[i].sprite.release();
 										units[i].sprite = null;
 										units[i] = null;
 										unitStates[i] = 0;
@@ -455,13 +455,13 @@ public final class StageRunner extends MapUnit {
 								case 9:
 									switch (unitStates[i]) {
 									case 0:
-										units[i].sprite.advance(-1);
+										units[i].sprite.play(-1);
 										unitStates[i] = moveUnit(i, 10, 360, 80);
 										break;
 									case 1: // ───────── 追踪飞行 ─────────
 									{
-										units[i].sprite.advance(-1);
-										int maxRange = stage.chaseLimit;
+										units[i].sprite.play(-1);
+										int maxRange = stage.shootRange;
 										int ex = GameScreen.player.x - units[i].x;
 										int ey = GameScreen.player.y - units[i].y;
 										// Travel is stopped at a length of 5 or less, which also
@@ -494,7 +494,7 @@ public final class StageRunner extends MapUnit {
 									// collisions before being freed; one that went past chaseLimit
 									// is only freed.
 									case 2: refreshTargets();
-									case 3: units[i].sprite.free();
+									case 3: units[i].sprite.release();
 									units[i].sprite = null;
 									units[i] = null;
 									unitStates[i] = 0;
@@ -504,11 +504,11 @@ public final class StageRunner extends MapUnit {
 								case 10:
 									switch (unitStates[i]) {
 									case 0:
-										units[i].sprite.advance(-1);
+										units[i].sprite.play(-1);
 										unitStates[i] = moveUnit(i, 5, 180, 0);
 										break;
 									case 1: refreshTargets();
-									case 2: units[i].sprite.free();
+									case 2: units[i].sprite.release();
 									units[i].sprite = null;
 									units[i] = null;
 									unitStates[i] = 0;
@@ -542,7 +542,7 @@ public final class StageRunner extends MapUnit {
 							this.setFrameSetAt(stage.frameSets, -1, true, 0, facing);
 							// After the cast animation, the shadow sprite is rebuilt at the stored
 							// player position and the event ends when it finishes.
-							shadow = GameUtil2.buildSprite(currentEvent.frames, shadow, 2, true, 15, facing);
+							shadow = GameUtil2.applyEffect(currentEvent.effects, shadow, 2, true, 15, facing);
 							state = 2;
 						} else {
 							bounds.stop();
@@ -596,9 +596,9 @@ public final class StageRunner extends MapUnit {
 				if (bounds != null && bounds.isFinished()) {
 					// Once the animation is done the item is added to the inventory, its bonus
 					// applied and the runner deselected.
-					GameUtil2.inventory.addElement(new Integer(stage.itemId));
-					applyBonus(stage.itemId);
-					GameScreen.player.pendingDialog = null;
+					GameUtil2.pendingA.addElement(new Integer(stage.id));
+					applyBonus(stage.id);
+					GameScreen.player.target = null;
 					this.selected = false;
 				} else {
 					this.setFrameSet(stage.frameSets, 1, false);
@@ -630,24 +630,24 @@ public final class StageRunner extends MapUnit {
 
 			// frame updates
 			if (overlay != null)
-				overlay.advance(-1);
+				overlay.play(-1);
 			if (hitBox != null) {
 				// The hit box is kept only while the player's stance is 1.
-				if (GameScreen.player.stance != 1) {
+				if (GameScreen.player.heroIndex != 1) {
 					hitBox = null;
 				} else {
-					hitBox.advance(-1);
+					hitBox.play(-1);
 				}
 			}
 			if (effectSprite != null) {
 				if (effectSprite.isFinished()) {
 					effectSprite = null;
 				} else {
-					effectSprite.advance(1);
+					effectSprite.play(1);
 				}
 			}
 			if (visible)
-				GameScreen.worldView.showMarker(x, y, facing);
+				GameScreen.worldView.trackPosition(x, y, facing);
 		}
 		updateAudio();
 	}
@@ -692,8 +692,8 @@ public final class StageRunner extends MapUnit {
 		if (active) {
 			int cx = x - GameScreen.worldView.cameraX;
 			int cy = y - GameScreen.worldView.cameraY;
-			if (hitBox != null && GameScreen.player.stance == 1
-					&& !GameScreen.player.dead) {
+			if (hitBox != null && GameScreen.player.heroIndex == 1
+					&& !GameScreen.player.dormant) {
 				hitBox.draw(g, cx, cy);
 			}
 			if (bounds != null) {
@@ -727,7 +727,7 @@ public final class StageRunner extends MapUnit {
 	@Override
 	protected final void clearSprite() {
 		if (stage != null) {
-			stage.release();
+			stage.unload();
 			stage = null;
 		}
 	}
@@ -739,13 +739,13 @@ public final class StageRunner extends MapUnit {
 
 	protected final void applyDamage(int baseDamage) {
 		if (baseDamage > 0) {
-			int roll = GameUtil.randomInt(0, 100);
+			int roll = GameUtil.randomRange(0, 100);
 			// A roll of 20 or below misses and only shows a zero floating text.
 			if (roll > 20) {
 				// Damage is scaled to 100..110 percent, e.g. baseDamage 50 gives 50 to 55; nothing
 				// happens once HP is already 0.
-				int totalDamage = (GameUtil.randomInt(0, 10) + 100) * baseDamage / 100;
-				int hpIdx = GameUtil2.statIndex(GameUtil2.statDefs, (byte) 4);
+				int totalDamage = (GameUtil.randomRange(0, 10) + 100) * baseDamage / 100;
+				int hpIdx = GameUtil2.indexOf(GameUtil2.fightSlotsB, (byte) 4);
 				if (progress[hpIdx] > 0) {
 					progress[hpIdx] -= totalDamage;
 					// HP is clamped at 0, rewards are given, and the method returns early so no
@@ -754,20 +754,20 @@ public final class StageRunner extends MapUnit {
 						progress[hpIdx] = 0;
 						GameScreen2.started = false;
 						// 击败奖励
-						int rewardCount = stage.rewardTypes.length;
+						int rewardCount = stage.actionKinds.length;
 						for (int j = 0; j < rewardCount; j++) {
-							switch (stage.rewardTypes[j]) {
+							switch (stage.actionKinds[j]) {
 							case 0:
-								GameScreen.player.addGold(stage.rewardAmounts[j]);
+								GameScreen.player.gainExp(stage.rewardAmounts[j]);
 								break;
 							case 1: // 金钱
-								GameScreen.player.gold += stage.rewardAmounts[j];
+								GameScreen.player.money += stage.rewardAmounts[j];
 								GameScreen.pendingList.addElement(new StringBuffer("获得金钱：").append(stage.rewardAmounts[j]).toString());
 								break;
 							case 2: // 装备
-								if (GameScreen.player.addItem(1, stage.rewardIds[j],
+								if (GameScreen.player.tryAddItem(1, stage.itemIds[j],
 										stage.rewardAmounts[j])) {
-									Equipment eq = GameUtil2.getEquipment(stage.rewardIds[j], false);
+									Equipment eq = GameUtil2.getEquipment(stage.itemIds[j], false);
 									GameScreen.pendingList.addElement(new StringBuffer("获得装备：").append(eq.name).append("×").append(stage.rewardAmounts[j]).toString());
 								} else {
 									GameScreen.pendingList.addElement("背包空间不足");
@@ -775,24 +775,24 @@ public final class StageRunner extends MapUnit {
 								break;
 							case 3: // 物品（含里程碑检测）
 							{
-								Item dropItem = GameUtil2.getItem(stage.rewardIds[j]);
+								Item dropItem = GameUtil2.getItem(stage.itemIds[j]);
 								int ci = -1;
 								// For category 4 items, a queue entry with type 2 and this item id
 								// names a counter that is incremented only while it is below its
 								// limit and only when the item fits.
-								if (dropItem.category == 4) {
+								if (dropItem.type == 4) {
 									int qSize = GameScreen.rewardQueue.size();
 									for (int k = 0; k < qSize; k++) {
 										int[] info = (int[]) GameScreen.rewardQueue
 												.elementAt(k);
-										if (info[1] == 2 && info[2] == stage.rewardIds[j]) {
+										if (info[1] == 2 && info[2] == stage.itemIds[j]) {
 											if (GameScreen.counters[info[4]] < info[3])
 												ci = info[4];
 											break;
 										}
 									}
 								}
-								if (GameScreen.player.addItem(2, stage.rewardIds[j],
+								if (GameScreen.player.tryAddItem(2, stage.itemIds[j],
 										stage.rewardAmounts[j])) {
 									if (ci >= 0)
 										GameScreen.counters[ci]++;
@@ -811,22 +811,22 @@ public final class StageRunner extends MapUnit {
 						// 进入死亡动画
 						spriteIndex = 11;
 						this.setFrameSetAt(stage.frameSets, 3, true, spriteIndex, -1);
-						GameScreen.player.actions++;
+						GameScreen.player.heroIndexSaved++;
 						return;
 					}
 					FloatingText float1 = new FloatingText();
-					float1.startTime = System.currentTimeMillis();
-					float1.y = 0;
-					float1.riseOffset = -totalDamage;
+					float1.timestamp = System.currentTimeMillis();
+					float1.frame = 0;
+					float1.amount = -totalDamage;
 					floatTexts.addElement(float1);
-					effectSprite = GameUtil2.effectSprites[0];
-					effectSprite.advance(1);
+					effectSprite = GameUtil2.itemArray[0];
+					effectSprite.play(1);
 				}
 			} else {
 				FloatingText float2 = new FloatingText();
-				float2.startTime = System.currentTimeMillis();
-				float2.y = 0;
-				float2.riseOffset = 0;
+				float2.timestamp = System.currentTimeMillis();
+				float2.frame = 0;
+				float2.amount = 0;
 				floatTexts.addElement(float2);
 			}
 		}

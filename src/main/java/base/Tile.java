@@ -35,7 +35,7 @@ public final class Tile extends Actor
                         img = (Image)imageCache.get(cellKey);
                 else
                 {
-                        img = GameUtil.createImage((new StringBuffer()).append("/cell/").append(cellKey.intValue()).toString(), false);
+                        img = GameUtil.loadPngImage((new StringBuffer()).append("/cell/").append(cellKey.intValue()).toString(), false);
                         imageCache.put(cellKey, img);
                 }
                 image = img;
@@ -58,13 +58,13 @@ public final class Tile extends Actor
         {
                 if(image == null)
                         return;
-                screenX = x - GameScreen.worldView.screenX;
+                screenX = x - GameScreen.worldView.cameraX;
                 // Subtracting height turns the stored bottom edge back into a top edge for
                 // drawing.
-                screenY = (y - GameScreen.worldView.screenY) - height;
+                screenY = (y - GameScreen.worldView.cameraY) - height;
                 // Drawing is skipped unless some part of the tile overlaps the screen.
                 if(screenX + width > 0 && screenY + height > 0 && screenX < GameConfig.screenWidth && screenY < GameConfig.screenHeight)
-                        GameUtil.drawRegion(g, image, screenX, GameScreen2.scrollY + screenY, 0, 0, width, height, paletteIndex);
+                        GameUtil.drawSprite(g, image, screenX, GameScreen2.scrollY + screenY, 0, 0, width, height, paletteIndex);
         }
 
         @Override
@@ -80,7 +80,7 @@ public final class Tile extends Actor
                 if(zOrder == 0)
                         GameScreen.baseDrawables.removeElement(this);
                 else
-                        GameMap.upperDrawables.removeElement(this);
+                        GameMap.entities.removeElement(this);
         }
 
         public static Hashtable imageCache = new Hashtable();

@@ -46,7 +46,7 @@ public final class World extends MapUnit
     public int heroIndex;
     public Vector inventory;
     public short[] quickSlots;
-    public int level;
+    public int money;
     private int effectIndexA;
     private int effectIndexB;
     private Vector candidates;
@@ -65,14 +65,14 @@ public final class World extends MapUnit
     
     /**
      * role/index.bin holds a short count, then for each hero a short id and a string that is read
-     * and discarded. With b, the save slot in GameMain.selectedOption is loaded; without it, a new
+     * and discarded. With b, the save slot in GameLoop.selectedOption is loaded; without it, a new
      * game starts. Any exception is printed, leaving later fields at their defaults.
      */
     public World(final boolean b) {
         this.heroIndex = 0;
         this.inventory = new Vector();
         this.quickSlots = new short[2];
-        this.level = 500;
+        this.money = 500;
         this.effectIndexA = -1;
         this.effectIndexB = -1;
         this.candidates = new Vector();
@@ -90,7 +90,7 @@ public final class World extends MapUnit
                 unnamed.GameUtil.readUtf8(dataInputStream);
                 this.heroes[i].resetLevel(true);
                 // Progress rises once per hero, then twice more below.
-                ++GameMain.worldScreen.loadProgress;
+                ++GameLoop.worldScreen.loadProgress;
             }
             dataInputStream.close();
             this.quickSlots[0] = 0;
@@ -103,9 +103,9 @@ public final class World extends MapUnit
             }
             this.summons = new ActorSlot[5];
             if (b) {
-                this.loadState(GameMain.selectedOption);
+                this.loadState(GameLoop.selectedOption);
             }
-            ++GameMain.worldScreen.loadProgress;
+            ++GameLoop.worldScreen.loadProgress;
             // flying comes from the loaded save; a new game starts on the ground.
             if (this.flying) {
                 this.setAction(6);
@@ -116,7 +116,7 @@ public final class World extends MapUnit
             this.comboStep = 0;
             this.comboPending = true;
             this.comboTime = 0L;
-            ++GameMain.worldScreen.loadProgress;
+            ++GameLoop.worldScreen.loadProgress;
             // A new game starts with two stacks of nine potions.
             if (!b) {
                 this.tryAddItem(2, 1, 9);
@@ -150,8 +150,8 @@ public final class World extends MapUnit
             }
             // Damage is dealt once per new animation frame
             if (flag) {
-                for (int size = Scene.skillEntries.size(), i = 0; i < size; ++i) {
-                    final MapUnit mapUnit = (MapUnit)Scene.skillEntries.elementAt(i);
+                for (int size = GameScreen.skillEntries.size(), i = 0; i < size; ++i) {
+                    final MapUnit mapUnit = (MapUnit)GameScreen.skillEntries.elementAt(i);
                     if (mapUnit instanceof StageRunner) {
                         final StageRunner stageRunner = (StageRunner)mapUnit;
                         if (!stageRunner.active || stageRunner.dormant) {
@@ -175,7 +175,7 @@ public final class World extends MapUnit
                             for (int length = this.skill.triggers.length, j = 0; j < length; ++j) {
                                 if (this.skill.triggers[j].type == 0 && unnamed.GameUtil.randomRange(0, 100) < this.skill.triggerKinds[j]) {
                                     monster.companion = this.skill.triggers[j];
-                                    monster.companionTimeout = this.skill.triggerParams[j];
+                                    monster.companionDuration = this.skill.triggerParams[j];
                                     monster.companionStartTime = System.currentTimeMillis();
                                     break;
                                 }
@@ -184,7 +184,7 @@ public final class World extends MapUnit
                     }
                     ++this.comboCount;
                     this.lastHitTime = System.currentTimeMillis();
-                    GameMain.worldScreen.needRedraw = true;
+                    GameLoop.worldScreen.comboBump = true;
                     this.critical = false;
                 }
             }
@@ -204,14 +204,14 @@ public final class World extends MapUnit
         final int indexOf2 = unnamed.GameUtil2.indexOf(unnamed.GameUtil2.fightSlotsB, (byte)3);
         int n = 0;
         if (mapUnit != null) {
-            final int attribute = this.getAttribute((byte)0);
-            final int attribute2 = this.getAttribute((byte)2);
+            final int attribute = this.getStat((byte)0);
+            final int attribute2 = this.getStat((byte)2);
             int n2;
             int n3;
             if (mapUnit instanceof StageRunner) {
                 final StageRunner stageRunner = (StageRunner)mapUnit;
-                n2 = stageRunner.template.stats[indexOf];
-                n3 = stageRunner.template.stats[indexOf2];
+                n2 = stageRunner.stage.stats[indexOf];
+                n3 = stageRunner.stage.stats[indexOf2];
             }
             else {
                 final Monster monster = (Monster)mapUnit;
@@ -414,7 +414,7 @@ public final class World extends MapUnit
                     this.comboTime = 0L;
                     break;
                 }
-                this.bounds.nextFrame();
+                this.bounds.stop();
                 this.updateEffects(-1);
                 break;
             }
@@ -624,9 +624,9 @@ public final class World extends MapUnit
         }
         for (int i = 0; i < 5; ++i) {
             if (this.summons[i] == null) {
-                (this.summons[i] = new ActorSlot()).count = this.target.x;
-                this.summons[i].priority = this.target.y;
-                this.summons[i].animation = unnamed.GameUtil2.applyEffect(this.heroes[this.heroIndex].items, null, 1, true, n, this.facing);
+                (this.summons[i] = new ActorSlot()).x = this.target.x;
+                this.summons[i].y = this.target.y;
+                this.summons[i].sprite = unnamed.GameUtil2.applyEffect(this.heroes[this.heroIndex].statuses, null, 1, true, n, this.facing);
                 return;
             }
         }
@@ -637,7 +637,7 @@ public final class World extends MapUnit
      * There is no bounds check, so the point must be inside the map.
      */
     private boolean isWalkable(final int n, final int n2) {
-        return Scene.worldView.collision[(this.y + n2) / Scene.worldView.tileSize][(this.x + n) / Scene.worldView.tileSize] == 0;
+        return GameScreen.worldView.collisionGrid[(this.y + n2) / GameScreen.worldView.tileSize][(this.x + n) / GameScreen.worldView.tileSize] == 0;
     }
     
     /**
@@ -652,12 +652,12 @@ public final class World extends MapUnit
         boolean b = false;
         for (int i = 0; i < size; ++i) {
             final short intValue = ((Integer)unnamed.GameUtil2.pendingA.elementAt(i)).shortValue();
-            for (int size2 = Scene.skillEntries.size(), j = 0; j < size2; ++j) {
-                final Actor actor = (Actor)Scene.skillEntries.elementAt(j);
+            for (int size2 = GameScreen.skillEntries.size(), j = 0; j < size2; ++j) {
+                final Actor actor = (Actor)GameScreen.skillEntries.elementAt(j);
                 if (actor instanceof StageRunner) {
-                    if (((StageRunner)actor).template.id == intValue) {
-                        actor.reset();
-                        actor.release();
+                    if (((StageRunner)actor).stage.id == intValue) {
+                        actor.removeFromWorld();
+                        actor.clearSprite();
                         b = true;
                         break;
                     }
@@ -670,13 +670,13 @@ public final class World extends MapUnit
         }
         for (int size3 = unnamed.GameUtil2.pendingB.size(), k = 0; k < size3; ++k) {
             final String[] splitString = unnamed.GameUtil.splitString((String)unnamed.GameUtil2.pendingB.elementAt(k), ",");
-            if (Integer.parseInt(splitString[0]) == Scene.worldView.mapIndex) {
+            if (Integer.parseInt(splitString[0]) == GameScreen.worldView.mapId) {
                 final int int1 = Integer.parseInt(splitString[1]);
-                for (int size4 = Scene.baseDrawables.size(), n = 0; n < size4; ++n) {
-                    final Actor actor2 = (Actor)Scene.baseDrawables.elementAt(n);
+                for (int size4 = GameScreen.baseDrawables.size(), n = 0; n < size4; ++n) {
+                    final Actor actor2 = (Actor)GameScreen.baseDrawables.elementAt(n);
                     if (actor2 instanceof Npc && ((Npc)actor2).mapIndex == int1) {
-                        actor2.reset();
-                        actor2.release();
+                        actor2.removeFromWorld();
+                        actor2.clearSprite();
                         break;
                     }
                 }
@@ -808,7 +808,7 @@ public final class World extends MapUnit
                                                 // taken if a later entry rejects the skill.
                                                 if (this.heroes[this.heroIndex].stats[indexOf] < skill.amounts[i]) {
                                                     if (skill.params1[i] == 6) {
-                                                        Scene.pendingList.insertElementAt("内力不足", 0);
+                                                        GameScreen.pendingList.insertElementAt("内力不足", 0);
                                                     }
                                                     skill = null;
                                                     break;
@@ -823,7 +823,7 @@ public final class World extends MapUnit
                                             case 1: {
                                                 if (this.heroes[this.heroIndex].stats[indexOf] <= 0) {
                                                     if (skill.params1[i] == 6) {
-                                                        Scene.pendingList.insertElementAt("内力不足", 0);
+                                                        GameScreen.pendingList.insertElementAt("内力不足", 0);
                                                     }
                                                     skill = null;
                                                     break;
@@ -841,7 +841,7 @@ public final class World extends MapUnit
                                     }
                                     case 3: {
                                         if (skill.refCount > 0) {
-                                            Scene.pendingList.insertElementAt("冷却时间没有到", 0);
+                                            GameScreen.pendingList.insertElementAt("冷却时间没有到", 0);
                                             skill = null;
                                             break;
                                         }
@@ -868,13 +868,13 @@ public final class World extends MapUnit
                             else {
                                 // Category 7 empties buff slot 0 so that updateSkillEffect rolls a
                                 // fresh trigger instead of finding the slot occupied.
-                                if (this.skill.category == 7) {
+                                if (this.skill.kind == 7) {
                                     this.skillEffects[0] = null;
                                     this.heroes[this.heroIndex].heroes[0] = null;
                                 }
                                 this.updateSkillEffect();
                             }
-                            GameMain.worldScreen.refreshHud();
+                            GameLoop.worldScreen.flash();
                         }
                     }
                 }
@@ -882,12 +882,12 @@ public final class World extends MapUnit
             }
         }
         // Drops pending keys so one press casts once.
-        GameCanvas.clearKeys();
+        GameScreen2.clearKeys();
     }
     
     /**
      * Picks the attack target. Hero 0 looks within 48 and takes the first live unit in
-     * skillEntries order. Hero 1 looks within 110 with the other inRange mode, clears the marker
+     * skillEntries order. Hero 1 looks within 110 with the other isTouching mode, clears the marker
      * on its old target, takes the nearest, records its approach direction and marks it. When
      * nothing is in range, target becomes null.
      */
@@ -908,16 +908,16 @@ public final class World extends MapUnit
         }
         this.target = null;
         this.candidates.removeAllElements();
-        for (int size = Scene.skillEntries.size(), i = 0; i < size; ++i) {
-            if (Scene.skillEntries.elementAt(i) instanceof StageRunner) {
-                final StageRunner stageRunner = (StageRunner)Scene.skillEntries.elementAt(i);
-                if (stageRunner.active && !stageRunner.dormant && this.inRange(stageRunner, n, b)) {
+        for (int size = GameScreen.skillEntries.size(), i = 0; i < size; ++i) {
+            if (GameScreen.skillEntries.elementAt(i) instanceof StageRunner) {
+                final StageRunner stageRunner = (StageRunner)GameScreen.skillEntries.elementAt(i);
+                if (stageRunner.active && !stageRunner.dormant && this.isTouching(stageRunner, n, b)) {
                     this.candidates.addElement(stageRunner);
                 }
             }
             else {
-                final Monster monster = (Monster)Scene.skillEntries.elementAt(i);
-                if (monster.active && monster.phase == 0 && !monster.dormant && this.inRange(monster, n, b)) {
+                final Monster monster = (Monster)GameScreen.skillEntries.elementAt(i);
+                if (monster.active && monster.phase == 0 && !monster.dormant && this.isTouching(monster, n, b)) {
                     this.candidates.addElement(monster);
                 }
             }
@@ -940,7 +940,7 @@ public final class World extends MapUnit
             final MapUnit target2 = (MapUnit)this.candidates.elementAt(0);
             if (this.heroIndex == 1) {
                 this.targetIndex = this.getApproachDirs(target2.x, target2.y)[0];
-                target2.hitBox = unnamed.GameUtil2.applyEffect(this.heroes[this.heroIndex].items, target2.hitBox, -1, true, 17, this.facing);
+                target2.hitBox = unnamed.GameUtil2.applyEffect(this.heroes[this.heroIndex].statuses, target2.hitBox, -1, true, 17, this.facing);
             }
             this.target = target2;
         }
@@ -960,7 +960,7 @@ public final class World extends MapUnit
      * 0 is applied before slot 1, and a percentage works on the running value. Example: base 200;
      * slot 0 type 0 kind 1 value 10 gives 180; slot 1 type 1 kind 0 value 20 gives 200.
      */
-    public final int getAttribute(final byte b) {
+    public final int getStat(final byte b) {
         final int indexOf = unnamed.GameUtil2.indexOf(unnamed.GameUtil2.fightSlotsA, b);
         int n = this.heroes[this.heroIndex].stats[indexOf];
         for (int i = 0; i < 2; ++i) {
@@ -1042,7 +1042,7 @@ public final class World extends MapUnit
         if (this.heroIndex == 1) {
             for (int j = 0; j < 5; ++j) {
                 if (this.summons[j] != null) {
-                    this.summons[j].index = this.hitTargets(9, n, this.summons[j].animation, this.summons[j].index, this.summons[j].count, this.summons[j].priority, -1);
+                    this.summons[j].index = this.hitTargets(9, n, this.summons[j].sprite, this.summons[j].index, this.summons[j].x, this.summons[j].y, -1);
                 }
             }
         }
@@ -1055,14 +1055,14 @@ public final class World extends MapUnit
         if (this.skill == null) {
             return;
         }
-        switch (this.skill.category) {
+        switch (this.skill.kind) {
             case 1: {
                 if (this.shadow != null) {
                     if (this.shadow.isFinished()) {
                         this.clearSkillEffect();
                         return;
                     }
-                    this.shadow.nextFrame();
+                    this.shadow.stop();
                     return;
                 }
                 else {
@@ -1073,7 +1073,7 @@ public final class World extends MapUnit
                     for (int length = this.skill.conditions.length, i = 0; i < length; ++i) {
                         final int indexOf = unnamed.GameUtil2.indexOf(unnamed.GameUtil2.fightSlotsA, this.skill.conditions[i].category);
                         final int indexOf2 = unnamed.GameUtil2.indexOf(unnamed.GameUtil2.fightSlotsA, this.skill.conditions[i].targetStat);
-                        final int n = this.heroes[this.heroIndex].totals[indexOf];
+                        final int n = this.heroes[this.heroIndex].roster[indexOf];
                         switch (this.skill.conditions[i].kind) {
                             case 0: {
                                 final RoleData roleData = this.heroes[this.heroIndex];
@@ -1103,7 +1103,7 @@ public final class World extends MapUnit
                         this.clearSkillEffect();
                         return;
                     }
-                    this.shadow.nextFrame();
+                    this.shadow.stop();
                     this.updateEffects(-1);
                     return;
                 }
@@ -1174,7 +1174,7 @@ public final class World extends MapUnit
             final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(readRecordBytes);
             final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
             this.heroIndex = dataInputStream.readInt();
-            this.level = dataInputStream.readInt();
+            this.money = dataInputStream.readInt();
             this.x = dataInputStream.readInt();
             this.y = dataInputStream.readInt();
             this.facing = dataInputStream.readInt();
@@ -1219,10 +1219,10 @@ public final class World extends MapUnit
                 task2.loadText();
             }
             final byte byte1 = dataInputStream.readByte();
-            Scene.rewardQueue.removeAllElements();
+            GameScreen.rewardQueue.removeAllElements();
             for (int n4 = 0; n4 < byte1; ++n4) {
                 final int[] array2 = { dataInputStream.readShort(), dataInputStream.readShort(), dataInputStream.readShort(), dataInputStream.readShort(), dataInputStream.readShort() };
-                Scene.rewardQueue.addElement(array2);
+                GameScreen.rewardQueue.addElement(array2);
             }
             final int int5 = dataInputStream.readInt();
             unnamed.GameUtil2.pendingA.removeAllElements();
@@ -1238,17 +1238,17 @@ public final class World extends MapUnit
                 unnamed.GameUtil2.pendingB.addElement(String.valueOf(short2) + "," + short3);
             }
             final byte byte2 = dataInputStream.readByte();
-            Scene.tempList.removeAllElements();
+            GameScreen.tempList.removeAllElements();
             for (int n7 = 0; n7 < byte2; ++n7) {
                 final byte byte3 = dataInputStream.readByte();
-                Scene.tempList.addElement(new Integer(byte3));
+                GameScreen.tempList.addElement(new Integer(byte3));
             }
             // The hero count comes from the record. heroes, filled from role/index.bin, must hold
             // at least that many entries.
             for (int int7 = dataInputStream.readInt(), n8 = 0; n8 < int7; ++n8) {
                 this.heroes[n8].level = dataInputStream.readByte();
                 this.heroes[n8].progress = dataInputStream.readInt();
-                this.heroes[n8].rounds = dataInputStream.readInt();
+                this.heroes[n8].artisan = dataInputStream.readInt();
                 for (int n9 = 0; n9 < 4; ++n9) {
                     this.heroes[n8].slots[n9][0] = dataInputStream.readShort();
                     this.heroes[n8].slots[n9][1] = dataInputStream.readShort();
@@ -1279,10 +1279,10 @@ public final class World extends MapUnit
                 for (int n13 = 0; n13 < 8; ++n13) {
                     final short short5 = dataInputStream.readShort();
                     if (short5 > 0) {
-                        this.heroes[n8].cards[n13] = unnamed.GameUtil2.getSkill(short5);
+                        this.heroes[n8].dossiers[n13] = unnamed.GameUtil2.getSkill(short5);
                     }
                     else {
-                        this.heroes[n8].cards[n13] = null;
+                        this.heroes[n8].dossiers[n13] = null;
                     }
                 }
             }
@@ -1313,7 +1313,7 @@ public final class World extends MapUnit
             this.effectIds[0] = -1;
         }
         else {
-            this.skillEffects[0].nextFrame();
+            this.skillEffects[0].stop();
             // Only type 2 buffs deal damage each tick; the others only animate.
             switch (this.heroes[this.heroIndex].heroes[0].type) {
                 case 2: {
@@ -1340,10 +1340,10 @@ public final class World extends MapUnit
                 this.doAction(0, 0, -1, true);
             }
             else {
-                this.bounds.nextFrame();
+                this.bounds.stop();
             }
         }
-        if (this.skill.category == 7) {
+        if (this.skill.kind == 7) {
             this.skillEffects[0] = null;
             this.heroes[this.heroIndex].heroes[0] = null;
         }
@@ -1359,11 +1359,11 @@ public final class World extends MapUnit
         }
         for (int i = 0; i < 5; ++i) {
             if (this.summons[i] != null) {
-                if (this.summons[i].animation.isFinished()) {
+                if (this.summons[i].sprite.isFinished()) {
                     this.summons[i] = null;
                 }
                 else {
-                    this.summons[i].animation.nextFrame();
+                    this.summons[i].sprite.stop();
                     // Runs updateEffects once per live summon in the same tick. The repeat calls
                     // cause no extra hits, because each source only hits when its own frame index
                     // has changed.
@@ -1382,7 +1382,7 @@ public final class World extends MapUnit
         for (int length = this.heroes.length, i = 0; i < length; ++i) {
             if (i == this.heroIndex) {
                 if (this.heroes[i].addProgress(n2)) {
-                    this.buffEffect = unnamed.GameUtil2.applyEffect(this.heroes[this.heroIndex].items, null, 1, true, 18, -1);
+                    this.buffEffect = unnamed.GameUtil2.applyEffect(this.heroes[this.heroIndex].statuses, null, 1, true, 18, -1);
                 }
             }
             else {
@@ -1399,10 +1399,10 @@ public final class World extends MapUnit
             // and 3, the same ids a new game starts with.
             case 0: {
                 for (int i = 0; i < this.heroes.length; ++i) {
-                    for (int j = 0; j < this.heroes[i].cards.length; ++j) {
-                        if (this.heroes[i].cards[j] != null) {
-                            this.heroes[i].cards[j].release();
-                            this.heroes[i].cards[j] = null;
+                    for (int j = 0; j < this.heroes[i].dossiers.length; ++j) {
+                        if (this.heroes[i].dossiers[j] != null) {
+                            this.heroes[i].dossiers[j].unload();
+                            this.heroes[i].dossiers[j] = null;
                         }
                     }
                     for (int k = 0; k < this.heroes[i].slots.length; ++k) {
@@ -1429,28 +1429,28 @@ public final class World extends MapUnit
                 // Mode 1 gives fixed skill sets to heroes 0 and 1, so at least two heroes must
                 // exist. itemUsable false skips skill costs in useSkill.
                 this.itemUsable = false;
-                this.heroes[0].cards[0] = unnamed.GameUtil2.getSkill((short)40);
+                this.heroes[0].dossiers[0] = unnamed.GameUtil2.getSkill((short)40);
                 this.heroes[0].slots[0][0] = 3;
                 this.heroes[0].slots[0][1] = 40;
-                this.heroes[0].cards[1] = unnamed.GameUtil2.getSkill((short)35);
+                this.heroes[0].dossiers[1] = unnamed.GameUtil2.getSkill((short)35);
                 this.heroes[0].slots[1][0] = 3;
                 this.heroes[0].slots[1][1] = 35;
-                this.heroes[0].cards[2] = unnamed.GameUtil2.getSkill((short)15);
+                this.heroes[0].dossiers[2] = unnamed.GameUtil2.getSkill((short)15);
                 this.heroes[0].slots[2][0] = 3;
                 this.heroes[0].slots[2][1] = 15;
-                this.heroes[0].cards[3] = unnamed.GameUtil2.getSkill((short)25);
+                this.heroes[0].dossiers[3] = unnamed.GameUtil2.getSkill((short)25);
                 this.heroes[0].slots[3][0] = 3;
                 this.heroes[0].slots[3][1] = 25;
-                this.heroes[1].cards[0] = unnamed.GameUtil2.getSkill((short)70);
+                this.heroes[1].dossiers[0] = unnamed.GameUtil2.getSkill((short)70);
                 this.heroes[1].slots[0][0] = 3;
                 this.heroes[1].slots[0][1] = 70;
-                this.heroes[1].cards[1] = unnamed.GameUtil2.getSkill((short)75);
+                this.heroes[1].dossiers[1] = unnamed.GameUtil2.getSkill((short)75);
                 this.heroes[1].slots[1][0] = 3;
                 this.heroes[1].slots[1][1] = 75;
-                this.heroes[1].cards[2] = unnamed.GameUtil2.getSkill((short)50);
+                this.heroes[1].dossiers[2] = unnamed.GameUtil2.getSkill((short)50);
                 this.heroes[1].slots[2][0] = 3;
                 this.heroes[1].slots[2][1] = 50;
-                this.heroes[1].cards[3] = unnamed.GameUtil2.getSkill((short)65);
+                this.heroes[1].dossiers[3] = unnamed.GameUtil2.getSkill((short)65);
                 this.heroes[1].slots[3][0] = 3;
                 this.heroes[1].slots[3][1] = 65;
                 break;
@@ -1484,19 +1484,19 @@ public final class World extends MapUnit
             }
             case 2:
             case 9: {
-                final int size = Scene.skillEntries.size();
+                final int size = GameScreen.skillEntries.size();
                 if (size > 0) {
                     int n3 = 0;
                     for (int i = 0; i < size; ++i) {
-                        if (Scene.skillEntries.elementAt(i) instanceof Monster) {
-                            final Monster monster = (Monster)Scene.skillEntries.elementAt(i);
+                        if (GameScreen.skillEntries.elementAt(i) instanceof Monster) {
+                            final Monster monster = (Monster)GameScreen.skillEntries.elementAt(i);
                             if (monster.template.id == this.fallbackSteps && monster.phase == 2) {
                                 ++n3;
                             }
                         }
                         else {
-                            final StageRunner stageRunner = (StageRunner)Scene.skillEntries.elementAt(i);
-                            if (stageRunner.template.id == this.fallbackSteps && !stageRunner.active) {
+                            final StageRunner stageRunner = (StageRunner)GameScreen.skillEntries.elementAt(i);
+                            if (stageRunner.stage.id == this.fallbackSteps && !stageRunner.active) {
                                 ++n3;
                             }
                         }
@@ -1563,9 +1563,9 @@ public final class World extends MapUnit
         else {
             ++this.frameCount;
         }
-        int pollAction = GameCanvas.pollAction();
+        int pollAction = GameScreen2.getAction();
         // While an overlay is shown, all input counts as none.
-        if (Scene.overlay != null) {
+        if (GameScreen.dialogWindow != null) {
             pollAction = -1;
         }
         switch (this.spriteIndex) {
@@ -1620,27 +1620,27 @@ public final class World extends MapUnit
                         if (unnamed.GameUtil2.hardMode) {
                             // Taking off is refused when canFly is set, and outside hardMode.
                             if (this.canFly) {
-                                Scene.pendingList.addElement("不能飞行");
+                                GameScreen.pendingList.addElement("不能飞行");
                                 break;
                             }
                             this.doAction(10, 0, 1, true);
                             this.flying = true;
-                            GameCanvas.clearKeys();
+                            GameScreen2.clearKeys();
                             break;
                         }
                         else {
-                            Scene.pendingList.addElement("不能飞行");
+                            GameScreen.pendingList.addElement("不能飞行");
                             break;
                         }
                     }
                     case 21: {
-                        Scene.worldView.reset();
-                        GameCanvas.clearKeys();
+                        GameScreen.worldView.toggleMinimap();
+                        GameScreen2.clearKeys();
                         break;
                     }
                     case 99: {
                         this.switchHero(true);
-                        GameCanvas.clearKeys();
+                        GameScreen2.clearKeys();
                         break;
                     }
                 }
@@ -1705,10 +1705,10 @@ public final class World extends MapUnit
                     }
                     case 20: {
                         // Landing needs all four corners of the frame on walkable tiles
-                        final short offsetX = this.bounds.getOffsetX(0);
-                        final short offsetY = this.bounds.getOffsetY(0);
-                        final short anchorX = this.bounds.getAnchorX(0);
-                        final short flags = this.bounds.getFlags(0);
+                        final short offsetX = this.bounds.getOffX(0);
+                        final short offsetY = this.bounds.getOffY(0);
+                        final short anchorX = this.bounds.getW(0);
+                        final short flags = this.bounds.getH(0);
                         // The corners come from frame 0 of the current animation; all four must be
                         // walkable to land.
                         if (this.isWalkable(offsetX, offsetY) && this.isWalkable(offsetX, offsetY + flags) && this.isWalkable(offsetX + anchorX, offsetY) && this.isWalkable(offsetX + anchorX, offsetY + flags)) {
@@ -1716,12 +1716,12 @@ public final class World extends MapUnit
                             this.flying = false;
                             break;
                         }
-                        Scene.pendingList.insertElementAt("不能降落", 0);
+                        GameScreen.pendingList.insertElementAt("不能降落", 0);
                         break;
                     }
                     case 21: {
-                        Scene.worldView.reset();
-                        GameCanvas.clearKeys();
+                        GameScreen.worldView.toggleMinimap();
+                        GameScreen2.clearKeys();
                         break;
                     }
                 }
@@ -1761,7 +1761,7 @@ public final class World extends MapUnit
                     this.useSkillAt(-1, true, 1, this.facing);
                     this.moveInDirection(false, 1, false, 3);
                 }
-                if (this.isFinishedMove()) {
+                if (this.arriveAtTarget()) {
                     if (this.flying) {
                         this.doAction(6, 0, -1, true);
                         break;
@@ -1797,13 +1797,13 @@ public final class World extends MapUnit
                 this.buffEffect = null;
             }
             else {
-                this.buffEffect.nextFrame();
+                this.buffEffect.stop();
             }
         }
         this.updateSkillEffect();
         this.updateTimedSkill();
         this.updateSummons();
-        this.checkTimers();
+        this.updateAudio();
         this.autoHeal();
         // Three seconds without a hit closes the streak: it is capped at 9999, kept as maxCombo
         // when higher, then reset.
@@ -1818,7 +1818,7 @@ public final class World extends MapUnit
             this.lastHitTime = 0L;
         }
         if (this.visible) {
-            Scene.worldView.refreshTile(this.x, this.y, this.facing);
+            GameScreen.worldView.trackPosition(this.x, this.y, this.facing);
         }
     }
     
@@ -1869,13 +1869,13 @@ public final class World extends MapUnit
             case 1: {
                 switch (n) {
                     case 0: {
-                        this.fallbackSteps = n2 / Scene.worldView.tileSize;
-                        this.pathCounter = n3 / Scene.worldView.tileSize;
+                        this.fallbackSteps = n2 / GameScreen.worldView.tileSize;
+                        this.pathCounter = n3 / GameScreen.worldView.tileSize;
                         break;
                     }
                     case 1: {
-                        this.targetX = n2 / Scene.worldView.tileSize;
-                        this.targetY = n3 / Scene.worldView.tileSize;
+                        this.targetX = n2 / GameScreen.worldView.tileSize;
+                        this.targetY = n3 / GameScreen.worldView.tileSize;
                         break;
                     }
                 }
@@ -1896,15 +1896,15 @@ public final class World extends MapUnit
     
     /**
      * Moves from the current tile toward the pixel target (n, n2) under action 90, which update
-     * drives until isFinishedMove.
+     * drives until arriveAtTarget.
      */
     @Override
     protected final void draw(final int n, final int n2, final int facing, final Sequence hitAnim, final boolean ownsEffect) {
         this.hitAnim = hitAnim;
         this.fallbackSteps = this.getTileX();
         this.pathCounter = this.getTileY();
-        this.targetX = n / Scene.worldView.tileSize;
-        this.targetY = n2 / Scene.worldView.tileSize;
+        this.targetX = n / GameScreen.worldView.tileSize;
+        this.targetY = n2 / GameScreen.worldView.tileSize;
         this.facing = facing;
         this.setAction(90);
         this.ownsEffect = ownsEffect;
@@ -1934,16 +1934,16 @@ public final class World extends MapUnit
                 return;
             }
         }
-        this.setFrameSetAt(this.heroes[this.heroIndex].items, n, b, n2, n3);
+        this.setFrameSetAt(this.heroes[this.heroIndex].statuses, n, b, n2, n3);
     }
     
     @Override
-    public final void render(final com.a.a.a.h graphics) {
+    public final void render(final com.device.ui.lcd.Graphics graphics) {
         if (this.dormant) {
             return;
         }
-        final int n = this.x - Scene.worldView.cameraX;
-        final int n2 = this.y - Scene.worldView.cameraY + GameCanvas.scrollY;
+        final int n = this.x - GameScreen.worldView.cameraX;
+        final int n2 = this.y - GameScreen.worldView.cameraY + GameScreen2.scrollY;
         this.drawFloatTexts(graphics, n, n2, 1);
         if (this.bounds != null) {
             this.bounds.draw(graphics, n, n2);
@@ -1960,13 +1960,13 @@ public final class World extends MapUnit
             this.overlay.draw(graphics, n, n2 - 35);
         }
         if (this.shadow != null) {
-            int n3 = this.speedX - Scene.worldView.cameraX;
-            final int n4 = this.speedY - Scene.worldView.cameraY;
+            int n3 = this.speedX - GameScreen.worldView.cameraX;
+            final int n4 = this.speedY - GameScreen.worldView.cameraY;
             // A negative stored position draws the shadow on the player.
             if (this.speedX < 0) {
-                n3 = this.x - Scene.worldView.cameraX;
+                n3 = this.x - GameScreen.worldView.cameraX;
             }
-            final int n5 = (this.speedY < 0) ? (this.y - Scene.worldView.cameraY) : n4;
+            final int n5 = (this.speedY < 0) ? (this.y - GameScreen.worldView.cameraY) : n4;
             this.shadow.draw(graphics, n3, n5);
         }
         if (this.buffEffect != null) {
@@ -1974,10 +1974,10 @@ public final class World extends MapUnit
         }
         if (unnamed.GameUtil2.hardMode) {
             for (int j = 0; j < 5; ++j) {
-                if (this.summons[j] != null && this.summons[j].animation != null) {
-                    final int n6 = this.summons[j].count - Scene.worldView.cameraX;
-                    final int n7 = this.summons[j].priority - Scene.worldView.cameraY;
-                    this.summons[j].animation.draw(graphics, n6, n7);
+                if (this.summons[j] != null && this.summons[j].sprite != null) {
+                    final int n6 = this.summons[j].x - GameScreen.worldView.cameraX;
+                    final int n7 = this.summons[j].y - GameScreen.worldView.cameraY;
+                    this.summons[j].sprite.draw(graphics, n6, n7);
                 }
             }
         }
@@ -1985,7 +1985,7 @@ public final class World extends MapUnit
     
     protected final void switchHero(final boolean b) {
         if (!this.canSwitch) {
-            Scene.pendingList.addElement("暂时不能切换人物");
+            GameScreen.pendingList.addElement("暂时不能切换人物");
             return;
         }
         if (b) {
@@ -2043,7 +2043,7 @@ public final class World extends MapUnit
      * heroes is null afterwards, so nothing that reads it may run on this instance again.
      */
     @Override
-    protected final void release() {
+    protected final void clearSprite() {
         for (int length = this.heroes.length, i = 0; i < length; ++i) {
             this.heroes[i].release();
             this.heroes[i] = null;
@@ -2088,7 +2088,7 @@ public final class World extends MapUnit
             }
         }
         if (n2 > 0) {
-            final Item quest = unnamed.GameUtil2.getQuest(n);
+            final Item quest = unnamed.GameUtil2.getItem(n);
             if (quest.level <= 0) {
                 final int length = quest.partKinds.length;
                 if (length > 0) {
@@ -2105,7 +2105,7 @@ public final class World extends MapUnit
                                 break;
                             }
                             case 1: {
-                                final int n4 = this.heroes[this.heroIndex].totals[indexOf];
+                                final int n4 = this.heroes[this.heroIndex].roster[indexOf];
                                 // Percentage of the stat's total. Example: total 400 and partIds
                                 // 25 add 100. Every part is capped at the total.
                                 n3 = n4 * quest.partIds[j] / 100;
@@ -2114,17 +2114,17 @@ public final class World extends MapUnit
                                 break;
                             }
                         }
-                        if (this.heroes[this.heroIndex].stats[indexOf] > this.heroes[this.heroIndex].totals[indexOf]) {
-                            this.heroes[this.heroIndex].stats[indexOf] = this.heroes[this.heroIndex].totals[indexOf];
+                        if (this.heroes[this.heroIndex].stats[indexOf] > this.heroes[this.heroIndex].roster[indexOf]) {
+                            this.heroes[this.heroIndex].stats[indexOf] = this.heroes[this.heroIndex].roster[indexOf];
                         }
                     }
                     switch (this.itemUseMode) {
                         case 0: {
-                            Scene.pendingList.addElement("使用" + quest.name + "成功！");
+                            GameScreen.pendingList.addElement("使用" + quest.name + "成功！");
                             break;
                         }
                         case 1: {
-                            Scene.pendingList.addElement("自动使用" + quest.name + "成功！");
+                            GameScreen.pendingList.addElement("自动使用" + quest.name + "成功！");
                             break;
                         }
                     }
@@ -2134,18 +2134,18 @@ public final class World extends MapUnit
                         case 4: {
                             final FloatingText floatingText = new FloatingText();
                             floatingText.timestamp = System.currentTimeMillis();
-                            floatingText.progress = 0;
+                            floatingText.frame = 0;
                             floatingText.kind = 0;
-                            floatingText.slot = n3;
+                            floatingText.amount = n3;
                             this.floatTexts.addElement(floatingText);
                             break;
                         }
                         case 6: {
                             final FloatingText floatingText2 = new FloatingText();
                             floatingText2.timestamp = System.currentTimeMillis();
-                            floatingText2.progress = 0;
+                            floatingText2.frame = 0;
                             floatingText2.kind = 1;
-                            floatingText2.slot = n3;
+                            floatingText2.amount = n3;
                             this.floatTexts.addElement(floatingText2);
                             break;
                         }
@@ -2188,7 +2188,7 @@ public final class World extends MapUnit
      * category, or when the slot was empty. Returns -1 when the hero's type cannot use it or the
      * hero's level is below template.extra. Otherwise it returns the id of the unit it replaced.
      */
-    protected final short equipItem(final short n) {
+    protected final short equip(final short n) {
         short n2 = 0;
         boolean b = false;
         for (int i = 0; i < this.inventory.size(); ++i) {
@@ -2200,7 +2200,7 @@ public final class World extends MapUnit
         }
         if (b) {
             final EquipmentData unit = unnamed.GameUtil2.getUnit(n);
-            final FrameInfo combatEffect = unnamed.GameUtil2.getCombatEffect(this.heroes[this.heroIndex].type);
+            final FrameInfo combatEffect = unnamed.GameUtil2.getCombatEffect(this.heroes[this.heroIndex].footman);
             final short id = unit.template.id;
             boolean b2 = false;
             for (int j = 0; j < combatEffect.values.length; ++j) {
@@ -2244,7 +2244,7 @@ public final class World extends MapUnit
     }
     
     @Override
-    protected final void reset() {
+    protected final void removeFromWorld() {
     }
     
     /**
@@ -2307,22 +2307,22 @@ public final class World extends MapUnit
                 roleData.stats[indexOf2] -= n2;
                 if (this.heroes[this.heroIndex].stats[indexOf2] <= 0) {
                     this.heroes[this.heroIndex].stats[indexOf2] = 0;
-                    GameMain.worldScreen.showMessage("游戏结束", 2, 2, null);
-                    GameMain.worldScreen.mode = 1;
+                    GameLoop.worldScreen.showMessage("游戏结束", 2, 2, null);
+                    GameLoop.worldScreen.dialogOrigin = 1;
                 }
                 else {
                     final FloatingText floatingText = new FloatingText();
                     floatingText.timestamp = System.currentTimeMillis();
-                    floatingText.progress = 0;
-                    floatingText.slot = -n2;
+                    floatingText.frame = 0;
+                    floatingText.amount = -n2;
                     this.floatTexts.addElement(floatingText);
                 }
             }
             else {
                 final FloatingText floatingText2 = new FloatingText();
                 floatingText2.timestamp = System.currentTimeMillis();
-                floatingText2.progress = 0;
-                floatingText2.slot = 0;
+                floatingText2.frame = 0;
+                floatingText2.amount = 0;
                 this.floatTexts.addElement(floatingText2);
             }
         }
@@ -2459,14 +2459,14 @@ public final class World extends MapUnit
     }
     
     // The record layout here must match loadState
-    protected final void saveState(final int n) {
+    protected final void saveTo(final int n) {
         // Written under "hero" with slot n through GameUtil.readResource; loadState reads the same
         // key through readRecordBytes. Any exception is printed and swallowed.
         try {
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             dataOutputStream.writeInt(this.heroIndex);
-            dataOutputStream.writeInt(this.level);
+            dataOutputStream.writeInt(this.money);
             dataOutputStream.writeInt(this.x);
             dataOutputStream.writeInt(this.y);
             dataOutputStream.writeInt(this.facing);
@@ -2521,12 +2521,12 @@ public final class World extends MapUnit
                     dataOutputStream.writeShort(unnamed.GameUtil2.tasks[n3].taskId);
                 }
             }
-            final int size3 = Scene.rewardQueue.size();
+            final int size3 = GameScreen.rewardQueue.size();
             // writeByte keeps only the low eight bits, and loadState reads this count back as a
             // signed byte. More than 127 queued rewards would not read back correctly.
             dataOutputStream.writeByte(size3);
             for (int n4 = 0; n4 < size3; ++n4) {
-                final int[] array2 = (int[])Scene.rewardQueue.elementAt(n4);
+                final int[] array2 = (int[])GameScreen.rewardQueue.elementAt(n4);
                 dataOutputStream.writeShort(array2[0]);
                 dataOutputStream.writeShort(array2[1]);
                 dataOutputStream.writeShort(array2[2]);
@@ -2549,12 +2549,12 @@ public final class World extends MapUnit
                 dataOutputStream.writeShort(int1);
                 dataOutputStream.writeShort(int2);
             }
-            final int size6 = Scene.tempList.size();
+            final int size6 = GameScreen.tempList.size();
             // Same byte-sized count as the reward queue. tempList must stay at 127 entries or
             // fewer, and each value within a byte, to round-trip.
             dataOutputStream.writeByte(size6);
             for (int n7 = 0; n7 < size6; ++n7) {
-                dataOutputStream.writeByte(((Integer)Scene.tempList.elementAt(n7)).byteValue());
+                dataOutputStream.writeByte(((Integer)GameScreen.tempList.elementAt(n7)).byteValue());
             }
             final int length = this.heroes.length;
             dataOutputStream.writeInt(length);
@@ -2563,7 +2563,7 @@ public final class World extends MapUnit
                 // 127 do not round-trip.
                 dataOutputStream.writeByte(this.heroes[n8].level);
                 dataOutputStream.writeInt(this.heroes[n8].progress);
-                dataOutputStream.writeInt(this.heroes[n8].rounds);
+                dataOutputStream.writeInt(this.heroes[n8].artisan);
                 for (int n9 = 0; n9 < 4; ++n9) {
                     dataOutputStream.writeShort(this.heroes[n8].slots[n9][0]);
                     dataOutputStream.writeShort(this.heroes[n8].slots[n9][1]);
@@ -2597,8 +2597,8 @@ public final class World extends MapUnit
                     }
                 }
                 for (int n14 = 0; n14 < 8; ++n14) {
-                    if (this.heroes[n8].cards[n14] != null) {
-                        dataOutputStream.writeShort(this.heroes[n8].cards[n14].skillId);
+                    if (this.heroes[n8].dossiers[n14] != null) {
+                        dataOutputStream.writeShort(this.heroes[n8].dossiers[n14].skillId);
                     }
                     else {
                         dataOutputStream.writeShort(0);
@@ -2617,7 +2617,7 @@ public final class World extends MapUnit
     /**
      * Adds one equipment entry when there is room for it.
      */
-    protected final boolean addItem(final int n) {
+    protected final boolean addEquipment(final int n) {
         boolean b = false;
         if (this.hasCapacity(1, n, 1)) {
             this.inventory.addElement(new short[] { 1, (short)n, 1 });
@@ -2648,7 +2648,7 @@ public final class World extends MapUnit
         // above zero.
         if (this.quickSlots[0] > 0) {
             final int indexOf = unnamed.GameUtil2.indexOf(unnamed.GameUtil2.fightSlotsA, (byte)4);
-            final int n = this.heroes[this.heroIndex].totals[indexOf] * 50 / 100;
+            final int n = this.heroes[this.heroIndex].roster[indexOf] * 50 / 100;
             if (this.heroes[this.heroIndex].stats[indexOf] <= 0) {
                 return;
             }
@@ -2659,7 +2659,7 @@ public final class World extends MapUnit
         }
         if (this.quickSlots[1] > 0) {
             final int indexOf2 = unnamed.GameUtil2.indexOf(unnamed.GameUtil2.fightSlotsA, (byte)6);
-            final int n2 = this.heroes[this.heroIndex].totals[indexOf2] * 50 / 100;
+            final int n2 = this.heroes[this.heroIndex].roster[indexOf2] * 50 / 100;
             if (this.heroes[this.heroIndex].stats[indexOf2] < n2) {
                 this.itemUseMode = 1;
                 this.useItem(this.quickSlots[1]);

@@ -2,10 +2,10 @@ package unnamed;
 
 public final class ActorSlot {
 
-    public Sprite animation;
-    public int priority;
+    public Sprite sprite;
+    public int y;
     public int index;
-    public int count;
+    public int x;
 
     /**
      * Starts at -1 rather than 0, outside every valid array position.

@@ -5,8 +5,8 @@ import java.io.IOException;
 
 import javax.microedition.enhance.MIDPHelper;
 
-import com.game.ui.graphics.Graphics;
-import com.game.ui.graphics.Image;
+import com.device.ui.lcd.Graphics;
+import com.device.ui.lcd.Image;
 
 /**
  * One frame cut from a shared image. The image and frame table are cached per animId in Sprite

@@ -6,39 +6,39 @@ import java.io.IOException;
 import javax.microedition.enhance.MIDPHelper;
 
 /**
- * Per-enemy data read from "/enemy/<enemyId>.bin" and shared by reference count. The constructor
+ * Per-enemy data read from "/enemy/<id>.bin" and shared by reference count. The constructor
  * starts the count at 1, and unload takes one away.
  */
 public final class DropTable {
 
     public int refCount;
 
-    public short enemyId;
+    public short id;
 
     public String name;
     public String description;
-    public int type;
-    public byte speed;
-    public byte range;
-    public byte group;
+    public int shootRange;
+    public byte moveRange;
+    public byte sightRange;
+    public byte bindChance;
 
     public int[] stats;
 
     public byte[] actionKinds;
-    public short[] actionX;
-    public short[] actionY;
+    public short[] itemIds;
+    public short[] rewardAmounts;
     public byte[] actionFlags;
 
     public Skill[] skills;
     public byte[] skillTriggers;
 
-    public FrameSpec[] effects;
+    public FrameSpec[] frameSets;
 
     public DropTable(short _id) {
         refCount = 1;
-        enemyId = _id;
+        id = _id;
         try {
-            DataInputStream in = new DataInputStream(MIDPHelper.ak(new StringBuffer().append("/enemy/").append(enemyId).append(".bin").toString()));
+            DataInputStream in = new DataInputStream(MIDPHelper.ak(new StringBuffer().append("/enemy/").append(id).append(".bin").toString()));
             name = GameUtil.readUtf8(in);
             description = GameUtil.readUtf8(in);
             // Fields are read strictly in file order. The discarded reads keep the stream aligned,
@@ -46,10 +46,10 @@ public final class DropTable {
             in.readByte();
             in.readByte();
             in.readShort();
-            type = in.readUnsignedByte();
-            speed = in.readByte();
-            range = in.readByte();
-            group = in.readByte();
+            shootRange = in.readUnsignedByte();
+            moveRange = in.readByte();
+            sightRange = in.readByte();
+            bindChance = in.readByte();
             // The length follows GameUtil2.fightSlotsB, so the file must hold exactly that many
             // stat values.
             stats = new int[GameUtil2.fightSlotsB.length];
@@ -67,13 +67,13 @@ public final class DropTable {
             // handle.
             int drawCount = in.readByte();
             actionKinds = new byte[drawCount];
-            actionX = new short[drawCount];
-            actionY = new short[drawCount];
+            itemIds = new short[drawCount];
+            rewardAmounts = new short[drawCount];
             actionFlags = new byte[drawCount];
             for (int i = 0; i < drawCount; i++) {
                 actionKinds[i] = in.readByte();
-                actionX[i] = in.readShort();
-                actionY[i] = in.readShort();
+                itemIds[i] = in.readShort();
+                rewardAmounts[i] = in.readShort();
                 actionFlags[i] = in.readByte();
             }
             int skillCount = in.readByte();
@@ -83,7 +83,7 @@ public final class DropTable {
                 skills[i] = GameUtil2.getSkill(in.readShort());
                 skillTriggers[i] = in.readByte();
             }
-            effects = GameUtil2.readEffectsDefault(in, true);
+            frameSets = GameUtil2.readEffectsDefault(in, true);
             in.close();
         } catch (IOException e) {
             e.printStackTrace();
@@ -97,16 +97,16 @@ public final class DropTable {
      */
     public final void unload() {
         refCount--;
-        String id = new StringBuffer().append(enemyId).toString();
+        String id = new StringBuffer().append(this.id).toString();
         if (refCount <= 0) {
             stats = null;
             actionKinds = null;
-            actionX = null;
-            actionY = null;
+            itemIds = null;
+            rewardAmounts = null;
             actionFlags = null;
             skillTriggers = null;
-            if (effects != null) {
-                FrameSpec[] frameSpecArr = effects;
+            if (frameSets != null) {
+                FrameSpec[] frameSpecArr = frameSets;
                 int length = frameSpecArr.length;
                 for (int i = 0; i < length; i++) {
                     if (frameSpecArr[i] != null) {
@@ -114,7 +114,7 @@ public final class DropTable {
                         frameSpecArr[i] = null;
                     }
                 }
-                effects = null;
+                frameSets = null;
             }
             if (skills != null) {
                 Skill[] skillArr = skills;

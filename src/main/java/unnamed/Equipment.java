@@ -5,7 +5,7 @@ import java.io.IOException;
 
 import javax.microedition.enhance.MIDPHelper;
 
-import com.game.ui.graphics.Image;
+import com.device.ui.lcd.Image;
 
 /**
  * Item template read from "/equip/<id>.bin", with parts from "/equip/<id>.a". refCount counts the
@@ -18,14 +18,16 @@ public final class Equipment {
 	public Image icon;
 	public byte level;
 	public int[] attributes;
-	public short[] subIds;
+	public short[] materials;
 	public byte[] subLevels;
 	public byte category;
 	public byte type;
 	public byte rarity;
+	public byte roleIndex;
+	public byte hiddenFlag;
 	public byte extra;
 	public int value;
-	public int maxUses;
+	public int price;
 	public int refCount = 0;
 	private int partCount;
 	public FrameSpec[] parts;
@@ -45,7 +47,7 @@ public final class Equipment {
 			this.icon = (Image) GameUtil2.equipImages.get((new StringBuffer()).append(iconId).toString());
 			this.level = stream.readByte();
 			this.value = stream.readInt();
-			this.maxUses = stream.readInt();
+			this.price = stream.readInt();
 			this.rarity = stream.readByte();
 			stream.readByte();
 			// One attribute per fightSlotsA entry.
@@ -58,15 +60,15 @@ public final class Equipment {
 			GameUtil2.readValues(stream, skipped, slotCount, 3);
 			stream.readByte();
 			stream.readByte();
-			// A count of zero or less leaves subIds and subLevels null.
+			// A count of zero or less leaves materials and subLevels null.
 			byte subCount = stream.readByte();
 			if (subCount > 0) {
-				this.subIds = new short[subCount];
+				this.materials = new short[subCount];
 				this.subLevels = new byte[subCount];
 
 				for (int i = 0; i < subCount; ++i) {
 					stream.readByte();
-					this.subIds[i] = (short) stream.readShort();
+					this.materials[i] = (short) stream.readShort();
 					this.subLevels[i] = stream.readByte();
 				}
 			}

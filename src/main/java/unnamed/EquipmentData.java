@@ -11,7 +11,7 @@ public final class EquipmentData {
 	public Equipment template;
 
 	public EquipmentData(int slot, short equipId) {
-		this.template = GameUtil2.getSprite(equipId, false);
+		this.template = GameUtil2.getEquipment(equipId, false);
 		this.grade = this.template.type;
 		int slotCount = GameUtil2.fightSlotsA.length;
 		this.stats = new int[slotCount];
@@ -30,7 +30,7 @@ public final class EquipmentData {
 	 * gives 1.
 	 */
 	public EquipmentData(short equipId) {
-		this.template = GameUtil2.getSprite(equipId, true);
+		this.template = GameUtil2.getEquipment(equipId, true);
 		this.grade = this.template.type;
 		int slotCount = GameUtil2.fightSlotsA.length;
 		this.stats = new int[slotCount];

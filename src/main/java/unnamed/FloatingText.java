@@ -5,8 +5,8 @@ package unnamed;
  */
 public final class FloatingText {
 	public boolean active;
-	public int progress;
-	public int slot;
+	public int frame;
+	public int amount;
 	public int kind;
 	public long timestamp;
 }

@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * 帧信息包括一个类型（kind）和一组参数（values）或二维参数（pairs）。
+ * 帧信息包括一个类型（kind）和一组参数（values）或二维参数（skillIds）。
  */
 public final class FrameInfo {
 
     /**
-     * Plain holder. Nothing here links values or pairs to kind.
+     * Plain holder. Nothing here links values or skillIds to kind.
      */
     public byte kind;
     public short[] values;
-    public short[][] pairs;
+    public short[][] skillIds;
 }

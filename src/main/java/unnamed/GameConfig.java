@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.engine.ui.text.Font;
+import com.device.ui.lcd.Font;
 
 public final class GameConfig {
 	public static int screenWidth = 240;
@@ -9,13 +9,13 @@ public final class GameConfig {
 	 * Computed once from the initial screenWidth (240 >> 1 = 120); later assignments to
 	 * screenWidth do not update it.
 	 */
-	public static int centerX = screenWidth >> 1;
+	public static int textWidth = screenWidth >> 1;
 	public static final Font font;
 	public static final int fontHeight;
 	public static final int glyphWidth;
 	public static int levelCount;
 	public static final int[][] rotationTable;
-	public static final int[][] cellValueTable;
+	public static final int[][] mapGrid;
 	public static final int[] offsetTable;
 	public static final int[] defaultSteps;
 
@@ -38,7 +38,7 @@ public final class GameConfig {
 				{7, 5, 6, 4, 3, 2, 1, 0}};
 		// Eight rows of ten cells; zero appears in many cells, while nonzero values are not
 		// repeated.
-		cellValueTable = new int[][]{{23, 15, 61, 1, 8, 0, 58, 57, 46, 3},
+		mapGrid = new int[][]{{23, 15, 61, 1, 8, 0, 58, 57, 46, 3},
 				{22, 14, 62, 4, 0, 0, 0, 56, 60, 36},
 				{21, 13, 63, 5, 0, 26, 0, 34, 59, 38},
 				{20, 12, 0, 6, 0, 25, 0, 33, 47, 39},

@@ -9,9 +9,9 @@ import java.util.TimeZone;
 import java.util.Vector;
 
 import base.GameLoop;
-import com.app.platform.graphics.Font;
-import com.app.platform.graphics.Graphics;
-import com.app.platform.graphics.Picture;
+import com.device.ui.lcd.Font;
+import com.device.ui.lcd.Graphics;
+import com.device.ui.lcd.Image;
 import com.app.platform.storage.RecordStore;
 
 /**
@@ -35,7 +35,7 @@ public final class GameUtil {
      * @param width frame width
      * @param height frame height
      */
-    public static void drawFrame(Graphics g, int x, int y, int width, int height) {
+    public static void drawBackground(Graphics g, int x, int y, int width, int height) {
         // Resets the clip to the full screen so a clip left by an earlier draw cannot cut the
         // frame.
         g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
@@ -83,7 +83,7 @@ public final class GameUtil {
     }
 
     // Draws a numeric value as a sequence of fixed-width sprite digits.
-    public static void drawDigits(Graphics g, Picture digitsSheet, int x, int y, int value) {
+    public static void drawDigits(Graphics g, Image digitsSheet, int x, int y, int value) {
         // Each digit d is read from column d * 7 of the sheet; for 305 the source x values are 21,
         // 0, 35 and the digits land at x, x + 7, x + 14.
         StringBuffer buffer = new StringBuffer();
@@ -100,7 +100,7 @@ public final class GameUtil {
     /**
      * Draws a clipped source region of a sprite sheet into a rotated or mirrored destination area.
      */
-    public static void drawSprite(Graphics g, Picture source,
+    public static void drawSprite(Graphics g, Image source,
             int x, int y, int srcX, int srcY, int width, int height, int transform) {
         try {
             // Transforms above 7 fall back to 0.
@@ -152,7 +152,7 @@ public final class GameUtil {
     }
 
     // Writes one record of the named record store, appending it when the store does not hold that id yet.
-    public static void writeRecord(byte[] buffer, String storeName, int recordId) {
+    public static void readResource(byte[] buffer, String storeName, int recordId) {
         // Any failure is logged and swallowed; the caller cannot tell whether the write happened.
         try {
             // Open or create the named store before writing records.
@@ -261,13 +261,13 @@ public final class GameUtil {
     }
 
     // Loads an image, appending `.png` when the caller omits it.
-    public static Picture loadImage(String path) {
+    public static Image loadImage(String path) {
         return loadPngImage(path, true);
     }
 
     // Loads an image and returns null when loading fails.
-    public static Picture loadPngImage(String path, boolean appendPng) {
-        Picture image = null;
+    public static Image loadPngImage(String path, boolean appendPng) {
+        Image image = null;
         try {
             // ".png" anywhere in the path counts, so "a.png.bak" is left unchanged.
             if (appendPng && path.indexOf(".png") == -1) {
@@ -275,7 +275,7 @@ public final class GameUtil {
 
             }
             // A missing or unreadable image gives null, which callers must check.
-            image = Picture.create(path);
+            image = Image.createImage(path);
         } catch (Exception ex) {
         }
 
@@ -295,7 +295,7 @@ public final class GameUtil {
     }
 
     // Computes an integer square root using a classic bitwise algorithm.
-    public static long isqrt(long x) {
+    public static long sqrt(long x) {
         long squaredbit, remainderval, rootval;
 
         //this algorithm is based on classical sqrt calculation algorithm
@@ -400,7 +400,7 @@ public final class GameUtil {
         int dy = y1 - y2;
         // The squared sum is computed in int before widening, so it must fit in an int; dx 3 and
         // dy 4 give 5.
-        return (int) isqrt(dx * dx + dy * dy);
+        return (int) sqrt(dx * dx + dy * dy);
     }
 
     // Splits a string on a delimiter sequence without using regular expressions.

@@ -1,7 +1,7 @@
 package unnamed;
 
 import base.GameLoop;
-import com.game.graphics.image.Picture;
+import com.device.ui.lcd.Image;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -14,25 +14,25 @@ import java.util.Vector;
 import javax.microedition.enhance.MIDPHelper;
 
 /**
- * Static tables loaded by loadAll, plus caches keyed by the decimal string of an id.
+ * Static tables loaded by loadPlayerData, plus caches keyed by the decimal string of an id.
  */
 public final class GameUtil2 {
     public static byte[] fightSlotsA;
     public static byte[] activeKeys;
     public static int lastPage;
-    public static int currentPage;
+    public static int recordIndex;
     public static byte[] ownedSlots;
     public static byte[] fightSlotsB;
     public static Task[] tasks;
-    public static Picture n1Image;
-    public static Picture n2Image;
-    public static Picture n3Image;
-    public static Picture n4Image;
-    public static Picture num1Image;
-    public static Picture num3Image;
-    public static Picture num2Image;
-    public static Picture missImage;
-    public static Picture critImage;
+    public static Image n1Image;
+    public static Image n2Image;
+    public static Image n3Image;
+    public static Image n4Image;
+    public static Image num1Image;
+    public static Image num3Image;
+    public static Image num2Image;
+    public static Image missImage;
+    public static Image critImage;
     public static String[] helpTexts;
     private static byte[] slotLevels;
     private static byte[] slotKinds;
@@ -50,8 +50,8 @@ public final class GameUtil2 {
     public static GoodsRecord[] mapCells;
     private static FrameInfo[] combatEffects;
     public static String[] words;
-    public static String[] hintTexts;
-    public static Picture batterImage;
+    public static String[] tips;
+    public static Image batterImage;
     public static Sprite specialItem;
     public static Sprite[] itemArray;
     public static int pageSize;
@@ -165,7 +165,7 @@ public final class GameUtil2 {
         return fi;
     }
 
-    public static final void loadAll() {
+    public static final void loadPlayerData() {
         DataInputStream in = null;
         InputStream source = MIDPHelper.ak("/hs.bin");
 
@@ -174,10 +174,10 @@ public final class GameUtil2 {
             // Counts read as bytes are signed, so a file must hold 0 to 127 entries. A negative
             // count makes the array allocation throw.
             byte n = in.readByte();
-            hintTexts = new String[n];
+            tips = new String[n];
 
             for(int i = 0; i < n; ++i) {
-                hintTexts[i] = GameUtil.readUtf8(in);
+                tips[i] = GameUtil.readUtf8(in);
             }
 
             in.close();
@@ -202,7 +202,7 @@ public final class GameUtil2 {
             // Layout of base.bin: a count byte, then per value a skipped byte, a skipped string
             // and an int. That is followed by 12 slot records (level, skipped string, skipped
             // byte, kind, group, extra) and 9 key records (code, flag).
-            GameLoop.worldScreen.progress++;
+            GameLoop.worldScreen.loadProgress++;
             slotLevels = new byte[12];
             slotKinds = new byte[12];
             slotGroups = new byte[12];
@@ -217,7 +217,7 @@ public final class GameUtil2 {
                 slotExtras[i] = in.readByte();
             }
 
-            GameLoop.worldScreen.progress++;
+            GameLoop.worldScreen.loadProgress++;
             keyCodes = new byte[9];
             keyFlags = new byte[9];
 
@@ -227,7 +227,7 @@ public final class GameUtil2 {
             }
 
             in.close();
-            GameLoop.worldScreen.progress++;
+            GameLoop.worldScreen.loadProgress++;
             n1Image = GameUtil.loadImage("/other/n1");
             n2Image = GameUtil.loadImage("/other/n2");
             n3Image = GameUtil.loadImage("/other/n3");
@@ -235,13 +235,13 @@ public final class GameUtil2 {
             num1Image = GameUtil.loadImage("/other/num1");
             num3Image = GameUtil.loadImage("/other/num3");
             num2Image = GameUtil.loadImage("/other/num2");
-            GameLoop.worldScreen.progress++;
+            GameLoop.worldScreen.loadProgress++;
             missImage = GameUtil.loadImage("/other/miss");
             critImage = GameUtil.loadImage("/other/crit");
             batterImage = GameUtil.loadImage("/other/batter");
             // The cache-hit path of getItem raises refCount, so this reference counts as held.
             specialItem = getItem((short)225, true);
-            GameLoop.worldScreen.progress++;
+            GameLoop.worldScreen.loadProgress++;
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -249,34 +249,34 @@ public final class GameUtil2 {
         // buildSlots and buildKeys read the slot and key tables filled from base.bin above, so
         // they must run after it. readValues depends on both.
         buildSlots(0);
-        GameLoop.worldScreen.progress++;
+        GameLoop.worldScreen.loadProgress++;
         buildSlots(1);
-        GameLoop.worldScreen.progress++;
+        GameLoop.worldScreen.loadProgress++;
         buildSlots(2);
-        GameLoop.worldScreen.progress++;
+        GameLoop.worldScreen.loadProgress++;
         loadMap();
-        GameLoop.worldScreen.progress++;
+        GameLoop.worldScreen.loadProgress++;
         buildKeys();
-        GameLoop.worldScreen.progress++;
+        GameLoop.worldScreen.loadProgress++;
         loadCombat();
-        GameLoop.worldScreen.progress++;
+        GameLoop.worldScreen.loadProgress++;
         loadEquips();
-        GameLoop.worldScreen.progress++;
+        GameLoop.worldScreen.loadProgress++;
         loadGoods();
-        GameLoop.worldScreen.progress++;
+        GameLoop.worldScreen.loadProgress++;
         loadSkills();
-        GameLoop.worldScreen.progress++;
+        GameLoop.worldScreen.loadProgress++;
         loadTasks();
-        GameLoop.worldScreen.progress++;
+        GameLoop.worldScreen.loadProgress++;
         loadWords();
-        GameLoop.worldScreen.progress++;
+        GameLoop.worldScreen.loadProgress++;
     }
 
     public static final void setCachedFlag(int cacheId, boolean flag) {
         String key = (new StringBuffer()).append(cacheId).toString();
-        // getP creates and caches the view if it is absent, so setting the flag can add a cache
+        // getWindow creates and caches the view if it is absent, so setting the flag can add a cache
         // entry.
-        MenuView p = getP(cacheId);
+        MenuView p = getWindow(cacheId);
         if (p != null) {
             p.hidden = flag;
             pCache.put(key, p);
@@ -385,7 +385,7 @@ public final class GameUtil2 {
         return readEffects(in, 0, throwOnError);
     }
 
-    public static final MenuView getP(int id) {
+    public static final MenuView getWindow(int id) {
         String key = (new StringBuffer()).append(id).toString();
         MenuView p = null;
         if (pCache.containsKey(key)) {
@@ -414,7 +414,7 @@ public final class GameUtil2 {
         return layer;
     }
 
-    public static final Equipment getSprite(short spriteId, boolean flag) {
+    public static final Equipment getEquipment(short spriteId, boolean flag) {
         String key = (new StringBuffer()).append(spriteId).toString();
         Equipment sprite = null;
         if (spriteCache.containsKey(key)) {
@@ -468,7 +468,7 @@ public final class GameUtil2 {
         return fi;
     }
 
-    public static void loadIndex() {
+    public static void readSaves() {
         try {
             if (GameUtil.containsName("index")) {
                 byte[] bs = GameUtil.readRecordBytes("index", 1);
@@ -535,7 +535,7 @@ public final class GameUtil2 {
                 d_out.writeLong(indexOffsets[i]);
             }
 
-            // The layout must match loadIndex field for field, under the same record name and id.
+            // The layout must match readSaves field for field, under the same record name and id.
             GameUtil.readResource(b_out.toByteArray(), "index", 1);
             d_out.close();
             b_out.close();
@@ -571,7 +571,7 @@ public final class GameUtil2 {
             // give 2 and 20 lines give 1. No lines gives -1. The item height must be at least the
             // font height, or the division by pageSize throws, which is not caught here.
             lastPage = helpTexts.length % pageSize == 0 ? helpTexts.length / pageSize - 1 : helpTexts.length / pageSize;
-            currentPage = 0;
+            recordIndex = 0;
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -603,7 +603,7 @@ public final class GameUtil2 {
     }
 
     /**
-     * Requires loadAll to have run, since mapCells and tasks must be set. Caches are cleared
+     * Requires loadPlayerData to have run, since mapCells and tasks must be set. Caches are cleared
      * without calling release, unload or dispose on their entries. Image tables and tileCache are
      * kept.
      */
@@ -862,7 +862,7 @@ public final class GameUtil2 {
 
     }
 
-    public static final Item getQuest(short id) {
+    public static final Item getItem(short id) {
         String key = (new StringBuffer()).append(id).toString();
         Item item = null;
         if (questCache.containsKey(key)) {
@@ -1089,7 +1089,7 @@ public final class GameUtil2 {
                 byte pairCount = in.readByte();
                 // Always 8 rows by 5 columns whatever pairCount says. Each stored row must be 1 to
                 // 8, or the store throws, and only IOException is caught here.
-                combatEffects[i].pairs = new short[8][5];
+                combatEffects[i].skillIds = new short[8][5];
 
                 // each entry names its 1-based row before the value
                 for(int pairIndex = 0; pairIndex < pairCount; ++pairIndex) {
@@ -1097,7 +1097,7 @@ public final class GameUtil2 {
                     // The column comes from the entry's position in the stream, not from its row.
                     // Entries 0 to 4 land in columns 0 to 4, entry 5 wraps back to column 0, and a
                     // later entry overwrites an earlier one that shares its row and column.
-                    combatEffects[i].pairs[row - 1][pairIndex % 5] = in.readShort();
+                    combatEffects[i].skillIds[row - 1][pairIndex % 5] = in.readShort();
                 }
             }
 

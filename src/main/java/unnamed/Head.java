@@ -6,8 +6,8 @@ import java.io.InputStream;
 
 import javax.microedition.enhance.MIDPHelper;
 
-import com.app.platform.graphics.Graphics;
-import com.app.platform.graphics.Picture;
+import com.device.ui.lcd.Graphics;
+import com.device.ui.lcd.Image;
 
 // Renders heads from a base image region plus layered sprite pieces.
 public final class Head {
@@ -16,7 +16,7 @@ public final class Head {
     // Draw mode: 0 draws mirrored, any other value draws unmirrored.
     private int state;
     // Head image loaded beside the head bin.
-    private Picture image;
+    private Image image;
     // Head dimensions.
     public short width, height;
     // Base origin inside the head image.

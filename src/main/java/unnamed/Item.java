@@ -6,7 +6,7 @@ import java.io.InputStream;
 
 import javax.microedition.enhance.MIDPHelper;
 
-import com.app.platform.graphics.Picture;
+import com.device.ui.lcd.Image;
 
 /**
  * Loaded from "/goods/<id>.bin"; the reads in the constructor must follow the file's byte order,
@@ -22,11 +22,11 @@ public final class Item {
     // Item type.
     public byte type;
     // Icon taken from the shared goods image table.
-    public Picture icon;
+    public Image icon;
     // Item price.
     public int price;
     public int weight;
-    public int value;
+    public int sellPrice;
     // Parallel per-part arrays read from the item's resource file.
     public byte[] partKinds;
     public byte[] partFlags;
@@ -57,14 +57,14 @@ public final class Item {
             inst.readByte();
             short picId = inst.readShort();
 
-            this.icon = (Picture) GameUtil2.goodsImages.get(new StringBuffer()
+            this.icon = (Image) GameUtil2.goodsImages.get(new StringBuffer()
                     .append(picId).toString());
 
             this.price = inst.readShort();
             inst.readByte();
 
             this.weight = inst.readInt();
-            this.value = inst.readInt();
+            this.sellPrice = inst.readInt();
             // Each part entry is 5 bytes: kind, one skipped byte, flag, then a 2-byte id.
             int armorCount = inst.readByte();
             this.partKinds = new byte[armorCount];

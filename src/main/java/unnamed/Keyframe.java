@@ -22,7 +22,7 @@ public final class Keyframe {
     protected short[] anchorX;
     protected short[] flags;
 
-    protected final void drawParts(com.a.a.a.h graphics, int _x, int _y, int _flags) {
+    protected final void drawParts(com.device.ui.lcd.Graphics graphics, int _x, int _y, int _flags) {
         for (int i = 0; i < this.parts.length; i++) {
             this.parts[i].draw(graphics, _x, _y, _flags);
         }

@@ -11,8 +11,8 @@ import base.GameScreen;
 import base.GameScreen2;
 import base.Monster;
 import base.StageRunner;
-import com.game.ui.graphics.Graphics;
-import com.game.ui.graphics.Image;
+import com.device.ui.lcd.Graphics;
+import com.device.ui.lcd.Image;
 
 /**
  * A UI page loaded from "/ui/<pageId>.ui": a panel rectangle plus elements drawn relative to it.
@@ -160,11 +160,11 @@ public final class MenuView {
 			case 31:
 			case 32:
 			case 39:
-				// Follows the cell found by locateTarget, only when both coordinates are positive,
+				// Follows the cell found by setFocus, only when both coordinates are positive,
 				// then falls through to the break.
-				if (GameScreen.gridCol > 0 && GameScreen.gridRow > 0) {
-					this.posX = GameScreen.gridCol;
-					this.posY = GameScreen.gridRow;
+				if (GameScreen.mapCol > 0 && GameScreen.mapRow > 0) {
+					this.posX = GameScreen.mapCol;
+					this.posY = GameScreen.mapRow;
 				}
 			case 34:
 			case 38:
@@ -185,7 +185,7 @@ public final class MenuView {
 	 * Page 2 shows only while the player's target is live, and page 5 only while pendingList is
 	 * non-empty. The soft-key labels below are drawn even when the panel is not.
 	 */
-	public final void draw(Graphics graphics) {
+	public final void paint(Graphics graphics) {
 		if (!this.hidden) {
 			boolean visible = true;
 			switch (this.pageId) {
@@ -194,14 +194,14 @@ public final class MenuView {
 						visible = false;
 					} else if (GameScreen.player.target instanceof Monster) {
 						Monster monster = (Monster) GameScreen.player.target;
-						if (monster.phase != 0 || monster.finished) {
+						if (monster.phase != 0 || monster.dormant) {
 							visible = false;
 						}
 					} else {
 						// A target that is not a Monster must be a StageRunner, or the cast throws
 						// ClassCastException.
 						StageRunner runner = (StageRunner) GameScreen.player.target;
-						if (!runner.active || runner.finished) {
+						if (!runner.active || runner.dormant) {
 							visible = false;
 						}
 					}
@@ -213,7 +213,7 @@ public final class MenuView {
 			}
 
 			if (visible) {
-				graphics.drawPanel(this.posX, this.posY, this.width, this.height);
+				GameUtil.drawBackground(graphics, this.posX, this.posY, this.width, this.height);
 
 				for (int i = 0; i < this.elements.length; ++i) {
 					this.elements[i].draw(graphics, this.posX, this.posY);
@@ -373,7 +373,7 @@ public final class MenuView {
 	 * Stores the cursor's screen position in gridCol and gridRow for pages 31, 32 and 39. The
 	 * selection index comes from menuState at the current menuDepth.
 	 */
-	public final void locateTarget(int key) {
+	public final void setFocus(int key) {
 		boolean found = false;
 
 		for (int i = 0; i < this.elements.length; ++i) {
@@ -388,16 +388,16 @@ public final class MenuView {
 						int gapY = this.elements[i].subSprite.values[3];
 						int baseX = this.posX + this.elements[i].offsetX;
 						// the grid has 8 cells per row
-						GameScreen.gridCol = baseX + (cellWidth + gapX) * (GameScreen.menuState[GameScreen.menuDepth] % 8);
-						GameScreen.gridRow = this.posY + this.elements[i].offsetY + (cellHeight + gapY) * (GameScreen.menuState[GameScreen.menuDepth] / 8);
+						GameScreen.mapCol = baseX + (cellWidth + gapX) * (GameScreen.menuCursor[GameScreen.menuLevel] % 8);
+						GameScreen.mapRow = this.posY + this.elements[i].offsetY + (cellHeight + gapY) * (GameScreen.menuCursor[GameScreen.menuLevel] / 8);
 						found = true;
 						break;
 					case 32:
 						// Key 32 picks the element whose layer equals the selection and uses its
 						// center.
-						if (this.elements[i].layer == GameScreen.menuState[GameScreen.menuDepth]) {
-							GameScreen.gridCol = this.posX + this.elements[i].offsetX + (this.elements[i].width >> 1);
-							GameScreen.gridRow = this.posY + this.elements[i].offsetY + (this.elements[i].height >> 1);
+						if (this.elements[i].layer == GameScreen.menuCursor[GameScreen.menuLevel]) {
+							GameScreen.mapCol = this.posX + this.elements[i].offsetX + (this.elements[i].width >> 1);
+							GameScreen.mapRow = this.posY + this.elements[i].offsetY + (this.elements[i].height >> 1);
 							found = true;
 						}
 				}

@@ -22,18 +22,18 @@ public final class RoleData {
     private byte startLevel;
     private byte[][] alignment;
 
-    public EquipmentData[] items;
+    public EquipmentData[] units;
     public Skill[] dossiers;
     public FrameSpec[] statuses;
-    public short[][] dimension;
+    public short[][] slots;
 
-    public State[] hunters;
+    public State[] heroes;
     public int[] roster;
-    public int[] tallies;
+    public int[] stats;
 
     public int[] bonuses;
-    public int[] gauges;
-    public long[] timings;
+    public int[] counts;
+    public long[] times;
 
     public RoleData(short id, boolean boost) {
         roleId = id;// 当前角色Id
@@ -50,12 +50,12 @@ public final class RoleData {
             inputStream.readByte();
 
             int size = GameUtil2.activeKeys.length;
-            items = new EquipmentData[size];
+            units = new EquipmentData[size];
             for (int i = 0; i < size; ++i) {
                 short pid = inputStream.readShort();
                 if (!boost && pid > 0) {
-                    items[i] = new EquipmentData(pid);
-                    GameUtil2.activeUnits.addElement(items[i]);
+                    units[i] = new EquipmentData(pid);
+                    GameUtil2.activeUnits.addElement(units[i]);
                 }
             }
 
@@ -79,13 +79,13 @@ public final class RoleData {
         }
 
         dossiers = new Skill[8];
-        dimension = new short[4][2];
+        slots = new short[4][2];
         bonuses = new int[GameUtil2.fightSlotsA.length];
-        tallies = new int[bonuses.length];
+        stats = new int[bonuses.length];
         roster = new int[bonuses.length];
-        hunters = new State[2];
-        gauges = new int[2];
-        timings = new long[2];
+        heroes = new State[2];
+        counts = new int[2];
+        times = new long[2];
     }
 
     private void loadTable(String filename, int rows) {
@@ -142,8 +142,8 @@ public final class RoleData {
                 }
 
                 for (i = 0, length = GameUtil2.activeKeys.length; i < length; ++i) {
-                    if (items[i] != null) {
-                        items[i].info.refresh();
+                    if (units[i] != null) {
+                        units[i].template.loadParts();
                     }
                 }
 
@@ -160,8 +160,8 @@ public final class RoleData {
             }
 
             for (i = 0, length = GameUtil2.activeKeys.length; i < length; ++i) {
-                if (items[i] != null) {
-                    items[i].info.refresh();
+                if (units[i] != null) {
+                    units[i].template.freeParts();
                 }
             }
 
@@ -356,16 +356,16 @@ public final class RoleData {
             id = dossiers[index].skillId;// 替换数据，保存原有技能ID及等级
             level = dossiers[index].range;
             dossiers[index].unload();// 卸载原有技能
-            dossiers[index] = GameUtil2.getSkill(info.pairs[index][level]);
+            dossiers[index] = GameUtil2.getSkill(info.skillIds[index][level]);
             // 原技能已装备时，改为引用新技能
             for (int i = 0; i < 4; ++i) {
-                if (dimension[i][0] == 3 && dimension[i][1] == id) {
-                    dimension[i][1] = dossiers[index].skillId;
+                if (slots[i][0] == 3 && slots[i][1] == id) {
+                    slots[i][1] = dossiers[index].skillId;
                     break;
                 }
             }
         } else {
-            dossiers[index] = GameUtil2.getSkill(info.pairs[index][0]);
+            dossiers[index] = GameUtil2.getSkill(info.skillIds[index][0]);
         }
 
         --artisan;
@@ -380,56 +380,56 @@ public final class RoleData {
         int index11 = GameUtil2.indexOf(GameUtil2.fightSlotsA, (byte) 11);
 
         // 重算属性
-        for (i = 0; i < tallies.length; ++i) {
+        for (i = 0; i < stats.length; ++i) {
             roster[i] = bonuses[i];
 
             if (i != index4 && i != index6) {
-                tallies[i] = bonuses[i];
+                stats[i] = bonuses[i];
             }
         }
         // 叠加装备属性
-        for (i = 0, j = items.length, length = j; i < length; ++i) {
-            if (items[i] != null && items[i].info != null && items[i].info.attributes != null) { // 装备设置有效的属性
-                amount = items[i].info.attributes.length;
+        for (i = 0, j = units.length, length = j; i < length; ++i) {
+            if (units[i] != null && units[i].template != null && units[i].template.attributes != null) { // 装备设置有效的属性
+                amount = units[i].template.attributes.length;
 
                 for (j = 0; j < amount; ++j) {
                     if (j != index4 && j != index6) {
                         // 加装备属性值＋强化数值
-                        roster[j] += items[i].info.attributes[j]
-                                + items[i].bonuses[j];
-                        tallies[j] = roster[j];
+                        roster[j] += units[i].template.attributes[j]
+                                + units[i].stats[j];
+                        stats[j] = roster[j];
                     } else {
                         // 只加到上限值，当前值在后面处理
-                        roster[j] += items[i].info.attributes[j]
-                                + items[i].bonuses[j];
+                        roster[j] += units[i].template.attributes[j]
+                                + units[i].stats[j];
                     }
                 }
             }
         }
         if (roster[index10] > 100) { // 最大100
             roster[index10] = 100;
-            tallies[index10] = 100;
+            stats[index10] = 100;
         }
 
         if (roster[index11] > 100) { // 最大100
             roster[index11] = 100;
-            tallies[index11] = 100;
+            stats[index11] = 100;
         }
         index4 = GameUtil2.indexOf(GameUtil2.fightSlotsA, (byte) 4);
         index6 = GameUtil2.indexOf(GameUtil2.fightSlotsA, (byte) 6);
         if (index4 >= 0 && index4 < GameUtil2.fightSlotsA.length && index6 >= 0
                 && index6 < GameUtil2.fightSlotsA.length) {
             if (health) {
-                tallies[index4] = roster[index4];
-                tallies[index6] = roster[index6];
+                stats[index4] = roster[index4];
+                stats[index6] = roster[index6];
             }
 
-            if (tallies[index4] > roster[index4]) {
-                tallies[index4] = roster[index4];
+            if (stats[index4] > roster[index4]) {
+                stats[index4] = roster[index4];
             }
 
-            if (tallies[index6] > roster[index6]) {
-                tallies[index6] = roster[index6];
+            if (stats[index6] > roster[index6]) {
+                stats[index6] = roster[index6];
             }
         }
     }
@@ -448,8 +448,8 @@ public final class RoleData {
             roster = null;
         }
 
-        if (tallies != null) {
-            tallies = null;
+        if (stats != null) {
+            stats = null;
         }
 
         if (statuses != null) {
@@ -474,15 +474,15 @@ public final class RoleData {
             dossiers = null;
         }
 
-        if (items != null) {
-            for (int i = 0, length = items.length; i < length; ++i) {
-                if (items[i] != null) {
-                    items[i].dispose();
-                    items[i] = null;
+        if (units != null) {
+            for (int i = 0, length = units.length; i < length; ++i) {
+                if (units[i] != null) {
+                    units[i].dispose();
+                    units[i] = null;
                 }
             }
 
-            items = null;
+            units = null;
         }
     }
 }

@@ -17,7 +17,7 @@ public final class Skill {
 
     public String name;
 
-    public com.a.a.a.i icon;
+    public com.device.ui.lcd.Image icon;
 
     public short[] values;
     public byte[] kinds;
@@ -26,7 +26,7 @@ public final class Skill {
     public short[] amounts;
 
     public int range;
-    public byte category;
+    public byte kind;
 
     public StateRecord[] conditions;
 
@@ -49,13 +49,13 @@ public final class Skill {
             name = GameUtil.readUtf8(in);
             range = in.readByte();
             in.readByte();
-            category = in.readByte();
+            kind = in.readByte();
             in.readByte();
             this.effectId = in.readShort();
 
             // The icon is looked up by effectId as a decimal string, so the icon depends on
             // effectId, not skillId.
-            this.icon = (com.a.a.a.i) GameUtil2.skillImages.get(new StringBuffer().append(this.effectId).toString());
+            this.icon = (com.device.ui.lcd.Image) GameUtil2.skillImages.get(new StringBuffer().append(this.effectId).toString());
 
             int valCount = in.readByte();
             this.values = new short[valCount];
@@ -89,12 +89,12 @@ public final class Skill {
                 // A failed read here is printed, and the loop moves on to the next condition
                 // instead of leaving the constructor.
                 try {
-                    sc.index = in.readByte();
+                    sc.category = in.readByte();
                     in.readByte();
-                    sc.tier = in.readByte();
+                    sc.targetStat = in.readByte();
                     in.readByte();
-                    sc.level = in.readByte();
-                    sc.slot = in.readShort();
+                    sc.kind = in.readByte();
+                    sc.actionId = in.readShort();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -9,7 +9,7 @@ import javax.microedition.enhance.MIDPHelper;
 
 /**
  * Keyframe animation from "/ani/<actionId>.act", advanced by tick. Note that finished is true
- * while the animation runs, and isPlaying returns its negation.
+ * while the animation runs, and isFinished returns its negation.
  */
 public final class Sprite {
 
@@ -92,7 +92,7 @@ public final class Sprite {
         }
     }
 
-    public final void draw(com.a.a.a.h graphics, int xPos, int scrollPos) {
+    public final void draw(com.device.ui.lcd.Graphics graphics, int xPos, int scrollPos) {
         this.frames[this.frameIndex].drawParts(graphics, xPos, scrollPos, this.flags);
     }
 
@@ -101,7 +101,7 @@ public final class Sprite {
      * slot is absent. With flags 0 the result is -(offsetX + anchorX), so offsetX 10 and anchor 4
      * give -14.
      */
-    public final short getOffsetX(int slot) {
+    public final short getOffX(int slot) {
         int index = 0;
         if (slot > 0) {
             index = this.frameIndex;
@@ -115,10 +115,10 @@ public final class Sprite {
     }
 
     /**
-     * Same frame choice and missing-slot result as getOffsetX, but with no flags-dependent sign
+     * Same frame choice and missing-slot result as getOffX, but with no flags-dependent sign
      * change.
      */
-    public final short getOffsetY(int slotId) {
+    public final short getOffY(int slotId) {
         int frameId = 0;
         if (slotId > 0) {
             frameId = this.frameIndex;
@@ -132,7 +132,7 @@ public final class Sprite {
 
     }
 
-    public final short getAnchorX(int index) {
+    public final short getW(int index) {
         int frameIndex = 0;
         if (index > 0) {
             frameIndex = this.frameIndex;
@@ -145,7 +145,7 @@ public final class Sprite {
         return (short) 0;
     }
 
-    public final short getFlags(int frameId) {
+    public final short getH(int frameId) {
         int startIdx = 0;
         if (frameId > 0) {
             startIdx = this.frameIndex;
@@ -161,11 +161,11 @@ public final class Sprite {
     /**
      * Reuses the stored loop count. While running, this only advances frames.
      */
-    public final void replay() {
+    public final void stop() {
         tick(this.loopCount, this.flags);
     }
 
-    public final boolean isPlaying() {
+    public final boolean isFinished() {
         return !this.finished;
     }
 

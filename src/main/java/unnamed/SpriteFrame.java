@@ -17,7 +17,7 @@ public final class SpriteFrame {
 
     public short height;
 
-    private com.a.a.a.i img;
+    private com.device.ui.lcd.Image img;
 
     private short srcX;
 
@@ -43,12 +43,12 @@ public final class SpriteFrame {
     /**
      * 读取图片资源文件
      */
-    public static com.a.a.a.i loadImage(Integer res) {
+    public static com.device.ui.lcd.Image loadImage(Integer res) {
         // Every call counts one reference in MenuView.refCounts. The first call loads "/ui/<res>"
         // with count 1, and later calls reuse the cached image and add 1.
-        com.a.a.a.i img;
+        com.device.ui.lcd.Image img;
         if (MenuView.imageCache.containsKey(res)) {
-            img = (com.a.a.a.i) MenuView.imageCache.get(res);
+            img = (com.device.ui.lcd.Image) MenuView.imageCache.get(res);
             int count = ((Integer) MenuView.refCounts.get(res)).intValue();
             MenuView.refCounts.put(res, new Integer(count + 1));
         } else {
@@ -134,12 +134,12 @@ public final class SpriteFrame {
         selectFrame(frameKey & 0xFFFF);
     }
 
-    public final void draw(com.a.a.a.h g, int originX, int originY) {
-        g.n(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+    public final void draw(com.device.ui.lcd.Graphics g, int originX, int originY) {
+        g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         switch (this.type) {
             case 0:
                 g.setColor(this.frameKey);
-                g.m(originX + (int) this.offsetX, originY + (int) this.offsetY, (int) this.width, (int) this.height);
+                g.fillRect(originX + (int) this.offsetX, originY + (int) this.offsetY, (int) this.width, (int) this.height);
                 return;
             case 1:
                 GameUtil.drawSprite(g, this.img, originX + (int) this.offsetX, originY + (int) this.offsetY, (int) this.srcX, (int) this.srcY, (int) this.srcWidth, (int) this.srcHeight, this.mirror);

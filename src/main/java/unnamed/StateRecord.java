@@ -5,7 +5,7 @@ public final class StateRecord {
     /**
      * No constructor or checks; fields start at their defaults.
      */
-    public short slot;
-    public byte tier;
-    public byte level, index;
+    public short actionId;
+    public byte targetStat;
+    public byte kind, category;
 }

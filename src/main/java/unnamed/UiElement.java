@@ -11,8 +11,8 @@ import base.GameScreen;
 import base.Monster;
 import base.StageRunner;
 
-import com.game.engine.gfx.Graphics;
-import com.game.engine.gfx.Image;
+import com.device.ui.lcd.Graphics;
+import com.device.ui.lcd.Image;
 
 public final class UiElement {
   public short posX;
@@ -121,24 +121,24 @@ public final class UiElement {
    * 4 = 22 against a current 20 uses num3Image.
    */
   private void drawStatCompare(Graphics graphics, int posX, int posY, int statIndex) {
-    if (((GameLoop.worldScreen.activeWindow != null) && (GameLoop.worldScreen.activeWindow.windowId == 30)) && (GameScreen.selectedEntry != null)) {
-      EquipmentData selected = GameUtil2.getUnit(GameScreen.selectedEntry[1]);
-      RoleData playerRole = GameScreen.player.roles[GameScreen.player.roleIndex];
+    if (((GameLoop.worldScreen.popup != null) && (GameLoop.worldScreen.popup.pageId == 30)) && (GameScreen.selectedGoods != null)) {
+      EquipmentData selected = GameUtil2.getUnit(GameScreen.selectedGoods[1]);
+      RoleData playerRole = GameScreen.player.heroes[GameScreen.player.heroIndex];
       int sumStats = 0;
       int slotCount = GameUtil2.activeKeys.length;
-      sumStats += playerRole.baseStats[statIndex];
+      sumStats += playerRole.bonuses[statIndex];
       for (int k = 0; k < slotCount; k++) {
         // The selected equipment replaces whatever the role wears in the slot whose key equals its
         // kind. Every other slot keeps the worn unit's stat.
-        if (selected.template.kind == GameUtil2.activeKeys[k]) {
-          sumStats += (selected.template.offsetTable[statIndex] + selected.stats[statIndex]);
+        if (selected.template.category == GameUtil2.activeKeys[k]) {
+          sumStats += (selected.template.attributes[statIndex] + selected.stats[statIndex]);
         } else {
           if (playerRole.units[k] != null) {
-            sumStats += (playerRole.units[k].stats[statIndex] + playerRole.units[k].template.offsetTable[statIndex]);
+            sumStats += (playerRole.units[k].stats[statIndex] + playerRole.units[k].template.attributes[statIndex]);
           }
         }
       }
-      int currentStat = GameScreen.player.roles[GameScreen.player.roleIndex].stats[statIndex];
+      int currentStat = GameScreen.player.heroes[GameScreen.player.heroIndex].stats[statIndex];
       if (sumStats > currentStat) {
         GameUtil.drawDigits(graphics, GameUtil2.num3Image, posX + this.posX, posY + this.posY, sumStats);
         return;
@@ -158,11 +158,11 @@ public final class UiElement {
    */
   private static EquipmentData getSelectedUnit(int slotIndex) {
     EquipmentData selectedUnit = null;
-    int selectedIndex = GameScreen.menuState[GameScreen.menuDepth];
-    switch (GameScreen.menuDepth) {
+    int selectedIndex = GameScreen.menuCursor[GameScreen.menuLevel];
+    switch (GameScreen.menuLevel) {
     case 1:
       if ((selectedIndex >= 0) && (selectedIndex < GameUtil2.activeKeys.length)) {
-        selectedUnit = GameScreen.player.roles[GameScreen.player.roleIndex].units[selectedIndex];
+        selectedUnit = GameScreen.player.heroes[GameScreen.player.heroIndex].units[selectedIndex];
       }
       break;
     case 2:
@@ -173,8 +173,8 @@ public final class UiElement {
         }
         return selectedUnit;
       case 1:
-        if ((selectedIndex >= 0) && (selectedIndex < GameScreen.player.questList.size())) {
-          selectedUnit = GameUtil2.getUnit(((short[]) GameScreen.player.questList.elementAt(selectedIndex))[1]);
+        if ((selectedIndex >= 0) && (selectedIndex < GameScreen.player.itemList.size())) {
+          selectedUnit = GameUtil2.getUnit(((short[]) GameScreen.player.itemList.elementAt(selectedIndex))[1]);
         }
         return selectedUnit;
       default:
@@ -193,42 +193,42 @@ public final class UiElement {
   private static int getStat(int windowIndex, int statIndex) {
     switch (windowIndex) {
     case 1: {
-      int unitIndex = GameScreen.menuState[GameScreen.menuDepth];
-      EquipmentData unit = GameScreen.player.roles[GameScreen.player.roleIndex].units[unitIndex];
+      int unitIndex = GameScreen.menuCursor[GameScreen.menuLevel];
+      EquipmentData unit = GameScreen.player.heroes[GameScreen.player.heroIndex].units[unitIndex];
       if (unit != null) {
-        int offset = unit.template.offsetTable[statIndex];
+        int offset = unit.template.attributes[statIndex];
         return unit.stats[statIndex] + offset;
       }
       break;
     }
     case 2: {
       int size = GameScreen.player.equipList.size();
-      int unitIndex = GameScreen.menuState[GameScreen.menuDepth];
+      int unitIndex = GameScreen.menuCursor[GameScreen.menuLevel];
       if ((size > 0) && (unitIndex < size)) {
         EquipmentData unit = GameUtil2.getUnit(((short[]) GameScreen.player.equipList.elementAt(unitIndex))[1]);
         if (unit != null) {
-          int offset = unit.template.offsetTable[statIndex];
+          int offset = unit.template.attributes[statIndex];
           return unit.stats[statIndex] + offset;
         }
       }
       break;
     }
     case 3:
-      if (GameScreen.selectedEntry != null) {
-        EquipmentData unit = GameUtil2.getUnit(GameScreen.selectedEntry[1]);
+      if (GameScreen.selectedGoods != null) {
+        EquipmentData unit = GameUtil2.getUnit(GameScreen.selectedGoods[1]);
         if (unit != null) {
-          int offset = unit.template.offsetTable[statIndex];
+          int offset = unit.template.attributes[statIndex];
           return unit.stats[statIndex] + offset;
         }
       }
       break;
     case 4: {
-      int size = GameScreen.player.questList.size();
-      int unitIndex = GameScreen.menuState[GameScreen.menuDepth];
+      int size = GameScreen.player.itemList.size();
+      int unitIndex = GameScreen.menuCursor[GameScreen.menuLevel];
       if ((size > 0) && (unitIndex < size)) {
-        EquipmentData unit = GameUtil2.getUnit(((short[]) GameScreen.player.questList.elementAt(unitIndex))[1]);
+        EquipmentData unit = GameUtil2.getUnit(((short[]) GameScreen.player.itemList.elementAt(unitIndex))[1]);
         if (unit != null) {
-          int offset = unit.template.offsetTable[statIndex];
+          int offset = unit.template.attributes[statIndex];
           return unit.stats[statIndex] + offset;
         }
       }
@@ -248,21 +248,21 @@ public final class UiElement {
     graphics.setClip(this.posX + posX, this.posY + posY, this.width, this.height);
     paintSwitch: switch (kind) {
     case 1:
-      drawItem(graphics, posX, posY, GameScreen.player.roleIndex << 1, this.width);
+      drawItem(graphics, posX, posY, GameScreen.player.heroIndex << 1, this.width);
       break;
     case 2: {
       int statIndex = GameUtil2.indexOf(GameUtil2.fightSlotsA, (byte) 4);
-      drawScaled(graphics, posX, posY, GameScreen.player.roles[GameScreen.player.roleIndex].stats[statIndex], GameScreen.player.roles[GameScreen.player.roleIndex].totals[statIndex], 0);
+      drawScaled(graphics, posX, posY, GameScreen.player.heroes[GameScreen.player.heroIndex].stats[statIndex], GameScreen.player.heroes[GameScreen.player.heroIndex].roster[statIndex], 0);
       break;
     }
     case 3: {
       int statIndex = GameUtil2.indexOf(GameUtil2.fightSlotsA, (byte) 6);
-      drawScaled(graphics, posX, posY, GameScreen.player.roles[GameScreen.player.roleIndex].stats[statIndex], GameScreen.player.roles[GameScreen.player.roleIndex].totals[statIndex], 0);
+      drawScaled(graphics, posX, posY, GameScreen.player.heroes[GameScreen.player.heroIndex].stats[statIndex], GameScreen.player.heroes[GameScreen.player.heroIndex].roster[statIndex], 0);
       break;
     }
     case 4: {
-      int progress = GameScreen.player.roles[GameScreen.player.roleIndex].progress;
-      int threshold = GameScreen.player.roles[GameScreen.player.roleIndex].threshold;
+      int progress = GameScreen.player.heroes[GameScreen.player.heroIndex].progress;
+      int threshold = GameScreen.player.heroes[GameScreen.player.heroIndex].threshold;
       if (0 < threshold) {
         drawScaled(graphics, posX, posY, progress, threshold, 0);
       }
@@ -298,14 +298,14 @@ public final class UiElement {
         if ((GameScreen.player.target instanceof Monster)) {
           Monster monster = (Monster) GameScreen.player.target;
           if (monster.template != null) {
-            text = monster.template.text;
+            text = monster.template.description;
           } else {
             text = "";
           }
         } else {
           StageRunner stageRunner = (StageRunner) GameScreen.player.target;
           if (stageRunner.stage != null) {
-            text = stageRunner.stage.text;
+            text = stageRunner.stage.description;
           } else {
             text = "";
           }
@@ -319,13 +319,13 @@ public final class UiElement {
       }
       break;
     case 8: {
-      byte level = GameScreen.player.roles[GameScreen.player.roleIndex].level;
+      byte level = GameScreen.player.heroes[GameScreen.player.heroIndex].level;
       GameUtil.drawDigits(graphics, GameUtil2.num1Image, this.posX + posX, this.posY + posY, level);
       break;
     }
     case 9:
       if (GameScreen.player.target != null) {
-        int statIndex = GameUtil2.indexOf(GameUtil2.partsB, (byte) 4);
+        int statIndex = GameUtil2.indexOf(GameUtil2.fightSlotsB, (byte) 4);
         if ((GameScreen.player.target instanceof Monster)) {
           Monster monster = (Monster) GameScreen.player.target;
           if (monster.template != null) {
@@ -362,11 +362,11 @@ public final class UiElement {
       case 1:
       case 2:
       case 3: {
-        short materialType = GameScreen.player.roles[GameScreen.player.roleIndex].slots[spriteIndex][0];
-        short entryIndex = GameScreen.player.roles[GameScreen.player.roleIndex].slots[spriteIndex][1];
+        short materialType = GameScreen.player.heroes[GameScreen.player.heroIndex].slots[spriteIndex][0];
+        short entryIndex = GameScreen.player.heroes[GameScreen.player.heroIndex].slots[spriteIndex][1];
         switch (materialType) {
         case 2: {
-          Item item = GameUtil2.getQuest(entryIndex);
+          Item item = GameUtil2.getItem(entryIndex);
           if ((item != null) && (item.icon != null)) {
             graphics.setClip(this.posX + posX, this.posY + posY, this.width, this.height);
             GameUtil.drawSprite(graphics, item.icon, posX + this.posX, posY + this.posY, 0, 0, item.icon.getWidth(), item.icon.getHeight(), 0);
@@ -391,7 +391,7 @@ public final class UiElement {
           break;
         }
         // The cursor frame is drawn 2 px up and left using pair 1, only in window 33.
-        if (((GameLoop.worldScreen.activeWindow != null) && (GameLoop.worldScreen.activeWindow.windowId == 33)) && (spriteIndex == GameScreen.cursor)) {
+        if (((GameLoop.worldScreen.popup != null) && (GameLoop.worldScreen.popup.pageId == 33)) && (spriteIndex == GameScreen.subCursor)) {
           this.drawItem(graphics, posX - 2, posY - 2, 2, this.width + 100);
         }
         break;
@@ -407,7 +407,7 @@ public final class UiElement {
         drawSprite(graphics, posX, posY, 0);
         break;
       default:
-        if (spriteIndex == GameScreen.menuDepth) {
+        if (spriteIndex == GameScreen.menuLevel) {
           drawSprite(graphics, posX, posY, 0);
         }
         break;
@@ -419,40 +419,40 @@ public final class UiElement {
         drawSprite(graphics, posX, posY, 1);
         break;
       default:
-        if (spriteIndex == GameScreen.menuDepth) {
+        if (spriteIndex == GameScreen.menuLevel) {
           drawSprite(graphics, posX, posY, 1);
         }
         break;
       }
       break;
     case 20:
-      drawItem(graphics, posX, posY, GameScreen.menuState[0] << 1, this.width);
+      drawItem(graphics, posX, posY, GameScreen.menuCursor[0] << 1, this.width);
       break;
     case 21:
-      if (GameScreen.menuState[0] == spriteIndex) {
+      if (GameScreen.menuCursor[0] == spriteIndex) {
         drawItem(graphics, posX, posY, spriteIndex << 1, this.width);
       }
       break;
     case 22:
       switch (spriteIndex) {
       case 0:
-        if (GameScreen.dialogView != null) {
-          GameScreen.dialogView.replay();
-          GameScreen.dialogView.draw(graphics, posX + this.posX + (this.width >> 1), posY + this.posY + this.height);
+        if (GameScreen.previewSprite != null) {
+          GameScreen.previewSprite.stop();
+          GameScreen.previewSprite.draw(graphics, posX + this.posX + (this.width >> 1), posY + this.posY + this.height);
         }
         break;
       case 1:
-        if (GameLoop.worldScreen.pendingItems[GameScreen.cursor] != null) {
-          GameLoop.worldScreen.pendingItems[GameScreen.cursor].replay();
-          GameLoop.worldScreen.pendingItems[GameScreen.cursor].draw(graphics, posX + this.posX + (this.width >> 1), posY + this.posY + this.height);
-          // Paint changes GameScreen.cursor here. Elements painted later in the same frame see the
+        if (GameLoop.worldScreen.pendingItems[GameScreen.subCursor] != null) {
+          GameLoop.worldScreen.pendingItems[GameScreen.subCursor].stop();
+          GameLoop.worldScreen.pendingItems[GameScreen.subCursor].draw(graphics, posX + this.posX + (this.width >> 1), posY + this.posY + this.height);
+          // Paint changes GameScreen.subCursor here. Elements painted later in the same frame see the
           // advanced value, and the cursor wraps to 0 after the last pending item.
-          if (GameLoop.worldScreen.pendingItems[GameScreen.cursor].isPlaying()) {
-            GameScreen.cursor = GameScreen.cursor + 1;
-            if (GameScreen.cursor > (GameLoop.worldScreen.pendingItems.length - 1)) {
-              GameScreen.cursor = 0;
+          if (GameLoop.worldScreen.pendingItems[GameScreen.subCursor].isFinished()) {
+            GameScreen.subCursor = GameScreen.subCursor + 1;
+            if (GameScreen.subCursor > (GameLoop.worldScreen.pendingItems.length - 1)) {
+              GameScreen.subCursor = 0;
             }
-            GameLoop.worldScreen.pendingItems[GameScreen.cursor].play(1);
+            GameLoop.worldScreen.pendingItems[GameScreen.subCursor].play(1);
           }
         }
         break;
@@ -478,13 +478,13 @@ public final class UiElement {
         if (compareFlag == 0) {
           int value;
           // An open trade window takes priority and shows only the template offset.
-          if (GameLoop.worldScreen.tradeWindow != null) {
-            value = GameLoop.worldScreen.tradeItem.template.offsetTable[statIndex];
-          } else if ((GameLoop.worldScreen.activeWindow == null) || (GameLoop.worldScreen.activeWindow.windowId != 30)) {
-            switch (GameScreen.menuState[0]) {
+          if (GameLoop.worldScreen.purchaseWindow != null) {
+            value = GameLoop.worldScreen.tradeItem.template.attributes[statIndex];
+          } else if ((GameLoop.worldScreen.popup == null) || (GameLoop.worldScreen.popup.pageId != 30)) {
+            switch (GameScreen.menuCursor[0]) {
             case 1:
               value = 0;
-              switch (GameScreen.menuDepth) {
+              switch (GameScreen.menuLevel) {
               case 1:
                 value = getStat(1, statIndex);
                 break;
@@ -497,7 +497,7 @@ public final class UiElement {
               break;
             case 4:
               value = 0;
-              switch (GameScreen.menuDepth) {
+              switch (GameScreen.menuLevel) {
               case 1:
                 value = getStat(3, statIndex);
                 break;
@@ -509,13 +509,13 @@ public final class UiElement {
               }
               break;
             default:
-              value = GameScreen.player.roles[GameScreen.player.roleIndex].stats[statIndex];
+              value = GameScreen.player.heroes[GameScreen.player.heroIndex].stats[statIndex];
               break;
             }
           } else {
             // Inside window 30, tags 0 to 3 show the role's stats, while tags 10 and 11 show its
             // totals.
-            value = GameScreen.player.roles[GameScreen.player.roleIndex].stats[statIndex];
+            value = GameScreen.player.heroes[GameScreen.player.heroIndex].stats[statIndex];
           }
           GameUtil.drawDigits(graphics, GameUtil2.num1Image, this.posX + posX, this.posY + posY, value);
           break paintSwitch;
@@ -533,15 +533,15 @@ public final class UiElement {
         int statIndex = GameUtil2.indexOf(GameUtil2.fightSlotsA, (byte) spriteIndex);
         if (compareFlag == 0) {
           int value;
-          if (GameLoop.worldScreen.tradeWindow != null) {
-            value = GameLoop.worldScreen.tradeItem.template.offsetTable[statIndex];
-          } else if ((GameLoop.worldScreen.activeWindow != null) && (GameLoop.worldScreen.activeWindow.windowId == 30)) {
-            value = GameScreen.player.roles[GameScreen.player.roleIndex].totals[statIndex];
+          if (GameLoop.worldScreen.purchaseWindow != null) {
+            value = GameLoop.worldScreen.tradeItem.template.attributes[statIndex];
+          } else if ((GameLoop.worldScreen.popup != null) && (GameLoop.worldScreen.popup.pageId == 30)) {
+            value = GameScreen.player.heroes[GameScreen.player.heroIndex].roster[statIndex];
           } else {
-            switch (GameScreen.menuState[0]) {
+            switch (GameScreen.menuCursor[0]) {
             case 1:
               value = 0;
-              switch (GameScreen.menuDepth) {
+              switch (GameScreen.menuLevel) {
               case 1:
                 value = getStat(1, statIndex);
                 break;
@@ -554,7 +554,7 @@ public final class UiElement {
               break;
             case 4:
               value = 0;
-              switch (GameScreen.menuDepth) {
+              switch (GameScreen.menuLevel) {
               case 1:
                 value = getStat(3, statIndex);
                 break;
@@ -566,7 +566,7 @@ public final class UiElement {
               }
               break;
             default:
-              value = GameScreen.player.roles[GameScreen.player.roleIndex].stats[statIndex];
+              value = GameScreen.player.heroes[GameScreen.player.heroIndex].stats[statIndex];
               break;
             }
           }
@@ -577,13 +577,13 @@ public final class UiElement {
         break paintSwitch;
       }
       case 20: {
-        byte level = GameScreen.player.roles[GameScreen.player.roleIndex].level;
+        byte level = GameScreen.player.heroes[GameScreen.player.heroIndex].level;
         GameUtil.drawDigits(graphics, GameUtil2.num1Image, this.posX + posX, this.posY + posY, level);
         break paintSwitch;
       }
       case 21: {
-        int progress = GameScreen.player.roles[GameScreen.player.roleIndex].progress;
-        int threshold = GameScreen.player.roles[GameScreen.player.roleIndex].threshold;
+        int progress = GameScreen.player.heroes[GameScreen.player.heroIndex].progress;
+        int threshold = GameScreen.player.heroes[GameScreen.player.heroIndex].threshold;
         if (threshold > 0) {
           drawScaled(graphics, posX, posY, progress, threshold, 4);
           // Each digit is taken as 7 px wide. Progress 45 and threshold 120 give widths 14 and 21.
@@ -598,12 +598,12 @@ public final class UiElement {
         break paintSwitch;
       }
       case 22: {
-        int gold = GameScreen.player.gold;
+        int gold = GameScreen.player.money;
         GameUtil.drawDigits(graphics, GameUtil2.num1Image, this.posX + posX, this.posY + posY, gold);
         break paintSwitch;
       }
       case 23: {
-        int size = GameScreen.player.skillEntries.size();
+        int size = GameScreen.player.inventory.size();
         GameUtil.drawDigits(graphics, GameUtil2.num1Image, this.posX + posX, this.posY + posY, size);
         int sizeWidth = GameUtil.digitCount(size) * 7;
         this.drawItem(graphics, posX + sizeWidth, posY, 6, 7);
@@ -611,27 +611,27 @@ public final class UiElement {
         break paintSwitch;
       }
       case 24: {
-        int totalPrice = GameScreen.totalPrice;
+        int totalPrice = GameScreen.tradeTotal;
         GameUtil.drawDigits(graphics, GameUtil2.num1Image, this.posX + posX, this.posY + posY, totalPrice);
         break paintSwitch;
       }
       case 25: {
-        int quantity = GameScreen.quantity;
+        int quantity = GameScreen.tradeCount;
         GameUtil.drawDigits(graphics, GameUtil2.num1Image, this.posX + posX, this.posY + posY, quantity);
         break paintSwitch;
       }
       case 26:
         if ((GameLoop.worldScreen.shopWindow != null) && (GameScreen.shopItems.size() > 0)) {
           int price;
-          switch (GameScreen.shopType) {
+          switch (GameScreen.shopCategory) {
           case 0:
           case 1:
             // Shop types 0 and 1 hold Equipment, priced by value; other types hold Item, priced by
             // weight.
-            price = ((Equipment) GameScreen.shopItems.elementAt(GameScreen.cursor)).value;
+            price = ((Equipment) GameScreen.shopItems.elementAt(GameScreen.subCursor)).value;
             break;
           default:
-            price = ((Item) GameScreen.shopItems.elementAt(GameScreen.cursor)).weight;
+            price = ((Item) GameScreen.shopItems.elementAt(GameScreen.subCursor)).weight;
             break;
           }
           GameUtil.drawDigits(graphics, GameUtil2.num1Image, this.posX + posX, this.posY + posY, price);
@@ -652,7 +652,7 @@ public final class UiElement {
         break paintSwitch;
       }
       case 28: {
-        int pointCount = GameScreen.player.pointCount;
+        int pointCount = GameScreen.player.experience;
         GameUtil.drawDigits(graphics, GameUtil2.num1Image, this.posX + posX, this.posY + posY, pointCount);
         int pointWidth = GameUtil.digitCount(pointCount) * 7;
         this.drawItem(graphics, posX + pointWidth, posY, 6, 7);
@@ -660,17 +660,17 @@ public final class UiElement {
         break paintSwitch;
       }
       case 29: {
-        int energy = GameScreen.player.energy;
+        int energy = GameScreen.player.heroIndexSaved;
         GameUtil.drawDigits(graphics, GameUtil2.num1Image, this.posX + posX, this.posY + posY, energy);
         break paintSwitch;
       }
       case 30: {
-        int mana = GameScreen.player.mana;
+        int mana = GameScreen.player.maxCombo;
         GameUtil.drawDigits(graphics, GameUtil2.num1Image, this.posX + posX, this.posY + posY, mana);
         break paintSwitch;
       }
       case 31: {
-        int points = GameScreen.player.roles[GameScreen.player.roleIndex].points;
+        int points = GameScreen.player.heroes[GameScreen.player.heroIndex].artisan;
         GameUtil.drawDigits(graphics, GameUtil2.num1Image, this.posX + posX, this.posY + posY, points);
         break paintSwitch;
       }
@@ -680,22 +680,22 @@ public final class UiElement {
       // shared by the bar entries 4 and 6
       int statIndex = GameUtil2.indexOf(GameUtil2.fightSlotsA, (byte) spriteIndex);
       if (compareFlag == 0) {
-        if (GameLoop.worldScreen.tradeWindow != null) {
-          int value = GameLoop.worldScreen.tradeItem.template.offsetTable[statIndex];
+        if (GameLoop.worldScreen.purchaseWindow != null) {
+          int value = GameLoop.worldScreen.tradeItem.template.attributes[statIndex];
           GameUtil.drawDigits(graphics, GameUtil2.num1Image, this.posX + posX, this.posY + posY, value);
           break;
         }
-        if ((GameLoop.worldScreen.activeWindow != null) && (GameLoop.worldScreen.activeWindow.windowId == 30)) {
-          int value = GameScreen.player.roles[GameScreen.player.roleIndex].totals[statIndex];
+        if ((GameLoop.worldScreen.popup != null) && (GameLoop.worldScreen.popup.pageId == 30)) {
+          int value = GameScreen.player.heroes[GameScreen.player.heroIndex].roster[statIndex];
           GameUtil.drawDigits(graphics, GameUtil2.num1Image, this.posX + posX, this.posY + posY, value);
           break;
         }
-        switch (GameScreen.menuState[0]) {
+        switch (GameScreen.menuCursor[0]) {
         // Only the first tab draws the bar. It uses the same right-aligned number layout as tag
         // 21.
         case 0: {
-          int current = GameScreen.player.roles[GameScreen.player.roleIndex].stats[statIndex];
-          int total = GameScreen.player.roles[GameScreen.player.roleIndex].totals[statIndex];
+          int current = GameScreen.player.heroes[GameScreen.player.heroIndex].stats[statIndex];
+          int total = GameScreen.player.heroes[GameScreen.player.heroIndex].roster[statIndex];
           drawScaled(graphics, posX, posY, current, total, barIndex);
           int currentWidth = GameUtil.digitCount(current) * 7;
           int totalWidth = GameUtil.digitCount(total) * 7;
@@ -706,7 +706,7 @@ public final class UiElement {
         }
         case 1: {
           int value = 0;
-          switch (GameScreen.menuDepth) {
+          switch (GameScreen.menuLevel) {
           case 1:
             value = getStat(1, statIndex);
             break;
@@ -721,7 +721,7 @@ public final class UiElement {
         }
         case 4: {
           int value = 0;
-          switch (GameScreen.menuDepth) {
+          switch (GameScreen.menuLevel) {
           case 1:
             value = getStat(3, statIndex);
             break;
@@ -746,8 +746,8 @@ public final class UiElement {
       String msg = null;
       switch (spriteIndex) {
       case 0: {
-        int taskIndex = GameScreen.menuState[GameScreen.menuDepth];
-        if ((0 <= taskIndex) && (taskIndex < GameUtil2.tasks.length) && (0 < GameScreen.menuDepth)) {
+        int taskIndex = GameScreen.menuCursor[GameScreen.menuLevel];
+        if ((0 <= taskIndex) && (taskIndex < GameUtil2.tasks.length) && (0 < GameScreen.menuLevel)) {
           Task task = GameUtil2.tasks[taskIndex];
           if (task != null) {
             if (task.state == 0) {
@@ -778,23 +778,23 @@ public final class UiElement {
         break;
       }
       case 1:
-        if (GameScreen.menuDepth > 0) {
-          int cardIndex = GameScreen.menuState[GameScreen.menuDepth];
-          if ((0 <= cardIndex) && (cardIndex < GameScreen.player.roles[GameScreen.player.roleIndex].cards.length)) {
-            Skill card = GameScreen.player.roles[GameScreen.player.roleIndex].cards[cardIndex];
+        if (GameScreen.menuLevel > 0) {
+          int cardIndex = GameScreen.menuCursor[GameScreen.menuLevel];
+          if ((0 <= cardIndex) && (cardIndex < GameScreen.player.heroes[GameScreen.player.heroIndex].dossiers.length)) {
+            Skill card = GameScreen.player.heroes[GameScreen.player.heroIndex].dossiers[cardIndex];
             if (card != null) {
               msg = card.name;
               break;
             }
-            msg = GameUtil2.getSkill(GameUtil2.getUnit(GameScreen.player.roles[GameScreen.player.roleIndex].type).skillTable[cardIndex][0]).name;
+            msg = GameUtil2.getSkill(GameUtil2.getCombatEffect(GameScreen.player.heroes[GameScreen.player.heroIndex].footman).skillIds[cardIndex][0]).name;
           }
         }
         break;
       case 2:
-        if (GameScreen.menuDepth == 1) {
-          int entryIndex = GameScreen.menuState[GameScreen.menuDepth];
-          if ((0 <= entryIndex) && (entryIndex < GameScreen.player.skillEntries.size())) {
-            short[] entry = (short[]) GameScreen.player.skillEntries.elementAt(entryIndex);
+        if (GameScreen.menuLevel == 1) {
+          int entryIndex = GameScreen.menuCursor[GameScreen.menuLevel];
+          if ((0 <= entryIndex) && (entryIndex < GameScreen.player.inventory.size())) {
+            short[] entry = (short[]) GameScreen.player.inventory.elementAt(entryIndex);
             switch (entry[0]) {
             case 1: {
               EquipmentData unit = GameUtil2.getUnit(entry[1]);
@@ -804,7 +804,7 @@ public final class UiElement {
               break;
             }
             case 2: {
-              Item item = GameUtil2.getQuest(entry[1]);
+              Item item = GameUtil2.getItem(entry[1]);
               if (item != null) {
                 msg = item.description;
               }
@@ -819,13 +819,13 @@ public final class UiElement {
         break;
       case 3:
         if ((GameLoop.worldScreen.shopWindow != null) && (GameScreen.shopItems.size() > 0)) {
-          switch (GameScreen.shopType) {
+          switch (GameScreen.shopCategory) {
           case 0:
           case 1:
-            msg = ((Equipment) GameScreen.shopItems.elementAt(GameScreen.cursor)).description;
+            msg = ((Equipment) GameScreen.shopItems.elementAt(GameScreen.subCursor)).description;
             break;
           default:
-            msg = ((Item) GameScreen.shopItems.elementAt(GameScreen.cursor)).description;
+            msg = ((Item) GameScreen.shopItems.elementAt(GameScreen.subCursor)).description;
             break;
           }
         }
@@ -878,19 +878,19 @@ public final class UiElement {
     case 25:
       switch (spriteIndex) {
       case 0: {
-        int size = GameScreen.player.skillEntries.size();
+        int size = GameScreen.player.inventory.size();
         if (size > 0) {
           int gapX = this.values[0];
           int gapY = this.values[1];
           int cellWidth = this.values[2];
           int cellHeight = this.values[3];
-          for (int entryIndex = GameScreen.scrollOffset; (entryIndex < size) && (entryIndex < (GameScreen.scrollOffset + 24)); entryIndex++) {
+          for (int entryIndex = GameScreen.scrollTop; (entryIndex < size) && (entryIndex < (GameScreen.scrollTop + 24)); entryIndex++) {
             // Columns use the absolute index and rows use the index relative to scrollOffset, so
             // scrollOffset has to be a multiple of 8 to keep the first visible entry in column 0.
             // With gap 2 and cell 20, entry 10 at offset 8 sits in column 2, 44 px right.
             int cellX = this.posX + posX + ((entryIndex % 8) * (gapX + cellWidth));
-            int cellY = this.posY + posY + (((entryIndex - GameScreen.scrollOffset) / 8) * (gapY + cellHeight));
-            short[] entry = (short[]) GameScreen.player.skillEntries.elementAt(entryIndex);
+            int cellY = this.posY + posY + (((entryIndex - GameScreen.scrollTop) / 8) * (gapY + cellHeight));
+            short[] entry = (short[]) GameScreen.player.inventory.elementAt(entryIndex);
             graphics.setClip(cellX, cellY, cellWidth, cellHeight);
             switch (entry[0]) {
             case 1: {
@@ -901,19 +901,19 @@ public final class UiElement {
               break;
             }
             case 2: {
-              Item item = GameUtil2.getQuest(entry[1]);
+              Item item = GameUtil2.getItem(entry[1]);
               if (item != null) {
                 GameUtil.drawSprite(graphics, item.icon, cellX, cellY, 0, 0, item.icon.getWidth(), item.icon.getHeight(), 0);
                 GameUtil.drawDigits(graphics, GameUtil2.num1Image, cellX, cellY, entry[2]);
-                short marker1 = GameScreen.player.markers[0];
-                short marker2 = GameScreen.player.markers[1];
+                short marker1 = GameScreen.player.quickSlots[0];
+                short marker2 = GameScreen.player.quickSlots[1];
                 // The badge sits at the icon's bottom-right. Types 1 to 3 need markers[0] above 0,
                 // and types 4 to 6 need markers[1] above 0.
-                if (((0 < item.itemType) && (item.itemType < 4)) && (0 < marker1)) {
+                if (((0 < item.type) && (item.type < 4)) && (0 < marker1)) {
                   Image img = GameUtil.loadImage("/other/e.png");
                   GameUtil.drawSprite(graphics, img, item.icon.getWidth() + cellX - img.getWidth(), item.icon.getHeight() + cellY - img.getHeight(), 0, 0, img.getWidth(), img.getHeight(), 0);
                 }
-                if (((3 < item.itemType) && (item.itemType < 7)) && (0 < marker2)) {
+                if (((3 < item.type) && (item.type < 7)) && (0 < marker2)) {
                   Image img = GameUtil.loadImage("/other/e.png");
                   GameUtil.drawSprite(graphics, img, item.icon.getWidth() + cellX - img.getWidth(), item.icon.getHeight() + cellY - img.getHeight(), 0, 0, img.getWidth(), img.getHeight(), 0);
                 }
@@ -923,7 +923,7 @@ public final class UiElement {
             default:
               break;
             }
-            if (entryIndex == GameScreen.menuState[1]) {
+            if (entryIndex == GameScreen.menuCursor[1]) {
               // drawItem adds this.posX and this.posY again, so the cell position is turned back
               // into an offset. Pair 2 (values[4], values[5]) is used because values[0..3] hold
               // the grid metrics.
@@ -940,11 +940,11 @@ public final class UiElement {
           int gapY = this.values[1];
           int cellWidth = this.values[2];
           int cellHeight = this.values[3];
-          for (int entryIndex = GameScreen.scrollOffset; (entryIndex < size) && (entryIndex < (GameScreen.scrollOffset + 24)); entryIndex++) {
+          for (int entryIndex = GameScreen.scrollTop; (entryIndex < size) && (entryIndex < (GameScreen.scrollTop + 24)); entryIndex++) {
             int cellX = this.posX + posX + ((entryIndex % 8) * (gapX + cellWidth));
-            int cellY = this.posY + posY + (((entryIndex - GameScreen.scrollOffset) / 8) * (gapY + cellHeight));
+            int cellY = this.posY + posY + (((entryIndex - GameScreen.scrollTop) / 8) * (gapY + cellHeight));
             graphics.setClip(cellX, cellY, cellWidth, cellHeight);
-            switch (GameScreen.shopType) {
+            switch (GameScreen.shopCategory) {
             case 0:
             case 1: {
               Equipment equipment = (Equipment) GameScreen.shopItems.elementAt(entryIndex);
@@ -963,7 +963,7 @@ public final class UiElement {
             default:
               break;
             }
-            if (entryIndex == GameScreen.cursor) {
+            if (entryIndex == GameScreen.subCursor) {
               this.drawItem(graphics, cellX - this.posX - 2, cellY - this.posY - 2, 4, cellWidth + 100);
             }
           }
@@ -975,7 +975,7 @@ public final class UiElement {
       }
       break;
     case 26: {
-      EquipmentData unit = GameScreen.player.roles[GameScreen.player.roleIndex].units[spriteIndex];
+      EquipmentData unit = GameScreen.player.heroes[GameScreen.player.heroIndex].units[spriteIndex];
       if (unit != null) {
         // The icon is centred: a 32 px box with a 24 px icon gives a 4 px offset.
         int offsetX = (this.width - unit.template.icon.getWidth()) >> 1;
@@ -983,7 +983,7 @@ public final class UiElement {
         GameUtil.drawSprite(graphics, unit.template.icon, offsetX + (this.posX + posX), offsetY + (this.posY + posY), 0, 0, unit.template.icon.getWidth(),
             unit.template.icon.getHeight(), 0);
       }
-      if ((GameScreen.menuDepth == 1) && (spriteIndex == GameScreen.menuState[1])) {
+      if ((GameScreen.menuLevel == 1) && (spriteIndex == GameScreen.menuCursor[1])) {
         this.drawItem(graphics, posX - 2, posY - 2, 0, this.width + 100);
       }
       break;
@@ -1001,19 +1001,19 @@ public final class UiElement {
       }
       case 1:
         if (GameLoop.worldScreen.shopWindow != null) {
-          name = ((Item) GameLoop.worldScreen.pendingObject).name;
+          name = ((Item) GameLoop.worldScreen.pendingGoods).name;
           break;
         }
-        switch (GameScreen.selectedEntry[0]) {
+        switch (GameScreen.selectedGoods[0]) {
         case 1: {
-          EquipmentData unit = GameUtil2.getUnit(GameScreen.selectedEntry[1]);
+          EquipmentData unit = GameUtil2.getUnit(GameScreen.selectedGoods[1]);
           if (unit != null) {
             name = unit.template.name;
           }
           break;
         }
         case 2: {
-          Item item = GameUtil2.getQuest(GameScreen.selectedEntry[1]);
+          Item item = GameUtil2.getItem(GameScreen.selectedGoods[1]);
           if (item != null) {
             name = item.name;
           }
@@ -1026,13 +1026,13 @@ public final class UiElement {
         break;
       case 2:
         if ((GameLoop.worldScreen.shopWindow != null) && (GameScreen.shopItems.size() > 0)) {
-          switch (GameScreen.shopType) {
+          switch (GameScreen.shopCategory) {
           case 0:
           case 1:
-            name = ((Equipment) GameScreen.shopItems.elementAt(GameScreen.cursor)).name;
+            name = ((Equipment) GameScreen.shopItems.elementAt(GameScreen.subCursor)).name;
             break;
           default:
-            name = ((Item) GameScreen.shopItems.elementAt(GameScreen.cursor)).name;
+            name = ((Item) GameScreen.shopItems.elementAt(GameScreen.subCursor)).name;
             break;
           }
         }
@@ -1043,10 +1043,10 @@ public final class UiElement {
         }
         break;
       case 4:
-        if (GameScreen.menuDepth == 1) {
-          int entryIndex = GameScreen.menuState[GameScreen.menuDepth];
-          if ((0 <= entryIndex) && (GameScreen.player.skillEntries.size() > entryIndex)) {
-            short[] entry = (short[]) GameScreen.player.skillEntries.elementAt(entryIndex);
+        if (GameScreen.menuLevel == 1) {
+          int entryIndex = GameScreen.menuCursor[GameScreen.menuLevel];
+          if ((0 <= entryIndex) && (GameScreen.player.inventory.size() > entryIndex)) {
+            short[] entry = (short[]) GameScreen.player.inventory.elementAt(entryIndex);
             switch (entry[0]) {
             case 1: {
               EquipmentData unit = GameUtil2.getUnit(entry[1]);
@@ -1056,7 +1056,7 @@ public final class UiElement {
               break;
             }
             case 2: {
-              Item item = GameUtil2.getQuest(entry[1]);
+              Item item = GameUtil2.getItem(entry[1]);
               if (item != null) {
                 name = item.name;
               }
@@ -1072,10 +1072,10 @@ public final class UiElement {
         name = GameLoop.worldScreen.speakerName;
         break;
       case 6:
-        switch (GameScreen.menuDepth) {
+        switch (GameScreen.menuLevel) {
         case 1:
-          if (GameScreen.selectedEntry != null) {
-            EquipmentData unit = GameUtil2.getUnit(GameScreen.selectedEntry[1]);
+          if (GameScreen.selectedGoods != null) {
+            EquipmentData unit = GameUtil2.getUnit(GameScreen.selectedGoods[1]);
             if (unit != null) {
               name = unit.template.name;
             }
@@ -1104,7 +1104,7 @@ public final class UiElement {
       case 9: {
         int cellCount = GameUtil2.mapCells.length;
         for (int k = 0; k < cellCount; k++) {
-          if (GameUtil2.mapCells[k].posX == GameConfig.cellValueTable[GameScreen.gridRow][GameScreen.gridCol]) {
+          if (GameUtil2.mapCells[k].id == GameConfig.mapGrid[GameScreen.mapRow][GameScreen.mapCol]) {
             name = GameUtil2.mapCells[k].name;
             break;
           }
@@ -1141,10 +1141,10 @@ public final class UiElement {
         }
         break;
       case 2:
-        switch (GameScreen.menuDepth) {
+        switch (GameScreen.menuLevel) {
         case 1:
-          if (GameScreen.selectedEntry != null) {
-            EquipmentData unit = GameUtil2.getUnit(GameScreen.selectedEntry[1]);
+          if (GameScreen.selectedGoods != null) {
+            EquipmentData unit = GameUtil2.getUnit(GameScreen.selectedGoods[1]);
             if (unit != null) {
               grade = unit.grade;
             }
@@ -1182,7 +1182,7 @@ public final class UiElement {
       Vector list;
       switch (spriteIndex) {
       case 1:
-        list = GameScreen.player.questList;
+        list = GameScreen.player.itemList;
         break;
       default:
         list = GameScreen.player.equipList;
@@ -1192,8 +1192,8 @@ public final class UiElement {
       if (0 < size) {
         int spriteWidth = this.values[0];
         int gap = this.values[1];
-        int selected = GameScreen.menuState[2];
-        int entryIndex = GameScreen.scrollOffset;
+        int selected = GameScreen.menuCursor[2];
+        int entryIndex = GameScreen.scrollTop;
         for (int slot = 0; slot < 8; slot++) {
           int baseX = this.posX + posX;
           int entryX = ((slot % 8) * (spriteWidth + gap)) + baseX;
@@ -1208,7 +1208,7 @@ public final class UiElement {
           if ((unit != null) && (unit.template.icon != null)) {
             GameUtil.drawSprite(graphics, unit.template.icon, entryX, this.posY + posY, 0, 0, unit.template.icon.getWidth(), unit.template.icon.getHeight(), 0);
           }
-          if ((GameScreen.menuDepth == 2) && (entryIndex == selected)) {
+          if ((GameScreen.menuLevel == 2) && (entryIndex == selected)) {
             this.drawItem(graphics, entryX - this.posX - 2, posY - 2, 2, this.width + 100);
           }
           entryIndex++;
@@ -1217,8 +1217,8 @@ public final class UiElement {
       break;
     }
     case 30:
-      if ((GameScreen.menuDepth == 1) && (GameScreen.menuState[1] == spriteIndex)) {
-        this.drawItem(graphics, posX, posY, GameScreen.menuState[1] << 1, this.width);
+      if ((GameScreen.menuLevel == 1) && (GameScreen.menuCursor[1] == spriteIndex)) {
+        this.drawItem(graphics, posX, posY, GameScreen.menuCursor[1] << 1, this.width);
       }
       break;
     case 31: {
@@ -1226,23 +1226,23 @@ public final class UiElement {
       int count;
       switch (spriteIndex) {
       case 0:
-        position = GameScreen.menuState[1];
-        count = GameScreen.player.skillEntries.size();
+        position = GameScreen.menuCursor[1];
+        count = GameScreen.player.inventory.size();
         break;
       case 2:
-        position = GameScreen.cursor;
+        position = GameScreen.subCursor;
         count = GameScreen.shopItems.size();
         break;
       case 3:
-        position = GameScreen.cursor;
-        count = GameLoop.worldScreen.travelList.size();
+        position = GameScreen.subCursor;
+        count = GameLoop.worldScreen.mapEntries.size();
         break;
       case 4:
-        position = GameUtil2.currentPage;
+        position = GameUtil2.recordIndex;
         count = GameUtil2.lastPage;
         break;
       default:
-        position = GameScreen.menuState[1];
+        position = GameScreen.menuCursor[1];
         count = GameUtil2.tasks.length;
         break;
       }
@@ -1251,7 +1251,7 @@ public final class UiElement {
       break;
     }
     case 32: {
-      Skill card = GameScreen.player.roles[GameScreen.player.roleIndex].cards[spriteIndex];
+      Skill card = GameScreen.player.heroes[GameScreen.player.heroIndex].dossiers[spriteIndex];
       int range;
       if (card == null) {
         range = 0;
@@ -1265,17 +1265,17 @@ public final class UiElement {
         offsetY = (this.height - card.icon.getHeight()) >> 1;
         GameUtil.drawSprite(graphics, card.icon, this.posX + posX + offsetX, this.posY + posY + offsetY, 0, 0, card.icon.getWidth(), card.icon.getHeight(), 0);
       } else {
-        // Shift binds looser than addition, so this is (spriteIndex + 1 + roleIndex * 8) * 2. For
-        // example spriteIndex 2 and roleIndex 1 give 22, the pair values[22], values[23]. Pair 0
+        // Shift binds looser than addition, so this is (spriteIndex + 1 + heroIndex * 8) * 2. For
+        // example spriteIndex 2 and heroIndex 1 give 22, the pair values[22], values[23]. Pair 0
         // stays the selection frame, so the placeholders start at pair 1, with eight per role.
-        offsetX = spriteIndex + 1 + (GameScreen.player.roleIndex << 3) << 1;
+        offsetX = spriteIndex + 1 + (GameScreen.player.heroIndex << 3) << 1;
         this.drawItem(graphics, posX + 1, posY + 1, offsetX, this.width + 100);
         offsetY = 0;
       }
       if (0 < range) {
         GameUtil.drawDigits(graphics, GameUtil2.num1Image, this.posX + posX + offsetX, offsetY + (this.posY + posY), range);
       }
-      if ((GameScreen.menuDepth == 1) && (spriteIndex == GameScreen.menuState[1])) {
+      if ((GameScreen.menuLevel == 1) && (spriteIndex == GameScreen.menuCursor[1])) {
         this.drawItem(graphics, posX - 1, posY - 1, 0, this.width + 100);
       }
       break;
@@ -1283,23 +1283,23 @@ public final class UiElement {
     case 33:
     case 34:
     case 43:
-      if (GameScreen.cursor == spriteIndex) {
-        drawItem(graphics, posX, posY, GameScreen.cursor << 1, this.width);
+      if (GameScreen.subCursor == spriteIndex) {
+        drawItem(graphics, posX, posY, GameScreen.subCursor << 1, this.width);
       }
       break;
     case 35:
-      if (GameScreen.menuDepth == 1) {
+      if (GameScreen.menuLevel == 1) {
         drawItem(graphics, posX, posY, 0, this.width);
       }
       break;
     case 36: {
-      int count = GameScreen.player.getCount(spriteIndex);
+      int count = GameScreen.player.countItem(spriteIndex);
       GameUtil.drawDigits(graphics, GameUtil2.num1Image, this.posX + posX, this.posY + posY, count);
       break;
     }
     case 37:
-      if (GameScreen.selectedEntry != null) {
-        EquipmentData equipmentData = GameUtil2.getUnit(GameScreen.selectedEntry[1]);
+      if (GameScreen.selectedGoods != null) {
+        EquipmentData equipmentData = GameUtil2.getUnit(GameScreen.selectedGoods[1]);
         if (equipmentData != null) {
           switch (spriteIndex) {
           case 0:
@@ -1308,11 +1308,11 @@ public final class UiElement {
             }
             break;
           case 1:
-            if ((equipmentData.template.itemIds != null) && (0 < equipmentData.template.itemIds.length)) {
-              Item item = GameUtil2.getQuest(equipmentData.template.itemIds[0]);
+            if ((equipmentData.template.materials != null) && (0 < equipmentData.template.materials.length)) {
+              Item item = GameUtil2.getItem(equipmentData.template.materials[0]);
               // Grade 0 and grade 1 both use baseValues[0].
               int gradeIndex = equipmentData.grade > 0 ? equipmentData.grade - 1 : 0;
-              int value = equipmentData.template.growth[0] + GameUtil2.baseValues[gradeIndex];
+              int value = equipmentData.template.subLevels[0] + GameUtil2.baseValues[gradeIndex];
               if (item.icon != null) {
                 GameUtil.drawSprite(graphics, item.icon, posX + this.posX, posY + this.posY, 0, 0, item.icon.getWidth(), item.icon.getHeight(), 0);
               }
@@ -1327,35 +1327,35 @@ public final class UiElement {
       break;
     case 38:
       if (GameUtil2.tasks.length > 0) {
-        int taskIndex = GameScreen.scrollOffset + spriteIndex;
+        int taskIndex = GameScreen.scrollTop + spriteIndex;
         drawItem(graphics, posX, posY, GameUtil2.tasks[taskIndex].state << 1, this.width);
       }
       break;
     case 39:
       if (spriteIndex >= 100) {
-        int travelCount = GameLoop.worldScreen.travelList.size();
+        int travelCount = GameLoop.worldScreen.mapEntries.size();
         if (0 < travelCount) {
-          int travelIndex = GameScreen.scrollOffset + spriteIndex - 100;
+          int travelIndex = GameScreen.scrollTop + spriteIndex - 100;
           if ((0 <= travelIndex) && (travelIndex < travelCount)) {
             int colorIndex;
-            if (GameScreen.cursor == travelIndex) {
+            if (GameScreen.subCursor == travelIndex) {
               colorIndex = 1;
             } else {
               colorIndex = 0;
             }
-            GoodsRecord record = (GoodsRecord) GameLoop.worldScreen.travelList.elementAt(travelIndex);
+            GoodsRecord record = (GoodsRecord) GameLoop.worldScreen.mapEntries.elementAt(travelIndex);
             // Later assignments win, so the current-world prefix overrides the rank 0 prefix,
             // which in turn overrides the default one.
             String label = "[激活]" + record.name;
             if (record.rank == 0) {
               label = "[未激活]" + record.name;
             }
-            if (record.id == GameScreen.worldView.slot) {
+            if (record.id == GameScreen.worldView.mapId) {
               label = "[当前]" + record.name;
             }
             int labelWidth = label.length() * GameConfig.glyphWidth;
             // a selected label wider than the box scrolls sideways
-            if ((labelWidth > this.width) && (GameScreen.cursor == travelIndex)) {
+            if ((labelWidth > this.width) && (GameScreen.subCursor == travelIndex)) {
               GameUtil.drawOutlinedText(graphics, label, (this.posX + posX) - GameScreen.selectionDirty, posY + this.posY, 20, -1, this.values[colorIndex]);
               // A selected label scrolls left one pixel per paint until it has moved past its
               // overflow. With labelWidth 150 and width 100 that takes 51 paints, then it restarts
@@ -1373,8 +1373,8 @@ public final class UiElement {
         break;
       }
       if (GameUtil2.tasks.length > 0) {
-        int taskIndex = GameScreen.scrollOffset + spriteIndex;
-        int colorIndex = GameScreen.menuState[GameScreen.menuDepth] == taskIndex ? 1 : 0;
+        int taskIndex = GameScreen.scrollTop + spriteIndex;
+        int colorIndex = GameScreen.menuCursor[GameScreen.menuLevel] == taskIndex ? 1 : 0;
         GameUtil.drawOutlinedText(graphics, GameUtil2.tasks[taskIndex].name, this.posX + posX, this.posY + posY, 20, -1, this.values[colorIndex]);
       }
       break;
@@ -1404,40 +1404,40 @@ public final class UiElement {
         switch (spriteIndex) {
         case 0:
           boxX = posX + this.posX;
-          boxY = this.posY + posY + this.height - GameLoop.worldScreen.inputBox.posY;
+          boxY = this.posY + posY + this.height - GameLoop.worldScreen.inputBox.height;
           break;
         default:
-          boxX = this.posX + posX + this.width - GameLoop.worldScreen.inputBox.posX;
-          boxY = this.posY + posY + this.height - GameLoop.worldScreen.inputBox.posY;
+          boxX = this.posX + posX + this.width - GameLoop.worldScreen.inputBox.width;
+          boxY = this.posY + posY + this.height - GameLoop.worldScreen.inputBox.height;
           break;
         }
-        // Here inputBox.posX and inputBox.posY serve as the box's width and height. Index 0
+        // Here inputBox.width and inputBox.height serve as the box's width and height. Index 0
         // anchors the box to the bottom-left corner and other indices to the bottom-right.
-        graphics.setClip(boxX, boxY, GameLoop.worldScreen.inputBox.posX, GameLoop.worldScreen.inputBox.posY);
+        graphics.setClip(boxX, boxY, GameLoop.worldScreen.inputBox.width, GameLoop.worldScreen.inputBox.height);
         GameLoop.worldScreen.inputBox.draw(graphics, boxX, boxY);
       }
       break;
     case 42:
-      if (GameLoop.worldScreen.textLines != null) {
-        for (int lineIndex = GameScreen.scrollOffset; lineIndex < GameScreen.scrollOffset + 2; lineIndex++) {
+      if (GameLoop.worldScreen.dialogLines != null) {
+        for (int lineIndex = GameScreen.scrollTop; lineIndex < GameScreen.scrollTop + 2; lineIndex++) {
           int clipWidth;
           // the line being typed is only shown up to the current character
-          if (lineIndex < GameLoop.worldScreen.lineIndex) {
+          if (lineIndex < GameLoop.worldScreen.dialogLine) {
             clipWidth = this.width;
           } else {
-            if (lineIndex != GameLoop.worldScreen.lineIndex) {
+            if (lineIndex != GameLoop.worldScreen.dialogLine) {
               break;
             }
             // Width grows by one glyph per typed character, for example textIndex 5 with
             // glyphWidth 12 gives a 60 px window. Lines after the one being typed are not drawn.
-            clipWidth = GameLoop.worldScreen.textIndex * GameConfig.glyphWidth;
+            clipWidth = GameLoop.worldScreen.textPos * GameConfig.glyphWidth;
           }
           // Rows are fontHeight + values[1] apart, counted from scrollOffset; only two rows are
           // shown.
-          graphics.setClip(this.posX + posX, this.posY + posY + ((GameConfig.fontHeight + this.values[1]) * (lineIndex - GameScreen.scrollOffset)), clipWidth, GameConfig.fontHeight);
-          GameUtil.drawOutlinedText(graphics, GameLoop.worldScreen.textLines[lineIndex], posX + this.posX, ((GameConfig.fontHeight + this.values[1]) * (lineIndex - GameScreen.scrollOffset)) + (this.posY + posY), 20, 0,
+          graphics.setClip(this.posX + posX, this.posY + posY + ((GameConfig.fontHeight + this.values[1]) * (lineIndex - GameScreen.scrollTop)), clipWidth, GameConfig.fontHeight);
+          GameUtil.drawOutlinedText(graphics, GameLoop.worldScreen.dialogLines[lineIndex], posX + this.posX, ((GameConfig.fontHeight + this.values[1]) * (lineIndex - GameScreen.scrollTop)) + (this.posY + posY), 20, 0,
               this.values[0]);
-          if (GameLoop.worldScreen.textWaiting) {
+          if (GameLoop.worldScreen.waitingForKey) {
             if (this.icon == null) {
               this.icon = GameUtil2.getItem((short) this.values[2], true);
             }
@@ -1468,7 +1468,7 @@ public final class UiElement {
       }
       break;
     case 46: {
-      int pageStart = GameUtil2.currentPage * GameUtil2.pageSize;
+      int pageStart = GameUtil2.recordIndex * GameUtil2.pageSize;
       // A page shows up to pageSize lines starting at page * pageSize. Page 2 of size 5 shows
       // lines 10 to 14 and stops at the end of helpTexts.
       for (int k = 0; (k < GameUtil2.pageSize) && ((pageStart + k) < GameUtil2.helpTexts.length); k++) {
@@ -1488,15 +1488,15 @@ public final class UiElement {
       // The overlays are drawn in order, so the grid cursor frame (pair 2) ends up on top of the
       // current slot frame and the rank 1 mark.
       for (int k = 0; k < cellCount; k++) {
-        if ((GameUtil2.mapCells[k].posX == spriteIndex) && (GameUtil2.mapCells[k].rank == 1)) {
+        if ((GameUtil2.mapCells[k].id == spriteIndex) && (GameUtil2.mapCells[k].rank == 1)) {
           this.drawItem(graphics, posX + 1, posY + 1, 0, 20);
           break;
         }
       }
-      if (GameScreen.worldView.slot == spriteIndex) {
+      if (GameScreen.worldView.mapId == spriteIndex) {
         this.drawItem(graphics, posX, posY, 2, 20);
       }
-      if (GameConfig.cellValueTable[GameScreen.gridRow][GameScreen.gridCol] == spriteIndex) {
+      if (GameConfig.mapGrid[GameScreen.mapRow][GameScreen.mapCol] == spriteIndex) {
         this.drawItem(graphics, posX, posY, 4, 20);
       }
       break;

@@ -10,6 +10,7 @@ import javax.microedition.media.control.VolumeControl;
 /**
  * MIDP 播放器，用 android.media.MediaPlayer 播放内存中的声音数据。
  * 状态：UNREALIZED 100、REALIZED 200、PREFETCHED 300、STARTED 400、CLOSED 0。
+ * 没有媒体库时（Robolectric 把 javax.* 的类装在沙箱外，MediaPlayer 的本地库装不上）realize 抛出 MediaException。
  */
 public class Player implements VolumeControl {
 
@@ -30,8 +31,8 @@ public class Player implements VolumeControl {
     /** realize：建立 MediaPlayer 并设置数据源。 */
     public void dG() throws MediaException {
         if (state == UNREALIZED) {
-            mediaPlayer = new MediaPlayer();
             try {
+                mediaPlayer = new MediaPlayer();
                 mediaPlayer.setDataSource(new MediaDataSource() {
                     @Override
                     public int readAt(long position, byte[] buffer, int offset, int size) {
@@ -52,7 +53,7 @@ public class Player implements VolumeControl {
                     public void close() {
                     }
                 });
-            } catch (RuntimeException e) {
+            } catch (RuntimeException | LinkageError e) {
                 throw new MediaException(e.toString());
             }
             state = REALIZED;

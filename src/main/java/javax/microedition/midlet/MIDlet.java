@@ -1,14 +1,13 @@
 package javax.microedition.midlet;
 
-import android.app.Activity;
-
-import org.briviro.core.AppManager;
-
 /**
  * MIDP 应用的基类。Activity 通过 performStart/performPause/performDestroy 调用受保护的
- * startApp/pauseApp/destroyApp；notifyDestroyed 结束 Activity。
+ * startApp/pauseApp/destroyApp，并用 setDestroyListener 得知 MIDlet 已结束（notifyDestroyed）。
+ * 本类不引用 Android 类：Robolectric 不把 javax.* 的类装入它的沙箱。
  */
 public abstract class MIDlet {
+
+    private volatile Runnable destroyListener;
 
     protected abstract void startApp();
 
@@ -28,16 +27,15 @@ public abstract class MIDlet {
         destroyApp();
     }
 
-    /** MIDlet 已结束：在主线程中关闭 Activity。 */
+    /** notifyDestroyed 时在调用它的线程中运行，例如让 Activity 结束。 */
+    public final void setDestroyListener(Runnable listener) {
+        destroyListener = listener;
+    }
+
     public final void notifyDestroyed() {
-        final Activity activity = AppManager.getActivity();
-        if (activity != null) {
-            activity.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    activity.finish();
-                }
-            });
+        Runnable l = destroyListener;
+        if (l != null) {
+            l.run();
         }
     }
 }

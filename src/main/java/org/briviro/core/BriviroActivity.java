@@ -55,6 +55,17 @@ public class BriviroActivity extends Activity {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("MIDlet " + midletName, e);
         }
+        midlet.setDestroyListener(new Runnable() {
+            @Override
+            public void run() {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        finish();
+                    }
+                });
+            }
+        });
         screen = new ScreenView(this);
         screen.setFocusable(true);
         setContentView(screen);

@@ -10,11 +10,9 @@ import android.view.KeyEvent;
 import com.device.ui.lcd.Displayable;
 import com.device.ui.lcd.Graphics;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /**
- * 游戏画布：240x320 的离屏画面。游戏线程每帧调用 updateFrame()（交付排队的按键）和
+ * 游戏画布：240x320 的离屏画面。游戏线程每帧调用 updateFrame() 和
  * paintFrame()（render 画完后才返回）；Activity 用 getFrame() 显示画面，用 keyPressed/keyReleased
  * 传入 Android 按键，用 notifyPause/notifyResume 通知失去和得到焦点。
  */
@@ -27,8 +25,6 @@ public abstract class GameCanvas extends Displayable {
     private final Bitmap frame = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
     private final Canvas frameCanvas = new Canvas(frame);
     private final Paint copy = new Paint();
-    /** 排队的按键：{MIDP 键码, 1 按下 / 0 松开}。 */
-    private final List<int[]> keys = new ArrayList<int[]>();
     private volatile Runnable frameListener;
 
     protected GameCanvas() {
@@ -45,20 +41,11 @@ public abstract class GameCanvas extends Displayable {
 
     protected abstract void onKeyReleased(int keyCode);
 
-    /** 在游戏线程中交付排队的按键。 */
+    /**
+     * 每帧画之前由游戏线程调用。按键不排队：像 MIDP 的事件线程那样一到就交给 onKeyPressed/onKeyReleased，
+     * 所以游戏暂停或等待按键（不画帧）时也能收到按键，这里没有要做的事。
+     */
     public void updateFrame() {
-        int[][] pending;
-        synchronized (keys) {
-            pending = keys.toArray(new int[keys.size()][]);
-            keys.clear();
-        }
-        for (int[] k : pending) {
-            if (k[1] == 1) {
-                onKeyPressed(k[0]);
-            } else {
-                onKeyReleased(k[0]);
-            }
-        }
     }
 
     /** 画一帧：render 画到后台画面，再整张复制到 getFrame() 的画面。 */
@@ -85,11 +72,11 @@ public abstract class GameCanvas extends Displayable {
 
     /** 传入 Android 按键；不是游戏按键时返回 false。 */
     public boolean keyPressed(int androidKeyCode) {
-        return queueKey(androidKeyCode, 1);
+        return deliverKey(androidKeyCode, 1);
     }
 
     public boolean keyReleased(int androidKeyCode) {
-        return queueKey(androidKeyCode, 0);
+        return deliverKey(androidKeyCode, 0);
     }
 
     public void notifyPause() {
@@ -100,13 +87,15 @@ public abstract class GameCanvas extends Displayable {
         onResume();
     }
 
-    private boolean queueKey(int androidKeyCode, int pressed) {
+    private boolean deliverKey(int androidKeyCode, int pressed) {
         int code = toMidpKey(androidKeyCode);
         if (code == 0) {
             return false;
         }
-        synchronized (keys) {
-            keys.add(new int[] {code, pressed});
+        if (pressed == 1) {
+            onKeyPressed(code);
+        } else {
+            onKeyReleased(code);
         }
         return true;
     }
