@@ -19,7 +19,7 @@ public final class GameLoop implements Runnable {
     public static Sprite mapScene;
     public static byte[] flags;// 标志表
     public static Image angleSprite;
-    public static boolean paused;
+    public static volatile boolean paused;
     public static boolean waitingForMusic;
     public static GameScreen2 engine;// 游戏
     public static SplashScreen menuScreen;// 菜单

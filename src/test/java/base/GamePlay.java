@@ -1,0 +1,63 @@
+package base;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import me.gall.totalpay.android.TotalPayManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import rensadex.wo50.AppActivity;
+import rensadex.wo50.Launcher;
+
+/** Starts the app as a paying user would, through the activation, and plays by keys. */
+final class GamePlay {
+
+    private GamePlay() {
+    }
+
+    /** AppActivity started, activation paid and confirmed, the game running on. */
+    static AppActivity start() {
+        TotalPayManager.setPaid(true);
+        AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The game waits after a pause for the right soft key before it goes on.
+        Launcher.press(activity, "soft2");
+        return activity;
+    }
+
+    /** Starts the game and goes on to the main menu: the sound question answered with the given key. */
+    static AppActivity toMainMenu(String soundAnswer) {
+        AppActivity activity = start();
+        waitFor("sound question", () -> GameLoop.currentState == 1);
+        Launcher.press(activity, soundAnswer);
+        waitFor("press any key", () -> GameLoop.currentState == 2);
+        Launcher.press(activity, "fire");
+        waitFor("main menu", () -> GameLoop.currentState == 3);
+        return activity;
+    }
+
+    /** Presses the keys in turn. */
+    static void press(AppActivity activity, String... keys) {
+        for (String key : keys) {
+            Launcher.press(activity, key);
+        }
+    }
+
+    /** Waits up to 10 s for the game thread to get there. */
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Launcher.settle();
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
+}
