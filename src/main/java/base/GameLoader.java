@@ -181,7 +181,7 @@ public final class GameLoader extends Thread
 					GameLoop.worldScreen.loadProgress ++;
 					{
 						// 设置游戏当前地图
-						GameLoop.worldScreen.levelIndex = GameUtil2.version;
+						GameLoop.worldScreen.levelIndex = GameUtil2.startMapId;
 						
 						{
 							createWorld(false);
@@ -320,7 +320,7 @@ public final class GameLoader extends Thread
 							
 							World player = GameScreen.player;
 							
-							player.state = 0;
+							player.idleCounter = 0;
 						}
 					}		
 				}

@@ -635,7 +635,7 @@ public final class GameMap {
             for (int length3 = GameScreen.counters.length, k = 0; k < length3; ++k) {
                 dataOutputStream.writeInt(GameScreen.counters[k]);
             }
-            GameUtil.readResource(byteArrayOutputStream.toByteArray(), "map", slot);
+            GameUtil.writeRecord(byteArrayOutputStream.toByteArray(), "map", slot);
             dataOutputStream.close();
             byteArrayOutputStream.close();
         } catch (Exception ex) {

@@ -121,7 +121,7 @@ public final class GameScreen {
 	public int dialogLine;
 	private boolean storyClosing;
 	public Vector mapEntries = new Vector();
-	public int currentMapId = GameUtil2.version;
+	public int currentMapId = GameUtil2.startMapId;
 	public int teleportMapId = 0;
 	public int loadProgress = 0;
 	public int loadTotal = 0;
@@ -1666,7 +1666,7 @@ public final class GameScreen {
 						screen.confirmAction = 1;
 						screen.dialogOrigin = 4;
 						screen.showMessage("购买成功，请及时保存，是否装备", 4, 2, null);
-						player.experience++;
+						player.purchaseCount++;
 						subCursor = 0;
 						screen.purchaseDone = true;
 					}
@@ -3029,8 +3029,8 @@ public final class GameScreen {
 							}
 						}
 						if (GameScreen2.getAction() == 30) {
-							if (GameUtil2.hardMode && !player.flying) {
-								player.spriteIndex = 0;
+							if (GameUtil2.hardMode && !player.autoFight) {
+								player.autoTicks = 0;
 							}
 							menuLevel = 0;
 							menuCursor = null;

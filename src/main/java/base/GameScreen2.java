@@ -52,7 +52,7 @@ public final class GameScreen2 extends GameCanvas
         heldKeys = pressedKeys = lastHeldKeys = lastPressedKeys = releasedKeys = 0;
     }
     /** 保存本帧的按键状态供查询，并清空新的按下/松开标记 */
-    public static final void snapshotKeys()
+    public static final synchronized void snapshotKeys()
     {
         // Queries read only the last* copies, so input arriving mid-frame changes nothing until
         // the next snapshot; pressed and released flags then restart empty.

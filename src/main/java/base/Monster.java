@@ -543,7 +543,7 @@ public final class Monster extends MapUnit {
                     if (this.pendingEffect.isFinished()) {
                         this.pendingEffect = null;
                     } else {
-                        this.pendingEffect.stop();
+                        this.pendingEffect.nextFrame();
                     }
                 } else {
                     int stats = GameUtil2.indexOf(GameUtil2.fightSlotsB, (byte) 4);
@@ -612,7 +612,7 @@ public final class Monster extends MapUnit {
             }
 
             if (this.overlay != null && !this.overlay.isFinished()) {
-                this.overlay.stop();
+                this.overlay.nextFrame();
             } else {
                 this.overlay = null;
             }

@@ -582,7 +582,7 @@ public final class Npc extends MapUnit
 									if(checkInteraction())
 									{
 										GameLoop.worldScreen.teleportWindow = GameUtil2.getWindow(36);
-										GameScreen.menuLevel = 0;
+										GameScreen.selectionDirty = 0;
 										GameScreen.scrollTop = 0;
 										GameScreen.subCursor = 0;
 									}

@@ -30,7 +30,7 @@ public final class SpriteObject extends Actor {
                 if (this.subType == 0 && this.sprite.loopCount == -1 && this.effect != null) {
                     this.effect.waiting = false;
                 }
-                this.sprite.stop();
+                this.sprite.nextFrame();
             }
         }
     }

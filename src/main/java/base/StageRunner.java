@@ -64,8 +64,8 @@ public final class StageRunner extends MapUnit {
 	/** 碰撞检测+统计 */
 	private int updateTargetScore(Sprite sp, int currentId, int spX, int spY) {
 		// Returns the id to remember for this sprite: 0 when nothing was remembered, the sprite's
-		// id when it changed, or the unchanged id. The collision test and experience gain only run
-		// in the first two cases, so a sprite id scores at most once until it changes.
+		// id when it changed, or the unchanged id. The collision test and player damage only run
+		// in the first two cases, so a sprite id hits at most once until it changes.
 		int result = -1;
 		if (sp != null) {
 			boolean shouldTest = false;
@@ -93,7 +93,7 @@ public final class StageRunner extends MapUnit {
 				int dmg = v2 * 100 / v4 / 5 + v5;
 				if (dmg <= 0) dmg = 1;
 				byte range = stage.moveRange; // 读取后未使用
-				GameScreen.player.gainExp(dmg);
+				GameScreen.player.takeDamage(dmg);
 			}
 		}
 		return result;
@@ -242,7 +242,7 @@ public final class StageRunner extends MapUnit {
 			state = 1;
 			lastTick = 0L;
 		} else {
-			bounds.stop();
+			bounds.nextFrame();
 		}
 	}
 
@@ -319,7 +319,7 @@ public final class StageRunner extends MapUnit {
 							dispatchEvent();
 						} else {
 							currentEvent = null;
-							bounds.stop();
+							bounds.nextFrame();
 						}
 						break;
 					case 1: // 跟随/追逐
@@ -393,7 +393,7 @@ public final class StageRunner extends MapUnit {
 						state = 0;
 						lastTick = System.currentTimeMillis();
 					} else {
-						bounds.stop();
+						bounds.nextFrame();
 						refreshTargets();
 					}
 					break;
@@ -422,7 +422,7 @@ public final class StageRunner extends MapUnit {
 						} else {
 							units = null;
 							unitStates = null;
-							bounds.stop();
+							bounds.nextFrame();
 						}
 						break;
 					}
@@ -520,7 +520,7 @@ public final class StageRunner extends MapUnit {
 								doneCount++;
 							}
 						}
-						bounds.stop();
+						bounds.nextFrame();
 						// doneCount counts only slots already null when visited, so units freed in
 						// this tick are counted on the next one; the event then ends and the
 						// cooldown starts.
@@ -545,8 +545,8 @@ public final class StageRunner extends MapUnit {
 							shadow = GameUtil2.applyEffect(currentEvent.effects, shadow, 2, true, 15, facing);
 							state = 2;
 						} else {
-							bounds.stop();
-							shadow.stop();
+							bounds.nextFrame();
+							shadow.nextFrame();
 							refreshTargets();
 						}
 						break;
@@ -557,10 +557,10 @@ public final class StageRunner extends MapUnit {
 							spriteIndex = 0;
 							lastTick = System.currentTimeMillis();
 						} else {
-							shadow.stop();
+							shadow.nextFrame();
 							refreshTargets();
 						}
-						bounds.stop();
+						bounds.nextFrame();
 						break;
 					}
 					break;
@@ -574,7 +574,7 @@ public final class StageRunner extends MapUnit {
 							spriteIndex = 0;
 							lastTick = System.currentTimeMillis();
 						} else {
-							bounds.stop();
+							bounds.nextFrame();
 							refreshTargets();
 						}
 						break;

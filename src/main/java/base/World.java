@@ -53,6 +53,11 @@ public final class World extends MapUnit
     private int targetIndex;
     public int speedScale;
     public boolean canSwitch;
+    // Set only from GameScreen and GameLoader; nothing in the program reads them.
+    public int idleCounter;
+    public int purchaseCount;
+    public boolean autoFight;
+    public int autoTicks;
     private boolean unusedFlag;
     private boolean itemUsable;
     public RoleData[] heroes;
@@ -414,7 +419,7 @@ public final class World extends MapUnit
                     this.comboTime = 0L;
                     break;
                 }
-                this.bounds.stop();
+                this.bounds.nextFrame();
                 this.updateEffects(-1);
                 break;
             }
@@ -1062,7 +1067,7 @@ public final class World extends MapUnit
                         this.clearSkillEffect();
                         return;
                     }
-                    this.shadow.stop();
+                    this.shadow.nextFrame();
                     return;
                 }
                 else {
@@ -1103,7 +1108,7 @@ public final class World extends MapUnit
                         this.clearSkillEffect();
                         return;
                     }
-                    this.shadow.stop();
+                    this.shadow.nextFrame();
                     this.updateEffects(-1);
                     return;
                 }
@@ -1313,7 +1318,7 @@ public final class World extends MapUnit
             this.effectIds[0] = -1;
         }
         else {
-            this.skillEffects[0].stop();
+            this.skillEffects[0].nextFrame();
             // Only type 2 buffs deal damage each tick; the others only animate.
             switch (this.heroes[this.heroIndex].heroes[0].type) {
                 case 2: {
@@ -1340,7 +1345,7 @@ public final class World extends MapUnit
                 this.doAction(0, 0, -1, true);
             }
             else {
-                this.bounds.stop();
+                this.bounds.nextFrame();
             }
         }
         if (this.skill.kind == 7) {
@@ -1363,7 +1368,7 @@ public final class World extends MapUnit
                     this.summons[i] = null;
                 }
                 else {
-                    this.summons[i].sprite.stop();
+                    this.summons[i].sprite.nextFrame();
                     // Runs updateEffects once per live summon in the same tick. The repeat calls
                     // cause no extra hits, because each source only hits when its own frame index
                     // has changed.
@@ -1797,7 +1802,7 @@ public final class World extends MapUnit
                 this.buffEffect = null;
             }
             else {
-                this.buffEffect.stop();
+                this.buffEffect.nextFrame();
             }
         }
         this.updateSkillEffect();
@@ -2460,7 +2465,7 @@ public final class World extends MapUnit
     
     // The record layout here must match loadState
     protected final void saveTo(final int n) {
-        // Written under "hero" with slot n through GameUtil.readResource; loadState reads the same
+        // Written under "hero" with slot n through GameUtil.writeRecord; loadState reads the same
         // key through readRecordBytes. Any exception is printed and swallowed.
         try {
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -2605,7 +2610,7 @@ public final class World extends MapUnit
                     }
                 }
             }
-            unnamed.GameUtil.readResource(byteArrayOutputStream.toByteArray(), "hero", n);
+            unnamed.GameUtil.writeRecord(byteArrayOutputStream.toByteArray(), "hero", n);
             dataOutputStream.close();
             byteArrayOutputStream.close();
         }

@@ -152,7 +152,7 @@ public final class GameUtil {
     }
 
     // Writes one record of the named record store, appending it when the store does not hold that id yet.
-    public static void readResource(byte[] buffer, String storeName, int recordId) {
+    public static void writeRecord(byte[] buffer, String storeName, int recordId) {
         // Any failure is logged and swallowed; the caller cannot tell whether the write happened.
         try {
             // Open or create the named store before writing records.

@@ -56,7 +56,7 @@ public final class GameUtil2 {
     public static Sprite[] itemArray;
     public static int pageSize;
 
-    public static int version = 1;
+    public static int startMapId = 1;
     public static boolean hardMode = false;
     public static boolean extraFlag = false;
     public static Hashtable equipImages = new Hashtable();
@@ -536,7 +536,7 @@ public final class GameUtil2 {
             }
 
             // The layout must match readSaves field for field, under the same record name and id.
-            GameUtil.readResource(b_out.toByteArray(), "index", 1);
+            GameUtil.writeRecord(b_out.toByteArray(), "index", 1);
             d_out.close();
             b_out.close();
         } catch (Exception e) {

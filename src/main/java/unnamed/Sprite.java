@@ -161,7 +161,7 @@ public final class Sprite {
     /**
      * Reuses the stored loop count. While running, this only advances frames.
      */
-    public final void stop() {
+    public final void nextFrame() {
         tick(this.loopCount, this.flags);
     }
 

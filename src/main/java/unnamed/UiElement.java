@@ -437,13 +437,13 @@ public final class UiElement {
       switch (spriteIndex) {
       case 0:
         if (GameScreen.previewSprite != null) {
-          GameScreen.previewSprite.stop();
+          GameScreen.previewSprite.nextFrame();
           GameScreen.previewSprite.draw(graphics, posX + this.posX + (this.width >> 1), posY + this.posY + this.height);
         }
         break;
       case 1:
         if (GameLoop.worldScreen.pendingItems[GameScreen.subCursor] != null) {
-          GameLoop.worldScreen.pendingItems[GameScreen.subCursor].stop();
+          GameLoop.worldScreen.pendingItems[GameScreen.subCursor].nextFrame();
           GameLoop.worldScreen.pendingItems[GameScreen.subCursor].draw(graphics, posX + this.posX + (this.width >> 1), posY + this.posY + this.height);
           // Paint changes GameScreen.subCursor here. Elements painted later in the same frame see the
           // advanced value, and the cursor wraps to 0 after the last pending item.

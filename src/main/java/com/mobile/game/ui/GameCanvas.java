@@ -49,7 +49,7 @@ public abstract class GameCanvas extends Displayable {
     }
 
     /** 画一帧：render 画到后台画面，再整张复制到 getFrame() 的画面。 */
-    public void paintFrame() {
+    public synchronized void paintFrame() {
         render(new Graphics(buffer));
         synchronized (frame) {
             frameCanvas.drawBitmap(buffer, 0, 0, copy);
@@ -83,8 +83,10 @@ public abstract class GameCanvas extends Displayable {
         onPause();
     }
 
+    /** 得到焦点：像 MIDP 的 showNotify 之后那样重画一次（游戏暂停时它自己不画）。 */
     public void notifyResume() {
         onResume();
+        paintFrame();
     }
 
     private boolean deliverKey(int androidKeyCode, int pressed) {
@@ -92,10 +94,13 @@ public abstract class GameCanvas extends Displayable {
         if (code == 0) {
             return false;
         }
-        if (pressed == 1) {
-            onKeyPressed(code);
-        } else {
-            onKeyReleased(code);
+        // 在画布类的锁中交付，游戏用 static synchronized 方法读取按键状态时不会丢失按键。
+        synchronized (getClass()) {
+            if (pressed == 1) {
+                onKeyPressed(code);
+            } else {
+                onKeyReleased(code);
+            }
         }
         return true;
     }

@@ -1,0 +1,45 @@
+package base;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import rensadex.wo50.AppActivity;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SoundTest {
+
+    @Test
+    public void soundPageSetsTheLevel() {
+        AppActivity activity = GamePlay.toMainMenu("fire");
+        // "Yes" plays the title music at level 1.
+        assertEquals(1, GameScreen2.scrollX);
+        assertNotNull(GameScreen2.midiPlayer);
+
+        GamePlay.press(activity, "down", "down", "fire");
+        assertNotNull(GameLoop.mapView);
+        assertEquals(1, GameLoop.levelIndex);
+        GamePlay.press(activity, "right", "right", "right", "right");
+        assertEquals(4, GameLoop.levelIndex);
+        GamePlay.press(activity, "soft1");
+        assertNull(GameLoop.mapView);
+        assertEquals(4, GameScreen2.scrollX);
+        assertNotNull(GameScreen2.midiPlayer);
+
+        // Back closes the page and keeps the level.
+        GamePlay.press(activity, "fire", "left", "soft2");
+        assertNull(GameLoop.mapView);
+        assertEquals(4, GameScreen2.scrollX);
+
+        // Level 0 ("off") stops the music.
+        GamePlay.press(activity, "fire", "left", "left", "left", "left", "left", "fire");
+        assertEquals(0, GameScreen2.scrollX);
+        assertNull(GameScreen2.midiPlayer);
+    }
+}

@@ -1,0 +1,28 @@
+package base;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import rensadex.wo50.AppActivity;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TitleTest {
+
+    @Test
+    public void noSoundThenAnyKeyOpensTheMenuWhichWraps() {
+        AppActivity activity = GamePlay.toMainMenu("soft2");
+        assertEquals(0, GameScreen2.scrollX);
+        assertNull(GameScreen2.midiPlayer);
+        assertEquals(0, GameLoop.spareCounter);
+        GamePlay.press(activity, "up");
+        assertEquals(4, GameLoop.spareCounter);
+        GamePlay.press(activity, "down", "down", "down");
+        assertEquals(2, GameLoop.spareCounter);
+    }
+}
