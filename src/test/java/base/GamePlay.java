@@ -45,6 +45,20 @@ final class GamePlay {
         return activity;
     }
 
+    /** Starts a new game (sound off) and goes on through the story to the first map, ready to walk. */
+    static AppActivity toFirstMap() {
+        AppActivity activity = toMainMenu("soft2");
+        press(activity, "fire");
+        waitFor("story", () -> GameLoop.currentState == 15);
+        long end = System.currentTimeMillis() + 20000;
+        while (GameLoop.currentState == 15 && System.currentTimeMillis() < end) {
+            press(activity, "fire");
+        }
+        waitFor("first map, curtain open", () -> GameLoop.currentState == 20 && GameScreen2.started
+                && GameScreen2.transitionDone);
+        return activity;
+    }
+
     /** Presses the keys in turn. */
     static void press(AppActivity activity, String... keys) {
         for (String key : keys) {
