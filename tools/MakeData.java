@@ -1,4 +1,5 @@
 import java.awt.Color;
+import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics2D;
 import java.awt.Polygon;
@@ -14,7 +15,8 @@ import javax.imageio.ImageIO;
 /**
  * Writes the game data the code reads through MIDPHelper.ak(path) into src/main/resources,
  * each file in its plainest working form. Run from the project root: java tools/MakeData.java
- * All numbers are big-endian (DataInputStream). Texts and art are plain placeholders.
+ * All numbers are big-endian (DataInputStream). Texts and art are plain placeholders; texts are
+ * in the game's language, and the words on images need a CJK font (Debian: fonts-wqy-zenhei).
  */
 public class MakeData {
     static final String ROOT = "src/main/resources";
@@ -158,13 +160,32 @@ public class MakeData {
         return img;
     }
 
-    /** A rectangle with a word centred on it, at (x, y) in g, in java.awt's default font. */
+    /** A rectangle with a word centred on it, at (x, y) in g, in a CJK font. */
     static void button(Graphics2D g, int x, int y, int w, int h, int color, String word, int textColor) {
+        g.setFont(new Font("WenQuanYi Zen Hei", Font.PLAIN, 12));
         g.setColor(new Color(color));
         g.fillRect(x, y, w, h);
         g.setColor(new Color(textColor));
         FontMetrics fm = g.getFontMetrics();
         g.drawString(word, x + (w - fm.stringWidth(word)) / 2, y + (h - fm.getHeight()) / 2 + fm.getAscent());
+    }
+
+    /** Map 1's stone wall: the two left columns and the three top rows. */
+    static boolean wall(int col, int row) {
+        return col < 2 || row < 3;
+    }
+
+    /** The digits 0-9 in 7x7 cells, digit d at x = 7d (GameUtil.drawDigits). */
+    static BufferedImage digits(int color) {
+        BufferedImage img = image(70, 7);
+        Graphics2D g = img.createGraphics();
+        g.setFont(new Font(Font.MONOSPACED, Font.BOLD, 9));
+        g.setColor(new Color(color));
+        for (int d = 0; d < 10; d++) {
+            g.drawString(String.valueOf(d), d * 7 + 1, 7);
+        }
+        g.dispose();
+        return img;
     }
 
     static void png(String path, BufferedImage img) throws IOException {
@@ -189,7 +210,7 @@ public class MakeData {
         png("/other/f2.png", oval(56, 56, 0x2A8A7A));
         // SplashScreen state 3: two columns (normal, highlighted) of five equal rows:
         // new game, load, sound, help, quit
-        String[] entries = {"New game", "Load", "Sound", "Help", "Quit"};
+        String[] entries = {"新游戏", "读取进度", "声音", "帮助", "退出"};
         BufferedImage menu = image(192, 120);
         Graphics2D g = menu.createGraphics();
         for (int row = 0; row < 5; row++) {
@@ -235,43 +256,47 @@ public class MakeData {
 
         // GameUtil2.loadHelp: readUTF, '|' breaks lines
         begin();
-        out.writeUTF("Help (placeholder text)|"
-                + "Arrow keys walk and choose.|"
-                + "Up and down turn these pages.|"
-                + "This is help line four.|"
-                + "This is help line five.|"
-                + "This is help line six.|"
-                + "This is help line seven.|"
-                + "This is help line eight.|"
-                + "This is help line nine.|"
-                + "This is help line ten.|"
-                + "This is help line eleven.|"
-                + "End of help.");
+        out.writeUTF("帮助|"
+                + "方向键行走和选择。|"
+                + "上下键翻页。|"
+                + "确认键攻击和对话。|"
+                + "左软键打开菜单。|"
+                + "右软键返回。|"
+                + "0键切换人物。|"
+                + "#键显示小地图。|"
+                + "帮助第九行。|"
+                + "帮助第十行。|"
+                + "帮助第十一行。|"
+                + "帮助结束。");
         end("/help.bin");
 
         // ===== New game: GameLoop state 15, 22, GameLoader, first map =====
 
         // GameScreen.loadStory("intro.dat"): readUTF, '|' breaks lines
         begin();
-        out.writeUTF("A new game begins.|(placeholder story)");
+        out.writeUTF("新的冒险开始了。|（剧情占位文字）");
         end("/intro.dat");
 
-        // Sprite sheets (AnimSprite): 1 hero A, 2 hero B, 3 loading icon, 4 confirm mark
+        // Sprite sheets (AnimSprite): 1 hero A, 2 hero B, 3 loading icon, 4 confirm mark,
+        // 5 the hero switch flash
         sheet(1, box(16, 24, 0x3060E0));
         sheet(2, box(16, 24, 0xD03030));
         sheet(3, oval(16, 16, 0xE08020));
         sheet(4, arrow(8, 8, 0x40C060));
+        sheet(5, oval(24, 32, 0xFFF0A0));
         // GameLoop.setState(22): loading icon 487; GameUtil2.loadAll: confirm mark 225
         act(487, 3, -8, -8, 0, 0);
         act(225, 4, -4, -4, 0, 0);
         // hero sprites, box 0 = body (movement and touch)
         act(100, 1, -8, -24, 16, 24);
         act(101, 2, -8, -24, 16, 24);
+        // World.switchHero: action 16 plays once on the outgoing hero, then the new one stands
+        act(102, 5, -12, -28, 0, 0);
 
         // GameUtil2.loadAll: /hs.bin = s8 n; n x utf8 (loading tips)
         begin();
         b(1);
-        utf8("Tip: walk with the arrow keys.");
+        utf8("提示：用方向键行走。");
         end("/hs.bin");
 
         // GameUtil2.loadAll: /base.bin = s8 n; n x {s8; utf8; s32} (none);
@@ -291,7 +316,7 @@ public class MakeData {
         // GameUtil2.loadMap: s16 n; n x {s16 mapId; utf8 name; s8 world-map slot}
         begin();
         s(1);
-        s(1); utf8("Field"); b(1);
+        s(1); utf8("青草原"); b(1);
         end("/map/index.bin");
         // GameUtil2.loadCombat: s8 n (no records; the skills page and equipping need one per role type)
         begin();
@@ -308,15 +333,15 @@ public class MakeData {
         // goods 1 and 4 are the potions a new game starts with (World(false))
         begin();
         s(2);
-        s(1); utf8("Red potion"); s(1);
-        s(4); utf8("Blue potion"); s(4);
+        s(1); utf8("红药水"); s(1);
+        s(4); utf8("蓝药水"); s(4);
         end("/goods/index.bin");
         png("/goods/1", oval(16, 16, 0xD03030));
         png("/goods/4", oval(16, 16, 0x3060E0));
         // GameUtil2.loadTasks: s16 n; n x {s16 id; utf8 name}; at least one task
         begin();
         s(1);
-        s(1); utf8("First task");
+        s(1); utf8("第一个任务");
         end("/task/index.bin");
         // GameUtil2.loadWords: s8 n (none)
         begin();
@@ -328,7 +353,7 @@ public class MakeData {
         int[][] potions = {{1, 4, 50}, {4, 6, 30}};
         for (int[] p : potions) {
             begin();
-            utf8(p[1] == 4 ? "Restores HP." : "Restores MP.");
+            utf8(p[1] == 4 ? "恢复生命。" : "恢复内力。");
             b(0); b(1); b(0); s(p[0]); s(10); b(0);
             i(0); i(0);
             b(1);
@@ -338,24 +363,26 @@ public class MakeData {
             end("/goods/" + p[0] + ".bin");
         }
 
-        // GameMap(int,false): the first map, id 1: a 20x25 town of 16 px tiles, two solid
-        // tile images in a checker of 4x4-tile squares, one spawn point, walkable everywhere
+        // GameMap(int,false): the first map, id 1: a 20x25 town of 16 px tiles (larger than the
+        // screen both ways), two grass tile images in a checker of 4x4-tile squares, and a stone
+        // wall (block 2) on the two left columns and three top rows, whose cells are blocked
         png("/mapblock/0", box(16, 16, 0x4C8C3C));
         png("/mapblock/1", box(16, 16, 0x5E9E4A));
+        png("/mapblock/2", box(16, 16, 0x6A6A72));
         int w = 20;
         int h = 25;
         begin();
-        byte[] name = "Field".getBytes(StandardCharsets.UTF_8);
+        byte[] name = "青草原".getBytes(StandardCharsets.UTF_8);
         s(name.length);
         out.write(name);
         s(w); s(h);
         b(16); b(16);                 // tile size
         b(16); b(16);                 // cell size
         b(0);                         // map type: town
-        b(2); b(0); b(1);             // block images /mapblock/0, /mapblock/1
+        b(3); b(0); b(1); b(2);       // block images /mapblock/0, /mapblock/1, /mapblock/2
         for (int col = 0; col < w; col++) {
             for (int row = 0; row < h; row++) {
-                b((col / 4 + row / 4) % 2); b(1); b(0); b(0);
+                b(wall(col, row) ? 2 : (col / 4 + row / 4) % 2); b(1); b(0); b(0);
             }
         }
         s(1);                         // entries
@@ -365,8 +392,10 @@ public class MakeData {
         s(160); s(200);               // x, y
         effects();
         s(0);                         // no cell tiles
-        for (int cell = 0; cell < w * h; cell++) {
-            b(0);                     // collision: walkable
+        for (int col = 0; col < w; col++) {
+            for (int row = 0; row < h; row++) {
+                b(wall(col, row) ? 1 : 0);   // collision: 1 blocked, 0 walkable
+            }
         }
         end("/map/1.map");
         // GameMap.buildMinimap: minimap background
@@ -375,12 +404,12 @@ public class MakeData {
         // World(false): /role/index.bin = s16 n; n x {s16 roleId; utf8 name}; two heroes
         begin();
         s(2);
-        s(1); utf8("Hero A");
-        s(2); utf8("Hero B");
+        s(1); utf8("英雄甲");
+        s(2); utf8("英雄乙");
         end("/role/index.bin");
         // RoleData(short,false): s8 type; s8 startLevel; s8 maxLevel; s8;
         // activeKeys x s16 equipId; s8 n x {s8 suffix; s8 minLevel; s8 maxLevel}; effects
-        // (kind 0 stand, 1 walk at tiers 1 and 3, which cover all four facings)
+        // (kind 0 stand, 1 walk, 16 hero switch at tiers 1 and 3, which cover all four facings)
         // RoleData.loadTable: /role/<id>_0.bin = one row {s8 level; s32 exp; 12 x s16 stats}
         // (slot 4 = HP, slot 6 = MP)
         for (int hero = 1; hero <= 2; hero++) {
@@ -390,7 +419,7 @@ public class MakeData {
             s(0);
             b(1);
             b(0); b(1); b(1);
-            effects(sprite, 0, 1, sprite, 0, 3, sprite, 1, 1, sprite, 1, 3);
+            effects(sprite, 0, 1, sprite, 0, 3, sprite, 1, 1, sprite, 1, 3, 102, 16, 1, 102, 16, 3);
             end("/role/" + hero + ".bin");
             begin();
             b(1);
@@ -402,10 +431,49 @@ public class MakeData {
         }
 
         // Pages every map load opens: 1 HUD, 5 message ticker (kind 40), 7 notice (kind 27
-        // layer 8 = map name), 4 menu frame and 20-28 the nine menu pages
-        page(0, 0, 240, 20, 1);
-        rect(3, 3, 234, 14, panel);
+        // layer 8 = map name), 4 menu frame and 20-28 the nine menu pages.
+        // HUD: kind 1 the active hero's face, 2 HP, 3 MP, 4 experience (bars scaled to the
+        // element's width), 8 level and kind 23 layer 22 gold in /other/num1 digits, and kind 10
+        // layers 0-3 the four quick slots on dark frames
+        page(0, 0, 240, 36, 15);
+        rect(0, 0, 240, 36, panel);
+        dyn(4, 4, 20, 20, 1, 0);
+        dyn(30, 4, 80, 6, 2, 0);
+        dyn(30, 12, 80, 6, 3, 0);
+        dyn(30, 20, 80, 3, 4, 0);
+        dyn(8, 27, 20, 7, 8, 0);
+        dyn(30, 27, 60, 7, 23, 22);
+        for (int slot = 0; slot < 4; slot++) {
+            rect(140 + slot * 24, 6, 22, 22, 0x0C1420);
+            dyn(143 + slot * 24, 9, 16, 16, 10, slot);
+        }
         end("/ui/1.ui");
+        // /ui/100 + /ui/100.bin: the HUD's cuts {id, x, y, w, h}: 0 HP bar, 1 MP bar,
+        // 2 experience bar, 3 hero A's face, 4 hero B's face (the heroes' colours)
+        BufferedImage hud = image(80, 38);
+        Graphics2D hg = hud.createGraphics();
+        int[][] cuts = {{0, 0, 0, 80, 6, 0xE03030}, {1, 0, 6, 80, 6, 0x3070F0}, {2, 0, 12, 80, 6, 0xF0C020},
+                {3, 0, 18, 20, 20, 0x3060E0}, {4, 20, 18, 20, 20, 0xD03030}};
+        begin();
+        s(0);
+        b(cuts.length);
+        for (int[] c : cuts) {
+            hg.setColor(new Color(c[5]));
+            hg.fillRect(c[1], c[2], c[3], c[4]);
+            b(c[0]); s(c[1]); s(c[2]); b(c[3]); b(c[4]);
+        }
+        hg.dispose();
+        end("/ui/100.bin");
+        png("/ui/100", hud);
+        mp(1, new String[] {"a", "a", "b", "b"}, 100, 3, 100, 4);
+        mp(2, new String[] {"a", "a"}, 100, 0);
+        mp(3, new String[] {"a", "a"}, 100, 1);
+        mp(4, new String[] {"a", "a"}, 100, 2);
+        mp(8, new String[0]);
+        mp(23, new String[0]);
+        mp(10, new String[0]);
+        // GameUtil2.loadAll: digits for levels, gold and counts
+        png("/other/num1.png", digits(0xFFFFFF));
         page(20, 40, 200, 36, 2);
         rect(4, 4, 192, 28, panel);
         dyn(8, 8, 184, 20, 40, 0);

@@ -21,7 +21,7 @@ public class LoadTest {
         AppActivity activity = GamePlay.toMainMenu("soft2");
         // A game saved earlier in slot 2.
         GameUtil2.indexIds[1] = 1;
-        GameUtil2.indexNames[1] = "Field";
+        GameUtil2.indexNames[1] = "青草原";
         GameUtil2.indexOffsets[1] = 1700000000000L;
         GameUtil2.saveIndex();
         GameUtil2.indexIds[1] = 0;
@@ -31,7 +31,7 @@ public class LoadTest {
         GamePlay.press(activity, "down", "fire");
         assertNotNull(GameLoop.saveWindow);
         assertEquals(1, GameUtil2.indexIds[1]);
-        assertEquals("Field", GameUtil2.indexNames[1]);
+        assertEquals("青草原", GameUtil2.indexNames[1]);
         assertNotNull(GameUtil2.indexData[1]);
         assertEquals(0, GameUtil2.indexIds[0]);
 
