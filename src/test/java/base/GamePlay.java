@@ -25,6 +25,7 @@ final class GamePlay {
     /** AppActivity started, activation paid and confirmed, the game running on. */
     static AppActivity start() {
         TotalPayManager.setPaid(true);
+        Launcher.registerMedia();
         AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -47,7 +48,11 @@ final class GamePlay {
 
     /** Starts a new game (sound off) and goes on through the story to the first map, ready to walk. */
     static AppActivity toFirstMap() {
-        AppActivity activity = toMainMenu("soft2");
+        return newGame(toMainMenu("soft2"));
+    }
+
+    /** From the main menu with New game chosen: through the story to the first map, ready to walk. */
+    static AppActivity newGame(AppActivity activity) {
         press(activity, "fire");
         waitFor("story", () -> GameLoop.currentState == 15);
         long end = System.currentTimeMillis() + 20000;

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import com.mobile.game.ui.GameCanvas;
 
@@ -59,6 +60,7 @@ public class Launcher {
 
     /** Boots AppActivity, then presses each key in turn; saves the screen after each step. */
     public static AppActivity run(String[] keys, File screens) throws IOException {
+        registerMedia();
         AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
         screens.mkdirs();
         settle();
@@ -68,6 +70,14 @@ public class Launcher {
             save(activity, new File(screens, "step-" + (i + 1) + ".png"));
         }
         return activity;
+    }
+
+    /**
+     * Robolectric's MediaPlayer prepares only data it has been told about: the game's sound data (MIDI
+     * handed over in memory) is told to last one beat, 500 ms.
+     */
+    public static void registerMedia() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
     }
 
     /** Presses and releases one key: on the activation dialog while it shows, else on the game. */

@@ -9,7 +9,14 @@ import java.io.InputStream;
  */
 public final class Manager {
 
+    static volatile Playback.Factory playbackFactory;
+
     private Manager() {
+    }
+
+    /** 程序启动时交来放声音的一方（见 Playback）。 */
+    public static void setPlaybackFactory(Playback.Factory factory) {
+        playbackFactory = factory;
     }
 
     /** 读入整段声音数据，交给一个未实现（UNREALIZED）的播放器。 */

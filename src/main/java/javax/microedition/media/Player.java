@@ -1,16 +1,12 @@
 package javax.microedition.media;
 
-import android.media.MediaDataSource;
-import android.media.MediaPlayer;
-
 import java.io.IOException;
 
 import javax.microedition.media.control.VolumeControl;
 
 /**
- * MIDP 播放器，用 android.media.MediaPlayer 播放内存中的声音数据。
+ * MIDP 播放器，用程序交给 Manager 的 Playback（Android 上为 MediaPlayer）播放内存中的声音数据。
  * 状态：UNREALIZED 100、REALIZED 200、PREFETCHED 300、STARTED 400、CLOSED 0。
- * 没有媒体库时（Robolectric 把 javax.* 的类装在沙箱外，MediaPlayer 的本地库装不上）realize 抛出 MediaException。
  */
 public class Player implements VolumeControl {
 
@@ -21,38 +17,18 @@ public class Player implements VolumeControl {
     public static final int STARTED = 400;
 
     private final byte[] data;
-    private MediaPlayer mediaPlayer;
+    private Playback playback;
     private int state = UNREALIZED;
 
     Player(byte[] data) {
         this.data = data;
     }
 
-    /** realize：建立 MediaPlayer 并设置数据源。 */
+    /** realize：建立 Playback 并交给它声音数据。 */
     public void dG() throws MediaException {
         if (state == UNREALIZED) {
             try {
-                mediaPlayer = new MediaPlayer();
-                mediaPlayer.setDataSource(new MediaDataSource() {
-                    @Override
-                    public int readAt(long position, byte[] buffer, int offset, int size) {
-                        if (position >= data.length) {
-                            return -1;
-                        }
-                        int n = Math.min(size, data.length - (int) position);
-                        System.arraycopy(data, (int) position, buffer, offset, n);
-                        return n;
-                    }
-
-                    @Override
-                    public long getSize() {
-                        return data.length;
-                    }
-
-                    @Override
-                    public void close() {
-                    }
-                });
+                playback = Manager.playbackFactory.create(data);
             } catch (RuntimeException | LinkageError e) {
                 throw new MediaException(e.toString());
             }
@@ -65,7 +41,7 @@ public class Player implements VolumeControl {
         dG();
         if (state == REALIZED) {
             try {
-                mediaPlayer.prepare();
+                playback.prepare();
             } catch (IOException | RuntimeException e) {
                 throw new MediaException(e.toString());
             }
@@ -76,7 +52,7 @@ public class Player implements VolumeControl {
     public void start() throws MediaException {
         dH();
         if (state == PREFETCHED) {
-            mediaPlayer.start();
+            playback.start();
             state = STARTED;
         }
     }
@@ -84,15 +60,15 @@ public class Player implements VolumeControl {
     /** 暂停在当前位置，回到 PREFETCHED。 */
     public void stop() throws MediaException {
         if (state == STARTED) {
-            mediaPlayer.pause();
+            playback.pause();
             state = PREFETCHED;
         }
     }
 
     public void close() {
-        if (mediaPlayer != null) {
-            mediaPlayer.release();
-            mediaPlayer = null;
+        if (playback != null) {
+            playback.release();
+            playback = null;
         }
         state = CLOSED;
     }
@@ -103,8 +79,8 @@ public class Player implements VolumeControl {
 
     /** -1 为无限循环。 */
     public void setLoopCount(int count) {
-        if (mediaPlayer != null) {
-            mediaPlayer.setLooping(count == -1);
+        if (playback != null) {
+            playback.setLooping(count == -1);
         }
     }
 
@@ -115,8 +91,8 @@ public class Player implements VolumeControl {
 
     @Override
     public int setLevel(int level) {
-        if (mediaPlayer != null) {
-            mediaPlayer.setVolume(level / 100f, level / 100f);
+        if (playback != null) {
+            playback.setVolume(level / 100f);
         }
         return level;
     }

@@ -21,6 +21,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.media.Manager;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -42,6 +43,7 @@ public class BriviroActivity extends Activity {
         super.onCreate(savedInstanceState);
         AppManager.setActivity(this);
         MessageDispatcher.clear();
+        Manager.setPlaybackFactory(MediaPlayback.FACTORY);
 
         String[] blocks = readSettings().split("(?m)^FEATURE=");
         for (int i = 1; i < blocks.length; i++) {
