@@ -290,8 +290,9 @@ public class MakeData {
 
         // GameUtil2.loadMap: s16 n; n x {s16 mapId; utf8 name; s8 world-map slot}
         begin();
-        s(1);
+        s(2);
         s(1); utf8("Field"); b(1);
+        s(4); utf8("战场"); b(0);            // issue 12: the battle map
         end("/map/index.bin");
         // GameUtil2.loadCombat: s8 n (no records; the skills page and equipping need one per role type)
         begin();
@@ -302,14 +303,16 @@ public class MakeData {
         s(0);
         end("/equip/index.bin");
         begin();
-        s(0);
+        s(1);
+        s(21); utf8("烈焰斩"); s(21);         // issue 12: the hero's quick-slot skill
         end("/skill/index.bin");
         // GameUtil2.loadGoods: s16 n; n x {s16 id; utf8 name; s16 imageId -> /goods/<imageId>}
         // goods 1 and 4 are the potions a new game starts with (World(false))
         begin();
-        s(2);
+        s(3);
         s(1); utf8("Red potion"); s(1);
         s(4); utf8("Blue potion"); s(4);
+        s(21); utf8("灵芝"); s(21);           // issue 12: the monster's loot
         end("/goods/index.bin");
         png("/goods/1", oval(16, 16, 0xD03030));
         png("/goods/4", oval(16, 16, 0x3060E0));
@@ -358,12 +361,14 @@ public class MakeData {
                 b((col / 4 + row / 4) % 2); b(1); b(0); b(0);
             }
         }
-        s(1);                         // entries
+        s(2);                         // entries
         b(6);                         // portal, subParam 1 = arrival point
         s(1); s(1); b(1); b(1);       // id, target map, subParam, facing
         b(0);                         // no scripts
         s(160); s(200);               // x, y
         effects();
+        // issue 12: portal (subParam 0) to the battle map 4, right of the arrival point
+        b(6); s(12); s(4); b(0); b(1); b(0); s(224); s(200); effects();
         s(0);                         // no cell tiles
         for (int cell = 0; cell < w * h; cell++) {
             b(0);                     // collision: walkable
@@ -386,17 +391,25 @@ public class MakeData {
         for (int hero = 1; hero <= 2; hero++) {
             int sprite = 99 + hero;
             begin();
-            b(1); b(1); b(1); b(0);
+            b(1); b(1); b(2); b(0);       // issue 12: max level 2
             s(0);
             b(1);
-            b(0); b(1); b(1);
-            effects(sprite, 0, 1, sprite, 0, 3, sprite, 1, 1, sprite, 1, 3);
+            b(0); b(1); b(2);
+            // issue 12: kinds 2-5 attack combo (sprite 119 + hero), 18 level-up (122)
+            effects(sprite, 0, 1, sprite, 0, 3, sprite, 1, 1, sprite, 1, 3,
+                    119 + hero, 2, 1, 119 + hero, 2, 3, 119 + hero, 3, 1, 119 + hero, 3, 3,
+                    119 + hero, 4, 1, 119 + hero, 4, 3, 119 + hero, 5, 1, 119 + hero, 5, 3, 122, 18, -1);
             end("/role/" + hero + ".bin");
             begin();
             b(1);
             i(0);
             for (int slot = 0; slot < 12; slot++) {
                 s(slot == 4 ? 100 : slot == 6 ? 50 : 10);
+            }
+            b(2);                         // issue 12: level 2 after 20 experience
+            i(20);
+            for (int slot = 0; slot < 12; slot++) {
+                s(slot == 4 ? 150 : slot == 6 ? 80 : 15);
             }
             end("/role/" + hero + "_0.bin");
         }
@@ -424,5 +437,247 @@ public class MakeData {
         }
         // GameScreen: town music once the curtain opens
         midi("/sound/city.mid");
+
+        battle();
+    }
+    // ===== issue 12: battle map 4, monster, boss, skill, loot, level-up =====
+
+    /**
+     * Sprite(short) with frames of one sheet cut each: box 0 = body (bodyW x bodyH above the feet,
+     * centred) in every frame; box 1 = attack box (hitW x hitH centred on the body) from frame
+     * hitFrom on (none if hitFrom < 0).
+     */
+    static void battleAct(int id, int frames, int sheet, int bodyW, int bodyH, int hitFrom, int hitW, int hitH)
+            throws IOException {
+        begin();
+        s(0);
+        b(frames);
+        for (int f = 0; f < frames; f++) {
+            s(100);
+            b(1);
+            b(sheet); b(0); s(-bodyW / 2); s(-bodyH); b(0);
+            boolean hit = hitFrom >= 0 && f >= hitFrom;
+            b(hit ? 2 : 1);
+            b(0); s(-bodyW / 2); s(-bodyH); b(bodyW); b(bodyH);
+            if (hit) {
+                b(1); s(-hitW / 2); s(-bodyH / 2 - hitH / 2); b(hitW); b(hitH);
+            }
+        }
+        end("/ani/" + id + ".act");
+    }
+
+    /** A strip of 11 cells: the digits 0-9 and a sign, drawn in colour on clear ground. */
+    static BufferedImage digits(int cellW, int cellH, int color, String sign) {
+        BufferedImage img = image(cellW * 11, cellH);
+        Graphics2D g = img.createGraphics();
+        g.setColor(new Color(color));
+        g.setFont(g.getFont().deriveFont(java.awt.Font.BOLD, (float) cellH));
+        FontMetrics fm = g.getFontMetrics();
+        for (int d = 0; d < 11; d++) {
+            String t = d < 10 ? String.valueOf(d) : sign;
+            g.drawString(t, d * cellW + (cellW - fm.stringWidth(t)) / 2, cellH - fm.getDescent());
+        }
+        g.dispose();
+        return img;
+    }
+
+    /** A word on a solid rectangle. */
+    static BufferedImage label(int w, int h, int color, String word) {
+        BufferedImage img = image(w, h);
+        Graphics2D g = img.createGraphics();
+        button(g, 0, 0, w, h, color, word, 0xFFFFFF);
+        g.dispose();
+        return img;
+    }
+
+    static void battle() throws IOException {
+        // GameUtil2.loadAll: damage digits. n1/n2 = 11 cells of 17x22 (digits, minus sign last),
+        // n3/n4 = 11 cells of 15x17 (plus sign last), num1-3 = 7x7 digits (drawDigits);
+        // miss / crit / batter (combo) labels
+        png("/other/n1.png", digits(17, 22, 0xFFFFFF, "-"));
+        png("/other/n2.png", digits(17, 22, 0xFF4040, "-"));
+        png("/other/n3.png", digits(15, 17, 0x40FF40, "+"));
+        png("/other/n4.png", digits(15, 17, 0x40C0FF, "+"));
+        png("/other/num1.png", digits(7, 7, 0xFFFFFF, "/"));
+        png("/other/num2.png", digits(7, 7, 0xFFD040, "/"));
+        png("/other/num3.png", digits(7, 7, 0xFF6060, "/"));
+        png("/other/miss.png", label(40, 18, 0x606060, "闪避"));
+        png("/other/crit.png", label(40, 18, 0xC02020, "暴击"));
+        png("/other/batter.png", label(40, 22, 0xD08020, "连击"));
+
+        // Sprite sheets 20-31 and the sprites made of them
+        sheet(20, box(40, 24, 0xF0E040));     // hero slash
+        sheet(21, box(16, 24, 0x208020));     // monster
+        sheet(22, box(24, 24, 0x9040C0));     // monster bite
+        sheet(23, box(16, 12, 0x707070));     // monster falling
+        sheet(24, box(32, 40, 0x801010));     // boss
+        sheet(25, box(64, 48, 0xFF2020));     // boss blow
+        sheet(26, box(32, 16, 0x505050));     // boss falling
+        sheet(27, oval(16, 16, 0xFFFFFF));    // hit spark
+        sheet(28, oval(14, 12, 0xA06020));    // loot bag
+        sheet(29, box(16, 24, 0x40E0E0));     // hero casting
+        sheet(30, oval(64, 64, 0x4080FF));    // skill blast
+        sheet(31, oval(24, 24, 0xFFD700));    // level-up glow
+        // hero attack (kinds 2-5): a wind-up frame, then a frame whose box 1 reaches around the hero
+        battleAct(120, 2, 20, 16, 24, 1, 64, 80);
+        battleAct(121, 2, 20, 16, 24, 1, 64, 80);
+        // level-up effect (kind 18)
+        act(122, 31, -12, -36, 0, 0);
+        // monster: stand/walk, bite (box 1 from frame 0), death
+        battleAct(123, 1, 21, 16, 24, -1, 0, 0);
+        battleAct(124, 2, 22, 16, 24, 0, 64, 80);
+        battleAct(125, 2, 23, 16, 24, -1, 0, 0);
+        // boss: stand/walk, blow, death
+        battleAct(126, 1, 24, 32, 40, -1, 0, 0);
+        battleAct(127, 3, 25, 32, 40, 1, 120, 120);
+        battleAct(128, 2, 26, 32, 40, -1, 0, 0);
+        // skill: cast pose (kind 8) and blast (kind 15, box 1 from frame 0)
+        battleAct(129, 2, 29, 16, 24, -1, 0, 0);
+        battleAct(130, 3, 30, 16, 24, 0, 96, 96);
+        // GameConfig.defaultSteps: hit effect 2 on battle maps; Monster: loot bag 765;
+        // Npc: map-change portal 754 (also issue 11's; the lead joins duplicates)
+        act(2, 27, -8, -20, 0, 0);
+        act(765, 28, -7, -12, 14, 12);
+        sheet(32, oval(24, 12, 0x8040FF));
+        act(754, 32, -12, -6, 0, 0);
+
+        // /skill/21.bin: utf8 name; s8 level; s8; s8 kind (3 = blast at the cast spot); s8;
+        // s16 icon; s8 n values; s8 c x {s8 kind; s8 p1; s8 p2; s16 amount}: kind 2 = cost of
+        // stat p1 (6 = MP), p2 0 flat; kind 3 = cooldown in frames; s8 d conditions; s8 t states;
+        // s8 extra count (> 0: /skill/21.a)
+        begin();
+        utf8("烈焰斩");
+        b(0); b(0); b(3); b(0); s(21);
+        b(0);
+        b(2);
+        b(2); b(6); b(0); s(20);
+        b(3); b(0); b(0); s(100);
+        b(0);
+        b(0);
+        b(1);
+        end("/skill/21.bin");
+        // /skill/21.a: kind 8 cast pose, kind 15 blast
+        begin();
+        effects(129, 8, 1, 129, 8, 3, 130, 15, 1, 130, 15, 3);
+        end("/skill/21.a");
+        png("/skill/21", box(16, 16, 0xFF8020));
+        // /skill/22.bin: the enemies' skill, kind 2 = strike with the enemy's own attack sprite
+        begin();
+        utf8("猛击");
+        b(0); b(0); b(2); b(0); s(0);
+        b(0); b(0); b(0); b(0); b(0);
+        end("/skill/22.bin");
+
+        // /goods/21.bin (Item): the monster's loot, restores 30 HP
+        begin();
+        utf8("恢复生命。");
+        b(0); b(0); b(0); s(21); s(20); b(0);
+        i(0); i(0);
+        b(1);
+        b(4); b(0); b(0); s(30);
+        b(0);
+        effects();
+        end("/goods/21.bin");
+        png("/goods/21", oval(16, 16, 0xC08040));
+
+        // /enemy/<id>.bin (DropTable): utf8 name; utf8 text; s8; s8; s16; u8 shoot range
+        // (0 = melee); s8 speed; s8 sight range; s8 heal threshold %; 12 x s16 stats (0 and 2
+        // attack, 1 and 3 defence, 4 HP); s8 0; s8 m drops {s8 kind (0 exp, 1 gold, 3 goods);
+        // s16 id; s16 amount; s8 chance %}; s8 k skills {s16 id; s8 weight}; effects
+        // 21: a monster of 40 HP worth 30 experience, 10 (+50) gold and one 灵芝
+        begin();
+        utf8("山贼");
+        utf8("1");
+        b(0); b(0); s(0);
+        b(0); b(2); b(50); b(0);
+        for (int slot = 0; slot < 12; slot++) {
+            s(slot == 0 ? 1 : slot == 1 || slot == 3 ? 25 : slot == 4 ? 40 : 0);
+        }
+        b(0);
+        b(3);
+        b(0); s(0); s(30); b(100);
+        b(1); s(0); s(10); b(100);
+        b(3); s(21); s(1); b(100);
+        b(1);
+        s(22); b(100);
+        effects(123, 0, 1, 123, 0, 3, 123, 1, 1, 123, 1, 3, 124, 2, 1, 124, 2, 3, 125, 11, 1, 125, 11, 3);
+        end("/enemy/21.bin");
+        // 22: the boss, one blow ends the hero
+        begin();
+        utf8("山贼头目");
+        utf8("5");
+        b(0); b(0); s(0);
+        b(0); b(1); b(80); b(0);
+        for (int slot = 0; slot < 12; slot++) {
+            s(slot == 0 ? 200 : slot == 1 || slot == 3 ? 100 : slot == 4 ? 500 : 0);
+        }
+        b(0);
+        b(1);
+        b(0); s(0); s(100); b(100);
+        b(1);
+        s(22); b(100);
+        effects(126, 0, 1, 126, 0, 3, 126, 1, 1, 126, 1, 3, 127, 2, 1, 127, 2, 3, 128, 11, 1, 128, 11, 3);
+        end("/enemy/22.bin");
+
+        // /script/21.scr (map 4 entry script): wakes the boss (op '0', type 3, enemy 22, on),
+        // opens the curtain, gives the keys back, stops
+        begin();
+        String[] lines = {"0\u0003\u0016\u0001", ",\u0000\u0000", "1\u0001", "c"};
+        s(lines.length);
+        for (String line : lines) {
+            s(line.length());
+            out.writeChars(line);
+        }
+        end("/script/21.scr");
+
+        // /map/4.map: a 15x20 battle field (type 2) of 16 px tiles: arrival point at the top,
+        // the monster in the middle, the boss at the bottom, the entry script
+        png("/mapblock/4", box(16, 16, 0x7A6A4A));
+        int w = 15;
+        int h = 20;
+        begin();
+        utf8("战场");
+        s(w); s(h);
+        b(16); b(16);
+        b(16); b(16);
+        b(2);                         // map type: battle
+        b(1); b(4);
+        for (int t = 0; t < w * h; t++) {
+            b(0); b(1); b(0); b(0);
+        }
+        s(4);
+        b(0);                         // entry script 21
+        b(1); s(21); b(0); s(0); s(0); b(0);
+        b(6);                         // arrival point from map 1
+        s(1); s(1); b(1); b(1);
+        b(0);
+        s(120); s(60);
+        effects();
+        b(2);                         // monster: enemy 21, respawn 600 s, no wandering
+        s(21); s(600); b(0);
+        b(0);
+        s(120); s(150); b(0);
+        b(3);                         // boss: enemy 22, facing up
+        s(22); b(0);
+        b(0);
+        s(120); s(280); b(0);
+        s(0);
+        for (int cell = 0; cell < w * h; cell++) {
+            b(0);
+        }
+        end("/map/4.map");
+
+        // GameMap.buildMinimap on battle maps: /ui/2.ui enemy bar (kind 5 = target name),
+        // /ui/3.ui battle HUD
+        page(60, 22, 120, 22, 2);
+        rect(3, 3, 114, 16, 0x402020);
+        dyn(6, 4, 108, 14, 5, 0);
+        end("/ui/2.ui");
+        mp(5, new String[0]);
+        page(0, 300, 240, 20, 1);
+        rect(3, 3, 234, 14, 0x1C2840);
+        end("/ui/3.ui");
+        // GameScreen: battle music once the curtain opens
+        midi("/sound/fight.mid");
     }
 }

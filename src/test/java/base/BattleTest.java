@@ -1,0 +1,93 @@
+package base;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import rensadex.wo50.AppActivity;
+import rensadex.wo50.Launcher;
+import unnamed.GameUtil2;
+import unnamed.RoleData;
+
+/** Issue 12: the battle map 4, reached through the portal right of the first map's arrival point. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BattleTest {
+
+    private static AppActivity toBattleMap() {
+        AppActivity activity = GamePlay.toFirstMap();
+        for (int i = 0; i < 20 && GameScreen.worldView.mapId == 1; i++) {
+            GamePlay.press(activity, "right");
+        }
+        GamePlay.waitFor("battle map 4", () -> GameScreen.worldView.mapId == 4 && GameUtil2.hardMode
+                && GameScreen2.started && GameScreen2.transitionDone);
+        return activity;
+    }
+
+    private static Monster monster() {
+        return (Monster) GameScreen.findEntry(GameScreen.skillEntries, 21, 2);
+    }
+
+    @Test
+    public void skillMonsterLootLevelUpAndBoss() {
+        AppActivity activity = toBattleMap();
+        RoleData hero = GameScreen.player.heroes[0];
+        // Skill 21 learnt and put on quick slot 0 (key 1), as the skills page does.
+        hero.dossiers[0] = GameUtil2.getSkill((short) 21);
+        hero.slots[0] = new short[] {3, 21};
+        GamePlay.press(activity, "1");
+        assertEquals(30, hero.stats[6]);
+        GamePlay.waitFor("skill over", () -> GameScreen.player.skill == null);
+        GamePlay.press(activity, "1");
+        assertTrue(GameScreen.pendingList.contains("冷却时间没有到"));
+        assertEquals(30, hero.stats[6]);
+        GamePlay.waitFor("cooldown over", () -> hero.dossiers[0].refCount == 0);
+        GamePlay.press(activity, "1");
+        assertEquals(10, hero.stats[6]);
+        GamePlay.waitFor("skill over", () -> GameScreen.player.skill == null);
+        GamePlay.press(activity, "1");
+        assertTrue(GameScreen.pendingList.contains("内力不足"));
+        assertEquals(10, hero.stats[6]);
+        // The monster below: walk down until it sees the player, comes and bites.
+        Monster monster = monster();
+        // 1*100/10/5 = 2 a bite.
+        for (int i = 0; i < 20 && hero.stats[4] == 100; i++) {
+            GamePlay.press(activity, "down");
+        }
+        assertTrue("bitten", hero.stats[4] < 100);
+        assertEquals(0, (100 - hero.stats[4]) % 2);
+        // One tap, one blow: 10*100/25/5 + 10*100/25/5 + level 1 = 17 (34 or 35 critical); some miss.
+        for (int i = 0; i < 20 && monster.currentStats[4] == 40; i++) {
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+            Launcher.settle();
+        }
+        int blow = 40 - monster.currentStats[4];
+        assertTrue("damage " + blow, blow == 17 || blow == 34 || blow == 35);
+        for (int i = 0; i < 30 && monster.phase != 2; i++) {
+            GamePlay.press(activity, "fire");
+        }
+        assertEquals(2, monster.phase);
+        // 30 experience: level 2 from /role/1_0.bin (20 needed), stats 15, HP 150
+        assertEquals(2, hero.level);
+        assertEquals(15, hero.stats[0]);
+        assertEquals(150, hero.roster[4]);
+        // The loot bag flies to the player: 10 + 50 gold and one 灵芝 (goods 21).
+        GamePlay.waitFor("loot", () -> GameScreen.player.money == 560 && GameScreen.player.countItem(21) == 1);
+        // The boss: 200*100/15/5 = 266 a blow, the hero falls and the game ends.
+        for (int i = 0; i < 40 && hero.stats[4] > 0; i++) {
+            GamePlay.press(activity, "down");
+        }
+        assertEquals(0, hero.stats[4]);
+        assertArrayEquals(new String[] {"游戏结束"}, GameLoop.worldScreen.msgLines);
+        GamePlay.press(activity, "fire");
+        GamePlay.waitFor("main menu", () -> GameLoop.currentState == 3);
+    }
+}
