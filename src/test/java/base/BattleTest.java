@@ -76,7 +76,7 @@ public class BattleTest {
         }
         assertEquals(2, monster.phase);
         // 30 experience: level 2 from /role/1_0.bin (20 needed), stats 15, HP 150
-        assertEquals(2, hero.level);
+        GamePlay.waitFor("level 2", () -> hero.level == 2);
         assertEquals(15, hero.stats[0]);
         assertEquals(150, hero.roster[4]);
         // The loot bag flies to the player: 10 + 50 gold and one 灵芝 (goods 21).
