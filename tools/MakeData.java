@@ -440,6 +440,7 @@ public class MakeData {
 
         battle();
     }
+
     // ===== issue 12: battle map 4, monster, boss, skill, loot, level-up =====
 
     /**
