@@ -290,8 +290,11 @@ public class MakeData {
 
         // GameUtil2.loadMap: s16 n; n x {s16 mapId; utf8 name; s8 world-map slot}
         begin();
-        s(1);
+        s(3);
         s(1); utf8("Field"); b(1);
+        // issue 11: map 2 (reached by the portal), map 3 (in the teleport list, never visited)
+        s(2); utf8("村庄"); b(1);
+        s(3); utf8("山谷"); b(1);
         end("/map/index.bin");
         // GameUtil2.loadCombat: s8 n (no records; the skills page and equipping need one per role type)
         begin();
@@ -315,8 +318,9 @@ public class MakeData {
         png("/goods/4", oval(16, 16, 0x3060E0));
         // GameUtil2.loadTasks: s16 n; n x {s16 id; utf8 name}; at least one task
         begin();
-        s(1);
+        s(2);
         s(1); utf8("First task");
+        s(11); utf8("除妖");          // issue 11: the elder's task
         end("/task/index.bin");
         // GameUtil2.loadWords: s8 n (none)
         begin();
@@ -358,12 +362,23 @@ public class MakeData {
                 b((col / 4 + row / 4) % 2); b(1); b(0); b(0);
             }
         }
-        s(1);                         // entries
+        s(3);                         // entries
         b(6);                         // portal, subParam 1 = arrival point
         s(1); s(1); b(1); b(1);       // id, target map, subParam, facing
         b(0);                         // no scripts
         s(160); s(200);               // x, y
         effects();
+        // issue 11: portal to map 2 (subParam 0, sprite 754), teleport station (subParam 2)
+        b(6);
+        s(111); s(2); b(0); b(1);
+        b(0);
+        s(160); s(260);
+        effects();
+        b(6);
+        s(112); s(0); b(2); b(1);
+        b(0);
+        s(240); s(200);
+        effects(111, 0, 1);
         s(0);                         // no cell tiles
         for (int cell = 0; cell < w * h; cell++) {
             b(0);                     // collision: walkable
@@ -424,5 +439,130 @@ public class MakeData {
         }
         // GameScreen: town music once the curtain opens
         midi("/sound/city.mid");
+
+        issue11();
+    }
+
+    /** Sequence(int): /script/<id>.scr = s16 n; n x {u16 char count; chars} (GameUtil.readUtfString). */
+    static void script(int id, String... lines) throws IOException {
+        begin();
+        s(lines.length);
+        for (String line : lines) {
+            s(line.length());
+            out.writeChars(line);
+        }
+        end("/script/" + id + ".scr");
+    }
+
+    /** Head(short): /head/<id>.bin = s16 width 0 (plain head, size from the image /head/<id>). */
+    static void head(int id, BufferedImage img) throws IOException {
+        begin();
+        s(0);
+        end("/head/" + id + ".bin");
+        png("/head/" + id, img);
+    }
+
+    /** Issue 11: NPC talk (dialogs, choice, task), portal to map 2 and back, teleport list. */
+    static void issue11() throws IOException {
+        int panel = 0x1C2840;
+        String[] colors = {"color", "selected"};
+        // Sprite sheets 10 NPC, 11 portal, 12 teleport station; /ani/110 NPC (box 0 for touch),
+        // /ani/754 the map-change portal (Npc), /ani/111 the teleport station (box 0 for touch)
+        sheet(10, box(16, 24, 0x9040C0));
+        sheet(11, oval(24, 16, 0x30D0D0));
+        sheet(12, box(20, 20, 0xE07020));
+        act(110, 10, -8, -24, 16, 24);
+        act(754, 11, -12, -8, 0, 0);
+        act(111, 12, -10, -20, 20, 20);
+        // Portraits: 11 the elder, 12 the hero
+        head(11, box(32, 32, 0x9040C0));
+        head(12, box(32, 32, 0x3060E0));
+
+        // /ui/65.ui (side 0, portrait left) and /ui/64.ui (side 1, portrait right): kind 41 =
+        // portrait (layer 0 bottom-left, else bottom-right), kind 27 layer 5 = speaker name,
+        // kind 42 = dialog text (its width is the wrap width)
+        for (int side = 0; side < 2; side++) {
+            int textX = side == 0 ? 44 : 8;
+            page(0, 0, 240, 64, 4);
+            rect(2, 2, 236, 60, panel);
+            dyn(side == 0 ? 4 : 200, 4, 36, 56, 41, side);
+            dyn(textX, 6, 188, 16, 27, 5);
+            dyn(textX, 24, 176, 36, 42, 0);
+            end("/ui/" + (65 - side) + ".ui");
+        }
+        mp(41, new String[0]);
+        // kind 42: text colour, line gap, "more" arrow sprite (the confirm mark 225)
+        mp(42, new String[] {"color", "gap", "arrow"}, 0xFFFFFF, 2, 225);
+
+        // /ui/36.ui: teleport list, six rows of kind 39 layers 100..105 (normal, selected colour)
+        page(0, 0, 180, 124, 7);
+        rect(2, 2, 176, 120, panel);
+        for (int row = 0; row < 6; row++) {
+            dyn(10, 8 + row * 19, 160, 16, 39, 100 + row);
+        }
+        end("/ui/36.ui");
+        mp(39, colors, 0xFFFFFF, 0xFFD040);
+
+        // Task.loadText: utf8 text
+        begin();
+        utf8("村外有妖怪出没，替长老除掉它。");
+        end("/task/11.bin");
+
+        // Talk script of the elder (NPC 11): two dialog lines, a choice (flags[13] = 1 yes,
+        // 2 no), on yes the task 11 started, a confirm box, the task finished, a last line
+        script(11,
+                "\u0014\u0000\u000B\u0000\u0000长老：你好，旅人。",
+                "\u0014\u0001\u000C\u0000\u0000勇者：老人家，有什么事吗？",
+                "\u0015\u0004\u0000村外有妖怪，愿意帮忙吗？|愿意|不愿意",
+                "\u0008\u0003R13;L1",
+                "\u0003\n",
+                "\u0017\u000B\u0000\u0000\u0001\u0000",
+                "\u0015\u0002\u0000接受任务：除妖",
+                "\u0018\u000B",
+                "\u0014\u0000\u000B\u0000\u0000长老：多谢相助！",
+                "c",
+                "\u0014\u0000\u000B\u0000\u0000长老：那就算了。",
+                "c");
+
+        // GameMap(2): a 20x25 town of block 0, arrival point from map 1 (subParam 1, target 1),
+        // the elder (type 1, talk script 11), portal back to map 1, teleport arrival (subParam 3)
+        int w = 20;
+        int h = 25;
+        begin();
+        utf8("村庄");
+        s(w); s(h);
+        b(16); b(16);
+        b(16); b(16);
+        b(0);                         // town
+        b(1); b(0);                   // block image /mapblock/0
+        for (int cell = 0; cell < w * h; cell++) {
+            b(0); b(1); b(0); b(0);
+        }
+        s(4);
+        b(6);                         // arrival point from map 1
+        s(1); s(1); b(1); b(1);
+        b(0);
+        s(160); s(200);
+        effects();
+        b(1);                         // the elder: id, subType, subParam, facing, dormant
+        s(11); s(0); b(0); b(1); b(0);
+        b(1); s(11); b(1);            // talk script 11
+        s(160); s(160);
+        effects(110, 0, 1);
+        b(6);                         // portal back to map 1
+        s(2); s(1); b(0); b(1);
+        b(0);
+        s(160); s(260);
+        effects();
+        b(6);                         // teleport arrival
+        s(3); s(0); b(3); b(1);
+        b(0);
+        s(80); s(120);
+        effects();
+        s(0);                         // no cell tiles
+        for (int cell = 0; cell < w * h; cell++) {
+            b(0);
+        }
+        end("/map/2.map");
     }
 }

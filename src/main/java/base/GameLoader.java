@@ -362,7 +362,7 @@ public final class GameLoader extends Thread
 					GameLoop.worldScreen.mapEntries.removeAllElements();
 					for(int i = 0; i<mapCount; i++)
 					{
-						if(GameUtil2.mapCells[i].rank==1)
+						if(GameUtil2.mapCells[i].kind==1)
 						{
 							GameLoop.worldScreen.mapEntries.addElement(GameUtil2.mapCells[i]);
 						}

@@ -1,0 +1,57 @@
+package base;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import rensadex.wo50.AppActivity;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TravelTest {
+
+    /** Presses the key until the condition holds (at most 20 presses). */
+    static void walk(AppActivity activity, String key, BooleanSupplier until) {
+        for (int i = 0; i < 20 && !until.getAsBoolean(); i++) {
+            GamePlay.press(activity, key);
+        }
+    }
+
+    /** Walks until a portal sends the player on, then waits for that map with the curtain open. */
+    static void walkThroughPortal(AppActivity activity, String key, int mapId) {
+        walk(activity, key, () -> GameLoop.worldScreen.teleportMapId > 0);
+        GamePlay.waitFor("map " + mapId, () -> GameLoop.currentState == 20 && GameScreen.worldView.mapId == mapId
+                && GameScreen2.started && GameScreen2.transitionDone);
+    }
+
+    @Test
+    public void portalThereAndBackThenTeleportListToAVisitedMapOnly() {
+        AppActivity activity = GamePlay.toFirstMap();
+        walkThroughPortal(activity, "down", 2);
+        assertEquals(160, GameScreen.player.x);
+        assertEquals(200, GameScreen.player.y);
+        walkThroughPortal(activity, "down", 1);
+        assertEquals(200, GameScreen.player.y);
+
+        // The teleport station: maps 1 (here), 2 (visited) and 3 (never visited)
+        walk(activity, "right", () -> GameScreen.player.x >= 208);
+        GamePlay.press(activity, "fire");
+        assertNotNull(GameLoop.worldScreen.teleportWindow);
+        assertEquals(3, GameLoop.worldScreen.mapEntries.size());
+        GamePlay.press(activity, "down", "down", "fire");
+        assertEquals("地图尚未激活，不能传送", GameLoop.worldScreen.msgLines[0]);
+        GamePlay.press(activity, "fire", "up", "fire");
+        assertEquals(1, GameScreen.worldView.mapId);
+        GamePlay.press(activity, "soft1");
+        GamePlay.waitFor("teleported to map 2", () -> GameLoop.currentState == 20 && GameScreen.worldView.mapId == 2
+                && GameScreen2.transitionDone);
+        assertEquals(80, GameScreen.player.x);
+        assertEquals(120, GameScreen.player.y);
+    }
+}
