@@ -1,0 +1,77 @@
+package base;
+
+import static org.junit.Assert.assertEquals;
+
+import android.os.SystemClock;
+import android.view.KeyEvent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import rensadex.wo50.AppActivity;
+import rensadex.wo50.Launcher;
+
+import unnamed.GameUtil2;
+import unnamed.Task;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TalkTest {
+
+    private static void line(String speaker, String text) {
+        GamePlay.waitFor(speaker + "：" + text, () -> GameScreen.dialogWindow != null
+                && speaker.equals(GameLoop.worldScreen.speakerName)
+                && text.equals(GameLoop.worldScreen.dialogLines[0]));
+    }
+
+    private static void message(String text) {
+        GamePlay.waitFor(text, () -> GameLoop.worldScreen.msgLines != null
+                && text.equals(GameLoop.worldScreen.msgLines[0]));
+    }
+
+    /** A short press: a fire key held longer than a few frames talks to the elder again. */
+    private static void tapFire(AppActivity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        SystemClock.sleep(40);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+        Launcher.settle();
+    }
+
+    private static void talk(AppActivity activity, String answerKey) {
+        GamePlay.press(activity, "fire");
+        line("长老", "你好，旅人。");
+        GamePlay.press(activity, "fire");
+        line("勇者", "老人家，有什么事吗？");
+        GamePlay.press(activity, "fire");
+        message("村外有妖怪，愿意帮忙吗？");
+        GamePlay.press(activity, answerKey);
+    }
+
+    @Test
+    public void theEldersChoiceDecidesTheNextLineAndTheTask() {
+        AppActivity activity = GamePlay.toFirstMap();
+        TravelTest.walkThroughPortal(activity, "down", 2);
+        Task task = GameUtil2.tasks[0];
+        for (Task t : GameUtil2.tasks) {
+            task = t.taskId == 11 ? t : task;
+        }
+
+        talk(activity, "soft2");
+        line("长老", "那就算了。");
+        assertEquals(2, GameScreen.flags[13]);
+        assertEquals(0, task.state);
+        tapFire(activity);
+        GamePlay.waitFor("talk over", () -> GameScreen.dialogWindow == null);
+
+        talk(activity, "soft1");
+        message("接受任务：除妖");
+        assertEquals(1, task.state);
+        GamePlay.press(activity, "fire");
+        line("长老", "多谢相助！");
+        assertEquals(2, task.state);
+        tapFire(activity);
+        GamePlay.waitFor("talk over", () -> GameScreen.dialogWindow == null);
+    }
+}
