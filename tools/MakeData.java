@@ -441,6 +441,7 @@ public class MakeData {
         midi("/sound/city.mid");
 
         issue11();
+        issue16();
     }
 
     /** Sequence(int): /script/<id>.scr = s16 n; n x {u16 char count; chars} (GameUtil.readUtfString). */
@@ -538,7 +539,7 @@ public class MakeData {
         for (int cell = 0; cell < w * h; cell++) {
             b(0); b(1); b(0); b(0);
         }
-        s(4);
+        s(5);
         b(6);                         // arrival point from map 1
         s(1); s(1); b(1); b(1);
         b(0);
@@ -559,10 +560,32 @@ public class MakeData {
         b(0);
         s(80); s(120);
         effects();
+        // issue 16: the hermit (type 1, talk script 12 ends the game)
+        b(1);
+        s(12); s(0); b(0); b(1); b(0);
+        b(1); s(12); b(1);
+        s(80); s(200);
+        effects(112, 0, 1);
         s(0);                         // no cell tiles
         for (int cell = 0; cell < w * h; cell++) {
             b(0);
         }
         end("/map/2.map");
+    }
+
+    /** Issue 16: the ending, reached by the hermit's script on map 2. */
+    static void issue16() throws IOException {
+        // Sprite sheet 13 and /ani/112: the hermit (box 0 for touch)
+        sheet(13, box(16, 24, 0xF0F0F0));
+        act(112, 13, -8, -24, 16, 24);
+        // Talk script of the hermit (NPC 12): one line, then '+' with m = 999: the ending (state 31)
+        script(12,
+                "\u0014\u0000\u0000\u0000\u0000仙人：你的旅程到此结束。",
+                "+\u03E7\u0000",
+                "c");
+        // GameScreen.loadScript("end.dat"): readUTF, '|' breaks lines
+        begin();
+        out.writeUTF("妖怪已除，村庄重归平静。|全剧终");
+        end("/end.dat");
     }
 }

@@ -1,0 +1,60 @@
+package base;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import rensadex.wo50.AppActivity;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EndingTest {
+
+    /** Whether light pixels (text) show in the rows y0..y1 of the screen. */
+    private static boolean textIn(AppActivity activity, int y0, int y1) {
+        Bitmap frame = activity.getCanvas().getFrame();
+        synchronized (frame) {
+            for (int y = y0; y < y1; y++) {
+                for (int x = 0; x < frame.getWidth(); x++) {
+                    if ((frame.getPixel(x, y) & 0x808080) != 0) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void theHermitEndsTheGameThenTheMainMenuStartsANewOne() {
+        AppActivity activity = GamePlay.toFirstMap();
+        TravelTest.walkThroughPortal(activity, "down", 2);
+        TravelTest.walk(activity, "left", () -> GameScreen.player.x <= 116);
+        GamePlay.press(activity, "fire");
+        GamePlay.waitFor("the hermit speaks", () -> GameScreen.dialogWindow != null
+                && "仙人".equals(GameLoop.worldScreen.speakerName));
+        GamePlay.press(activity, "fire");
+        GamePlay.waitFor("the end story", () -> GameLoop.currentState == 31 && textIn(activity, 120, 200));
+        GamePlay.press(activity, "fire");
+        GamePlay.waitFor("main menu", () -> GameLoop.currentState == 3);
+        assertNotNull(GameLoop.menuScreen);
+        assertTrue(textIn(activity, 0, 320));
+
+        GamePlay.press(activity, "fire");
+        GamePlay.waitFor("story", () -> GameLoop.currentState == 15);
+        long end = System.currentTimeMillis() + 20000;
+        while (GameLoop.currentState == 15 && System.currentTimeMillis() < end) {
+            GamePlay.press(activity, "fire");
+        }
+        GamePlay.waitFor("first map again", () -> GameLoop.currentState == 20 && GameScreen2.started
+                && GameScreen2.transitionDone && GameScreen.worldView.mapId == 1);
+        assertEquals(200, GameScreen.player.y);
+    }
+}
