@@ -1,6 +1,7 @@
 package base;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -71,7 +72,12 @@ public class TalkTest {
         GamePlay.press(activity, "fire");
         line("长老", "多谢相助！");
         assertEquals(2, task.state);
+        MapUnit elder = GameScreen.findEntry(GameScreen.mapObjects, 11, 0);
         tapFire(activity);
-        GamePlay.waitFor("talk over", () -> GameScreen.dialogWindow == null);
+        message("长老回家去了。");
+        assertEquals(96 / 16, elder.getTileY());
+        assertTrue(elder.dormant);
+        GamePlay.waitFor("note closed, talk over", () -> GameLoop.worldScreen.msgLines == null
+                && GameLoop.worldScreen.sequence == null);
     }
 }
