@@ -35,7 +35,7 @@ public class EndingTest {
     @Test
     public void theHermitEndsTheGameThenTheMainMenuStartsANewOne() {
         AppActivity activity = GamePlay.toFirstMap();
-        TravelTest.walkThroughPortal(activity, "down", 2);
+        TravelTest.walkThroughPortal(activity, "left", 2);
         TravelTest.walk(activity, "left", () -> GameScreen.player.x <= 116);
         GamePlay.press(activity, "fire");
         GamePlay.waitFor("the hermit speaks", () -> GameScreen.dialogWindow != null

@@ -53,7 +53,7 @@ public class TalkTest {
     @Test
     public void theEldersChoiceDecidesTheNextLineAndTheTask() {
         AppActivity activity = GamePlay.toFirstMap();
-        TravelTest.walkThroughPortal(activity, "down", 2);
+        TravelTest.walkThroughPortal(activity, "left", 2);
         Task task = GameUtil2.tasks[0];
         for (Task t : GameUtil2.tasks) {
             task = t.taskId == 11 ? t : task;
