@@ -298,8 +298,10 @@ public class MakeData {
         b(0);
         end("/ce.bin");
         // GameUtil2.loadEquips / loadSkills: s16 n (none)
+        // issue 14: equipment 61, sold in the weapon shop and given by the chest
         begin();
-        s(0);
+        s(1);
+        s(61); utf8("铁剑"); s(61);
         end("/equip/index.bin");
         begin();
         s(0);
@@ -330,7 +332,7 @@ public class MakeData {
             begin();
             utf8(p[1] == 4 ? "Restores HP." : "Restores MP.");
             b(0); b(1); b(0); s(p[0]); s(10); b(0);
-            i(0); i(0);
+            i(20); i(10);             // issue 14: shop price (weight) 20, sell price 10
             b(1);
             b(p[1]); b(0); b(0); s(p[2]);
             b(0);
@@ -358,12 +360,13 @@ public class MakeData {
                 b((col / 4 + row / 4) % 2); b(1); b(0); b(0);
             }
         }
-        s(1);                         // entries
+        s(1 + 3);                     // entries (issue 14: 3)
         b(6);                         // portal, subParam 1 = arrival point
         s(1); s(1); b(1); b(1);       // id, target map, subParam, facing
         b(0);                         // no scripts
         s(160); s(200);               // x, y
         effects();
+        shopEntries();                // issue 14: two shops and a chest
         s(0);                         // no cell tiles
         for (int cell = 0; cell < w * h; cell++) {
             b(0);                     // collision: walkable
@@ -424,5 +427,144 @@ public class MakeData {
         }
         // GameScreen: town music once the curtain opens
         midi("/sound/city.mid");
+
+        shopData();
+    }
+
+    // ===== issue 14: shop and trade =====
+
+    /** Element type 1: the cut `row` of the UI image `res` (/ui/<res> plus /ui/<res>.bin). */
+    static void cut(int x, int y, int w, int h, int res, int row) throws IOException {
+        s(x); s(y); s(w); s(h); b(1); b(0); i(res << 16 | row);
+    }
+
+    /**
+     * GameMap.readEntry, map 1, after the arrival point: the goods seller above it, the weapon
+     * seller and the chest on the row where the goods seller stops the player (y 164). Type 1
+     * NPCs with subType 6 open the shop (page 6) after their talk, shopType = subParam (2 goods,
+     * 0 equipment of category 1 or 8); type 5 mode 1 is a chest:
+     * s8 n x {s8 kind (3 goods, 4 equipment, 99 gold); s16 id; s16 count}.
+     */
+    static void shopEntries() throws IOException {
+        b(1);                         // goods shop: id, subType 6, subParam 2, facing, awake
+        s(61); s(6); b(2); b(1); b(0);
+        b(0);                         // no talk script: the shop opens at once
+        s(160); s(130);
+        effects(150, 0, 1);
+        b(1);                         // weapon shop: subParam 0
+        s(62); s(6); b(0); b(1); b(0);
+        b(0);
+        s(230); s(164);
+        effects(151, 0, 1);
+        b(5);                         // chest: id, mode 1, rewards
+        s(63); b(1);
+        b(3);
+        b(3); s(1); s(2);             // goods 1 x 2
+        b(4); s(61); s(1);            // equipment 61 x 1
+        b(99); s(0); s(100);          // 100 gold
+        b(0);
+        s(102); s(164);               // walking left from the weapon seller stops 10 px short
+        effects(152, 0, 1, 153, 11, 1);  // 153: opening, played once
+    }
+
+    static void shopData() throws IOException {
+        int panel = 0x1C2840;
+        // Sprite sheets 50 goods seller, 51 weapon seller, 52 chest; their sprites 150-153
+        sheet(50, box(16, 24, 0x30A040));
+        sheet(51, box(16, 24, 0x9040C0));
+        sheet(52, box(20, 16, 0x8A5A20));
+        act(150, 50, -8, -24, 16, 24);
+        act(151, 51, -8, -24, 16, 24);
+        act(152, 52, -10, -16, 20, 16);
+        act(153, 52, -10, -16, 20, 16);
+
+        // Equipment(61): utf8 text; s8 category (1 = the slot in base.bin's keys); s8 grade;
+        // s16 icon; s8 level; s32 value (shop price); s32 price (sell price); s8 rarity; s8;
+        // 12 x s16 stats; s8 required level; s8; 12 x s16; s8; s8; s8 materials; s8; s16; s16;
+        // s8 parts
+        begin();
+        utf8("普通的铁剑。");
+        b(1); b(1); s(61); b(1);
+        i(300); i(150);
+        b(0); b(0);
+        for (int slot = 0; slot < 12; slot++) {
+            s(slot == 0 ? 5 : 0);
+        }
+        b(1); b(0);
+        for (int slot = 0; slot < 12; slot++) {
+            s(0);
+        }
+        b(0); b(0); b(0);
+        b(0); s(0); s(0); b(0);
+        end("/equip/61.bin");
+        png("/equip/61", box(16, 16, 0xA0A8B0));
+
+        // UI image 60: the bag popup words (rows 0-3, highlighted 4-7), the shop cursor (8),
+        // and the labels 价格 (9), 金钱 (10), 数量 (11), 总价 (12), in one column of 48x16 cuts
+        String[] words = {"使用", "快捷", "设置", "出售"};
+        String[] labels = {"价格", "金钱", "数量", "总价"};
+        BufferedImage ui = image(48, 16 * 13);
+        Graphics2D g = ui.createGraphics();
+        for (int k = 0; k < 4; k++) {
+            button(g, 0, k * 16, 48, 16, 0x3A3A3A, words[k], 0xFFFFFF);
+            button(g, 0, (k + 4) * 16, 48, 16, 0xF0C020, words[k], 0x000000);
+            button(g, 0, (k + 9) * 16, 48, 16, panel, labels[k], 0xFFFFFF);
+        }
+        g.setColor(new Color(0xF0C020));
+        g.fillRect(0, 8 * 16, 22, 3);
+        g.dispose();
+        png("/ui/60", ui);
+        begin();
+        s(0);
+        b(13);
+        for (int k = 0; k < 13; k++) {
+            b(k); s(0); s(k * 16); b(k == 8 ? 22 : 48); b(k == 8 ? 3 : 16);
+        }
+        end("/ui/60.bin");
+        // GameUtil.drawDigits: digit d at x = 7d, 7x7 cells
+        BufferedImage digits = image(70, 7);
+        g = digits.createGraphics();
+        g.setColor(new Color(0xFFFFFF));
+        g.setFont(g.getFont().deriveFont(9f));
+        for (int d = 0; d < 10; d++) {
+            g.drawString(String.valueOf(d), d * 7 + 1, 7);
+        }
+        g.dispose();
+        png("/other/num1.png", digits);
+
+        // /ui/6.ui: the shop; kind 25 layer 1 = the goods grid (gap x, gap y, cell w, cell h,
+        // cursor cut), kind 27 layer 2 = the name, kind 23 layers 26 and 22 = price and gold
+        page(0, 0, 200, 120, 7);
+        rect(4, 4, 192, 112, panel);
+        dyn(12, 12, 176, 40, 25, 1);
+        dyn(12, 56, 176, 16, 27, 2);
+        cut(12, 76, 48, 16, 60, 9);
+        dyn(64, 80, 80, 8, 23, 26);
+        cut(12, 96, 48, 16, 60, 10);
+        dyn(64, 100, 80, 8, 23, 22);
+        end("/ui/6.ui");
+        mp(25, new String[] {"gapX", "gapY", "width", "height", "cursor", "cut"}, 4, 4, 18, 18, 60, 8);
+        mp(23, new String[0]);
+
+        // /ui/29.ui: the quantity; kind 23 layers 25 and 24 = count and total
+        page(0, 0, 160, 48, 5);
+        rect(4, 4, 152, 40, panel);
+        cut(8, 6, 48, 16, 60, 11);
+        dyn(60, 10, 80, 8, 23, 25);
+        cut(8, 26, 48, 16, 60, 12);
+        dyn(60, 30, 80, 8, 23, 24);
+        end("/ui/29.ui");
+
+        // /ui/31.ui: the bag popup for goods: use, quick item, shortcut, sell; kind 33 layer k
+        // draws the highlighted cut k when the cursor is on it
+        page(150, 120, 56, 72, 9);
+        rect(0, 0, 56, 72, panel);
+        for (int k = 0; k < 4; k++) {
+            cut(4, 4 + k * 16, 48, 16, 60, k);
+            dyn(4, 4 + k * 16, 48, 16, 33, k);
+        }
+        end("/ui/31.ui");
+        mp(33, new String[] {"use", "cut", "quick", "cut", "shortcut", "cut", "sell", "cut"},
+                60, 4, 60, 5, 60, 6, 60, 7);
     }
 }

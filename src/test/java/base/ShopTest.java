@@ -1,0 +1,65 @@
+package base;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import rensadex.wo50.AppActivity;
+import unnamed.GameUtil2;
+
+/**
+ * Map 1: the goods seller above the arrival point; on the row where he stops the player, the
+ * weapon seller to the right and a chest to the left.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ShopTest {
+
+    @Test
+    public void buyAndSellThenOpenTheChestOnce() {
+        AppActivity activity = GamePlay.toFirstMap();
+        World player = GameScreen.player;
+        GamePlay.press(activity, "up", "fire");
+        GamePlay.waitFor("goods shop", () -> GameLoop.worldScreen.shopWindow != null);
+        // the red potion (goods 1, price 20): quantity page, one more, confirm
+        GamePlay.press(activity, "fire", "right", "soft1");
+        assertEquals("购买成功，请及时保存", GameLoop.worldScreen.msgLines[0]);
+        assertEquals(500 - 2 * 20, player.money);
+        assertEquals(9 + 2, player.countItem(1));
+        // leave the shop; the menu's bag page, the first stack, "出售" (4th), one, confirm
+        GamePlay.press(activity, "fire", "soft2", "soft1", "right", "right", "down", "fire",
+                "down", "down", "down", "fire", "soft1");
+        assertEquals(9 + 1, player.countItem(1));
+        assertEquals(460 + 10, player.money);
+
+        // the sword (equipment 61, price 300) is then in the equipment list
+        GamePlay.press(activity, "soft2", "right", "fire");
+        GamePlay.waitFor("weapon shop", () -> GameLoop.worldScreen.shopWindow != null);
+        GamePlay.press(activity, "fire");
+        assertEquals("是否购买铁剑", GameLoop.worldScreen.msgLines[0]);
+        GamePlay.press(activity, "soft1");
+        assertEquals(470 - 300, player.money);
+        assertEquals(1, player.itemList.size());
+        assertEquals(61, GameUtil2.getUnit(((short[]) player.itemList.elementAt(0))[1]).template.id);
+        // a second one costs more than is left
+        GamePlay.press(activity, "fire", "fire");
+        assertEquals("金钱不足", GameLoop.worldScreen.msgLines[0]);
+        assertEquals(170, player.money);
+        assertEquals(1, player.itemList.size());
+
+        // the chest: 100 gold, 2 red potions and a sword, once; then it is gone
+        GamePlay.press(activity, "fire", "soft2", "left", "left");
+        GamePlay.waitFor("chest opened", () -> player.money == 270);
+        assertEquals(10 + 2, player.countItem(1));
+        assertEquals(2, player.itemList.size());
+        GamePlay.press(activity, "right", "left", "left", "left");
+        assertTrue("walked over the chest's place", player.x < 102);
+        assertEquals(270, player.money);
+        assertEquals(10 + 2, player.countItem(1));
+        assertEquals(2, player.itemList.size());
+    }
+}
