@@ -360,13 +360,13 @@ public class MakeData {
                 b((col / 4 + row / 4) % 2); b(1); b(0); b(0);
             }
         }
-        s(1 + 3);                     // entries (issue 14: 3)
+        s(1 + 4);                     // entries (issue 14: 4)
         b(6);                         // portal, subParam 1 = arrival point
         s(1); s(1); b(1); b(1);       // id, target map, subParam, facing
         b(0);                         // no scripts
         s(160); s(200);               // x, y
         effects();
-        shopEntries();                // issue 14: two shops and a chest
+        shopEntries();                // issue 14: two shops, a chest, a trader
         s(0);                         // no cell tiles
         for (int cell = 0; cell < w * h; cell++) {
             b(0);                     // collision: walkable
@@ -443,7 +443,9 @@ public class MakeData {
      * seller and the chest on the row where the goods seller stops the player (y 164). Type 1
      * NPCs with subType 6 open the shop (page 6) after their talk, shopType = subParam (2 goods,
      * 0 equipment of category 1 or 8); type 5 mode 1 is a chest:
-     * s8 n x {s8 kind (3 goods, 4 equipment, 99 gold); s16 id; s16 count}.
+     * s8 n x {s8 kind (3 goods, 4 equipment, 99 gold); s16 id; s16 count}; type 5 mode 0 offers
+     * the equipment targetId for 600 (page 37). Type 5 touches at 10 px, and walking stops 7-12 px
+     * short of a unit (6 px steps), so the chest and trader sit where the steps end within 10 px.
      */
     static void shopEntries() throws IOException {
         b(1);                         // goods shop: id, subType 6, subParam 2, facing, awake
@@ -461,22 +463,30 @@ public class MakeData {
         b(3);
         b(3); s(1); s(2);             // goods 1 x 2
         b(4); s(61); s(1);            // equipment 61 x 1
-        b(99); s(0); s(100);          // 100 gold
+        b(99); s(0); s(500);          // 500 gold
         b(0);
-        s(102); s(164);               // walking left from the weapon seller stops 10 px short
+        s(128); s(164);               // walking left from the weapon seller stops 8 px short
         effects(152, 0, 1, 153, 11, 1);  // 153: opening, played once
+        b(5);                         // trader: id, mode 0, subType, equipment offered (page 37)
+        s(64); b(0); s(1); s(61);
+        b(0);
+        s(98); s(164);                // on past the opened chest, the player stops 10 px short
+        effects(154, 0, 1);
     }
 
     static void shopData() throws IOException {
         int panel = 0x1C2840;
-        // Sprite sheets 50 goods seller, 51 weapon seller, 52 chest; their sprites 150-153
+        String[] color = {"color"};
+        // Sprite sheets 50 goods seller, 51 weapon seller, 52 chest, 53 trader; sprites 150-154
         sheet(50, box(16, 24, 0x30A040));
         sheet(51, box(16, 24, 0x9040C0));
         sheet(52, box(20, 16, 0x8A5A20));
+        sheet(53, box(16, 24, 0xE0E040));
         act(150, 50, -8, -24, 16, 24);
         act(151, 51, -8, -24, 16, 24);
         act(152, 52, -10, -16, 20, 16);
         act(153, 52, -10, -16, 20, 16);
+        act(154, 53, -8, -24, 16, 24);
 
         // Equipment(61): utf8 text; s8 category (1 = the slot in base.bin's keys); s8 grade;
         // s16 icon; s8 level; s32 value (shop price); s32 price (sell price); s8 rarity; s8;
@@ -566,5 +576,13 @@ public class MakeData {
         end("/ui/31.ui");
         mp(33, new String[] {"use", "cut", "quick", "cut", "shortcut", "cut", "sell", "cut"},
                 60, 4, 60, 5, 60, 6, 60, 7);
+
+        // /ui/37.ui: the trader's offer; kind 27 layer 3 = its name, kind 24 layer 4 = its text
+        page(0, 0, 200, 80, 3);
+        rect(4, 4, 192, 72, panel);
+        dyn(12, 10, 176, 16, 27, 3);
+        dyn(12, 30, 176, 40, 24, 4);
+        end("/ui/37.ui");
+        mp(24, color, 0xFFFFFF);
     }
 }

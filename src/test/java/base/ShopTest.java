@@ -13,14 +13,14 @@ import unnamed.GameUtil2;
 
 /**
  * Map 1: the goods seller above the arrival point; on the row where he stops the player, the
- * weapon seller to the right and a chest to the left.
+ * weapon seller to the right, a chest and a trader to the left.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShopTest {
 
     @Test
-    public void buyAndSellThenOpenTheChestOnce() {
+    public void buyAndSellOpenTheChestOnceAndTrade() {
         AppActivity activity = GamePlay.toFirstMap();
         World player = GameScreen.player;
         GamePlay.press(activity, "up", "fire");
@@ -51,15 +51,20 @@ public class ShopTest {
         assertEquals(170, player.money);
         assertEquals(1, player.itemList.size());
 
-        // the chest: 100 gold, 2 red potions and a sword, once; then it is gone
-        GamePlay.press(activity, "fire", "soft2", "left", "left");
-        GamePlay.waitFor("chest opened", () -> player.money == 270);
+        // the chest: 500 gold, 2 red potions and a sword, once; then it is gone
+        GamePlay.press(activity, "fire", "soft2", "left");
+        GamePlay.waitFor("chest opened", () -> player.money == 670);
         assertEquals(10 + 2, player.countItem(1));
         assertEquals(2, player.itemList.size());
-        GamePlay.press(activity, "right", "left", "left", "left");
-        assertTrue("walked over the chest's place", player.x < 102);
-        assertEquals(270, player.money);
-        assertEquals(10 + 2, player.countItem(1));
-        assertEquals(2, player.itemList.size());
+        // on over its place to the trader, who offers the sword for 600 (page 37)
+        GamePlay.press(activity, "left");
+        GamePlay.waitFor("trader's offer", () -> GameLoop.worldScreen.purchaseWindow != null);
+        assertTrue("walked over the chest's place", player.x < 128);
+        assertEquals(670, player.money);
+        GamePlay.press(activity, "fire");
+        assertEquals("购买成功，请及时保存，是否装备", GameLoop.worldScreen.msgLines[0]);
+        assertEquals(70, player.money);
+        assertEquals(3, player.itemList.size());
+        GamePlay.press(activity, "soft2");
     }
 }
