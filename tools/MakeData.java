@@ -294,8 +294,10 @@ public class MakeData {
         s(1); utf8("Field"); b(1);
         end("/map/index.bin");
         // GameUtil2.loadCombat: s8 n (no records; the skills page and equipping need one per role type)
+        // issue 14: role type 1 (both heroes) may wear equipment 61; no skill rows
         begin();
-        b(0);
+        b(1);
+        b(1); utf8("侠客"); s(1); s(61); b(0);
         end("/ce.bin");
         // GameUtil2.loadEquips / loadSkills: s16 n (none)
         // issue 14: equipment 61, sold in the weapon shop and given by the chest

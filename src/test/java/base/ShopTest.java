@@ -65,6 +65,9 @@ public class ShopTest {
         assertEquals("购买成功，请及时保存，是否装备", GameLoop.worldScreen.msgLines[0]);
         assertEquals(70, player.money);
         assertEquals(3, player.itemList.size());
-        GamePlay.press(activity, "soft2");
+        // worn at once: out of the list, into the hero's slot
+        GamePlay.press(activity, "soft1");
+        assertEquals(2, player.itemList.size());
+        assertEquals(61, player.heroes[player.heroIndex].units[0].template.id);
     }
 }
