@@ -511,16 +511,22 @@ public class MakeData {
         end("/equip/61.bin");
         png("/equip/61", box(16, 16, 0xA0A8B0));
 
-        // UI image 60: the bag popup words (rows 0-3, highlighted 4-7), the shop cursor (8),
-        // and the labels 价格 (9), 金钱 (10), 数量 (11), 总价 (12), in one column of 48x16 cuts
+        // UI image 60: the bag popup words for goods (rows 0-3, highlighted 4-7), the shop
+        // cursor (8), the labels 价格 (9), 金钱 (10), 数量 (11), 总价 (12), and the bag popup words
+        // for equipment (13-14, highlighted 15-16), in one column of 48x16 cuts
         String[] words = {"使用", "快捷", "设置", "出售"};
         String[] labels = {"价格", "金钱", "数量", "总价"};
-        BufferedImage ui = image(48, 16 * 13);
+        String[] equipWords = {"装备", "出售"};
+        BufferedImage ui = image(48, 16 * 17);
         Graphics2D g = ui.createGraphics();
         for (int k = 0; k < 4; k++) {
             button(g, 0, k * 16, 48, 16, 0x3A3A3A, words[k], 0xFFFFFF);
             button(g, 0, (k + 4) * 16, 48, 16, 0xF0C020, words[k], 0x000000);
             button(g, 0, (k + 9) * 16, 48, 16, panel, labels[k], 0xFFFFFF);
+        }
+        for (int k = 0; k < 2; k++) {
+            button(g, 0, (k + 13) * 16, 48, 16, 0x3A3A3A, equipWords[k], 0xFFFFFF);
+            button(g, 0, (k + 15) * 16, 48, 16, 0xF0C020, equipWords[k], 0x000000);
         }
         g.setColor(new Color(0xF0C020));
         g.fillRect(0, 8 * 16, 22, 3);
@@ -528,8 +534,8 @@ public class MakeData {
         png("/ui/60", ui);
         begin();
         s(0);
-        b(13);
-        for (int k = 0; k < 13; k++) {
+        b(17);
+        for (int k = 0; k < 17; k++) {
             b(k); s(0); s(k * 16); b(k == 8 ? 22 : 48); b(k == 8 ? 3 : 16);
         }
         end("/ui/60.bin");
@@ -578,6 +584,16 @@ public class MakeData {
         end("/ui/31.ui");
         mp(33, new String[] {"use", "cut", "quick", "cut", "shortcut", "cut", "sell", "cut"},
                 60, 4, 60, 5, 60, 6, 60, 7);
+
+        // /ui/32.ui: the bag popup for equipment: wear, sell; kind 34 as kind 33 above
+        page(150, 120, 56, 40, 5);
+        rect(0, 0, 56, 40, panel);
+        for (int k = 0; k < 2; k++) {
+            cut(4, 4 + k * 16, 48, 16, 60, 13 + k);
+            dyn(4, 4 + k * 16, 48, 16, 34, k);
+        }
+        end("/ui/32.ui");
+        mp(34, new String[] {"wear", "cut", "sell", "cut"}, 60, 15, 60, 16);
 
         // /ui/37.ui: the trader's offer; kind 27 layer 3 = its name, kind 24 layer 4 = its text
         page(0, 0, 200, 80, 3);
