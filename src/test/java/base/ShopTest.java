@@ -23,7 +23,8 @@ public class ShopTest {
     public void buyAndSellOpenTheChestOnceAndTrade() {
         AppActivity activity = GamePlay.toFirstMap();
         World player = GameScreen.player;
-        GamePlay.press(activity, "up", "fire");
+        walk(activity, "up");
+        GamePlay.press(activity, "fire");
         GamePlay.waitFor("goods shop", () -> GameLoop.worldScreen.shopWindow != null);
         // the red potion (goods 1, price 20): quantity page, one more, confirm
         GamePlay.press(activity, "fire", "right", "soft1");
@@ -37,7 +38,9 @@ public class ShopTest {
         assertEquals(460 + 10, player.money);
 
         // the sword (equipment 61, price 300) is then in the equipment list
-        GamePlay.press(activity, "soft2", "right", "fire");
+        GamePlay.press(activity, "soft2");
+        walk(activity, "right");
+        GamePlay.press(activity, "fire");
         GamePlay.waitFor("weapon shop", () -> GameLoop.worldScreen.shopWindow != null);
         GamePlay.press(activity, "fire");
         assertEquals("是否购买铁剑", GameLoop.worldScreen.msgLines[0]);
@@ -51,16 +54,15 @@ public class ShopTest {
         assertEquals(170, player.money);
         assertEquals(1, player.itemList.size());
 
-        // the chest: 500 gold, 2 red potions and a sword, once; then it is gone
-        GamePlay.press(activity, "fire", "soft2", "left");
-        GamePlay.waitFor("chest opened", () -> player.money == 670);
-        assertEquals(10 + 2, player.countItem(1));
-        assertEquals(2, player.itemList.size());
-        // on over its place to the trader, who offers the sword for 600 (page 37)
-        GamePlay.press(activity, "left");
+        // the chest: 500 gold, 2 red potions and a sword, once; it is gone, and on over its place
+        // the trader offers the sword for 600 (page 37)
+        GamePlay.press(activity, "fire", "soft2");
+        walk(activity, "left");
         GamePlay.waitFor("trader's offer", () -> GameLoop.worldScreen.purchaseWindow != null);
         assertTrue("walked over the chest's place", player.x < 128);
-        assertEquals(670, player.money);
+        assertEquals(170 + 500, player.money);
+        assertEquals(10 + 2, player.countItem(1));
+        assertEquals(2, player.itemList.size());
         GamePlay.press(activity, "fire");
         assertEquals("购买成功，请及时保存，是否装备", GameLoop.worldScreen.msgLines[0]);
         assertEquals(70, player.money);
@@ -69,5 +71,14 @@ public class ShopTest {
         GamePlay.press(activity, "soft1");
         assertEquals(2, player.itemList.size());
         assertEquals(61, player.heroes[player.heroIndex].units[0].template.id);
+    }
+
+    /** Walks until something stops the player: a unit in the way, or a window opened. */
+    private static void walk(AppActivity activity, String key) {
+        for (int i = 0, x = -1, y = -1; i < 12 && (GameScreen.player.x != x || GameScreen.player.y != y); i++) {
+            x = GameScreen.player.x;
+            y = GameScreen.player.y;
+            GamePlay.press(activity, key);
+        }
     }
 }
