@@ -293,14 +293,15 @@ public class MakeData {
         s(1);
         s(1); utf8("Field"); b(1);
         end("/map/index.bin");
-        // GameUtil2.loadCombat: s8 n (no records; the skills page and equipping need one per role type)
+        // GameUtil2.loadCombat: s8 n; n x {s8 role type; utf8; s16 m; m x s16 equipment it may wear;
+        // s8 p; p x {s8 row; s16 skill}} (the skills page and equipping need one per role type)
         // issue 14: role type 1 (both heroes) may wear equipment 61; no skill rows
         begin();
         b(1);
         b(1); utf8("侠客"); s(1); s(61); b(0);
         end("/ce.bin");
-        // GameUtil2.loadEquips / loadSkills: s16 n (none)
-        // issue 14: equipment 61, sold in the weapon shop and given by the chest
+        // GameUtil2.loadEquips / loadSkills: s16 n; n x {s16 id; utf8 name; s16 imageId}
+        // issue 14: equipment 61, sold in the weapon shop, given by the chest, offered by the trader
         begin();
         s(1);
         s(61); utf8("铁剑"); s(61);
@@ -441,8 +442,8 @@ public class MakeData {
     }
 
     /**
-     * GameMap.readEntry, map 1, after the arrival point: the goods seller above it, the weapon
-     * seller and the chest on the row where the goods seller stops the player (y 164). Type 1
+     * GameMap.readEntry, map 1, after the arrival point: the goods seller above it; the weapon
+     * seller, the chest and the trader on the row where the goods seller stops the player. Type 1
      * NPCs with subType 6 open the shop (page 6) after their talk, shopType = subParam (2 goods,
      * 0 equipment of category 1 or 8); type 5 mode 1 is a chest:
      * s8 n x {s8 kind (3 goods, 4 equipment, 99 gold); s16 id; s16 count}; type 5 mode 0 offers
