@@ -170,9 +170,9 @@ public class MakeData {
         g.drawString(word, x + (w - fm.stringWidth(word)) / 2, y + (h - fm.getHeight()) / 2 + fm.getAscent());
     }
 
-    /** Map 1's stone wall: the two left columns and the three top rows. */
+    /** Map 1's stone wall: the two left columns and the two bottom rows. */
     static boolean wall(int col, int row) {
-        return col < 2 || row < 3;
+        return col < 2 || row >= 23;
     }
 
     static void png(String path, BufferedImage img) throws IOException {
@@ -364,7 +364,7 @@ public class MakeData {
 
         // GameMap(int,false): the first map, id 1: a 20x25 town of 16 px tiles (larger than the
         // screen both ways), two grass tile images in a checker of 4x4-tile squares, and a stone
-        // wall (block 2) on the two left columns and three top rows, whose cells are blocked
+        // wall (block 2) on the two left columns and two bottom rows, whose cells are blocked
         png("/mapblock/0", box(16, 16, 0x4C8C3C));
         png("/mapblock/1", box(16, 16, 0x5E9E4A));
         png("/mapblock/2", box(16, 16, 0x6A6A72));

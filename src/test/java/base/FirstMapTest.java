@@ -31,29 +31,30 @@ public class FirstMapTest {
         assertTrue(GameScreen.worldView.minimapShown);
 
         // 0 switches to hero B, who walks.
-        GamePlay.press(activity, "0", "left");
+        GamePlay.press(activity, "0", "down");
         assertEquals(1, player.heroIndex);
-        assertTrue(player.x < 160);
+        assertTrue(player.y > 200);
 
-        // The stone wall on the left columns and top rows stops the player; the camera stops at 0.
-        GamePlay.press(activity, "left", "left", "left", "left", "up", "up", "up", "up", "up");
+        // The stone wall on the bottom rows and left columns stops the player; the camera follows
+        // and stops at the map's edges.
+        GamePlay.press(activity, "down", "down", "down", "left", "left", "left", "left");
+        assertEquals(362, player.y);
         assertEquals(40, player.x);
-        assertEquals(74, player.y);
         assertEquals(0, GameScreen.worldView.cameraX);
-        assertEquals(0, GameScreen.worldView.cameraY);
+        assertEquals(400 - 320, GameScreen.worldView.cameraY);
 
         // The HUD (the map name's notice gone) shows B's face and full HP and MP bars.
         assertEquals(0xFFD03030, pixel(activity, 10, 10));
         assertEquals(0xFFE03030, pixel(activity, 109, 7));
         assertEquals(0xFF3070F0, pixel(activity, 109, 15));
 
-        // Back to hero A; toward the far corner the camera follows and stops at the map's edge.
+        // Back to hero A; toward the far corner the camera stops at the map's other edges.
         GamePlay.press(activity, "0");
         assertEquals(0, player.heroIndex);
         GamePlay.press(activity, "right", "right", "right", "right", "right", "right");
-        GamePlay.press(activity, "down", "down", "down", "down", "down", "down", "down");
+        GamePlay.press(activity, "up", "up", "up", "up", "up", "up", "up");
         assertEquals(320 - 240, GameScreen.worldView.cameraX);
-        assertEquals(400 - 320, GameScreen.worldView.cameraY);
+        assertEquals(0, GameScreen.worldView.cameraY);
 
         // Half the HP shows a half bar.
         int hp = unnamed.GameUtil2.indexOf(unnamed.GameUtil2.fightSlotsA, (byte) 4);
