@@ -1,4 +1,6 @@
 import java.awt.Color;
+import java.awt.Font;
+import java.awt.FontFormatException;
 import java.awt.FontMetrics;
 import java.awt.Graphics2D;
 import java.awt.Polygon;
@@ -9,6 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import javax.imageio.ImageIO;
 
 /**
@@ -278,7 +282,7 @@ public class MakeData {
         // 12 stat slots {s8 level; utf8; s8; s8 kind (1 = s16); s8 group (0 = shared); s8 extra};
         // 9 keys {s8 code; s8 flag} -> activeKeys = {1} (one equipment slot)
         begin();
-        b(0);
+        refineCosts();                // issue 13
         for (int slot = 0; slot < 12; slot++) {
             b(1); utf8(""); b(0); b(1); b(0); b(0);
         }
@@ -293,23 +297,27 @@ public class MakeData {
         s(1);
         s(1); utf8("Field"); b(1);
         end("/map/index.bin");
-        // GameUtil2.loadCombat: s8 n (no records; the skills page and equipping need one per role type)
+        // GameUtil2.loadCombat: s8 n; n x {s8 role type; utf8; s16 m; m x s16 equipId; s8 p; p x {s8 row; s16 skillId}}
         begin();
-        b(0);
+        b(1);
+        combatTree();                 // issue 13
         end("/ce.bin");
-        // GameUtil2.loadEquips / loadSkills: s16 n (none)
+        // GameUtil2.loadEquips / loadSkills: s16 n; n x {s16 id; utf8 name; s16 imageId}
         begin();
-        s(0);
+        s(2);
+        equipIndex();                 // issue 13
         end("/equip/index.bin");
         begin();
-        s(0);
+        s(8);
+        skillIndex();                 // issue 13
         end("/skill/index.bin");
         // GameUtil2.loadGoods: s16 n; n x {s16 id; utf8 name; s16 imageId -> /goods/<imageId>}
         // goods 1 and 4 are the potions a new game starts with (World(false))
         begin();
-        s(2);
+        s(3);
         s(1); utf8("Red potion"); s(1);
         s(4); utf8("Blue potion"); s(4);
+        s(43); utf8("精炼石"); s(43);  // issue 13: refine material
         end("/goods/index.bin");
         png("/goods/1", oval(16, 16, 0xD03030));
         png("/goods/4", oval(16, 16, 0x3060E0));
@@ -358,12 +366,23 @@ public class MakeData {
                 b((col / 4 + row / 4) % 2); b(1); b(0); b(0);
             }
         }
-        s(1);                         // entries
+        s(2);                         // entries
         b(6);                         // portal, subParam 1 = arrival point
         s(1); s(1); b(1); b(1);       // id, target map, subParam, facing
         b(0);                         // no scripts
         s(160); s(200);               // x, y
         effects();
+        // issue 13: a chest below the arrival point (type 5, mode 1: rewards {kind, id, count};
+        // kind 4 equipment, 3 goods); touching it gives two swords and three refine stones
+        b(5);
+        s(13); b(1);
+        b(3);
+        b(4); s(41); s(1);
+        b(4); s(42); s(1);
+        b(3); s(43); s(3);
+        b(0);
+        s(160); s(248);
+        effects(143, 0, 1, 143, 11, 1);
         s(0);                         // no cell tiles
         for (int cell = 0; cell < w * h; cell++) {
             b(0);                     // collision: walkable
@@ -402,7 +421,7 @@ public class MakeData {
         }
 
         // Pages every map load opens: 1 HUD, 5 message ticker (kind 40), 7 notice (kind 27
-        // layer 8 = map name), 4 menu frame and 20-28 the nine menu pages
+        // layer 8 = map name); the menu pages 4 and 20-28 are written by issue13()
         page(0, 0, 240, 20, 1);
         rect(3, 3, 234, 14, panel);
         end("/ui/1.ui");
@@ -415,14 +434,463 @@ public class MakeData {
         rect(4, 4, 112, 20, panel);
         dyn(6, 5, 108, 18, 27, 8);
         end("/ui/7.ui");
-        page(0, 10, 240, 300, 1);
-        rect(4, 4, 232, 292, panel);
-        end("/ui/4.ui");
-        for (int p = 20; p <= 28; p++) {
-            page(20, 60, 200, 200, 0);
-            end("/ui/" + p + ".ui");
-        }
         // GameScreen: town music once the curtain opens
         midi("/sound/city.mid");
+
+        issue13();
+    }
+
+    // ===== Issue 13: the in-game menu (state 23: page 4 and pages 20-28), its popups, quick menu =====
+
+    /** /base.bin, first list: s8 n; n x {s8; utf8; s32 value} = refine cost by star (UiElement kind 37). */
+    static void refineCosts() throws IOException {
+        b(8);
+        for (int star = 1; star <= 8; star++) {
+            b(0); utf8(""); i(star + 1);
+        }
+    }
+
+    /** /ce.bin record for role type 1: the two swords may be worn; eight skill rows of five levels. */
+    static void combatTree() throws IOException {
+        b(1); utf8("剑客");
+        s(2); s(41); s(42);
+        b(40);
+        for (int row = 1; row <= 8; row++) {
+            for (int level = 0; level < 5; level++) {
+                b(row); s(40 + row);
+            }
+        }
+    }
+
+    static void equipIndex() throws IOException {
+        s(41); utf8("铁剑"); s(41);
+        s(42); utf8("钢剑"); s(42);
+    }
+
+    static final String[] SKILLS = {"剑气", "突刺", "横扫", "回风", "破甲", "疾步", "护体", "聚气"};
+
+    static void skillIndex() throws IOException {
+        for (int k = 0; k < 8; k++) {
+            s(41 + k); utf8(SKILLS[k]); s(41);
+        }
+    }
+
+    /** CJK font for words on placeholder art: Noto Sans CJK from Robolectric's native runtime jar. */
+    static Font cjkFont(float size) {
+        File dir = new File(System.getProperty("user.home"), ".m2/repository/org/robolectric/nativeruntime-dist-compat");
+        File[] versions = dir.listFiles();
+        if (versions != null) {
+            for (File version : versions) {
+                File[] jars = version.listFiles((d, n) -> n.endsWith(".jar"));
+                if (jars == null) {
+                    continue;
+                }
+                for (File jar : jars) {
+                    try (ZipFile zip = new ZipFile(jar)) {
+                        ZipEntry entry = zip.getEntry("fonts/NotoSansCJK-Regular.ttc");
+                        if (entry != null) {
+                            for (Font f : Font.createFonts(zip.getInputStream(entry))) {
+                                if (f.getFontName().contains(" SC")) {
+                                    return f.deriveFont(size);
+                                }
+                            }
+                        }
+                    } catch (IOException | FontFormatException e) {
+                        // try the next jar
+                    }
+                }
+            }
+        }
+        return new Font(Font.DIALOG, Font.PLAIN, (int) size);
+    }
+
+    /**
+     * One UI image /ui/<res> with its cut table /ui/<res>.bin (SpriteFrame: s16; s8 n; n x {s8 id;
+     * s16 x; s16 y; u8 w; u8 h}). Each cut is {id, w, h, colour, text colour (-1 = an outline
+     * only), word or null}, stacked top to bottom.
+     */
+    static void cuts(int res, Object[][] rows) throws IOException {
+        int w = 1;
+        int h = 0;
+        for (Object[] r : rows) {
+            w = Math.max(w, (Integer) r[1]);
+            h += (Integer) r[2];
+        }
+        BufferedImage img = image(w, h);
+        Graphics2D g = img.createGraphics();
+        g.setFont(cjkFont(11f));
+        begin();
+        s(0);
+        b(rows.length);
+        int y = 0;
+        for (Object[] r : rows) {
+            int cw = (Integer) r[1];
+            int ch = (Integer) r[2];
+            int fg = (Integer) r[4];
+            if (fg == -1) {
+                g.setColor(new Color((Integer) r[3]));
+                g.drawRect(0, y, cw - 1, ch - 1);
+                g.drawRect(1, y + 1, cw - 3, ch - 3);
+            } else if (r[5] == null) {
+                g.setColor(new Color((Integer) r[3]));
+                g.fillRect(0, y, cw, ch);
+            } else {
+                button(g, 0, y, cw, ch, (Integer) r[3], (String) r[5], fg);
+            }
+            b((Integer) r[0]); s(0); s(y); b(cw); b(ch);
+            y += ch;
+        }
+        g.dispose();
+        end("/ui/" + res + ".bin");
+        png("/ui/" + res, img);
+    }
+
+    /** Element type 1: cut `frame` of UI image `res`. */
+    static void cut(int x, int y, int w, int h, int res, int frame) throws IOException {
+        s(x); s(y); s(w); s(h); b(1); b(0); i(res << 16 | frame);
+    }
+
+    /** /ui/<kind>.mp of (image, cut) pairs drawn by UiElement.drawItem, after `lead` plain values. */
+    static void pairs(int kind, int[] lead, int... cutIds) throws IOException {
+        int[] values = new int[lead.length + cutIds.length * 2];
+        String[] keys = new String[values.length];
+        for (int k = 0; k < lead.length; k++) {
+            values[k] = lead[k];
+        }
+        for (int k = 0; k < cutIds.length; k++) {
+            values[lead.length + 2 * k] = UI;
+            values[lead.length + 2 * k + 1] = cutIds[k];
+        }
+        for (int k = 0; k < keys.length; k++) {
+            keys[k] = "v" + k;
+        }
+        mp(kind, keys, values);
+    }
+
+    static final int UI = 140;
+    static final String[] TABS = {"状态", "装备", "背包", "技能", "精炼", "任务", "记录", "地图", "系统"};
+    static final String[] SYSTEM = {"返回游戏", "回主菜单", "保存游戏", "读取进度", "声音设置", "游戏帮助", "退出游戏"};
+    static final String[] ITEM_ACTS = {"使用", "快捷物品", "快捷栏", "出售"};
+    static final String[] EQUIP_ACTS = {"装备", "出售"};
+    static final String[] SKILL_ACTS = {"加技能点", "快捷栏"};
+    // stat labels: level, HP, MP, experience, gold, stats 0-3, skill points, material, done, combo,
+    // equip question, quantity, total
+    static final String[] WORDS = {"等级", "生命", "内力", "经验", "金钱", "攻击", "防御", "命中", "速度",
+        "技能点", "材料", "完成", "连击", "装备此物品？", "数量", "总价"};
+
+    static void issue13() throws IOException {
+        int panel = 0x1C2840;
+        int dark = 0x3A3A3A;
+        int gold = 0xF0C020;
+        int white = 0xFFFFFF;
+        // /ui/140 + .bin: the menu's words and marks. Cuts 0-8 tabs (10-18 selected), 20-26 system
+        // entries (30-36 selected), 40-43 / 60-61 / 80-81 popup actions (+10 selected), 100 cursor
+        // frame, 101 '/', 102-104 HP, MP and experience bars, 105 cooldown shade, 106 empty skill,
+        // 107 visited map, 108 current map, 109 map cursor, 97-99 quest states, 110-125 words (ids are s8)
+        java.util.List<Object[]> rows = new java.util.ArrayList<Object[]>();
+        for (int k = 0; k < TABS.length; k++) {
+            rows.add(new Object[] {k, 24, 16, dark, white, TABS[k]});
+            rows.add(new Object[] {10 + k, 24, 16, gold, 0, TABS[k]});
+        }
+        for (int k = 0; k < SYSTEM.length; k++) {
+            rows.add(new Object[] {20 + k, 80, 16, dark, white, SYSTEM[k]});
+            rows.add(new Object[] {30 + k, 80, 16, gold, 0, SYSTEM[k]});
+        }
+        String[][] acts = {ITEM_ACTS, EQUIP_ACTS, SKILL_ACTS};
+        for (int a = 0; a < 3; a++) {
+            for (int k = 0; k < acts[a].length; k++) {
+                rows.add(new Object[] {40 + a * 20 + k, 56, 16, dark, white, acts[a][k]});
+                rows.add(new Object[] {50 + a * 20 + k, 56, 16, gold, 0, acts[a][k]});
+            }
+        }
+        rows.add(new Object[] {100, 24, 24, gold, -1, null});
+        rows.add(new Object[] {101, 7, 7, white, 0, null});
+        rows.add(new Object[] {102, 100, 6, 0xD03030, 0, null});
+        rows.add(new Object[] {103, 100, 6, 0x3060E0, 0, null});
+        rows.add(new Object[] {104, 100, 6, 0x40C060, 0, null});
+        rows.add(new Object[] {105, 20, 20, 0x808080, 0, null});
+        rows.add(new Object[] {106, 20, 20, 0x505868, 0, null});
+        rows.add(new Object[] {107, 16, 16, 0x40C060, 0, null});
+        rows.add(new Object[] {108, 18, 18, gold, -1, null});
+        rows.add(new Object[] {109, 18, 18, white, -1, null});
+        rows.add(new Object[] {97, 10, 10, 0x808080, 0, null});
+        rows.add(new Object[] {98, 10, 10, gold, 0, null});
+        rows.add(new Object[] {99, 10, 10, 0x40C060, 0, null});
+        for (int k = 0; k < WORDS.length; k++) {
+            rows.add(new Object[] {110 + k, k == 13 ? 96 : 40, 14, panel, white, WORDS[k]});
+        }
+        cuts(UI, rows.toArray(new Object[0][]));
+
+        // UiElement digits (drawDigits: 7x7 cells, digit d at x = 7d): num1 plain, num3 higher, num2 lower
+        int[] digitColors = {white, 0xE04040, 0x40E040};
+        for (int n = 1; n <= 3; n++) {
+            BufferedImage digits = image(70, 7);
+            Graphics2D g = digits.createGraphics();
+            g.setColor(new Color(digitColors[n - 1]));
+            g.setFont(new Font(Font.MONOSPACED, Font.BOLD, 9));
+            for (int d = 0; d < 10; d++) {
+                g.drawString(String.valueOf(d), d * 7, 7);
+            }
+            g.dispose();
+            png("/other/num" + n + ".png", digits);
+        }
+        // UiElement kind 25: badge on a potion set as quick item
+        png("/other/e.png", box(6, 6, gold));
+
+        // /ui/4.ui: menu frame; nine tabs (type 1) with kind 21 drawing the selected tab over them
+        page(0, 10, 240, 300, 19);
+        rect(4, 4, 232, 292, panel);
+        for (int k = 0; k < 9; k++) {
+            cut(4 + k * 25, 6, 24, 16, UI, k);
+        }
+        for (int k = 0; k < 9; k++) {
+            dyn(4 + k * 25, 6, 24, 16, 21, k);
+        }
+        end("/ui/4.ui");
+        pairs(21, new int[0], 10, 11, 12, 13, 14, 15, 16, 17, 18);
+        // kind 23: numbers; pairs 0-3 = HP bar, MP bar, experience bar, '/'
+        pairs(23, new int[0], 102, 103, 104, 101);
+
+        // /ui/20.ui: status: the hero (kind 22) and level, HP, MP, experience, gold, stats 0-3 (kind 23)
+        int[] statusLayers = {20, 4, 6, 21, 22, 0, 1, 2, 3};
+        page(20, 60, 200, 200, 1 + 2 * statusLayers.length);
+        dyn(8, 8, 40, 60, 22, 0);
+        for (int k = 0; k < statusLayers.length; k++) {
+            cut(56, 8 + k * 18, 40, 14, UI, 110 + k);
+            dyn(100, 11 + k * 18, 92, 10, 23, statusLayers[k]);
+        }
+        end("/ui/20.ui");
+        mp(22, new String[0]);
+
+        // /ui/21.ui: equipment: worn piece (kind 26), the bag's pieces (kind 29 layer 0), the chosen
+        // piece's name (kind 27 layer 0) and stats 0-3 (kind 23), the look (kind 22)
+        page(20, 60, 200, 200, 13);
+        dyn(8, 8, 24, 24, 26, 0);
+        dyn(8, 44, 184, 24, 29, 0);
+        dyn(8, 76, 184, 14, 27, 0);
+        dyn(150, 100, 40, 60, 22, 0);
+        for (int k = 0; k < 4; k++) {
+            cut(8, 100 + k * 18, 40, 14, UI, 115 + k);
+            dyn(56, 103 + k * 18, 60, 10, 23, k);
+        }
+        end("/ui/21.ui");
+        pairs(26, new int[0], 100);
+        pairs(29, new int[] {20, 4}, 100);
+
+        // /ui/22.ui: bag: 8x3 grid (kind 25), name (kind 27 layer 4), text (kind 24 layer 2), gold and count
+        page(20, 60, 200, 200, 7);
+        dyn(4, 4, 192, 72, 25, 0);
+        dyn(4, 82, 192, 14, 27, 4);
+        dyn(4, 100, 192, 40, 24, 2);
+        cut(4, 150, 40, 14, UI, 114);
+        dyn(48, 153, 80, 10, 23, 22);
+        cut(4, 170, 40, 14, UI, 124);
+        dyn(48, 173, 80, 10, 23, 23);
+        end("/ui/22.ui");
+        pairs(25, new int[] {4, 4, 20, 20}, 100);
+        mp(24, new String[] {"color"}, white);
+
+        // /ui/23.ui: skills: eight slots in 2 rows of 4 (kind 32), name (kind 24 layer 1), points
+        page(20, 60, 200, 200, 11);
+        for (int k = 0; k < 8; k++) {
+            dyn(20 + k % 4 * 44, 10 + k / 4 * 40, 24, 24, 32, k);
+        }
+        dyn(8, 100, 184, 30, 24, 1);
+        cut(8, 140, 40, 14, UI, 119);
+        dyn(56, 143, 60, 10, 23, 31);
+        end("/ui/23.ui");
+        int[] skillPairs = new int[17];
+        skillPairs[0] = 100;
+        for (int k = 1; k < 17; k++) {
+            skillPairs[k] = 106;
+        }
+        pairs(32, new int[0], skillPairs);
+
+        // /ui/24.ui: refine: bag and worn pieces (kind 29 layer 1), name, stars (kind 28 layer 2),
+        // icon and material cost (kind 37), material count (kind 36 layer = goods 43), stats 0-3
+        page(20, 60, 200, 200, 16);
+        dyn(8, 8, 184, 24, 29, 1);
+        dyn(8, 40, 184, 14, 27, 6);
+        dyn(8, 58, 184, 12, 28, 2);
+        dyn(8, 76, 24, 24, 37, 0);
+        cut(60, 80, 40, 14, UI, 120);
+        dyn(104, 76, 40, 24, 37, 1);
+        dyn(150, 83, 40, 10, 36, 43);
+        cut(8, 108, 40, 14, UI, 114);
+        dyn(56, 111, 80, 10, 23, 22);
+        for (int k = 0; k < 4; k++) {
+            cut(8, 128 + k * 16, 40, 14, UI, 115 + k);
+            dyn(56, 131 + k * 16, 60, 10, 23, k);
+        }
+        end("/ui/24.ui");
+        mp(28, new String[] {"star", "gap"}, 140, 12);
+        mp(36, new String[0]);
+        mp(37, new String[0]);
+
+        // /ui/25.ui: quests: state mark (kind 38), name (kind 39), text (kind 24 layer 0), done/all
+        page(20, 60, 200, 200, 5);
+        dyn(8, 10, 10, 10, 38, 0);
+        dyn(24, 8, 168, 14, 39, 0);
+        dyn(8, 30, 184, 60, 24, 0);
+        cut(8, 100, 40, 14, UI, 121);
+        dyn(56, 103, 60, 10, 23, 27);
+        end("/ui/25.ui");
+        pairs(38, new int[0], 97, 98, 99);
+        mp(39, new String[] {"color", "selected"}, white, 0xFFD040);
+
+        // /ui/26.ui: records: highest combo (kind 23 layer 30)
+        page(20, 60, 200, 200, 2);
+        cut(8, 8, 40, 14, UI, 122);
+        dyn(56, 11, 60, 10, 23, 30);
+        end("/ui/26.ui");
+
+        // /ui/27.ui: world map: one cell per GameConfig.mapGrid entry (kind 48, layer = map id),
+        // the name under the cursor (kind 27 layer 9)
+        int[][] grid = {{23, 15, 61, 1, 8, 0, 58, 57, 46, 3}, {22, 14, 62, 4, 0, 0, 0, 56, 60, 36},
+            {21, 13, 63, 5, 0, 26, 0, 34, 59, 38}, {20, 12, 0, 6, 0, 25, 0, 33, 47, 39},
+            {0, 11, 9, 7, 50, 24, 27, 28, 48, 40}, {19, 18, 17, 10, 0, 51, 0, 29, 49, 41},
+            {0, 0, 0, 16, 0, 52, 0, 30, 31, 32}, {45, 44, 43, 42, 0, 53, 54, 55, 0, 0}};
+        int cells = 0;
+        for (int[] r : grid) {
+            for (int v : r) {
+                cells += v > 0 ? 1 : 0;
+            }
+        }
+        page(20, 60, 200, 200, 2 * cells + 1);
+        for (int row = 0; row < grid.length; row++) {
+            for (int col = 0; col < grid[row].length; col++) {
+                if (grid[row][col] > 0) {
+                    rect(6 + col * 19, 6 + row * 19, 18, 18, 0x304060);
+                    dyn(6 + col * 19, 6 + row * 19, 18, 18, 48, grid[row][col]);
+                }
+            }
+        }
+        dyn(6, 170, 188, 14, 27, 9);
+        end("/ui/27.ui");
+        pairs(48, new int[0], 107, 108, 109);
+
+        // /ui/28.ui: system: seven entries, kind 30 draws the chosen one over them
+        page(20, 60, 200, 200, 14);
+        for (int k = 0; k < 7; k++) {
+            cut(60, 8 + k * 22, 80, 16, UI, 20 + k);
+            dyn(60, 8 + k * 22, 80, 16, 30, k);
+        }
+        end("/ui/28.ui");
+        pairs(30, new int[0], 30, 31, 32, 33, 34, 35, 36);
+
+        // Popups. /ui/29.ui: quantity and total (selling from the bag)
+        page(0, 0, 120, 48, 5);
+        rect(2, 2, 116, 44, panel);
+        cut(6, 6, 40, 14, UI, 124);
+        dyn(50, 9, 60, 10, 23, 25);
+        cut(6, 26, 40, 14, UI, 125);
+        dyn(50, 29, 60, 10, 23, 24);
+        end("/ui/29.ui");
+        // /ui/30.ui: equip question: name (kind 27 layer 1), stats 0-3 with the piece (kind 23 100-103)
+        page(0, 0, 150, 112, 11);
+        rect(2, 2, 146, 108, panel);
+        cut(6, 4, 96, 14, UI, 123);
+        dyn(6, 22, 138, 14, 27, 1);
+        for (int k = 0; k < 4; k++) {
+            cut(6, 40 + k * 17, 40, 14, UI, 115 + k);
+            dyn(56, 43 + k * 17, 60, 10, 23, 100 + k);
+        }
+        end("/ui/30.ui");
+        // /ui/31.ui, 32.ui, 39.ui: the item, equipment and skill actions; kinds 33, 34, 43 draw the
+        // chosen one
+        int[] actKinds = {33, 34, 43};
+        int[] actPages = {31, 32, 39};
+        for (int a = 0; a < 3; a++) {
+            int n = acts[a].length;
+            page(0, 0, 64, 8 + n * 18, 1 + 2 * n);
+            rect(2, 2, 60, 4 + n * 18, panel);
+            for (int k = 0; k < n; k++) {
+                cut(4, 4 + k * 18, 56, 16, UI, 40 + a * 20 + k);
+                dyn(4, 4 + k * 18, 56, 16, actKinds[a], k);
+            }
+            end("/ui/" + actPages[a] + ".ui");
+            int[] chosen = new int[n];
+            for (int k = 0; k < n; k++) {
+                chosen[k] = 50 + a * 20 + k;
+            }
+            pairs(actKinds[a], new int[0], chosen);
+        }
+        // /ui/33.ui: the four quick slots (kind 10), pair 0 cooldown shade, pair 1 cursor
+        page(0, 0, 120, 60, 5);
+        rect(2, 2, 116, 56, panel);
+        for (int k = 0; k < 4; k++) {
+            dyn(8 + k * 27, 8, 20, 20, 10, k);
+        }
+        end("/ui/33.ui");
+        pairs(10, new int[0], 105, 100);
+
+        // /ui/66.ui: quick menu (state 33); MenuView draws its title and entries
+        page(60, 70, 120, 100, 1);
+        rect(2, 2, 116, 96, panel);
+        end("/ui/66.ui");
+
+        // Equipment 41 and 42 (/equip/<id>.bin, equip/index.bin icons, look /equip/<id>.a):
+        // utf8 text; s8 category (= activeKeys slot 1); s8 type (start stars); s16 icon; s8 level;
+        // s32 value; s32 price; s8 rarity; s8; 12 x s16 attributes; s8 required level; s8;
+        // 12 x s16 (unused); s8; s8; s8 n x {s8; s16 material goods; s8 extra cost}; s8; s16; s16;
+        // s8 part count (>0: /equip/<id>.a)
+        int[][] swords = {{41, 5, 50, 141}, {42, 12, 20, 142}};
+        int[] swordColors = {0xB0B0C0, 0x60D0F0};
+        for (int k = 0; k < 2; k++) {
+            int[] sw = swords[k];
+            png("/equip/" + sw[0], box(16, 16, swordColors[k]));
+            begin();
+            utf8(k == 0 ? "普通的铁剑。" : "锋利的钢剑。");
+            b(1); b(1); s(sw[0]); b(0);
+            i(100); i(50); b(0); b(0);
+            for (int slot = 0; slot < 12; slot++) {
+                s(slot == 0 ? sw[1] : slot == 4 ? sw[2] : 0);
+            }
+            b(0); b(0);
+            for (int slot = 0; slot < 12; slot++) {
+                s(0);
+            }
+            b(0); b(0);
+            b(1);
+            b(0); s(43); b(0);
+            b(0); s(0); s(0);
+            b(1);
+            end("/equip/" + sw[0] + ".bin");
+            begin();
+            effects(sw[3], 0, 1, sw[3], 0, 3, sw[3], 1, 1, sw[3], 1, 3);
+            end("/equip/" + sw[0] + ".a");
+        }
+        // Sprite sheets 40-43: refine star, hero with sword 41, with sword 42, chest
+        sheet(40, box(10, 10, gold));
+        sheet(41, box(16, 24, 0x6080F0));
+        sheet(42, box(16, 24, 0x40C0E0));
+        sheet(43, box(16, 16, 0x8A5A2A));
+        act(140, 40, 0, 0, 0, 0);
+        act(141, 41, -8, -24, 16, 24);
+        act(142, 42, -8, -24, 16, 24);
+        act(143, 43, -8, -16, 16, 16);
+
+        // Goods 43, the refine stone (Item: see the potions above); type 2, no effect
+        png("/goods/43", box(16, 16, 0xA0A0A0));
+        begin();
+        utf8("精炼装备的材料。");
+        b(0); b(2); b(0); s(43); s(10); b(0);
+        i(0); i(0);
+        b(0);
+        b(0);
+        effects();
+        end("/goods/43.bin");
+
+        // Skills 41-48 (the ce.bin rows): utf8 name; s8 level; s8; s8 category; s8; s16 icon;
+        // s8 n x {s8; s16 needed skill}; s8 n x {s8 kind; s8; s8; s16}; s8 n (states); s8 n (triggers);
+        // s8 n (effects)
+        png("/skill/41", box(16, 16, 0xC060E0));
+        for (int k = 0; k < 8; k++) {
+            begin();
+            utf8(SKILLS[k]);
+            b(1); b(0); b(1); b(0); s(41);
+            b(0); b(0); b(0); b(0); b(0);
+            end("/skill/" + (41 + k) + ".bin");
+        }
     }
 }

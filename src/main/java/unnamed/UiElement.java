@@ -153,8 +153,8 @@ public final class UiElement {
 
   /**
    * At menu depth 1 the role's unit at the menu row is used and slotIndex is ignored. At depth 2,
-   * slotIndex 0 reads equipList and 1 reads questList, whose short[] entries hold the unit id at
-   * [1]. Any other case returns null.
+   * slotIndex 0 reads itemList (the equip page) and 1 equipList (the refine page), whose short[]
+   * entries hold the unit id at [1]. Any other case returns null.
    */
   private static EquipmentData getSelectedUnit(int slotIndex) {
     EquipmentData selectedUnit = null;
@@ -168,13 +168,13 @@ public final class UiElement {
     case 2:
       switch (slotIndex) {
       case 0:
-        if ((selectedIndex >= 0) && (selectedIndex < GameScreen.player.equipList.size())) {
-          selectedUnit = GameUtil2.getUnit(((short[]) GameScreen.player.equipList.elementAt(selectedIndex))[1]);
+        if ((selectedIndex >= 0) && (selectedIndex < GameScreen.player.itemList.size())) {
+          selectedUnit = GameUtil2.getUnit(((short[]) GameScreen.player.itemList.elementAt(selectedIndex))[1]);
         }
         return selectedUnit;
       case 1:
-        if ((selectedIndex >= 0) && (selectedIndex < GameScreen.player.itemList.size())) {
-          selectedUnit = GameUtil2.getUnit(((short[]) GameScreen.player.itemList.elementAt(selectedIndex))[1]);
+        if ((selectedIndex >= 0) && (selectedIndex < GameScreen.player.equipList.size())) {
+          selectedUnit = GameUtil2.getUnit(((short[]) GameScreen.player.equipList.elementAt(selectedIndex))[1]);
         }
         return selectedUnit;
       default:
@@ -187,8 +187,8 @@ public final class UiElement {
   }
 
   /**
-   * windowIndex 1 reads the role's unit at the menu row, 2 the equipList row, 3 selectedEntry and
-   * 4 the questList row. The result is stats plus the template offset, or 0 when no unit is found.
+   * windowIndex 1 reads the role's unit at the menu row, 2 the itemList row, 3 selectedEntry and
+   * 4 the equipList row. The result is stats plus the template offset, or 0 when no unit is found.
    */
   private static int getStat(int windowIndex, int statIndex) {
     switch (windowIndex) {
@@ -202,10 +202,10 @@ public final class UiElement {
       break;
     }
     case 2: {
-      int size = GameScreen.player.equipList.size();
+      int size = GameScreen.player.itemList.size();
       int unitIndex = GameScreen.menuCursor[GameScreen.menuLevel];
       if ((size > 0) && (unitIndex < size)) {
-        EquipmentData unit = GameUtil2.getUnit(((short[]) GameScreen.player.equipList.elementAt(unitIndex))[1]);
+        EquipmentData unit = GameUtil2.getUnit(((short[]) GameScreen.player.itemList.elementAt(unitIndex))[1]);
         if (unit != null) {
           int offset = unit.template.attributes[statIndex];
           return unit.stats[statIndex] + offset;
@@ -223,10 +223,10 @@ public final class UiElement {
       }
       break;
     case 4: {
-      int size = GameScreen.player.itemList.size();
+      int size = GameScreen.player.equipList.size();
       int unitIndex = GameScreen.menuCursor[GameScreen.menuLevel];
       if ((size > 0) && (unitIndex < size)) {
-        EquipmentData unit = GameUtil2.getUnit(((short[]) GameScreen.player.itemList.elementAt(unitIndex))[1]);
+        EquipmentData unit = GameUtil2.getUnit(((short[]) GameScreen.player.equipList.elementAt(unitIndex))[1]);
         if (unit != null) {
           int offset = unit.template.attributes[statIndex];
           return unit.stats[statIndex] + offset;
@@ -1182,10 +1182,10 @@ public final class UiElement {
       Vector list;
       switch (spriteIndex) {
       case 1:
-        list = GameScreen.player.itemList;
+        list = GameScreen.player.equipList;
         break;
       default:
-        list = GameScreen.player.equipList;
+        list = GameScreen.player.itemList;
         break;
       }
       int size = list.size();
