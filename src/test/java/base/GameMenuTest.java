@@ -18,7 +18,8 @@ import unnamed.RoleData;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GameMenuTest {
 
-    private static final int SELECTED_TAB = 0xFFF0C020;
+    /** The selected tab and the refine star (placeholder gold). */
+    private static final int GOLD = 0xFFF0C020;
 
     @Test
     public void menuPagesEquipHealRefineAndReturnToTheMainMenu() {
@@ -44,7 +45,7 @@ public class GameMenuTest {
         assertEquals(23, GameLoop.currentState);
         for (int page = 0; page < 9; page++) {
             assertEquals(page, GameScreen.menuCursor[0]);
-            assertEquals(SELECTED_TAB, activity.getCanvas().getFrame().getPixel(5 + page * 25, 17));
+            assertEquals(GOLD, activity.getCanvas().getFrame().getPixel(5 + page * 25, 17));
             GamePlay.press(activity, "right");
         }
         GamePlay.press(activity, "soft2");
@@ -72,8 +73,11 @@ public class GameMenuTest {
         assertEquals(120, hero.stats[4]);
         assertEquals(8, player.countItem(1));
 
-        // Refine: the bag's sword goes to two stars for two stones; the next star needs three.
-        GamePlay.press(activity, "up", "right", "right", "down", "fire", "fire");
+        // Refine lists the bag's sword and the worn one: the worn one's star shows.
+        GamePlay.press(activity, "up", "right", "right", "down", "right");
+        assertEquals(GOLD, activity.getCanvas().getFrame().getPixel(32, 122));
+        // The bag's sword goes to two stars for two stones; the next star needs three.
+        GamePlay.press(activity, "left", "fire", "fire");
         assertEquals("铁剑精炼到2星", GameLoop.worldScreen.msgLines[0]);
         assertEquals(2, GameUtil2.getUnit(((short[]) player.itemList.elementAt(0))[1]).grade);
         assertEquals(1, player.countItem(43));
