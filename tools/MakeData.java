@@ -323,8 +323,8 @@ public class MakeData {
         // issue 14: equipment 61, sold in the weapon shop, given by the chest, offered by the trader
         begin();
         s(3);
-        equipIndex();                 // issue 13
         s(61); utf8("铁剑"); s(61);
+        equipIndex();                 // issue 13
         end("/equip/index.bin");
         begin();
         s(9);
@@ -406,7 +406,7 @@ public class MakeData {
         b(3); s(43); s(3);
         b(0);
         s(160); s(248);
-        effects(143, 0, 1, 143, 11, 1);
+        effects(143, 0, 1, 144, 11, 1);  // 144: opening, played once
         shopEntries();                // issue 14: two shops, a chest, a trader
         // issue 12: portal (subParam 0) to the battle map 4, right of the arrival point
         b(6); s(12); s(4); b(0); b(1); b(0); s(224); s(200); effects();
@@ -1430,7 +1430,7 @@ public class MakeData {
             effects(sw[3], 0, 1, sw[3], 0, 3, sw[3], 1, 1, sw[3], 1, 3);
             end("/equip/" + sw[0] + ".a");
         }
-        // Sprite sheets 40-43: refine star, hero with sword 41, with sword 42, chest
+        // Sprite sheets 40-43: refine star, hero with sword 41, with sword 42, chest (143 standing, 144 opening)
         sheet(40, box(10, 10, gold));
         sheet(41, box(16, 24, 0x6080F0));
         sheet(42, box(16, 24, 0x40C0E0));
@@ -1439,6 +1439,7 @@ public class MakeData {
         act(141, 41, -8, -24, 16, 24);
         act(142, 42, -8, -24, 16, 24);
         act(143, 43, -8, -16, 16, 16);
+        act(144, 43, -8, -16, 16, 16);
 
         // Goods 43, the refine stone (Item: see the potions above); type 2, no effect
         png("/goods/43", box(16, 16, 0xA0A0A0));
