@@ -487,23 +487,10 @@ public class MakeData {
             dyn(143 + slot * 24, 9, 16, 16, 10, slot);
         }
         end("/ui/1.ui");
-        // /ui/100 + /ui/100.bin: the HUD's cuts {id, x, y, w, h}: 0 HP bar, 1 MP bar,
-        // 2 experience bar, 3 hero A's face, 4 hero B's face (the heroes' colours)
-        BufferedImage hud = image(80, 38);
-        Graphics2D hg = hud.createGraphics();
-        int[][] cuts = {{0, 0, 0, 80, 6, 0xE03030}, {1, 0, 6, 80, 6, 0x3070F0}, {2, 0, 12, 80, 6, 0xF0C020},
-                {3, 0, 18, 20, 20, 0x3060E0}, {4, 20, 18, 20, 20, 0xD03030}};
-        begin();
-        s(0);
-        b(cuts.length);
-        for (int[] c : cuts) {
-            hg.setColor(new Color(c[5]));
-            hg.fillRect(c[1], c[2], c[3], c[4]);
-            b(c[0]); s(c[1]); s(c[2]); b(c[3]); b(c[4]);
-        }
-        hg.dispose();
-        end("/ui/100.bin");
-        png("/ui/100", hud);
+        // /ui/100 + /ui/100.bin: the HUD's cuts: 0 HP bar, 1 MP bar, 2 experience bar, 3 hero A's
+        // face, 4 hero B's face (the heroes' colours)
+        cuts(100, new Object[][] {{0, 80, 6, 0xE03030, 0, null}, {1, 80, 6, 0x3070F0, 0, null},
+            {2, 80, 6, 0xF0C020, 0, null}, {3, 20, 20, 0x3060E0, 0, null}, {4, 20, 20, 0xD03030, 0, null}});
         mp(1, new String[] {"a", "a", "b", "b"}, 100, 3, 100, 4);
         mp(2, new String[] {"a", "a"}, 100, 0);
         mp(3, new String[] {"a", "a"}, 100, 1);
@@ -994,19 +981,7 @@ public class MakeData {
         png("/equip/61", box(16, 16, 0xA0A8B0));
 
         // UI image 60: the shop's labels 价格 (9) and 金钱 (10), 48x16 cuts
-        String[] labels = {"价格", "金钱"};
-        BufferedImage ui = image(48, 32);
-        Graphics2D g = ui.createGraphics();
-        begin();
-        s(0);
-        b(2);
-        for (int k = 0; k < 2; k++) {
-            button(g, 0, k * 16, 48, 16, panel, labels[k], 0xFFFFFF);
-            b(9 + k); s(0); s(k * 16); b(48); b(16);
-        }
-        g.dispose();
-        png("/ui/60", ui);
-        end("/ui/60.bin");
+        cuts(60, new Object[][] {{9, 48, 16, panel, 0xFFFFFF, "价格"}, {10, 48, 16, panel, 0xFFFFFF, "金钱"}});
 
         // /ui/6.ui: the shop; kind 25 layer 1 = the goods grid (gap x, gap y, cell w, cell h,
         // cursor cut: /ui/25.mp, issue 13), kind 27 layer 2 = the name, kind 23 layers 26 and 22 =
