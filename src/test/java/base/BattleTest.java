@@ -23,9 +23,7 @@ public class BattleTest {
 
     private static AppActivity toBattleMap() {
         AppActivity activity = GamePlay.toFirstMap();
-        for (int i = 0; i < 20 && GameScreen.worldView.mapId == 1; i++) {
-            GamePlay.press(activity, "right");
-        }
+        GamePlay.pressUntil(activity, "right", 20, () -> GameScreen.worldView.mapId != 1);
         GamePlay.waitFor("battle map 4", () -> GameScreen.worldView.mapId == 4 && GameUtil2.hardMode
                 && GameScreen2.started && GameScreen2.transitionDone);
         return activity;
@@ -58,9 +56,7 @@ public class BattleTest {
         // The monster below: walk down until it sees the player, comes and bites.
         Monster monster = monster();
         // 1*100/10/5 = 2 a bite.
-        for (int i = 0; i < 20 && hero.stats[4] == 100; i++) {
-            GamePlay.press(activity, "down");
-        }
+        GamePlay.pressUntil(activity, "down", 20, () -> hero.stats[4] != 100);
         assertTrue("bitten", hero.stats[4] < 100);
         assertEquals(0, (100 - hero.stats[4]) % 2);
         // One tap, one blow: 10*100/25/5 + 10*100/25/5 + level 1 = 17 (34 or 35 critical); some miss.
@@ -71,9 +67,7 @@ public class BattleTest {
         }
         int blow = 40 - monster.currentStats[4];
         assertTrue("damage " + blow, blow == 17 || blow == 34 || blow == 35);
-        for (int i = 0; i < 30 && monster.phase != 2; i++) {
-            GamePlay.press(activity, "fire");
-        }
+        GamePlay.pressUntil(activity, "fire", 30, () -> monster.phase == 2);
         assertEquals(2, monster.phase);
         // 30 experience: level 2 from /role/1_0.bin (20 needed), stats 15, HP 150
         GamePlay.waitFor("level 2", () -> hero.level == 2);
@@ -82,9 +76,7 @@ public class BattleTest {
         // The loot bag flies to the player: 10 + 50 gold and one 灵芝 (goods 21).
         GamePlay.waitFor("loot", () -> GameScreen.player.money == 560 && GameScreen.player.countItem(21) == 1);
         // The boss: 200*100/15/5 = 266 a blow, the hero falls and the game ends.
-        for (int i = 0; i < 40 && hero.stats[4] > 0; i++) {
-            GamePlay.press(activity, "down");
-        }
+        GamePlay.pressUntil(activity, "down", 40, () -> hero.stats[4] <= 0);
         assertEquals(0, hero.stats[4]);
         assertArrayEquals(new String[] {"游戏结束"}, GameLoop.worldScreen.msgLines);
         GamePlay.press(activity, "fire");

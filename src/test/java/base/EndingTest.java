@@ -36,7 +36,7 @@ public class EndingTest {
     public void theHermitEndsTheGameThenTheMainMenuStartsANewOne() {
         AppActivity activity = GamePlay.toFirstMap();
         TravelTest.walkThroughPortal(activity, "left", 2);
-        TravelTest.walk(activity, "left", () -> GameScreen.player.x <= 116);
+        GamePlay.pressUntil(activity, "left", 20, () -> GameScreen.player.x <= 116);
         GamePlay.press(activity, "fire");
         GamePlay.waitFor("the hermit speaks", () -> GameScreen.dialogWindow != null
                 && "仙人".equals(GameLoop.worldScreen.speakerName));

@@ -64,6 +64,13 @@ final class GamePlay {
         return activity;
     }
 
+    /** Presses the key until the condition holds, at most the given number of times. */
+    static void pressUntil(AppActivity activity, String key, int most, BooleanSupplier until) {
+        for (int i = 0; i < most && !until.getAsBoolean(); i++) {
+            press(activity, key);
+        }
+    }
+
     /** Presses the keys in turn. */
     static void press(AppActivity activity, String... keys) {
         for (String key : keys) {

@@ -3,8 +3,6 @@ package base;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,16 +14,9 @@ import rensadex.wo50.AppActivity;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TravelTest {
 
-    /** Presses the key until the condition holds (at most 20 presses). */
-    static void walk(AppActivity activity, String key, BooleanSupplier until) {
-        for (int i = 0; i < 20 && !until.getAsBoolean(); i++) {
-            GamePlay.press(activity, key);
-        }
-    }
-
     /** Walks until a portal sends the player on, then waits for that map with the curtain open. */
     static void walkThroughPortal(AppActivity activity, String key, int mapId) {
-        walk(activity, key, () -> GameLoop.worldScreen.teleportMapId > 0);
+        GamePlay.pressUntil(activity, key, 20, () -> GameLoop.worldScreen.teleportMapId > 0);
         GamePlay.waitFor("map " + mapId, () -> GameLoop.currentState == 20 && GameScreen.worldView.mapId == mapId
                 && GameScreen2.started && GameScreen2.transitionDone);
     }
@@ -40,8 +31,8 @@ public class TravelTest {
         assertEquals(200, GameScreen.player.y);
 
         // The teleport station: maps 1 (here), 2 (visited) and 3 (never visited)
-        walk(activity, "left", () -> GameScreen.player.x <= 110);
-        walk(activity, "down", () -> GameScreen.player.y >= 250);
+        GamePlay.pressUntil(activity, "left", 20, () -> GameScreen.player.x <= 110);
+        GamePlay.pressUntil(activity, "down", 20, () -> GameScreen.player.y >= 250);
         GamePlay.press(activity, "fire");
         assertNotNull(GameLoop.worldScreen.teleportWindow);
         assertEquals(3, GameLoop.worldScreen.mapEntries.size());
