@@ -470,7 +470,7 @@ public class MakeData {
         }
 
         // Pages every map load opens: 1 HUD, 5 message ticker (kind 40), 7 notice (kind 27
-        // layer 8 = map name); the menu pages 4 and 20-28 are written by issue13().
+        // layer 8 = map name); the menu pages 4 and 20-28 are written by gameMenu().
         // HUD: kind 1 the active hero's face, 2 HP, 3 MP, 4 experience (bars scaled to the
         // element's width), 8 level and kind 23 layer 22 gold in /other/num1 digits, and kind 10
         // layers 0-3 the four quick slots on dark frames
@@ -509,10 +509,10 @@ public class MakeData {
         midi("/sound/city.mid");
 
         battle();
-        issue11();
-        issue16();
+        talkAndTravel();
+        ending();
         shopData();
-        issue13();
+        gameMenu();
     }
 
     // ===== issue 12: battle map 4, monster, boss, skill, loot, level-up =====
@@ -773,7 +773,7 @@ public class MakeData {
     }
 
     /** Issue 11: NPC talk (dialogs, choice, task), portal to map 2 and back, teleport list. */
-    static void issue11() throws IOException {
+    static void talkAndTravel() throws IOException {
         int panel = 0x1C2840;
         String[] colors = {"color", "selected"};
         // Sprite sheets 10 NPC, 11 portal, 12 teleport station; /ani/110 NPC (box 0 for touch),
@@ -887,7 +887,7 @@ public class MakeData {
     }
 
     /** Issue 16: the ending, reached by the hermit's script on map 2. */
-    static void issue16() throws IOException {
+    static void ending() throws IOException {
         // Sprite sheet 13 and /ani/112: the hermit (box 0 for touch)
         sheet(13, box(16, 24, 0xF0F0F0));
         act(112, 13, -8, -24, 16, 24);
@@ -1136,7 +1136,7 @@ public class MakeData {
     static final String[] WORDS = {"等级", "生命", "内力", "经验", "金钱", "攻击", "防御", "命中", "速度",
         "技能点", "材料", "完成", "连击", "装备此物品？", "数量", "总价"};
 
-    static void issue13() throws IOException {
+    static void gameMenu() throws IOException {
         int panel = 0x1C2840;
         int dark = 0x3A3A3A;
         int gold = 0xF0C020;
