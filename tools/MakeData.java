@@ -26,6 +26,9 @@ public class MakeData {
 
     static ByteArrayOutputStream bytes;
     static DataOutputStream out;
+    /** The element count that page() wrote, -1 outside a page, and the elements written since. */
+    static int pageCount = -1;
+    static int pageElements;
 
     // ---- binary helpers ----
 
@@ -36,6 +39,10 @@ public class MakeData {
 
     static void end(String path) throws IOException {
         out.flush();
+        if (pageCount >= 0 && pageCount != pageElements) {
+            throw new IllegalStateException(path + ": count " + pageCount + ", elements " + pageElements);
+        }
+        pageCount = -1;
         File f = new File(ROOT + path);
         f.getParentFile().mkdirs();
         Files.write(f.toPath(), bytes.toByteArray());
@@ -94,16 +101,20 @@ public class MakeData {
     static void page(int x, int y, int w, int h, int count) throws IOException {
         begin();
         s(x); s(y); s(w); s(h); b(count);
+        pageCount = count;
+        pageElements = 0;
     }
 
     /** Element type 0: filled rectangle in colour. */
     static void rect(int x, int y, int w, int h, int color) throws IOException {
         s(x); s(y); s(w); s(h); b(0); b(0); i(color);
+        pageElements++;
     }
 
     /** Element type 2: UiElement of this kind (/ui/<kind>.mp), layer = index passed to paint. */
     static void dyn(int x, int y, int w, int h, int kind, int layer) throws IOException {
         s(x); s(y); s(w); s(h); b(2); b(0); i(kind); i(layer);
+        pageElements++;
     }
 
     /** UiElement(int): /ui/<kind>.mp = s8 count, count x {utf8 key; s8 type 2; s32 value}. */
@@ -908,6 +919,7 @@ public class MakeData {
     /** Element type 1: the cut `row` of the UI image `res` (/ui/<res> plus /ui/<res>.bin). */
     static void cut(int x, int y, int w, int h, int res, int row) throws IOException {
         s(x); s(y); s(w); s(h); b(1); b(0); i(res << 16 | row);
+        pageElements++;
     }
 
     /**
@@ -1209,7 +1221,7 @@ public class MakeData {
 
         // /ui/21.ui: equipment: worn piece (kind 26), the bag's pieces (kind 29 layer 0), the chosen
         // piece's name (kind 27 layer 0) and stats 0-3 (kind 23), the look (kind 22)
-        page(20, 60, 200, 200, 13);
+        page(20, 60, 200, 200, 12);
         dyn(8, 8, 24, 24, 26, 0);
         dyn(8, 44, 184, 24, 29, 0);
         dyn(8, 76, 184, 14, 27, 0);
@@ -1253,7 +1265,7 @@ public class MakeData {
 
         // /ui/24.ui: refine: bag and worn pieces (kind 29 layer 1), name, stars (kind 28 layer 2),
         // icon and material cost (kind 37), material count (kind 36 layer = goods 43), stats 0-3
-        page(20, 60, 200, 200, 16);
+        page(20, 60, 200, 200, 17);
         dyn(8, 8, 184, 24, 29, 1);
         dyn(8, 40, 184, 14, 27, 6);
         dyn(8, 58, 184, 12, 28, 2);

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,21 +15,6 @@ import rensadex.wo50.AppActivity;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EndingTest {
 
-    /** Whether light pixels (text) show in the rows y0..y1 of the screen. */
-    private static boolean textIn(AppActivity activity, int y0, int y1) {
-        Bitmap frame = activity.getCanvas().getFrame();
-        synchronized (frame) {
-            for (int y = y0; y < y1; y++) {
-                for (int x = 0; x < frame.getWidth(); x++) {
-                    if ((frame.getPixel(x, y) & 0x808080) != 0) {
-                        return true;
-                    }
-                }
-            }
-        }
-        return false;
-    }
-
     @Test
     public void theHermitEndsTheGameThenTheMainMenuStartsANewOne() {
         AppActivity activity = GamePlay.toFirstMap();
@@ -41,11 +24,11 @@ public class EndingTest {
         GamePlay.waitFor("the hermit speaks", () -> GameScreen.dialogWindow != null
                 && "仙人".equals(GameLoop.worldScreen.speakerName));
         GamePlay.press(activity, "fire");
-        GamePlay.waitFor("the end story", () -> GameLoop.currentState == 31 && textIn(activity, 120, 200));
+        GamePlay.waitFor("the end story", () -> GameLoop.currentState == 31 && GamePlay.textIn(activity, 0, 120, 240, 200));
         GamePlay.press(activity, "fire");
         GamePlay.waitFor("main menu", () -> GameLoop.currentState == 3);
         assertNotNull(GameLoop.menuScreen);
-        assertTrue(textIn(activity, 0, 320));
+        assertTrue(GamePlay.textIn(activity, 0, 0, 240, 320));
 
         GamePlay.press(activity, "fire");
         GamePlay.waitFor("story", () -> GameLoop.currentState == 15);

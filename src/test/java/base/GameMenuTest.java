@@ -76,6 +76,8 @@ public class GameMenuTest {
         // Refine lists the bag's sword and the worn one: the worn one's star shows.
         GamePlay.press(activity, "up", "right", "right", "down", "right");
         assertEquals(GOLD, activity.getCanvas().getFrame().getPixel(32, 122));
+        // Its fourth stat value, the last element of page 24, shows beside 速度.
+        GamePlay.waitFor("the fourth stat value", () -> GamePlay.textIn(activity, 76, 239, 136, 249));
         // The bag's sword goes to two stars for two stones; the next star needs three.
         GamePlay.press(activity, "left", "fire", "fire");
         assertEquals("铁剑精炼到2星", GameLoop.worldScreen.msgLines[0]);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
 import android.os.Looper;
 
 import java.util.function.BooleanSupplier;
@@ -76,6 +77,21 @@ final class GamePlay {
         for (String key : keys) {
             Launcher.press(activity, key);
         }
+    }
+
+    /** Whether light pixels (text) show in the screen's rectangle x0..x1, y0..y1. */
+    static boolean textIn(AppActivity activity, int x0, int y0, int x1, int y1) {
+        Bitmap frame = activity.getCanvas().getFrame();
+        synchronized (frame) {
+            for (int y = y0; y < y1; y++) {
+                for (int x = x0; x < x1; x++) {
+                    if ((frame.getPixel(x, y) & 0x808080) != 0) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
     }
 
     /** Waits up to 10 s for the game thread to get there. */
