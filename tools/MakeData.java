@@ -685,36 +685,43 @@ public class MakeData {
         s(22); b(100);
         effects(123, 0, 1, 123, 0, 3, 123, 1, 1, 123, 1, 3, 124, 2, 1, 124, 2, 3, 125, 11, 1, 125, 11, 3);
         end("/enemy/21.bin");
-        // 22: the boss, one blow ends the hero
+        // 22: the boss of 150 HP, worth 100 experience, 200 gold and one 灵芝; its blow hits twice
+        // for 8*100/15/5 = 10 against a level-2 hero, so a hero who stands by falls
         begin();
         utf8("山贼头目");
         utf8("5");
         b(0); b(0); s(0);
         b(0); b(1); b(80); b(0);
         for (int slot = 0; slot < 12; slot++) {
-            s(slot == 0 ? 200 : slot == 1 || slot == 3 ? 100 : slot == 4 ? 500 : 0);
+            s(slot == 0 ? 8 : slot == 1 || slot == 3 ? 30 : slot == 4 ? 150 : 0);
         }
         b(0);
-        b(1);
+        b(3);
         b(0); s(0); s(100); b(100);
+        b(1); s(0); s(200); b(100);
+        b(3); s(21); s(1); b(100);
         b(1);
         s(22); b(100);
         effects(126, 0, 1, 126, 0, 3, 126, 1, 1, 126, 1, 3, 127, 2, 1, 127, 2, 3, 128, 11, 1, 128, 11, 3);
         end("/enemy/22.bin");
 
         // /script/21.scr (map 4 entry script): wakes the boss (op '0', type 3, enemy 22, on),
-        // opens the curtain, gives the keys back, stops
-        begin();
-        String[] lines = {"0\u0003\u0016\u0001", ",\u0000\u0000", "1\u0001", "c"};
-        s(lines.length);
-        for (String line : lines) {
-            s(line.length());
-            out.writeChars(line);
-        }
-        end("/script/21.scr");
+        // opens the curtain, gives the keys back; waits for the boss's kill (B22, lines 3-4),
+        // then takes the fallen boss away, shows a note and gives the keys back again
+        script(21,
+                "0\u0003\u0016\u0001",
+                ",\u0000\u0000",
+                "1\u0001",
+                "\u0008\u0003B22;L1",
+                "\u0003\u0003",
+                "\"\u0003\u0016",
+                "\u0015\u0001\u0000山贼头目被打败了！",
+                "1\u0001",
+                "c");
 
-        // /map/4.map: a 15x20 battle field (type 2) of 16 px tiles: arrival point at the top,
-        // the monster in the middle, the boss at the bottom, the entry script
+        // /map/4.map: a 15x20 battle field (type 2) of 16 px tiles: arrival point at the top and
+        // the portal back to map 1 left of it, the monster in the middle, the boss at the bottom,
+        // the entry script
         png("/mapblock/4", box(16, 16, 0x7A6A4A));
         int w = 15;
         int h = 20;
@@ -728,13 +735,18 @@ public class MakeData {
         for (int t = 0; t < w * h; t++) {
             b(0); b(1); b(0); b(0);
         }
-        s(4);
+        s(5);
         b(0);                         // entry script 21
         b(1); s(21); b(0); s(0); s(0); b(0);
         b(6);                         // arrival point from map 1
         s(1); s(1); b(1); b(1);
         b(0);
         s(120); s(60);
+        effects();
+        b(6);                         // portal back to map 1, left of the arrival point
+        s(41); s(1); b(0); b(1);
+        b(0);
+        s(40); s(60);
         effects();
         b(2);                         // monster: enemy 21, respawn 600 s, no wandering
         s(21); s(600); b(0);

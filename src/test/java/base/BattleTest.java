@@ -21,7 +21,7 @@ import unnamed.RoleData;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BattleTest {
 
-    private static AppActivity toBattleMap() {
+    static AppActivity toBattleMap() {
         AppActivity activity = GamePlay.toFirstMap();
         GamePlay.pressUntil(activity, "right", 20, () -> GameScreen.worldView.mapId != 1);
         GamePlay.waitFor("battle map 4", () -> GameScreen.worldView.mapId == 4 && GameUtil2.hardMode
@@ -29,7 +29,7 @@ public class BattleTest {
         return activity;
     }
 
-    private static Monster monster() {
+    static Monster monster() {
         return (Monster) GameScreen.findEntry(GameScreen.skillEntries, 21, 2);
     }
 
@@ -75,8 +75,9 @@ public class BattleTest {
         assertEquals(150, hero.roster[4]);
         // The loot bag flies to the player: 10 + 50 gold and one 灵芝 (goods 21).
         GamePlay.waitFor("loot", () -> GameScreen.player.money == 560 && GameScreen.player.countItem(21) == 1);
-        // The boss: 200*100/15/5 = 266 a blow, the hero falls and the game ends.
-        GamePlay.pressUntil(activity, "down", 40, () -> hero.stats[4] <= 0);
+        // The boss: 8*100/15/5 = 10 a hit, two hits a blow; the hero who only stands by falls and
+        // the game ends.
+        GamePlay.pressUntil(activity, "down", 60, () -> hero.stats[4] <= 0);
         assertEquals(0, hero.stats[4]);
         assertArrayEquals(new String[] {"游戏结束"}, GameLoop.worldScreen.msgLines);
         GamePlay.press(activity, "fire");

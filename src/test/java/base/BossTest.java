@@ -1,0 +1,55 @@
+package base;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import rensadex.wo50.AppActivity;
+import unnamed.GameUtil2;
+import unnamed.RoleData;
+
+/** Issue 20: the boss of battle map 4 beaten; its rewards, then the map's script gives the keys back. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BossTest {
+
+    @Test
+    public void theBossFallsAndTheMapScriptGivesTheKeysBack() {
+        AppActivity activity = BattleTest.toBattleMap();
+        RoleData hero = GameScreen.player.heroes[0];
+        // The monster first, for level 2.
+        Monster monster = BattleTest.monster();
+        GamePlay.pressUntil(activity, "down", 20, () -> hero.stats[4] != 100);
+        GamePlay.pressUntil(activity, "fire", 40, () -> monster.phase == 2);
+        GamePlay.waitFor("level 2", () -> hero.level == 2);
+        GamePlay.waitFor("loot", () -> GameScreen.player.countItem(21) == 1);
+        int money = GameScreen.player.money;
+        // The boss: down until its first blow, then blows, with a red potion (quick slot 3) when HP
+        // runs low; 15*100/30/5 * 2 + level 2 = 22 a blow against its 150 HP.
+        StageRunner boss = (StageRunner) GameScreen.findEntry(GameScreen.skillEntries, 22, 2);
+        GamePlay.pressUntil(activity, "down", 20, () -> hero.stats[4] < 150);
+        for (int i = 0; i < 80 && boss.progress[4] > 0; i++) {
+            GamePlay.press(activity, hero.stats[4] < 60 ? "3" : "fire");
+        }
+        assertEquals(0, boss.progress[4]);
+        // Its rewards: 200 gold and one 灵芝; the end of its death animation puts its id in pendingA.
+        GamePlay.waitFor("the boss's id in pendingA", () -> GameUtil2.pendingA.contains(new Integer(22)));
+        assertEquals(money + 200, GameScreen.player.money);
+        assertEquals(2, GameScreen.player.countItem(21));
+        assertTrue(GameScreen.pendingList.contains("获得金钱：200"));
+        // The map's script takes the boss away, shows its note and gives the keys back.
+        GamePlay.waitFor("the note", () -> "山贼头目被打败了！".equals(GameLoop.worldScreen.msgLines[0]));
+        GamePlay.waitFor("keys back", () -> GameScreen2.started);
+        int y = GameScreen.player.y;
+        GamePlay.press(activity, "up");
+        GamePlay.waitFor("a step", () -> GameScreen.player.y < y);
+        // The portal left of the arrival point leads back to map 1.
+        GamePlay.pressUntil(activity, "up", 20, () -> GameScreen.player.y <= 60);
+        GamePlay.pressUntil(activity, "left", 20, () -> GameScreen.worldView.mapId != 4);
+        GamePlay.waitFor("map 1", () -> GameScreen.worldView.mapId == 1 && GameScreen2.started);
+    }
+}
