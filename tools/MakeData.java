@@ -842,17 +842,19 @@ public class MakeData {
         end("/task/11.bin");
 
         // Talk script of the elder (NPC 11): two dialog lines, a choice (flags[13] = 1 yes,
-        // 2 no, jump to line 13), on yes the task 11 started, a confirm box, the task finished,
-        // a last line, the elder walks to (160, 96) and is hidden, a 3 s note
+        // 2 no, jump to line 14), on yes the task 11 started, a confirm box, the task finished,
+        // flags[4] = 40 (the quick menu from now on), a last line, the elder walks to (160, 96)
+        // and is hidden, a 3 s note
         script(11,
                 "\u0014\u0000\u000B\u0000\u0000长老：你好，旅人。",
                 "\u0014\u0001\u000C\u0000\u0000勇者：老人家，有什么事吗？",
                 "\u0015\u0004\u0000村外有妖怪，愿意帮忙吗？|愿意|不愿意",
                 "\u0008\u0003R13;L1",
-                "\u0003\r",
+                "\u0003\u000E",
                 "\u0017\u000B\u0000\u0000\u0001\u0000",
                 "\u0015\u0002\u0000接受任务：除妖",
                 "\u0018\u000B",
+                "\u0009\u0002R4;L40",
                 "\u0014\u0000\u000B\u0000\u0000长老：多谢相助！",
                 ")\u0006\u000B\u00A0\u0060\u0000",
                 " \u0006\u000B",

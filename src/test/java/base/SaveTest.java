@@ -109,7 +109,7 @@ public class SaveTest {
     }
 
     /** The main menu's cursor is a static of the game loop, kept in this JVM across the restart. */
-    private static void mainMenuEntry(AppActivity activity, int entry) {
+    static void mainMenuEntry(AppActivity activity, int entry) {
         while (GameLoop.spareCounter != entry) {
             GamePlay.press(activity, "down");
         }

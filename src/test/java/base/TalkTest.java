@@ -21,26 +21,26 @@ import unnamed.Task;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TalkTest {
 
-    private static void line(String speaker, String text) {
+    static void line(String speaker, String text) {
         GamePlay.waitFor(speaker + "：" + text, () -> GameScreen.dialogWindow != null
                 && speaker.equals(GameLoop.worldScreen.speakerName)
                 && text.equals(GameLoop.worldScreen.dialogLines[0]));
     }
 
-    private static void message(String text) {
+    static void message(String text) {
         GamePlay.waitFor(text, () -> GameLoop.worldScreen.msgLines != null
                 && text.equals(GameLoop.worldScreen.msgLines[0]));
     }
 
     /** A short press: a fire key held longer than a few frames talks to the elder again. */
-    private static void tapFire(AppActivity activity) {
+    static void tapFire(AppActivity activity) {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
         SystemClock.sleep(40);
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
         Launcher.settle();
     }
 
-    private static void talk(AppActivity activity, String answerKey) {
+    static void talk(AppActivity activity, String answerKey) {
         GamePlay.press(activity, "fire");
         line("长老", "你好，旅人。");
         GamePlay.press(activity, "fire");
