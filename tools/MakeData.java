@@ -353,12 +353,26 @@ public class MakeData {
         end("/goods/index.bin");
         png("/goods/1", oval(16, 16, 0xD03030));
         png("/goods/4", oval(16, 16, 0x3060E0));
-        // GameUtil2.loadTasks: s16 n; n x {s16 id; utf8 name}; at least one task
+        // GameUtil2.loadTasks: s16 n; n x {s16 id; utf8 name}; at least the quest page's four
+        // rows. Only the elder's task (11, issue 11) is started by a script; its text is written
+        // with his script. Task.loadText: /task/<id>.bin = utf8 text
+        String[][] tasks = {{"1", "击败山贼头目", "战场深处的山贼头目为害一方，打败它。"},
+            {"11", "除妖", null},
+            {"12", "拜访隐士", "村里的隐士知道旅途的终点，去见他。"},
+            {"13", "寻找宝箱", "城里藏着宝箱，找到并打开它们。"}};
         begin();
-        s(2);
-        s(1); utf8("第一个任务");
-        s(11); utf8("除妖");          // issue 11: the elder's task
+        s(tasks.length);
+        for (String[] task : tasks) {
+            s(Integer.parseInt(task[0])); utf8(task[1]);
+        }
         end("/task/index.bin");
+        for (String[] task : tasks) {
+            if (task[2] != null) {
+                begin();
+                utf8(task[2]);
+                end("/task/" + task[0] + ".bin");
+            }
+        }
         // GameUtil2.loadWords: s8 n (none)
         begin();
         b(0);
@@ -1298,13 +1312,16 @@ public class MakeData {
         mp(36, new String[0]);
         mp(37, new String[0]);
 
-        // /ui/25.ui: quests: state mark (kind 38), name (kind 39), text (kind 24 layer 0), done/all
-        page(20, 60, 200, 200, 5);
-        dyn(8, 10, 10, 10, 38, 0);
-        dyn(24, 8, 168, 14, 39, 0);
-        dyn(8, 30, 184, 60, 24, 0);
-        cut(8, 100, 40, 14, UI, 121);
-        dyn(56, 103, 60, 10, 23, 27);
+        // /ui/25.ui: quests: four rows of state mark (kind 38) and name (kind 39), layer = row of
+        // the scrolled window; the chosen task's text (kind 24 layer 0), done/all
+        page(20, 60, 200, 200, 11);
+        for (int row = 0; row < 4; row++) {
+            dyn(8, 10 + row * 16, 10, 10, 38, row);
+            dyn(24, 8 + row * 16, 168, 14, 39, row);
+        }
+        dyn(8, 76, 184, 60, 24, 0);
+        cut(8, 150, 40, 14, UI, 121);
+        dyn(56, 153, 60, 10, 23, 27);
         end("/ui/25.ui");
         pairs(38, new int[0], 97, 98, 99);
         mp(39, new String[] {"color", "selected"}, white, 0xFFD040);

@@ -3,6 +3,7 @@ package base;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 
@@ -79,5 +80,28 @@ public class TalkTest {
         assertTrue(elder.dormant);
         GamePlay.waitFor("note closed, talk over", () -> GameLoop.worldScreen.msgLines == null
                 && GameLoop.worldScreen.sequence == null);
+
+        // The quest page lists four tasks in rows; down twice puts the cursor on the second row,
+        // the elder's task: its name in the selected colour, its text below.
+        GamePlay.press(activity, "soft1", "right", "right", "right", "right", "right", "down", "down");
+        assertEquals(task, GameUtil2.tasks[GameScreen.menuCursor[1]]);
+        GamePlay.waitFor("除妖 selected", () -> goldIn(activity, 84, 98) && !goldIn(activity, 68, 82));
+        assertTrue(GamePlay.textIn(activity, 28, 136, 212, 150));
+    }
+
+    /** Whether the selected colour (gold) shows in the quest page's rows y0..y1. */
+    private static boolean goldIn(AppActivity activity, int y0, int y1) {
+        Bitmap frame = activity.getCanvas().getFrame();
+        synchronized (frame) {
+            for (int y = y0; y < y1; y++) {
+                for (int x = 44; x < 212; x++) {
+                    int pixel = frame.getPixel(x, y);
+                    if ((pixel & 0xF0C080) == 0xF0C000) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
     }
 }
