@@ -84,8 +84,8 @@ public class TalkTest {
         // The quest page lists four tasks in rows; down twice puts the cursor on the second row,
         // the elder's task: its name in the selected colour, its text below.
         GamePlay.press(activity, "soft1", "right", "right", "right", "right", "right", "down", "down");
-        assertEquals(task, GameUtil2.tasks[GameScreen.menuCursor[1]]);
-        GamePlay.waitFor("除妖 selected", () -> goldIn(activity, 84, 98) && !goldIn(activity, 68, 82));
+        GamePlay.waitFor("除妖 selected", () -> GameUtil2.tasks[GameScreen.menuCursor[1]].taskId == 11
+                && goldIn(activity, 84, 98) && !goldIn(activity, 68, 82));
         assertTrue(GamePlay.textIn(activity, 28, 136, 212, 150));
     }
 
