@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 
 import java.util.function.BooleanSupplier;
+import java.util.function.IntPredicate;
 
 import me.gall.totalpay.android.TotalPayManager;
 
@@ -81,11 +82,16 @@ final class GamePlay {
 
     /** Whether light pixels (text) show in the screen's rectangle x0..x1, y0..y1. */
     static boolean textIn(AppActivity activity, int x0, int y0, int x1, int y1) {
+        return pixelIn(activity, x0, y0, x1, y1, pixel -> (pixel & 0x808080) != 0);
+    }
+
+    /** Whether a pixel of the screen's rectangle x0..x1, y0..y1 passes the test. */
+    static boolean pixelIn(AppActivity activity, int x0, int y0, int x1, int y1, IntPredicate test) {
         Bitmap frame = activity.getCanvas().getFrame();
         synchronized (frame) {
             for (int y = y0; y < y1; y++) {
                 for (int x = x0; x < x1; x++) {
-                    if ((frame.getPixel(x, y) & 0x808080) != 0) {
+                    if (test.test(frame.getPixel(x, y))) {
                         return true;
                     }
                 }

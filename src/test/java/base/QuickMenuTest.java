@@ -2,9 +2,6 @@ package base;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-
-import android.graphics.Bitmap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,19 +16,9 @@ import unnamed.GameUtil2;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QuickMenuTest {
 
-    /** Whether the white (near-white) label 功能 shows over the right soft key. */
+    /** Whether the white label 功能 shows over the right soft key. */
     private static boolean label(AppActivity activity) {
-        Bitmap frame = activity.getCanvas().getFrame();
-        synchronized (frame) {
-            for (int y = 300; y < 320; y++) {
-                for (int x = 208; x < 240; x++) {
-                    if ((frame.getPixel(x, y) & 0xE0E0E0) == 0xE0E0E0) {
-                        return true;
-                    }
-                }
-            }
-        }
-        return false;
+        return GamePlay.pixelIn(activity, 208, 300, 240, 320, pixel -> (pixel & 0xE0E0E0) == 0xE0E0E0);
     }
 
     /** Waits for the map again after a load, ready to walk. */

@@ -3,7 +3,6 @@ package base;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 
@@ -91,17 +90,6 @@ public class TalkTest {
 
     /** Whether the selected colour (gold) shows in the quest page's rows y0..y1. */
     private static boolean goldIn(AppActivity activity, int y0, int y1) {
-        Bitmap frame = activity.getCanvas().getFrame();
-        synchronized (frame) {
-            for (int y = y0; y < y1; y++) {
-                for (int x = 44; x < 212; x++) {
-                    int pixel = frame.getPixel(x, y);
-                    if ((pixel & 0xF0C080) == 0xF0C000) {
-                        return true;
-                    }
-                }
-            }
-        }
-        return false;
+        return GamePlay.pixelIn(activity, 44, y0, 212, y1, pixel -> (pixel & 0xF0C080) == 0xF0C000);
     }
 }
