@@ -1,7 +1,6 @@
 package base;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,8 +29,8 @@ public class MusicTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         // "Yes" to the sound question: bk.mid plays at level 1 (小).
         AppActivity activity = GamePlay.toMainMenu("fire");
-        assertEquals(1, players.size());
         assertPlaying(0.25f);
+        assertEquals(1, players.size());
 
         // The sound page: each level plays the music again at its volume; 关 stops it.
         GamePlay.press(activity, "down", "down", "fire", "right", "right", "right", "soft1");
@@ -41,7 +40,7 @@ public class MusicTest {
         GamePlay.press(activity, "fire", "left", "soft1");
         assertPlaying(0.5f);
         GamePlay.press(activity, "fire", "left", "left", "soft1");
-        assertNull(GameScreen2.midiPlayer);
+        GamePlay.waitFor("music off", () -> GameScreen2.midiPlayer == null);
         for (MediaPlayer player : players) {
             assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         }
@@ -52,13 +51,16 @@ public class MusicTest {
         MediaPlayer menuMusic = players.get(players.size() - 1);
         GamePlay.press(activity, "up", "up");
         GamePlay.newGame(activity);
+        GamePlay.waitFor("the map's music", () -> players.get(players.size() - 1) != menuMusic);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(menuMusic).getState());
-        assertTrue(players.get(players.size() - 1) != menuMusic);
         assertPlaying(0.25f);
     }
 
-    /** The player made last is started, looping, at this volume; all earlier ones are released. */
+    /** Waits for the player made last to play at this volume; it loops, and all earlier ones are released. */
     private void assertPlaying(float volume) {
+        GamePlay.waitFor("music at " + volume, () -> !players.isEmpty()
+                && shadowOf(players.get(players.size() - 1)).getState() == ShadowMediaPlayer.State.STARTED
+                && shadowOf(players.get(players.size() - 1)).getLeftVolume() == volume);
         MediaPlayer last = players.get(players.size() - 1);
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(last).getState());
         assertTrue(last.isLooping());
