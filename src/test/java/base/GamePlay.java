@@ -94,6 +94,14 @@ final class GamePlay {
         return false;
     }
 
+    /** Waits for the message box's first line to read the text. */
+    static void waitForMessage(String text) {
+        waitFor(text, () -> {
+            String[] lines = GameLoop.worldScreen.msgLines;
+            return lines != null && text.equals(lines[0]);
+        });
+    }
+
     /** Waits up to 10 s for the game thread to get there. */
     static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;

@@ -27,11 +27,6 @@ public class TalkTest {
                 && text.equals(GameLoop.worldScreen.dialogLines[0]));
     }
 
-    private static void message(String text) {
-        GamePlay.waitFor(text, () -> GameLoop.worldScreen.msgLines != null
-                && text.equals(GameLoop.worldScreen.msgLines[0]));
-    }
-
     /** A short press: a fire key held longer than a few frames talks to the elder again. */
     private static void tapFire(AppActivity activity) {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
@@ -46,7 +41,7 @@ public class TalkTest {
         GamePlay.press(activity, "fire");
         line("勇者", "老人家，有什么事吗？");
         GamePlay.press(activity, "fire");
-        message("村外有妖怪，愿意帮忙吗？");
+        GamePlay.waitForMessage("村外有妖怪，愿意帮忙吗？");
         GamePlay.press(activity, answerKey);
     }
 
@@ -67,14 +62,14 @@ public class TalkTest {
         GamePlay.waitFor("talk over", () -> GameScreen.dialogWindow == null);
 
         talk(activity, "soft1");
-        message("接受任务：除妖");
+        GamePlay.waitForMessage("接受任务：除妖");
         assertEquals(1, task.state);
         GamePlay.press(activity, "fire");
         line("长老", "多谢相助！");
         assertEquals(2, task.state);
         MapUnit elder = GameScreen.findEntry(GameScreen.mapObjects, 11, 0);
         tapFire(activity);
-        message("长老回家去了。");
+        GamePlay.waitForMessage("长老回家去了。");
         assertEquals(96 / 16, elder.getTileY());
         assertTrue(elder.dormant);
         GamePlay.waitFor("note closed, talk over", () -> GameLoop.worldScreen.msgLines == null
