@@ -41,17 +41,17 @@ public class BattleTest {
         hero.dossiers[0] = GameUtil2.getSkill((short) 21);
         hero.slots[0] = new short[] {3, 21};
         GamePlay.press(activity, "1");
-        assertEquals(30, hero.stats[6]);
+        GamePlay.waitFor("MP 30", () -> hero.stats[6] == 30);
         GamePlay.waitFor("skill over", () -> GameScreen.player.skill == null);
         GamePlay.press(activity, "1");
-        assertTrue(GameScreen.pendingList.contains("冷却时间没有到"));
+        GamePlay.waitFor("cooling down", () -> GameScreen.pendingList.contains("冷却时间没有到"));
         assertEquals(30, hero.stats[6]);
         GamePlay.waitFor("cooldown over", () -> hero.dossiers[0].refCount == 0);
         GamePlay.press(activity, "1");
-        assertEquals(10, hero.stats[6]);
+        GamePlay.waitFor("MP 10", () -> hero.stats[6] == 10);
         GamePlay.waitFor("skill over", () -> GameScreen.player.skill == null);
         GamePlay.press(activity, "1");
-        assertTrue(GameScreen.pendingList.contains("内力不足"));
+        GamePlay.waitFor("too little MP", () -> GameScreen.pendingList.contains("内力不足"));
         assertEquals(10, hero.stats[6]);
         // The monster below: walk down until it sees the player, comes and bites.
         Monster monster = monster();
@@ -71,13 +71,14 @@ public class BattleTest {
         assertEquals(2, monster.phase);
         // 30 experience: level 2 from /role/1_0.bin (20 needed), stats 15, HP 150
         GamePlay.waitFor("level 2", () -> hero.level == 2);
-        assertEquals(15, hero.stats[0]);
-        assertEquals(150, hero.roster[4]);
+        GamePlay.waitFor("attack 15", () -> hero.stats[0] == 15);
+        GamePlay.waitFor("HP 150", () -> hero.roster[4] == 150);
         // The loot bag flies to the player: 10 + 50 gold and one 灵芝 (goods 21).
         GamePlay.waitFor("loot", () -> GameScreen.player.money == 560 && GameScreen.player.countItem(21) == 1);
         // The boss: 200*100/15/5 = 266 a blow, the hero falls and the game ends.
         GamePlay.pressUntil(activity, "down", 40, () -> hero.stats[4] <= 0);
-        assertEquals(0, hero.stats[4]);
+        GamePlay.waitFor("HP 0", () -> hero.stats[4] == 0);
+        GamePlay.waitForMessage("游戏结束");
         assertArrayEquals(new String[] {"游戏结束"}, GameLoop.worldScreen.msgLines);
         GamePlay.press(activity, "fire");
         GamePlay.waitFor("main menu", () -> GameLoop.currentState == 3);

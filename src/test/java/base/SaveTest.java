@@ -33,20 +33,23 @@ public class SaveTest {
         GamePlay.press(activity, "down");
         GamePlay.waitFor("chest opened", () -> GameScreen.player.countItem(43) == 3);
         GamePlay.press(activity, "soft1", "right", "right", "down", "right", "right", "fire", "down", "fire", "soft1");
-        assertEquals(550, GameScreen.player.money);
+        GamePlay.waitFor("sold for 50", () -> GameScreen.player.money == 550);
 
         // System page, Save, slot 1.
         GamePlay.press(activity, "up", "left", "left", "left", "down", "down", "down", "fire", "fire");
-        assertEquals(1, GameUtil2.indexIds[0]);
+        GamePlay.waitFor("saved in slot 1", () -> GameUtil2.indexIds[0] == 1);
         byte[] hero = GameUtil.readRecordBytes("hero", 1);
         assertNotNull(hero);
 
         // After a walk, saving on slot 1 asks first: no keeps the old save, yes replaces it.
         GamePlay.press(activity, "soft2", "soft2", "left", "left", "soft1", "left", "down", "down", "down", "fire", "fire");
-        assertEquals("是否覆盖当前进度", GameLoop.worldScreen.msgLines[0]);
+        GamePlay.waitForMessage("是否覆盖当前进度");
         GamePlay.press(activity, "soft2");
+        GamePlay.waitFor("no", () -> GameLoop.worldScreen.msgLines == null);
         assertArrayEquals(hero, GameUtil.readRecordBytes("hero", 1));
+        long saved = GameUtil2.indexOffsets[0];
         GamePlay.press(activity, "fire", "soft1");
+        GamePlay.waitFor("yes, saved again", () -> GameUtil2.indexOffsets[0] != saved);
         hero = GameUtil.readRecordBytes("hero", 1);
         int x = GameScreen.player.x;
         int y = GameScreen.player.y;

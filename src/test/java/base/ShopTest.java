@@ -28,14 +28,14 @@ public class ShopTest {
         GamePlay.waitFor("goods shop", () -> GameLoop.worldScreen.shopWindow != null);
         // the red potion (goods 1, price 20): quantity page, one more, confirm
         GamePlay.press(activity, "fire", "right", "soft1");
-        assertEquals("购买成功，请及时保存", GameLoop.worldScreen.msgLines[0]);
-        assertEquals(500 - 2 * 20, player.money);
-        assertEquals(9 + 2, player.countItem(1));
+        GamePlay.waitForMessage("购买成功，请及时保存");
+        GamePlay.waitFor("paid 2 * 20", () -> player.money == 500 - 2 * 20);
+        GamePlay.waitFor("11 red potions", () -> player.countItem(1) == 9 + 2);
         // leave the shop; the menu's bag page, the first stack, "出售" (4th), one, confirm
         GamePlay.press(activity, "fire", "soft2", "soft1", "right", "right", "down", "fire",
                 "down", "down", "down", "fire", "soft1");
-        assertEquals(9 + 1, player.countItem(1));
-        assertEquals(460 + 10, player.money);
+        GamePlay.waitFor("10 red potions", () -> player.countItem(1) == 9 + 1);
+        GamePlay.waitFor("got 10", () -> player.money == 460 + 10);
 
         // the sword (equipment 61, price 300) is then in the equipment list
         GamePlay.press(activity, "soft2");
@@ -43,14 +43,14 @@ public class ShopTest {
         GamePlay.press(activity, "fire");
         GamePlay.waitFor("weapon shop", () -> GameLoop.worldScreen.shopWindow != null);
         GamePlay.press(activity, "fire");
-        assertEquals("是否购买铁剑", GameLoop.worldScreen.msgLines[0]);
+        GamePlay.waitForMessage("是否购买铁剑");
         GamePlay.press(activity, "soft1");
-        assertEquals(470 - 300, player.money);
-        assertEquals(1, player.itemList.size());
+        GamePlay.waitFor("paid 300", () -> player.money == 470 - 300);
+        GamePlay.waitFor("one sword in the list", () -> player.itemList.size() == 1);
         assertEquals(61, GameUtil2.getUnit(((short[]) player.itemList.elementAt(0))[1]).template.id);
         // a second one costs more than is left
         GamePlay.press(activity, "fire", "fire");
-        assertEquals("金钱不足", GameLoop.worldScreen.msgLines[0]);
+        GamePlay.waitForMessage("金钱不足");
         assertEquals(170, player.money);
         assertEquals(1, player.itemList.size());
 
@@ -64,13 +64,14 @@ public class ShopTest {
         assertEquals(10 + 2, player.countItem(1));
         assertEquals(2, player.itemList.size());
         GamePlay.press(activity, "fire");
-        assertEquals("购买成功，请及时保存，是否装备", GameLoop.worldScreen.msgLines[0]);
-        assertEquals(70, player.money);
-        assertEquals(3, player.itemList.size());
+        GamePlay.waitForMessage("购买成功，请及时保存，是否装备");
+        GamePlay.waitFor("paid 600", () -> player.money == 70);
+        GamePlay.waitFor("three in the list", () -> player.itemList.size() == 3);
         // worn at once: out of the list, into the hero's slot
         GamePlay.press(activity, "soft1");
-        assertEquals(2, player.itemList.size());
-        assertEquals(61, player.heroes[player.heroIndex].units[0].template.id);
+        GamePlay.waitFor("two in the list", () -> player.itemList.size() == 2);
+        GamePlay.waitFor("the sword worn", () -> player.heroes[player.heroIndex].units[0] != null
+                && player.heroes[player.heroIndex].units[0].template.id == 61);
     }
 
     /** Walks until something stops the player: a unit in the way, or a window opened. */

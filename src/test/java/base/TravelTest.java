@@ -1,7 +1,6 @@
 package base;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,11 +33,12 @@ public class TravelTest {
         GamePlay.pressUntil(activity, "left", 20, () -> GameScreen.player.x <= 110);
         GamePlay.pressUntil(activity, "down", 20, () -> GameScreen.player.y >= 250);
         GamePlay.press(activity, "fire");
-        assertNotNull(GameLoop.worldScreen.teleportWindow);
+        GamePlay.waitFor("teleport list", () -> GameLoop.worldScreen.teleportWindow != null);
         assertEquals(3, GameLoop.worldScreen.mapEntries.size());
         GamePlay.press(activity, "down", "down", "fire");
-        assertEquals("地图尚未激活，不能传送", GameLoop.worldScreen.msgLines[0]);
+        GamePlay.waitForMessage("地图尚未激活，不能传送");
         GamePlay.press(activity, "fire", "up", "fire");
+        GamePlay.waitForMessage("是否传送到村庄");
         assertEquals(1, GameScreen.worldView.mapId);
         GamePlay.press(activity, "soft1");
         GamePlay.waitFor("teleported to map 2", () -> GameLoop.currentState == 20 && GameScreen.worldView.mapId == 2
