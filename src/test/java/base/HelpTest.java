@@ -1,9 +1,6 @@
 package base;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,20 +18,20 @@ public class HelpTest {
     public void helpPageShowsTheTextPaged() {
         AppActivity activity = GamePlay.toMainMenu("soft2");
         GamePlay.press(activity, "up", "up", "fire");
-        assertNotNull(GameLoop.listView);
-        assertTrue(GameUtil2.helpTexts.length > 0);
-        assertTrue(GameUtil2.lastPage >= 1);
+        GamePlay.waitFor("help page", () -> GameLoop.listView != null);
+        GamePlay.waitFor("help text", () -> GameUtil2.helpTexts != null && GameUtil2.helpTexts.length > 0);
+        GamePlay.waitFor("two pages or more", () -> GameUtil2.lastPage >= 1);
         GamePlay.press(activity, "down");
-        assertEquals(1, GameUtil2.recordIndex);
+        GamePlay.waitFor("page 1", () -> GameUtil2.recordIndex == 1);
         for (int i = 0; i < GameUtil2.lastPage; i++) {
             GamePlay.press(activity, "down");
         }
         assertEquals(GameUtil2.lastPage, GameUtil2.recordIndex);
         GamePlay.press(activity, "up");
-        assertEquals(GameUtil2.lastPage - 1, GameUtil2.recordIndex);
+        GamePlay.waitFor("page back", () -> GameUtil2.recordIndex == GameUtil2.lastPage - 1);
         GamePlay.press(activity, "soft2");
-        assertNull(GameLoop.listView);
-        assertNull(GameUtil2.helpTexts);
+        GamePlay.waitFor("help page closed", () -> GameLoop.listView == null);
+        GamePlay.waitFor("help text released", () -> GameUtil2.helpTexts == null);
         assertEquals(3, GameLoop.currentState);
     }
 }

@@ -2,7 +2,6 @@ package base;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +28,7 @@ public class LoadTest {
         GameUtil2.indexOffsets[1] = 0L;
 
         GamePlay.press(activity, "down", "fire");
-        assertNotNull(GameLoop.saveWindow);
+        GamePlay.waitFor("load page", () -> GameLoop.saveWindow != null);
         assertEquals(1, GameUtil2.indexIds[1]);
         assertEquals("青草原", GameUtil2.indexNames[1]);
         assertNotNull(GameUtil2.indexData[1]);
@@ -41,9 +40,9 @@ public class LoadTest {
         assertNotNull(GameLoop.saveWindow);
         assertEquals(3, GameLoop.currentState);
         GamePlay.press(activity, "up");
-        assertEquals(3, GameLoop.selectedOption);
+        GamePlay.waitFor("slot 3", () -> GameLoop.selectedOption == 3);
         GamePlay.press(activity, "soft2");
-        assertNull(GameLoop.saveWindow);
-        assertEquals(1, GameLoop.selectedOption);
+        GamePlay.waitFor("load page closed", () -> GameLoop.saveWindow == null);
+        GamePlay.waitFor("back on slot 1", () -> GameLoop.selectedOption == 1);
     }
 }

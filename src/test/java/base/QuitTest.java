@@ -18,9 +18,9 @@ public class QuitTest {
     public void quitAsksThenEndsTheGameAndTheApp() {
         AppActivity activity = GamePlay.toMainMenu("soft2");
         GamePlay.press(activity, "up", "fire");
-        assertTrue(GameLoop.quitRequested);
+        GamePlay.waitFor("asks first", () -> GameLoop.quitRequested);
         GamePlay.press(activity, "soft2");
-        assertFalse(GameLoop.quitRequested);
+        GamePlay.waitFor("no", () -> !GameLoop.quitRequested);
         assertFalse(activity.isFinishing());
 
         GamePlay.press(activity, "fire", "soft1");

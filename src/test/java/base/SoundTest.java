@@ -2,7 +2,6 @@ package base;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,23 +22,23 @@ public class SoundTest {
         assertNotNull(GameScreen2.midiPlayer);
 
         GamePlay.press(activity, "down", "down", "fire");
-        assertNotNull(GameLoop.mapView);
+        GamePlay.waitFor("sound page", () -> GameLoop.mapView != null);
         assertEquals(1, GameLoop.levelIndex);
         GamePlay.press(activity, "right", "right", "right", "right");
         assertEquals(4, GameLoop.levelIndex);
         GamePlay.press(activity, "soft1");
-        assertNull(GameLoop.mapView);
+        GamePlay.waitFor("sound page closed", () -> GameLoop.mapView == null);
         assertEquals(4, GameScreen2.scrollX);
         assertNotNull(GameScreen2.midiPlayer);
 
         // Back closes the page and keeps the level.
         GamePlay.press(activity, "fire", "left", "soft2");
-        assertNull(GameLoop.mapView);
+        GamePlay.waitFor("sound page closed", () -> GameLoop.mapView == null);
         assertEquals(4, GameScreen2.scrollX);
 
         // Level 0 ("off") stops the music.
         GamePlay.press(activity, "fire", "left", "left", "left", "left", "left", "fire");
-        assertEquals(0, GameScreen2.scrollX);
-        assertNull(GameScreen2.midiPlayer);
+        GamePlay.waitFor("level 0", () -> GameScreen2.scrollX == 0);
+        GamePlay.waitFor("music stopped", () -> GameScreen2.midiPlayer == null);
     }
 }

@@ -21,8 +21,8 @@ public class TitleTest {
         assertNull(GameScreen2.midiPlayer);
         assertEquals(0, GameLoop.spareCounter);
         GamePlay.press(activity, "up");
-        assertEquals(4, GameLoop.spareCounter);
+        GamePlay.waitFor("wrapped to the last entry", () -> GameLoop.spareCounter == 4);
         GamePlay.press(activity, "down", "down", "down");
-        assertEquals(2, GameLoop.spareCounter);
+        GamePlay.waitFor("wrapped to entry 2", () -> GameLoop.spareCounter == 2);
     }
 }
