@@ -1,7 +1,6 @@
 package base;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,12 +36,11 @@ public class BossTest {
         }
         assertEquals(0, boss.progress[4]);
         // Its rewards: 200 gold and one 灵芝; the end of its death animation puts its id in pendingA.
+        GamePlay.waitFor("rewards", () -> GameScreen.player.money == money + 200
+                && GameScreen.player.countItem(21) == 2 && GameScreen.pendingList.contains("获得金钱：200"));
         GamePlay.waitFor("the boss's id in pendingA", () -> GameUtil2.pendingA.contains(new Integer(22)));
-        assertEquals(money + 200, GameScreen.player.money);
-        assertEquals(2, GameScreen.player.countItem(21));
-        assertTrue(GameScreen.pendingList.contains("获得金钱：200"));
         // The map's script takes the boss away, shows its note and gives the keys back.
-        GamePlay.waitFor("the note", () -> "山贼头目被打败了！".equals(GameLoop.worldScreen.msgLines[0]));
+        GamePlay.waitForMessage("山贼头目被打败了！");
         GamePlay.waitFor("keys back", () -> GameScreen2.started);
         int y = GameScreen.player.y;
         GamePlay.press(activity, "up");

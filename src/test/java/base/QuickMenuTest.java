@@ -37,7 +37,7 @@ public class QuickMenuTest {
 
         // The elder's task, taken and finished, sets flags[4] to 40: 功能 shows.
         TalkTest.talk(activity, "soft1");
-        TalkTest.message("接受任务：除妖");
+        GamePlay.waitForMessage("接受任务：除妖");
         GamePlay.press(activity, "fire");
         TalkTest.line("长老", "多谢相助！");
         assertEquals(40, GameScreen.flags[4]);
@@ -52,7 +52,7 @@ public class QuickMenuTest {
         GamePlay.press(activity, "fire", "fire");
         GamePlay.waitFor("saved in slot 1", () -> GameUtil2.indexIds[0] == 2);
         GamePlay.press(activity, "fire");
-        TalkTest.message("是否覆盖当前进度");
+        GamePlay.waitForMessage("是否覆盖当前进度");
         GamePlay.press(activity, "soft2");
 
         // 读取进度 loads slot 1; the flag came back with it.
