@@ -30,7 +30,9 @@ public class TravelTest {
         assertEquals(200, GameScreen.player.y);
 
         // The teleport station: maps 1 (here), 2 (visited) and 3 (never visited)
-        GamePlay.pressUntil(activity, "left", 20, () -> GameScreen.player.x <= 110);
+        // A press walks about 50 px, less on a busy machine: stop within the station's reach (x 130
+        // still touches it), so a second press does not walk on into the portal to map 2 (x 64).
+        GamePlay.pressUntil(activity, "left", 20, () -> GameScreen.player.x <= 130);
         GamePlay.pressUntil(activity, "down", 20, () -> GameScreen.player.y >= 250);
         GamePlay.press(activity, "fire");
         GamePlay.waitFor("teleport list", () -> GameLoop.worldScreen.teleportWindow != null);
