@@ -354,10 +354,10 @@ public class MakeData {
         png("/goods/1", oval(16, 16, 0xD03030));
         png("/goods/4", oval(16, 16, 0x3060E0));
         // GameUtil2.loadTasks: s16 n; n x {s16 id; utf8 name}; at least the quest page's four
-        // rows. Only the elder's task (11, issue 11) is started by a script; its text is written
-        // with his script. Task.loadText: /task/<id>.bin = utf8 text
+        // rows. Only the elder's task (11, issue 11) is started by a script. Task.loadText:
+        // /task/<id>.bin = utf8 text
         String[][] tasks = {{"1", "击败山贼头目", "战场深处的山贼头目为害一方，打败它。"},
-            {"11", "除妖", null},
+            {"11", "除妖", "村外有妖怪出没，替长老除掉它。"},
             {"12", "拜访隐士", "村里的隐士知道旅途的终点，去见他。"},
             {"13", "寻找宝箱", "城里藏着宝箱，找到并打开它们。"}};
         begin();
@@ -367,11 +367,9 @@ public class MakeData {
         }
         end("/task/index.bin");
         for (String[] task : tasks) {
-            if (task[2] != null) {
-                begin();
-                utf8(task[2]);
-                end("/task/" + task[0] + ".bin");
-            }
+            begin();
+            utf8(task[2]);
+            end("/task/" + task[0] + ".bin");
         }
         // GameUtil2.loadWords: s8 n (none)
         begin();
@@ -850,11 +848,6 @@ public class MakeData {
         end("/ui/36.ui");
         mp(39, colors, 0xFFFFFF, 0xFFD040);
 
-        // Task.loadText: utf8 text
-        begin();
-        utf8("村外有妖怪出没，替长老除掉它。");
-        end("/task/11.bin");
-
         // Talk script of the elder (NPC 11): two dialog lines, a choice (flags[13] = 1 yes,
         // 2 no, jump to line 14), on yes the task 11 started, a confirm box, the task finished,
         // flags[4] = 40 (the quick menu from now on), a last line, the elder walks to (160, 96)
@@ -1313,7 +1306,8 @@ public class MakeData {
         mp(37, new String[0]);
 
         // /ui/25.ui: quests: four rows of state mark (kind 38) and name (kind 39), layer = row of
-        // the scrolled window; the chosen task's text (kind 24 layer 0), done/all
+        // the scrolled window (its colours /ui/39.mp are the teleport list's); the chosen task's text
+        // (kind 24 layer 0), done/all
         page(20, 60, 200, 200, 11);
         for (int row = 0; row < 4; row++) {
             dyn(8, 10 + row * 16, 10, 10, 38, row);
@@ -1324,7 +1318,6 @@ public class MakeData {
         dyn(56, 153, 60, 10, 23, 27);
         end("/ui/25.ui");
         pairs(38, new int[0], 97, 98, 99);
-        mp(39, new String[] {"color", "selected"}, white, 0xFFD040);
 
         // /ui/26.ui: records: highest combo (kind 23 layer 30)
         page(20, 60, 200, 200, 2);
