@@ -760,8 +760,8 @@ public class MakeData {
         b(0);
         s(40); s(60);
         effects();
-        b(2);                         // monster: enemy 21, respawn 600 s, no wandering
-        s(21); s(600); b(0);
+        b(2);                         // monster: enemy 21, respawn 600 s, wanders 15 px about its spot
+        s(21); s(600); b(16);
         b(0);
         s(120); s(150); b(0);
         b(3);                         // boss: enemy 22, facing up

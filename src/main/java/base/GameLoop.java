@@ -371,8 +371,8 @@ public final class GameLoop implements Runnable {
                 }
             }
 
-            // Shutdown releases both screens before destroyApp; after the quit prompt sets
-            // exitFlag the loop ends and destroyApp runs here as well.
+            // Shutdown releases both screens before destroyApp; after the quit prompt, which has
+            // already run destroyApp and cleared the instance, it is not run again.
             if (menuScreen != null) {
                 menuScreen.release();
                 menuScreen = null;
@@ -383,7 +383,9 @@ public final class GameLoop implements Runnable {
                 worldScreen = null;
             }
 
-            MainMidlet.instance.destroyApp();
+            if (MainMidlet.instance != null) {
+                MainMidlet.instance.destroyApp();
+            }
             MainMidlet.instance = null;
         } catch (Exception e) {
             e.printStackTrace();

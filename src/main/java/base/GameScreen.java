@@ -813,14 +813,16 @@ public final class GameScreen {
 				}
 			}
 			int size = player.inventory.size();
+			Vector ticked = new Vector();
 			for (int i = 0; i < size; i++) {
 				short[] entry = (short[]) player.inventory.elementAt(i);
 				// Entries of type 2 are items. The cooldown lives on the shared Item, so
-				// stacks of the same item count down together.
+				// stacks of the same item count down together, once a tick.
 				if (entry[0] == 2) {
 					Item item = GameUtil2.getItem(entry[1]);
-					if (item != null && item.level > 0) {
+					if (item != null && item.level > 0 && !ticked.contains(item)) {
 						item.level--;
+						ticked.addElement(item);
 					}
 				}
 			}
@@ -2591,7 +2593,7 @@ public final class GameScreen {
 		}
 		// The box is centred, and paintMessage draws the frame 10 pixels outside it.
 		msgX = GameConfig.screenWidth - msgWidth >> 1;
-		msgY = GameConfig.screenWidth - msgHeight >> 1;
+		msgY = GameConfig.screenHeight - msgHeight >> 1;
 		this.msgType = type;
 		this.msgFlag = flag;
 		this.sequence = sequence;

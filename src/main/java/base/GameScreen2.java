@@ -298,7 +298,7 @@ public final class GameScreen2 extends GameCanvas
             }
             g.setClip(0, GameConfig.screenHeight, 240, 320);
             g.setColor(0);
-            g.fillRect(0, GameConfig.screenWidth, 240, 320);
+            g.fillRect(0, GameConfig.screenHeight, 240, 320);
             GameLoop.running = true;
         }
     }

@@ -31,10 +31,12 @@ public final class LootBag extends Actor {
             }
             if (!collecting) {
                 // Collecting starts within 80 px, but only if the bag holds fewer than 160 items;
-                // otherwise the full-bag message is queued on every update while in range.
+                // otherwise the full-bag message is queued while in range and not already pending.
                 if (GameUtil.distance(GameScreen.player.x, GameScreen.player.y, x, y) <= 80) {
                     if (GameScreen.player.inventory.size() >= 160) {
-                        GameScreen.pendingList.addElement("\u80CC\u5305\u7A7A\u95F4\u4E0D\u8DB3");
+                        if (!GameScreen.pendingList.contains("\u80CC\u5305\u7A7A\u95F4\u4E0D\u8DB3")) {
+                            GameScreen.pendingList.addElement("\u80CC\u5305\u7A7A\u95F4\u4E0D\u8DB3");
+                        }
                     } else {
                         collecting = true;
                     }

@@ -102,10 +102,12 @@ public final class Monster extends MapUnit {
                     idleTicks++;
                     return nextFrameSet;
                 }
+                // Outside the box it turns to the spawn point and walks back.
+                facing = getApproachDirs(minX, minY)[0];
                 spriteIndex = 1;
                 idleTicks = 0;
                 setFrameSet(template.frameSets, -1, true);
-                return 0;
+                return nextFrameSet;
             }
             idleTicks = 0;
             spriteIndex = 1;

@@ -479,8 +479,8 @@ public final class StageRunner extends MapUnit {
 											int sy = ey * step / len;
 											units[i].x += sx;
 											units[i].y += sy;
-											if (intersects(GameScreen.player, shadow, speedX, speedY, false))
-												result = 2; // 碰到影目标
+											if (intersects(GameScreen.player, units[i].sprite, units[i].x, units[i].y, false))
+												result = 2; // 命中玩家
 											else if (maxRange > 0
 													&& GameUtil.distance(units[i].x, units[i].y, x, y) > maxRange)
 												result = 3; // 超出追踪距离
@@ -595,11 +595,12 @@ public final class StageRunner extends MapUnit {
 			case 11: // 特殊（击败后处理）
 				if (bounds != null && bounds.isFinished()) {
 					// Once the animation is done the item is added to the inventory, its bonus
-					// applied and the runner deselected.
+					// applied and the runner deselected and made inactive, so this runs once.
 					GameUtil2.pendingA.addElement(new Integer(stage.id));
 					applyBonus(stage.id);
 					GameScreen.player.target = null;
 					this.selected = false;
+					this.active = false;
 				} else {
 					this.setFrameSet(stage.frameSets, 1, false);
 				}

@@ -2575,8 +2575,8 @@ public final class World extends MapUnit
                 }
                 for (int n10 = 0; n10 < 2; ++n10) {
                     if (this.heroes[n8].heroes[n10] != null) {
-                        final int n11 = (int)(System.currentTimeMillis() - this.heroes[n8].times[n10]) / 1000;
-                        // Buffs less than one second old are saved as absent.
+                        final int n11 = this.heroes[n8].counts[n10] - (int)(System.currentTimeMillis() - this.heroes[n8].times[n10]) / 1000;
+                        // The whole seconds left are saved; a buff with none left is saved as absent.
                         if (n11 > 0) {
                             dataOutputStream.writeByte(1);
                             dataOutputStream.writeShort(this.heroes[n8].heroes[n10].stateId);

@@ -91,7 +91,7 @@ public final class RoleData {
     private void loadTable(String filename, int rows) {
         int cols = GameUtil2.fightSlotsA.length;
 
-        if (unit == null) {
+        if (unit == null || unit.length != rows) {
             unit = new int[rows][cols + 2];
         }
 

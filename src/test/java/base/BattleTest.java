@@ -13,7 +13,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 import rensadex.wo50.AppActivity;
 import rensadex.wo50.Launcher;
+import unnamed.GameConfig;
 import unnamed.GameUtil2;
+import unnamed.Item;
 import unnamed.RoleData;
 
 /** Issue 12: the battle map 4, reached through the portal right of the first map's arrival point. */
@@ -37,6 +39,11 @@ public class BattleTest {
     public void skillMonsterLootLevelUpAndBoss() {
         AppActivity activity = toBattleMap();
         RoleData hero = GameScreen.player.heroes[0];
+        // The monster below, out of its wander box (15 px about its spot), walks back into it.
+        Monster monster = monster();
+        int spotX = GamePlay.intField(monster, "minX");
+        monster.x = spotX + 30;
+        GamePlay.waitFor("back in its box", () -> Math.abs(monster.x - spotX) < 16);
         // Skill 21 learnt and put on quick slot 0 (key 1), as the skills page does.
         hero.dossiers[0] = GameUtil2.getSkill((short) 21);
         hero.slots[0] = new short[] {3, 21};
@@ -53,8 +60,14 @@ public class BattleTest {
         GamePlay.press(activity, "1");
         GamePlay.waitFor("too little MP", () -> GameScreen.pendingList.contains("内力不足"));
         assertEquals(10, hero.stats[6]);
-        // The monster below: walk down until it sees the player, comes and bites.
-        Monster monster = monster();
+        // Red potions in two stacks or more share one cooldown, which runs down at the skill's pace.
+        GameScreen.player.addPotion(1, 18);
+        Item potion = GameUtil2.getItem((short) 1);
+        hero.dossiers[0].refCount = 60;
+        potion.level = 60;
+        GamePlay.waitFor("potion cooled down", () -> potion.level == 0);
+        assertTrue("skill at " + hero.dossiers[0].refCount, hero.dossiers[0].refCount <= 2);
+        // The monster: walk down until it sees the player, comes and bites.
         // 1*100/10/5 = 2 a bite.
         GamePlay.pressUntil(activity, "down", 20, () -> hero.stats[4] != 100);
         assertTrue("bitten", hero.stats[4] < 100);
@@ -81,6 +94,8 @@ public class BattleTest {
         GamePlay.waitFor("HP 0", () -> hero.stats[4] == 0);
         GamePlay.waitForMessage("游戏结束");
         assertArrayEquals(new String[] {"游戏结束"}, GameLoop.worldScreen.msgLines);
+        // Its one line stands in the middle of the screen.
+        assertEquals((GameConfig.screenHeight - GameConfig.fontHeight) >> 1, GamePlay.intField(GameLoop.worldScreen, "msgY"));
         GamePlay.press(activity, "fire");
         GamePlay.waitFor("main menu", () -> GameLoop.currentState == 3);
     }

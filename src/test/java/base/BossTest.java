@@ -2,6 +2,8 @@ package base;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.Collections;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +44,7 @@ public class BossTest {
         // The map's script takes the boss away, shows its note and gives the keys back.
         GamePlay.waitForMessage("山贼头目被打败了！");
         GamePlay.waitFor("keys back", () -> GameScreen2.started);
+        assertEquals("the boss's id once", 1, Collections.frequency(GameUtil2.pendingA, 22));
         int y = GameScreen.player.y;
         GamePlay.press(activity, "up");
         GamePlay.waitFor("a step", () -> GameScreen.player.y < y);
