@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import rensadex.wo50.AppActivity;
 import rensadex.wo50.Launcher;
@@ -41,7 +42,7 @@ public class BattleTest {
         RoleData hero = GameScreen.player.heroes[0];
         // The monster below, out of its wander box (15 px about its spot), walks back into it.
         Monster monster = monster();
-        int spotX = GamePlay.intField(monster, "minX");
+        int spotX = ReflectionHelpers.getField(monster, "minX");
         monster.x = spotX + 30;
         GamePlay.waitFor("back in its box", () -> Math.abs(monster.x - spotX) < 16);
         // Skill 21 learnt and put on quick slot 0 (key 1), as the skills page does.
@@ -95,7 +96,8 @@ public class BattleTest {
         GamePlay.waitForMessage("游戏结束");
         assertArrayEquals(new String[] {"游戏结束"}, GameLoop.worldScreen.msgLines);
         // Its one line stands in the middle of the screen.
-        assertEquals((GameConfig.screenHeight - GameConfig.fontHeight) >> 1, GamePlay.intField(GameLoop.worldScreen, "msgY"));
+        int msgY = ReflectionHelpers.getField(GameLoop.worldScreen, "msgY");
+        assertEquals((GameConfig.screenHeight - GameConfig.fontHeight) >> 1, msgY);
         GamePlay.press(activity, "fire");
         GamePlay.waitFor("main menu", () -> GameLoop.currentState == 3);
     }

@@ -100,17 +100,6 @@ final class GamePlay {
         return false;
     }
 
-    /** The value of the object's own private int field, as the game last set it. */
-    static int intField(Object owner, String name) {
-        try {
-            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.getInt(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** Waits for the message box's first line to read the text. */
     static void waitForMessage(String text) {
         waitFor(text, () -> {
