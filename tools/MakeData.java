@@ -16,7 +16,7 @@ import java.util.zip.ZipFile;
 import javax.imageio.ImageIO;
 
 /**
- * Writes the game data the code reads through MIDPHelper.ak(path) into src/main/resources,
+ * Writes the game data the code reads through MIDPHelper.getResourceAsStream(path) into src/main/resources,
  * each file in its plainest working form. Run from the project root: java tools/MakeData.java
  * All numbers are big-endian (DataInputStream). Texts and art are plain placeholders; texts are
  * in the game's language, and the words on images are drawn in a CJK font (cjkFont).

@@ -63,7 +63,7 @@ public final class GameMap {
             path.append("/map/");
             path.append(this.mapId);
             path.append(".map");
-            final DataInputStream dataInputStream = new DataInputStream(MIDPHelper.ak(path.toString()));
+            final DataInputStream dataInputStream = new DataInputStream(MIDPHelper.getResourceAsStream(path.toString()));
             // The name is stored as a short byte count followed by UTF-8 bytes.
             final byte[] nameBytes = new byte[dataInputStream.readShort()];
             for (int i = 0; i < nameBytes.length; ++i) {

@@ -2648,7 +2648,7 @@ public final class GameScreen {
 	 * */
 	public final void loadScript(String name, int width) {
 		String path = "/" + name;
-		InputStream stream = MIDPHelper.ak(path);
+		InputStream stream = MIDPHelper.getResourceAsStream(path);
 		DataInputStream input = new DataInputStream(stream);
 		try {
 			storyLines = null;

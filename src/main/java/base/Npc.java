@@ -34,7 +34,7 @@ public final class Npc extends MapUnit
 		// has no case for it.
 		npctype = 99;
 		
-		InputStream in  = MIDPHelper.ak("/npc/" + altitude + ".bin");
+		InputStream in  = MIDPHelper.getResourceAsStream("/npc/" + altitude + ".bin");
 		DataInputStream indis = new DataInputStream(in);
 		
 		try

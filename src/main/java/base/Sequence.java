@@ -55,7 +55,7 @@ public final class Sequence
     this.pendingOps = new Vector();
 
     this.scriptId = paramInt;
-    DataInputStream localDataInputStream = new DataInputStream(MIDPHelper.ak("/script/" + paramInt + ".scr"));
+    DataInputStream localDataInputStream = new DataInputStream(MIDPHelper.getResourceAsStream("/script/" + paramInt + ".scr"));
     try
     {
       int i = localDataInputStream.readShort();

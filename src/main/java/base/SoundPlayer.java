@@ -50,11 +50,11 @@ public final class SoundPlayer {
 	public final void play(String name, String contentType) {
 		// Any previous player is closed first, so only one sound is held at a time.
 		close();
-		InputStream inputstream = MIDPHelper.ak((new StringBuffer()).append("/sound/").append(name).toString());
+		InputStream inputstream = MIDPHelper.getResourceAsStream((new StringBuffer()).append("/sound/").append(name).toString());
 		try {
 			player = Manager.createPlayer(inputstream, contentType);
-			player.dG();
-			player.dH();
+			player.realize();
+			player.prefetch();
 			// A loop count of -1 repeats the sound until it is stopped.
 			player.setLoopCount(-1);
 		} catch (Exception exception) {

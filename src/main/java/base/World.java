@@ -86,7 +86,7 @@ public final class World extends MapUnit
         this.canSwitch = true;
         this.unusedFlag = false;
         this.itemUsable = true;
-        final DataInputStream dataInputStream = new DataInputStream(MIDPHelper.ak("/role/" + "index.bin"));
+        final DataInputStream dataInputStream = new DataInputStream(MIDPHelper.getResourceAsStream("/role/" + "index.bin"));
         try {
             final short short1 = dataInputStream.readShort();
             this.heroes = new RoleData[short1];

@@ -34,7 +34,7 @@ public final class AnimSprite {
 			frames = (int[][]) Sprite.frameTables.get(animKey);
 		} else {
 			try {
-				DataInputStream stream = new DataInputStream(MIDPHelper.ak((new StringBuffer()).append("/ani/").append(animKey.intValue()).append(".bin").toString()));
+				DataInputStream stream = new DataInputStream(MIDPHelper.getResourceAsStream((new StringBuffer()).append("/ani/").append(animKey.intValue()).append(".bin").toString()));
 				stream.readShort();
 				int count = stream.readUnsignedByte();
 				frames = new int[count][5];

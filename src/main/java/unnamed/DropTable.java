@@ -38,7 +38,7 @@ public final class DropTable {
         refCount = 1;
         id = _id;
         try {
-            DataInputStream in = new DataInputStream(MIDPHelper.ak(new StringBuffer().append("/enemy/").append(id).append(".bin").toString()));
+            DataInputStream in = new DataInputStream(MIDPHelper.getResourceAsStream(new StringBuffer().append("/enemy/").append(id).append(".bin").toString()));
             name = GameUtil.readUtf8(in);
             description = GameUtil.readUtf8(in);
             // Fields are read strictly in file order. The discarded reads keep the stream aligned,

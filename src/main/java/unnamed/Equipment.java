@@ -39,7 +39,7 @@ public final class Equipment {
 		try {
 			// Reads must follow the file layout. The unnamed bytes and the second per-slot block
 			// are read and dropped only to keep the stream aligned.
-			DataInputStream stream = new DataInputStream(MIDPHelper.ak((new StringBuffer()).append("/equip/").append(this.id).append(".bin").toString()));
+			DataInputStream stream = new DataInputStream(MIDPHelper.getResourceAsStream((new StringBuffer()).append("/equip/").append(this.id).append(".bin").toString()));
 			this.description = GameUtil.readUtf8(stream);
 			this.category = stream.readByte();
 			this.type = stream.readByte();
@@ -92,7 +92,7 @@ public final class Equipment {
 	public final void loadParts() {
 		if (this.partCount > 0) {
 			try {
-				DataInputStream stream = new DataInputStream(MIDPHelper.ak((new StringBuffer()).append("/equip/").append(this.id).append(".a").toString()));
+				DataInputStream stream = new DataInputStream(MIDPHelper.getResourceAsStream((new StringBuffer()).append("/equip/").append(this.id).append(".a").toString()));
 				// Frees the old parts first, so reloading does not keep their effect references.
 				this.freeParts();
 				this.parts = GameUtil2.readEffectsDefault(stream, true);

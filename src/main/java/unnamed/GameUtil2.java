@@ -167,7 +167,7 @@ public final class GameUtil2 {
 
     public static final void loadPlayerData() {
         DataInputStream in = null;
-        InputStream source = MIDPHelper.ak("/hs.bin");
+        InputStream source = MIDPHelper.getResourceAsStream("/hs.bin");
 
         try {
             in = new DataInputStream(source);
@@ -185,7 +185,7 @@ public final class GameUtil2 {
             e.printStackTrace();
         }
 
-        source = MIDPHelper.ak("/base.bin");
+        source = MIDPHelper.getResourceAsStream("/base.bin");
 
         try {
             in = new DataInputStream(source);
@@ -560,7 +560,7 @@ public final class GameUtil2 {
     }
 
     public static void loadHelp() {
-        InputStream source = MIDPHelper.ak("/help.bin");
+        InputStream source = MIDPHelper.getResourceAsStream("/help.bin");
         DataInputStream in = new DataInputStream(source);
 
         try {
@@ -647,7 +647,7 @@ public final class GameUtil2 {
     }
 
     private static final void loadWords() {
-        DataInputStream in = new DataInputStream(MIDPHelper.ak("/word.bin"));
+        DataInputStream in = new DataInputStream(MIDPHelper.getResourceAsStream("/word.bin"));
 
         try {
             byte count = in.readByte();
@@ -678,7 +678,7 @@ public final class GameUtil2 {
         StringBuffer path = new StringBuffer();
         path.append("/goods/");
         path.append("index.bin");
-        DataInputStream in = new DataInputStream(MIDPHelper.ak(path.toString()));
+        DataInputStream in = new DataInputStream(MIDPHelper.getResourceAsStream(path.toString()));
 
         try {
             short count = in.readShort();
@@ -741,7 +741,7 @@ public final class GameUtil2 {
         StringBuffer path = new StringBuffer();
         path.append("/skill/");
         path.append("index.bin");
-        DataInputStream in = new DataInputStream(MIDPHelper.ak(path.toString()));
+        DataInputStream in = new DataInputStream(MIDPHelper.getResourceAsStream(path.toString()));
 
         try {
             short count = in.readShort();
@@ -786,7 +786,7 @@ public final class GameUtil2 {
         StringBuffer path = new StringBuffer();
         path.append("/task/");
         path.append("index.bin");
-        DataInputStream in = new DataInputStream(MIDPHelper.ak(path.toString()));
+        DataInputStream in = new DataInputStream(MIDPHelper.getResourceAsStream(path.toString()));
 
         try {
             short count = in.readShort();
@@ -1015,7 +1015,7 @@ public final class GameUtil2 {
         StringBuffer path = new StringBuffer();
         path.append("/map/");
         path.append("index.bin");
-        DataInputStream in = new DataInputStream(MIDPHelper.ak(path.toString()));
+        DataInputStream in = new DataInputStream(MIDPHelper.getResourceAsStream(path.toString()));
 
         try {
             short count = in.readShort();
@@ -1041,7 +1041,7 @@ public final class GameUtil2 {
         StringBuffer path = new StringBuffer();
         path.append("/equip/");
         path.append("index.bin");
-        DataInputStream in = new DataInputStream(MIDPHelper.ak(path.toString()));
+        DataInputStream in = new DataInputStream(MIDPHelper.getResourceAsStream(path.toString()));
 
         try {
             short count = in.readShort();
@@ -1069,7 +1069,7 @@ public final class GameUtil2 {
     }
 
     private static final void loadCombat() {
-        DataInputStream in = new DataInputStream(MIDPHelper.ak("/ce.bin"));
+        DataInputStream in = new DataInputStream(MIDPHelper.getResourceAsStream("/ce.bin"));
 
         try {
             byte count = in.readByte();

@@ -36,7 +36,7 @@ public final class Head {
         super();
         this.headId = headId;
         String data = new StringBuffer().append("/head/").append(this.headId).append(".bin").toString();
-        InputStream input = MIDPHelper.ak(data);
+        InputStream input = MIDPHelper.getResourceAsStream(data);
         DataInputStream inst = new DataInputStream(input);
         try {
             // The path is used as given, without ".png" added; a failed load leaves image null.

@@ -46,7 +46,7 @@ public final class Item {
 
         String data = new StringBuffer().append("/goods/").append(
                 this.goodsId).append(".bin").toString();
-        InputStream input = MIDPHelper.ak(data);
+        InputStream input = MIDPHelper.getResourceAsStream(data);
         DataInputStream inst = new DataInputStream(input);
 
         try {

@@ -45,7 +45,7 @@ public final class MenuView {
 		this.pageId = pageId;
 
 		try {
-			DataInputStream stream = new DataInputStream(MIDPHelper.ak((new StringBuffer()).append("/ui/").append(pageId).append(".ui").toString()));
+			DataInputStream stream = new DataInputStream(MIDPHelper.getResourceAsStream((new StringBuffer()).append("/ui/").append(pageId).append(".ui").toString()));
 			this.posX = stream.readShort();
 			this.posY = stream.readShort();
 			this.width = stream.readShort();

@@ -41,7 +41,7 @@ public final class RoleData {
         StringBuffer fn = new StringBuffer();
         fn.append("/role/").append(roleId).append(".bin");// 加载指定角色数据
         DataInputStream inputStream = new DataInputStream(
-                MIDPHelper.ak(fn.toString()));
+                MIDPHelper.getResourceAsStream(fn.toString()));
 
         try {
             footman = inputStream.readByte();
@@ -97,7 +97,7 @@ public final class RoleData {
 
         int[] temp = new int[cols];
         DataInputStream input = new DataInputStream(
-                MIDPHelper.ak(filename));
+                MIDPHelper.getResourceAsStream(filename));
 
         try {
             for (int i = 0; i < rows; ++i) {
@@ -238,7 +238,7 @@ public final class RoleData {
     public final void reload() {
         StringBuffer fn = new StringBuffer();
         fn.append("/role/").append(roleId).append(".bin");
-        DataInputStream input = new DataInputStream(MIDPHelper.ak(fn.toString()));
+        DataInputStream input = new DataInputStream(MIDPHelper.getResourceAsStream(fn.toString()));
 
         try {
             input.readByte();

@@ -44,7 +44,7 @@ public final class Skill {
         range = 0;
         skillId = _id;
         try {
-            InputStream is = MIDPHelper.ak(new StringBuffer().append("/skill/").append(skillId).append(".bin").toString());
+            InputStream is = MIDPHelper.getResourceAsStream(new StringBuffer().append("/skill/").append(skillId).append(".bin").toString());
             DataInputStream in = new DataInputStream(is);
             name = GameUtil.readUtf8(in);
             range = in.readByte();
@@ -127,7 +127,7 @@ public final class Skill {
      */
     public final void loadExtras() {
         if (this.extraCount > 0) {
-            DataInputStream in = new DataInputStream(MIDPHelper.ak(new StringBuffer().append("/skill/").append(this.skillId).append(".a").toString()));
+            DataInputStream in = new DataInputStream(MIDPHelper.getResourceAsStream(new StringBuffer().append("/skill/").append(this.skillId).append(".a").toString()));
             try {
                 unloadExtras();
                 this.effects = GameUtil2.readEffectsDefault(in, true);

@@ -56,7 +56,7 @@ public final class Sprite {
         // and rethrows it.
         try {
             try {
-                in = MIDPHelper.ak(new StringBuffer().append("/ani/").append(this.actionId).append(".act").toString());
+                in = MIDPHelper.getResourceAsStream(new StringBuffer().append("/ani/").append(this.actionId).append(".act").toString());
                 DataInputStream dis = new DataInputStream(in);
                 dis.readShort();
                 readFrames(dis);

@@ -70,7 +70,7 @@ public final class SpriteFrame {
             table = (int[][]) MenuView.frameCache.get(resId);
         } else {
             try {
-                DataInputStream in = new DataInputStream(MIDPHelper.ak(new StringBuffer().append("/ui/").append(resId.intValue()).append(".bin").toString()));
+                DataInputStream in = new DataInputStream(MIDPHelper.getResourceAsStream(new StringBuffer().append("/ui/").append(resId.intValue()).append(".bin").toString()));
                 in.readShort();
                 byte count = in.readByte();
                 table = new int[count][5];

@@ -21,7 +21,7 @@ public final class State {
         super();
         this.stateId = stateId;
         String data = new StringBuffer().append("/state/").append(this.stateId).append(".bin").toString();
-        InputStream input = MIDPHelper.ak(data);
+        InputStream input = MIDPHelper.getResourceAsStream(data);
         DataInputStream inst = new DataInputStream(input);
         try {
             // Two strings are read and dropped to reach the numeric fields.
@@ -59,7 +59,7 @@ public final class State {
     public final void loadAnimations() {
         if (this.animationCount > 0) {
             String data = new StringBuffer().append("/state/").append(this.stateId).append(".a").toString();
-            InputStream input = MIDPHelper.ak(data);
+            InputStream input = MIDPHelper.getResourceAsStream(data);
             DataInputStream inst = new DataInputStream(input);
             try {
                 // Old frames are cleared first, so a repeat call replaces them.

@@ -22,7 +22,7 @@ public final class Task {
      * just printed.
      */
     public final void loadText() {
-        DataInputStream in = new DataInputStream(MIDPHelper.ak(new StringBuffer().append("/task/").append(taskId).append(".bin").toString()));
+        DataInputStream in = new DataInputStream(MIDPHelper.getResourceAsStream(new StringBuffer().append("/task/").append(taskId).append(".bin").toString()));
         try {
             text = GameUtil.readUtf8(in);
             in.close();

@@ -36,7 +36,7 @@ public final class UiElement {
     this.kind = kindId;
     // The file holds a signed byte count, so at most 127 entries. Each entry follows as a UTF-8
     // key, a type byte and a value. A count of 0 leaves both arrays empty.
-    DataInputStream stream = new DataInputStream(MIDPHelper.ak("/ui/" + this.kind + ".mp"));
+    DataInputStream stream = new DataInputStream(MIDPHelper.getResourceAsStream("/ui/" + this.kind + ".mp"));
     try {
       this.entryCount = stream.readByte();
       this.keys = new String[this.entryCount];

@@ -11,7 +11,7 @@ public final class MIDPHelper {
     }
 
     /** 按绝对路径（如 "/ui/3"）打开资源；没有该资源时返回 null。 */
-    public static InputStream ak(String path) {
+    public static InputStream getResourceAsStream(String path) {
         return MIDPHelper.class.getResourceAsStream(path);
     }
 }

@@ -24,8 +24,8 @@ public class Player implements VolumeControl {
         this.data = data;
     }
 
-    /** realize：建立 Playback 并交给它声音数据。 */
-    public void dG() throws MediaException {
+    /** 建立 Playback 并交给它声音数据。 */
+    public void realize() throws MediaException {
         if (state == UNREALIZED) {
             try {
                 playback = Manager.playbackFactory.create(data);
@@ -36,9 +36,9 @@ public class Player implements VolumeControl {
         }
     }
 
-    /** prefetch：准备好播放。 */
-    public void dH() throws MediaException {
-        dG();
+    /** 准备好播放。 */
+    public void prefetch() throws MediaException {
+        realize();
         if (state == REALIZED) {
             try {
                 playback.prepare();
@@ -50,7 +50,7 @@ public class Player implements VolumeControl {
     }
 
     public void start() throws MediaException {
-        dH();
+        prefetch();
         if (state == PREFETCHED) {
             playback.start();
             state = STARTED;

@@ -12,7 +12,7 @@ public class MIDPHelperTest {
 
     @Test
     public void missingResourceGivesNull() {
-        assertNull(MIDPHelper.ak("/ui/no-such-resource"));
+        assertNull(MIDPHelper.getResourceAsStream("/ui/no-such-resource"));
     }
 
     @Test(expected = IOException.class)

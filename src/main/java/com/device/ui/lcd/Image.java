@@ -21,7 +21,7 @@ public final class Image {
 
     /** 读取游戏资源中的 PNG，路径与调用者给出的完全一致。 */
     public static Image createImage(String name) throws IOException {
-        InputStream in = MIDPHelper.ak(name);
+        InputStream in = MIDPHelper.getResourceAsStream(name);
         if (in == null) {
             throw new IOException(name);
         }
