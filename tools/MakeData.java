@@ -928,7 +928,7 @@ public class MakeData {
                 "\u0014\u0000\u0000\u0000\u0000仙人：你的旅程到此结束。",
                 "+\u03E7\u0000",
                 "c");
-        // GameScreen.loadScript("end.dat"): readUTF, '|' breaks lines
+        // GameScreen.loadStory("end.dat"): readUTF, '|' breaks lines
         begin();
         out.writeUTF("妖怪已除，村庄重归平静。|全剧终");
         end("/end.dat");

@@ -15,7 +15,7 @@ public final class GameLoader extends Thread
 		GameLoop.worldScreen.loadProgress ++;
 		{
 			if(GameScreen.worldView == null)
-				GameScreen.worldView = new GameMap(GameLoop.worldScreen.levelIndex, isResumed);
+				GameScreen.worldView = new GameMap(GameLoop.worldScreen.nextMapId, isResumed);
 			
 			GameLoop.worldScreen.loadProgress ++;
 			{
@@ -73,7 +73,7 @@ public final class GameLoader extends Thread
 
 	 /**
 	  * Chooses a type 6 unit by state. While teleporting, the first subParam 3 unit is used. With
-	  * recoverPos, the first subParam 1 unit that leads back to currentMapId is used. Otherwise
+	  * recoverPos, the first subParam 1 unit that leads back to previousMapId is used. Otherwise
 	  * any subParam 1 unit is used. If none match, the position is left unchanged.
 	  */
 	 private static void moveToPortal(boolean recoverPos)
@@ -97,7 +97,7 @@ public final class GameLoader extends Thread
 	    			  }
 	    			  else if(recoverPos)
 	    			  {
-	    				  if(ee.subParam == 1 && ee.targetId == GameLoop.worldScreen.currentMapId) 
+	    				  if(ee.subParam == 1 && ee.targetId == GameLoop.worldScreen.previousMapId) 
 	        			  {
 	        				  GameScreen.player.setPosition(ee.x,ee.y,ee.facing); 
 	        				  break;
@@ -181,7 +181,7 @@ public final class GameLoader extends Thread
 					GameLoop.worldScreen.loadProgress ++;
 					{
 						// 设置游戏当前地图
-						GameLoop.worldScreen.levelIndex = GameUtil2.startMapId;
+						GameLoop.worldScreen.nextMapId = GameUtil2.startMapId;
 						
 						{
 							createWorld(false);
@@ -285,7 +285,7 @@ public final class GameLoader extends Thread
 						
 						GameLoop.worldScreen.loadProgress ++;
 						{
-							GameScreen.worldView = new GameMap(GameLoop.worldScreen.levelIndex, false);
+							GameScreen.worldView = new GameMap(GameLoop.worldScreen.nextMapId, false);
 						
 							GameLoop.worldScreen.loadProgress ++;
 							

@@ -103,7 +103,7 @@ public final class GameLoop implements Runnable {
 
                 switch (state) {
                     case 15:
-                        worldScreen.loadScript("intro.dat", GameConfig.screenWidth - (GameConfig.glyphWidth << 2));
+                        worldScreen.loadStory("intro.dat", GameConfig.screenWidth - (GameConfig.glyphWidth << 2));
                         break;
                     case 22:
                         // Entering state 22 stops the music and starts GameLoader, which runs on
@@ -115,7 +115,7 @@ public final class GameLoop implements Runnable {
                         (new GameLoader()).start();
                         break;
                     case 31://结束时状态切换
-                        worldScreen.loadScript("end.dat", GameConfig.screenWidth - (GameConfig.glyphWidth << 2));
+                        worldScreen.loadStory("end.dat", GameConfig.screenWidth - (GameConfig.glyphWidth << 2));
                 }
         }
 

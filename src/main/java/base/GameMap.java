@@ -282,11 +282,11 @@ public final class GameMap {
         switch (entryType) {
             case 2: {
                 ++this.fixtureCount;
-                GameScreen.skillEntries.addElement(new Monster(dataInputStream));
+                GameScreen.enemies.addElement(new Monster(dataInputStream));
                 break;
             }
             case 3: {
-                GameScreen.skillEntries.addElement(new StageRunner(dataInputStream));
+                GameScreen.enemies.addElement(new StageRunner(dataInputStream));
                 break;
             }
             case 8: {
@@ -531,9 +531,9 @@ public final class GameMap {
         GameScreen.drawList.removeAllElements();
         disposeAll(GameMap.entities);
         disposeAll(GameScreen.baseDrawables);
-        disposeAll(GameScreen.skillEntries);
+        disposeAll(GameScreen.enemies);
         disposeAll(GameScreen.mapObjects);
-        disposeAll(GameScreen.allies);
+        disposeAll(GameScreen.lootBags);
         disposeAll(GameScreen.effects);
         if (GameLoop.worldScreen.tradeItem != null) {
             GameLoop.worldScreen.tradeItem.dispose();

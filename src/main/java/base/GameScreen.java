@@ -38,7 +38,7 @@ public final class GameScreen {
 	public static int[] menuCursor;
 	public static Sprite previewSprite;
 	public static int tradeCount;
-	public static int selectionDirty;
+	public static int scrollTicks;
 	public static int shopCategory;
 	public static short[] selectedGoods;
 	public static int mapCol;
@@ -48,28 +48,28 @@ public final class GameScreen {
 	/**按Y坐标排序的绘制列表*/
 	public static Vector drawList = new Vector();
 	public static Vector baseDrawables = new Vector();
-	public static Vector skillEntries = new Vector();
+	public static Vector enemies = new Vector();
 	public static Vector mapObjects = new Vector();
-	public static Vector allies = new Vector();
+	public static Vector lootBags = new Vector();
 	public static Vector effects = new Vector();
 	public static Vector tempList = new Vector();
-	public static Vector rewardQueue = new Vector();
+	public static Vector questTargets = new Vector();
 	public static int[] flags = new int[20];
 	public static int[] counters = new int[10];
 	public static int menuLevel = 0;
 	public static int scrollTop = 0;
 	public static Vector shopItems = new Vector();
-	public static Vector pendingList = new Vector();
+	public static Vector noticeQueue = new Vector();
 	private static int storyTop = GameConfig.fontHeight * 5;
 	private int curtainTarget;
 	/**消息框类型 1通知 2确认 3计时通知 4选择确认*/
 	private int msgType;
 	public boolean breakUpdate;
-	public int eventTick;
+	public int menuAnchorY;
 	public int dialogOrigin;
 	public Sequence sequence;
 	public boolean releaseScript;
-	public int levelIndex;
+	public int nextMapId;
 	public boolean teleportRequested;
 	private MenuView menuWindow;
 	private MenuView[] menuPages;
@@ -106,7 +106,7 @@ public final class GameScreen {
 	private boolean storyReady;
 	public EquipmentData tradeItem;
 	public Object pendingGoods;
-	public Sprite[] pendingItems;
+	public Sprite[] tradePreviews;
 	public boolean purchaseDone;
 	private int confirmAction;
 	public String[] msgLines;
@@ -116,12 +116,12 @@ public final class GameScreen {
 	private int msgY;
 	private int msgWidth;
 	private int msgHeight;
-	public Head inputBox;
+	public Head speakerHead;
 	public String[] dialogLines;
 	public int dialogLine;
 	private boolean storyClosing;
 	public Vector mapEntries = new Vector();
-	public int currentMapId = GameUtil2.startMapId;
+	public int previousMapId = GameUtil2.startMapId;
 	public int teleportMapId = 0;
 	public int loadProgress = 0;
 	public int loadTotal = 0;
@@ -132,29 +132,27 @@ public final class GameScreen {
 
 	/**
 	 * <li>按编号查找地图对象
-	 * @param mode 0、1 查找拾取物(1为特殊类型99)，其他查找NPC
+	 * @param mode 0、1 查找NPC(1为特殊类型99)，其他查找怪物和首领
 	 * */
 	public static MapUnit findEntry(Vector list, int id, int mode) {
 		int size = list.size();
 		for (int i = 0; i < size; i++) {
 			MapUnit object;
-			Npc pickup;
+			Npc npc;
 			switch (mode) {
 			case 0:
 				if (list.elementAt(i) instanceof Npc) {
-					pickup = (Npc) list.elementAt(i);
-					object = pickup;
-					if (id == object.altitude && pickup.npctype != 99) {
-						return object;
+					npc = (Npc) list.elementAt(i);
+					if (id == npc.altitude && npc.npctype != 99) {
+						return npc;
 					}
 				}
 				break;
 			case 1:
 				if (list.elementAt(i) instanceof Npc) {
-					pickup = (Npc) list.elementAt(i);
-					object = pickup;
-					if (id == object.altitude && pickup.npctype == 99) {
-						return object;
+					npc = (Npc) list.elementAt(i);
+					if (id == npc.altitude && npc.npctype == 99) {
+						return npc;
 					}
 				}
 				break;
@@ -280,11 +278,11 @@ public final class GameScreen {
 				if (mapObjects.size() > 0) {
 					insertSorted(mapObjects, null);
 				}
-				if (skillEntries.size() > 0) {
-					insertSorted(skillEntries, null);
+				if (enemies.size() > 0) {
+					insertSorted(enemies, null);
 				}
-				if (allies.size() > 0) {
-					insertSorted(allies, null);
+				if (lootBags.size() > 0) {
+					insertSorted(lootBags, null);
 				}
 				if (effects.size() > 0) {
 					insertSorted(effects, null);
@@ -494,14 +492,14 @@ public final class GameScreen {
 		}
 		worldView.drawMinimap(g);
 		if (GameUtil2.hardMode) {
-			int targetCount = rewardQueue.size();
+			int targetCount = questTargets.size();
 			if (targetCount > 0) {
 				int color = 0;
 				// On a compact HUD the quest tracker moves up from y=100 to y=40.
 				int top = !worldView.minimapShown ? 100 : 40;
 				for (int i = 0; i < targetCount; i++) {
 					String text = "";
-					int[] target = (int[]) rewardQueue.elementAt(i);
+					int[] target = (int[]) questTargets.elementAt(i);
 					// A quest target is {?, type, id, required count, counters index}. Type 2
 					// is an item, type 3 is a monster kill.
 					switch (target[1]) {
@@ -634,7 +632,7 @@ public final class GameScreen {
 				break;
 			case 3:
 			case 4:
-				findEntry(skillEntries, panTargetId, 2).selected = true;
+				findEntry(enemies, panTargetId, 2).selected = true;
 				break;
 			default:
 				break;
@@ -851,8 +849,8 @@ public final class GameScreen {
 	private void startMapLoad(int mapId) {
 		GameScreen2.clearKeys();
 		GameScreen2.scrollY = 0;
-		currentMapId = worldView.mapId;
-		this.levelIndex = mapId;
+		previousMapId = worldView.mapId;
+		this.nextMapId = mapId;
 		GameLoop.transitionMode = 3;
 		GameLoop.setState(22);
 	}
@@ -877,7 +875,7 @@ public final class GameScreen {
 				updatePreview(player.heroes[player.heroIndex].units[0].template);
 				break;
 			}
-			updatePreview((Equipment) null);
+			updatePreview(null);
 			break;
 		default:
 			break;
@@ -1099,7 +1097,7 @@ public final class GameScreen {
 							}
 							popup = GameUtil2.getWindow(29);
 							tradeCount = 1;
-							tradeTotal = item.sellPrice * 1;
+							tradeTotal = item.sellPrice;
 						}
 						break;
 					default:
@@ -1151,7 +1149,7 @@ public final class GameScreen {
 							EquipmentData equipment = GameUtil2.getUnit(selectedGoods[1]);
 							popup = GameUtil2.getWindow(29);
 							tradeCount = 1;
-							tradeTotal = equipment.template.price * 1;
+							tradeTotal = equipment.template.price;
 						}
 						break;
 					default:
@@ -1479,7 +1477,7 @@ public final class GameScreen {
 						GameUtil2.getUnit(previous).template.freeParts();
 						player.addEquipment(previous);
 					}
-					pendingItems = null;
+					tradePreviews = null;
 					subCursor = 0;
 					confirmAction = 0;
 					purchaseWindow = null;
@@ -1488,7 +1486,7 @@ public final class GameScreen {
 				}
 				case 31:
 					tradeItem = null;
-					pendingItems = null;
+					tradePreviews = null;
 					subCursor = 0;
 					confirmAction = 0;
 					purchaseWindow = null;
@@ -1685,7 +1683,7 @@ public final class GameScreen {
 		default:
 			return;
 		}
-		pendingItems = null;
+		tradePreviews = null;
 		purchaseWindow = null;
 		subCursor = 0;
 		purchaseDone = false;
@@ -1708,7 +1706,7 @@ public final class GameScreen {
 			if (player.heroes[player.heroIndex].units[0] != null) {
 				updatePreview(player.heroes[player.heroIndex].units[0].template);
 			} else {
-				updatePreview((Equipment) null);
+				updatePreview(null);
 			}
 		}
 		int key = GameScreen2.getKey(true);
@@ -1773,7 +1771,7 @@ public final class GameScreen {
 								} else if (player.heroes[player.heroIndex].units[0] != null) {
 									updatePreview(player.heroes[player.heroIndex].units[0].template);
 								} else {
-									updatePreview((Equipment) null);
+									updatePreview(null);
 								}
 							}
 							break;
@@ -1897,7 +1895,7 @@ public final class GameScreen {
 										if (selectedGoods[2] > 0) {
 											popup = GameUtil2.getWindow(29);
 											tradeCount = 1;
-											tradeTotal = item.sellPrice * 1;
+											tradeTotal = item.sellPrice;
 										}
 										break;
 									default:
@@ -1937,7 +1935,7 @@ public final class GameScreen {
 								break;
 							}
 							menuCursor[menuLevel] -= 4;
-							selectionDirty = 0;
+							scrollTicks = 0;
 							break;
 						case 1:
 							if (menuCursor[menuLevel] >= 4) {
@@ -1945,18 +1943,18 @@ public final class GameScreen {
 								break;
 							}
 							menuCursor[menuLevel] += 4;
-							selectionDirty = 0;
+							scrollTicks = 0;
 							break;
 						case 2:
 							if (menuCursor[menuLevel] > 0) {
 								menuCursor[menuLevel]--;
-								selectionDirty = 0;
+								scrollTicks = 0;
 							}
 							break;
 						case 3:
 							if (menuCursor[menuLevel] < 7) {
 								menuCursor[menuLevel]++;
-								selectionDirty = 0;
+								scrollTicks = 0;
 							}
 							break;
 						case 4:
@@ -2275,16 +2273,16 @@ public final class GameScreen {
 		/*清空数据*/
 		GameUtil2.resetAll();
 		tempList.removeAllElements();
-		rewardQueue.removeAllElements();
+		questTargets.removeAllElements();
 		mapEntries.removeAllElements();
 		System.gc();
 	}
 
 	/**
 	 * 镜头移向目标
-	 * @param mode 0坐标 1主角 2、6地图对象 3、4NPC
+	 * @param mode 0坐标 1主角 2、6地图对象 3、4怪物和首领
 	 */
-	public final void startMovement(int mode, int targetX, int targetY, Sequence sequence) {
+	public final void panCamera(int mode, int targetX, int targetY, Sequence sequence) {
 		this.sequence = sequence;
 		cameraPanning = true;
 		this.panMode = mode;
@@ -2320,7 +2318,7 @@ public final class GameScreen {
 		case 3:
 		case 4: {
 			panTargetId = targetX;
-			Actor target = findEntry(skillEntries, panTargetId, 2);
+			Actor target = findEntry(enemies, panTargetId, 2);
 			if (target != null) {
 				panX = worldView.cameraX + (GameConfig.screenWidth >> 1);
 				panY = worldView.cameraY + (GameConfig.screenHeight >> 1);
@@ -2362,9 +2360,8 @@ public final class GameScreen {
 			speakerName = parts[0];
 			String line;
 			if (parts[1].equalsIgnoreCase("%")) {
-				// A line of "%" is replaced by a random entry from randomLines.
-				int pick = GameUtil.randomRange(0, 100) % GameUtil2.words.length;
-				line = GameUtil2.words[pick];
+				// A line of "%" is replaced by a random entry from GameUtil2.words.
+				line = GameUtil2.words[GameUtil.randomRange(0, 100) % GameUtil2.words.length];
 			} else {
 				line = parts[1];
 			}
@@ -2381,9 +2378,9 @@ public final class GameScreen {
 			}
 			// A portraitId of 0 or less keeps the previous portrait.
 			if (portraitId > 0) {
-				inputBox = GameUtil2.getLayer(portraitId);
-				inputBox.selectFrame(expression);
-				inputBox.setState(side);
+				speakerHead = GameUtil2.getLayer(portraitId);
+				speakerHead.selectFrame(expression);
+				speakerHead.setState(side);
 			}
 			// dialogWindow must already be set by side 0 or 1. Any other side reuses the previous
 			// window.
@@ -2646,7 +2643,7 @@ public final class GameScreen {
 	/**
 	 * <li>读取剧情文字
 	 * */
-	public final void loadScript(String name, int width) {
+	public final void loadStory(String name, int width) {
 		String path = "/" + name;
 		InputStream stream = MIDPHelper.getResourceAsStream(path);
 		DataInputStream input = new DataInputStream(stream);
@@ -2882,7 +2879,7 @@ public final class GameScreen {
 									if (player.money >= item.weight) {
 										popup = GameUtil2.getWindow(29);
 										tradeCount = 1;
-										tradeTotal = item.weight * 1;
+										tradeTotal = item.weight;
 										pendingGoods = item;
 										break;
 									}
@@ -3007,7 +3004,7 @@ public final class GameScreen {
 								sequence.waiting = false;
 								dialogWindow = null;
 								speakerName = null;
-								inputBox = null;
+								speakerHead = null;
 								dialogLines = null;
 								dialogLine = 0;
 								textPos = 0;

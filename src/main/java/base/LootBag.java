@@ -34,8 +34,8 @@ public final class LootBag extends Actor {
                 // otherwise the full-bag message is queued while in range and not already pending.
                 if (GameUtil.distance(GameScreen.player.x, GameScreen.player.y, x, y) <= 80) {
                     if (GameScreen.player.inventory.size() >= 160) {
-                        if (!GameScreen.pendingList.contains("\u80CC\u5305\u7A7A\u95F4\u4E0D\u8DB3")) {
-                            GameScreen.pendingList.addElement("\u80CC\u5305\u7A7A\u95F4\u4E0D\u8DB3");
+                        if (!GameScreen.noticeQueue.contains("\u80CC\u5305\u7A7A\u95F4\u4E0D\u8DB3")) {
+                            GameScreen.noticeQueue.addElement("\u80CC\u5305\u7A7A\u95F4\u4E0D\u8DB3");
                         }
                     } else {
                         collecting = true;
@@ -71,14 +71,14 @@ public final class LootBag extends Actor {
                             // Gold is the listed amount plus a flat 50.
                             int gold = dropTable.rewardAmounts[i] + 50;
                             GameScreen.player.money += gold;
-                            GameScreen.pendingList.addElement("\u83B7\u5F97\u91D1\u94B1\uFF1A" + gold);
+                            GameScreen.noticeQueue.addElement("\u83B7\u5F97\u91D1\u94B1\uFF1A" + gold);
                             break;
                         case 2:
                             if (GameScreen.player.tryAddItem(1, dropTable.itemIds[i], dropTable.rewardAmounts[i])) {
                                 Equipment eq = GameUtil2.getEquipment(dropTable.itemIds[i], false);
-                                GameScreen.pendingList.addElement("\u83B7\u5F97\u88C5\u5907\uFF1A" + eq.name + "\u00D7" + dropTable.rewardAmounts[i]);
+                                GameScreen.noticeQueue.addElement("\u83B7\u5F97\u88C5\u5907\uFF1A" + eq.name + "\u00D7" + dropTable.rewardAmounts[i]);
                             } else {
-                                GameScreen.pendingList.addElement("\u80CC\u5305\u7A7A\u95F4\u4E0D\u8DB3");
+                                GameScreen.noticeQueue.addElement("\u80CC\u5305\u7A7A\u95F4\u4E0D\u8DB3");
                             }
                             break;
                         case 3:
@@ -88,9 +88,9 @@ public final class LootBag extends Actor {
                             if (dropItem.type == 4) {
                                 // 此类物品只在奖励队列中有对应条目且计数未满时掉落
                                 canDrop = false;
-                                int rqSize = GameScreen.rewardQueue.size();
+                                int rqSize = GameScreen.questTargets.size();
                                 for (int r = 0; r < rqSize; r++) {
-                                    int[] rq = (int[]) GameScreen.rewardQueue.elementAt(r);
+                                    int[] rq = (int[]) GameScreen.questTargets.elementAt(r);
                                     if (rq[1] == 2 && rq[2] == dropTable.itemIds[i]) {
                                         // The counter in rq[4] goes up only after a successful
                                         // add, so a full bag does not use up the rq[3] allowance.
@@ -105,9 +105,9 @@ public final class LootBag extends Actor {
                             if (canDrop) {
                                 if (GameScreen.player.tryAddItem(2, dropTable.itemIds[i], dropTable.rewardAmounts[i])) {
                                     if (counterIdx >= 0) GameScreen.counters[counterIdx]++;
-                                    GameScreen.pendingList.addElement("\u83B7\u5F97\u7269\u54C1\uFF1A" + dropItem.name + "\u00D7" + dropTable.rewardAmounts[i]);
+                                    GameScreen.noticeQueue.addElement("\u83B7\u5F97\u7269\u54C1\uFF1A" + dropItem.name + "\u00D7" + dropTable.rewardAmounts[i]);
                                 } else {
-                                    GameScreen.pendingList.addElement("\u80CC\u5305\u7A7A\u95F4\u4E0D\u8DB3");
+                                    GameScreen.noticeQueue.addElement("\u80CC\u5305\u7A7A\u95F4\u4E0D\u8DB3");
                                 }
                             }
                             break;
@@ -137,7 +137,7 @@ public final class LootBag extends Actor {
 
     @Override
     protected final void removeFromWorld() {
-        GameScreen.allies.removeElement(this);
+        GameScreen.lootBags.removeElement(this);
     }
 
     @Override

@@ -99,8 +99,8 @@ public abstract class MapUnit extends Actor {
 			                        	}
 			                        }
 								}
-								for(int n = 0; n < GameScreen.skillEntries.size(); n++) {
-			                        Actor entry = (Actor)GameScreen.skillEntries.elementAt(n);
+								for(int n = 0; n < GameScreen.enemies.size(); n++) {
+			                        Actor entry = (Actor)GameScreen.enemies.elementAt(n);
 			                        if(entry instanceof Monster) {
 			                        	Monster monster = (Monster)entry;
 			                        	if(!monster.dormant && monster.active && !isClear(monster, moveMode)) {
@@ -108,7 +108,7 @@ public abstract class MapUnit extends Actor {
 			                        		break check;
 			                        	}
 			                        } else {
-			                        	// Every entry in skillEntries that is not a Monster is
+			                        	// Every entry in enemies that is not a Monster is
 			                        	// cast to StageRunner, so any other type here throws
 			                        	// ClassCastException.
 			                        	StageRunner stageRunner = (StageRunner)entry;
@@ -430,9 +430,9 @@ public abstract class MapUnit extends Actor {
 		
 	//给第一个匹配类型的奖励计数加一，不超过其上限
 	protected static void applyBonus(int type) {
-		for(int j = 0; j < GameScreen.rewardQueue.size(); j++) {
+		for(int j = 0; j < GameScreen.questTargets.size(); j++) {
 			int i = j;
-			int entry[] = (int[])GameScreen.rewardQueue.elementAt(i);
+			int entry[] = (int[])GameScreen.questTargets.elementAt(i);
 			if(entry != null && entry[1] == 3 && entry[2] == type) {
 				// entry[4] indexes counters and entry[3] is the cap. Only the first matching entry
 				// with entry[1]==3 is raised.

@@ -430,7 +430,7 @@ public final class Monster extends MapUnit {
                                     loot.startTime = System.currentTimeMillis();
                                     loot.x = this.x;
                                     loot.y = this.y;
-                                    GameScreen.allies.addElement(loot);
+                                    GameScreen.lootBags.addElement(loot);
                                     GameScreen.refreshPending = true;
                                 }
                             }
@@ -763,6 +763,6 @@ public final class Monster extends MapUnit {
 
     @Override
     protected final void removeFromWorld() {
-        GameScreen.skillEntries.removeElement(this);
+        GameScreen.enemies.removeElement(this);
     }
 }

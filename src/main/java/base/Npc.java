@@ -397,7 +397,7 @@ public final class Npc extends MapUnit
 						                            	
 						                            }
 						                            
-					                                GameLoop.worldScreen.pendingItems = new Sprite[actionnum];
+					                                GameLoop.worldScreen.tradePreviews = new Sprite[actionnum];
 						                            
 						                            debugInfo = "actionnum="+actionnum;
 						                            
@@ -411,7 +411,7 @@ public final class Npc extends MapUnit
 						                                	GameUtil2.findEffect(GameLoop.worldScreen.tradeItem.template.parts, (byte)(i + 2), (byte)2);
 				                                        if(frame==null)
 				                                            continue;
-					                                	GameLoop.worldScreen.pendingItems[i] = frame.effect;
+					                                	GameLoop.worldScreen.tradePreviews[i] = frame.effect;
 					                                }
 													
 													GameLoop.worldScreen.purchaseWindow = GameUtil2.getWindow(37);
@@ -420,9 +420,9 @@ public final class Npc extends MapUnit
 													
 													// Slot 0 stays null when its frame is missing, and
 													// the continue above keeps such slots empty.
-													if(GameLoop.worldScreen.pendingItems[0] != null)
+													if(GameLoop.worldScreen.tradePreviews[0] != null)
 													{
-														GameLoop.worldScreen.pendingItems[0].play(1);
+														GameLoop.worldScreen.tradePreviews[0].play(1);
 														
 														// 重置光标
 														GameScreen.subCursor = 0;
@@ -460,14 +460,14 @@ public final class Npc extends MapUnit
 																Item iObject= 
 																	GameUtil2.getItem(itemRewards[i][1]);
 			    							    				
-																GameScreen.pendingList.addElement("获得物品："+iObject.name
+																GameScreen.noticeQueue.addElement("获得物品："+iObject.name
 			    											    		+"\u00D7" 
 			    											    		+itemRewards[i][2] 
 			    											    		);
 															}
 				    										else
 				    										{
-					    										GameScreen.pendingList.addElement("背包空间不足");
+					    										GameScreen.noticeQueue.addElement("背包空间不足");
 				    										}
 															break;
 															
@@ -477,21 +477,21 @@ public final class Npc extends MapUnit
 																Equipment eObject = 
 																	GameUtil2.getEquipment(itemRewards[i][1], false);
 			    							    				
-																GameScreen.pendingList.addElement("获得装备："+eObject.name
+																GameScreen.noticeQueue.addElement("获得装备："+eObject.name
 			    											    		+"\u00D7" 
 			    											    		+itemRewards[i][2] 
 			    											    		);
 															}
 				    										else
 				    										{
-					    										GameScreen.pendingList.addElement("背包空间不足");
+					    										GameScreen.noticeQueue.addElement("背包空间不足");
 				    										}
 															break;
 															
 														case 99:
 															GameScreen.player.money += itemRewards[i][2];
 															
-															GameScreen.pendingList.addElement("获得金钱："+itemRewards[i][2]);
+															GameScreen.noticeQueue.addElement("获得金钱："+itemRewards[i][2]);
 															break;
 													}
 												}
@@ -582,7 +582,7 @@ public final class Npc extends MapUnit
 									if(checkInteraction())
 									{
 										GameLoop.worldScreen.teleportWindow = GameUtil2.getWindow(36);
-										GameScreen.selectionDirty = 0;
+										GameScreen.scrollTicks = 0;
 										GameScreen.scrollTop = 0;
 										GameScreen.subCursor = 0;
 									}

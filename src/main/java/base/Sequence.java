@@ -75,7 +75,7 @@ public final class Sequence
 
   /**
    * Target type codes shared by the opcodes: 1 is the player; 6 and 2 are map objects looked up
-   * with kind 0 and 1; 3 and 4 are skill entries. Here type 6 falls back to baseDrawables, and 3
+   * with kind 0 and 1; 3 and 4 are enemies. Here type 6 falls back to baseDrawables, and 3
    * and 4 change every matching Monster or StageRunner, not just the first.
    */
   private static void setActive(int paramInt1, int paramInt2, boolean paramBoolean)
@@ -118,10 +118,10 @@ public final class Sequence
       break;
     case 3:
     case 4:
-      int i = GameScreen.skillEntries.size();
+      int i = GameScreen.enemies.size();
       for (int j = 0; j < i; j++)
       {
-        MapUnit localActor1 = (MapUnit)GameScreen.skillEntries.elementAt(j);
+        MapUnit localActor1 = (MapUnit)GameScreen.enemies.elementAt(j);
         if ((localActor1 instanceof Monster))
         {
           Monster localMonster = (Monster)localActor1;
@@ -297,7 +297,7 @@ public final class Sequence
   }
 
   /**
-   * Hides the player, every map object and every skill entry; '%' calls this before startMovement.
+   * Hides the player, every map object and every enemy; '%' calls this before panCamera.
    */
   private static void clearFlags()
   {
@@ -309,10 +309,10 @@ public final class Sequence
       MapUnit localActor = (MapUnit)GameScreen.mapObjects.elementAt(j);
       localActor.visible = false;
     }
-    i = GameScreen.skillEntries.size();
+    i = GameScreen.enemies.size();
     for (int j = 0; j < i; j++)
     {
-      MapUnit localActor = (MapUnit)GameScreen.skillEntries.elementAt(j);
+      MapUnit localActor = (MapUnit)GameScreen.enemies.elementAt(j);
       localActor.visible = false;
     }
   }
@@ -436,7 +436,7 @@ public final class Sequence
           break;
         case 3:
         case 4:
-          localActor = GameScreen.findEntry(GameScreen.skillEntries, arrayOfInt[2], 2);
+          localActor = GameScreen.findEntry(GameScreen.enemies, arrayOfInt[2], 2);
           if (localActor == null)
             continue;
           localActor.draw(arrayOfInt[3], arrayOfInt[4], arrayOfInt[5], this, k);
@@ -516,7 +516,7 @@ public final class Sequence
       {
       case 3:
       case 4:
-        MapUnit localMapUnit = GameScreen.findEntry(GameScreen.skillEntries, str1.charAt(2), 2);
+        MapUnit localMapUnit = GameScreen.findEntry(GameScreen.enemies, str1.charAt(2), 2);
         if (localMapUnit != null)
           localMapUnit.selected = (str1.charAt(3) != 0);
       }
@@ -843,10 +843,10 @@ public final class Sequence
       case 3:
       case 4:
         i = str1.charAt(2);
-        MapUnit localMapUnit2 = GameScreen.findEntry(GameScreen.skillEntries, i, 2);
+        MapUnit localMapUnit2 = GameScreen.findEntry(GameScreen.enemies, i, 2);
         if (localMapUnit2 == null)
           break;
-        GameScreen.skillEntries.removeElement(localMapUnit2);
+        GameScreen.enemies.removeElement(localMapUnit2);
         localMapUnit2.clearSprite();
 
         GameScreen.refreshPending = true;
@@ -904,14 +904,14 @@ public final class Sequence
       char c4 = str1.charAt(3);
       clearFlags();
 
-      GameLoop.worldScreen.startMovement(i, c3, c4, this);
+      GameLoop.worldScreen.panCamera(i, c3, c4, this);
 
       this.waiting = true;
 
       this.pc += 1;
       break;
     case '$':
-      GameLoop.worldScreen.currentMapId = GameScreen.worldView.mapId;
+      GameLoop.worldScreen.previousMapId = GameScreen.worldView.mapId;
       GameLoop.worldScreen.teleportMapId = str1.charAt(1);
       GameLoop.worldScreen.sequence = this;
       GameLoop.worldScreen.releaseScript = true;
@@ -1018,7 +1018,7 @@ public final class Sequence
         break;
       case 3:
       case 4:
-        MapUnit localActor4 = GameScreen.findEntry(GameScreen.skillEntries, c9, 2);
+        MapUnit localActor4 = GameScreen.findEntry(GameScreen.enemies, c9, 2);
         if (localActor4 != null)
           localActor4.setAnimation(c10);
       }
@@ -1049,7 +1049,7 @@ public final class Sequence
         break;
       case 3:
       case 4:
-        MapUnit localActor7 = GameScreen.findEntry(GameScreen.skillEntries, i15, 2);
+        MapUnit localActor7 = GameScreen.findEntry(GameScreen.enemies, i15, 2);
         if (localActor7 != null)
           localActor7.draw(c11, c13, c15, this, true);
       }
@@ -1132,7 +1132,7 @@ public final class Sequence
         break;
       case 3:
       case 4:
-        MapUnit localActor12 = GameScreen.findEntry(GameScreen.skillEntries, c1, 2);
+        MapUnit localActor12 = GameScreen.findEntry(GameScreen.enemies, c1, 2);
         if (localActor12 != null)
           localActor12.setBounds(c8, c12, c14, c16);
       }
@@ -1178,7 +1178,7 @@ public final class Sequence
         break;
       case 3:
       case 4:
-        updateState(GameScreen.skillEntries, i17, i18, i20, i21, 2);
+        updateState(GameScreen.enemies, i17, i18, i20, i21, 2);
       }
 
       GameScreen.refreshPending = true;
@@ -1233,8 +1233,8 @@ public final class Sequence
     case '\027':
       arrayOfInt = new int[] { str1.charAt(1), str1.charAt(2), str1.charAt(3), str1.charAt(4), str1.charAt(5) };
 
-      GameScreen.rewardQueue.addElement(arrayOfInt);
-      // The counter indexed by the fifth operand restarts at 0 when the reward entry is queued.
+      GameScreen.questTargets.addElement(arrayOfInt);
+      // The counter indexed by the fifth operand restarts at 0 when the quest target is queued.
       GameScreen.counters[arrayOfInt[4]] = 0;
       int i25 = GameUtil2.tasks.length;
       // Only the first task with a matching id starts. If none matches, the script continues
@@ -1246,7 +1246,7 @@ public final class Sequence
         GameUtil2.tasks[i26].state = 1;
         GameUtil2.tasks[i26].loadText();
 
-        GameLoop.worldScreen.startMovement(GameUtil2.tasks[i26].taskId, 2, 1, this);
+        GameLoop.worldScreen.panCamera(GameUtil2.tasks[i26].taskId, 2, 1, this);
 
         this.waiting = true;
         break;
@@ -1258,13 +1258,13 @@ public final class Sequence
       // Removes only the first queued reward with this id and gives the first matching task status
       // 2.
       i = str1.charAt(1);
-      int i27 = GameScreen.rewardQueue.size();
+      int i27 = GameScreen.questTargets.size();
       for (int i28 = 0; i28 < i27; i28++)
       {
-        int[] arrayOfInt2 = (int[])GameScreen.rewardQueue.elementAt(i28);
+        int[] arrayOfInt2 = (int[])GameScreen.questTargets.elementAt(i28);
         if (arrayOfInt2[0] != i)
           continue;
-        GameScreen.rewardQueue.removeElement(arrayOfInt2);
+        GameScreen.questTargets.removeElement(arrayOfInt2);
         break;
       }
 

@@ -735,7 +735,7 @@ public final class StageRunner extends MapUnit {
 
 	@Override
 	protected final void removeFromWorld() {
-		GameScreen.skillEntries.removeElement(this);
+		GameScreen.enemies.removeElement(this);
 	}
 
 	protected final void applyDamage(int baseDamage) {
@@ -763,15 +763,15 @@ public final class StageRunner extends MapUnit {
 								break;
 							case 1: // 金钱
 								GameScreen.player.money += stage.rewardAmounts[j];
-								GameScreen.pendingList.addElement(new StringBuffer("获得金钱：").append(stage.rewardAmounts[j]).toString());
+								GameScreen.noticeQueue.addElement(new StringBuffer("获得金钱：").append(stage.rewardAmounts[j]).toString());
 								break;
 							case 2: // 装备
 								if (GameScreen.player.tryAddItem(1, stage.itemIds[j],
 										stage.rewardAmounts[j])) {
 									Equipment eq = GameUtil2.getEquipment(stage.itemIds[j], false);
-									GameScreen.pendingList.addElement(new StringBuffer("获得装备：").append(eq.name).append("×").append(stage.rewardAmounts[j]).toString());
+									GameScreen.noticeQueue.addElement(new StringBuffer("获得装备：").append(eq.name).append("×").append(stage.rewardAmounts[j]).toString());
 								} else {
-									GameScreen.pendingList.addElement("背包空间不足");
+									GameScreen.noticeQueue.addElement("背包空间不足");
 								}
 								break;
 							case 3: // 物品（含里程碑检测）
@@ -782,9 +782,9 @@ public final class StageRunner extends MapUnit {
 								// names a counter that is incremented only while it is below its
 								// limit and only when the item fits.
 								if (dropItem.type == 4) {
-									int qSize = GameScreen.rewardQueue.size();
+									int qSize = GameScreen.questTargets.size();
 									for (int k = 0; k < qSize; k++) {
-										int[] info = (int[]) GameScreen.rewardQueue
+										int[] info = (int[]) GameScreen.questTargets
 												.elementAt(k);
 										if (info[1] == 2 && info[2] == stage.itemIds[j]) {
 											if (GameScreen.counters[info[4]] < info[3])
@@ -797,9 +797,9 @@ public final class StageRunner extends MapUnit {
 										stage.rewardAmounts[j])) {
 									if (ci >= 0)
 										GameScreen.counters[ci]++;
-									GameScreen.pendingList.addElement(new StringBuffer("获得物品：").append(dropItem.name).append("×").append(stage.rewardAmounts[j]).toString());
+									GameScreen.noticeQueue.addElement(new StringBuffer("获得物品：").append(dropItem.name).append("×").append(stage.rewardAmounts[j]).toString());
 								} else {
-									GameScreen.pendingList.addElement("背包空间不足");
+									GameScreen.noticeQueue.addElement("背包空间不足");
 								}
 							}
 							break;

@@ -155,8 +155,8 @@ public final class World extends MapUnit
             }
             // Damage is dealt once per new animation frame
             if (flag) {
-                for (int size = GameScreen.skillEntries.size(), i = 0; i < size; ++i) {
-                    final MapUnit mapUnit = (MapUnit)GameScreen.skillEntries.elementAt(i);
+                for (int size = GameScreen.enemies.size(), i = 0; i < size; ++i) {
+                    final MapUnit mapUnit = (MapUnit)GameScreen.enemies.elementAt(i);
                     if (mapUnit instanceof StageRunner) {
                         final StageRunner stageRunner = (StageRunner)mapUnit;
                         if (!stageRunner.active || stageRunner.dormant) {
@@ -657,8 +657,8 @@ public final class World extends MapUnit
         boolean b = false;
         for (int i = 0; i < size; ++i) {
             final short intValue = ((Integer)unnamed.GameUtil2.pendingA.elementAt(i)).shortValue();
-            for (int size2 = GameScreen.skillEntries.size(), j = 0; j < size2; ++j) {
-                final Actor actor = (Actor)GameScreen.skillEntries.elementAt(j);
+            for (int size2 = GameScreen.enemies.size(), j = 0; j < size2; ++j) {
+                final Actor actor = (Actor)GameScreen.enemies.elementAt(j);
                 if (actor instanceof StageRunner) {
                     if (((StageRunner)actor).stage.id == intValue) {
                         actor.removeFromWorld();
@@ -813,7 +813,7 @@ public final class World extends MapUnit
                                                 // taken if a later entry rejects the skill.
                                                 if (this.heroes[this.heroIndex].stats[indexOf] < skill.amounts[i]) {
                                                     if (skill.params1[i] == 6) {
-                                                        GameScreen.pendingList.insertElementAt("内力不足", 0);
+                                                        GameScreen.noticeQueue.insertElementAt("内力不足", 0);
                                                     }
                                                     skill = null;
                                                     break;
@@ -828,7 +828,7 @@ public final class World extends MapUnit
                                             case 1: {
                                                 if (this.heroes[this.heroIndex].stats[indexOf] <= 0) {
                                                     if (skill.params1[i] == 6) {
-                                                        GameScreen.pendingList.insertElementAt("内力不足", 0);
+                                                        GameScreen.noticeQueue.insertElementAt("内力不足", 0);
                                                     }
                                                     skill = null;
                                                     break;
@@ -846,7 +846,7 @@ public final class World extends MapUnit
                                     }
                                     case 3: {
                                         if (skill.refCount > 0) {
-                                            GameScreen.pendingList.insertElementAt("冷却时间没有到", 0);
+                                            GameScreen.noticeQueue.insertElementAt("冷却时间没有到", 0);
                                             skill = null;
                                             break;
                                         }
@@ -892,7 +892,7 @@ public final class World extends MapUnit
     
     /**
      * Picks the attack target. Hero 0 looks within 48 and takes the first live unit in
-     * skillEntries order. Hero 1 looks within 110 with the other isTouching mode, clears the marker
+     * enemies order. Hero 1 looks within 110 with the other isTouching mode, clears the marker
      * on its old target, takes the nearest, records its approach direction and marks it. When
      * nothing is in range, target becomes null.
      */
@@ -913,15 +913,15 @@ public final class World extends MapUnit
         }
         this.target = null;
         this.candidates.removeAllElements();
-        for (int size = GameScreen.skillEntries.size(), i = 0; i < size; ++i) {
-            if (GameScreen.skillEntries.elementAt(i) instanceof StageRunner) {
-                final StageRunner stageRunner = (StageRunner)GameScreen.skillEntries.elementAt(i);
+        for (int size = GameScreen.enemies.size(), i = 0; i < size; ++i) {
+            if (GameScreen.enemies.elementAt(i) instanceof StageRunner) {
+                final StageRunner stageRunner = (StageRunner)GameScreen.enemies.elementAt(i);
                 if (stageRunner.active && !stageRunner.dormant && this.isTouching(stageRunner, n, b)) {
                     this.candidates.addElement(stageRunner);
                 }
             }
             else {
-                final Monster monster = (Monster)GameScreen.skillEntries.elementAt(i);
+                final Monster monster = (Monster)GameScreen.enemies.elementAt(i);
                 if (monster.active && monster.phase == 0 && !monster.dormant && this.isTouching(monster, n, b)) {
                     this.candidates.addElement(monster);
                 }
@@ -1224,10 +1224,10 @@ public final class World extends MapUnit
                 task2.loadText();
             }
             final byte byte1 = dataInputStream.readByte();
-            GameScreen.rewardQueue.removeAllElements();
+            GameScreen.questTargets.removeAllElements();
             for (int n4 = 0; n4 < byte1; ++n4) {
                 final int[] array2 = { dataInputStream.readShort(), dataInputStream.readShort(), dataInputStream.readShort(), dataInputStream.readShort(), dataInputStream.readShort() };
-                GameScreen.rewardQueue.addElement(array2);
+                GameScreen.questTargets.addElement(array2);
             }
             final int int5 = dataInputStream.readInt();
             unnamed.GameUtil2.pendingA.removeAllElements();
@@ -1489,18 +1489,18 @@ public final class World extends MapUnit
             }
             case 2:
             case 9: {
-                final int size = GameScreen.skillEntries.size();
+                final int size = GameScreen.enemies.size();
                 if (size > 0) {
                     int n3 = 0;
                     for (int i = 0; i < size; ++i) {
-                        if (GameScreen.skillEntries.elementAt(i) instanceof Monster) {
-                            final Monster monster = (Monster)GameScreen.skillEntries.elementAt(i);
+                        if (GameScreen.enemies.elementAt(i) instanceof Monster) {
+                            final Monster monster = (Monster)GameScreen.enemies.elementAt(i);
                             if (monster.template.id == this.fallbackSteps && monster.phase == 2) {
                                 ++n3;
                             }
                         }
                         else {
-                            final StageRunner stageRunner = (StageRunner)GameScreen.skillEntries.elementAt(i);
+                            final StageRunner stageRunner = (StageRunner)GameScreen.enemies.elementAt(i);
                             if (stageRunner.stage.id == this.fallbackSteps && !stageRunner.active) {
                                 ++n3;
                             }
@@ -1508,7 +1508,7 @@ public final class World extends MapUnit
                     }
                     // For states 2 and 9, fallbackSteps holds a template id and pathCounter the
                     // number needed. Monsters in phase 2 and inactive StageRunners with that id
-                    // count. With no entries in skillEntries the state never completes.
+                    // count. With no entries in enemies the state never completes.
                     if (n3 >= this.pathCounter) {
                         this.doAction(0, 0, -1, true);
                         this.fallbackSteps = 0;
@@ -1625,7 +1625,7 @@ public final class World extends MapUnit
                         if (unnamed.GameUtil2.hardMode) {
                             // Taking off is refused when canFly is set, and outside hardMode.
                             if (this.canFly) {
-                                GameScreen.pendingList.addElement("不能飞行");
+                                GameScreen.noticeQueue.addElement("不能飞行");
                                 break;
                             }
                             this.doAction(10, 0, 1, true);
@@ -1634,7 +1634,7 @@ public final class World extends MapUnit
                             break;
                         }
                         else {
-                            GameScreen.pendingList.addElement("不能飞行");
+                            GameScreen.noticeQueue.addElement("不能飞行");
                             break;
                         }
                     }
@@ -1721,7 +1721,7 @@ public final class World extends MapUnit
                             this.flying = false;
                             break;
                         }
-                        GameScreen.pendingList.insertElementAt("不能降落", 0);
+                        GameScreen.noticeQueue.insertElementAt("不能降落", 0);
                         break;
                     }
                     case 21: {
@@ -1990,7 +1990,7 @@ public final class World extends MapUnit
     
     protected final void switchHero(final boolean b) {
         if (!this.canSwitch) {
-            GameScreen.pendingList.addElement("暂时不能切换人物");
+            GameScreen.noticeQueue.addElement("暂时不能切换人物");
             return;
         }
         if (b) {
@@ -2125,11 +2125,11 @@ public final class World extends MapUnit
                     }
                     switch (this.itemUseMode) {
                         case 0: {
-                            GameScreen.pendingList.addElement("使用" + quest.name + "成功！");
+                            GameScreen.noticeQueue.addElement("使用" + quest.name + "成功！");
                             break;
                         }
                         case 1: {
-                            GameScreen.pendingList.addElement("自动使用" + quest.name + "成功！");
+                            GameScreen.noticeQueue.addElement("自动使用" + quest.name + "成功！");
                             break;
                         }
                     }
@@ -2526,12 +2526,12 @@ public final class World extends MapUnit
                     dataOutputStream.writeShort(unnamed.GameUtil2.tasks[n3].taskId);
                 }
             }
-            final int size3 = GameScreen.rewardQueue.size();
+            final int size3 = GameScreen.questTargets.size();
             // writeByte keeps only the low eight bits, and loadState reads this count back as a
             // signed byte. More than 127 queued rewards would not read back correctly.
             dataOutputStream.writeByte(size3);
             for (int n4 = 0; n4 < size3; ++n4) {
-                final int[] array2 = (int[])GameScreen.rewardQueue.elementAt(n4);
+                final int[] array2 = (int[])GameScreen.questTargets.elementAt(n4);
                 dataOutputStream.writeShort(array2[0]);
                 dataOutputStream.writeShort(array2[1]);
                 dataOutputStream.writeShort(array2[2]);

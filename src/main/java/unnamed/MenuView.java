@@ -117,7 +117,7 @@ public final class MenuView {
 				this.posY = GameConfig.screenHeight - this.height >> 1;
 				// Page 4 publishes its top edge so pages 20 to 28 and 40 to 42 can sit 50 pixels
 				// below it.
-				GameLoop.worldScreen.eventTick = this.posY;
+				GameLoop.worldScreen.menuAnchorY = this.posY;
 				break;
 			case 5:
 				this.posX = GameConfig.screenWidth - this.width >> 1;
@@ -149,10 +149,10 @@ public final class MenuView {
 			case 41:
 			case 42:
 				this.posX = GameConfig.screenWidth - this.width >> 1;
-				// An eventTick of zero or less means there is no page 4 anchor, so these pages
+				// An menuAnchorY of zero or less means there is no page 4 anchor, so these pages
 				// center vertically.
-				if (GameLoop.worldScreen != null && GameLoop.worldScreen.eventTick > 0) {
-					this.posY = GameLoop.worldScreen.eventTick + 50;
+				if (GameLoop.worldScreen != null && GameLoop.worldScreen.menuAnchorY > 0) {
+					this.posY = GameLoop.worldScreen.menuAnchorY + 50;
 				} else {
 					this.posY = GameConfig.screenHeight - this.height >> 1;
 				}
@@ -182,7 +182,7 @@ public final class MenuView {
 	}
 
 	/**
-	 * Page 2 shows only while the player's target is live, and page 5 only while pendingList is
+	 * Page 2 shows only while the player's target is live, and page 5 only while noticeQueue is
 	 * non-empty. The soft-key labels below are drawn even when the panel is not.
 	 */
 	public final void paint(Graphics graphics) {
@@ -207,7 +207,7 @@ public final class MenuView {
 					}
 					break;
 				case 5:
-					if (GameScreen.pendingList.size() <= 0) {
+					if (GameScreen.noticeQueue.size() <= 0) {
 						visible = false;
 					}
 			}

@@ -442,17 +442,17 @@ public final class UiElement {
         }
         break;
       case 1:
-        if (GameLoop.worldScreen.pendingItems[GameScreen.subCursor] != null) {
-          GameLoop.worldScreen.pendingItems[GameScreen.subCursor].nextFrame();
-          GameLoop.worldScreen.pendingItems[GameScreen.subCursor].draw(graphics, posX + this.posX + (this.width >> 1), posY + this.posY + this.height);
+        if (GameLoop.worldScreen.tradePreviews[GameScreen.subCursor] != null) {
+          GameLoop.worldScreen.tradePreviews[GameScreen.subCursor].nextFrame();
+          GameLoop.worldScreen.tradePreviews[GameScreen.subCursor].draw(graphics, posX + this.posX + (this.width >> 1), posY + this.posY + this.height);
           // Paint changes GameScreen.subCursor here. Elements painted later in the same frame see the
           // advanced value, and the cursor wraps to 0 after the last pending item.
-          if (GameLoop.worldScreen.pendingItems[GameScreen.subCursor].isFinished()) {
+          if (GameLoop.worldScreen.tradePreviews[GameScreen.subCursor].isFinished()) {
             GameScreen.subCursor = GameScreen.subCursor + 1;
-            if (GameScreen.subCursor > (GameLoop.worldScreen.pendingItems.length - 1)) {
+            if (GameScreen.subCursor > (GameLoop.worldScreen.tradePreviews.length - 1)) {
               GameScreen.subCursor = 0;
             }
-            GameLoop.worldScreen.pendingItems[GameScreen.subCursor].play(1);
+            GameLoop.worldScreen.tradePreviews[GameScreen.subCursor].play(1);
           }
         }
         break;
@@ -757,10 +757,10 @@ public final class UiElement {
             msg = task.text;
             switch (task.state) {
             case 1: {
-              int size = GameScreen.rewardQueue.size();
+              int size = GameScreen.questTargets.size();
               for (int k = 0; k < size; k++) {
-                int[] reward = (int[]) GameScreen.rewardQueue.elementAt(k);
-                // A reward entry is read as [0] task id, [1] kind, [3] target and [4] an index
+                int[] reward = (int[]) GameScreen.questTargets.elementAt(k);
+                // A quest target is read as [0] task id, [1] kind, [3] target and [4] an index
                 // into GameScreen.counters. Only the first kind 3 match for the task is appended,
                 // for example with counter 2 of target 5.
                 if ((reward[0] == task.taskId) && (reward[1] == 3)) {
@@ -853,11 +853,11 @@ public final class UiElement {
         // text taller than the box scrolls upwards
         int scrollY;
         if (textHeight > this.height) {
-          // GameScreen.selectionDirty is a paint counter, and the same counter also drives kinds
+          // GameScreen.scrollTicks is a paint counter, and the same counter also drives kinds
           // 39 and 40. The scroll starts at -height, so the text enters from below the box and
           // rises one pixel per paint. With height 40 and textHeight 60 the text starts 40 px low,
           // and the counter resets after 100 paints.
-          scrollY = GameScreen.selectionDirty - this.height;
+          scrollY = GameScreen.scrollTicks - this.height;
         } else {
           scrollY = 0;
         }
@@ -867,10 +867,10 @@ public final class UiElement {
         }
         if (textHeight > this.height) {
           if (scrollY >= textHeight) {
-            GameScreen.selectionDirty = 0;
+            GameScreen.scrollTicks = 0;
             break;
           }
-          GameScreen.selectionDirty++;
+          GameScreen.scrollTicks++;
         }
       }
       break;
@@ -1356,15 +1356,15 @@ public final class UiElement {
             int labelWidth = label.length() * GameConfig.glyphWidth;
             // a selected label wider than the box scrolls sideways
             if ((labelWidth > this.width) && (GameScreen.subCursor == travelIndex)) {
-              GameUtil.drawOutlinedText(graphics, label, (this.posX + posX) - GameScreen.selectionDirty, posY + this.posY, 20, -1, this.values[colorIndex]);
+              GameUtil.drawOutlinedText(graphics, label, (this.posX + posX) - GameScreen.scrollTicks, posY + this.posY, 20, -1, this.values[colorIndex]);
               // A selected label scrolls left one pixel per paint until it has moved past its
               // overflow. With labelWidth 150 and width 100 that takes 51 paints, then it restarts
               // at 0.
-              if (GameScreen.selectionDirty > (labelWidth - this.width)) {
-                GameScreen.selectionDirty = 0;
+              if (GameScreen.scrollTicks > (labelWidth - this.width)) {
+                GameScreen.scrollTicks = 0;
                 break;
               }
-              GameScreen.selectionDirty++;
+              GameScreen.scrollTicks++;
               break;
             }
             GameUtil.drawOutlinedText(graphics, label, posX + this.posX, posY + this.posY, 20, -1, this.values[colorIndex]);
@@ -1379,42 +1379,42 @@ public final class UiElement {
       }
       break;
     case 40:
-      if (GameScreen.pendingList.size() > 0) {
-        String message = (String) GameScreen.pendingList.elementAt(0);
+      if (GameScreen.noticeQueue.size() > 0) {
+        String message = (String) GameScreen.noticeQueue.elementAt(0);
         // The offset is capped at fontHeight. With height 20 and fontHeight 12, the message starts
         // 32 px below the top and rises 2 px per paint. It rests at the top from counter 32, and
         // it is removed once the counter reaches 100.
-        int rise = GameScreen.selectionDirty - this.height;
+        int rise = GameScreen.scrollTicks - this.height;
         // The message keeps rising until its offset equals one font height.
         int offset = rise > GameConfig.fontHeight ? GameConfig.fontHeight : rise;
         graphics.setClip(this.posX + posX, this.posY + posY, this.width, this.height);
         GameUtil.drawOutlinedText(graphics, message, this.posX + posX, (this.posY + posY + GameConfig.fontHeight) - offset, 20, 16777215, 0);
-        if (GameScreen.selectionDirty >= 100) {
-          GameScreen.selectionDirty = 0;
-          GameScreen.pendingList.removeElementAt(0);
+        if (GameScreen.scrollTicks >= 100) {
+          GameScreen.scrollTicks = 0;
+          GameScreen.noticeQueue.removeElementAt(0);
           break;
         }
-        GameScreen.selectionDirty += 2;
+        GameScreen.scrollTicks += 2;
       }
       break;
     case 41:
-      if (GameLoop.worldScreen.inputBox != null) {
+      if (GameLoop.worldScreen.speakerHead != null) {
         int boxX;
         int boxY;
         switch (spriteIndex) {
         case 0:
           boxX = posX + this.posX;
-          boxY = this.posY + posY + this.height - GameLoop.worldScreen.inputBox.height;
+          boxY = this.posY + posY + this.height - GameLoop.worldScreen.speakerHead.height;
           break;
         default:
-          boxX = this.posX + posX + this.width - GameLoop.worldScreen.inputBox.width;
-          boxY = this.posY + posY + this.height - GameLoop.worldScreen.inputBox.height;
+          boxX = this.posX + posX + this.width - GameLoop.worldScreen.speakerHead.width;
+          boxY = this.posY + posY + this.height - GameLoop.worldScreen.speakerHead.height;
           break;
         }
-        // Here inputBox.width and inputBox.height serve as the box's width and height. Index 0
+        // Here speakerHead.width and speakerHead.height serve as the box's width and height. Index 0
         // anchors the box to the bottom-left corner and other indices to the bottom-right.
-        graphics.setClip(boxX, boxY, GameLoop.worldScreen.inputBox.width, GameLoop.worldScreen.inputBox.height);
-        GameLoop.worldScreen.inputBox.draw(graphics, boxX, boxY);
+        graphics.setClip(boxX, boxY, GameLoop.worldScreen.speakerHead.width, GameLoop.worldScreen.speakerHead.height);
+        GameLoop.worldScreen.speakerHead.draw(graphics, boxX, boxY);
       }
       break;
     case 42:

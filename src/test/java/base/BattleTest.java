@@ -33,7 +33,7 @@ public class BattleTest {
     }
 
     static Monster monster() {
-        return (Monster) GameScreen.findEntry(GameScreen.skillEntries, 21, 2);
+        return (Monster) GameScreen.findEntry(GameScreen.enemies, 21, 2);
     }
 
     @Test
@@ -52,14 +52,14 @@ public class BattleTest {
         GamePlay.waitFor("MP 30", () -> hero.stats[6] == 30);
         GamePlay.waitFor("skill over", () -> GameScreen.player.skill == null);
         GamePlay.press(activity, "1");
-        GamePlay.waitFor("cooling down", () -> GameScreen.pendingList.contains("冷却时间没有到"));
+        GamePlay.waitFor("cooling down", () -> GameScreen.noticeQueue.contains("冷却时间没有到"));
         assertEquals(30, hero.stats[6]);
         GamePlay.waitFor("cooldown over", () -> hero.dossiers[0].refCount == 0);
         GamePlay.press(activity, "1");
         GamePlay.waitFor("MP 10", () -> hero.stats[6] == 10);
         GamePlay.waitFor("skill over", () -> GameScreen.player.skill == null);
         GamePlay.press(activity, "1");
-        GamePlay.waitFor("too little MP", () -> GameScreen.pendingList.contains("内力不足"));
+        GamePlay.waitFor("too little MP", () -> GameScreen.noticeQueue.contains("内力不足"));
         assertEquals(10, hero.stats[6]);
         // Red potions in two stacks or more share one cooldown, which runs down at the skill's pace.
         GameScreen.player.addPotion(1, 18);

@@ -31,7 +31,7 @@ public class BossTest {
         int money = GameScreen.player.money;
         // The boss: down until its first blow, then blows, with a red potion (quick slot 3) when HP
         // runs low; 15*100/30/5 * 2 + level 2 = 22 a blow against its 150 HP.
-        StageRunner boss = (StageRunner) GameScreen.findEntry(GameScreen.skillEntries, 22, 2);
+        StageRunner boss = (StageRunner) GameScreen.findEntry(GameScreen.enemies, 22, 2);
         GamePlay.pressUntil(activity, "down", 20, () -> hero.stats[4] < 150);
         for (int i = 0; i < 80 && boss.progress[4] > 0; i++) {
             GamePlay.press(activity, hero.stats[4] < 60 ? "3" : "fire");
@@ -39,7 +39,7 @@ public class BossTest {
         assertEquals(0, boss.progress[4]);
         // Its rewards: 200 gold and one 灵芝; the end of its death animation puts its id in pendingA.
         GamePlay.waitFor("rewards", () -> GameScreen.player.money == money + 200
-                && GameScreen.player.countItem(21) == 2 && GameScreen.pendingList.contains("获得金钱：200"));
+                && GameScreen.player.countItem(21) == 2 && GameScreen.noticeQueue.contains("获得金钱：200"));
         GamePlay.waitFor("the boss's id in pendingA", () -> GameUtil2.pendingA.contains(new Integer(22)));
         // The map's script takes the boss away, shows its note and gives the keys back.
         GamePlay.waitForMessage("山贼头目被打败了！");

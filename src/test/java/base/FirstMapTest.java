@@ -64,7 +64,7 @@ public class FirstMapTest {
         // Where a script has forbidden the switch, 0 says so and keeps the hero.
         player.canSwitch = false;
         GamePlay.press(activity, "0");
-        GamePlay.waitFor("cannot switch", () -> GameScreen.pendingList.contains("暂时不能切换人物"));
+        GamePlay.waitFor("cannot switch", () -> GameScreen.noticeQueue.contains("暂时不能切换人物"));
         assertEquals(0, player.heroIndex);
     }
 
