@@ -138,7 +138,7 @@ public final class GameLoader extends Thread
 							break;
 
 						case 2:
-							GameScreen.player.speedScale = 3;
+							GameScreen.player.expScale = 3;
 							break;
 					}
 				}
@@ -173,7 +173,7 @@ public final class GameLoader extends Thread
 				GameLoop.worldScreen.loadTotal = 46;
 				{
 					// 加载角色信息
-					GameUtil2.loadPlayerData();
+					GameUtil2.loadTables();
 					
 					GameLoop.worldScreen.pickTip();
 					
@@ -212,7 +212,7 @@ public final class GameLoader extends Thread
 	
 				{
 					// 加载角色信息
-					GameUtil2.loadPlayerData();
+					GameUtil2.loadTables();
 					
 					GameLoop.worldScreen.pickTip();
 					
@@ -275,7 +275,7 @@ public final class GameLoader extends Thread
 				
 				{
 					// 同步角色
-					GameUtil2.extraFlag = GameUtil2.hardMode;
+					GameUtil2.wasBattleMap = GameUtil2.battleMap;
 					
 					GameLoop.worldScreen.loadProgress ++;
 					{
@@ -291,7 +291,7 @@ public final class GameLoader extends Thread
 							
 							// Avatar resources are unloaded only when the selected role changed,
 							// so switching maps with the same role keeps them.
-							if(GameUtil2.hardMode != GameUtil2.extraFlag)
+							if(GameUtil2.battleMap != GameUtil2.wasBattleMap)
 							{
 								World obj = GameScreen.player;
 								{

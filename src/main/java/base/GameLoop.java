@@ -108,7 +108,7 @@ public final class GameLoop implements Runnable {
                     case 22:
                         // Entering state 22 stops the music and starts GameLoader, which runs on
                         // its own thread.
-                        mapScene = GameUtil2.getItem((short)487, false);
+                        mapScene = GameUtil2.getSprite((short)487, false);
                         mapScene.play(-1);
                         GameScreen2.started = false;
                         GameScreen2.stopMidi();
@@ -158,7 +158,7 @@ public final class GameLoop implements Runnable {
                     }
 
                     if (worldScreen != null) {
-                        if (GameUtil2.hardMode) {
+                        if (GameUtil2.battleMap) {
                             GameScreen2.playMidi("fight.mid");
                         } else {
                             GameScreen2.playMidi("city.mid");
@@ -179,18 +179,18 @@ public final class GameLoop implements Runnable {
     public static void handleMenuKey(int key) {
         switch (key) {
             case 0:
-                --GameUtil2.recordIndex;
-                if (GameUtil2.recordIndex <= 0) {
-                    GameUtil2.recordIndex = 0;
+                --GameUtil2.helpPage;
+                if (GameUtil2.helpPage <= 0) {
+                    GameUtil2.helpPage = 0;
                 }
                 break;
             case 1:
-                ++GameUtil2.recordIndex;
-                // recordIndex can reach recordCount itself, one past the last 0-based record, so
+                ++GameUtil2.helpPage;
+                // helpPage can reach recordCount itself, one past the last 0-based record, so
                 // there are recordCount + 1 positions.
-                if (GameUtil2.recordIndex >= GameUtil2.lastPage + 1) {
+                if (GameUtil2.helpPage >= GameUtil2.lastPage + 1) {
                     //记录数
-                    GameUtil2.recordIndex = GameUtil2.lastPage;
+                    GameUtil2.helpPage = GameUtil2.lastPage;
                 }
                 break;
             case 4:
@@ -198,7 +198,7 @@ public final class GameLoop implements Runnable {
             case 31:
                 listView = null;
                 GameUtil2.helpTexts = null;
-                GameUtil2.recordIndex = 0;
+                GameUtil2.helpPage = 0;
         }
 
     }
@@ -230,7 +230,7 @@ public final class GameLoop implements Runnable {
                 if (saving) {//存档
                     // A slot counts as occupied only when both its level and its time are
                     // positive; an occupied slot returns true and is not overwritten.
-                    if (GameUtil2.indexIds[slot] > 0 && GameUtil2.indexOffsets[slot] > 0L) {
+                    if (GameUtil2.indexIds[slot] > 0 && GameUtil2.indexTimes[slot] > 0L) {
                         return true;
                     }
                     //存档
@@ -240,12 +240,12 @@ public final class GameLoop implements Runnable {
                     GameUtil2.indexNames[slot] = GameScreen.worldView.name;
                     // The time is stored before the text is formatted from it, so the shown text
                     // always matches the stored value.
-                    GameUtil2.indexOffsets[slot] = System.currentTimeMillis();
-                    GameUtil2.indexData[slot] = GameUtil.formatDate(GameUtil2.indexOffsets[slot]);
+                    GameUtil2.indexTimes[slot] = System.currentTimeMillis();
+                    GameUtil2.indexDates[slot] = GameUtil.formatDate(GameUtil2.indexTimes[slot]);
                     GameUtil2.saveIndex();
                 } else {
                     // Loading an empty slot does nothing and keeps saveWindow open.
-                    if (GameUtil2.indexIds[slot] > 0 && GameUtil2.indexOffsets[slot] > 0L) {
+                    if (GameUtil2.indexIds[slot] > 0 && GameUtil2.indexTimes[slot] > 0L) {
                         transitionMode = 2;
                         // setState(22) releases menuScreen and sets it to null, so the null check
                         // below means unloadImages is not called in this path.
@@ -316,7 +316,7 @@ public final class GameLoop implements Runnable {
                             waitingForMusic = false;
                             if (GameScreen2.scrollX > 0 && GameScreen2.midiPlayer == null) {
                                 if (menuScreen == null) {
-                                    if (GameUtil2.hardMode) {
+                                    if (GameUtil2.battleMap) {
                                         GameScreen2.playMidi("fight.mid");
                                     } else {
                                         GameScreen2.playMidi("city.mid");

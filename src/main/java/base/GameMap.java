@@ -34,7 +34,7 @@ public final class GameMap {
 
     /**
      * The order of steps matters. reset() runs first because readEntry and the Tile loading append
-     * to shared lists. hardMode is set before updateTileImages and buildMinimap read it. hasHalo
+     * to shared lists. battleMap is set before updateTileImages and buildMinimap read it. hasHalo
      * is set before buildMinimap loads the halo image. Any exception is printed and swallowed,
      * which leaves a partly built map. loadProgress goes up eight times in all.
      */
@@ -76,19 +76,19 @@ public final class GameMap {
             this.tileSize = dataInputStream.readByte();
             this.cellSize = dataInputStream.readByte();
             this.cellSize = dataInputStream.readByte();
-            // Difficulty byte: 2 or 4 turns hardMode on and any other value turns it off. The flag
+            // Map type byte: 2 or 4 turns battleMap on and any other value turns it off. The flag
             // is static, so it outlives this map.
             switch (dataInputStream.readByte()) {
                 default:
-                    GameUtil2.hardMode = false;
+                    GameUtil2.battleMap = false;
                     break;
 
                 case 2:
-                    GameUtil2.hardMode = true;
+                    GameUtil2.battleMap = true;
                     break;
 
                 case 4:
-                    GameUtil2.hardMode = true;
+                    GameUtil2.battleMap = true;
                     break;
             }
             // A count byte, then one id byte per block image, which is loaded from
@@ -385,19 +385,19 @@ public final class GameMap {
     }
 
     /**
-     * In hard mode this builds one Sprite per defaultSteps entry unless extraFlag is set. Outside
-     * hard mode, with extraFlag set, those sprites are released and dropped.
+     * On a battle map this builds one Sprite per defaultSteps entry unless wasBattleMap is set. Outside
+     * a battle map, with wasBattleMap set, those sprites are released and dropped.
      */
     private static void updateTileImages() {
-        if (GameUtil2.hardMode) {
-            if (!GameUtil2.extraFlag) {
+        if (GameUtil2.battleMap) {
+            if (!GameUtil2.wasBattleMap) {
                 final int length = GameConfig.defaultSteps.length;
                 GameUtil2.itemArray = new Sprite[length];
                 for (int i = 0; i < length; ++i) {
                     GameUtil2.itemArray[i] = new Sprite((short) GameConfig.defaultSteps[i]);
                 }
             }
-        } else if (GameUtil2.extraFlag) {
+        } else if (GameUtil2.wasBattleMap) {
             for (int length2 = GameConfig.defaultSteps.length, j = 0; j < length2; ++j) {
                 GameUtil2.itemArray[j].release();
                 GameUtil2.itemArray[j] = null;
@@ -440,12 +440,12 @@ public final class GameMap {
     public final void buildMinimap() {
         GameUtil2.getWindow(1);
         GameUtil2.getWindow(5);
-        if (GameUtil2.hardMode) {
+        if (GameUtil2.battleMap) {
             GameUtil2.getWindow(2);
             GameUtil2.getWindow(3);
         } else {
-            GameUtil2.removePanel(2);
-            GameUtil2.removePanel(3);
+            GameUtil2.removeWindow(2);
+            GameUtil2.removeWindow(3);
         }
         int maxSide;
         if (this.mapHeight > this.mapWidth) {

@@ -249,7 +249,7 @@ public final class GameScreen {
 		if (window5 != null) {
 			window5.hidden = hidden;
 		}
-		if (GameUtil2.hardMode) {
+		if (GameUtil2.battleMap) {
 			MenuView window2 = GameUtil2.getWindow(2);
 			if (window2 != null) {
 				window2.hidden = hidden;
@@ -352,7 +352,7 @@ public final class GameScreen {
 	private void paintMessage(Graphics g) {
 		if (msgType > 0) {
 			/*窗体*/
-			GameUtil.drawBackground(g, msgX - 10, msgY - 10, msgWidth + 20, msgHeight + 20);
+			GameUtil.drawFrame(g, msgX - 10, msgY - 10, msgWidth + 20, msgHeight + 20);
 			int lineCount = msgLines.length;
 			int offset = 0;
 			int gap = 0;
@@ -368,7 +368,7 @@ public final class GameScreen {
 			switch (msgType) {
 			case 2:
 				//绘制确认标志
-				GameUtil2.specialItem.draw(g, GameConfig.screenWidth >> 1, msgY + offset + 2 + (GameConfig.fontHeight << 1));
+				GameUtil2.confirmMark.draw(g, GameConfig.screenWidth >> 1, msgY + offset + 2 + (GameConfig.fontHeight << 1));
 				return;
 			case 4:
 				if (msgOptions.length >= 2) {
@@ -480,7 +480,7 @@ public final class GameScreen {
 		if (window5 != null) {
 			window5.paint(g);
 		}
-		if (GameUtil2.hardMode) {
+		if (GameUtil2.battleMap) {
 			MenuView window2 = GameUtil2.getWindow(2);
 			if (window2 != null) {
 				window2.paint(g);
@@ -491,7 +491,7 @@ public final class GameScreen {
 			}
 		}
 		worldView.drawMinimap(g);
-		if (GameUtil2.hardMode) {
+		if (GameUtil2.battleMap) {
 			int targetCount = questTargets.size();
 			if (targetCount > 0) {
 				int color = 0;
@@ -518,7 +518,7 @@ public final class GameScreen {
 					}
 					case 3: {
 						/*击杀怪物进度*/
-						DropTable monster = GameUtil2.getGoods((short) target[2], false);
+						DropTable monster = GameUtil2.getEnemy((short) target[2], false);
 						text = monster.name + "(" + counters[target[4]] + "/" + target[3] + ")";
 						color = 0xff0000;
 						break;
@@ -569,7 +569,7 @@ public final class GameScreen {
 	 * 绘制连击数
 	 */
 	private void paintCombo(Graphics g) {
-		if (GameUtil2.hardMode && player.comboCount > 0) {
+		if (GameUtil2.battleMap && player.comboCount > 0) {
 			StringBuffer buffer = new StringBuffer();
 			buffer.append(player.comboCount);
 			int digits = buffer.length();
@@ -985,8 +985,6 @@ public final class GameScreen {
 					// replaced, and otherwise the uid of the piece it replaced.
 					switch (previous) {
 					case -1:
-						a: {
-						}
 						showMessage("由于等级不够或不属于该角色，不能装备", 2, 2, null);
 						break;
 					case 0: {
@@ -1007,11 +1005,11 @@ public final class GameScreen {
 						if (GameScreen.menuCursor[GameScreen.menuLevel] >= size) {
 							GameScreen.menuCursor[GameScreen.menuLevel] = size - 1;
 						}
-						player.useSkillAt(-1, true, 0, player.facing);
+						player.setActionSprite(-1, true, 0, player.facing);
 						break;
 					}
 					default:
-						player.useSkillAt(-1, true, 0, player.facing);
+						player.setActionSprite(-1, true, 0, player.facing);
 						GameUtil2.getUnit(previous).template.freeParts();
 						player.addEquipment(previous);
 						break;
@@ -1294,7 +1292,7 @@ public final class GameScreen {
 							}
 							RoleData role = player.heroes[player.heroIndex];
 							int slot = GameScreen.menuCursor[GameScreen.menuLevel];
-							FrameInfo tree = GameUtil2.getCombatEffect(role.footman);
+							FrameInfo tree = GameUtil2.getCombatTree(role.footman);
 							checkSkill: {
 								if (slot >= 0 && slot < role.dossiers.length) {
 									Skill skill;
@@ -1430,7 +1428,7 @@ public final class GameScreen {
 			return;
 		case 2:
 			if (!GameScreen2.wasPressed(64) && !GameScreen2.wasPressed(32768)) {
-				GameUtil2.specialItem.play(-1);
+				GameUtil2.confirmMark.play(-1);
 				return;
 			}
 			msgType = 0;
@@ -1520,8 +1518,8 @@ public final class GameScreen {
 					// from 0.
 					GameUtil2.indexIds[GameLoop.selectedOption - 1] = worldView.mapId;
 					GameUtil2.indexNames[GameLoop.selectedOption - 1] = worldView.name;
-					GameUtil2.indexOffsets[GameLoop.selectedOption - 1] = System.currentTimeMillis();
-					GameUtil2.indexData[GameLoop.selectedOption - 1] = GameUtil.formatDate(GameUtil2.indexOffsets[GameLoop.selectedOption - 1]);
+					GameUtil2.indexTimes[GameLoop.selectedOption - 1] = System.currentTimeMillis();
+					GameUtil2.indexDates[GameLoop.selectedOption - 1] = GameUtil.formatDate(GameUtil2.indexTimes[GameLoop.selectedOption - 1]);
 					GameUtil2.saveIndex();
 					break messageDone;
 				case 31:
@@ -1968,7 +1966,7 @@ public final class GameScreen {
 							if (player.heroes[player.heroIndex].dossiers[menuCursor[menuLevel]] != null) {
 								selectedGoods[1] = player.heroes[player.heroIndex].dossiers[menuCursor[menuLevel]].skillId;
 							} else {
-								FrameInfo tree = GameUtil2.getCombatEffect(player.heroes[player.heroIndex].footman);
+								FrameInfo tree = GameUtil2.getCombatTree(player.heroes[player.heroIndex].footman);
 								selectedGoods[1] = tree.skillIds[menuCursor[menuLevel]][0];
 							}
 							menuPages[menuCursor[0]].setFocus(32);
@@ -2378,7 +2376,7 @@ public final class GameScreen {
 			}
 			// A portraitId of 0 or less keeps the previous portrait.
 			if (portraitId > 0) {
-				speakerHead = GameUtil2.getLayer(portraitId);
+				speakerHead = GameUtil2.getHead(portraitId);
 				speakerHead.selectFrame(expression);
 				speakerHead.setState(side);
 			}
@@ -2444,7 +2442,7 @@ public final class GameScreen {
 					for (int i = 0; i < storyLines.length; i++) {
 						g.drawString(storyLines[i], GameConfig.glyphWidth * 2, storyTop + GameConfig.fontHeight * i, 0);
 					}
-					String string = new String();
+					String string = "";
 					if (storyReady) {
 						switch (GameLoop.currentState) {
 						case 15:
@@ -3028,7 +3026,7 @@ public final class GameScreen {
 							}
 						}
 						if (GameScreen2.getAction() == 30) {
-							if (GameUtil2.hardMode && !player.autoFight) {
+							if (GameUtil2.battleMap && !player.autoFight) {
 								player.autoTicks = 0;
 							}
 							menuLevel = 0;
@@ -3054,7 +3052,7 @@ public final class GameScreen {
 											GameScreen2.started = true;
 										}
 									}
-									if (GameUtil2.hardMode) {
+									if (GameUtil2.battleMap) {
 										GameScreen2.playMidi("fight.mid");
 									} else {
 										GameScreen2.playMidi("city.mid");

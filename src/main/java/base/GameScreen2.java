@@ -230,7 +230,7 @@ public final class GameScreen2 extends GameCanvas
             // Centres the prompt horizontally: (screenWidth - text width) / 2.
             i = GameConfig.screenWidth - i >> 1;
             int j = GameConfig.screenHeight - GameConfig.fontHeight >> 1;
-            GameUtil.drawBackground(g, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+            GameUtil.drawFrame(g, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
             GameUtil.drawOutlinedText(g, "是否退出游戏", i, j, 0, 0, 16777215);
             GameUtil.drawOutlinedText(g, "确认", 0, GameConfig.screenHeight - GameConfig.fontHeight, 0, 0, 16777215);
             GameUtil.drawOutlinedText(g, "取消", GameConfig.screenWidth - GameConfig.glyphWidth * 2, GameConfig.screenHeight - GameConfig.fontHeight, 0, 0, 16777215);
@@ -240,7 +240,7 @@ public final class GameScreen2 extends GameCanvas
         {
             String as[] = GameUtil.wrapText(GameConfig.font, "请及时保存游戏，以免因此操作导致游戏进度丢失，确定返回主菜单，取消返回游戏", GameConfig.screenWidth - GameConfig.glyphWidth * 2);
             int l = as.length;
-            GameUtil.drawBackground(g, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+            GameUtil.drawFrame(g, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
             for(int j = 0; j < l; j++)
                 GameUtil.drawOutlinedText(g, as[j], GameConfig.glyphWidth, GameConfig.fontHeight + j * (GameConfig.fontHeight + 2), 0, 0, 16777215);
 

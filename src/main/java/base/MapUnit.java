@@ -759,7 +759,7 @@ public abstract class MapUnit extends Actor {
         } else
 		if(overlay == null || overlay.actionId != frameIndex)
         {
-			overlay = GameUtil2.getItem((short)frameIndex, false);
+			overlay = GameUtil2.getSprite((short)frameIndex, false);
         }
 	}
 		

@@ -62,7 +62,7 @@ public final class Monster extends MapUnit {
         facing = -1;
 
         // Attach to monster template definition.
-        template = GameUtil2.getGoods((short) altitude, true);
+        template = GameUtil2.getEnemy((short) altitude, true);
 
         // Copy current stats from template into local state.
         int statCount = GameUtil2.fightSlotsB.length;
@@ -157,7 +157,7 @@ public final class Monster extends MapUnit {
                     currentStats[strIdx] = 0;
                     // The kill is credited when the stat reaches 0, before the death animation
                     // plays.
-                    GameScreen.player.heroIndexSaved++;
+                    GameScreen.player.killCount++;
                     applyBonus(this.template.id);
                 }
                 FloatingText floatingNumber = new FloatingText();
@@ -425,7 +425,7 @@ public final class Monster extends MapUnit {
                                 // No bag is spawned when every entry was experience.
                                 if (dropCount > goldToDrop) {
                                     LootBag loot = new LootBag();
-                                    loot.sprite = GameUtil2.getItem((short) 765, true);
+                                    loot.sprite = GameUtil2.getSprite((short) 765, true);
                                     loot.dropTable = this.template;
                                     loot.startTime = System.currentTimeMillis();
                                     loot.x = this.x;

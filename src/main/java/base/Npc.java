@@ -164,7 +164,7 @@ public final class Npc extends MapUnit
 			actions = new FrameSpec[1];
 			actions[0] = new FrameSpec();
 			actions[0].kind = 0;
-			actions[0].effect = GameUtil2.getItem((short)754, true);
+			actions[0].effect = GameUtil2.getSprite((short)754, true);
 		}
 	}
 	

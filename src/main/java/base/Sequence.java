@@ -108,7 +108,7 @@ public final class Sequence
         GameScreen.worldView.minimapShown = paramBoolean;
         break;
       default:
-        GameUtil2.setCachedFlag(paramInt2, paramBoolean);
+        GameUtil2.setWindowHidden(paramInt2, paramBoolean);
       }
       break;
     case 2:
@@ -379,7 +379,7 @@ public final class Sequence
         break;
       case 1:
         SpriteObject localSpriteObject = new SpriteObject();
-        localSpriteObject.sprite = GameUtil2.getItem((short)arrayOfInt[2], true);
+        localSpriteObject.sprite = GameUtil2.getSprite((short)arrayOfInt[2], true);
         if (arrayOfInt[1] == 0)
           localSpriteObject.sprite.play(-1);
         else
@@ -809,7 +809,7 @@ public final class Sequence
       int i7 = str1.charAt(3);
       int i1 = str1.charAt(4);
       char c5 = str1.charAt(5);
-      localSpriteObject2.sprite = GameUtil2.getItem((short)i5, true);
+      localSpriteObject2.sprite = GameUtil2.getSprite((short)i5, true);
       if (c2 == 0)
         localSpriteObject2.sprite.tick(-1, -1);
       else
@@ -865,7 +865,7 @@ public final class Sequence
         break;
       case 5:
         i = str1.charAt(2);
-        GameUtil2.removeLayer(i);
+        GameUtil2.removeHead(i);
         break;
       }
       this.pc += 1;
@@ -882,7 +882,7 @@ public final class Sequence
       localNpc.y = i12;
       localNpc.facing = c7;
       localNpc.npctype = 99;
-      // speedScale is bumped first, so each spawned Npc gets a mapIndex one higher than the last.
+      // objectCount is bumped first, so each spawned Npc gets a mapIndex one higher than the last.
       GameScreen.worldView.objectCount += 1;
       localNpc.mapIndex = GameScreen.worldView.objectCount;
       GameScreen.mapObjects.addElement(localNpc);
@@ -934,10 +934,10 @@ public final class Sequence
         GameScreen.player.setActive(-1, true);
         break;
       case 2:
-        GameScreen.player.canFly = true;
+        GameScreen.player.flyBanned = true;
         break;
       case 3:
-        GameScreen.player.canFly = false;
+        GameScreen.player.flyBanned = false;
       }
 
       this.pc += 1;
@@ -980,16 +980,16 @@ public final class Sequence
       switch (m)
       {
       case 1:
-        GameUtil2.removeSprite(i14);
+        GameUtil2.removeEquipment(i14);
         break;
       case 2:
-        GameUtil2.removeQuest(i14);
+        GameUtil2.removeItem(i14);
         break;
       case 3:
         GameUtil2.removeSkill(i14);
         break;
       case 4:
-        GameUtil2.removePanel(i14);
+        GameUtil2.removeWindow(i14);
         break;
       case 5:
         GameScreen.stopEffect(i14);

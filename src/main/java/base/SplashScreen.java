@@ -26,7 +26,7 @@ public final class SplashScreen
             int h;
             int x;
             int y;
-            GameUtil.drawBackground(g, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+            GameUtil.drawFrame(g, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
             w = f1Image.getWidth();
             h = f1Image.getHeight();
             GameUtil.drawSprite(g, f1Image, 0, 0, 0, 0, w, h, 0);
@@ -48,7 +48,7 @@ public final class SplashScreen
             return;
 
         case 3: // '\003'
-            GameUtil.drawBackground(g, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+            GameUtil.drawFrame(g, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
             w = f1Image.getWidth();
             h = f1Image.getHeight();
             GameUtil.drawSprite(g, f1Image, 0, 0, 0, 0, w, h, 0);
@@ -73,7 +73,7 @@ public final class SplashScreen
             return;
 
         case 1: // '\001'
-            GameUtil.drawBackground(g, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+            GameUtil.drawFrame(g, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
             GameUtil.drawOutlinedText(g, "\u5f00\u542f\u6e38\u620f\u58f0\u97f3\uff1f", GameConfig.screenWidth / 2, GameConfig.screenHeight / 2, 65, 0, 0xffffff);
             GameUtil.drawOutlinedText(g, "\u662f", 5, (GameConfig.screenHeight - GameConfig.fontHeight) - 5, 0, 0, 0xffffff);
             GameUtil.drawOutlinedText(g, "\u5426", (GameConfig.screenWidth - GameConfig.glyphWidth) - 5, (GameConfig.screenHeight - GameConfig.fontHeight) - 5, 0, 0, 0xffffff);

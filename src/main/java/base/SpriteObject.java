@@ -76,7 +76,7 @@ public final class SpriteObject extends Actor {
             final String key = new StringBuffer().append(this.sprite.actionId).toString();
             // The cache entry is kept while other users still hold a reference.
             if (this.sprite.refCount <= 0) {
-                GameUtil2.itemCache.remove(key);
+                GameUtil2.spriteCache.remove(key);
                 this.sprite = null;
             }
         }

@@ -45,7 +45,7 @@ public final class StageRunner extends MapUnit {
 
 		ds.readByte();
 		
-		stage = GameUtil2.getGoods((short) altitude, true); 
+		stage = GameUtil2.getEnemy((short) altitude, true); 
 		int statCount = GameUtil2.fightSlotsB.length;
 		// progress starts as a copy of the prototype's base values and is changed from then on
 		// without touching the prototype.
@@ -812,7 +812,7 @@ public final class StageRunner extends MapUnit {
 						// 进入死亡动画
 						spriteIndex = 11;
 						this.setFrameSetAt(stage.frameSets, 3, true, spriteIndex, -1);
-						GameScreen.player.heroIndexSaved++;
+						GameScreen.player.killCount++;
 						return;
 					}
 					FloatingText float1 = new FloatingText();

@@ -17,7 +17,6 @@ import unnamed.Item;
 import unnamed.RoleData;
 import unnamed.Skill;
 import unnamed.Sprite;
-import unnamed.State;
 import unnamed.Task;
 
 /**
@@ -33,36 +32,35 @@ public final class World extends MapUnit
     public boolean critical;
     public int state;
     public boolean flying;
-    public boolean canFly;
+    public boolean flyBanned;
     public int maxCombo;
-    public int heroIndexSaved;
+    public int killCount;
     private int itemUseMode;
     public Vector itemList;
     public Vector equipList;
     private int frameCount;
     private long lastHitTime;
-    private Sprite buffEffect;
+    private Sprite levelUpEffect;
     public MapUnit target;
     public int heroIndex;
     public Vector inventory;
     public short[] quickSlots;
     public int money;
-    private int effectIndexA;
-    private int effectIndexB;
+    private int actionHitFrame;
+    private int shadowHitFrame;
     private Vector candidates;
-    private int targetIndex;
-    public int speedScale;
+    private int targetFacing;
+    public int expScale;
     public boolean canSwitch;
-    // Set only from GameScreen and GameLoader; nothing in the program reads them.
+    // idleCounter, purchaseCount and autoTicks are set from GameScreen and GameLoader and read nowhere; GameScreen reads autoFight, which nothing sets.
     public int idleCounter;
     public int purchaseCount;
     public boolean autoFight;
     public int autoTicks;
-    private boolean unusedFlag;
-    private boolean itemUsable;
+    private boolean skillCostsApply;
     public RoleData[] heroes;
-    private Sprite[] skillEffects;
-    private int[] effectIds;
+    private Sprite[] buffEffects;
+    private int[] buffHitFrames;
     private ActorSlot[] summons;
     private int comboStep;
     private boolean comboPending;
@@ -78,14 +76,13 @@ public final class World extends MapUnit
         this.inventory = new Vector();
         this.quickSlots = new short[2];
         this.money = 500;
-        this.effectIndexA = -1;
-        this.effectIndexB = -1;
+        this.actionHitFrame = -1;
+        this.shadowHitFrame = -1;
         this.candidates = new Vector();
-        this.targetIndex = -1;
-        this.speedScale = 1;
+        this.targetFacing = -1;
+        this.expScale = 1;
         this.canSwitch = true;
-        this.unusedFlag = false;
-        this.itemUsable = true;
+        this.skillCostsApply = true;
         final DataInputStream dataInputStream = new DataInputStream(MIDPHelper.getResourceAsStream("/role/" + "index.bin"));
         try {
             final short short1 = dataInputStream.readShort();
@@ -101,10 +98,10 @@ public final class World extends MapUnit
             this.quickSlots[0] = 0;
             this.quickSlots[1] = 0;
             this.floatTexts = new Vector();
-            this.skillEffects = new Sprite[2];
-            this.effectIds = new int[2];
+            this.buffEffects = new Sprite[2];
+            this.buffHitFrames = new int[2];
             for (int j = 0; j < 2; ++j) {
-                this.effectIds[j] = -1;
+                this.buffHitFrames[j] = -1;
             }
             this.summons = new ActorSlot[5];
             if (b) {
@@ -241,12 +238,12 @@ public final class World extends MapUnit
     
     /**
      * Key handling for hero 1, with n the polled action and n2 the stage from the current action.
-     * It ignores input outside hardMode or while flying. At stage 0 the hero turns to the target
+     * It ignores input outside battleMap or while flying. At stage 0 the hero turns to the target
      * and starts action 2. At later stages a finished animation spawns a summon on the target,
      * with action 3, 4 or 5 as its effect.
      */
     private void handleKey(final int n, final int n2) {
-        if (!unnamed.GameUtil2.hardMode) {
+        if (!unnamed.GameUtil2.battleMap) {
             return;
         }
         if (this.flying) {
@@ -266,11 +263,11 @@ public final class World extends MapUnit
             case 9:
                 switch (n2) {
                     case 0: {
-                        // targetIndex from selectTarget gives the facing when it is 0 to 3. A
+                        // targetFacing from selectTarget gives the facing when it is 0 to 3. A
                         // StageRunner target overrides it with the first approach direction.
                         if (this.target != null) {
-                            if (this.targetIndex >= 0 && this.targetIndex <= 3) {
-                                this.facing = this.targetIndex;
+                            if (this.targetFacing >= 0 && this.targetFacing <= 3) {
+                                this.facing = this.targetFacing;
                             }
                             if (this.target != null && this.target instanceof StageRunner) {
                                 this.facing = this.getApproachDirs(this.target.x, this.target.y)[0];
@@ -325,8 +322,8 @@ public final class World extends MapUnit
                 switch (n2) {
                     case 0: {
                         if (this.target != null) {
-                            if (this.targetIndex >= 0 && this.targetIndex <= 3) {
-                                this.facing = this.targetIndex;
+                            if (this.targetFacing >= 0 && this.targetFacing <= 3) {
+                                this.facing = this.targetFacing;
                             }
                             if (this.target != null && this.target instanceof StageRunner) {
                                 this.facing = this.getApproachDirs(this.target.x, this.target.y)[0];
@@ -404,7 +401,7 @@ public final class World extends MapUnit
      */
     private void handleAttack(final int n, int n2) {
         int n3 = 0;
-        if (!unnamed.GameUtil2.hardMode) {
+        if (!unnamed.GameUtil2.battleMap) {
             return;
         }
         if (this.flying) {
@@ -620,7 +617,7 @@ public final class World extends MapUnit
     
     /**
      * Puts one summon on a live target in the first of five free slots; when all are taken nothing
-     * happens. count and priority store the target's x and y, which render and updateEffects use
+     * happens. x and y store the target's position, which render and updateEffects use
      * as the summon's position.
      */
     private void spawnSummon(final int n) {
@@ -638,7 +635,7 @@ public final class World extends MapUnit
     }
     
     /**
-     * Offsets are relative to the player. collision is indexed [row][column] and 0 means walkable.
+     * Offsets are relative to the player. collisionGrid is indexed [row][column] and 0 means walkable.
      * There is no bounds check, so the point must be inside the map.
      */
     private boolean isWalkable(final int n, final int n2) {
@@ -756,7 +753,7 @@ public final class World extends MapUnit
      * [1] the id. A skill starts only when none is already running.
      */
     private void useSkill(final int n) {
-        if (!unnamed.GameUtil2.hardMode) {
+        if (!unnamed.GameUtil2.battleMap) {
             return;
         }
         short kind;
@@ -798,9 +795,9 @@ public final class World extends MapUnit
                 if (this.skill == null) {
                     Skill skill = unnamed.GameUtil2.getSkill(id);
                     if (skill != null) {
-                        // With itemUsable false, as set by setMode(1), no cost or cooldown check
+                        // With skillCostsApply false, as set by setMode(1), no cost or cooldown check
                         // runs.
-                        if (this.itemUsable) {
+                        if (this.skillCostsApply) {
                             for (int length = skill.kinds.length, i = 0; i < length; ++i) {
                                 switch (skill.kinds[i]) {
                                     case 2: {
@@ -819,8 +816,7 @@ public final class World extends MapUnit
                                                     break;
                                                 }
                                                 if (skill.refCount <= 0) {
-                                                    final RoleData roleData = this.heroes[this.heroIndex];
-                                                    roleData.stats[indexOf] -= skill.amounts[i];
+                                                    this.heroes[this.heroIndex].stats[indexOf] -= skill.amounts[i];
                                                     break;
                                                 }
                                                 break;
@@ -837,8 +833,7 @@ public final class World extends MapUnit
                                                 // amount 25 costs 20 and leaves 60. A stat of 0 or
                                                 // below rejects the skill.
                                                 final int n2 = this.heroes[this.heroIndex].stats[indexOf] * skill.amounts[i] / 100;
-                                                final RoleData roleData2 = this.heroes[this.heroIndex];
-                                                roleData2.stats[indexOf] -= n2;
+                                                this.heroes[this.heroIndex].stats[indexOf] -= n2;
                                                 break;
                                             }
                                         }
@@ -864,7 +859,7 @@ public final class World extends MapUnit
                         if (skill != null) {
                             this.skill = skill;
                             // With a cast animation the player enters action 8, and update drives
-                            // it through cancelSkill. Without one, the effect starts at once.
+                            // it through updateCast. Without one, the effect starts at once.
                             final Sprite applyEffect = unnamed.GameUtil2.applyEffect(this.skill.effects, null, 1, true, 8, this.facing);
                             if (applyEffect != null) {
                                 this.setAction(8);
@@ -874,7 +869,7 @@ public final class World extends MapUnit
                                 // Category 7 empties buff slot 0 so that updateSkillEffect rolls a
                                 // fresh trigger instead of finding the slot occupied.
                                 if (this.skill.kind == 7) {
-                                    this.skillEffects[0] = null;
+                                    this.buffEffects[0] = null;
                                     this.heroes[this.heroIndex].heroes[0] = null;
                                 }
                                 this.updateSkillEffect();
@@ -944,7 +939,7 @@ public final class World extends MapUnit
             }
             final MapUnit target2 = (MapUnit)this.candidates.elementAt(0);
             if (this.heroIndex == 1) {
-                this.targetIndex = this.getApproachDirs(target2.x, target2.y)[0];
+                this.targetFacing = this.getApproachDirs(target2.x, target2.y)[0];
                 target2.hitBox = unnamed.GameUtil2.applyEffect(this.heroes[this.heroIndex].statuses, target2.hitBox, -1, true, 17, this.facing);
             }
             this.target = target2;
@@ -1027,21 +1022,21 @@ public final class World extends MapUnit
     /**
      * Hit checks for every live animation: the action sprite and skill effects at the player, the
      * shadow at its stored spot, and, for hero 1 only, the summons at theirs. Each source keeps
-     * its own last-frame index. Nothing happens outside hardMode.
+     * its own last-frame index. Nothing happens outside battleMap.
      */
     private void updateEffects(final int n) {
-        if (!unnamed.GameUtil2.hardMode) {
+        if (!unnamed.GameUtil2.battleMap) {
             return;
         }
         if (this.bounds != null) {
-            this.effectIndexA = this.hitTargets(9, n, this.bounds, this.effectIndexA, this.x, this.y, -1);
+            this.actionHitFrame = this.hitTargets(9, n, this.bounds, this.actionHitFrame, this.x, this.y, -1);
         }
         if (this.shadow != null) {
-            this.effectIndexB = this.hitTargets(9, n, this.shadow, this.effectIndexB, this.speedX, this.speedY, -1);
+            this.shadowHitFrame = this.hitTargets(9, n, this.shadow, this.shadowHitFrame, this.speedX, this.speedY, -1);
         }
         for (int i = 0; i < 2; ++i) {
-            if (this.skillEffects[i] != null) {
-                this.effectIds[i] = this.hitTargets(9, n, this.skillEffects[i], this.effectIds[i], this.x, this.y, -1);
+            if (this.buffEffects[i] != null) {
+                this.buffHitFrames[i] = this.hitTargets(9, n, this.buffEffects[i], this.buffHitFrames[i], this.x, this.y, -1);
             }
         }
         if (this.heroIndex == 1) {
@@ -1054,7 +1049,7 @@ public final class World extends MapUnit
     }
     
     private void updateSkillEffect() {
-        if (!unnamed.GameUtil2.hardMode) {
+        if (!unnamed.GameUtil2.battleMap) {
             return;
         }
         if (this.skill == null) {
@@ -1081,16 +1076,14 @@ public final class World extends MapUnit
                         final int n = this.heroes[this.heroIndex].roster[indexOf];
                         switch (this.skill.conditions[i].kind) {
                             case 0: {
-                                final RoleData roleData = this.heroes[this.heroIndex];
-                                roleData.stats[indexOf2] += this.skill.conditions[i].actionId;
+                                this.heroes[this.heroIndex].stats[indexOf2] += this.skill.conditions[i].actionId;
                                 break;
                             }
                             case 1: {
-                                final RoleData roleData2 = this.heroes[this.heroIndex];
                                 // Percentage of the total of the condition's category stat.
                                 // Example: total 500 and actionId 20 add 100. The raised stat is
                                 // then capped at that same total.
-                                roleData2.stats[indexOf2] += this.skill.conditions[i].actionId * n / 100;
+                                this.heroes[this.heroIndex].stats[indexOf2] += this.skill.conditions[i].actionId * n / 100;
                                 break;
                             }
                         }
@@ -1124,7 +1117,7 @@ public final class World extends MapUnit
             case 7: {
                 // Rolls only when slot 0 is free; otherwise the skill stays set and nothing
                 // changes.
-                if (this.skillEffects[0] == null || this.heroes[this.heroIndex].heroes[0] == null) {
+                if (this.buffEffects[0] == null || this.heroes[this.heroIndex].heroes[0] == null) {
                     // Pick one trigger at random, weighted by triggerKinds
                     final int length2 = this.skill.triggerKinds.length;
                     int n2 = 0;
@@ -1133,29 +1126,20 @@ public final class World extends MapUnit
                     }
                     int n3 = unnamed.GameUtil.randomRange(0, n2);
                     for (int n4 = 0; n4 < length2; ++n4) {
-                        new StringBuffer("i=").append(n4).append(";ran=").append(n3).append(";skill=").append(this.skill).append(";flag=1").toString();
                         // Weighted pick. Example: weights 30 and 70 sum to 100. A roll of 50 is
                         // above 30, so it drops to 20, which is at or below 70 and picks the
                         // second trigger. If no weight catches the roll, nothing is applied, but
                         // the skill is still cleared below.
                         if (n3 <= this.skill.triggerKinds[n4]) {
-                            new StringBuffer("i=").append(n4).append(";ran=").append(n3).append(";skill=").append(this.skill.triggers).append(";flag=2").toString();
-                            new StringBuffer("i=").append(n4).append(";ran=").append(n3).append(";skill=").append(this.heroes[this.heroIndex].heroes[0]).append(";flag=21").toString();
-                            new StringBuffer("i=").append(n4).append(";ran=").append(n3).append(";skill=").append(this.skill.triggers.length).append(";flag=22").toString();
                             this.heroes[this.heroIndex].heroes[0] = this.skill.triggers[n4];
-                            new StringBuffer("i=").append(n4).append(";ran=").append(n3).append(";skill=").append(this.skill).append(";flag=3").toString();
                             // counts holds the buff length in whole seconds, checked against times
                             // by updateTimedSkill.
                             this.heroes[this.heroIndex].counts[0] = this.skill.triggerParams[n4];
-                            new StringBuffer("i=").append(n4).append(";ran=").append(n3).append(";skill=").append(this.skill).append(";flag=4").toString();
                             this.heroes[this.heroIndex].times[0] = System.currentTimeMillis();
-                            new StringBuffer("i=").append(n4).append(";ran=").append(n3).append(";skill=").append(this.skill).append(";flag=5").toString();
-                            this.skillEffects[0] = unnamed.GameUtil2.applyEffect(this.heroes[this.heroIndex].heroes[0].animations, this.skillEffects[0], -1, true, 15, this.facing);
-                            new StringBuffer("i=").append(n4).append(";ran=").append(n3).append(";skill=").append(this.skill).append(";flag=6").toString();
+                            this.buffEffects[0] = unnamed.GameUtil2.applyEffect(this.heroes[this.heroIndex].heroes[0].animations, this.buffEffects[0], -1, true, 15, this.facing);
                             break;
                         }
                         n3 -= this.skill.triggerKinds[n4];
-                        new StringBuffer("i=").append(n4).append(";ran=").append(n3).append(";skill=").append(this.skill).append(";flag=7").toString();
                     }
                     // The skill itself ends now. Its effect lives on in buff slot 0 until
                     // updateTimedSkill expires it.
@@ -1186,15 +1170,15 @@ public final class World extends MapUnit
             this.quickSlots[0] = dataInputStream.readShort();
             this.quickSlots[1] = dataInputStream.readShort();
             this.maxCombo = dataInputStream.readInt();
-            this.heroIndexSaved = dataInputStream.readInt();
+            this.killCount = dataInputStream.readInt();
             this.experience = dataInputStream.readInt();
             this.flying = false;
             if (dataInputStream.readByte() == 1) {
                 this.flying = true;
             }
-            this.canFly = false;
+            this.flyBanned = false;
             if (dataInputStream.readByte() == 1) {
-                this.canFly = true;
+                this.flyBanned = true;
             }
             this.inventory.removeAllElements();
             for (int int1 = dataInputStream.readInt(), i = 0; i < int1; ++i) {
@@ -1260,7 +1244,7 @@ public final class World extends MapUnit
                 }
                 for (int n10 = 0; n10 < 2; ++n10) {
                     if (dataInputStream.readByte() == 1) {
-                        this.heroes[n8].heroes[n10] = unnamed.GameUtil2.getMonster(dataInputStream.readShort());
+                        this.heroes[n8].heroes[n10] = unnamed.GameUtil2.getState(dataInputStream.readShort());
                         this.heroes[n8].counts[n10] = dataInputStream.readInt();
                         this.heroes[n8].times[n10] = System.currentTimeMillis();
                     }
@@ -1304,7 +1288,7 @@ public final class World extends MapUnit
     }
     
     private void updateTimedSkill() {
-        if (this.skillEffects[0] == null || this.heroes[this.heroIndex].heroes[0] == null) {
+        if (this.buffEffects[0] == null || this.heroes[this.heroIndex].heroes[0] == null) {
             return;
         }
         // Expires once whole elapsed seconds reach counts[0]. Example: counts 30 and a start
@@ -1314,11 +1298,11 @@ public final class World extends MapUnit
             this.heroes[this.heroIndex].heroes[0] = null;
             this.heroes[this.heroIndex].counts[0] = 0;
             this.heroes[this.heroIndex].times[0] = 0L;
-            this.skillEffects[0] = null;
-            this.effectIds[0] = -1;
+            this.buffEffects[0] = null;
+            this.buffHitFrames[0] = -1;
         }
         else {
-            this.skillEffects[0].nextFrame();
+            this.buffEffects[0].nextFrame();
             // Only type 2 buffs deal damage each tick; the others only animate.
             switch (this.heroes[this.heroIndex].heroes[0].type) {
                 case 2: {
@@ -1333,8 +1317,8 @@ public final class World extends MapUnit
      * Runs while the cast action 8 plays. It advances the cast animation and returns to idle when
      * it ends, then steps the skill effect.
      */
-    private void cancelSkill() {
-        if (!unnamed.GameUtil2.hardMode) {
+    private void updateCast() {
+        if (!unnamed.GameUtil2.battleMap) {
             return;
         }
         if (this.skill == null) {
@@ -1349,7 +1333,7 @@ public final class World extends MapUnit
             }
         }
         if (this.skill.kind == 7) {
-            this.skillEffects[0] = null;
+            this.buffEffects[0] = null;
             this.heroes[this.heroIndex].heroes[0] = null;
         }
         this.updateSkillEffect();
@@ -1359,7 +1343,7 @@ public final class World extends MapUnit
      * Frees a summon slot when its animation ends.
      */
     private void updateSummons() {
-        if (!unnamed.GameUtil2.hardMode) {
+        if (!unnamed.GameUtil2.battleMap) {
             return;
         }
         for (int i = 0; i < 5; ++i) {
@@ -1379,21 +1363,20 @@ public final class World extends MapUnit
     }
     
     /**
-     * Experience is scaled by speedScale. The active hero plays the level-up effect when
+     * Experience is scaled by expScale. The active hero plays the level-up effect when
      * addProgress returns true.
      */
     protected final void gainExp(final int n) {
-        final int n2 = n * this.speedScale;
+        final int n2 = n * this.expScale;
         for (int length = this.heroes.length, i = 0; i < length; ++i) {
             if (i == this.heroIndex) {
                 if (this.heroes[i].addProgress(n2)) {
-                    this.buffEffect = unnamed.GameUtil2.applyEffect(this.heroes[this.heroIndex].statuses, null, 1, true, 18, -1);
+                    this.levelUpEffect = unnamed.GameUtil2.applyEffect(this.heroes[this.heroIndex].statuses, null, 1, true, 18, -1);
                 }
             }
             else {
                 // Heroes not in play get 80 percent
-                final int n3 = (n2 << 3) / 10;
-                this.heroes[i].addProgress(n3);
+                this.heroes[i].addProgress((n2 << 3) / 10);
             }
         }
     }
@@ -1427,13 +1410,13 @@ public final class World extends MapUnit
                         }
                     }
                 }
-                this.itemUsable = true;
+                this.skillCostsApply = true;
                 break;
             }
             case 1: {
                 // Mode 1 gives fixed skill sets to heroes 0 and 1, so at least two heroes must
-                // exist. itemUsable false skips skill costs in useSkill.
-                this.itemUsable = false;
+                // exist. skillCostsApply false skips skill costs in useSkill.
+                this.skillCostsApply = false;
                 this.heroes[0].dossiers[0] = unnamed.GameUtil2.getSkill((short)40);
                 this.heroes[0].slots[0][0] = 3;
                 this.heroes[0].slots[0][1] = 40;
@@ -1591,13 +1574,11 @@ public final class World extends MapUnit
                     }
                     case 9:
                     case 4: {
-                        if (unnamed.GameUtil2.hardMode) {
+                        if (unnamed.GameUtil2.battleMap) {
                             if (this.heroIndex == 1) {
-                                new StringBuffer("frameLAttack=").append(pollAction).toString();
                                 this.handleKey(pollAction, 0);
                             }
                             else {
-                                new StringBuffer("frameAttack=").append(pollAction).toString();
                                 this.handleAttack(pollAction, this.comboStep);
                             }
                         }
@@ -1622,9 +1603,9 @@ public final class World extends MapUnit
                         break;
                     }
                     case 20: {
-                        if (unnamed.GameUtil2.hardMode) {
-                            // Taking off is refused when canFly is set, and outside hardMode.
-                            if (this.canFly) {
+                        if (unnamed.GameUtil2.battleMap) {
+                            // Taking off is refused when flyBanned is set, and outside battleMap.
+                            if (this.flyBanned) {
                                 GameScreen.noticeQueue.addElement("不能飞行");
                                 break;
                             }
@@ -1712,11 +1693,11 @@ public final class World extends MapUnit
                         // Landing needs all four corners of the frame on walkable tiles
                         final short offsetX = this.bounds.getOffX(0);
                         final short offsetY = this.bounds.getOffY(0);
-                        final short anchorX = this.bounds.getW(0);
-                        final short flags = this.bounds.getH(0);
+                        final short width = this.bounds.getW(0);
+                        final short height = this.bounds.getH(0);
                         // The corners come from frame 0 of the current animation; all four must be
                         // walkable to land.
-                        if (this.isWalkable(offsetX, offsetY) && this.isWalkable(offsetX, offsetY + flags) && this.isWalkable(offsetX + anchorX, offsetY) && this.isWalkable(offsetX + anchorX, offsetY + flags)) {
+                        if (this.isWalkable(offsetX, offsetY) && this.isWalkable(offsetX, offsetY + height) && this.isWalkable(offsetX + width, offsetY) && this.isWalkable(offsetX + width, offsetY + height)) {
                             this.doAction(10, 0, 1, true);
                             this.flying = false;
                             break;
@@ -1733,7 +1714,7 @@ public final class World extends MapUnit
                 break;
             }
             case 8: {
-                this.cancelSkill();
+                this.updateCast();
                 break;
             }
             case 10: {
@@ -1759,11 +1740,11 @@ public final class World extends MapUnit
             }
             case 90: {
                 if (this.flying) {
-                    this.useSkillAt(-1, true, 7, this.facing);
+                    this.setActionSprite(-1, true, 7, this.facing);
                     this.moveInDirection(false, 2, true, 2);
                 }
                 else {
-                    this.useSkillAt(-1, true, 1, this.facing);
+                    this.setActionSprite(-1, true, 1, this.facing);
                     this.moveInDirection(false, 1, false, 3);
                 }
                 if (this.arriveAtTarget()) {
@@ -1797,12 +1778,12 @@ public final class World extends MapUnit
         if (this.overlay != null) {
             this.overlay.play(-1);
         }
-        if (this.buffEffect != null) {
-            if (this.buffEffect.isFinished()) {
-                this.buffEffect = null;
+        if (this.levelUpEffect != null) {
+            if (this.levelUpEffect.isFinished()) {
+                this.levelUpEffect = null;
             }
             else {
-                this.buffEffect.nextFrame();
+                this.levelUpEffect.nextFrame();
             }
         }
         this.updateSkillEffect();
@@ -1917,14 +1898,14 @@ public final class World extends MapUnit
     
     @Override
     protected final void setActive(final int n, final boolean b) {
-        this.useSkillAt(n, b, this.spriteIndex, this.facing);
+        this.setActionSprite(n, b, this.spriteIndex, this.facing);
     }
     
     /**
      * The first equipped unit whose template category is 1 supplies the frames. If there is none,
      * or it yields no sprite, the hero's own frames are used.
      */
-    protected final void useSkillAt(final int n, final boolean b, final int n2, final int n3) {
+    protected final void setActionSprite(final int n, final boolean b, final int n2, final int n3) {
         Equipment template = null;
         for (int length = this.heroes[this.heroIndex].units.length, i = 0; i < length; ++i) {
             if (this.heroes[this.heroIndex].units[i] != null && this.heroes[this.heroIndex].units[i].template != null && this.heroes[this.heroIndex].units[i].template.category == 1) {
@@ -1953,10 +1934,10 @@ public final class World extends MapUnit
         if (this.bounds != null) {
             this.bounds.draw(graphics, n, n2);
         }
-        if (unnamed.GameUtil2.hardMode) {
+        if (unnamed.GameUtil2.battleMap) {
             for (int i = 0; i < 2; ++i) {
-                if (this.skillEffects[i] != null) {
-                    this.skillEffects[i].draw(graphics, n, n2);
+                if (this.buffEffects[i] != null) {
+                    this.buffEffects[i].draw(graphics, n, n2);
                 }
             }
         }
@@ -1974,10 +1955,10 @@ public final class World extends MapUnit
             final int n5 = (this.speedY < 0) ? (this.y - GameScreen.worldView.cameraY) : n4;
             this.shadow.draw(graphics, n3, n5);
         }
-        if (this.buffEffect != null) {
-            this.buffEffect.draw(graphics, n, n2);
+        if (this.levelUpEffect != null) {
+            this.levelUpEffect.draw(graphics, n, n2);
         }
-        if (unnamed.GameUtil2.hardMode) {
+        if (unnamed.GameUtil2.battleMap) {
             for (int j = 0; j < 5; ++j) {
                 if (this.summons[j] != null && this.summons[j].sprite != null) {
                     final int n6 = this.summons[j].x - GameScreen.worldView.cameraX;
@@ -2000,27 +1981,27 @@ public final class World extends MapUnit
         this.heroIndex = ((this.heroIndex == 0) ? 1 : 0);
         this.target = null;
         this.skill = null;
-        this.effectIndexA = -1;
-        this.effectIndexB = -1;
-        this.targetIndex = -1;
+        this.actionHitFrame = -1;
+        this.shadowHitFrame = -1;
+        this.targetFacing = -1;
         for (int i = 0; i < 2; ++i) {
             if (this.heroes[this.heroIndex].heroes[i] != null) {
                 // Buffs still running on the incoming hero rebuild their animation; expired ones
                 // are cleared.
                 if ((int)((System.currentTimeMillis() - this.heroes[this.heroIndex].times[i]) / 1000L) < this.heroes[this.heroIndex].counts[i]) {
-                    this.skillEffects[i] = unnamed.GameUtil2.applyEffect(this.heroes[this.heroIndex].heroes[i].animations, this.skillEffects[i], -1, true, 15, this.facing);
+                    this.buffEffects[i] = unnamed.GameUtil2.applyEffect(this.heroes[this.heroIndex].heroes[i].animations, this.buffEffects[i], -1, true, 15, this.facing);
                 }
                 else {
                     this.heroes[this.heroIndex].heroes[i] = null;
                     this.heroes[this.heroIndex].counts[i] = 0;
                     this.heroes[this.heroIndex].times[i] = 0L;
-                    this.skillEffects[i] = null;
+                    this.buffEffects[i] = null;
                 }
             }
             else {
-                this.skillEffects[i] = null;
+                this.buffEffects[i] = null;
             }
-            this.effectIds[i] = -1;
+            this.buffHitFrames[i] = -1;
         }
         this.shadow = null;
         for (int j = 0; j < 5; ++j) {
@@ -2078,9 +2059,9 @@ public final class World extends MapUnit
     }
     
     /**
-     * Applies potion n to the current hero. Returns false when none is held or when quest.level is
-     * above zero, and true otherwise. After each use that leaves some behind, quest.level is set
-     * to quest.price, which blocks the next use until it drops to zero or below.
+     * Applies potion n to the current hero. Returns false when none is held or when item.level is
+     * above zero, and true otherwise. After each use that leaves some behind, item.level is set
+     * to item.price, which blocks the next use until it drops to zero or below.
      */
     protected final boolean useItem(final short n) {
         boolean b = false;
@@ -2093,29 +2074,27 @@ public final class World extends MapUnit
             }
         }
         if (n2 > 0) {
-            final Item quest = unnamed.GameUtil2.getItem(n);
-            if (quest.level <= 0) {
-                final int length = quest.partKinds.length;
+            final Item item = unnamed.GameUtil2.getItem(n);
+            if (item.level <= 0) {
+                final int length = item.partKinds.length;
                 if (length > 0) {
                     int n3 = 0;
                     byte b2 = 0;
                     for (int j = 0; j < length; ++j) {
-                        b2 = quest.partKinds[j];
-                        final int indexOf = unnamed.GameUtil2.indexOf(unnamed.GameUtil2.fightSlotsA, quest.partKinds[j]);
-                        switch (quest.partFlags[j]) {
+                        b2 = item.partKinds[j];
+                        final int indexOf = unnamed.GameUtil2.indexOf(unnamed.GameUtil2.fightSlotsA, item.partKinds[j]);
+                        switch (item.partFlags[j]) {
                             case 0: {
-                                n3 = quest.partIds[j];
-                                final RoleData roleData = this.heroes[this.heroIndex];
-                                roleData.stats[indexOf] += n3;
+                                n3 = item.partIds[j];
+                                this.heroes[this.heroIndex].stats[indexOf] += n3;
                                 break;
                             }
                             case 1: {
                                 final int n4 = this.heroes[this.heroIndex].roster[indexOf];
                                 // Percentage of the stat's total. Example: total 400 and partIds
                                 // 25 add 100. Every part is capped at the total.
-                                n3 = n4 * quest.partIds[j] / 100;
-                                final RoleData roleData2 = this.heroes[this.heroIndex];
-                                roleData2.stats[indexOf] += n3;
+                                n3 = n4 * item.partIds[j] / 100;
+                                this.heroes[this.heroIndex].stats[indexOf] += n3;
                                 break;
                             }
                         }
@@ -2125,11 +2104,11 @@ public final class World extends MapUnit
                     }
                     switch (this.itemUseMode) {
                         case 0: {
-                            GameScreen.noticeQueue.addElement("使用" + quest.name + "成功！");
+                            GameScreen.noticeQueue.addElement("使用" + item.name + "成功！");
                             break;
                         }
                         case 1: {
-                            GameScreen.noticeQueue.addElement("自动使用" + quest.name + "成功！");
+                            GameScreen.noticeQueue.addElement("自动使用" + item.name + "成功！");
                             break;
                         }
                     }
@@ -2157,29 +2136,28 @@ public final class World extends MapUnit
                     }
                 }
                 this.removeItem(2, n, 1);
-                final State[] states = quest.states;
                 // n2 was counted before the removal, so 1 or less means the last one was just
                 // used. Quick slots and skill slots pointing at it are emptied.
                 if (n2 <= 1) {
                     for (int k = 0; k < 2; ++k) {
-                        if (this.quickSlots[k] == quest.goodsId) {
+                        if (this.quickSlots[k] == item.goodsId) {
                             this.quickSlots[k] = 0;
                         }
                     }
                     for (int length2 = this.heroes.length, l = 0; l < length2; ++l) {
                         for (int n5 = 0; n5 < 4; ++n5) {
-                            if (this.heroes[l].slots[n5][0] == 2 && this.heroes[l].slots[n5][1] == quest.goodsId) {
+                            if (this.heroes[l].slots[n5][0] == 2 && this.heroes[l].slots[n5][1] == item.goodsId) {
                                 this.heroes[l].slots[n5][0] = 0;
                                 this.heroes[l].slots[n5][1] = 0;
                             }
                         }
                     }
-                    if (quest.states.length <= 0) {
-                        quest.release();
+                    if (item.states.length <= 0) {
+                        item.release();
                     }
                     return b;
                 }
-                quest.level = quest.price;
+                item.level = item.price;
             }
             else {
                 b = false;
@@ -2205,7 +2183,7 @@ public final class World extends MapUnit
         }
         if (b) {
             final EquipmentData unit = unnamed.GameUtil2.getUnit(n);
-            final FrameInfo combatEffect = unnamed.GameUtil2.getCombatEffect(this.heroes[this.heroIndex].footman);
+            final FrameInfo combatEffect = unnamed.GameUtil2.getCombatTree(this.heroes[this.heroIndex].footman);
             final short id = unit.template.id;
             boolean b2 = false;
             for (int j = 0; j < combatEffect.values.length; ++j) {
@@ -2308,8 +2286,7 @@ public final class World extends MapUnit
             if (randomRange > this.heroes[this.heroIndex].stats[indexOf]) {
                 final int n2 = (100 + unnamed.GameUtil.randomRange(0, 5)) * n / 100;
                 final int indexOf2 = unnamed.GameUtil2.indexOf(unnamed.GameUtil2.fightSlotsA, (byte)4);
-                final RoleData roleData = this.heroes[this.heroIndex];
-                roleData.stats[indexOf2] -= n2;
+                this.heroes[this.heroIndex].stats[indexOf2] -= n2;
                 if (this.heroes[this.heroIndex].stats[indexOf2] <= 0) {
                     this.heroes[this.heroIndex].stats[indexOf2] = 0;
                     GameLoop.worldScreen.showMessage("游戏结束", 2, 2, null);
@@ -2342,7 +2319,7 @@ public final class World extends MapUnit
         while (i < this.inventory.size()) {
             final short[] array = (short[])this.inventory.elementAt(i);
             if (array[0] == 2 && array[1] == n && array[2] < 9) {
-                array[2] += (short)n2;
+                array[2] += n2;
                 if (array[2] > 9) {
                     // The recursive call runs while this stack still holds more than nine, so it
                     // passes over this stack and puts the overflow in another one. For example, a
@@ -2383,9 +2360,7 @@ public final class World extends MapUnit
                 }
                 else {
                     if (n3 < array[2]) {
-                        final short[] array2 = array;
-                        final int n4 = 2;
-                        array2[n4] -= (short)n3;
+                        array[2] -= n3;
                         this.inventory.setElementAt(array, i);
                         break;
                     }
@@ -2416,9 +2391,7 @@ public final class World extends MapUnit
             if (array[0] == 1) {
                 final EquipmentData unit = unnamed.GameUtil2.getUnit(array[1]);
                 if (unit.template.id == n && unit.grade == n2) {
-                    final short[] array2 = array;
-                    final int n4 = 2;
-                    array2[n4] -= (short)n3;
+                    array[2] -= n3;
                     if (array[2] < 0) {
                         array[2] = 0;
                     }
@@ -2478,7 +2451,7 @@ public final class World extends MapUnit
             dataOutputStream.writeShort(this.quickSlots[0]);
             dataOutputStream.writeShort(this.quickSlots[1]);
             dataOutputStream.writeInt(this.maxCombo);
-            dataOutputStream.writeInt(this.heroIndexSaved);
+            dataOutputStream.writeInt(this.killCount);
             dataOutputStream.writeInt(this.experience);
             // Booleans go out as 1 or 0; loadState treats only 1 as true.
             if (this.flying) {
@@ -2487,7 +2460,7 @@ public final class World extends MapUnit
             else {
                 dataOutputStream.writeByte(0);
             }
-            if (this.canFly) {
+            if (this.flyBanned) {
                 dataOutputStream.writeByte(1);
             }
             else {

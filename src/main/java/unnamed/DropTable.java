@@ -92,7 +92,7 @@ public final class DropTable {
 
     /**
      * Drops one reference. At zero or below it clears its arrays, its effects and every skill, and
-     * removes itself from goodsCache under its decimal id string. Otherwise it puts itself back
+     * removes itself from enemyCache under its decimal id string. Otherwise it puts itself back
      * under that key.
      */
     public final void unload() {
@@ -127,9 +127,9 @@ public final class DropTable {
                 }
                 skills = null;
             }
-            GameUtil2.goodsCache.remove(id);
+            GameUtil2.enemyCache.remove(id);
             return;
         }
-        GameUtil2.goodsCache.put(id, this);
+        GameUtil2.enemyCache.put(id, this);
     }
 }

@@ -121,18 +121,18 @@ public final class Equipment {
 	}
 
 	/**
-	 * At zero the template leaves spriteCache and drops its attributes, icon and parts. Otherwise
+	 * At zero the template leaves equipmentCache and drops its attributes, icon and parts. Otherwise
 	 * it is put back under its id.
 	 */
 	public final void release() {
 		--this.refCount;
 		if (this.refCount <= 0) {
-			GameUtil2.spriteCache.remove((new StringBuffer()).append(this.id).toString());
+			GameUtil2.equipmentCache.remove((new StringBuffer()).append(this.id).toString());
 			this.attributes = null;
 			this.icon = null;
 			this.freeParts();
 		} else {
-			GameUtil2.spriteCache.put((new StringBuffer()).append(this.id).toString(), this);
+			GameUtil2.equipmentCache.put((new StringBuffer()).append(this.id).toString(), this);
 		}
 
 	}

@@ -22,7 +22,7 @@ public final class EquipmentData {
 
 		this.slot = slot;
 		++this.template.refCount;
-		GameUtil2.spriteCache.put((new StringBuffer()).append(this.template.id).toString(), this.template);
+		GameUtil2.equipmentCache.put((new StringBuffer()).append(this.template.id).toString(), this.template);
 	}
 
 	/**
@@ -50,7 +50,7 @@ public final class EquipmentData {
 
 		this.slot = maxSlot + 1;
 		++this.template.refCount;
-		GameUtil2.spriteCache.put((new StringBuffer()).append(this.template.id).toString(), this.template);
+		GameUtil2.equipmentCache.put((new StringBuffer()).append(this.template.id).toString(), this.template);
 	}
 
 	/**

@@ -14,7 +14,7 @@ public final class FrameSpec {
 			this.effect.release();
 			String key = (new StringBuffer()).append(this.effect.actionId).toString();
 			if (this.effect.refCount <= 0) {
-				GameUtil2.itemCache.remove(key);
+				GameUtil2.spriteCache.remove(key);
 				this.effect = null;
 			}
 		}

@@ -35,7 +35,7 @@ public final class GameUtil {
      * @param width frame width
      * @param height frame height
      */
-    public static void drawBackground(Graphics g, int x, int y, int width, int height) {
+    public static void drawFrame(Graphics g, int x, int y, int width, int height) {
         // Resets the clip to the full screen so a clip left by an earlier draw cannot cut the
         // frame.
         g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
@@ -73,10 +73,10 @@ public final class GameUtil {
         g.drawRect(x + 4, y + 4, width - 8, height - 8);
 
         // Decorative corner pieces using the shared angle sprite.
-        drawSprite(g, GameLoop.angleSprite, x, y, 0, 0, 9, 9, 0);
-        drawSprite(g, GameLoop.angleSprite, x + width - 9, y, 0, 0, 9, 9, 5);
-        drawSprite(g, GameLoop.angleSprite, x, y + height - 9, 0, 0, 9, 9, 1);
-        drawSprite(g, GameLoop.angleSprite, x + width - 9, y + height - 9, 0, 0, 9, 9, 7);
+        drawSprite(g, GameLoop.angleSprite, x, y, 0, 0, radius, radius, 0);
+        drawSprite(g, GameLoop.angleSprite, x + width - radius, y, 0, 0, radius, radius, 5);
+        drawSprite(g, GameLoop.angleSprite, x, y + height - radius, 0, 0, radius, radius, 1);
+        drawSprite(g, GameLoop.angleSprite, x + width - radius, y + height - radius, 0, 0, radius, radius, 7);
 
         // Restore the default clip rectangle.
         g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);

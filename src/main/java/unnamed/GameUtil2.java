@@ -14,13 +14,13 @@ import java.util.Vector;
 import javax.microedition.enhance.MIDPHelper;
 
 /**
- * Static tables loaded by loadPlayerData, plus caches keyed by the decimal string of an id.
+ * Static tables loaded by loadTables, plus caches keyed by the decimal string of an id.
  */
 public final class GameUtil2 {
     public static byte[] fightSlotsA;
     public static byte[] activeKeys;
     public static int lastPage;
-    public static int recordIndex;
+    public static int helpPage;
     public static byte[] ownedSlots;
     public static byte[] fightSlotsB;
     public static Task[] tasks;
@@ -48,35 +48,35 @@ public final class GameUtil2 {
     public static String[] goodsNames;
     private static String[] skillNames;
     public static GoodsRecord[] mapCells;
-    private static FrameInfo[] combatEffects;
+    private static FrameInfo[] combatTrees;
     public static String[] words;
     public static String[] tips;
     public static Image batterImage;
-    public static Sprite specialItem;
+    public static Sprite confirmMark;
     public static Sprite[] itemArray;
     public static int pageSize;
 
     public static int startMapId = 1;
-    public static boolean hardMode = false;
-    public static boolean extraFlag = false;
+    public static boolean battleMap = false;
+    public static boolean wasBattleMap = false;
     public static Hashtable equipImages = new Hashtable();
     public static Hashtable goodsImages = new Hashtable();
     public static Hashtable skillImages = new Hashtable();
     public static int[] indexIds = new int[3];
     public static String[] indexNames = new String[]{"", "", ""};
-    public static long[] indexOffsets = new long[3];
-    public static String[] indexData = new String[]{"", "", ""};
+    public static long[] indexTimes = new long[3];
+    public static String[] indexDates = new String[]{"", "", ""};
 
 
-    public static Hashtable pCache = new Hashtable();
-    public static Hashtable itemCache = new Hashtable();
-    public static Hashtable goodsCache = new Hashtable();
-    public static Hashtable skillCache = new Hashtable();
+    public static Hashtable windowCache = new Hashtable();
     public static Hashtable spriteCache = new Hashtable();
+    public static Hashtable enemyCache = new Hashtable();
+    public static Hashtable skillCache = new Hashtable();
+    public static Hashtable equipmentCache = new Hashtable();
     public static Vector activeUnits = new Vector();
-    public static Hashtable questCache = new Hashtable();
-    public static Hashtable monsterCache = new Hashtable();
-    public static Hashtable layerCache = new Hashtable();
+    public static Hashtable itemCache = new Hashtable();
+    public static Hashtable stateCache = new Hashtable();
+    public static Hashtable headCache = new Hashtable();
     private static Hashtable tileCache = new Hashtable();
     public static Vector pendingA = new Vector();
     public static Vector pendingB = new Vector();
@@ -97,23 +97,23 @@ public final class GameUtil2 {
         return -1;
     }
 
-    public static final Sprite getItem(short itemId, boolean flag) {
-        Sprite item = null;
-        String key = (new StringBuffer()).append(itemId).toString();
-        if (itemCache.containsKey(key)) {
-            item = (Sprite)itemCache.get(key);
-            // flag only raises refCount on a cache hit. A new Sprite is stored as the constructor
+    public static final Sprite getSprite(short spriteId, boolean addRef) {
+        Sprite sprite = null;
+        String key = (new StringBuffer()).append(spriteId).toString();
+        if (spriteCache.containsKey(key)) {
+            sprite = (Sprite)spriteCache.get(key);
+            // addRef only raises refCount on a cache hit. A new Sprite is stored as the constructor
             // leaves it.
-            if (flag) {
-                ++item.refCount;
-                itemCache.put(key, item);
+            if (addRef) {
+                ++sprite.refCount;
+                spriteCache.put(key, sprite);
             }
         } else {
-            item = new Sprite(itemId);
-            itemCache.put(key, item);
+            sprite = new Sprite(spriteId);
+            spriteCache.put(key, sprite);
         }
 
-        return item;
+        return sprite;
     }
 
     public static final Sprite applyEffect(FrameSpec[] frames, Sprite overlay, int frameIdx, boolean force, int type, int resType) {
@@ -165,7 +165,7 @@ public final class GameUtil2 {
         return fi;
     }
 
-    public static final void loadPlayerData() {
+    public static final void loadTables() {
         DataInputStream in = null;
         InputStream source = MIDPHelper.getResourceAsStream("/hs.bin");
 
@@ -239,8 +239,8 @@ public final class GameUtil2 {
             missImage = GameUtil.loadImage("/other/miss");
             critImage = GameUtil.loadImage("/other/crit");
             batterImage = GameUtil.loadImage("/other/batter");
-            // The cache-hit path of getItem raises refCount, so this reference counts as held.
-            specialItem = getItem((short)225, true);
+            // The cache-hit path of getSprite raises refCount, so this reference counts as held.
+            confirmMark = getSprite((short)225, true);
             GameLoop.worldScreen.loadProgress++;
         } catch (IOException e) {
             e.printStackTrace();
@@ -272,14 +272,14 @@ public final class GameUtil2 {
         GameLoop.worldScreen.loadProgress++;
     }
 
-    public static final void setCachedFlag(int cacheId, boolean flag) {
+    public static final void setWindowHidden(int cacheId, boolean flag) {
         String key = (new StringBuffer()).append(cacheId).toString();
         // getWindow creates and caches the view if it is absent, so setting the flag can add a cache
         // entry.
         MenuView p = getWindow(cacheId);
         if (p != null) {
             p.hidden = flag;
-            pCache.put(key, p);
+            windowCache.put(key, p);
         }
 
     }
@@ -342,38 +342,38 @@ public final class GameUtil2 {
 
     }
 
-    public static final FrameSpec[] readEffects(DataInputStream in, int offset, boolean throwOnError) throws IOException {
+    public static final FrameSpec[] readEffects(DataInputStream in, int offset, boolean filterByMode) throws IOException {
         byte count = in.readByte();
         FrameSpec[] effects = new FrameSpec[count];
 
         for(int i = 0; i < count; ++i) {
             // when filtering, entries whose flag matches the opposite mode are left empty
-            byte debug = (byte)(hardMode ? 0 : 1);
+            byte skippedFlag = (byte)(battleMap ? 0 : 1);
             short effectId = in.readShort();
             byte type = in.readByte();
             byte tier = in.readByte();
             byte flag = in.readByte();
-            if (throwOnError) {
-                if (flag == debug) {
+            if (filterByMode) {
+                if (flag == skippedFlag) {
                     effects[i] = null;
                 } else {
                     effects[i] = new FrameSpec();
-                    // Each kept entry goes through getItem with true, so a cached sprite gets its
+                    // Each kept entry goes through getSprite with true, so a cached sprite gets its
                     // refCount raised once per entry.
-                    effects[i].effect = getItem(effectId, true);
+                    effects[i].effect = getSprite(effectId, true);
                     effects[i].kind = type;
                     effects[i].tier = tier;
-                    // mirrored and timeOffset are written onto the sprite that getItem returns, so
+                    // mirrored and timeOffset are written onto the sprite that getSprite returns, so
                     // entries that share an effectId share these values and the last read wins.
-                    effects[i].effect.mirrored = hardMode;
+                    effects[i].effect.mirrored = battleMap;
                     effects[i].effect.timeOffset = offset;
                 }
             } else {
                 effects[i] = new FrameSpec();
-                effects[i].effect = getItem(effectId, true);
+                effects[i].effect = getSprite(effectId, true);
                 effects[i].kind = type;
                 effects[i].tier = tier;
-                effects[i].effect.mirrored = hardMode;
+                effects[i].effect.mirrored = battleMap;
                 effects[i].effect.timeOffset = offset;
             }
         }
@@ -381,34 +381,34 @@ public final class GameUtil2 {
         return effects;
     }
 
-    public static final FrameSpec[] readEffectsDefault(DataInputStream in, boolean throwOnError) throws IOException {
-        return readEffects(in, 0, throwOnError);
+    public static final FrameSpec[] readEffectsDefault(DataInputStream in, boolean filterByMode) throws IOException {
+        return readEffects(in, 0, filterByMode);
     }
 
     public static final MenuView getWindow(int id) {
         String key = (new StringBuffer()).append(id).toString();
         MenuView p = null;
-        if (pCache.containsKey(key)) {
-            p = (MenuView)pCache.get(key);
+        if (windowCache.containsKey(key)) {
+            p = (MenuView)windowCache.get(key);
             // On a cache hit layout() runs again on every lookup, but a freshly built view skips
             // it.
             p.layout();
         } else {
             p = new MenuView(id);
-            pCache.put(key, p);
+            windowCache.put(key, p);
         }
 
         return p;
     }
 
-    public static final Head getLayer(int id) {
+    public static final Head getHead(int id) {
         String key = (new StringBuffer()).append(id).toString();
         Head layer = null;
-        if (layerCache.containsKey(key)) {
-            layer = (Head)layerCache.get(key);
+        if (headCache.containsKey(key)) {
+            layer = (Head)headCache.get(key);
         } else {
             layer = new Head((short)id);
-            layerCache.put(key, layer);
+            headCache.put(key, layer);
         }
 
         return layer;
@@ -417,13 +417,13 @@ public final class GameUtil2 {
     public static final Equipment getEquipment(short spriteId, boolean flag) {
         String key = (new StringBuffer()).append(spriteId).toString();
         Equipment sprite = null;
-        if (spriteCache.containsKey(key)) {
-            sprite = (Equipment)spriteCache.get(key);
+        if (equipmentCache.containsKey(key)) {
+            sprite = (Equipment)equipmentCache.get(key);
         } else {
             // flag is only used when the entry is first built. Later lookups return the cached
             // instance regardless of flag.
             sprite = new Equipment(spriteId, flag);
-            spriteCache.put(key, sprite);
+            equipmentCache.put(key, sprite);
         }
 
         return sprite;
@@ -477,13 +477,13 @@ public final class GameUtil2 {
                     DataInputStream d_in = new DataInputStream(b_in);
 
                     // The record holds exactly three fixed entries, each a short id, a UTF name
-                    // and a long. indexData is not stored and is rebuilt here from the long. If
+                    // and a long. indexDates is not stored and is rebuilt here from the long. If
                     // the record is absent, the defaults stay.
                     for(int i = 0; i < 3; ++i) {
                         indexIds[i] = d_in.readShort();
                         indexNames[i] = d_in.readUTF();
-                        indexOffsets[i] = d_in.readLong();
-                        indexData[i] = GameUtil.formatDate(indexOffsets[i]);
+                        indexTimes[i] = d_in.readLong();
+                        indexDates[i] = GameUtil.formatDate(indexTimes[i]);
                     }
 
                     d_in.close();
@@ -497,28 +497,28 @@ public final class GameUtil2 {
 
     }
 
-    public static final void removeSprite(int id) {
+    public static final void removeEquipment(int id) {
         String key = (new StringBuffer()).append(id).toString();
-        if (spriteCache.containsKey(key)) {
-            Equipment sprite = (Equipment)spriteCache.get(key);
+        if (equipmentCache.containsKey(key)) {
+            Equipment sprite = (Equipment)equipmentCache.get(key);
             sprite.release();
-            spriteCache.remove(key);
+            equipmentCache.remove(key);
         }
 
     }
 
-    public static final DropTable getGoods(short goodsId, boolean flag) {
+    public static final DropTable getEnemy(short goodsId, boolean flag) {
         String key = (new StringBuffer()).append(goodsId).toString();
         DropTable goods = null;
-        if (goodsCache.containsKey(key)) {
-            goods = (DropTable)goodsCache.get(key);
+        if (enemyCache.containsKey(key)) {
+            goods = (DropTable)enemyCache.get(key);
             if (flag) {
                 ++goods.refCount;
-                goodsCache.put(key, goods);
+                enemyCache.put(key, goods);
             }
         } else {
             goods = new DropTable(goodsId);
-            goodsCache.put(key, goods);
+            enemyCache.put(key, goods);
         }
 
         return goods;
@@ -532,7 +532,7 @@ public final class GameUtil2 {
             for(int i = 0; i < 3; ++i) {
                 d_out.writeShort(indexIds[i]);
                 d_out.writeUTF(indexNames[i]);
-                d_out.writeLong(indexOffsets[i]);
+                d_out.writeLong(indexTimes[i]);
             }
 
             // The layout must match readSaves field for field, under the same record name and id.
@@ -571,7 +571,7 @@ public final class GameUtil2 {
             // give 2 and 20 lines give 1. No lines gives -1. The item height must be at least the
             // font height, or the division by pageSize throws, which is not caught here.
             lastPage = helpTexts.length % pageSize == 0 ? helpTexts.length / pageSize - 1 : helpTexts.length / pageSize;
-            recordIndex = 0;
+            helpPage = 0;
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -603,7 +603,7 @@ public final class GameUtil2 {
     }
 
     /**
-     * Requires loadPlayerData to have run, since mapCells and tasks must be set. Caches are cleared
+     * Requires loadTables to have run, since mapCells and tasks must be set. Caches are cleared
      * without calling release, unload or dispose on their entries. Image tables and tileCache are
      * kept.
      */
@@ -623,14 +623,14 @@ public final class GameUtil2 {
             }
         }
 
-        itemCache.clear();
-        pCache.clear();
-        goodsCache.clear();
-        skillCache.clear();
         spriteCache.clear();
-        questCache.clear();
-        monsterCache.clear();
-        layerCache.clear();
+        windowCache.clear();
+        enemyCache.clear();
+        skillCache.clear();
+        equipmentCache.clear();
+        itemCache.clear();
+        stateCache.clear();
+        headCache.clear();
         activeUnits.removeAllElements();
         pendingA.removeAllElements();
         pendingB.removeAllElements();
@@ -708,16 +708,16 @@ public final class GameUtil2 {
 
     }
 
-    public static final void removeQuest(int id) {
+    public static final void removeItem(int id) {
         String key = (new StringBuffer()).append(id).toString();
         Item i = null;
-        if (questCache.containsKey(key)) {
-            i = (Item)questCache.get(key);
+        if (itemCache.containsKey(key)) {
+            i = (Item)itemCache.get(key);
         }
 
         if (i != null) {
             i.release();
-            questCache.remove(key);
+            itemCache.remove(key);
         }
 
     }
@@ -728,9 +728,9 @@ public final class GameUtil2 {
         if (skillCache.containsKey(key)) {
             skill = (Skill)skillCache.get(key);
         } else {
-            // hardMode is read only when the skill is built. A cached skill keeps the mode it was
+            // battleMap is read only when the skill is built. A cached skill keeps the mode it was
             // made with until the cache is cleared.
-            skill = new Skill(skillId, hardMode);
+            skill = new Skill(skillId, battleMap);
             skillCache.put(key, skill);
         }
 
@@ -768,15 +768,15 @@ public final class GameUtil2 {
 
     }
 
-    public static final State getMonster(short monsterId) {
+    public static final State getState(short monsterId) {
         String key = (new StringBuffer()).append(monsterId).toString();
         State monster = null;
-        if (monsterCache.containsKey(key)) {
-            monster = (State)monsterCache.get(key);
+        if (stateCache.containsKey(key)) {
+            monster = (State)stateCache.get(key);
         } else {
-            // As with skills, a cached monster keeps the hardMode value it was built with.
-            monster = new State(monsterId, hardMode);
-            monsterCache.put(key, monster);
+            // As with skills, a cached monster keeps the battleMap value it was built with.
+            monster = new State(monsterId, battleMap);
+            stateCache.put(key, monster);
         }
 
         return monster;
@@ -809,12 +809,12 @@ public final class GameUtil2 {
 
     }
 
-    public static final FrameInfo getCombatEffect(byte kind) {
-        int size = combatEffects.length;
+    public static final FrameInfo getCombatTree(byte kind) {
+        int size = combatTrees.length;
 
         for(int i = 0; i < size; ++i) {
-            if (combatEffects[i].kind == kind) {
-                return combatEffects[i];
+            if (combatTrees[i].kind == kind) {
+                return combatTrees[i];
             }
         }
 
@@ -865,11 +865,11 @@ public final class GameUtil2 {
     public static final Item getItem(short id) {
         String key = (new StringBuffer()).append(id).toString();
         Item item = null;
-        if (questCache.containsKey(key)) {
-            item = (Item)questCache.get(key);
+        if (itemCache.containsKey(key)) {
+            item = (Item)itemCache.get(key);
         } else {
             item = new Item(id);
-            questCache.put(key, item);
+            itemCache.put(key, item);
         }
 
         return item;
@@ -890,34 +890,34 @@ public final class GameUtil2 {
         return tile != null ? tile.copy() : tile;
     }
 
-    public static final void removePanel(int id) {
+    public static final void removeWindow(int id) {
         String key = (new StringBuffer()).append(id).toString();
         MenuView p = null;
-        if (pCache.containsKey(key)) {
-            p = (MenuView)pCache.get(key);
+        if (windowCache.containsKey(key)) {
+            p = (MenuView)windowCache.get(key);
         }
 
         if (p != null) {
             p.release();
-            pCache.remove(key);
+            windowCache.remove(key);
         }
 
     }
 
-    public static final void removeLayer(int id) {
+    public static final void removeHead(int id) {
         // id 0 clears every layer at once without calling release on any of them.
         if (id == 0) {
-            layerCache.clear();
+            headCache.clear();
         } else {
             String key = (new StringBuffer()).append(id).toString();
             Head layer = null;
-            if (layerCache.containsKey(key)) {
-                layer = (Head)layerCache.get(key);
+            if (headCache.containsKey(key)) {
+                layer = (Head)headCache.get(key);
             }
 
             if (layer != null) {
                 layer.release();
-                layerCache.remove(key);
+                headCache.remove(key);
             }
         }
 
@@ -956,7 +956,6 @@ public final class GameUtil2 {
                 if (slotLevels[slot] > 0) {
                     ownedSlots[index] = slot;
                     ++index;
-                    index = (byte)index;
                 }
             }
 
@@ -971,7 +970,6 @@ public final class GameUtil2 {
                 if (slotLevels[slot] > 0 && (slotGroups[slot] == 0 || slotGroups[slot] == 1)) {
                     fightSlotsA[index] = slot;
                     ++index;
-                    index = (byte)index;
                 }
             }
         } else {
@@ -982,7 +980,6 @@ public final class GameUtil2 {
                 if (slotLevels[slot] > 0 && (slotGroups[slot] == 0 || slotGroups[slot] == 2)) {
                     fightSlotsB[index] = slot;
                     ++index;
-                    index = (byte)index;
                 }
             }
         }
@@ -1073,23 +1070,23 @@ public final class GameUtil2 {
 
         try {
             byte count = in.readByte();
-            combatEffects = new FrameInfo[count];
+            combatTrees = new FrameInfo[count];
 
             for(int i = 0; i < count; ++i) {
-                combatEffects[i] = new FrameInfo();
-                combatEffects[i].kind = in.readByte();
+                combatTrees[i] = new FrameInfo();
+                combatTrees[i].kind = in.readByte();
                 GameUtil.readUtf8(in);
                 short valueCount = in.readShort();
-                combatEffects[i].values = new short[valueCount];
+                combatTrees[i].values = new short[valueCount];
 
                 for(short valueIndex = 0; valueIndex < valueCount; ++valueIndex) {
-                    combatEffects[i].values[valueIndex] = in.readShort();
+                    combatTrees[i].values[valueIndex] = in.readShort();
                 }
 
                 byte pairCount = in.readByte();
                 // Always 8 rows by 5 columns whatever pairCount says. Each stored row must be 1 to
                 // 8, or the store throws, and only IOException is caught here.
-                combatEffects[i].skillIds = new short[8][5];
+                combatTrees[i].skillIds = new short[8][5];
 
                 // each entry names its 1-based row before the value
                 for(int pairIndex = 0; pairIndex < pairCount; ++pairIndex) {
@@ -1097,7 +1094,7 @@ public final class GameUtil2 {
                     // The column comes from the entry's position in the stream, not from its row.
                     // Entries 0 to 4 land in columns 0 to 4, entry 5 wraps back to column 0, and a
                     // later entry overwrites an earlier one that shares its row and column.
-                    combatEffects[i].skillIds[row - 1][pairIndex % 5] = in.readShort();
+                    combatTrees[i].skillIds[row - 1][pairIndex % 5] = in.readShort();
                 }
             }
 

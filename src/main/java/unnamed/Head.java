@@ -96,7 +96,7 @@ public final class Head {
         this.frameSrcY = null;
         this.frameWidths = null;
         this.frameHeights = null;
-        GameUtil2.layerCache.remove(new StringBuffer().append(this.headId).toString());
+        GameUtil2.headCache.remove(new StringBuffer().append(this.headId).toString());
     }
     // Draws the base head plus the selected frame's layers, mirrored when the state is 0.
     public final void draw(Graphics g, int x, int y) {

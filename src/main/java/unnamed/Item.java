@@ -83,7 +83,7 @@ public final class Item {
             for (int count = 0; count < needCount; count++) {
                 // Each state entry is 3 bytes: a 2-byte id, then a flag byte.
                 short stateId = inst.readShort();
-                this.states[count] = GameUtil2.getMonster(stateId);
+                this.states[count] = GameUtil2.getState(stateId);
                 this.stateFlags[count] = inst.readByte();
             }
             this.parts = GameUtil2.readEffectsDefault(inst, true);
@@ -97,7 +97,7 @@ public final class Item {
     // Releases loaded sprite and effect data associated with the item.
     public final void release() {
         // The cache key is the id as a decimal string.
-        GameUtil2.questCache.remove(new StringBuffer().append(this.goodsId)
+        GameUtil2.itemCache.remove(new StringBuffer().append(this.goodsId)
                 .toString());
 
         this.partKinds = null;

@@ -213,7 +213,7 @@ public final class MenuView {
 			}
 
 			if (visible) {
-				GameUtil.drawBackground(graphics, this.posX, this.posY, this.width, this.height);
+				GameUtil.drawFrame(graphics, this.posX, this.posY, this.width, this.height);
 
 				for (int i = 0; i < this.elements.length; ++i) {
 					this.elements[i].draw(graphics, this.posX, this.posY);
@@ -350,7 +350,7 @@ public final class MenuView {
 		}
 
 		this.elements = null;
-		GameUtil2.pCache.remove((new StringBuffer()).append(this.pageId).toString());
+		GameUtil2.windowCache.remove((new StringBuffer()).append(this.pageId).toString());
 	}
 
 	/**

@@ -133,8 +133,8 @@ public final class RoleData {
     private void refreshAll() {
         int i, length;
 
-        if (GameUtil2.hardMode) {
-            if (!GameUtil2.extraFlag) {
+        if (GameUtil2.battleMap) {
+            if (!GameUtil2.wasBattleMap) {
                 for (i = 0; i < 8; ++i) {
                     if (dossiers[i] != null) {
                         dossiers[i].loadExtras();
@@ -147,12 +147,12 @@ public final class RoleData {
                     }
                 }
 
-                for (java.util.Enumeration en = GameUtil2.monsterCache.keys();
+                for (java.util.Enumeration en = GameUtil2.stateCache.keys();
                         en.hasMoreElements(); ) {
-                    ((State) GameUtil2.monsterCache.get(en.nextElement())).loadAnimations();
+                    ((State) GameUtil2.stateCache.get(en.nextElement())).loadAnimations();
                 }
             }
-        } else if (GameUtil2.extraFlag) {
+        } else if (GameUtil2.wasBattleMap) {
             for (i = 0; i < 8; ++i) {
                 if (dossiers[i] != null) {
                     dossiers[i].unloadExtras();
@@ -165,9 +165,9 @@ public final class RoleData {
                 }
             }
 
-            for (java.util.Enumeration en = GameUtil2.monsterCache.keys();
+            for (java.util.Enumeration en = GameUtil2.stateCache.keys();
                     en.hasMoreElements(); ) {
-                ((State) GameUtil2.monsterCache.get(en.nextElement())).releaseAnimations();
+                ((State) GameUtil2.stateCache.get(en.nextElement())).releaseAnimations();
             }
         }
     }
@@ -345,7 +345,7 @@ public final class RoleData {
     }
 
     public final void replaceCard(int index) {
-        FrameInfo info = GameUtil2.getCombatEffect(footman);
+        FrameInfo info = GameUtil2.getCombatTree(footman);
         int level, id;
 
         if (index < 0 || index >= dossiers.length) {

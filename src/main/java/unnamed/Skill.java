@@ -104,7 +104,7 @@ public final class Skill {
             this.triggerKinds = new byte[triggerCount];
             this.triggerParams = new byte[triggerCount];
             for (int i = 0; i < triggerCount; i++) {
-                this.triggers[i] = GameUtil2.getMonster(in.readShort());
+                this.triggers[i] = GameUtil2.getState(in.readShort());
                 this.triggerKinds[i] = in.readByte();
                 this.triggerParams[i] = in.readByte();
             }

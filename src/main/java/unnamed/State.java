@@ -93,6 +93,6 @@ public final class State {
 
         this.releaseAnimations();
 
-        GameUtil2.monsterCache.remove(new StringBuffer().append(this.stateId).toString());
+        GameUtil2.stateCache.remove(new StringBuffer().append(this.stateId).toString());
     }
 }

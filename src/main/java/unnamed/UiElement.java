@@ -76,7 +76,6 @@ public final class UiElement {
    */
   private void drawItem(Graphics graphics, int posX, int posY, int sourceIndex, int frameWidth) {
     if (this.values.length > sourceIndex + 1) {
-      new SpriteFrame();
       int[] frameData = SpriteFrame.getFrameData(this.values[sourceIndex], this.values[sourceIndex + 1]);
       if (frameWidth > 0) {
         int drawWidth = frameWidth;
@@ -102,14 +101,14 @@ public final class UiElement {
   }
 
   /**
-   * Slot 0 serves kind 11 and slot 1 kind 12. The slot is reassigned from GameUtil2.getItem on
+   * Slot 0 serves kind 11 and slot 1 kind 12. The slot is reassigned from GameUtil2.getSprite on
    * every call.
    */
   private void drawSprite(Graphics graphics, int posX, int posY, int spriteIndex) {
     if (this.sprites == null) {
       this.sprites = new Sprite[2];
     }
-    this.sprites[spriteIndex] = GameUtil2.getItem((short) this.values[0], false);
+    this.sprites[spriteIndex] = GameUtil2.getSprite((short) this.values[0], false);
     this.sprites[spriteIndex].play(-1);
     this.sprites[spriteIndex].draw(graphics, posX + this.posX, posY + this.posY);
   }
@@ -196,8 +195,7 @@ public final class UiElement {
       int unitIndex = GameScreen.menuCursor[GameScreen.menuLevel];
       EquipmentData unit = GameScreen.player.heroes[GameScreen.player.heroIndex].units[unitIndex];
       if (unit != null) {
-        int offset = unit.template.attributes[statIndex];
-        return unit.stats[statIndex] + offset;
+        return unit.stats[statIndex] + unit.template.attributes[statIndex];
       }
       break;
     }
@@ -207,8 +205,7 @@ public final class UiElement {
       if ((size > 0) && (unitIndex < size)) {
         EquipmentData unit = GameUtil2.getUnit(((short[]) GameScreen.player.itemList.elementAt(unitIndex))[1]);
         if (unit != null) {
-          int offset = unit.template.attributes[statIndex];
-          return unit.stats[statIndex] + offset;
+          return unit.stats[statIndex] + unit.template.attributes[statIndex];
         }
       }
       break;
@@ -217,8 +214,7 @@ public final class UiElement {
       if (GameScreen.selectedGoods != null) {
         EquipmentData unit = GameUtil2.getUnit(GameScreen.selectedGoods[1]);
         if (unit != null) {
-          int offset = unit.template.attributes[statIndex];
-          return unit.stats[statIndex] + offset;
+          return unit.stats[statIndex] + unit.template.attributes[statIndex];
         }
       }
       break;
@@ -228,8 +224,7 @@ public final class UiElement {
       if ((size > 0) && (unitIndex < size)) {
         EquipmentData unit = GameUtil2.getUnit(((short[]) GameScreen.player.equipList.elementAt(unitIndex))[1]);
         if (unit != null) {
-          int offset = unit.template.attributes[statIndex];
-          return unit.stats[statIndex] + offset;
+          return unit.stats[statIndex] + unit.template.attributes[statIndex];
         }
       }
       break;
@@ -362,11 +357,11 @@ public final class UiElement {
       case 1:
       case 2:
       case 3: {
-        short materialType = GameScreen.player.heroes[GameScreen.player.heroIndex].slots[spriteIndex][0];
-        short entryIndex = GameScreen.player.heroes[GameScreen.player.heroIndex].slots[spriteIndex][1];
-        switch (materialType) {
+        short slotType = GameScreen.player.heroes[GameScreen.player.heroIndex].slots[spriteIndex][0];
+        short entryId = GameScreen.player.heroes[GameScreen.player.heroIndex].slots[spriteIndex][1];
+        switch (slotType) {
         case 2: {
-          Item item = GameUtil2.getItem(entryIndex);
+          Item item = GameUtil2.getItem(entryId);
           if ((item != null) && (item.icon != null)) {
             graphics.setClip(this.posX + posX, this.posY + posY, this.width, this.height);
             GameUtil.drawSprite(graphics, item.icon, posX + this.posX, posY + this.posY, 0, 0, item.icon.getWidth(), item.icon.getHeight(), 0);
@@ -377,7 +372,7 @@ public final class UiElement {
           break;
         }
         case 3: {
-          Skill skill = GameUtil2.getSkill(entryIndex);
+          Skill skill = GameUtil2.getSkill(entryId);
           if ((skill != null) && (skill.icon != null)) {
             graphics.setClip(this.posX + posX, this.posY + posY, this.width, this.height);
             GameUtil.drawSprite(graphics, skill.icon, posX + this.posX, posY + this.posY, 0, 0, skill.icon.getWidth(), skill.icon.getHeight(), 0);
@@ -660,13 +655,13 @@ public final class UiElement {
         break paintSwitch;
       }
       case 29: {
-        int energy = GameScreen.player.heroIndexSaved;
-        GameUtil.drawDigits(graphics, GameUtil2.num1Image, this.posX + posX, this.posY + posY, energy);
+        int killCount = GameScreen.player.killCount;
+        GameUtil.drawDigits(graphics, GameUtil2.num1Image, this.posX + posX, this.posY + posY, killCount);
         break paintSwitch;
       }
       case 30: {
-        int mana = GameScreen.player.maxCombo;
-        GameUtil.drawDigits(graphics, GameUtil2.num1Image, this.posX + posX, this.posY + posY, mana);
+        int maxCombo = GameScreen.player.maxCombo;
+        GameUtil.drawDigits(graphics, GameUtil2.num1Image, this.posX + posX, this.posY + posY, maxCombo);
         break paintSwitch;
       }
       case 31: {
@@ -786,7 +781,7 @@ public final class UiElement {
               msg = card.name;
               break;
             }
-            msg = GameUtil2.getSkill(GameUtil2.getCombatEffect(GameScreen.player.heroes[GameScreen.player.heroIndex].footman).skillIds[cardIndex][0]).name;
+            msg = GameUtil2.getSkill(GameUtil2.getCombatTree(GameScreen.player.heroes[GameScreen.player.heroIndex].footman).skillIds[cardIndex][0]).name;
           }
         }
         break;
@@ -1170,7 +1165,7 @@ public final class UiElement {
       for (int k = 0; k < 9; k++) {
         if (k < grade) {
           if (this.icon == null) {
-            this.icon = GameUtil2.getItem((short) this.values[0], true);
+            this.icon = GameUtil2.getSprite((short) this.values[0], true);
           }
           this.icon.play(-1);
           this.icon.draw(graphics, this.posX + posX + (k * spacing), this.posY + posY);
@@ -1238,7 +1233,7 @@ public final class UiElement {
         count = GameLoop.worldScreen.mapEntries.size();
         break;
       case 4:
-        position = GameUtil2.recordIndex;
+        position = GameUtil2.helpPage;
         count = GameUtil2.lastPage;
         break;
       default:
@@ -1439,7 +1434,7 @@ public final class UiElement {
               this.values[0]);
           if (GameLoop.worldScreen.waitingForKey) {
             if (this.icon == null) {
-              this.icon = GameUtil2.getItem((short) this.values[2], true);
+              this.icon = GameUtil2.getSprite((short) this.values[2], true);
             }
             this.icon.play(-1);
             this.icon.draw(graphics, this.posX + posX + this.width + 2, this.posY + posY + this.height);
@@ -1461,14 +1456,14 @@ public final class UiElement {
       break;
     }
     case 45:
-      if (GameUtil2.indexOffsets[spriteIndex] > 0L) {
+      if (GameUtil2.indexTimes[spriteIndex] > 0L) {
         int color = this.values[0];
         int textColor = spriteIndex == GameLoop.selectedOption - 1 ? this.values[1] : color;
-        GameUtil.drawOutlinedText(graphics, GameUtil2.indexData[spriteIndex], posX + this.posX, posY + this.posY, 20, 0, textColor);
+        GameUtil.drawOutlinedText(graphics, GameUtil2.indexDates[spriteIndex], posX + this.posX, posY + this.posY, 20, 0, textColor);
       }
       break;
     case 46: {
-      int pageStart = GameUtil2.recordIndex * GameUtil2.pageSize;
+      int pageStart = GameUtil2.helpPage * GameUtil2.pageSize;
       // A page shows up to pageSize lines starting at page * pageSize. Page 2 of size 5 shows
       // lines 10 to 14 and stops at the end of helpTexts.
       for (int k = 0; (k < GameUtil2.pageSize) && ((pageStart + k) < GameUtil2.helpTexts.length); k++) {

@@ -27,7 +27,7 @@ public class BattleTest {
     static AppActivity toBattleMap() {
         AppActivity activity = GamePlay.toFirstMap();
         GamePlay.pressUntil(activity, "right", 20, () -> GameScreen.worldView.mapId != 1);
-        GamePlay.waitFor("battle map 4", () -> GameScreen.worldView.mapId == 4 && GameUtil2.hardMode
+        GamePlay.waitFor("battle map 4", () -> GameScreen.worldView.mapId == 4 && GameUtil2.battleMap
                 && GameScreen2.started && GameScreen2.transitionDone);
         return activity;
     }

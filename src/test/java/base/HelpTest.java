@@ -22,13 +22,13 @@ public class HelpTest {
         GamePlay.waitFor("help text", () -> GameUtil2.helpTexts != null && GameUtil2.helpTexts.length > 0);
         GamePlay.waitFor("two pages or more", () -> GameUtil2.lastPage >= 1);
         GamePlay.press(activity, "down");
-        GamePlay.waitFor("page 1", () -> GameUtil2.recordIndex == 1);
+        GamePlay.waitFor("page 1", () -> GameUtil2.helpPage == 1);
         for (int i = 0; i < GameUtil2.lastPage; i++) {
             GamePlay.press(activity, "down");
         }
-        assertEquals(GameUtil2.lastPage, GameUtil2.recordIndex);
+        assertEquals(GameUtil2.lastPage, GameUtil2.helpPage);
         GamePlay.press(activity, "up");
-        GamePlay.waitFor("page back", () -> GameUtil2.recordIndex == GameUtil2.lastPage - 1);
+        GamePlay.waitFor("page back", () -> GameUtil2.helpPage == GameUtil2.lastPage - 1);
         GamePlay.press(activity, "soft2");
         GamePlay.waitFor("help page closed", () -> GameLoop.listView == null);
         GamePlay.waitFor("help text released", () -> GameUtil2.helpTexts == null);

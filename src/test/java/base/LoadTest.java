@@ -21,17 +21,17 @@ public class LoadTest {
         // A game saved earlier in slot 2.
         GameUtil2.indexIds[1] = 1;
         GameUtil2.indexNames[1] = "青草原";
-        GameUtil2.indexOffsets[1] = 1700000000000L;
+        GameUtil2.indexTimes[1] = 1700000000000L;
         GameUtil2.saveIndex();
         GameUtil2.indexIds[1] = 0;
         GameUtil2.indexNames[1] = "";
-        GameUtil2.indexOffsets[1] = 0L;
+        GameUtil2.indexTimes[1] = 0L;
 
         GamePlay.press(activity, "down", "fire");
         GamePlay.waitFor("load page", () -> GameLoop.saveWindow != null);
         assertEquals(1, GameUtil2.indexIds[1]);
         assertEquals("青草原", GameUtil2.indexNames[1]);
-        assertNotNull(GameUtil2.indexData[1]);
+        assertNotNull(GameUtil2.indexDates[1]);
         assertEquals(0, GameUtil2.indexIds[0]);
 
         // Slot 1 is empty: loading it does nothing.

@@ -47,9 +47,9 @@ public class SaveTest {
         GamePlay.press(activity, "soft2");
         GamePlay.waitFor("no", () -> GameLoop.worldScreen.msgLines == null);
         assertArrayEquals(hero, GameUtil.readRecordBytes("hero", 1));
-        long saved = GameUtil2.indexOffsets[0];
+        long saved = GameUtil2.indexTimes[0];
         GamePlay.press(activity, "fire", "soft1");
-        GamePlay.waitFor("yes, saved again", () -> GameUtil2.indexOffsets[0] != saved);
+        GamePlay.waitFor("yes, saved again", () -> GameUtil2.indexTimes[0] != saved);
         hero = GameUtil.readRecordBytes("hero", 1);
         int x = GameScreen.player.x;
         int y = GameScreen.player.y;
