@@ -51,7 +51,7 @@ public final class GameLoader extends Thread
 				GameScreen.player.setAction(0);
 				GameScreen.player.dormant = false;
 				
-				GameScreen.player.setActive(-1, true);
+				GameScreen.player.refreshFrames(-1, true);
 
 			{
 				GameScreen.worldView.focusOn(GameScreen.player.x, GameScreen.player.y);
@@ -249,7 +249,7 @@ public final class GameLoader extends Thread
 									GameScreen.player.visible = true;
 									
 									{
-										GameScreen.player.setActive(-1, true);
+										GameScreen.player.refreshFrames(-1, true);
 								
 										GameScreen.worldView.focusOn(GameScreen.player.x, GameScreen.player.y);
 										

@@ -34,13 +34,13 @@ public final class GameMap {
 
     /**
      * The order of steps matters. reset() runs first because readEntry and the Tile loading append
-     * to shared lists. battleMap is set before updateTileImages and buildMinimap read it. hasHalo
+     * to shared lists. battleMap is set before loadHitEffects and buildMinimap read it. hasHalo
      * is set before buildMinimap loads the halo image. Any exception is printed and swallowed,
      * which leaves a partly built map. loadProgress goes up eight times in all.
      */
     public GameMap(final int mapId, final boolean loadSaved) {
         this.name = "NoName";
-        this.minimapShown = true;
+        this.minimapHidden = true;
         this.reset();
         this.halfScreenHeight = GameConfig.screenHeight >> 1;
         this.halfScreenWidth = GameConfig.screenWidth >> 1;
@@ -198,7 +198,7 @@ public final class GameMap {
             this.buildMinimap();
             final GameScreen worldScreen8 = GameLoop.worldScreen;
             ++worldScreen8.loadProgress;
-            updateTileImages();
+            loadHitEffects();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -388,7 +388,7 @@ public final class GameMap {
      * On a battle map this builds one Sprite per defaultSteps entry unless wasBattleMap is set. Outside
      * a battle map, with wasBattleMap set, those sprites are released and dropped.
      */
-    private static void updateTileImages() {
+    private static void loadHitEffects() {
         if (GameUtil2.battleMap) {
             if (!GameUtil2.wasBattleMap) {
                 final int length = GameConfig.defaultSteps.length;
@@ -615,7 +615,7 @@ public final class GameMap {
     }
 
     protected final void toggleMinimap() {
-        this.minimapShown = !this.minimapShown;
+        this.minimapHidden = !this.minimapHidden;
     }
 
     protected final void saveTo(final int slot) {
@@ -652,11 +652,11 @@ public final class GameMap {
     }
 
     /**
-     * Drawing happens only while minimapShown is false, and it starts true. The minimap sits 40 px
+     * Drawing happens only while minimapHidden is false, and it starts true. The minimap sits 40 px
      * down, with a 4x4 marker for the player.
      */
     protected final void drawMinimap(final Graphics graphics) {
-        if (!this.minimapShown) {
+        if (!this.minimapHidden) {
             graphics.drawImage(this.minimapImage, 0, 40, 20);
             graphics.setColor(16021891);
             final int tileX = GameScreen.player.x / this.tileSize;
@@ -733,7 +733,7 @@ public final class GameMap {
     }
 
     public String name;
-    protected boolean minimapShown;
+    protected boolean minimapHidden;
     protected int objectCount;
     protected boolean hasHalo;
     protected Sequence script;

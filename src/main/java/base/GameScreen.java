@@ -496,7 +496,7 @@ public final class GameScreen {
 			if (targetCount > 0) {
 				int color = 0;
 				// On a compact HUD the quest tracker moves up from y=100 to y=40.
-				int top = !worldView.minimapShown ? 100 : 40;
+				int top = !worldView.minimapHidden ? 100 : 40;
 				for (int i = 0; i < targetCount; i++) {
 					String text = "";
 					int[] target = (int[]) questTargets.elementAt(i);

@@ -17,13 +17,13 @@ import unnamed.Sprite;
  */
 public abstract class MapUnit extends Actor {
 
-	protected boolean ownsEffect; //释放目标时是否停止hitAnim的循环
+	protected boolean releasesScript; //释放目标时是否停止waitingScript的循环
 	
 	protected int unitState;
 	
 	protected Sequence idleAnim;
 	protected Sequence attackAnim;
-	protected Sequence hitAnim;
+	protected Sequence waitingScript;
 	protected int animState;
 	
 	protected Sprite bounds;
@@ -429,7 +429,7 @@ public abstract class MapUnit extends Actor {
     }
 		
 	//给第一个匹配类型的奖励计数加一，不超过其上限
-	protected static void applyBonus(int type) {
+	protected static void countKill(int type) {
 		for(int j = 0; j < GameScreen.questTargets.size(); j++) {
 			int i = j;
 			int entry[] = (int[])GameScreen.questTargets.elementAt(i);
@@ -446,7 +446,7 @@ public abstract class MapUnit extends Actor {
 	}
 
 	//绘制对象
-	protected abstract void draw(int x, int y, int anchor, Sequence anim, boolean update);
+	protected abstract void walkTo(int x, int y, int anchor, Sequence anim, boolean update);
 		
 	/**
 	 * Tries the preferred approach direction, preferring the current facing when it is one of the
@@ -496,9 +496,9 @@ public abstract class MapUnit extends Actor {
         }
 	}
 	
-	protected abstract void setActive(int state, boolean flag);
+	protected abstract void refreshFrames(int state, boolean flag);
 		
-	protected abstract void setBounds(int x, int y, int w, int h);
+	protected abstract void playAction(int x, int y, int w, int h);
 		
 	//绘制对象头顶飘动的数值或奖励图标，itemNo决定负数值所用的图片
 	protected final void drawFloatTexts(Graphics g, int x, int y, int itemNo) {
@@ -559,10 +559,10 @@ public abstract class MapUnit extends Actor {
 					break;
 				case 0:
                     //绘制奖励图
-					Image imageBonus = GameUtil2.missImage;
-					int w = imageBonus.getWidth();
-					int h = imageBonus.getHeight();
-					GameUtil.drawSprite(g, imageBonus, x - (w >> 1), y - ((floattext.frame << 2) + 60), 0, 0, w, h, 0);
+					Image missImage = GameUtil2.missImage;
+					int w = missImage.getWidth();
+					int h = missImage.getHeight();
+					GameUtil.drawSprite(g, missImage, x - (w >> 1), y - ((floattext.frame << 2) + 60), 0, 0, w, h, 0);
 					break;
 				}
             }
@@ -579,7 +579,7 @@ public abstract class MapUnit extends Actor {
 	}
 	
 	//从数据流读取动画序列
-	protected final void readResources(DataInputStream stream) {
+	protected final void readScripts(DataInputStream stream) {
 		try {
             // A count of 0 or below reads nothing. A stream error is printed and leaves any
             // sequences already created in place.
@@ -703,7 +703,7 @@ public abstract class MapUnit extends Actor {
 		int dist = GameUtil.distance(unit.x, unit.y, x, y);
 		if(dist <= range) {
 			// Returns 0 when out of range, 1 in the outer half, 2 in the second quarter when a
-			// 6-pixel move ahead is clear, and 3 otherwise or in the inner quarter. With range 100
+			// 6-pixel move backward (away from the facing) is clear, and 3 otherwise or in the inner quarter. With range 100
 			// and distance 30, the result is 2 or 3.
 			return dist > (range >> 1) ? 1 : dist > (range >> 2) ? checkMove(true, 1, false, GameUtil.mirrorDirection(facing), 6) == 9 ? 2 : 3 : 3;
 		} else {
@@ -732,13 +732,13 @@ public abstract class MapUnit extends Actor {
 	}
 		
 	protected final void releaseTarget() {
-		if(hitAnim != null) {
+		if(waitingScript != null) {
 			// The shared hit animation is stopped only when this unit owns it; otherwise only the
 			// reference is dropped.
-			if(ownsEffect) {
-				hitAnim.waiting = false;
+			if(releasesScript) {
+				waitingScript.waiting = false;
 			}
-			hitAnim = null;
+			waitingScript = null;
 		}
 	}
 	
@@ -752,7 +752,7 @@ public abstract class MapUnit extends Actor {
 	/**
 	 * A value of 0 or below clears the overlay, and a sprite is reloaded only when the id changes.
 	 */
-	protected final void setAnimation(int frameIndex) {
+	protected final void setOverlay(int frameIndex) {
 		if(frameIndex <= 0)
         {
 			overlay = null;
@@ -763,7 +763,7 @@ public abstract class MapUnit extends Actor {
         }
 	}
 		
-	protected final void updateAudio() {
+	protected final void updateScripts() {
 		if(attackAnim != null) {
 			// An attack sequence that has finished is completed once and moves animState from 1 to
 			// 2. It also clears the global active sequence if that sequence is this one.

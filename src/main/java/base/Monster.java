@@ -16,32 +16,32 @@ import unnamed.Sprite;
 public final class Monster extends MapUnit {
     private int
             // Projectile flight state.
-            chaseTicks,
+            shotDistance,
             idleTicks,
-            pauseTime,
-            chaseResult;
+            knockback,
+            shotState;
     // Set once a melee swing has dealt its damage.
-    private boolean collected;
-    public State companion;
-    public long companionStartTime;
-    private int companionTicks;
-    private boolean reachedTarget;
+    private boolean swingHit;
+    public State status;
+    public long statusStartTime;
+    private int statusTicks;
+    private boolean chasing;
 
     private Sprite
-            companionEffect,
+            statusEffect,
             // Self-heal effect.
-            pendingEffect,
+            healEffect,
             // Hit reaction effect.
-            actionEffect;
+            hitEffect;
     private long
             // Death timer used for the respawn delay.
-            demolishStartTime,
+            deathTime,
             // Timestamp of the last finished attack.
-            lastMoveTime;
-    public int companionDuration;
+            lastAttackTime;
+    public int statusDuration;
     private int respawnTime;            // seconds before respawn
-    private int aggroRange;             // wander radius around the spawn point
-    private int minX, minY;             // spawn point
+    private int wanderRange;             // wander radius around the spawn point
+    private int spawnX, spawnY;             // spawn point
 
     // Monster template.
     public DropTable template;
@@ -52,13 +52,13 @@ public final class Monster extends MapUnit {
     public Monster(DataInputStream in) throws IOException {
         altitude = in.readShort();
         respawnTime = in.readShort();
-        aggroRange = in.readByte();
-        readResources(in);
+        wanderRange = in.readByte();
+        readScripts(in);
         x = in.readShort();
         y = in.readShort();
         in.readByte();
-        minX = x;
-        minY = y;
+        spawnX = x;
+        spawnY = y;
         facing = -1;
 
         // Attach to monster template definition.
@@ -79,20 +79,20 @@ public final class Monster extends MapUnit {
         selected = true;
         spriteIndex = 1;
         facing = GameUtil.randomRange(0, 3);
-        setActive(-1, true);
+        refreshFrames(-1, true);
     }
 
     // Wanders around the spawn point; returns the step size to move by.
-    private int checkLeash() {
+    private int wander() {
         int nextFrameSet = 1;
         if (template != null) {
-            int dX = Math.abs(x - minX);
-            int dY = Math.abs(y - minY);
+            int dX = Math.abs(x - spawnX);
+            int dY = Math.abs(y - spawnY);
 
-            if (aggroRange > 0) {
-                // The box is a square of side 2*aggroRange-1 around the spawn point, checked per
+            if (wanderRange > 0) {
+                // The box is a square of side 2*wanderRange-1 around the spawn point, checked per
                 // axis, not a circle.
-                if ((dX < aggroRange) && (dY < aggroRange)) {
+                if ((dX < wanderRange) && (dY < wanderRange)) {
                     // About every 50 ticks of wandering a new random facing from 0 to 3 is picked.
                     if (idleTicks >= 50) { // Trigger a direction change.
                         facing = GameUtil.randomRange(0, 3);
@@ -103,7 +103,7 @@ public final class Monster extends MapUnit {
                     return nextFrameSet;
                 }
                 // Outside the box it turns to the spawn point and walks back.
-                facing = getApproachDirs(minX, minY)[0];
+                facing = getApproachDirs(spawnX, spawnY)[0];
                 spriteIndex = 1;
                 idleTicks = 0;
                 setFrameSet(template.frameSets, -1, true);
@@ -117,7 +117,7 @@ public final class Monster extends MapUnit {
     }
 
     /**
-     * Returns false without changing reachedTarget when there is no template or the companion's
+     * Returns false without changing chasing when there is no template or the status's
      * move style is 4 or 6. Otherwise it locks on when the player is within template.sightRange on
      * both axes.
      */
@@ -125,7 +125,7 @@ public final class Monster extends MapUnit {
         if (
                 (template == null)
                         ||
-                        ((this.companion != null) && ((this.companion.flags == 6) || (this.companion.flags == 4)))
+                        ((this.status != null) && ((this.status.flags == 6) || (this.status.flags == 4)))
         ) {
             return false;
         }
@@ -135,30 +135,30 @@ public final class Monster extends MapUnit {
         int nY = y - GameScreen.player.y;
         if ((Math.abs(nX) <= template.sightRange) && (Math.abs(nY) <= template.sightRange)) {
             chooseDirection(GameScreen.player.x, GameScreen.player.y, GameScreen.player);
-            reachedTarget = true;
+            chasing = true;
             spriteIndex = 1;
         } else {
-            reachedTarget = false;
+            chasing = false;
         }
         return true;
     }
 
-    private void drainStat(int amount) {
-        int strIdx = GameUtil2.indexOf(GameUtil2.fightSlotsB, (byte) 4);
+    private void loseHp(int amount) {
+        int hpIdx = GameUtil2.indexOf(GameUtil2.fightSlotsB, (byte) 4);
         // A monster already at 0 takes no further drain, so kill count and exp are awarded only
         // once.
-        if (currentStats[strIdx] <= 0) {
+        if (currentStats[hpIdx] <= 0) {
             return;
         }
         switch (this.phase) {
             case 0:
-                currentStats[strIdx] -= amount;
-                if (currentStats[strIdx] <= 0) {
-                    currentStats[strIdx] = 0;
+                currentStats[hpIdx] -= amount;
+                if (currentStats[hpIdx] <= 0) {
+                    currentStats[hpIdx] = 0;
                     // The kill is credited when the stat reaches 0, before the death animation
                     // plays.
                     GameScreen.player.killCount++;
-                    applyBonus(this.template.id);
+                    countKill(this.template.id);
                 }
                 FloatingText floatingNumber = new FloatingText();
                 floatingNumber.timestamp = System.currentTimeMillis();
@@ -175,24 +175,24 @@ public final class Monster extends MapUnit {
     }
 
     // Deals this monster's attack damage to the player.
-    private void awardPlayer() {
-        int atkIdx = GameUtil2.indexOf(GameUtil2.fightSlotsB, (byte) 0);
-        int defIdx = GameUtil2.indexOf(GameUtil2.fightSlotsB, (byte) 2);
-        int atkWeight = this.template.stats[atkIdx];
-        int defWeight = this.template.stats[defIdx];
-        int playerDef = GameScreen.player.getStat((byte) 1);
-        int playerAtk = GameScreen.player.getStat((byte) 3);
-        int hitChance = playerAtk;
+    private void hitPlayer() {
+        int attack0Idx = GameUtil2.indexOf(GameUtil2.fightSlotsB, (byte) 0);
+        int attack2Idx = GameUtil2.indexOf(GameUtil2.fightSlotsB, (byte) 2);
+        int attack0 = this.template.stats[attack0Idx];
+        int attack2 = this.template.stats[attack2Idx];
+        int defence1 = GameScreen.player.getStat((byte) 1);
+        int defence3 = GameScreen.player.getStat((byte) 3);
+        int divisor3 = defence3;
         // A player stat of 0 is raised to 1 so the divisions below never divide by zero.
-        if (playerAtk == 0) hitChance++;
-        int defDivisor = playerDef;
-        if (playerDef == 0) defDivisor++;
+        if (defence3 == 0) divisor3++;
+        int divisor1 = defence1;
+        if (defence1 == 0) divisor1++;
         // Damage sums two ratios: template stat at index 0 over the player's stat 1, and template
-        // stat at index 2 over stat 3, each times 100 then divided by 5. Example: atkWeight 30,
-        // playerDef 20 gives 30*100/20/5 = 30; defWeight 10, playerAtk 50 gives 10*100/50/5 = 4;
+        // stat at index 2 over stat 3, each times 100 then divided by 5. Example: attack0 30,
+        // defence1 20 gives 30*100/20/5 = 30; attack2 10, defence3 50 gives 10*100/50/5 = 4;
         // total 34.
-        int damageBase = (((atkWeight * 100) / defDivisor) / 5);
-        int totalDamage = (((defWeight * 100) / hitChance) / 5) + damageBase;
+        int damageBase = (((attack0 * 100) / divisor1) / 5);
+        int totalDamage = (((attack2 * 100) / divisor3) / 5) + damageBase;
         int finalDamage = totalDamage;
         // Any hit that lands deals at least 1, even when integer division rounds both parts to
         // zero.
@@ -201,12 +201,12 @@ public final class Monster extends MapUnit {
         GameScreen.player.takeDamage(finalDamage);
     }
 
-    private void finishCollect() {
-        int strIdx = GameUtil2.indexOf(GameUtil2.fightSlotsB, (byte) 4);
+    private void endHitReaction() {
+        int hpIdx = GameUtil2.indexOf(GameUtil2.fightSlotsB, (byte) 4);
         // Still alive after the hit reaction: back to idle and keep chasing the player.
-        if (this.currentStats[strIdx] > 0) {
+        if (this.currentStats[hpIdx] > 0) {
             this.spriteIndex = 1;
-            this.reachedTarget = true;
+            this.chasing = true;
             return;
         }
         this.spriteIndex = 11;
@@ -216,8 +216,8 @@ public final class Monster extends MapUnit {
     }
 
     // Moves the projectile toward the player: 0 = flying, 1 = hit, 2 = out of range.
-    private void chaseTarget() {
-        if (chaseResult == 0) {
+    private void flyShot() {
+        if (shotState == 0) {
             World target = GameScreen.player;
             int dX = target.x - this.speedX;
             int dY = target.y - this.speedY;
@@ -225,25 +225,25 @@ public final class Monster extends MapUnit {
             // cannot hit zero.
             int distance = (int) GameUtil.sqrt((dX * dX) + (dY * dY));
             if (distance <= 5) {
-                chaseResult = 1;
+                shotState = 1;
             } else {
                 // Each tick moves about 5 pixels toward the player, split by direction. Example:
                 // dX 30, dY 40, distance 50 gives +3, +4.
                 this.speedX += (dX * 5) / distance;
                 this.speedY += (dY * 5) / distance;
-                // chaseTicks counts pixels flown, so shootRange caps the projectile's travel
+                // shotDistance counts pixels flown, so shootRange caps the projectile's travel
                 // distance rather than its time.
-                this.chaseTicks += 5;
+                this.shotDistance += 5;
                 if (MapUnit.intersects(target, shadow, this.speedX, this.speedY, false)) {
-                    chaseResult = 1;
+                    shotState = 1;
                 } else {
-                    chaseResult = this.chaseTicks > this.template.shootRange ? 2 : 0;
+                    shotState = this.shotDistance > this.template.shootRange ? 2 : 0;
                 }
             }
         }
 
         // Finish.
-        switch (chaseResult) {
+        switch (shotState) {
             case 0:
                 this.shadow.play(-1);
                 return;
@@ -256,22 +256,22 @@ public final class Monster extends MapUnit {
                     return;
                 }
                 // Only a real hit (1) deals damage; running out of range (2) just ends the shot.
-                if (chaseResult == 1) {
-                    awardPlayer();
+                if (shotState == 1) {
+                    hitPlayer();
                 }
                 // A hit reaction (9) or dying state (11) that began mid-flight must not be
                 // overwritten back to idle.
                 if (this.spriteIndex != 9 && this.spriteIndex != 11) {
                     this.spriteIndex = 1;
                 }
-                this.actionEffect = null;
+                this.hitEffect = null;
                 // Starts the one-second cooldown checked before the next attack.
-                this.lastMoveTime = System.currentTimeMillis();
+                this.lastAttackTime = System.currentTimeMillis();
                 this.shadow = null;
                 this.speedX = 0;
                 this.speedY = 0;
-                this.chaseTicks = 0;
-                this.chaseResult = 0;
+                this.shotDistance = 0;
+                this.shotState = 0;
                 return;
             default:
                 return;
@@ -299,26 +299,26 @@ public final class Monster extends MapUnit {
             this.overlay = null;
             this.hitBox = null;
             // The dead time is counted in whole seconds against respawnTime.
-            if (((int) ((System.currentTimeMillis() - this.demolishStartTime) / 1000L)) >= this.respawnTime) { // Respawn Timer
+            if (((int) ((System.currentTimeMillis() - this.deathTime) / 1000L)) >= this.respawnTime) { // Respawn Timer
                 // Regen.
-                int strIdx = GameUtil2.indexOf(GameUtil2.fightSlotsB, (byte) 4);
+                int hpIdx = GameUtil2.indexOf(GameUtil2.fightSlotsB, (byte) 4);
                 // Respawn restores only stat index for type 4; other current stats keep their
                 // values.
-                this.currentStats[strIdx] = this.template.stats[strIdx];
+                this.currentStats[hpIdx] = this.template.stats[hpIdx];
                 // Reset spawn state.
-                this.x = this.minX;
-                this.y = this.minY;
+                this.x = this.spawnX;
+                this.y = this.spawnY;
                 this.phase = 0;
-                this.demolishStartTime = 0;
-                this.reachedTarget = false;
+                this.deathTime = 0;
+                this.chasing = false;
                 this.overlay = null;
-                this.companion = null;
-                this.companionDuration = 0;
-                this.companionStartTime = 0;
+                this.status = null;
+                this.statusDuration = 0;
+                this.statusStartTime = 0;
                 this.spriteIndex = 1;
                 // Randomize facing direction.
                 this.facing = GameUtil.randomRange(0, 3);
-                setActive(-1, true);
+                refreshFrames(-1, true);
             }
             // Still waiting: stay inactive so render skips this monster.
             if (this.phase == 2) {
@@ -330,7 +330,7 @@ public final class Monster extends MapUnit {
         // Logic runs only once per unit's life, while the screen is enabled and no loading is in
         // progress. Otherwise the projectile is dropped.
         if (!this.dormant && GameScreen2.transitionDone && GameLoop.worldScreen.loadProgress <= 0) {
-            int loadStatus;
+            int loops;
             int moveStep;
             decided:
             {
@@ -341,7 +341,7 @@ public final class Monster extends MapUnit {
                     switch (this.spriteIndex) {
                         case 0:
                             if (!this.selected) {
-                                loadStatus = -1;
+                                loops = -1;
                                 moveStep = 0;
                                 break decided;
                             }
@@ -357,49 +357,49 @@ public final class Monster extends MapUnit {
                                 if (this.shadow == null) {
                                     this.speedX = this.x;
                                     this.speedY = this.y;
-                                    this.chaseTicks = 0;
-                                    this.chaseResult = 0;
+                                    this.shotDistance = 0;
+                                    this.shotState = 0;
                                     this.shadow = GameUtil2.applyEffect(this.template.frameSets, this.shadow, -1, true, 12, -1);
                                 } else {
-                                    chaseTarget();
+                                    flyShot();
                                 }
                             } else if (this.bounds != null && this.bounds.isFinished()) {
                                 this.spriteIndex = 1;
-                                this.lastMoveTime = System.currentTimeMillis();
-                                this.collected = false;
-                            } else if (!this.collected && MapUnit.intersects(GameScreen.player, this.bounds, this.x, this.y, true)) {
-                                awardPlayer();
-                                this.collected = true;
+                                this.lastAttackTime = System.currentTimeMillis();
+                                this.swingHit = false;
+                            } else if (!this.swingHit && MapUnit.intersects(GameScreen.player, this.bounds, this.x, this.y, true)) {
+                                hitPlayer();
+                                this.swingHit = true;
                             }
-                            loadStatus = 1;
+                            loops = 1;
                             moveStep = 0;
                             break decided;
                         // Hit reaction.
                         case 9:
-                            // During a hit reaction the monster is pushed by pauseTime, which
-                            // startAttack sets to 0 in auto demo.
-                            moveStep = this.pauseTime;
-                            if (this.actionEffect != null) {
-                                if (this.actionEffect.isFinished()) {
-                                    finishCollect();
-                                    this.actionEffect = null;
+                            // During a hit reaction the monster is pushed by knockback, which
+                            // applyDamage sets to 0 in auto demo.
+                            moveStep = this.knockback;
+                            if (this.hitEffect != null) {
+                                if (this.hitEffect.isFinished()) {
+                                    endHitReaction();
+                                    this.hitEffect = null;
                                 } else {
-                                    this.actionEffect.play(1);
+                                    this.hitEffect.play(1);
                                 }
                             } else {
-                                finishCollect();
+                                endHitReaction();
                             }
                             // A projectile already in flight keeps moving while the monster reacts
                             // to a hit.
                             if (this.template.shootRange > 0 && this.shadow != null) {
-                                chaseTarget();
+                                flyShot();
                             }
-                            loadStatus = 1;
+                            loops = 1;
                             break decided;
                         // Dying: once the death animation ends, drop loot.
                         case 11:
                             if (this.bounds != null && this.bounds.isFinished()) {
-                                this.demolishStartTime = System.currentTimeMillis();
+                                this.deathTime = System.currentTimeMillis();
                                 this.phase = 2;
                                 this.floatTexts.removeAllElements();
                                 this.bounds = null;
@@ -411,19 +411,19 @@ public final class Monster extends MapUnit {
                                 // once. Any other entry leaves a loot bag carrying the whole
                                 // template.
                                 int dropCount = this.template.actionKinds.length;
-                                int goldToDrop = 0;
+                                int expDrops = 0;
                                 for (int i = 0; i < dropCount; i++) {
                                     switch (this.template.actionKinds[i]) {
                                         case 0:
                                             GameScreen.player.gainExp(this.template.rewardAmounts[i]);
-                                            goldToDrop++;
+                                            expDrops++;
                                             break;
                                         default:
                                             break;
                                     }
                                 }
                                 // No bag is spawned when every entry was experience.
-                                if (dropCount > goldToDrop) {
+                                if (dropCount > expDrops) {
                                     LootBag loot = new LootBag();
                                     loot.sprite = GameUtil2.getSprite((short) 765, true);
                                     loot.dropTable = this.template;
@@ -434,7 +434,7 @@ public final class Monster extends MapUnit {
                                     GameScreen.refreshPending = true;
                                 }
                             }
-                            loadStatus = 1;
+                            loops = 1;
                             moveStep = 0;
                             break decided;
                         // Walking to a target tile.
@@ -443,7 +443,7 @@ public final class Monster extends MapUnit {
                             moveInDirection(true, 1, false, this.template.moveRange);
                             if (arriveAtTarget()) {
                                 this.spriteIndex = 0;
-                                loadStatus = -1;
+                                loops = -1;
                                 moveStep = 1;
                                 break decided;
                             }
@@ -458,7 +458,7 @@ public final class Monster extends MapUnit {
                                 } else {
                                     this.dormant = true;
                                 }
-                                loadStatus = -1;
+                                loops = -1;
                                 moveStep = 1;
                                 break decided;
                             }
@@ -468,17 +468,17 @@ public final class Monster extends MapUnit {
                     // Only states that fall through (idle, ready, unfinished walk or script) reach
                     // the player-tracking logic below.
                     if (!GameScreen.player.dormant) {
-                        if (!this.reachedTarget) {
+                        if (!this.chasing) {
                             tryAggro();
                         }
-                        if (!this.reachedTarget) {
-                            moveStep = checkLeash();
-                            loadStatus = -1;
+                        if (!this.chasing) {
+                            moveStep = wander();
+                            loops = -1;
                             break decided;
                         }
                         int moveSpeed = this.template.moveRange;
                         // Wait a second after the last attack.
-                        if (System.currentTimeMillis() - this.lastMoveTime > 1000L) {
+                        if (System.currentTimeMillis() - this.lastAttackTime > 1000L) {
                             if (this.template.shootRange <= 0) {
                                 // Melee attacks start within 18 pixels, facing the first approach
                                 // direction toward the player.
@@ -486,101 +486,101 @@ public final class Monster extends MapUnit {
                                     this.facing = getApproachDirs(GameScreen.player.x, GameScreen.player.y)[0];
                                     this.spriteIndex = 2;
                                     moveStep = moveSpeed;
-                                    loadStatus = 1;
+                                    loops = 1;
                                     break decided;
                                 }
                                 tryAggro();
                                 moveStep = moveSpeed;
-                                loadStatus = -1;
+                                loops = -1;
                                 break decided;
                             }
-                            // getDistanceBand appears to return 0 = far, so approach; 2 = too
+                            // getDistanceBand returns 0 = far, so approach; 2 = too
                             // near, so back off with a negative step. Anything else fires.
                             switch (getDistanceBand(GameScreen.player, this.template.shootRange)) {
                                 case 0:
                                     tryAggro();
                                     moveStep = moveSpeed;
-                                    loadStatus = -1;
+                                    loops = -1;
                                     break;
                                 case 2:
                                     moveStep = -moveSpeed;
-                                    loadStatus = -1;
+                                    loops = -1;
                                     break;
                                 default:
                                     this.facing = getApproachDirs(GameScreen.player.x, GameScreen.player.y)[0];
                                     this.spriteIndex = 2;
-                                    loadStatus = 1;
+                                    loops = 1;
                                     moveStep = 0;
                                     break;
                             }
                             break decided;
                         }
-                        loadStatus = -1;
+                        loops = -1;
                         moveStep = 0;
                         break decided;
                     }
                     if (this.phase == 0) {
-                        moveStep = checkLeash();
-                        loadStatus = -1;
+                        moveStep = wander();
+                        loops = -1;
                         break decided;
                     }
                 }
-                loadStatus = -1;
+                loops = -1;
                 moveStep = 1;
             }
 
             if (this.phase != 2) {
                 // Companion move style 4 freezes the monster in idle without moving.
-                if (this.companion != null && this.companion.flags == 4) {
+                if (this.status != null && this.status.flags == 4) {
                     this.spriteIndex = 0;
                 } else {
-                    setFrameSet(this.template.frameSets, loadStatus, true);
+                    setFrameSet(this.template.frameSets, loops, true);
                     moveInDirection(true, 1, false, moveStep);
                 }
             }
 
             // Self-heal when the stat drops below the template threshold.
             if (this.template.bindChance > 0 && this.template.skills != null && this.template.skills.length > 0) {
-                if (this.pendingEffect != null) {
-                    if (this.pendingEffect.isFinished()) {
-                        this.pendingEffect = null;
+                if (this.healEffect != null) {
+                    if (this.healEffect.isFinished()) {
+                        this.healEffect = null;
                     } else {
-                        this.pendingEffect.nextFrame();
+                        this.healEffect.nextFrame();
                     }
                 } else {
-                    int stats = GameUtil2.indexOf(GameUtil2.fightSlotsB, (byte) 4);
-                    int statswa = this.template.stats[stats];
+                    int hpIdx = GameUtil2.indexOf(GameUtil2.fightSlotsB, (byte) 4);
+                    int maxHp = this.template.stats[hpIdx];
                     // Healing triggers below bindChance percent of max. Example: bindChance 30,
                     // max 200 heals below 60.
-                    if (this.currentStats[stats] < ((this.template.bindChance * statswa) / 100)) {
-                        int poseCount = this.template.skills.length;
-                        for (int i = 0; i < poseCount; i++) {
-                            Skill skillAni = this.template.skills[i];
+                    if (this.currentStats[hpIdx] < ((this.template.bindChance * maxHp) / 100)) {
+                        int skillCount = this.template.skills.length;
+                        for (int i = 0; i < skillCount; i++) {
+                            Skill skill = this.template.skills[i];
                             // Only the first type-1 entry is considered; a cooldown above 0 just
                             // counts down one tick and skips healing.
-                            if (skillAni.kind == 1) {
-                                if (skillAni.refCount > 0) {
-                                    skillAni.refCount--;
+                            if (skill.kind == 1) {
+                                if (skill.refCount > 0) {
+                                    skill.refCount--;
                                     break;
                                 }
-                                this.pendingEffect = skillAni.effects[0].effect;
-                                this.pendingEffect.play(2);
-                                skillAni.refCount = skillAni.amounts[0];
-                                // Apply stat restoration from skillAni data.
-                                switch (skillAni.conditions[0].kind) {
+                                this.healEffect = skill.effects[0].effect;
+                                this.healEffect.play(2);
+                                skill.refCount = skill.amounts[0];
+                                // Apply stat restoration from skill data.
+                                switch (skill.conditions[0].kind) {
                                     case 0:
-                                        this.currentStats[stats] += skillAni.conditions[0].actionId;
+                                        this.currentStats[hpIdx] += skill.conditions[0].actionId;
                                         break;
                                     case 1:
                                         // Type 1 heals a percentage of max, type 0 a flat amount;
                                         // both are then clamped to max.
-                                        this.currentStats[stats] += (skillAni.conditions[0].actionId * this.template.stats[stats]) / 100;
+                                        this.currentStats[hpIdx] += (skill.conditions[0].actionId * this.template.stats[hpIdx]) / 100;
                                         break;
                                     default:
                                         break;
                                 }
-                                if (this.currentStats[stats] > statswa) {
-                                    this.currentStats[stats] = statswa;
+                                if (this.currentStats[hpIdx] > maxHp) {
+                                    this.currentStats[hpIdx] = maxHp;
                                 }
                                 break;
                             }
@@ -589,26 +589,26 @@ public final class Monster extends MapUnit {
                 }
             }
 
-            if (this.companion != null) {
+            if (this.status != null) {
                 long currentTimeMillis = System.currentTimeMillis();
-                // A duration of 0 or less never expires the companion.
-                if ((currentTimeMillis - this.companionStartTime) / 1000L > this.companionDuration && this.companionDuration > 0) {
-                    this.companion = null;
-                    this.companionEffect = null;
-                    this.lastMoveTime = 0L;
-                    this.companionDuration = 0;
-                    this.companionTicks = 0;
+                // A duration of 0 or less never expires the status.
+                if ((currentTimeMillis - this.statusStartTime) / 1000L > this.statusDuration && this.statusDuration > 0) {
+                    this.status = null;
+                    this.statusEffect = null;
+                    this.lastAttackTime = 0L;
+                    this.statusDuration = 0;
+                    this.statusTicks = 0;
                 } else {
-                    FrameSpec entry = GameUtil2.findEffect(this.companion.animations, (byte) 15, (byte) -1);
+                    FrameSpec entry = GameUtil2.findEffect(this.status.animations, (byte) 15, (byte) -1);
                     if (entry != null) {
-                        this.companionEffect = entry.effect;
-                        this.companionEffect.play(-1);
+                        this.statusEffect = entry.effect;
+                        this.statusEffect.play(-1);
                     }
                     // Damage over time, once per second.
-                    if (this.companion.type == 0 && this.companion.kind == 0 && currentTimeMillis - this.companionStartTime > (this.companionTicks + 1) * 1000) {
-                        this.companionTicks++;
+                    if (this.status.type == 0 && this.status.kind == 0 && currentTimeMillis - this.statusStartTime > (this.statusTicks + 1) * 1000) {
+                        this.statusTicks++;
                         int statIdx = GameUtil2.indexOf(GameUtil2.ownedSlots, (byte) 4);
-                        drainStat(this.companion.values[statIdx]);
+                        loseHp(this.status.values[statIdx]);
                     }
                 }
             }
@@ -631,14 +631,14 @@ public final class Monster extends MapUnit {
         } else {
             this.shadow = null;
         }
-        updateAudio();
+        updateScripts();
     }
 
     @Override
-    protected final void setBounds(int spriteIndex, int destTileX, int moveMode, int unitState) {
+    protected final void playAction(int spriteIndex, int facing, int moveMode, int unitState) {
         this.spriteIndex = spriteIndex;
-        this.facing = destTileX;
-        // Non-positive modes are normalized to -1, which appears to mean looping.
+        this.facing = facing;
+        // Non-positive modes are normalized to -1, which means looping.
         if (moveMode <= 0) {
             moveMode = -1;
         }
@@ -648,23 +648,23 @@ public final class Monster extends MapUnit {
     }
 
     @Override
-    protected final void draw(int targetPxX, int targetPxY, int destTileX, Sequence hitAnim, boolean owner) {
-        this.hitAnim = hitAnim;
+    protected final void walkTo(int targetPxX, int targetPxY, int facing, Sequence waitingScript, boolean owner) {
+        this.waitingScript = waitingScript;
         this.fallbackSteps = getTileX();
         this.pathCounter = getTileY();
         // Pixel targets become tile coordinates. The current tile is saved for path fallback
         // before state 90 starts walking.
         this.targetX = targetPxX / GameScreen.worldView.tileSize;
         this.targetY = targetPxY / GameScreen.worldView.tileSize;
-        this.facing = destTileX;
+        this.facing = facing;
         this.spriteIndex = 90; // walk-to-target state
         setFrameSetAt(this.template.frameSets, -1, true, 1, this.facing);
-        this.ownsEffect = owner;
+        this.releasesScript = owner;
     }
 
     @Override
-    protected final void setActive(int i, boolean z) {
-        setFrameSetAt(this.template.frameSets, i, z, this.spriteIndex, this.facing);
+    protected final void refreshFrames(int loops, boolean force) {
+        setFrameSetAt(this.template.frameSets, loops, force, this.spriteIndex, this.facing);
     }
 
     @Override
@@ -688,16 +688,16 @@ public final class Monster extends MapUnit {
                 this.bounds.frameIndex = this.frameIndex;
                 this.bounds.draw(graphics, screenX, screenY);
             }
-            if (this.pendingEffect != null) {
-                this.pendingEffect.draw(graphics, screenX, screenY);
+            if (this.healEffect != null) {
+                this.healEffect.draw(graphics, screenX, screenY);
             }
         } else {
             if (this.bounds != null) {
                 this.bounds.frameIndex = this.frameIndex;
                 this.bounds.draw(graphics, screenX, screenY);
             }
-            if (this.pendingEffect != null) {
-                this.pendingEffect.draw(graphics, screenX, screenY);
+            if (this.healEffect != null) {
+                this.healEffect.draw(graphics, screenX, screenY);
             }
             if (this.shadow != null && this.phase == 0) {
                 this.shadow.draw(graphics, this.speedX - GameScreen.worldView.cameraX, this.speedY - GameScreen.worldView.cameraY);
@@ -705,11 +705,11 @@ public final class Monster extends MapUnit {
         }
 
 
-        if (this.companionEffect != null) {
-            this.companionEffect.draw(graphics, screenX, screenY);
+        if (this.statusEffect != null) {
+            this.statusEffect.draw(graphics, screenX, screenY);
         }
-        if (this.actionEffect != null) {
-            this.actionEffect.draw(graphics, screenX, screenY);
+        if (this.hitEffect != null) {
+            this.hitEffect.draw(graphics, screenX, screenY);
         }
 
         // The overlay sprite is drawn above the monster.
@@ -729,7 +729,7 @@ public final class Monster extends MapUnit {
     }
 
     // Applies an incoming hit; some hits miss and only show a zero.
-    public final void startAttack(int amount, int state, int pause, int attackerDir) {
+    public final void applyDamage(int amount, int state, int pause, int attackerDir) {
         if (amount > 0) {
             // About one hit in five misses, roughly when the random value is 20 or less. A miss
             // only shows a floating 0.
@@ -740,23 +740,23 @@ public final class Monster extends MapUnit {
                 }
                 this.spriteIndex = state;
                 if (!GameScreen.demoMode) {
-                    this.pauseTime = pause;
+                    this.knockback = pause;
                 } else {
-                    this.pauseTime = 0;
+                    this.knockback = 0;
                 }
                 // Landed hits are scaled up by 0 to 5 percent. Example: amount 40 with roll 5
                 // gives 105*40/100 = 42.
                 int damage = ((GameUtil.randomRange(0, 5) + 100) * amount) / 100;
-                drainStat(damage);
+                loseHp(damage);
                 Sprite sprite = GameUtil2.itemArray[0];
-                this.actionEffect = sprite;
+                this.hitEffect = sprite;
                 sprite.play(1);
             } else {
-                FloatingText entryAt = new FloatingText();
-                entryAt.timestamp = System.currentTimeMillis();
-                entryAt.frame = 0;
-                entryAt.amount = 0;
-                this.floatTexts.addElement(entryAt);
+                FloatingText missText = new FloatingText();
+                missText.timestamp = System.currentTimeMillis();
+                missText.frame = 0;
+                missText.amount = 0;
+                this.floatTexts.addElement(missText);
             }
         }
     }

@@ -147,7 +147,7 @@ public final class Npc extends MapUnit
 		DataInputStream indis = mapdis;
 		
 		// 读取资源列表
-		readResources(indis);
+		readScripts(indis);
 		
 		// 读取位置坐标
 		x = indis.readShort();
@@ -672,7 +672,7 @@ public final class Npc extends MapUnit
 			if(overlay != null)
 				overlay.play(-1);
 			
-			updateAudio();
+			updateScripts();
 		}
 		catch (Exception e)
 		{
@@ -687,7 +687,7 @@ public final class Npc extends MapUnit
 	}
 	
 	@Override
-	final protected void setBounds(int nos, int dir, int face, int animationEndId)
+	final protected void playAction(int nos, int dir, int face, int animationEndId)
 	{
 		spriteIndex = nos;
 		facing = dir;
@@ -705,9 +705,9 @@ public final class Npc extends MapUnit
 	* 为动态效果设置位置
 	*/
 	@Override
-	protected final void draw(int nmapX, int nmapY, int nfacing, Sequence v, boolean measurable)
+	protected final void walkTo(int nmapX, int nmapY, int nfacing, Sequence v, boolean measurable)
 	{
-		hitAnim = v;
+		waitingScript = v;
 		fallbackSteps = getTileX();
 		pathCounter = getTileY();
 		
@@ -720,11 +720,11 @@ public final class Npc extends MapUnit
 		
 		setFrameSetAt(actions, -1, true, 1, facing);
 		
-		ownsEffect = measurable;
+		releasesScript = measurable;
 	}
 	
 	@Override
-	protected final void setActive(int j, boolean flag)
+	protected final void refreshFrames(int j, boolean flag)
 	{
 		setFrameSetAt(actions, j, flag, spriteIndex, facing);
 	}

@@ -78,43 +78,43 @@ public final class Sequence
    * with kind 0 and 1; 3 and 4 are enemies. Here type 6 falls back to baseDrawables, and 3
    * and 4 change every matching Monster or StageRunner, not just the first.
    */
-  private static void setActive(int paramInt1, int paramInt2, boolean paramBoolean)
+  private static void setFlag(int targetType, int id, boolean value)
   {
-    switch (paramInt1)
+    switch (targetType)
     {
     case 1:
-      GameScreen.player.dormant = paramBoolean;
+      GameScreen.player.dormant = value;
       break;
     case 6:
-      MapUnit localActor3 = GameScreen.findEntry(GameScreen.mapObjects, paramInt2, 0);
+      MapUnit localActor3 = GameScreen.findEntry(GameScreen.mapObjects, id, 0);
       if (localActor3 == null)
-        localActor3 = GameScreen.findEntry(GameScreen.baseDrawables, paramInt2, 0);
+        localActor3 = GameScreen.findEntry(GameScreen.baseDrawables, id, 0);
       if (localActor3 != null)
-        localActor3.dormant = paramBoolean;
+        localActor3.dormant = value;
       break;
     case 7:
-      switch (paramInt2)
+      switch (id)
       {
       case 0:
-        GameScreen.worldView.hasHalo = paramBoolean;
+        GameScreen.worldView.hasHalo = value;
         break;
       }
       break;
-    // Id 0 sets the minimapShown flag; any other id goes to the cached flag table.
+    // Id 0 sets the minimapHidden flag; any other id hides or shows the window with that id.
     case 5:
-      switch (paramInt2)
+      switch (id)
       {
       case 0:
-        GameScreen.worldView.minimapShown = paramBoolean;
+        GameScreen.worldView.minimapHidden = value;
         break;
       default:
-        GameUtil2.setWindowHidden(paramInt2, paramBoolean);
+        GameUtil2.setWindowHidden(id, value);
       }
       break;
     case 2:
-      MapUnit localActor2 = GameScreen.findEntry(GameScreen.mapObjects, paramInt2, 1);
+      MapUnit localActor2 = GameScreen.findEntry(GameScreen.mapObjects, id, 1);
       if (localActor2 != null)
-        localActor2.dormant = paramBoolean;
+        localActor2.dormant = value;
       break;
     case 3:
     case 4:
@@ -126,9 +126,9 @@ public final class Sequence
         {
           Monster localMonster = (Monster)localActor1;
 
-          if (paramInt2 != localMonster.template.id)
+          if (id != localMonster.template.id)
             continue;
-          localMonster.dormant = paramBoolean;
+          localMonster.dormant = value;
         }
         else
         {
@@ -136,9 +136,9 @@ public final class Sequence
             continue;
           StageRunner localStageRunner = (StageRunner)localActor1;
 
-          if (paramInt2 != localStageRunner.stage.id)
+          if (id != localStageRunner.stage.id)
             continue;
-          localStageRunner.dormant = paramBoolean;
+          localStageRunner.dormant = value;
         }
       }
     }
@@ -157,7 +157,7 @@ public final class Sequence
         localActor.y = paramInt3;
       }
       localActor.facing = paramInt4;
-      localActor.setActive(-1, true);
+      localActor.refreshFrames(-1, true);
     }
   }
 
@@ -420,26 +420,26 @@ public final class Sequence
         {
         case 1:
           GameScreen.player.heroIndex = arrayOfInt[2];
-          GameScreen.player.draw(arrayOfInt[3], arrayOfInt[4], arrayOfInt[5], this, k);
+          GameScreen.player.walkTo(arrayOfInt[3], arrayOfInt[4], arrayOfInt[5], this, k);
           break;
         case 6:
           localActor = GameScreen.findEntry(GameScreen.mapObjects, arrayOfInt[2], 0);
           if (localActor == null)
             continue;
-          localActor.draw(arrayOfInt[3], arrayOfInt[4], arrayOfInt[5], this, k);
+          localActor.walkTo(arrayOfInt[3], arrayOfInt[4], arrayOfInt[5], this, k);
           break;
         case 2:
           localActor = GameScreen.findEntry(GameScreen.mapObjects, arrayOfInt[2], 1);
           if (localActor == null)
             continue;
-          localActor.draw(arrayOfInt[3], arrayOfInt[4], arrayOfInt[5], this, k);
+          localActor.walkTo(arrayOfInt[3], arrayOfInt[4], arrayOfInt[5], this, k);
           break;
         case 3:
         case 4:
           localActor = GameScreen.findEntry(GameScreen.enemies, arrayOfInt[2], 2);
           if (localActor == null)
             continue;
-          localActor.draw(arrayOfInt[3], arrayOfInt[4], arrayOfInt[5], this, k);
+          localActor.walkTo(arrayOfInt[3], arrayOfInt[4], arrayOfInt[5], this, k);
         }
 
         break;
@@ -504,11 +504,11 @@ public final class Sequence
       this.pc += 1;
       break;
     case ' ':
-      setActive(str1.charAt(1), str1.charAt(2), true);
+      setFlag(str1.charAt(1), str1.charAt(2), true);
       this.pc += 1;
       break;
     case '\037':
-      setActive(str1.charAt(1), str1.charAt(2), false);
+      setFlag(str1.charAt(1), str1.charAt(2), false);
       this.pc += 1;
       break;
     case '0':
@@ -926,12 +926,12 @@ public final class Sequence
       case 0:
         GameScreen.player.spriteIndex = 0;
         GameScreen.player.flying = false;
-        GameScreen.player.setActive(-1, true);
+        GameScreen.player.refreshFrames(-1, true);
         break;
       case 1:
         GameScreen.player.spriteIndex = 6;
         GameScreen.player.flying = true;
-        GameScreen.player.setActive(-1, true);
+        GameScreen.player.refreshFrames(-1, true);
         break;
       case 2:
         GameScreen.player.flyBanned = true;
@@ -1004,23 +1004,23 @@ public final class Sequence
       switch (m)
       {
       case 1:
-        GameScreen.player.setAnimation(c10);
+        GameScreen.player.setOverlay(c10);
         break;
       case 6:
         MapUnit localActor6 = GameScreen.findEntry(GameScreen.mapObjects, c9, 0);
         if (localActor6 != null)
-          localActor6.setAnimation(c10);
+          localActor6.setOverlay(c10);
         break;
       case 2:
         MapUnit localActor5 = GameScreen.findEntry(GameScreen.mapObjects, c9, 1);
         if (localActor5 != null)
-          localActor5.setAnimation(c10);
+          localActor5.setOverlay(c10);
         break;
       case 3:
       case 4:
         MapUnit localActor4 = GameScreen.findEntry(GameScreen.enemies, c9, 2);
         if (localActor4 != null)
-          localActor4.setAnimation(c10);
+          localActor4.setOverlay(c10);
       }
 
       this.pc += 1;
@@ -1035,23 +1035,23 @@ public final class Sequence
       {
       case 1:
         GameScreen.player.heroIndex = i15;
-        GameScreen.player.draw(c11, c13, c15, this, true);
+        GameScreen.player.walkTo(c11, c13, c15, this, true);
         break;
       case 6:
         MapUnit localActor9 = GameScreen.findEntry(GameScreen.mapObjects, i15, 0);
         if (localActor9 != null)
-          localActor9.draw(c11, c13, c15, this, true);
+          localActor9.walkTo(c11, c13, c15, this, true);
         break;
       case 2:
         MapUnit localActor8 = GameScreen.findEntry(GameScreen.mapObjects, i15, 1);
         if (localActor8 != null)
-          localActor8.draw(c11, c13, c15, this, true);
+          localActor8.walkTo(c11, c13, c15, this, true);
         break;
       case 3:
       case 4:
         MapUnit localActor7 = GameScreen.findEntry(GameScreen.enemies, i15, 2);
         if (localActor7 != null)
-          localActor7.draw(c11, c13, c15, this, true);
+          localActor7.walkTo(c11, c13, c15, this, true);
       }
 
       this.waiting = true;
@@ -1118,23 +1118,23 @@ public final class Sequence
       switch (i)
       {
       case 1:
-        GameScreen.player.setBounds(c8, c12, c14, c16);
+        GameScreen.player.playAction(c8, c12, c14, c16);
         break;
       case 6:
         MapUnit localActor11 = GameScreen.findEntry(GameScreen.mapObjects, c1, 0);
         if (localActor11 != null)
-          localActor11.setBounds(c8, c12, c14, c16);
+          localActor11.playAction(c8, c12, c14, c16);
         break;
       case 2:
         MapUnit localActor10 = GameScreen.findEntry(GameScreen.mapObjects, c1, 1);
         if (localActor10 != null)
-          localActor10.setBounds(c8, c12, c14, c16);
+          localActor10.playAction(c8, c12, c14, c16);
         break;
       case 3:
       case 4:
         MapUnit localActor12 = GameScreen.findEntry(GameScreen.enemies, c1, 2);
         if (localActor12 != null)
-          localActor12.setBounds(c8, c12, c14, c16);
+          localActor12.playAction(c8, c12, c14, c16);
       }
 
       this.pc += 1;
@@ -1168,7 +1168,7 @@ public final class Sequence
 
         if (GameScreen.player.heroIndex != i17)
           GameScreen.player.switchHero(false);
-        GameScreen.player.setActive(-1, true);
+        GameScreen.player.refreshFrames(-1, true);
         break;
       case 6:
         updateState(GameScreen.mapObjects, i17, i18, i20, i21, 0);

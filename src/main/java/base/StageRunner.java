@@ -39,7 +39,7 @@ public final class StageRunner extends MapUnit {
 	public StageRunner(DataInputStream ds) throws IOException {
 		altitude = ds.readShort();
 		facing = ds.readByte();
-		readResources(ds);
+		readScripts(ds);
 		x = ds.readShort();
 		y = ds.readShort();
 
@@ -58,7 +58,7 @@ public final class StageRunner extends MapUnit {
 		active = true;
 		this.selected = false;
 		state = 0;
-		this.setActive(-1, true);
+		this.refreshFrames(-1, true);
 	}
 
 	/** 碰撞检测+统计 */
@@ -252,7 +252,7 @@ public final class StageRunner extends MapUnit {
 	@Override
 	protected final void update() {
 		// All per-tick behaviour is skipped while dormant, inactive, disabled or while the world
-		// is still loading; only updateAudio below runs every call.
+		// is still loading; only updateScripts below runs every call.
 		if (!dormant && active && GameScreen2.transitionDone && GameLoop.worldScreen.loadProgress <= 0) {
 			switch (spriteIndex) {
 			// Case 0 has no break on purpose: an idle runner with a positive moveRange becomes 1
@@ -597,7 +597,7 @@ public final class StageRunner extends MapUnit {
 					// Once the animation is done the item is added to the inventory, its bonus
 					// applied and the runner deselected and made inactive, so this runs once.
 					GameUtil2.pendingA.addElement(new Integer(stage.id));
-					applyBonus(stage.id);
+					countKill(stage.id);
 					GameScreen.player.target = null;
 					this.selected = false;
 					this.active = false;
@@ -650,11 +650,11 @@ public final class StageRunner extends MapUnit {
 			if (visible)
 				GameScreen.worldView.trackPosition(x, y, facing);
 		}
-		updateAudio();
+		updateScripts();
 	}
 
 	@Override
-	protected final void setBounds(int fs, int fi, int fn, int fj) {
+	protected final void playAction(int fs, int fi, int fn, int fj) {
 		this.spriteIndex = fs;
 		this.facing = fi;
 		// fn of zero or below means no specific frame set (-1).
@@ -664,8 +664,8 @@ public final class StageRunner extends MapUnit {
 	}
 
 	@Override
-	protected final void draw(int tx, int ty, int fi, Sequence newHitBox, boolean useOverlay) {
-		this.hitAnim = newHitBox;
+	protected final void walkTo(int tx, int ty, int fi, Sequence newHitBox, boolean useOverlay) {
+		this.waitingScript = newHitBox;
 		fallbackSteps = getTileX();
 		pathCounter = getTileY();
 		// The target is stored in tiles, and the previous tile in fallbackSteps and pathCounter;
@@ -675,11 +675,11 @@ public final class StageRunner extends MapUnit {
 		this.facing = fi;
 		this.spriteIndex = 90;
 		this.setFrameSetAt(stage.frameSets, -1, true, 1, this.facing);
-		ownsEffect = useOverlay;
+		releasesScript = useOverlay;
 	}
 
 	@Override
-	protected final void setActive(int fn, boolean useOverlay) {
+	protected final void refreshFrames(int fn, boolean useOverlay) {
 		this.setFrameSetAt(stage.frameSets, fn, useOverlay, this.spriteIndex, this.facing);
 	}
 

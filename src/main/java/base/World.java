@@ -172,13 +172,13 @@ public final class World extends MapUnit
                         if (!MapUnit.intersects(mapUnit, sprite, n3, n4, true)) {
                             continue;
                         }
-                        monster.startAttack(this.calcDamage(mapUnit), 9, n2, -1);
+                        monster.applyDamage(this.calcDamage(mapUnit), 9, n2, -1);
                         if (this.skill != null && this.skill.triggers != null && this.skill.triggers.length > 0) {
                             for (int length = this.skill.triggers.length, j = 0; j < length; ++j) {
                                 if (this.skill.triggers[j].type == 0 && unnamed.GameUtil.randomRange(0, 100) < this.skill.triggerKinds[j]) {
-                                    monster.companion = this.skill.triggers[j];
-                                    monster.companionDuration = this.skill.triggerParams[j];
-                                    monster.companionStartTime = System.currentTimeMillis();
+                                    monster.status = this.skill.triggers[j];
+                                    monster.statusDuration = this.skill.triggerParams[j];
+                                    monster.statusStartTime = System.currentTimeMillis();
                                     break;
                                 }
                             }
@@ -376,7 +376,7 @@ public final class World extends MapUnit
     
     /**
      * With b, restarts action n; without it n is ignored and the current action keeps playing. n2
-     * > 0 moves that far along the facing, in flying or ground mode. n3 goes to setActive.
+     * > 0 moves that far along the facing, in flying or ground mode. n3 goes to refreshFrames.
      */
     private void doAction(final int n, final int n2, final int n3, final boolean b) {
         if (b) {
@@ -390,7 +390,7 @@ public final class World extends MapUnit
                 this.moveInDirection(true, 1, false, n2);
             }
         }
-        this.setActive(n3, b);
+        this.refreshFrames(n3, b);
     }
     
     /**
@@ -458,7 +458,7 @@ public final class World extends MapUnit
                         this.selectTarget();
                         this.doAction(2, 6, 1, true);
                         // The value passed to updateEffects: -2 for the first three stages, -1 for
-                        // the last two. It reaches Monster.startAttack.
+                        // the last two. It reaches Monster.applyDamage.
                         n3 = -2;
                         this.comboStep = 1;
                         break;
@@ -727,7 +727,7 @@ public final class World extends MapUnit
                 }
                 case 7: {
                     this.moveInDirection(true, 2, true, 2);
-                    this.setActive(-1, true);
+                    this.refreshFrames(-1, true);
                     break;
                 }
             }
@@ -736,12 +736,12 @@ public final class World extends MapUnit
             switch (this.spriteIndex) {
                 case 6: {
                     this.moveInDirection(true, 2, true, 2);
-                    this.setActive(-1, true);
+                    this.refreshFrames(-1, true);
                     break;
                 }
                 case 7: {
                     this.moveInDirection(true, 2, true, 2);
-                    this.setActive(-1, false);
+                    this.refreshFrames(-1, false);
                     break;
                 }
             }
@@ -1686,7 +1686,7 @@ public final class World extends MapUnit
                             this.facing = pollAction - 5;
                         }
                         this.moveInDirection(true, 2, true, 2);
-                        this.setActive(-1, true);
+                        this.refreshFrames(-1, true);
                         break;
                     }
                     case 20: {
@@ -1789,7 +1789,7 @@ public final class World extends MapUnit
         this.updateSkillEffect();
         this.updateTimedSkill();
         this.updateSummons();
-        this.updateAudio();
+        this.updateScripts();
         this.autoHeal();
         // Three seconds without a hit closes the streak: it is capped at 9999, kept as maxCombo
         // when higher, then reset.
@@ -1832,7 +1832,7 @@ public final class World extends MapUnit
      * A moveMode of 0 or below becomes -1.
      */
     @Override
-    protected final void setBounds(final int spriteIndex, final int facing, int moveMode, final int unitState) {
+    protected final void playAction(final int spriteIndex, final int facing, int moveMode, final int unitState) {
         this.facing = facing;
         if (moveMode <= 0) {
             moveMode = -1;
@@ -1847,8 +1847,8 @@ public final class World extends MapUnit
      * the upper corner of the target area, converted from pixels to tiles, so two calls are
      * needed. For state 2, n is the template id and n2 the count.
      */
-    protected final void moveTo(final int state, final int n, final int n2, final int n3, final Sequence hitAnim, final boolean ownsEffect) {
-        this.hitAnim = hitAnim;
+    protected final void moveTo(final int state, final int n, final int n2, final int n3, final Sequence waitingScript, final boolean releasesScript) {
+        this.waitingScript = waitingScript;
         this.state = state;
         this.setAction(0);
         switch (this.state) {
@@ -1865,8 +1865,8 @@ public final class World extends MapUnit
                         break;
                     }
                 }
-                // When ownsEffect is already set, this returns before the new flag is stored.
-                if (!this.ownsEffect) {
+                // When releasesScript is already set, this returns before the new flag is stored.
+                if (!this.releasesScript) {
                     break;
                 }
                 return;
@@ -1877,7 +1877,7 @@ public final class World extends MapUnit
                 break;
             }
         }
-        this.ownsEffect = ownsEffect;
+        this.releasesScript = releasesScript;
     }
     
     /**
@@ -1885,19 +1885,19 @@ public final class World extends MapUnit
      * drives until arriveAtTarget.
      */
     @Override
-    protected final void draw(final int n, final int n2, final int facing, final Sequence hitAnim, final boolean ownsEffect) {
-        this.hitAnim = hitAnim;
+    protected final void walkTo(final int n, final int n2, final int facing, final Sequence waitingScript, final boolean releasesScript) {
+        this.waitingScript = waitingScript;
         this.fallbackSteps = this.getTileX();
         this.pathCounter = this.getTileY();
         this.targetX = n / GameScreen.worldView.tileSize;
         this.targetY = n2 / GameScreen.worldView.tileSize;
         this.facing = facing;
         this.setAction(90);
-        this.ownsEffect = ownsEffect;
+        this.releasesScript = releasesScript;
     }
     
     @Override
-    protected final void setActive(final int n, final boolean b) {
+    protected final void refreshFrames(final int n, final boolean b) {
         this.setActionSprite(n, b, this.spriteIndex, this.facing);
     }
     

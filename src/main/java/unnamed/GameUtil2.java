@@ -272,14 +272,14 @@ public final class GameUtil2 {
         GameLoop.worldScreen.loadProgress++;
     }
 
-    public static final void setWindowHidden(int cacheId, boolean flag) {
-        String key = (new StringBuffer()).append(cacheId).toString();
+    public static final void setWindowHidden(int windowId, boolean hidden) {
+        String key = (new StringBuffer()).append(windowId).toString();
         // getWindow creates and caches the view if it is absent, so setting the flag can add a cache
         // entry.
-        MenuView p = getWindow(cacheId);
-        if (p != null) {
-            p.hidden = flag;
-            windowCache.put(key, p);
+        MenuView window = getWindow(windowId);
+        if (window != null) {
+            window.hidden = hidden;
+            windowCache.put(key, window);
         }
 
     }

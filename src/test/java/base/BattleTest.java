@@ -42,7 +42,7 @@ public class BattleTest {
         RoleData hero = GameScreen.player.heroes[0];
         // The monster below, out of its wander box (15 px about its spot), walks back into it.
         Monster monster = monster();
-        int spotX = ReflectionHelpers.getField(monster, "minX");
+        int spotX = ReflectionHelpers.getField(monster, "spawnX");
         monster.x = spotX + 30;
         GamePlay.waitFor("back in its box", () -> Math.abs(monster.x - spotX) < 16);
         // Skill 21 learnt and put on quick slot 0 (key 1), as the skills page does.

@@ -23,10 +23,10 @@ public class FirstMapTest {
 
         // # shows the minimap at the left edge, 40 px down, and hides it again.
         GamePlay.press(activity, "pound");
-        GamePlay.waitFor("minimap hidden", () -> !GameScreen.worldView.minimapShown);
+        GamePlay.waitFor("minimap shown", () -> !GameScreen.worldView.minimapHidden);
         GamePlay.waitFor("the map at the left edge", () -> pixel(activity, 2, 42) == 0xFF2C5A2C);
         GamePlay.press(activity, "pound");
-        GamePlay.waitFor("minimap shown", () -> GameScreen.worldView.minimapShown);
+        GamePlay.waitFor("minimap hidden", () -> GameScreen.worldView.minimapHidden);
 
         // 0 switches to hero B, who walks.
         GamePlay.press(activity, "0", "down");
