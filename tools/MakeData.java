@@ -675,7 +675,7 @@ public class MakeData {
         end("/goods/21.bin");
         png("/goods/21", oval(16, 16, 0xC08040));
 
-        // /enemy/<id>.bin (DropTable): utf8 name; utf8 text; s8; s8; s16; u8 shoot range
+        // /enemy/<id>.bin (EnemyData): utf8 name; utf8 text; s8; s8; s16; u8 shoot range
         // (0 = melee); s8 speed; s8 sight range; s8 heal threshold %; 12 x s16 stats (0 and 2
         // attack, 1 and 3 defence, 4 HP); s8 0; s8 m drops {s8 kind (0 exp, 1 gold, 3 goods);
         // s16 id; s16 amount; s8 chance %}; s8 k skills {s16 id; s8 weight}; effects

@@ -47,7 +47,7 @@ public final class GameLoader extends Thread
 			// 完成度多 +1
 			GameLoop.worldScreen.loadProgress ++;
 			{
-				GameScreen.player.visible = true;
+				GameScreen.player.cameraFollows = true;
 				GameScreen.player.setAction(0);
 				GameScreen.player.dormant = false;
 				
@@ -246,7 +246,7 @@ public final class GameLoader extends Thread
 										applySavedFlags();
 									}
 									
-									GameScreen.player.visible = true;
+									GameScreen.player.cameraFollows = true;
 									
 									{
 										GameScreen.player.refreshFrames(-1, true);
@@ -418,7 +418,7 @@ public final class GameLoader extends Thread
 								else
 								{
 									GameLoop.worldScreen.openBars(0, null);
-									GameScreen2.started = true;
+									GameScreen2.inputEnabled = true;
 								}
 							}
 						}
@@ -428,7 +428,7 @@ public final class GameLoader extends Thread
 		}
 		
 		// 释放地图信息占用的内容
-		GameLoop.mapScene = null;
+		GameLoop.loadingSprite = null;
 		
 	} 
 }

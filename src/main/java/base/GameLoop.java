@@ -13,18 +13,18 @@ public final class GameLoop implements Runnable {
     public static boolean saving;// 存档模式标识
     public static GameScreen worldScreen;
     public static MenuView saveWindow;
-    public static MenuView mapView;
-    public static MenuView listView;
-    public static String[] levelNames;
-    public static Sprite mapScene;
+    public static MenuView soundWindow;
+    public static MenuView helpWindow;
+    public static String[] volumeNames;
+    public static Sprite loadingSprite;
     public static byte[] flags;// 标志表
     public static Image angleSprite;
     public static volatile boolean paused;
     public static boolean waitingForMusic;
     public static GameScreen2 engine;// 游戏
     public static SplashScreen menuScreen;// 菜单
-    public static int levelIndex;
-    public static int spareCounter;// 多余计数
+    public static int volumeIndex;
+    public static int titleCursor;// 多余计数
     public static boolean running = true;// 游戏运行
     private static boolean exitFlag = false;
     public static int currentState = 0;// 游戏状态
@@ -108,9 +108,9 @@ public final class GameLoop implements Runnable {
                     case 22:
                         // Entering state 22 stops the music and starts GameLoader, which runs on
                         // its own thread.
-                        mapScene = GameUtil2.getSprite((short)487, false);
-                        mapScene.play(-1);
-                        GameScreen2.started = false;
+                        loadingSprite = GameUtil2.getSprite((short)487, false);
+                        loadingSprite.play(-1);
+                        GameScreen2.inputEnabled = false;
                         GameScreen2.stopMidi();
                         (new GameLoader()).start();
                         break;
@@ -125,33 +125,33 @@ public final class GameLoop implements Runnable {
     }
 
     // 音量设置
-    public static void handleLevelKey(int key) {
-        if (levelNames == null) {
-            levelNames = new String[]{"关", "小", "中", "大", "强"};
+    public static void handleSoundKey(int key) {
+        if (volumeNames == null) {
+            volumeNames = new String[]{"关", "小", "中", "大", "强"};
         }
 
         switch (key) {
             case 2:
-                --levelIndex;
-                // levelIndex is clamped to 0 to levelNames.length - 1, which is 0 to 4.
-                if (levelIndex <= 0) {
-                    levelIndex = 0;
+                --volumeIndex;
+                // volumeIndex is clamped to 0 to volumeNames.length - 1, which is 0 to 4.
+                if (volumeIndex <= 0) {
+                    volumeIndex = 0;
                 }
                 break;
             case 3:
-                ++levelIndex;
-                if (levelIndex >= levelNames.length) {
-                    levelIndex = levelNames.length - 1;
+                ++volumeIndex;
+                if (volumeIndex >= volumeNames.length) {
+                    volumeIndex = volumeNames.length - 1;
                 }
                 break;
             case 4:
             case 30:
                 //设置音量
-                GameScreen2.scrollX = levelIndex;
+                GameScreen2.volume = volumeIndex;
                 GameScreen2.stopMidi();
                 // Level 0 is the first entry, so music stays stopped; otherwise the track follows
                 // the active screen and battle state.
-                if (levelIndex > 0) {
+                if (volumeIndex > 0) {
                     if (menuScreen != null) {
                         GameScreen2.playMidi("bk.mid");
                         GameScreen2.midiPlayer.play();
@@ -169,14 +169,14 @@ public final class GameLoop implements Runnable {
                 }
                 // 继续执行关闭处理
             case 31:
-                mapView = null;
-                levelNames = null;
-                levelIndex = 0;
+                soundWindow = null;
+                volumeNames = null;
+                volumeIndex = 0;
         }
 
     }
 
-    public static void handleMenuKey(int key) {
+    public static void handleHelpKey(int key) {
         switch (key) {
             case 0:
                 --GameUtil2.helpPage;
@@ -196,7 +196,7 @@ public final class GameLoop implements Runnable {
             case 4:
             case 30:
             case 31:
-                listView = null;
+                helpWindow = null;
                 GameUtil2.helpTexts = null;
                 GameUtil2.helpPage = 0;
         }
@@ -314,7 +314,7 @@ public final class GameLoop implements Runnable {
                         // exists: the menu gets bk.mid, the world gets the battle or city track.
                         if (GameScreen2.wasPressed(524288)) {
                             waitingForMusic = false;
-                            if (GameScreen2.scrollX > 0 && GameScreen2.midiPlayer == null) {
+                            if (GameScreen2.volume > 0 && GameScreen2.midiPlayer == null) {
                                 if (menuScreen == null) {
                                     if (GameUtil2.battleMap) {
                                         GameScreen2.playMidi("fight.mid");

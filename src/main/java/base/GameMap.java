@@ -267,9 +267,9 @@ public final class GameMap {
     }
 
     private final void drawTilePart(final Graphics graphics, final int srcX, final int srcY, final int width, final int height, final int destX, final int destY) {
-        // The offsets place buffer point (srcX, srcY) at screen point (destX, destY + scrollY).
-        graphics.setClip(destX, GameScreen2.scrollY + destY, width, height);
-        graphics.drawImage(this.mapBuffer, destX - srcX, destY - srcY + GameScreen2.scrollY, 0);
+        // The offsets place buffer point (srcX, srcY) at screen point (destX, destY + letterboxHeight).
+        graphics.setClip(destX, GameScreen2.letterboxHeight + destY, width, height);
+        graphics.drawImage(this.mapBuffer, destX - srcX, destY - srcY + GameScreen2.letterboxHeight, 0);
     }
 
     /**
@@ -409,8 +409,8 @@ public final class GameMap {
     /**
      * The lower bounds are applied first, so on a map smaller than the screen the upper bound wins
      * and the camera goes negative. For example, pixelWidth 160 on a 240 px screen gives cameraX
-     * -80. When scrollY > 0, the visible height shrinks by 2 * scrollY. For example, screen 320,
-     * scrollY 20 and pixelHeight 800 cap cameraY at 520.
+     * -80. When letterboxHeight > 0, the visible height shrinks by 2 * letterboxHeight. For example, screen 320,
+     * letterboxHeight 20 and pixelHeight 800 cap cameraY at 520.
      */
     private void clampCamera() {
         if (this.cameraX < 0) {
@@ -422,9 +422,9 @@ public final class GameMap {
         if (this.cameraX > this.pixelWidth - GameConfig.screenWidth) {
             this.cameraX = this.pixelWidth - GameConfig.screenWidth;
         }
-        if (GameScreen2.scrollY > 0) {
-            if (this.cameraY > this.pixelHeight - (GameConfig.screenHeight - GameScreen2.scrollY * 2)) {
-                this.cameraY = this.pixelHeight - (GameConfig.screenHeight - GameScreen2.scrollY * 2);
+        if (GameScreen2.letterboxHeight > 0) {
+            if (this.cameraY > this.pixelHeight - (GameConfig.screenHeight - GameScreen2.letterboxHeight * 2)) {
+                this.cameraY = this.pixelHeight - (GameConfig.screenHeight - GameScreen2.letterboxHeight * 2);
             }
         } else if (this.cameraY > this.pixelHeight - GameConfig.screenHeight) {
             this.cameraY = this.pixelHeight - GameConfig.screenHeight;

@@ -16,11 +16,11 @@ import unnamed.GameUtil;
 import unnamed.GameUtil2;
 import unnamed.Item;
 import unnamed.GoodsRecord;
-import unnamed.DropTable;
+import unnamed.EnemyData;
 import unnamed.Head;
 import unnamed.RoleData;
 import unnamed.Skill;
-import unnamed.FrameInfo;
+import unnamed.CombatTree;
 import unnamed.Sprite;
 import unnamed.MenuView;
 
@@ -158,7 +158,7 @@ public final class GameScreen {
 				break;
 			default:
 				object = (MapUnit) list.elementAt(i);
-				if (object instanceof Monster ? id == ((Monster) object).template.id : object instanceof StageRunner && id == ((StageRunner) object).stage.id) {
+				if (object instanceof Monster ? id == ((Monster) object).template.id : object instanceof StageRunner && id == ((StageRunner) object).template.id) {
 					return object;
 				}
 				break;
@@ -317,12 +317,12 @@ public final class GameScreen {
 			/*进度条坐标*/
 			int barY = GameConfig.screenHeight - 25;
 			int barWidth = GameConfig.screenWidth - 80;
-			if (GameLoop.mapScene != null) {
-				GameLoop.mapScene.play(-1);
+			if (GameLoop.loadingSprite != null) {
+				GameLoop.loadingSprite.play(-1);
 				// The icon x follows the end of the red fill. With a 240-pixel-wide screen and
 				// 50%, the bar is 160 wide and the fill is (160-2)*50/100 = 79, so x = 79+40 =
 				// 119.
-				GameLoop.mapScene.draw(g, (barWidth - 2) * percent / 100 + 40, barY + 15);
+				GameLoop.loadingSprite.draw(g, (barWidth - 2) * percent / 100 + 40, barY + 15);
 			}
 			GameUtil.drawOutlinedText(g, text, GameConfig.screenWidth - 40 >> 1, GameConfig.screenHeight - GameConfig.fontHeight, 0, 0, 0xffffff);
 			/*绘制进度*/
@@ -443,7 +443,7 @@ public final class GameScreen {
 		// must stay paired, or later drawing shifts.
 		if (shaking) {
 			// shakeOffsets is read modulo 4, so it needs at least four entries.
-			g.translate(0, GameConfig.offsetTable[shakeTicks % 4]);
+			g.translate(0, GameConfig.shakeOffsets[shakeTicks % 4]);
 		}
 		if (flashing) {
 			// A flash alternates black and white on each tick, and replaces the map background
@@ -518,7 +518,7 @@ public final class GameScreen {
 					}
 					case 3: {
 						/*击杀怪物进度*/
-						DropTable monster = GameUtil2.getEnemy((short) target[2], false);
+						EnemyData monster = GameUtil2.getEnemy((short) target[2], false);
 						text = monster.name + "(" + counters[target[4]] + "/" + target[3] + ")";
 						color = 0xff0000;
 						break;
@@ -533,7 +533,7 @@ public final class GameScreen {
 			}
 		}
 		if (hintWindow != null) {
-			hintWindow.posY = GameScreen2.scrollY;
+			hintWindow.posY = GameScreen2.letterboxHeight;
 			hintWindow.paint(g);
 		}
 		paintCombo(g);
@@ -550,15 +550,15 @@ public final class GameScreen {
 			popup.paint(g);
 		}
 		if (shaking) {
-			g.translate(0, -GameConfig.offsetTable[shakeTicks % 4]);
+			g.translate(0, -GameConfig.shakeOffsets[shakeTicks % 4]);
 		}
 		// The letterbox bars are drawn after the scene and outside the shake translate, so they
 		// never move.
 		g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 		g.setColor(0);
-		g.fillRect(0, 0, GameConfig.screenWidth, GameScreen2.scrollY);
-		g.fillRect(0, GameConfig.screenHeight - GameScreen2.scrollY, GameConfig.screenWidth, GameScreen2.scrollY);
-		if (demoMode && GameScreen2.scrollY > 0 && GameScreen2.transitionDone) {
+		g.fillRect(0, 0, GameConfig.screenWidth, GameScreen2.letterboxHeight);
+		g.fillRect(0, GameConfig.screenHeight - GameScreen2.letterboxHeight, GameConfig.screenWidth, GameScreen2.letterboxHeight);
+		if (demoMode && GameScreen2.letterboxHeight > 0 && GameScreen2.transitionDone) {
 			int color = demoBlink % 2 == 0 ? 0xff0000 : 0;
 			GameUtil.drawOutlinedText(g, "系统在为你自动演示", GameConfig.screenWidth - GameConfig.glyphWidth * 9 >> 1, 5, 20, 0xffffff, color);
 			demoBlink++;
@@ -625,14 +625,14 @@ public final class GameScreen {
 			cameraPanning = false;
 			switch (panMode) {
 			case 1:
-				player.selected = true;
+				player.awake = true;
 				break;
 			case 2:
-				findEntry(mapObjects, panTargetId, 1).selected = true;
+				findEntry(mapObjects, panTargetId, 1).awake = true;
 				break;
 			case 3:
 			case 4:
-				findEntry(enemies, panTargetId, 2).selected = true;
+				findEntry(enemies, panTargetId, 2).awake = true;
 				break;
 			default:
 				break;
@@ -787,7 +787,7 @@ public final class GameScreen {
 		for (int i = 0; i < size; i++) {
 			SpriteObject effect = (SpriteObject) effects.elementAt(i);
 			// Only the first effect owned by ownerId is stopped.
-			if (effect.effect.scriptId == ownerId) {
+			if (effect.script.scriptId == ownerId) {
 				effect.removeFromWorld();
 				break;
 			}
@@ -801,11 +801,11 @@ public final class GameScreen {
 		if (player != null) {
 			int roleCount = player.heroes.length;
 			for (int i = 0; i < roleCount; i++) {
-				if (player.heroes[i].dossiers != null) {
+				if (player.heroes[i].skills != null) {
 					// Every role is assumed to have exactly 8 skill slots.
 					for (int j = 0; j < 8; j++) {
-						if (player.heroes[i].dossiers[j] != null && player.heroes[i].dossiers[j].refCount > 0) {
-							player.heroes[i].dossiers[j].refCount--;
+						if (player.heroes[i].skills[j] != null && player.heroes[i].skills[j].cooldown > 0) {
+							player.heroes[i].skills[j].cooldown--;
 						}
 					}
 				}
@@ -818,8 +818,8 @@ public final class GameScreen {
 				// stacks of the same item count down together, once a tick.
 				if (entry[0] == 2) {
 					Item item = GameUtil2.getItem(entry[1]);
-					if (item != null && item.level > 0 && !ticked.contains(item)) {
-						item.level--;
+					if (item != null && item.cooldown > 0 && !ticked.contains(item)) {
+						item.cooldown--;
 						ticked.addElement(item);
 					}
 				}
@@ -848,7 +848,7 @@ public final class GameScreen {
 	 */
 	private void startMapLoad(int mapId) {
 		GameScreen2.clearKeys();
-		GameScreen2.scrollY = 0;
+		GameScreen2.letterboxHeight = 0;
 		previousMapId = worldView.mapId;
 		this.nextMapId = mapId;
 		GameLoop.transitionMode = 3;
@@ -898,7 +898,7 @@ public final class GameScreen {
 			if (shopWindow != null) {
 				// In the shop the stock is 0, so the quantity is limited by money. When selling
 				// from the bag it is limited by what is owned.
-				unitPrice = ((Item) pendingGoods).weight;
+				unitPrice = ((Item) pendingGoods).buyPrice;
 				stock = 0;
 			} else {
 				if (selectedGoods == null) {
@@ -906,7 +906,7 @@ public final class GameScreen {
 				}
 				switch (selectedGoods[0]) {
 				case 1:
-					unitPrice = GameUtil2.getUnit(selectedGoods[1]).template.price;
+					unitPrice = GameUtil2.getUnit(selectedGoods[1]).template.sellPrice;
 					stock = selectedGoods[2];
 					break;
 				case 2:
@@ -1147,7 +1147,7 @@ public final class GameScreen {
 							EquipmentData equipment = GameUtil2.getUnit(selectedGoods[1]);
 							popup = GameUtil2.getWindow(29);
 							tradeCount = 1;
-							tradeTotal = equipment.template.price;
+							tradeTotal = equipment.template.sellPrice;
 						}
 						break;
 					default:
@@ -1219,7 +1219,7 @@ public final class GameScreen {
 			case 0:
 			case 1: {
 				Equipment equipment = (Equipment) shopItems.elementAt(subCursor);
-				unitPrice = equipment.price;
+				unitPrice = equipment.sellPrice;
 				goodsId = equipment.id;
 				break;
 			}
@@ -1284,49 +1284,49 @@ public final class GameScreen {
 					case 0: {
 						/*加技能点*/
 						String error;
-						if (player.heroes[player.heroIndex].artisan > 0) {
-							if (player.skill != null && player.heroes[player.heroIndex].dossiers[GameScreen.menuCursor[GameScreen.menuLevel]] != null
-									&& player.skill.skillId == player.heroes[player.heroIndex].dossiers[GameScreen.menuCursor[GameScreen.menuLevel]].skillId) {
+						if (player.heroes[player.heroIndex].skillPoints > 0) {
+							if (player.skill != null && player.heroes[player.heroIndex].skills[GameScreen.menuCursor[GameScreen.menuLevel]] != null
+									&& player.skill.skillId == player.heroes[player.heroIndex].skills[GameScreen.menuCursor[GameScreen.menuLevel]].skillId) {
 								player.skill = null;
 								player.shadow = null;
 							}
 							RoleData role = player.heroes[player.heroIndex];
 							int slot = GameScreen.menuCursor[GameScreen.menuLevel];
-							FrameInfo tree = GameUtil2.getCombatTree(role.footman);
+							CombatTree tree = GameUtil2.getCombatTree(role.roleType);
 							checkSkill: {
-								if (slot >= 0 && slot < role.dossiers.length) {
+								if (slot >= 0 && slot < role.skills.length) {
 									Skill skill;
-									if (role.dossiers[slot] != null) {
+									if (role.skills[slot] != null) {
 										// A skill is at its maximum once its level reaches the
 										// number of ids in its tree row.
-										if (role.dossiers[slot].range >= tree.skillIds[slot].length) {
+										if (role.skills[slot].level >= tree.skillIds[slot].length) {
 											GameLoop.worldScreen.showMessage("技能级别已经最高，不能添加技能点", 2, 2, null);
 											canUpgrade = false;
 											break checkSkill;
 										}
 										// The next level's id is tree.skillIds[slot][level]. An
 										// unlearned slot starts at index 0.
-										skill = GameUtil2.getSkill(tree.skillIds[slot][role.dossiers[slot].range]);
+										skill = GameUtil2.getSkill(tree.skillIds[slot][role.skills[slot].level]);
 									} else {
 										skill = GameUtil2.getSkill(tree.skillIds[slot][0]);
 									}
 									/*检查前置技能*/
-									int requiredCount = skill.values.length;
+									int requiredCount = skill.requiredSkills.length;
 									if (requiredCount > 0) {
 										findRequirement: for (int i = 0; i < requiredCount; i++) {
 											for (int j = 0; j < 8; j++) {
 												for (int n = 0; n < tree.skillIds[j].length; n++) {
-													if (skill.values[i] == tree.skillIds[j][n]) {
-														if (role.dossiers[j] == null) {
-															GameLoop.worldScreen.showMessage("升级需要技能：" + GameUtil2.getSkillName(skill.values[i]), 2, 2, null);
+													if (skill.requiredSkills[i] == tree.skillIds[j][n]) {
+														if (role.skills[j] == null) {
+															GameLoop.worldScreen.showMessage("升级需要技能：" + GameUtil2.getSkillName(skill.requiredSkills[i]), 2, 2, null);
 															canUpgrade = false;
 															break findRequirement;
 														}
 														// A prerequisite found at index n of row j needs
 														// that skill learned to at least level n+1. For
 														// example, index 2 needs level 3.
-														if (role.dossiers[j].range - 1 < n) {
-															GameLoop.worldScreen.showMessage("升级需要技能：" + GameUtil2.getSkillName(skill.values[i]), 2, 2, null);
+														if (role.skills[j].level - 1 < n) {
+															GameLoop.worldScreen.showMessage("升级需要技能：" + GameUtil2.getSkillName(skill.requiredSkills[i]), 2, 2, null);
 															canUpgrade = false;
 															break findRequirement;
 														}
@@ -1338,7 +1338,7 @@ public final class GameScreen {
 								}
 							}
 							if (canUpgrade) {
-								player.heroes[player.heroIndex].replaceCard(GameScreen.menuCursor[GameScreen.menuLevel]);
+								player.heroes[player.heroIndex].upgradeSkill(GameScreen.menuCursor[GameScreen.menuLevel]);
 								// Both branches leave error empty. A failed check has already
 								// shown its own message and does not reach the popup-closing code
 								// below.
@@ -1366,7 +1366,7 @@ public final class GameScreen {
 						// A shortcut can be set only for a skill that has been learned, so the id
 						// must be among the role's 8 skills.
 						for (int i = 0; i < 8; i++) {
-							if (player.heroes[player.heroIndex].dossiers[i] != null && player.heroes[player.heroIndex].dossiers[i].skillId == selectedGoods[1]) {
+							if (player.heroes[player.heroIndex].skills[i] != null && player.heroes[player.heroIndex].skills[i].skillId == selectedGoods[1]) {
 								learned = true;
 								break;
 							}
@@ -1533,7 +1533,7 @@ public final class GameScreen {
 				/*购买装备*/
 				switch (action) {
 				case 30: {
-					player.money -= ((Equipment) pendingGoods).value;
+					player.money -= ((Equipment) pendingGoods).buyPrice;
 					player.tryAddItem(shopCategory, ((Equipment) pendingGoods).id, 1);
 					msgType = 0;
 					msgLines = null;
@@ -1717,10 +1717,10 @@ public final class GameScreen {
 				confirmAction = 3;
 				showMessage("是否覆盖当前进度", 4, 2, null);
 			}
-		} else if (GameLoop.listView != null) {
-			GameLoop.handleMenuKey(key);
-		} else if (GameLoop.mapView != null) {
-			GameLoop.handleLevelKey(key);
+		} else if (GameLoop.helpWindow != null) {
+			GameLoop.handleHelpKey(key);
+		} else if (GameLoop.soundWindow != null) {
+			GameLoop.handleSoundKey(key);
 		} else {
 			switch (key) {
 			case 20:
@@ -1963,10 +1963,10 @@ public final class GameScreen {
 							selectedGoods = new short[3];
 							selectedGoods[0] = 3;
 							selectedGoods[2] = 1;
-							if (player.heroes[player.heroIndex].dossiers[menuCursor[menuLevel]] != null) {
-								selectedGoods[1] = player.heroes[player.heroIndex].dossiers[menuCursor[menuLevel]].skillId;
+							if (player.heroes[player.heroIndex].skills[menuCursor[menuLevel]] != null) {
+								selectedGoods[1] = player.heroes[player.heroIndex].skills[menuCursor[menuLevel]].skillId;
 							} else {
-								FrameInfo tree = GameUtil2.getCombatTree(player.heroes[player.heroIndex].footman);
+								CombatTree tree = GameUtil2.getCombatTree(player.heroes[player.heroIndex].roleType);
 								selectedGoods[1] = tree.skillIds[menuCursor[menuLevel]][0];
 							}
 							menuPages[menuCursor[0]].setFocus(32);
@@ -2004,7 +2004,7 @@ public final class GameScreen {
 										// example, 0 and 1 star both use refineCosts[0], and 3
 										// stars uses refineCosts[2], plus materialBase[0].
 										int costIndex = equipment.grade > 0 ? equipment.grade - 1 : 0;
-										byte baseCost = equipment.template.subLevels[0];
+										byte baseCost = equipment.template.materialCounts[0];
 										int cost = GameUtil2.baseValues[costIndex] + baseCost;
 										if (cost > player.countItem(equipment.template.materials[0])) {
 											Item material = GameUtil2.getItem(equipment.template.materials[0]);
@@ -2223,11 +2223,11 @@ public final class GameScreen {
 								GameLoop.saveWindow = GameUtil2.getWindow(40);
 								break;
 							case 4:
-								GameLoop.levelIndex = GameScreen2.scrollX;
-								GameLoop.mapView = GameUtil2.getWindow(41);
+								GameLoop.volumeIndex = GameScreen2.volume;
+								GameLoop.soundWindow = GameUtil2.getWindow(41);
 								break;
 							case 5:
-								GameLoop.listView = GameUtil2.getWindow(42);
+								GameLoop.helpWindow = GameUtil2.getWindow(42);
 								GameUtil2.loadHelp();
 								break;
 							case 6:
@@ -2382,7 +2382,7 @@ public final class GameScreen {
 			}
 			// dialogWindow must already be set by side 0 or 1. Any other side reuses the previous
 			// window.
-			dialogLines = GameUtil.wrapText(GameConfig.font, line, dialogWindow.findItemY(42));
+			dialogLines = GameUtil.wrapText(GameConfig.font, line, dialogWindow.findItemWidth(42));
 			dialogLine = 0;
 			textPos = 0;
 			dialogTicks = 0;
@@ -2397,8 +2397,8 @@ public final class GameScreen {
 	public final void openBars(int targetHeight, Sequence sequence) {
 		curtainOpening = true;
 		loadingScreen = false;
-		if (GameScreen2.scrollY > 0) {
-			curtainHeight = GameScreen2.scrollY;
+		if (GameScreen2.letterboxHeight > 0) {
+			curtainHeight = GameScreen2.letterboxHeight;
 		} else {
 			// Opening starts from the current bar height, or from half the screen, which is fully
 			// closed.
@@ -2407,10 +2407,10 @@ public final class GameScreen {
 		GameScreen2.transitionDone = false;
 		this.curtainTarget = targetHeight;
 		if (this.curtainTarget > 0) {
-			// scrollY jumps to the target while curtainHeight animates down to it in steps of 5.
-			GameScreen2.scrollY = this.curtainTarget;
+			// letterboxHeight jumps to the target while curtainHeight animates down to it in steps of 5.
+			GameScreen2.letterboxHeight = this.curtainTarget;
 		} else {
-			GameScreen2.scrollY = 0;
+			GameScreen2.letterboxHeight = 0;
 		}
 		if (sequence != null) {
 			this.sequence = sequence;
@@ -2463,7 +2463,7 @@ public final class GameScreen {
 				paintScene(g);
 				// The soft-key labels show only when no bars, windows or demo are on screen. The
 				// right label also needs flags[4] to be at least 40.
-				if (GameScreen2.scrollY <= 0 && dialogWindow == null && !demoMode && purchaseWindow == null && shopWindow == null && teleportWindow == null) {
+				if (GameScreen2.letterboxHeight <= 0 && dialogWindow == null && !demoMode && purchaseWindow == null && shopWindow == null && teleportWindow == null) {
 					GameUtil.drawOutlinedText(g, "设置", 0, GameConfig.screenHeight - GameConfig.fontHeight, 0, 0xffffff, 0);
 					if (flags[4] >= 40) {
 						GameUtil.drawOutlinedText(g, "功能", GameConfig.screenWidth - (GameConfig.glyphWidth << 1), GameConfig.screenHeight - GameConfig.fontHeight, 0, 0xffffff, 0);
@@ -2504,11 +2504,11 @@ public final class GameScreen {
 				if (GameLoop.saveWindow != null) {
 					GameLoop.saveWindow.paint(g);
 				}
-				if (GameLoop.listView != null) {
-					GameLoop.listView.paint(g);
+				if (GameLoop.helpWindow != null) {
+					GameLoop.helpWindow.paint(g);
 				}
-				if (GameLoop.mapView != null) {
-					GameLoop.mapView.paint(g);
+				if (GameLoop.soundWindow != null) {
+					GameLoop.soundWindow.paint(g);
 				}
 				if (popup != null) {
 					popup.paint(g);
@@ -2621,8 +2621,8 @@ public final class GameScreen {
 	 */
 	public final void closeBars(int targetHeight, Sequence sequence) {
 		curtainOpening = false;
-		if (GameScreen2.scrollY > 0) {
-			curtainHeight = GameScreen2.scrollY;
+		if (GameScreen2.letterboxHeight > 0) {
+			curtainHeight = GameScreen2.letterboxHeight;
 		} else {
 			curtainHeight = 0;
 		}
@@ -2863,7 +2863,7 @@ public final class GameScreen {
 								case 0:
 								case 1: {
 									Equipment equipment = (Equipment) shopItems.elementAt(subCursor);
-									if (player.money >= equipment.value) {
+									if (player.money >= equipment.buyPrice) {
 										confirmAction = 4;
 										showMessage("是否购买" + equipment.name, 4, 2, null);
 										pendingGoods = equipment;
@@ -2874,10 +2874,10 @@ public final class GameScreen {
 								}
 								case 2: {
 									Item item = (Item) shopItems.elementAt(subCursor);
-									if (player.money >= item.weight) {
+									if (player.money >= item.buyPrice) {
 										popup = GameUtil2.getWindow(29);
 										tradeCount = 1;
-										tradeTotal = item.weight;
+										tradeTotal = item.buyPrice;
 										pendingGoods = item;
 										break;
 									}
@@ -3033,7 +3033,7 @@ public final class GameScreen {
 							menuCursor = null;
 							GameLoop.setState(23);
 						}
-						if (GameScreen2.wasPressed(524288) && flags[4] >= 40 && GameScreen2.scrollY == 0 && GameScreen2.transitionDone && !loadingScreen) {
+						if (GameScreen2.wasPressed(524288) && flags[4] >= 40 && GameScreen2.letterboxHeight == 0 && GameScreen2.transitionDone && !loadingScreen) {
 							GameLoop.setState(33);
 						}
 						// Bars move 5 pixels per tick. Once open, music for battle or city resumes
@@ -3045,11 +3045,11 @@ public final class GameScreen {
 									GameScreen2.clearKeys();
 									if (sequence != null) {
 										sequence.waiting = false;
-										if (GameScreen2.scrollY > 0) {
+										if (GameScreen2.letterboxHeight > 0) {
 											setHudHidden(true);
 										} else {
 											setHudHidden(false);
-											GameScreen2.started = true;
+											GameScreen2.inputEnabled = true;
 										}
 									}
 									if (GameUtil2.battleMap) {
@@ -3069,10 +3069,10 @@ public final class GameScreen {
 								// A close short of half the screen leaves partial letterbox bars.
 								// A full close switches to the loading screen.
 								if (curtainTarget < GameConfig.screenHeight >> 1) {
-									GameScreen2.scrollY = curtainTarget;
+									GameScreen2.letterboxHeight = curtainTarget;
 								} else {
 									loadingScreen = true;
-									GameScreen2.scrollY = 0;
+									GameScreen2.letterboxHeight = 0;
 								}
 								if (teleportMapId > 0) {
 									startMapLoad(teleportMapId);

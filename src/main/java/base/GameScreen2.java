@@ -14,7 +14,7 @@ public final class GameScreen2 extends GameCanvas
 
     public GameScreen2()
     {
-        started = true;
+        inputEnabled = true;
     }
 
     /**
@@ -80,7 +80,7 @@ public final class GameScreen2 extends GameCanvas
     {
         if(!transitionDone)
             return -1;
-        if(!flag || started)
+        if(!flag || inputEnabled)
         {
         // Each direction pairs a number-key flag with a device-key flag, e.g. 2048 (device up) or
         // 8 (key '2') both give 0.
@@ -142,7 +142,7 @@ public final class GameScreen2 extends GameCanvas
     /**
      * Negative device codes are turned positive first. Digits '0'-'9' (48-57) become 1 << (code -
      * 47), e.g. '2' (50) -> 8 and '0' (48) -> 2. '5' gives 32768, the same flag as the select key
-     * below. Layouts differ by GameConfig.levelCount; unknown codes give 0 and are ignored.
+     * below. Layouts differ by GameConfig.keyLayout; unknown codes give 0 and are ignored.
      */
     private static final int keyToFlag(int i)
     {
@@ -156,7 +156,7 @@ public final class GameScreen2 extends GameCanvas
             return 32768;
         if(i >= 48 && i <= 57)
             return 1 << i - 47;
-        switch(GameConfig.levelCount)
+        switch(GameConfig.keyLayout)
         {
         default:
             break;
@@ -319,7 +319,7 @@ public final class GameScreen2 extends GameCanvas
         heldKeys &= ~j;
     }
      
-    public static boolean started;
+    public static boolean inputEnabled;
     public static SoundPlayer midiPlayer;
     public static int pendingState;
     private static int pressedKeys = 0;
@@ -328,7 +328,7 @@ public final class GameScreen2 extends GameCanvas
     private static int releasedKeys = 0;
     private static int heldKeys = 0;
     public static int pendingAction = -1;
-    public static int scrollX;
-    public static int scrollY;
+    public static int volume;
+    public static int letterboxHeight;
     public static boolean transitionDone = true;
 }

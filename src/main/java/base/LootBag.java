@@ -1,7 +1,7 @@
 package base;
 
 import com.device.ui.lcd.Graphics;
-import unnamed.DropTable;
+import unnamed.EnemyData;
 import unnamed.GameConfig;
 import unnamed.GameUtil;
 import unnamed.GameUtil2;
@@ -15,7 +15,7 @@ import unnamed.Sprite;
  */
 public final class LootBag extends Actor {
     public Sprite sprite;
-    public DropTable dropTable;
+    public EnemyData dropTable;
     public long startTime;
     private boolean collecting;
 
@@ -61,12 +61,12 @@ public final class LootBag extends Actor {
             if (arrived) {
                 int nItems = dropTable.itemIds.length;
                 for (int i = 0; i < nItems; i++) {
-                    // randomRange(1, 100) above actionFlags[i] skips the entry, so a chance of 100
+                    // randomRange(1, 100) above rewardChances[i] skips the entry, so a chance of 100
                     // always drops and 0 never does.
-                    if (GameUtil.randomRange(1, 100) > dropTable.actionFlags[i]) {
+                    if (GameUtil.randomRange(1, 100) > dropTable.rewardChances[i]) {
                         continue;
                     }
-                    switch (dropTable.actionKinds[i]) {
+                    switch (dropTable.rewardKinds[i]) {
                         case 1:
                             // Gold is the listed amount plus a flat 50.
                             int gold = dropTable.rewardAmounts[i] + 50;

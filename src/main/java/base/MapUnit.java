@@ -42,9 +42,9 @@ public abstract class MapUnit extends Actor {
 	protected int targetY;
 	protected int frameIndex = -1;
 	
-	public boolean visible; //是否可见
+	public boolean cameraFollows; //是否可见
 	public boolean dormant; //休眠的对象不阻挡其他对象移动
-	public boolean selected;//是否被选中
+	public boolean awake;//是否被选中
 		
 	protected Vector floatTexts;
 	

@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.util.Vector;
 import unnamed.FrameSpec;
 import unnamed.State;
-import unnamed.DropTable;
+import unnamed.EnemyData;
 import unnamed.Skill;
 import unnamed.FloatingText;
 import unnamed.GameConfig;
@@ -44,7 +44,7 @@ public final class Monster extends MapUnit {
     private int spawnX, spawnY;             // spawn point
 
     // Monster template.
-    public DropTable template;
+    public EnemyData template;
     public int[] currentStats;          // current stats, indexed like template.stats
     public int phase;                   // 0 = alive, 1 = dying, 2 = dead
     public boolean active;
@@ -76,7 +76,7 @@ public final class Monster extends MapUnit {
 
         phase = 0;
         active = false;
-        selected = true;
+        awake = true;
         spriteIndex = 1;
         facing = GameUtil.randomRange(0, 3);
         refreshFrames(-1, true);
@@ -340,7 +340,7 @@ public final class Monster extends MapUnit {
                     // dying, 90 walking to a tile. Any other value is a scripted animation.
                     switch (this.spriteIndex) {
                         case 0:
-                            if (!this.selected) {
+                            if (!this.awake) {
                                 loops = -1;
                                 moveStep = 0;
                                 break decided;
@@ -410,10 +410,10 @@ public final class Monster extends MapUnit {
                                 // Drop entries with chance type 0 are experience and are paid out at
                                 // once. Any other entry leaves a loot bag carrying the whole
                                 // template.
-                                int dropCount = this.template.actionKinds.length;
+                                int dropCount = this.template.rewardKinds.length;
                                 int expDrops = 0;
                                 for (int i = 0; i < dropCount; i++) {
-                                    switch (this.template.actionKinds[i]) {
+                                    switch (this.template.rewardKinds[i]) {
                                         case 0:
                                             GameScreen.player.gainExp(this.template.rewardAmounts[i]);
                                             expDrops++;
@@ -540,7 +540,7 @@ public final class Monster extends MapUnit {
             }
 
             // Self-heal when the stat drops below the template threshold.
-            if (this.template.bindChance > 0 && this.template.skills != null && this.template.skills.length > 0) {
+            if (this.template.healThreshold > 0 && this.template.skills != null && this.template.skills.length > 0) {
                 if (this.healEffect != null) {
                     if (this.healEffect.isFinished()) {
                         this.healEffect = null;
@@ -550,31 +550,31 @@ public final class Monster extends MapUnit {
                 } else {
                     int hpIdx = GameUtil2.indexOf(GameUtil2.fightSlotsB, (byte) 4);
                     int maxHp = this.template.stats[hpIdx];
-                    // Healing triggers below bindChance percent of max. Example: bindChance 30,
+                    // Healing triggers below healThreshold percent of max. Example: healThreshold 30,
                     // max 200 heals below 60.
-                    if (this.currentStats[hpIdx] < ((this.template.bindChance * maxHp) / 100)) {
+                    if (this.currentStats[hpIdx] < ((this.template.healThreshold * maxHp) / 100)) {
                         int skillCount = this.template.skills.length;
                         for (int i = 0; i < skillCount; i++) {
                             Skill skill = this.template.skills[i];
                             // Only the first type-1 entry is considered; a cooldown above 0 just
                             // counts down one tick and skips healing.
                             if (skill.kind == 1) {
-                                if (skill.refCount > 0) {
-                                    skill.refCount--;
+                                if (skill.cooldown > 0) {
+                                    skill.cooldown--;
                                     break;
                                 }
                                 this.healEffect = skill.effects[0].effect;
                                 this.healEffect.play(2);
-                                skill.refCount = skill.amounts[0];
+                                skill.cooldown = skill.amounts[0];
                                 // Apply stat restoration from skill data.
                                 switch (skill.conditions[0].kind) {
                                     case 0:
-                                        this.currentStats[hpIdx] += skill.conditions[0].actionId;
+                                        this.currentStats[hpIdx] += skill.conditions[0].amount;
                                         break;
                                     case 1:
                                         // Type 1 heals a percentage of max, type 0 a flat amount;
                                         // both are then clamped to max.
-                                        this.currentStats[hpIdx] += (skill.conditions[0].actionId * this.template.stats[hpIdx]) / 100;
+                                        this.currentStats[hpIdx] += (skill.conditions[0].amount * this.template.stats[hpIdx]) / 100;
                                         break;
                                     default:
                                         break;
@@ -625,7 +625,7 @@ public final class Monster extends MapUnit {
                     this.hitBox.play(-1);
                 }
             }
-            if (this.visible) {
+            if (this.cameraFollows) {
                 GameScreen.worldView.trackPosition(this.x, this.y, this.facing);
             }
         } else {

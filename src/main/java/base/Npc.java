@@ -41,13 +41,13 @@ public final class Npc extends MapUnit
 		{
 			GameUtil.readUtf8(indis);
 			
-			short idleCount = indis.readShort();
-			if(idleCount > 0)
-				idleAnim = new Sequence(idleCount);
+			short idleScriptId = indis.readShort();
+			if(idleScriptId > 0)
+				idleAnim = new Sequence(idleScriptId);
 			
-			short attackCount = indis.readShort();
-			if(attackCount > 0)
-				attackAnim = new Sequence(attackCount);
+			short attackScriptId = indis.readShort();
+			if(attackScriptId > 0)
+				attackAnim = new Sequence(attackScriptId);
 				
 			// This byte is read only to keep the stream aligned ahead of the frame specs.
 			indis.readByte();
@@ -179,7 +179,7 @@ public final class Npc extends MapUnit
 		
 		// Spriteindex 90 is the scripted-move state, so the player cannot start an interaction
 		// while being moved.
-		if(GameScreen2.started && GameScreen.player.spriteIndex != 90)
+		if(GameScreen2.inputEnabled && GameScreen.player.spriteIndex != 90)
 		{
 			switch (actionState)
 			{
@@ -359,7 +359,7 @@ public final class Npc extends MapUnit
 						case 0:
 							setFrameSetAt(actions, -1, false, 0, -1);
 							
-				            if(GameScreen2.started)
+				            if(GameScreen2.inputEnabled)
 							if(isTouching(GameScreen.player, 10, true))
 							{
 								if(GameScreen.player.spriteIndex != 90)
@@ -563,7 +563,7 @@ public final class Npc extends MapUnit
 									// Fires only when the target map differs from the current map,
 									// which stops a trigger from sending the player to the map
 									// already loaded.
-									if(GameScreen.worldView.mapId != targetId && GameScreen2.started
+									if(GameScreen.worldView.mapId != targetId && GameScreen2.inputEnabled
 										&& isTouching(GameScreen.player, 15, false) && GameScreen.player.spriteIndex != 90)
 									{
 										advanceStep();
@@ -619,7 +619,7 @@ public final class Npc extends MapUnit
 							
 							setFrameSet(actions, -1, true);
 							
-							if(GameScreen2.started)
+							if(GameScreen2.inputEnabled)
 							if(isTouching(GameScreen.player, 20, true))
 							{
 								if(GameScreen.player.spriteIndex != 90)
@@ -682,7 +682,7 @@ public final class Npc extends MapUnit
 				"[npctype="+npctype+"]["+debugInfo+"]"+e.toString();
 		}
 		
-		if(visible)
+		if(cameraFollows)
 		GameScreen.worldView.trackPosition(x, y, facing);
 	}
 	
@@ -735,7 +735,7 @@ public final class Npc extends MapUnit
 		if(dormant || finished) return;
         
 		int paintX = x- GameScreen.worldView.cameraX;
-		int paintY= y- GameScreen.worldView.cameraY + GameScreen2.scrollY;
+		int paintY= y- GameScreen.worldView.cameraY + GameScreen2.letterboxHeight;
 		
 		// 超出屏幕范围则不绘制
 		if(paintX <-48 || paintY <-48 || paintX >GameConfig.screenWidth+48 || paintY >GameConfig.screenHeight+48)

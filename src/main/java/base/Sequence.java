@@ -136,7 +136,7 @@ public final class Sequence
             continue;
           StageRunner localStageRunner = (StageRunner)localActor1;
 
-          if (id != localStageRunner.stage.id)
+          if (id != localStageRunner.template.id)
             continue;
           localStageRunner.dormant = value;
         }
@@ -301,19 +301,19 @@ public final class Sequence
    */
   private static void clearFlags()
   {
-    GameScreen.player.visible = false;
+    GameScreen.player.cameraFollows = false;
 
     int i = GameScreen.mapObjects.size();
     for (int j = 0; j < i; j++)
     {
       MapUnit localActor = (MapUnit)GameScreen.mapObjects.elementAt(j);
-      localActor.visible = false;
+      localActor.cameraFollows = false;
     }
     i = GameScreen.enemies.size();
     for (int j = 0; j < i; j++)
     {
       MapUnit localActor = (MapUnit)GameScreen.enemies.elementAt(j);
-      localActor.visible = false;
+      localActor.cameraFollows = false;
     }
   }
 
@@ -390,7 +390,7 @@ public final class Sequence
           localSpriteObject.subType = 0;
         else
           localSpriteObject.subType = 1;
-        localSpriteObject.effect = this;
+        localSpriteObject.script = this;
         localSpriteObject.kind = arrayOfInt[6];
         GameScreen.effects.addElement(localSpriteObject);
         GameScreen.refreshPending = true;
@@ -518,7 +518,7 @@ public final class Sequence
       case 4:
         MapUnit localMapUnit = GameScreen.findEntry(GameScreen.enemies, str1.charAt(2), 2);
         if (localMapUnit != null)
-          localMapUnit.selected = (str1.charAt(3) != 0);
+          localMapUnit.awake = (str1.charAt(3) != 0);
       }
 
       this.pc += 1;
@@ -646,7 +646,7 @@ public final class Sequence
             break;
           case 21:
             for (int i8 = 0; i8 < GameScreen.player.heroes.length; i8++)
-              GameScreen.player.heroes[i8].artisan = k;
+              GameScreen.player.heroes[i8].skillPoints = k;
             break;
           // Id 32 adds k to tempList only when it is not already there, so the list holds no
           // duplicates.
@@ -678,7 +678,7 @@ public final class Sequence
             break;
           case 21:
             for (int i9 = 0; i9 < GameScreen.player.heroes.length; i9++)
-              GameScreen.player.heroes[i9].artisan += k;
+              GameScreen.player.heroes[i9].skillPoints += k;
           }
 
           break;
@@ -693,7 +693,7 @@ public final class Sequence
             break;
           case 21:
             for (int i11 = 0; i11 < GameScreen.player.heroes.length; i11++)
-              GameScreen.player.heroes[i11].artisan -= k;
+              GameScreen.player.heroes[i11].skillPoints -= k;
           }
 
         }
@@ -817,7 +817,7 @@ public final class Sequence
       localSpriteObject2.x = i7;
       localSpriteObject2.y = i1;
       localSpriteObject2.subType = c5;
-      localSpriteObject2.effect = this;
+      localSpriteObject2.script = this;
       localSpriteObject2.kind = str1.charAt(6);
       GameScreen.effects.addElement(localSpriteObject2);
       GameScreen.refreshPending = true;
@@ -954,7 +954,7 @@ public final class Sequence
       // Code 999 ends the script: game state 31 and stopped, which only reset() clears.
       case 999:
         GameLoop.setState(31);
-        GameScreen2.started = true;
+        GameScreen2.inputEnabled = true;
         this.stopped = true;
         GameLoop.worldScreen.loadingScreen = false;
         break;
@@ -1065,10 +1065,10 @@ public final class Sequence
       switch (str1.charAt(1))
       {
       case 0:
-        GameScreen2.started = false;
+        GameScreen2.inputEnabled = false;
         break;
       case 1:
-        GameScreen2.started = true;
+        GameScreen2.inputEnabled = true;
         GameScreen2.pendingState = 0;
         break;
       default:

@@ -15,8 +15,8 @@ public final class SoundPlayer {
 	private VolumeControl volumeControl;
 	
 	public final void stop() {
-		// 400 is the STARTED state of Player, so only a playing player is stopped.
-		if(player != null && player.getState() == 400) {
+		// Only a playing player is stopped.
+		if(player != null && player.getState() == Player.STARTED) {
 			try {
 				player.stop();
 			} catch (MediaException e) {
@@ -33,10 +33,9 @@ public final class SoundPlayer {
 	}
 		
 	public final void play() {
-		// scrollX holds the volume step here, so at step 0 nothing is restarted.
-		if(GameScreen2.scrollX != 0) {
-			// 300 is the PREFETCHED state of Player.
-			if(player != null && player.getState() == 300) {
+		// At volume step 0 nothing is restarted.
+		if(GameScreen2.volume != 0) {
+			if(player != null && player.getState() == Player.PREFETCHED) {
 				try {
 					player.stop();
 					player.start();
@@ -60,7 +59,7 @@ public final class SoundPlayer {
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
-		int j = GameScreen2.scrollX;
+		int j = GameScreen2.volume;
 		if(player != null) {
 			volumeControl = (VolumeControl)player.getControl("javax.microedition.media.control.VolumeControl");
 			// Each step 0 to 4 raises the volume by 25. Other values leave the level unchanged.

@@ -59,17 +59,17 @@ public final class SplashScreen
             // Left half of the menu image holds the normal items, right half the highlighted ones
             GameUtil.drawSprite(g, menuImage, x, y, 0, 0, menuImage.getWidth() >> 1, menuImage.getHeight(), 0);
             // Each of the five items is a horizontal band one fifth of the image high; only the
-            // band for spareCounter is redrawn from the right half.
+            // band for titleCursor is redrawn from the right half.
             for(int i1 = 0; i1 < 5; i1++)
-                if(i1 == GameLoop.spareCounter)
+                if(i1 == GameLoop.titleCursor)
                     GameUtil.drawSprite(g, menuImage, x, y + menuImage.getHeight() / 5 * i1, menuImage.getWidth() >> 1, menuImage.getHeight() / 5 * i1, menuImage.getWidth() >> 1, menuImage.getHeight() / 5, 0);
 
             if(GameLoop.saveWindow != null)
                 GameLoop.saveWindow.paint(g);
-            if(GameLoop.listView != null)
-                GameLoop.listView.paint(g);
-            if(GameLoop.mapView != null)
-                GameLoop.mapView.paint(g);
+            if(GameLoop.helpWindow != null)
+                GameLoop.helpWindow.paint(g);
+            if(GameLoop.soundWindow != null)
+                GameLoop.soundWindow.paint(g);
             return;
 
         case 1: // '\001'
@@ -152,19 +152,19 @@ public final class SplashScreen
             break;
 
         case 1: // '\001'
-            // This key leaves music off and stores 0 in scrollX; either of the other two keys
+            // This key leaves music off and stores 0 in volume; either of the other two keys
             // stores 1 and starts "bk.mid".
             if(GameScreen2.wasPressed(524288))
             {
                 GameScreen2.clearKeys();
-                GameScreen2.scrollX = 0;
+                GameScreen2.volume = 0;
                 GameLoop.setState(2);
                 GameScreen2.clearKeys();
             } else
             if(GameScreen2.wasPressed(262144) || GameScreen2.wasPressed(32768))
             {
                 GameScreen2.clearKeys();
-                GameScreen2.scrollX = 1;
+                GameScreen2.volume = 1;
                 GameScreen2.playMidi("bk.mid");
                 GameScreen2.midiPlayer.play();
                 GameLoop.setState(2);
@@ -188,13 +188,13 @@ public final class SplashScreen
             {
                 GameLoop.handleSaveKey(myAction);
             } else
-            if(GameLoop.listView != null)
+            if(GameLoop.helpWindow != null)
             {
-                GameLoop.handleMenuKey(myAction);
+                GameLoop.handleHelpKey(myAction);
             } else
-            if(GameLoop.mapView != null)
+            if(GameLoop.soundWindow != null)
             {
-                GameLoop.handleLevelKey(myAction);
+                GameLoop.handleSoundKey(myAction);
             } else
             {
                 switch(myAction)
@@ -205,23 +205,23 @@ public final class SplashScreen
                 case 0: // '\0'
                 case 2: // '\002'
                     // Moving up from item 0 wraps to item 4, and moving down from item 4 wraps to
-                    // item 0, keeping spareCounter in 0..4.
-                    GameLoop.spareCounter--;
-                    if(GameLoop.spareCounter < 0)
-                        GameLoop.spareCounter = 4;
+                    // item 0, keeping titleCursor in 0..4.
+                    GameLoop.titleCursor--;
+                    if(GameLoop.titleCursor < 0)
+                        GameLoop.titleCursor = 4;
                     break;
 
                 case 1: // '\001'
                 case 3: // '\003'
-                    GameLoop.spareCounter++;
-                    if(GameLoop.spareCounter == 5)
-                        GameLoop.spareCounter = 0;
+                    GameLoop.titleCursor++;
+                    if(GameLoop.titleCursor == 5)
+                        GameLoop.titleCursor = 0;
                     break;
 
                 case 4: // '\004'
                 case 30: // '\036'
                     // Actions 4 and 30 both confirm the highlighted item.
-                    switch(GameLoop.spareCounter)
+                    switch(GameLoop.titleCursor)
                     {
                     default:
                         break;
@@ -231,13 +231,13 @@ public final class SplashScreen
                         GameLoop.setState(15);
                         break;
                     case 2: // '\002'
-                        // The value chosen on the sound screen is copied into levelIndex before
+                        // The value chosen on the sound screen is copied into volumeIndex before
                         // the map menu is built.
-                        GameLoop.levelIndex = GameScreen2.scrollX;
-                        GameLoop.mapView = GameUtil2.getWindow(41);
+                        GameLoop.volumeIndex = GameScreen2.volume;
+                        GameLoop.soundWindow = GameUtil2.getWindow(41);
                         break;
                     case 3: // '\003'
-                        GameLoop.listView = GameUtil2.getWindow(42);
+                        GameLoop.helpWindow = GameUtil2.getWindow(42);
                         GameUtil2.loadHelp();
                         break;
                     case 1: // '\001'

@@ -11,7 +11,7 @@ import unnamed.Sprite;
 public final class SpriteObject extends Actor {
     public int kind;
     public int subType;
-    public Sequence effect;
+    public Sequence script;
     public Sprite sprite;
 
     /**
@@ -22,13 +22,13 @@ public final class SpriteObject extends Actor {
     protected final void update() {
         if (this.sprite != null) {
             if (this.sprite.isFinished()) {
-                if (this.subType == 0 && this.effect != null) {
-                    this.effect.waiting = false;
+                if (this.subType == 0 && this.script != null) {
+                    this.script.waiting = false;
                 }
                 this.removeFromWorld();
             } else {
-                if (this.subType == 0 && this.sprite.loopCount == -1 && this.effect != null) {
-                    this.effect.waiting = false;
+                if (this.subType == 0 && this.sprite.loopCount == -1 && this.script != null) {
+                    this.script.waiting = false;
                 }
                 this.sprite.nextFrame();
             }
@@ -49,12 +49,12 @@ public final class SpriteObject extends Actor {
                 case 2:
                 case 3: {
                     drawX = this.x - GameScreen.worldView.cameraX;
-                    drawY = this.y - GameScreen.worldView.cameraY + GameScreen2.scrollY;
+                    drawY = this.y - GameScreen.worldView.cameraY + GameScreen2.letterboxHeight;
                     break;
                 }
                 case 4: {
                     drawX = GameScreen.player.x - GameScreen.worldView.cameraX;
-                    drawY = GameScreen.player.y - GameScreen.worldView.cameraY + GameScreen2.scrollY;
+                    drawY = GameScreen.player.y - GameScreen.worldView.cameraY + GameScreen2.letterboxHeight;
                     break;
                 }
                 case 1: {
@@ -80,7 +80,7 @@ public final class SpriteObject extends Actor {
                 this.sprite = null;
             }
         }
-        this.effect = null;
+        this.script = null;
     }
 
     @Override

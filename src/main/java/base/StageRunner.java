@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 import com.device.ui.lcd.Graphics;
-import unnamed.DropTable;
+import unnamed.EnemyData;
 import unnamed.Equipment;
 import unnamed.Skill;
 import unnamed.FloatingText;
@@ -27,8 +27,8 @@ public final class StageRunner extends MapUnit {
 	private Skill currentEvent;    // 当前处理的事件
 	private int mainTargetId = -1; // 碰撞目标1 id
 	private int secondaryTargetId = -1; // 碰撞目标2 id
-	public DropTable stage; // 目标原型
-	public int[] progress; // 目标当前进度（HP）
+	public EnemyData template; // 目标原型
+	public int[] currentStats; // 目标当前进度（HP）
 	public boolean active; // true=活动状态
 	private int state;           // 状态机
 
@@ -45,18 +45,18 @@ public final class StageRunner extends MapUnit {
 
 		ds.readByte();
 		
-		stage = GameUtil2.getEnemy((short) altitude, true); 
+		template = GameUtil2.getEnemy((short) altitude, true); 
 		int statCount = GameUtil2.fightSlotsB.length;
 		// progress starts as a copy of the prototype's base values and is changed from then on
 		// without touching the prototype.
-		progress = new int[statCount];
+		currentStats = new int[statCount];
 		for (int i = 0; i < statCount; i++)
-			progress[i] = stage.stats[i];
+			currentStats[i] = template.stats[i];
 		
 		floatTexts = new Vector<>();
 		spriteIndex = 0;
 		active = true;
-		this.selected = false;
+		this.awake = false;
 		state = 0;
 		this.refreshFrames(-1, true);
 	}
@@ -81,8 +81,8 @@ public final class StageRunner extends MapUnit {
 			if (shouldTest && intersects(GameScreen.player, sp, spX, spY, true)) {
 				int idx1 = GameUtil2.indexOf(GameUtil2.fightSlotsB, (byte) 0);
 				int idx2 = GameUtil2.indexOf(GameUtil2.fightSlotsB, (byte) 2);
-				int v1 = stage.stats[idx1];
-				int v2 = stage.stats[idx2];
+				int v1 = template.stats[idx1];
+				int v2 = template.stats[idx2];
 				int v3 = GameScreen.player.getStat((byte) 1);
 				int v4 = GameScreen.player.getStat((byte) 3);
 				// Zero divisors are bumped to 1 so the divisions below cannot throw.
@@ -92,7 +92,7 @@ public final class StageRunner extends MapUnit {
 				int v5 = v1 * 100 / (v3 == 0 ? v3 + 1 : v3) / 5;
 				int dmg = v2 * 100 / v4 / 5 + v5;
 				if (dmg <= 0) dmg = 1;
-				byte range = stage.moveRange; // 读取后未使用
+				byte range = template.moveRange; // 读取后未使用
 				GameScreen.player.takeDamage(dmg);
 			}
 		}
@@ -106,19 +106,19 @@ public final class StageRunner extends MapUnit {
 		// keeps its previous value.
 		int randomVal = 0;
 		int total = 0;
-		int count = stage.skills.length;
+		int count = template.skills.length;
 		for (int i = 0; i < count; i++) {
-			if (stage.skills[i].kind != excludeKind)
-				total += stage.skillTriggers[i];
+			if (template.skills[i].kind != excludeKind)
+				total += template.skillTriggers[i];
 		}
 		randomVal = GameUtil.randomRange(0, total);
 		for (int i = 0; i < count; i++) {
-			if (stage.skills[i].kind != excludeKind) {
-				if (randomVal < stage.skillTriggers[i]) {
-					currentEvent = stage.skills[i];
+			if (template.skills[i].kind != excludeKind) {
+				if (randomVal < template.skillTriggers[i]) {
+					currentEvent = template.skills[i];
 					break;
 				}
-				randomVal -= stage.skillTriggers[i];
+				randomVal -= template.skillTriggers[i];
 			}
 		}
 	}
@@ -210,12 +210,12 @@ public final class StageRunner extends MapUnit {
 		if (currentEvent != null) {
 			switch (currentEvent.kind) {
 			case 2:
-				if (isTouching(GameScreen.player, stage.sightRange, true)) {
+				if (isTouching(GameScreen.player, template.sightRange, true)) {
 					this.spriteIndex = 2;
 					facing = getApproachDirs(GameScreen.player.x, GameScreen.player.y)[0];
-					setFrameSet(stage.frameSets, 1, true);
+					setFrameSet(template.frameSets, 1, true);
 				} else {
-					setFrameSet(stage.frameSets, -1, false);
+					setFrameSet(template.frameSets, -1, false);
 				}
 				break;
 			case 6:
@@ -258,32 +258,32 @@ public final class StageRunner extends MapUnit {
 			// Case 0 has no break on purpose: an idle runner with a positive moveRange becomes 1
 			// and then runs the case 1 logic in the same tick.
 			case 0: // 闲置
-				if(stage.moveRange > 0)
+				if(template.moveRange > 0)
 					spriteIndex = 1;
 			case 1: // 寻路/等待
-				if (!selected) {
+				if (!awake) {
 					this.spriteIndex = 0;
-					this.setFrameSet(stage.frameSets, -1, true);
+					this.setFrameSet(template.frameSets, -1, true);
 				} else if (GameScreen.player.dormant) {
 					// 玩家死亡→重置目标HP
 					this.spriteIndex = 0;
-					this.setFrameSet(stage.frameSets, -1, true);
+					this.setFrameSet(template.frameSets, -1, true);
 					if (active) {
 						int healIdx = GameUtil2.indexOf(GameUtil2.fightSlotsB,
 								(byte) 4);
-						int maxVal = stage.stats[healIdx];
-						if (progress[healIdx] < maxVal)
-							progress[healIdx] = maxVal;
+						int maxVal = template.stats[healIdx];
+						if (currentStats[healIdx] < maxVal)
+							currentStats[healIdx] = maxVal;
 					}
 				} else {
 					// 寻路决策
-					if (stage.moveRange > 0) {
+					if (template.moveRange > 0) {
 						int dist = GameUtil.distance(x, y, GameScreen.player.x,
 								GameScreen.player.y);
 						boolean hasAttack = false;
-						int branchCount = stage.skills.length;
+						int branchCount = template.skills.length;
 						for (int i = 0; i < branchCount; i++) {
-							if (stage.skills[i].kind == 2) {
+							if (template.skills[i].kind == 2) {
 								hasAttack = true;
 								break;
 							}
@@ -291,15 +291,15 @@ public final class StageRunner extends MapUnit {
 						if (hasAttack) {
 							// With an attack branch (kind 2) the runner keeps still inside
 							// sightRange and approaches outside it.
-							if (dist <= stage.sightRange) {
+							if (dist <= template.sightRange) {
 								branchMode = 5;
 							} else {
 								branchMode = 4;
 							}
-						} else if (dist <= stage.sightRange
-								&& dist > stage.sightRange >> 1) {
+						} else if (dist <= template.sightRange
+								&& dist > template.sightRange >> 1) {
 							branchMode = 2;
-						} else if (dist <= stage.sightRange >> 1) {
+						} else if (dist <= template.sightRange >> 1) {
 							branchMode = 3;
 						} else {
 							branchMode = 1;
@@ -328,8 +328,8 @@ public final class StageRunner extends MapUnit {
 							dispatchEvent();
 						} else {
 							chooseDirection(GameScreen.player.x, GameScreen.player.y, GameScreen.player);
-							this.setFrameSet(stage.frameSets, -1, true);
-							moveInDirection(true, 1, false, stage.moveRange);
+							this.setFrameSet(template.frameSets, -1, true);
+							moveInDirection(true, 1, false, template.moveRange);
 						}
 						break;
 					case 2: // 侧移（间隔攻击）
@@ -339,7 +339,7 @@ public final class StageRunner extends MapUnit {
 						} else {
 							spriteIndex = 0;
 							facing = getApproachDirs(GameScreen.player.x, GameScreen.player.y)[0];
-							this.setFrameSet(stage.frameSets, -1, true);
+							this.setFrameSet(template.frameSets, -1, true);
 						}
 						break;
 					case 3: // 远离（保持攻击距离）
@@ -349,8 +349,8 @@ public final class StageRunner extends MapUnit {
 						} else {
 							if (checkMove(true, 1, false, GameUtil
 									.mirrorDirection(facing), 6) == 9) {
-								this.setFrameSet(stage.frameSets, -1, true);
-								moveInDirection(true, 1, false, -stage.moveRange);
+								this.setFrameSet(template.frameSets, -1, true);
+								moveInDirection(true, 1, false, -template.moveRange);
 							}
 						}
 						break;
@@ -362,8 +362,8 @@ public final class StageRunner extends MapUnit {
 							dispatchEvent();
 						} else {
 							chooseDirection(GameScreen.player.x, GameScreen.player.y, GameScreen.player);
-							this.setFrameSet(stage.frameSets, -1, true);
-							moveInDirection(true, 1, false, stage.moveRange);
+							this.setFrameSet(template.frameSets, -1, true);
+							moveInDirection(true, 1, false, template.moveRange);
 						}
 						break;
 					case 5: // 静止攻击
@@ -373,7 +373,7 @@ public final class StageRunner extends MapUnit {
 						} else {
 							spriteIndex = 0;
 							facing = getApproachDirs(GameScreen.player.x, GameScreen.player.y)[0];
-							this.setFrameSet(stage.frameSets, -1, true);
+							this.setFrameSet(template.frameSets, -1, true);
 						}
 						break;
 					}
@@ -389,7 +389,7 @@ public final class StageRunner extends MapUnit {
 					// finishes the runner returns to idle and starts the 1000 ms cooldown.
 					if (bounds != null && bounds.isFinished()) {
 						this.spriteIndex = 0;
-						this.setFrameSet(stage.frameSets, -1, true);
+						this.setFrameSet(template.frameSets, -1, true);
 						state = 0;
 						lastTick = System.currentTimeMillis();
 					} else {
@@ -406,7 +406,7 @@ public final class StageRunner extends MapUnit {
 						// Kinds 6 and 9 spawn 18 units, kind 10 spawns 11.
 						int unitStage = currentEvent.kind == 9 ? 18 : currentEvent.kind == 6 ? 18 : 11;
 						if (bounds != null && bounds.isFinished()) {
-							this.setFrameSetAt(stage.frameSets, -1, true, 0, facing);
+							this.setFrameSetAt(template.frameSets, -1, true, 0, facing);
 							units = new ActorSlot[unitStage];
 							unitStates = new int[unitStage];
 							for (int i = 0, n = units.length; i < n; i++) {
@@ -461,7 +461,7 @@ public final class StageRunner extends MapUnit {
 									case 1: // ───────── 追踪飞行 ─────────
 									{
 										units[i].sprite.play(-1);
-										int maxRange = stage.shootRange;
+										int maxRange = template.shootRange;
 										int ex = GameScreen.player.x - units[i].x;
 										int ey = GameScreen.player.y - units[i].y;
 										// Travel is stopped at a length of 5 or less, which also
@@ -539,7 +539,7 @@ public final class StageRunner extends MapUnit {
 					switch (state) {
 					case 1:
 						if (bounds != null && bounds.isFinished()) {
-							this.setFrameSetAt(stage.frameSets, -1, true, 0, facing);
+							this.setFrameSetAt(template.frameSets, -1, true, 0, facing);
 							// After the cast animation, the shadow sprite is rebuilt at the stored
 							// player position and the event ends when it finishes.
 							shadow = GameUtil2.applyEffect(currentEvent.effects, shadow, 2, true, 15, facing);
@@ -569,7 +569,7 @@ public final class StageRunner extends MapUnit {
 					switch (state) {
 					case 1:
 						if (bounds != null && bounds.isFinished()) {
-							this.setFrameSetAt(stage.frameSets, -1, true, 0, facing);
+							this.setFrameSetAt(template.frameSets, -1, true, 0, facing);
 							state = 0;
 							spriteIndex = 0;
 							lastTick = System.currentTimeMillis();
@@ -586,29 +586,29 @@ public final class StageRunner extends MapUnit {
 			case 9:
 				if (bounds != null && bounds.isFinished()) {
 					this.spriteIndex = 0;
-					this.setFrameSet(stage.frameSets, -1, true);
+					this.setFrameSet(template.frameSets, -1, true);
 				} else {
-					this.setFrameSet(stage.frameSets, 1, false);
+					this.setFrameSet(template.frameSets, 1, false);
 				}
 				break;
 
 			case 11: // 特殊（击败后处理）
 				if (bounds != null && bounds.isFinished()) {
-					// Once the animation is done the item is added to the inventory, its bonus
-					// applied and the runner deselected and made inactive, so this runs once.
-					GameUtil2.pendingA.addElement(new Integer(stage.id));
-					countKill(stage.id);
+					// Once the animation is done the runner's id goes to pendingA, the kill is
+					// counted and the runner deselected and made inactive, so this runs once.
+					GameUtil2.pendingA.addElement(new Integer(template.id));
+					countKill(template.id);
 					GameScreen.player.target = null;
-					this.selected = false;
+					this.awake = false;
 					this.active = false;
 				} else {
-					this.setFrameSet(stage.frameSets, 1, false);
+					this.setFrameSet(template.frameSets, 1, false);
 				}
 				break;
 
 			case 90: // 移动到目标格
-				this.setFrameSetAt(stage.frameSets, -1, false, 1, facing);
-				moveInDirection(true, 1, false, stage.moveRange);
+				this.setFrameSetAt(template.frameSets, -1, false, 1, facing);
+				moveInDirection(true, 1, false, template.moveRange);
 				if (arriveAtTarget())
 					spriteIndex = 0;
 				break;
@@ -622,9 +622,9 @@ public final class StageRunner extends MapUnit {
 						break;
 					}
 					this.spriteIndex = unitState;
-					this.setFrameSet(stage.frameSets, -1, true);
+					this.setFrameSet(template.frameSets, -1, true);
 				} else {
-					this.setFrameSet(stage.frameSets, moveMode, false);
+					this.setFrameSet(template.frameSets, moveMode, false);
 				}
 				break;
 			}
@@ -647,7 +647,7 @@ public final class StageRunner extends MapUnit {
 					effectSprite.play(1);
 				}
 			}
-			if (visible)
+			if (cameraFollows)
 				GameScreen.worldView.trackPosition(x, y, facing);
 		}
 		updateScripts();
@@ -659,7 +659,7 @@ public final class StageRunner extends MapUnit {
 		this.facing = fi;
 		// fn of zero or below means no specific frame set (-1).
 		moveMode = fn > 0 ? fn : -1;
-		this.setFrameSet(stage.frameSets, moveMode, true);
+		this.setFrameSet(template.frameSets, moveMode, true);
 		this.unitState = fj;
 	}
 
@@ -674,13 +674,13 @@ public final class StageRunner extends MapUnit {
 		targetY = ty / GameScreen.worldView.tileSize;
 		this.facing = fi;
 		this.spriteIndex = 90;
-		this.setFrameSetAt(stage.frameSets, -1, true, 1, this.facing);
+		this.setFrameSetAt(template.frameSets, -1, true, 1, this.facing);
 		releasesScript = useOverlay;
 	}
 
 	@Override
 	protected final void refreshFrames(int fn, boolean useOverlay) {
-		this.setFrameSetAt(stage.frameSets, fn, useOverlay, this.spriteIndex, this.facing);
+		this.setFrameSetAt(template.frameSets, fn, useOverlay, this.spriteIndex, this.facing);
 	}
 
 	// ================================================================
@@ -727,9 +727,9 @@ public final class StageRunner extends MapUnit {
 
 	@Override
 	protected final void clearSprite() {
-		if (stage != null) {
-			stage.unload();
-			stage = null;
+		if (template != null) {
+			template.unload();
+			template = null;
 		}
 	}
 
@@ -747,36 +747,36 @@ public final class StageRunner extends MapUnit {
 				// happens once HP is already 0.
 				int totalDamage = (GameUtil.randomRange(0, 10) + 100) * baseDamage / 100;
 				int hpIdx = GameUtil2.indexOf(GameUtil2.fightSlotsB, (byte) 4);
-				if (progress[hpIdx] > 0) {
-					progress[hpIdx] -= totalDamage;
+				if (currentStats[hpIdx] > 0) {
+					currentStats[hpIdx] -= totalDamage;
 					// HP is clamped at 0, rewards are given, and the method returns early so no
 					// damage text is shown for the killing blow.
-					if (progress[hpIdx] <= 0) {
-						progress[hpIdx] = 0;
-						GameScreen2.started = false;
+					if (currentStats[hpIdx] <= 0) {
+						currentStats[hpIdx] = 0;
+						GameScreen2.inputEnabled = false;
 						// 击败奖励
-						int rewardCount = stage.actionKinds.length;
+						int rewardCount = template.rewardKinds.length;
 						for (int j = 0; j < rewardCount; j++) {
-							switch (stage.actionKinds[j]) {
+							switch (template.rewardKinds[j]) {
 							case 0:
-								GameScreen.player.gainExp(stage.rewardAmounts[j]);
+								GameScreen.player.gainExp(template.rewardAmounts[j]);
 								break;
 							case 1: // 金钱
-								GameScreen.player.money += stage.rewardAmounts[j];
-								GameScreen.noticeQueue.addElement(new StringBuffer("获得金钱：").append(stage.rewardAmounts[j]).toString());
+								GameScreen.player.money += template.rewardAmounts[j];
+								GameScreen.noticeQueue.addElement(new StringBuffer("获得金钱：").append(template.rewardAmounts[j]).toString());
 								break;
 							case 2: // 装备
-								if (GameScreen.player.tryAddItem(1, stage.itemIds[j],
-										stage.rewardAmounts[j])) {
-									Equipment eq = GameUtil2.getEquipment(stage.itemIds[j], false);
-									GameScreen.noticeQueue.addElement(new StringBuffer("获得装备：").append(eq.name).append("×").append(stage.rewardAmounts[j]).toString());
+								if (GameScreen.player.tryAddItem(1, template.itemIds[j],
+										template.rewardAmounts[j])) {
+									Equipment eq = GameUtil2.getEquipment(template.itemIds[j], false);
+									GameScreen.noticeQueue.addElement(new StringBuffer("获得装备：").append(eq.name).append("×").append(template.rewardAmounts[j]).toString());
 								} else {
 									GameScreen.noticeQueue.addElement("背包空间不足");
 								}
 								break;
 							case 3: // 物品（含里程碑检测）
 							{
-								Item dropItem = GameUtil2.getItem(stage.itemIds[j]);
+								Item dropItem = GameUtil2.getItem(template.itemIds[j]);
 								int ci = -1;
 								// For category 4 items, a queue entry with type 2 and this item id
 								// names a counter that is incremented only while it is below its
@@ -786,18 +786,18 @@ public final class StageRunner extends MapUnit {
 									for (int k = 0; k < qSize; k++) {
 										int[] info = (int[]) GameScreen.questTargets
 												.elementAt(k);
-										if (info[1] == 2 && info[2] == stage.itemIds[j]) {
+										if (info[1] == 2 && info[2] == template.itemIds[j]) {
 											if (GameScreen.counters[info[4]] < info[3])
 												ci = info[4];
 											break;
 										}
 									}
 								}
-								if (GameScreen.player.tryAddItem(2, stage.itemIds[j],
-										stage.rewardAmounts[j])) {
+								if (GameScreen.player.tryAddItem(2, template.itemIds[j],
+										template.rewardAmounts[j])) {
 									if (ci >= 0)
 										GameScreen.counters[ci]++;
-									GameScreen.noticeQueue.addElement(new StringBuffer("获得物品：").append(dropItem.name).append("×").append(stage.rewardAmounts[j]).toString());
+									GameScreen.noticeQueue.addElement(new StringBuffer("获得物品：").append(dropItem.name).append("×").append(template.rewardAmounts[j]).toString());
 								} else {
 									GameScreen.noticeQueue.addElement("背包空间不足");
 								}
@@ -811,7 +811,7 @@ public final class StageRunner extends MapUnit {
 						hitBox = null;
 						// 进入死亡动画
 						spriteIndex = 11;
-						this.setFrameSetAt(stage.frameSets, 3, true, spriteIndex, -1);
+						this.setFrameSetAt(template.frameSets, 3, true, spriteIndex, -1);
 						GameScreen.player.killCount++;
 						return;
 					}

@@ -16,7 +16,7 @@ public final class Tile extends Actor
         private Image image;
         private int width;
         private int height;
-        private byte paletteIndex;
+        private byte transform;
         public byte zOrder;
 
         @Override
@@ -41,7 +41,7 @@ public final class Tile extends Actor
                 image = img;
                 width = image.getWidth();
                 height = image.getHeight();
-                paletteIndex = dataStream.readByte();
+                transform = dataStream.readByte();
                 zOrder = dataStream.readByte();
                 // This byte and the two trailing shorts are read only to keep the stream aligned
                 // with the record layout.
@@ -64,7 +64,7 @@ public final class Tile extends Actor
                 screenY = (y - GameScreen.worldView.cameraY) - height;
                 // Drawing is skipped unless some part of the tile overlaps the screen.
                 if(screenX + width > 0 && screenY + height > 0 && screenX < GameConfig.screenWidth && screenY < GameConfig.screenHeight)
-                        GameUtil.drawSprite(g, image, screenX, GameScreen2.scrollY + screenY, 0, 0, width, height, paletteIndex);
+                        GameUtil.drawSprite(g, image, screenX, GameScreen2.letterboxHeight + screenY, 0, 0, width, height, transform);
         }
 
         @Override

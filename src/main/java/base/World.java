@@ -12,7 +12,7 @@ import unnamed.ActorSlot;
 import unnamed.Equipment;
 import unnamed.EquipmentData;
 import unnamed.FloatingText;
-import unnamed.FrameInfo;
+import unnamed.CombatTree;
 import unnamed.Item;
 import unnamed.RoleData;
 import unnamed.Skill;
@@ -212,8 +212,8 @@ public final class World extends MapUnit
             int n3;
             if (mapUnit instanceof StageRunner) {
                 final StageRunner stageRunner = (StageRunner)mapUnit;
-                n2 = stageRunner.stage.stats[indexOf];
-                n3 = stageRunner.stage.stats[indexOf2];
+                n2 = stageRunner.template.stats[indexOf];
+                n3 = stageRunner.template.stats[indexOf2];
             }
             else {
                 final Monster monster = (Monster)mapUnit;
@@ -657,7 +657,7 @@ public final class World extends MapUnit
             for (int size2 = GameScreen.enemies.size(), j = 0; j < size2; ++j) {
                 final Actor actor = (Actor)GameScreen.enemies.elementAt(j);
                 if (actor instanceof StageRunner) {
-                    if (((StageRunner)actor).stage.id == intValue) {
+                    if (((StageRunner)actor).template.id == intValue) {
                         actor.removeFromWorld();
                         actor.clearSprite();
                         b = true;
@@ -815,7 +815,7 @@ public final class World extends MapUnit
                                                     skill = null;
                                                     break;
                                                 }
-                                                if (skill.refCount <= 0) {
+                                                if (skill.cooldown <= 0) {
                                                     this.heroes[this.heroIndex].stats[indexOf] -= skill.amounts[i];
                                                     break;
                                                 }
@@ -840,14 +840,14 @@ public final class World extends MapUnit
                                         break;
                                     }
                                     case 3: {
-                                        if (skill.refCount > 0) {
+                                        if (skill.cooldown > 0) {
                                             GameScreen.noticeQueue.insertElementAt("冷却时间没有到", 0);
                                             skill = null;
                                             break;
                                         }
                                         // Starts the cooldown at amounts[i]; a positive refCount
                                         // rejects the next cast.
-                                        skill.refCount = skill.amounts[i];
+                                        skill.cooldown = skill.amounts[i];
                                         break;
                                     }
                                 }
@@ -870,7 +870,7 @@ public final class World extends MapUnit
                                 // fresh trigger instead of finding the slot occupied.
                                 if (this.skill.kind == 7) {
                                     this.buffEffects[0] = null;
-                                    this.heroes[this.heroIndex].heroes[0] = null;
+                                    this.heroes[this.heroIndex].buffs[0] = null;
                                 }
                                 this.updateSkillEffect();
                             }
@@ -964,30 +964,30 @@ public final class World extends MapUnit
         final int indexOf = unnamed.GameUtil2.indexOf(unnamed.GameUtil2.fightSlotsA, b);
         int n = this.heroes[this.heroIndex].stats[indexOf];
         for (int i = 0; i < 2; ++i) {
-            if (this.heroes[this.heroIndex].heroes[i] != null) {
-                if (this.heroes[this.heroIndex].heroes[i].values != null) {
-                    switch (this.heroes[this.heroIndex].heroes[i].type) {
+            if (this.heroes[this.heroIndex].buffs[i] != null) {
+                if (this.heroes[this.heroIndex].buffs[i].values != null) {
+                    switch (this.heroes[this.heroIndex].buffs[i].type) {
                         case 0: {
-                            switch (this.heroes[this.heroIndex].heroes[i].kind) {
+                            switch (this.heroes[this.heroIndex].buffs[i].kind) {
                                 case 0: {
-                                    n -= this.heroes[this.heroIndex].heroes[i].values[indexOf];
+                                    n -= this.heroes[this.heroIndex].buffs[i].values[indexOf];
                                     continue;
                                 }
                                 case 1: {
-                                    n -= this.heroes[this.heroIndex].heroes[i].values[indexOf] * n / 100;
+                                    n -= this.heroes[this.heroIndex].buffs[i].values[indexOf] * n / 100;
                                     continue;
                                 }
                             }
                             continue;
                         }
                         case 1: {
-                            switch (this.heroes[this.heroIndex].heroes[i].kind) {
+                            switch (this.heroes[this.heroIndex].buffs[i].kind) {
                                 case 0: {
-                                    n += this.heroes[this.heroIndex].heroes[i].values[indexOf];
+                                    n += this.heroes[this.heroIndex].buffs[i].values[indexOf];
                                     continue;
                                 }
                                 case 1: {
-                                    n += this.heroes[this.heroIndex].heroes[i].values[indexOf] * n / 100;
+                                    n += this.heroes[this.heroIndex].buffs[i].values[indexOf] * n / 100;
                                     continue;
                                 }
                             }
@@ -1002,13 +1002,13 @@ public final class World extends MapUnit
                 if (b == this.skill.conditions[j].category) {
                     switch (this.skill.conditions[j].kind) {
                         case 0: {
-                            n += this.skill.conditions[j].actionId;
+                            n += this.skill.conditions[j].amount;
                             break;
                         }
                         case 1: {
-                            // Here kind 1 scales the value to actionId percent (150 gives 1.5
+                            // Here kind 1 scales the value to amount percent (150 gives 1.5
                             // times). The buff slots above instead add or subtract a percentage.
-                            n = n * this.skill.conditions[j].actionId / 100;
+                            n = n * this.skill.conditions[j].amount / 100;
                             break;
                         }
                     }
@@ -1073,17 +1073,17 @@ public final class World extends MapUnit
                     for (int length = this.skill.conditions.length, i = 0; i < length; ++i) {
                         final int indexOf = unnamed.GameUtil2.indexOf(unnamed.GameUtil2.fightSlotsA, this.skill.conditions[i].category);
                         final int indexOf2 = unnamed.GameUtil2.indexOf(unnamed.GameUtil2.fightSlotsA, this.skill.conditions[i].targetStat);
-                        final int n = this.heroes[this.heroIndex].roster[indexOf];
+                        final int n = this.heroes[this.heroIndex].maxStats[indexOf];
                         switch (this.skill.conditions[i].kind) {
                             case 0: {
-                                this.heroes[this.heroIndex].stats[indexOf2] += this.skill.conditions[i].actionId;
+                                this.heroes[this.heroIndex].stats[indexOf2] += this.skill.conditions[i].amount;
                                 break;
                             }
                             case 1: {
                                 // Percentage of the total of the condition's category stat.
-                                // Example: total 500 and actionId 20 add 100. The raised stat is
+                                // Example: total 500 and amount 20 add 100. The raised stat is
                                 // then capped at that same total.
-                                this.heroes[this.heroIndex].stats[indexOf2] += this.skill.conditions[i].actionId * n / 100;
+                                this.heroes[this.heroIndex].stats[indexOf2] += this.skill.conditions[i].amount * n / 100;
                                 break;
                             }
                         }
@@ -1117,7 +1117,7 @@ public final class World extends MapUnit
             case 7: {
                 // Rolls only when slot 0 is free; otherwise the skill stays set and nothing
                 // changes.
-                if (this.buffEffects[0] == null || this.heroes[this.heroIndex].heroes[0] == null) {
+                if (this.buffEffects[0] == null || this.heroes[this.heroIndex].buffs[0] == null) {
                     // Pick one trigger at random, weighted by triggerKinds
                     final int length2 = this.skill.triggerKinds.length;
                     int n2 = 0;
@@ -1131,12 +1131,12 @@ public final class World extends MapUnit
                         // second trigger. If no weight catches the roll, nothing is applied, but
                         // the skill is still cleared below.
                         if (n3 <= this.skill.triggerKinds[n4]) {
-                            this.heroes[this.heroIndex].heroes[0] = this.skill.triggers[n4];
+                            this.heroes[this.heroIndex].buffs[0] = this.skill.triggers[n4];
                             // counts holds the buff length in whole seconds, checked against times
                             // by updateTimedSkill.
-                            this.heroes[this.heroIndex].counts[0] = this.skill.triggerParams[n4];
-                            this.heroes[this.heroIndex].times[0] = System.currentTimeMillis();
-                            this.buffEffects[0] = unnamed.GameUtil2.applyEffect(this.heroes[this.heroIndex].heroes[0].animations, this.buffEffects[0], -1, true, 15, this.facing);
+                            this.heroes[this.heroIndex].buffSeconds[0] = this.skill.triggerParams[n4];
+                            this.heroes[this.heroIndex].buffStartTimes[0] = System.currentTimeMillis();
+                            this.buffEffects[0] = unnamed.GameUtil2.applyEffect(this.heroes[this.heroIndex].buffs[0].animations, this.buffEffects[0], -1, true, 15, this.facing);
                             break;
                         }
                         n3 -= this.skill.triggerKinds[n4];
@@ -1237,16 +1237,16 @@ public final class World extends MapUnit
             for (int int7 = dataInputStream.readInt(), n8 = 0; n8 < int7; ++n8) {
                 this.heroes[n8].level = dataInputStream.readByte();
                 this.heroes[n8].progress = dataInputStream.readInt();
-                this.heroes[n8].artisan = dataInputStream.readInt();
+                this.heroes[n8].skillPoints = dataInputStream.readInt();
                 for (int n9 = 0; n9 < 4; ++n9) {
                     this.heroes[n8].slots[n9][0] = dataInputStream.readShort();
                     this.heroes[n8].slots[n9][1] = dataInputStream.readShort();
                 }
                 for (int n10 = 0; n10 < 2; ++n10) {
                     if (dataInputStream.readByte() == 1) {
-                        this.heroes[n8].heroes[n10] = unnamed.GameUtil2.getState(dataInputStream.readShort());
-                        this.heroes[n8].counts[n10] = dataInputStream.readInt();
-                        this.heroes[n8].times[n10] = System.currentTimeMillis();
+                        this.heroes[n8].buffs[n10] = unnamed.GameUtil2.getState(dataInputStream.readShort());
+                        this.heroes[n8].buffSeconds[n10] = dataInputStream.readInt();
+                        this.heroes[n8].buffStartTimes[n10] = System.currentTimeMillis();
                     }
                 }
                 // resetLevel(false) runs before the saved stats are read, so the stored current
@@ -1268,10 +1268,10 @@ public final class World extends MapUnit
                 for (int n13 = 0; n13 < 8; ++n13) {
                     final short short5 = dataInputStream.readShort();
                     if (short5 > 0) {
-                        this.heroes[n8].dossiers[n13] = unnamed.GameUtil2.getSkill(short5);
+                        this.heroes[n8].skills[n13] = unnamed.GameUtil2.getSkill(short5);
                     }
                     else {
-                        this.heroes[n8].dossiers[n13] = null;
+                        this.heroes[n8].skills[n13] = null;
                     }
                 }
             }
@@ -1288,23 +1288,23 @@ public final class World extends MapUnit
     }
     
     private void updateTimedSkill() {
-        if (this.buffEffects[0] == null || this.heroes[this.heroIndex].heroes[0] == null) {
+        if (this.buffEffects[0] == null || this.heroes[this.heroIndex].buffs[0] == null) {
             return;
         }
         // Expires once whole elapsed seconds reach counts[0]. Example: counts 30 and a start
         // 31,000 ms ago gives 31 >= 30, so it expires.
-        if ((int)((System.currentTimeMillis() - this.heroes[this.heroIndex].times[0]) / 1000L) >= this.heroes[this.heroIndex].counts[0]) {
+        if ((int)((System.currentTimeMillis() - this.heroes[this.heroIndex].buffStartTimes[0]) / 1000L) >= this.heroes[this.heroIndex].buffSeconds[0]) {
             this.clearSkillEffect();
-            this.heroes[this.heroIndex].heroes[0] = null;
-            this.heroes[this.heroIndex].counts[0] = 0;
-            this.heroes[this.heroIndex].times[0] = 0L;
+            this.heroes[this.heroIndex].buffs[0] = null;
+            this.heroes[this.heroIndex].buffSeconds[0] = 0;
+            this.heroes[this.heroIndex].buffStartTimes[0] = 0L;
             this.buffEffects[0] = null;
             this.buffHitFrames[0] = -1;
         }
         else {
             this.buffEffects[0].nextFrame();
             // Only type 2 buffs deal damage each tick; the others only animate.
-            switch (this.heroes[this.heroIndex].heroes[0].type) {
+            switch (this.heroes[this.heroIndex].buffs[0].type) {
                 case 2: {
                     this.updateEffects(-1);
                     break;
@@ -1334,7 +1334,7 @@ public final class World extends MapUnit
         }
         if (this.skill.kind == 7) {
             this.buffEffects[0] = null;
-            this.heroes[this.heroIndex].heroes[0] = null;
+            this.heroes[this.heroIndex].buffs[0] = null;
         }
         this.updateSkillEffect();
     }
@@ -1387,10 +1387,10 @@ public final class World extends MapUnit
             // and 3, the same ids a new game starts with.
             case 0: {
                 for (int i = 0; i < this.heroes.length; ++i) {
-                    for (int j = 0; j < this.heroes[i].dossiers.length; ++j) {
-                        if (this.heroes[i].dossiers[j] != null) {
-                            this.heroes[i].dossiers[j].unload();
-                            this.heroes[i].dossiers[j] = null;
+                    for (int j = 0; j < this.heroes[i].skills.length; ++j) {
+                        if (this.heroes[i].skills[j] != null) {
+                            this.heroes[i].skills[j].unload();
+                            this.heroes[i].skills[j] = null;
                         }
                     }
                     for (int k = 0; k < this.heroes[i].slots.length; ++k) {
@@ -1417,28 +1417,28 @@ public final class World extends MapUnit
                 // Mode 1 gives fixed skill sets to heroes 0 and 1, so at least two heroes must
                 // exist. skillCostsApply false skips skill costs in useSkill.
                 this.skillCostsApply = false;
-                this.heroes[0].dossiers[0] = unnamed.GameUtil2.getSkill((short)40);
+                this.heroes[0].skills[0] = unnamed.GameUtil2.getSkill((short)40);
                 this.heroes[0].slots[0][0] = 3;
                 this.heroes[0].slots[0][1] = 40;
-                this.heroes[0].dossiers[1] = unnamed.GameUtil2.getSkill((short)35);
+                this.heroes[0].skills[1] = unnamed.GameUtil2.getSkill((short)35);
                 this.heroes[0].slots[1][0] = 3;
                 this.heroes[0].slots[1][1] = 35;
-                this.heroes[0].dossiers[2] = unnamed.GameUtil2.getSkill((short)15);
+                this.heroes[0].skills[2] = unnamed.GameUtil2.getSkill((short)15);
                 this.heroes[0].slots[2][0] = 3;
                 this.heroes[0].slots[2][1] = 15;
-                this.heroes[0].dossiers[3] = unnamed.GameUtil2.getSkill((short)25);
+                this.heroes[0].skills[3] = unnamed.GameUtil2.getSkill((short)25);
                 this.heroes[0].slots[3][0] = 3;
                 this.heroes[0].slots[3][1] = 25;
-                this.heroes[1].dossiers[0] = unnamed.GameUtil2.getSkill((short)70);
+                this.heroes[1].skills[0] = unnamed.GameUtil2.getSkill((short)70);
                 this.heroes[1].slots[0][0] = 3;
                 this.heroes[1].slots[0][1] = 70;
-                this.heroes[1].dossiers[1] = unnamed.GameUtil2.getSkill((short)75);
+                this.heroes[1].skills[1] = unnamed.GameUtil2.getSkill((short)75);
                 this.heroes[1].slots[1][0] = 3;
                 this.heroes[1].slots[1][1] = 75;
-                this.heroes[1].dossiers[2] = unnamed.GameUtil2.getSkill((short)50);
+                this.heroes[1].skills[2] = unnamed.GameUtil2.getSkill((short)50);
                 this.heroes[1].slots[2][0] = 3;
                 this.heroes[1].slots[2][1] = 50;
-                this.heroes[1].dossiers[3] = unnamed.GameUtil2.getSkill((short)65);
+                this.heroes[1].skills[3] = unnamed.GameUtil2.getSkill((short)65);
                 this.heroes[1].slots[3][0] = 3;
                 this.heroes[1].slots[3][1] = 65;
                 break;
@@ -1484,7 +1484,7 @@ public final class World extends MapUnit
                         }
                         else {
                             final StageRunner stageRunner = (StageRunner)GameScreen.enemies.elementAt(i);
-                            if (stageRunner.stage.id == this.fallbackSteps && !stageRunner.active) {
+                            if (stageRunner.template.id == this.fallbackSteps && !stageRunner.active) {
                                 ++n3;
                             }
                         }
@@ -1803,7 +1803,7 @@ public final class World extends MapUnit
             this.comboCount = 0;
             this.lastHitTime = 0L;
         }
-        if (this.visible) {
+        if (this.cameraFollows) {
             GameScreen.worldView.trackPosition(this.x, this.y, this.facing);
         }
     }
@@ -1929,7 +1929,7 @@ public final class World extends MapUnit
             return;
         }
         final int n = this.x - GameScreen.worldView.cameraX;
-        final int n2 = this.y - GameScreen.worldView.cameraY + GameScreen2.scrollY;
+        final int n2 = this.y - GameScreen.worldView.cameraY + GameScreen2.letterboxHeight;
         this.drawFloatTexts(graphics, n, n2, 1);
         if (this.bounds != null) {
             this.bounds.draw(graphics, n, n2);
@@ -1985,16 +1985,16 @@ public final class World extends MapUnit
         this.shadowHitFrame = -1;
         this.targetFacing = -1;
         for (int i = 0; i < 2; ++i) {
-            if (this.heroes[this.heroIndex].heroes[i] != null) {
+            if (this.heroes[this.heroIndex].buffs[i] != null) {
                 // Buffs still running on the incoming hero rebuild their animation; expired ones
                 // are cleared.
-                if ((int)((System.currentTimeMillis() - this.heroes[this.heroIndex].times[i]) / 1000L) < this.heroes[this.heroIndex].counts[i]) {
-                    this.buffEffects[i] = unnamed.GameUtil2.applyEffect(this.heroes[this.heroIndex].heroes[i].animations, this.buffEffects[i], -1, true, 15, this.facing);
+                if ((int)((System.currentTimeMillis() - this.heroes[this.heroIndex].buffStartTimes[i]) / 1000L) < this.heroes[this.heroIndex].buffSeconds[i]) {
+                    this.buffEffects[i] = unnamed.GameUtil2.applyEffect(this.heroes[this.heroIndex].buffs[i].animations, this.buffEffects[i], -1, true, 15, this.facing);
                 }
                 else {
-                    this.heroes[this.heroIndex].heroes[i] = null;
-                    this.heroes[this.heroIndex].counts[i] = 0;
-                    this.heroes[this.heroIndex].times[i] = 0L;
+                    this.heroes[this.heroIndex].buffs[i] = null;
+                    this.heroes[this.heroIndex].buffSeconds[i] = 0;
+                    this.heroes[this.heroIndex].buffStartTimes[i] = 0L;
                     this.buffEffects[i] = null;
                 }
             }
@@ -2075,7 +2075,7 @@ public final class World extends MapUnit
         }
         if (n2 > 0) {
             final Item item = unnamed.GameUtil2.getItem(n);
-            if (item.level <= 0) {
+            if (item.cooldown <= 0) {
                 final int length = item.partKinds.length;
                 if (length > 0) {
                     int n3 = 0;
@@ -2085,21 +2085,21 @@ public final class World extends MapUnit
                         final int indexOf = unnamed.GameUtil2.indexOf(unnamed.GameUtil2.fightSlotsA, item.partKinds[j]);
                         switch (item.partFlags[j]) {
                             case 0: {
-                                n3 = item.partIds[j];
+                                n3 = item.partAmounts[j];
                                 this.heroes[this.heroIndex].stats[indexOf] += n3;
                                 break;
                             }
                             case 1: {
-                                final int n4 = this.heroes[this.heroIndex].roster[indexOf];
-                                // Percentage of the stat's total. Example: total 400 and partIds
+                                final int n4 = this.heroes[this.heroIndex].maxStats[indexOf];
+                                // Percentage of the stat's total. Example: total 400 and partAmounts
                                 // 25 add 100. Every part is capped at the total.
-                                n3 = n4 * item.partIds[j] / 100;
+                                n3 = n4 * item.partAmounts[j] / 100;
                                 this.heroes[this.heroIndex].stats[indexOf] += n3;
                                 break;
                             }
                         }
-                        if (this.heroes[this.heroIndex].stats[indexOf] > this.heroes[this.heroIndex].roster[indexOf]) {
-                            this.heroes[this.heroIndex].stats[indexOf] = this.heroes[this.heroIndex].roster[indexOf];
+                        if (this.heroes[this.heroIndex].stats[indexOf] > this.heroes[this.heroIndex].maxStats[indexOf]) {
+                            this.heroes[this.heroIndex].stats[indexOf] = this.heroes[this.heroIndex].maxStats[indexOf];
                         }
                     }
                     switch (this.itemUseMode) {
@@ -2157,7 +2157,7 @@ public final class World extends MapUnit
                     }
                     return b;
                 }
-                item.level = item.price;
+                item.cooldown = item.cooldownTime;
             }
             else {
                 b = false;
@@ -2183,16 +2183,16 @@ public final class World extends MapUnit
         }
         if (b) {
             final EquipmentData unit = unnamed.GameUtil2.getUnit(n);
-            final FrameInfo combatEffect = unnamed.GameUtil2.getCombatTree(this.heroes[this.heroIndex].footman);
+            final CombatTree combatEffect = unnamed.GameUtil2.getCombatTree(this.heroes[this.heroIndex].roleType);
             final short id = unit.template.id;
             boolean b2 = false;
-            for (int j = 0; j < combatEffect.values.length; ++j) {
-                if (combatEffect.values[j] == id) {
+            for (int j = 0; j < combatEffect.equipIds.length; ++j) {
+                if (combatEffect.equipIds[j] == id) {
                     b2 = true;
                     break;
                 }
             }
-            if (b2 && unit.template.extra <= this.heroes[this.heroIndex].level) {
+            if (b2 && unit.template.requiredLevel <= this.heroes[this.heroIndex].level) {
                 for (int length = unnamed.GameUtil2.activeKeys.length, k = 0; k < length; ++k) {
                     if (unit.template.category == unnamed.GameUtil2.activeKeys[k]) {
                         if (this.heroes[this.heroIndex].units[k] != null) {
@@ -2541,18 +2541,18 @@ public final class World extends MapUnit
                 // 127 do not round-trip.
                 dataOutputStream.writeByte(this.heroes[n8].level);
                 dataOutputStream.writeInt(this.heroes[n8].progress);
-                dataOutputStream.writeInt(this.heroes[n8].artisan);
+                dataOutputStream.writeInt(this.heroes[n8].skillPoints);
                 for (int n9 = 0; n9 < 4; ++n9) {
                     dataOutputStream.writeShort(this.heroes[n8].slots[n9][0]);
                     dataOutputStream.writeShort(this.heroes[n8].slots[n9][1]);
                 }
                 for (int n10 = 0; n10 < 2; ++n10) {
-                    if (this.heroes[n8].heroes[n10] != null) {
-                        final int n11 = this.heroes[n8].counts[n10] - (int)(System.currentTimeMillis() - this.heroes[n8].times[n10]) / 1000;
+                    if (this.heroes[n8].buffs[n10] != null) {
+                        final int n11 = this.heroes[n8].buffSeconds[n10] - (int)(System.currentTimeMillis() - this.heroes[n8].buffStartTimes[n10]) / 1000;
                         // The whole seconds left are saved; a buff with none left is saved as absent.
                         if (n11 > 0) {
                             dataOutputStream.writeByte(1);
-                            dataOutputStream.writeShort(this.heroes[n8].heroes[n10].stateId);
+                            dataOutputStream.writeShort(this.heroes[n8].buffs[n10].stateId);
                             dataOutputStream.writeInt(n11);
                         }
                         else {
@@ -2575,8 +2575,8 @@ public final class World extends MapUnit
                     }
                 }
                 for (int n14 = 0; n14 < 8; ++n14) {
-                    if (this.heroes[n8].dossiers[n14] != null) {
-                        dataOutputStream.writeShort(this.heroes[n8].dossiers[n14].skillId);
+                    if (this.heroes[n8].skills[n14] != null) {
+                        dataOutputStream.writeShort(this.heroes[n8].skills[n14].skillId);
                     }
                     else {
                         dataOutputStream.writeShort(0);
@@ -2626,7 +2626,7 @@ public final class World extends MapUnit
         // above zero.
         if (this.quickSlots[0] > 0) {
             final int indexOf = unnamed.GameUtil2.indexOf(unnamed.GameUtil2.fightSlotsA, (byte)4);
-            final int n = this.heroes[this.heroIndex].roster[indexOf] * 50 / 100;
+            final int n = this.heroes[this.heroIndex].maxStats[indexOf] * 50 / 100;
             if (this.heroes[this.heroIndex].stats[indexOf] <= 0) {
                 return;
             }
@@ -2637,7 +2637,7 @@ public final class World extends MapUnit
         }
         if (this.quickSlots[1] > 0) {
             final int indexOf2 = unnamed.GameUtil2.indexOf(unnamed.GameUtil2.fightSlotsA, (byte)6);
-            final int n2 = this.heroes[this.heroIndex].roster[indexOf2] * 50 / 100;
+            final int n2 = this.heroes[this.heroIndex].maxStats[indexOf2] * 50 / 100;
             if (this.heroes[this.heroIndex].stats[indexOf2] < n2) {
                 this.itemUseMode = 1;
                 this.useItem(this.quickSlots[1]);

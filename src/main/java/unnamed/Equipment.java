@@ -19,15 +19,15 @@ public final class Equipment {
 	public byte level;
 	public int[] attributes;
 	public short[] materials;
-	public byte[] subLevels;
+	public byte[] materialCounts;
 	public byte category;
 	public byte type;
 	public byte rarity;
 	public byte roleIndex;
 	public byte hiddenFlag;
-	public byte extra;
-	public int value;
-	public int price;
+	public byte requiredLevel;
+	public int buyPrice;
+	public int sellPrice;
 	public int refCount = 0;
 	private int partCount;
 	public FrameSpec[] parts;
@@ -46,30 +46,30 @@ public final class Equipment {
 			short iconId = (short) stream.readShort();
 			this.icon = (Image) GameUtil2.equipImages.get((new StringBuffer()).append(iconId).toString());
 			this.level = stream.readByte();
-			this.value = stream.readInt();
-			this.price = stream.readInt();
+			this.buyPrice = stream.readInt();
+			this.sellPrice = stream.readInt();
 			this.rarity = stream.readByte();
 			stream.readByte();
 			// One attribute per fightSlotsA entry.
 			int slotCount = GameUtil2.fightSlotsA.length;
 			this.attributes = new int[slotCount];
 			GameUtil2.readValues(stream, this.attributes, slotCount, 3);
-			this.extra = stream.readByte();
+			this.requiredLevel = stream.readByte();
 			int[] skipped = new int[slotCount];
 			stream.readByte();
 			GameUtil2.readValues(stream, skipped, slotCount, 3);
 			stream.readByte();
 			stream.readByte();
-			// A count of zero or less leaves materials and subLevels null.
+			// A count of zero or less leaves materials and materialCounts null.
 			byte subCount = stream.readByte();
 			if (subCount > 0) {
 				this.materials = new short[subCount];
-				this.subLevels = new byte[subCount];
+				this.materialCounts = new byte[subCount];
 
 				for (int i = 0; i < subCount; ++i) {
 					stream.readByte();
 					this.materials[i] = (short) stream.readShort();
-					this.subLevels[i] = stream.readByte();
+					this.materialCounts[i] = stream.readByte();
 				}
 			}
 

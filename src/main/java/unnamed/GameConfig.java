@@ -13,10 +13,10 @@ public final class GameConfig {
 	public static final Font font;
 	public static final int fontHeight;
 	public static final int glyphWidth;
-	public static int levelCount;
+	public static int keyLayout;
 	public static final int[][] rotationTable;
 	public static final int[][] mapGrid;
-	public static final int[] offsetTable;
+	public static final int[] shakeOffsets;
 	public static final int[] defaultSteps;
 
 	static {
@@ -25,7 +25,7 @@ public final class GameConfig {
 		// Width of one CJK glyph, used as the per-character cell width for fixed-width text
 		// layout.
 		glyphWidth = font.stringWidth("\u4e00"); // 一
-		levelCount = 2;
+		keyLayout = 2;
 		// Each row is a permutation of 0..7 and the table is symmetric, so rotationTable[a][b] ==
 		// rotationTable[b][a].
 		rotationTable = new int[][]{{0, 1, 2, 3, 4, 5, 6, 7},
@@ -46,7 +46,7 @@ public final class GameConfig {
 				{19, 18, 17, 10, 0, 51, 0, 29, 49, 41},
 				{0, 0, 0, 16, 0, 52, 0, 30, 31, 32},
 				{45, 44, 43, 42, 0, 53, 54, 55, 0, 0}};
-		offsetTable = new int[]{-3, -6, 3, 6};
+		shakeOffsets = new int[]{-3, -6, 3, 6};
 		defaultSteps = new int[]{2};
 	}
 

@@ -48,7 +48,7 @@ public final class GameUtil2 {
     public static String[] goodsNames;
     private static String[] skillNames;
     public static GoodsRecord[] mapCells;
-    private static FrameInfo[] combatTrees;
+    private static CombatTree[] combatTrees;
     public static String[] words;
     public static String[] tips;
     public static Image batterImage;
@@ -507,17 +507,17 @@ public final class GameUtil2 {
 
     }
 
-    public static final DropTable getEnemy(short goodsId, boolean flag) {
+    public static final EnemyData getEnemy(short goodsId, boolean flag) {
         String key = (new StringBuffer()).append(goodsId).toString();
-        DropTable goods = null;
+        EnemyData goods = null;
         if (enemyCache.containsKey(key)) {
-            goods = (DropTable)enemyCache.get(key);
+            goods = (EnemyData)enemyCache.get(key);
             if (flag) {
                 ++goods.refCount;
                 enemyCache.put(key, goods);
             }
         } else {
-            goods = new DropTable(goodsId);
+            goods = new EnemyData(goodsId);
             enemyCache.put(key, goods);
         }
 
@@ -564,9 +564,9 @@ public final class GameUtil2 {
         DataInputStream in = new DataInputStream(source);
 
         try {
-            helpTexts = GameUtil.wrapText(GameConfig.font, in.readUTF(), GameLoop.listView.findItemY(46));
+            helpTexts = GameUtil.wrapText(GameConfig.font, in.readUTF(), GameLoop.helpWindow.findItemWidth(46));
             in.close();
-            pageSize = GameLoop.listView.getItemHeight() / GameConfig.fontHeight;
+            pageSize = GameLoop.helpWindow.getItemHeight() / GameConfig.fontHeight;
             // lastPage is the zero-based index of the last page. With a page size of 10, 25 lines
             // give 2 and 20 lines give 1. No lines gives -1. The item height must be at least the
             // font height, or the division by pageSize throws, which is not caught here.
@@ -809,7 +809,7 @@ public final class GameUtil2 {
 
     }
 
-    public static final FrameInfo getCombatTree(byte kind) {
+    public static final CombatTree getCombatTree(byte kind) {
         int size = combatTrees.length;
 
         for(int i = 0; i < size; ++i) {
@@ -1070,17 +1070,17 @@ public final class GameUtil2 {
 
         try {
             byte count = in.readByte();
-            combatTrees = new FrameInfo[count];
+            combatTrees = new CombatTree[count];
 
             for(int i = 0; i < count; ++i) {
-                combatTrees[i] = new FrameInfo();
+                combatTrees[i] = new CombatTree();
                 combatTrees[i].kind = in.readByte();
                 GameUtil.readUtf8(in);
                 short valueCount = in.readShort();
-                combatTrees[i].values = new short[valueCount];
+                combatTrees[i].equipIds = new short[valueCount];
 
                 for(short valueIndex = 0; valueIndex < valueCount; ++valueIndex) {
-                    combatTrees[i].values[valueIndex] = in.readShort();
+                    combatTrees[i].equipIds[valueIndex] = in.readShort();
                 }
 
                 byte pairCount = in.readByte();

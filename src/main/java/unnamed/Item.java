@@ -24,19 +24,19 @@ public final class Item {
     // Icon taken from the shared goods image table.
     public Image icon;
     // Item price.
-    public int price;
-    public int weight;
+    public int cooldownTime;
+    public int buyPrice;
     public int sellPrice;
     // Parallel per-part arrays read from the item's resource file.
     public byte[] partKinds;
     public byte[] partFlags;
-    public short[] partIds;
+    public short[] partAmounts;
     // States referenced by the item, with one flag byte each in stateFlags.
     public State[] states;
     public byte[] stateFlags;
     // Effect frames read from the item's resource file.
     private FrameSpec[] parts;
-    public int level;
+    public int cooldown;
 
     // Loads one item definition from resources.
     public Item(short goodsId) {
@@ -60,21 +60,21 @@ public final class Item {
             this.icon = (Image) GameUtil2.goodsImages.get(new StringBuffer()
                     .append(picId).toString());
 
-            this.price = inst.readShort();
+            this.cooldownTime = inst.readShort();
             inst.readByte();
 
-            this.weight = inst.readInt();
+            this.buyPrice = inst.readInt();
             this.sellPrice = inst.readInt();
             // Each part entry is 5 bytes: kind, one skipped byte, flag, then a 2-byte id.
             int armorCount = inst.readByte();
             this.partKinds = new byte[armorCount];
             this.partFlags = new byte[armorCount];
-            this.partIds = new short[armorCount];
+            this.partAmounts = new short[armorCount];
             for (int count = 0; count < armorCount; count++) {
                 this.partKinds[count] = inst.readByte();
                 inst.readByte();
                 this.partFlags[count] = inst.readByte();
-                this.partIds[count] = inst.readShort();
+                this.partAmounts[count] = inst.readShort();
             }
 
             int needCount = inst.readByte();
@@ -104,7 +104,7 @@ public final class Item {
 
         this.partFlags = null;
 
-        this.partIds = null;
+        this.partAmounts = null;
 
 
         this.stateFlags = null;

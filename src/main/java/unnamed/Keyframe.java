@@ -10,7 +10,7 @@ import java.io.IOException;
 public final class Keyframe {
 
     /**
-     * ids, offsetX, offsetY, anchorX and flags are parallel arrays of equal length. Index i in
+     * ids, offsetX, offsetY, widths and heights are parallel arrays of equal length. Index i in
      * each describes the same id.
      */
     private AnimSprite[] parts;
@@ -19,8 +19,8 @@ public final class Keyframe {
     protected byte[] ids;
     protected short[] offsetX;
     protected short[] offsetY;
-    protected short[] anchorX;
-    protected short[] flags;
+    protected short[] widths;
+    protected short[] heights;
 
     protected final void drawParts(com.device.ui.lcd.Graphics graphics, int _x, int _y, int _flags) {
         for (int i = 0; i < this.parts.length; i++) {
@@ -44,14 +44,14 @@ public final class Keyframe {
         this.ids = new byte[idCount];
         this.offsetX = new short[idCount];
         this.offsetY = new short[idCount];
-        this.anchorX = new short[idCount];
-        this.flags = new short[idCount];
+        this.widths = new short[idCount];
+        this.heights = new short[idCount];
         for (int i = 0; i < idCount; i++) {
             this.ids[i] = _in.readByte();
             this.offsetX[i] = _in.readShort();
             this.offsetY[i] = _in.readShort();
-            this.anchorX[i] = (short) _in.readUnsignedByte();
-            this.flags[i] = (short) _in.readUnsignedByte();
+            this.widths[i] = (short) _in.readUnsignedByte();
+            this.heights[i] = (short) _in.readUnsignedByte();
         }
     }
 
@@ -69,8 +69,8 @@ public final class Keyframe {
         this.ids = null;
         this.offsetX = null;
         this.offsetY = null;
-        this.anchorX = null;
-        this.flags = null;
+        this.widths = null;
+        this.heights = null;
     }
 
     /**
@@ -88,14 +88,14 @@ public final class Keyframe {
         copy.ids = new byte[idsLen];
         copy.offsetX = new short[idsLen];
         copy.offsetY = new short[idsLen];
-        copy.anchorX = new short[idsLen];
-        copy.flags = new short[idsLen];
+        copy.widths = new short[idsLen];
+        copy.heights = new short[idsLen];
         for (int i = 0; i < idsLen; i++) {
             copy.ids[i] = this.ids[i];
             copy.offsetX[i] = this.offsetX[i];
             copy.offsetY[i] = this.offsetY[i];
-            copy.anchorX[i] = this.anchorX[i];
-            copy.flags[i] = this.flags[i];
+            copy.widths[i] = this.widths[i];
+            copy.heights[i] = this.heights[i];
         }
         copy.duration = this.duration;
         return copy;

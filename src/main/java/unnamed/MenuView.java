@@ -73,11 +73,11 @@ public final class MenuView {
 						this.elements[i].layer = stream.readInt();
 						// The type-2 tile takes the element's rectangle so both draw in the same
 						// place.
-						this.elements[i].subSprite = GameUtil2.getTile((short) this.elements[i].frameKey);
-						this.elements[i].subSprite.posX = this.elements[i].offsetX;
-						this.elements[i].subSprite.posY = this.elements[i].offsetY;
-						this.elements[i].subSprite.width = this.elements[i].width;
-						this.elements[i].subSprite.height = this.elements[i].height;
+						this.elements[i].tile = GameUtil2.getTile((short) this.elements[i].frameKey);
+						this.elements[i].tile.posX = this.elements[i].offsetX;
+						this.elements[i].tile.posY = this.elements[i].offsetY;
+						this.elements[i].tile.width = this.elements[i].width;
+						this.elements[i].tile.height = this.elements[i].height;
 						break;
 					case 3:
 						this.elements[i].layer = stream.readInt();
@@ -102,15 +102,15 @@ public final class MenuView {
 	protected final void layout() {
 		switch (this.pageId) {
 			case 1:
-				this.posY = GameScreen2.scrollY;
+				this.posY = GameScreen2.letterboxHeight;
 				break;
 			case 2:
 				this.posX = GameConfig.screenWidth - this.width;
-				this.posY = GameScreen2.scrollY;
+				this.posY = GameScreen2.letterboxHeight;
 				break;
 			case 3:
 				this.posX = GameConfig.screenWidth - this.width >> 1;
-				this.posY = GameConfig.screenHeight - GameScreen2.scrollY - (this.height << 1);
+				this.posY = GameConfig.screenHeight - GameScreen2.letterboxHeight - (this.height << 1);
 				break;
 			case 4:
 				this.posX = GameConfig.screenWidth - this.width >> 1;
@@ -134,7 +134,7 @@ public final class MenuView {
 				break;
 			case 7:
 				this.posX = GameConfig.screenWidth - this.width >> 1;
-				this.posY = GameScreen2.scrollY;
+				this.posY = GameScreen2.letterboxHeight;
 				break;
 			case 20:
 			case 21:
@@ -149,7 +149,7 @@ public final class MenuView {
 			case 41:
 			case 42:
 				this.posX = GameConfig.screenWidth - this.width >> 1;
-				// An menuAnchorY of zero or less means there is no page 4 anchor, so these pages
+				// A menuAnchorY of zero or less means there is no page 4 anchor, so these pages
 				// center vertically.
 				if (GameLoop.worldScreen != null && GameLoop.worldScreen.menuAnchorY > 0) {
 					this.posY = GameLoop.worldScreen.menuAnchorY + 50;
@@ -232,13 +232,13 @@ public final class MenuView {
 				case 26:
 				case 27:
 				case 40:
-					if (GameScreen2.scrollY <= 0) {
+					if (GameScreen2.letterboxHeight <= 0) {
 						GameUtil.drawOutlinedText(graphics, "返回", GameConfig.screenWidth - (GameConfig.glyphWidth << 1), GameConfig.screenHeight - GameConfig.fontHeight, 0, 16777215, 0);
 					}
 					return;
 				case 28:
 				case 41:
-					if (GameScreen2.scrollY <= 0) {
+					if (GameScreen2.letterboxHeight <= 0) {
 						GameUtil.drawOutlinedText(graphics, "确认", 0, GameConfig.screenHeight - GameConfig.fontHeight, 0, 16777215, 0);
 						GameUtil.drawOutlinedText(graphics, "返回", GameConfig.screenWidth - (GameConfig.glyphWidth << 1), GameConfig.screenHeight - GameConfig.fontHeight, 0, 16777215, 0);
 					}
@@ -294,7 +294,7 @@ public final class MenuView {
 			}
 
 			// pages 6, 36 and 37 also get the soft-key labels while nothing is scrolled
-			if (GameScreen2.scrollY <= 0) {
+			if (GameScreen2.letterboxHeight <= 0) {
 				GameUtil.drawOutlinedText(graphics, "确定", 0, GameConfig.screenHeight - GameConfig.fontHeight, 0, 16777215, 0);
 				GameUtil.drawOutlinedText(graphics, "返回", GameConfig.screenWidth - (GameConfig.glyphWidth << 1), GameConfig.screenHeight - GameConfig.fontHeight, 0, 16777215, 0);
 			}
@@ -306,7 +306,7 @@ public final class MenuView {
 	 * Returns the width of the first type-2 element whose frameKey equals key, or 0 if there is
 	 * none.
 	 */
-	public final int findItemY(int key) {
+	public final int findItemWidth(int key) {
 		short result = 0;
 
 		for (int i = 0; i < this.elements.length; ++i) {
@@ -342,10 +342,10 @@ public final class MenuView {
 					}
 					break;
 				case 2:
-					UiElement tile = element.subSprite;
+					UiElement tile = element.tile;
 					tile.keys = null;
 					tile.values = null;
-					element.subSprite = null;
+					element.tile = null;
 			}
 		}
 
@@ -382,10 +382,10 @@ public final class MenuView {
 					case 25:
 						// Index 10 gives column 2 and row 1; with 20-wide cells and gapX 4, x is
 						// baseX + 48.
-						int cellWidth = this.elements[i].subSprite.values[0];
-						int cellHeight = this.elements[i].subSprite.values[1];
-						int gapX = this.elements[i].subSprite.values[2];
-						int gapY = this.elements[i].subSprite.values[3];
+						int cellWidth = this.elements[i].tile.values[0];
+						int cellHeight = this.elements[i].tile.values[1];
+						int gapX = this.elements[i].tile.values[2];
+						int gapY = this.elements[i].tile.values[3];
 						int baseX = this.posX + this.elements[i].offsetX;
 						// the grid has 8 cells per row
 						GameScreen.mapCol = baseX + (cellWidth + gapX) * (GameScreen.menuCursor[GameScreen.menuLevel] % 8);

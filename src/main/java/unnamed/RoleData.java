@@ -15,25 +15,25 @@ public final class RoleData {
     public int progress;
     private short roleId;
 
-    public byte footman; // type
-    public int artisan; // 每升两级加一，替换技能时减一
+    public byte roleType; // type
+    public int skillPoints; // 每升两级加一，替换技能时减一
 
     private byte maxLevel;
     private byte startLevel;
     private byte[][] alignment;
 
     public EquipmentData[] units;
-    public Skill[] dossiers;
+    public Skill[] skills;
     public FrameSpec[] statuses;
     public short[][] slots;
 
-    public State[] heroes;
-    public int[] roster;
+    public State[] buffs;
+    public int[] maxStats;
     public int[] stats;
 
-    public int[] bonuses;
-    public int[] counts;
-    public long[] times;
+    public int[] baseStats;
+    public int[] buffSeconds;
+    public long[] buffStartTimes;
 
     public RoleData(short id, boolean boost) {
         roleId = id;// 当前角色Id
@@ -44,7 +44,7 @@ public final class RoleData {
                 MIDPHelper.getResourceAsStream(fn.toString()));
 
         try {
-            footman = inputStream.readByte();
+            roleType = inputStream.readByte();
             startLevel = inputStream.readByte();
             maxLevel = inputStream.readByte();
             inputStream.readByte();
@@ -78,14 +78,14 @@ public final class RoleData {
             ex.printStackTrace();
         }
 
-        dossiers = new Skill[8];
+        skills = new Skill[8];
         slots = new short[4][2];
-        bonuses = new int[GameUtil2.fightSlotsA.length];
-        stats = new int[bonuses.length];
-        roster = new int[bonuses.length];
-        heroes = new State[2];
-        counts = new int[2];
-        times = new long[2];
+        baseStats = new int[GameUtil2.fightSlotsA.length];
+        stats = new int[baseStats.length];
+        maxStats = new int[baseStats.length];
+        buffs = new State[2];
+        buffSeconds = new int[2];
+        buffStartTimes = new long[2];
     }
 
     private void loadTable(String filename, int rows) {
@@ -136,8 +136,8 @@ public final class RoleData {
         if (GameUtil2.battleMap) {
             if (!GameUtil2.wasBattleMap) {
                 for (i = 0; i < 8; ++i) {
-                    if (dossiers[i] != null) {
-                        dossiers[i].loadExtras();
+                    if (skills[i] != null) {
+                        skills[i].loadExtras();
                     }
                 }
 
@@ -154,8 +154,8 @@ public final class RoleData {
             }
         } else if (GameUtil2.wasBattleMap) {
             for (i = 0; i < 8; ++i) {
-                if (dossiers[i] != null) {
-                    dossiers[i].unloadExtras();
+                if (skills[i] != null) {
+                    skills[i].unloadExtras();
                 }
             }
 
@@ -179,15 +179,15 @@ public final class RoleData {
         for (int i = 0; i < cols; ++i) {
             switch (GameUtil2.fightSlotsA[i]) {
                 case 10:
-                    bonuses[i] = 10;
+                    baseStats[i] = 10;
                     break;
 
                 case 11:
-                    bonuses[i] = 5;
+                    baseStats[i] = 5;
                     break;
 
                 default:
-                    bonuses[i] = values[i];
+                    baseStats[i] = values[i];
                     break;
             }
         }
@@ -320,7 +320,7 @@ public final class RoleData {
                 ++level;
                 this.progress -= threshold;
                 if (level % 2 == 0) {
-                    ++artisan;
+                    ++skillPoints;
                 }
                 if (level >= maxLevel) {
                     threshold = 0;
@@ -344,31 +344,31 @@ public final class RoleData {
         return result;
     }
 
-    public final void replaceCard(int index) {
-        FrameInfo info = GameUtil2.getCombatTree(footman);
+    public final void upgradeSkill(int index) {
+        CombatTree info = GameUtil2.getCombatTree(roleType);
         int level, id;
 
-        if (index < 0 || index >= dossiers.length) {
+        if (index < 0 || index >= skills.length) {
             return;
         }
 
-        if (dossiers[index] != null) {
-            id = dossiers[index].skillId;// 替换数据，保存原有技能ID及等级
-            level = dossiers[index].range;
-            dossiers[index].unload();// 卸载原有技能
-            dossiers[index] = GameUtil2.getSkill(info.skillIds[index][level]);
+        if (skills[index] != null) {
+            id = skills[index].skillId;// 替换数据，保存原有技能ID及等级
+            level = skills[index].level;
+            skills[index].unload();// 卸载原有技能
+            skills[index] = GameUtil2.getSkill(info.skillIds[index][level]);
             // 原技能已装备时，改为引用新技能
             for (int i = 0; i < 4; ++i) {
                 if (slots[i][0] == 3 && slots[i][1] == id) {
-                    slots[i][1] = dossiers[index].skillId;
+                    slots[i][1] = skills[index].skillId;
                     break;
                 }
             }
         } else {
-            dossiers[index] = GameUtil2.getSkill(info.skillIds[index][0]);
+            skills[index] = GameUtil2.getSkill(info.skillIds[index][0]);
         }
 
-        --artisan;
+        --skillPoints;
     }
 
     // 角色计算属性状态
@@ -381,10 +381,10 @@ public final class RoleData {
 
         // 重算属性
         for (i = 0; i < stats.length; ++i) {
-            roster[i] = bonuses[i];
+            maxStats[i] = baseStats[i];
 
             if (i != index4 && i != index6) {
-                stats[i] = bonuses[i];
+                stats[i] = baseStats[i];
             }
         }
         // 叠加装备属性
@@ -395,24 +395,24 @@ public final class RoleData {
                 for (j = 0; j < amount; ++j) {
                     if (j != index4 && j != index6) {
                         // 加装备属性值＋强化数值
-                        roster[j] += units[i].template.attributes[j]
+                        maxStats[j] += units[i].template.attributes[j]
                                 + units[i].stats[j];
-                        stats[j] = roster[j];
+                        stats[j] = maxStats[j];
                     } else {
                         // 只加到上限值，当前值在后面处理
-                        roster[j] += units[i].template.attributes[j]
+                        maxStats[j] += units[i].template.attributes[j]
                                 + units[i].stats[j];
                     }
                 }
             }
         }
-        if (roster[index10] > 100) { // 最大100
-            roster[index10] = 100;
+        if (maxStats[index10] > 100) { // 最大100
+            maxStats[index10] = 100;
             stats[index10] = 100;
         }
 
-        if (roster[index11] > 100) { // 最大100
-            roster[index11] = 100;
+        if (maxStats[index11] > 100) { // 最大100
+            maxStats[index11] = 100;
             stats[index11] = 100;
         }
         index4 = GameUtil2.indexOf(GameUtil2.fightSlotsA, (byte) 4);
@@ -420,16 +420,16 @@ public final class RoleData {
         if (index4 >= 0 && index4 < GameUtil2.fightSlotsA.length && index6 >= 0
                 && index6 < GameUtil2.fightSlotsA.length) {
             if (health) {
-                stats[index4] = roster[index4];
-                stats[index6] = roster[index6];
+                stats[index4] = maxStats[index4];
+                stats[index6] = maxStats[index6];
             }
 
-            if (stats[index4] > roster[index4]) {
-                stats[index4] = roster[index4];
+            if (stats[index4] > maxStats[index4]) {
+                stats[index4] = maxStats[index4];
             }
 
-            if (stats[index6] > roster[index6]) {
-                stats[index6] = roster[index6];
+            if (stats[index6] > maxStats[index6]) {
+                stats[index6] = maxStats[index6];
             }
         }
     }
@@ -440,12 +440,12 @@ public final class RoleData {
             alignment = null;
         }
 
-        if (bonuses != null) {
-            bonuses = null;
+        if (baseStats != null) {
+            baseStats = null;
         }
 
-        if (roster != null) {
-            roster = null;
+        if (maxStats != null) {
+            maxStats = null;
         }
 
         if (stats != null) {
@@ -463,15 +463,15 @@ public final class RoleData {
             statuses = null;
         }
 
-        if (dossiers != null) {
-            for (int i = 0, length = dossiers.length; i < length; ++i) {
-                if (dossiers[i] != null) {
-                    dossiers[i].unload();
-                    dossiers[i] = null;
+        if (skills != null) {
+            for (int i = 0, length = skills.length; i < length; ++i) {
+                if (skills[i] != null) {
+                    skills[i].unload();
+                    skills[i] = null;
                 }
             }
 
-            dossiers = null;
+            skills = null;
         }
 
         if (units != null) {

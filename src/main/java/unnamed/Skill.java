@@ -11,7 +11,7 @@ import javax.microedition.enhance.MIDPHelper;
  */
 public final class Skill {
 
-    public int refCount;
+    public int cooldown;
 
     public short skillId;
 
@@ -19,13 +19,13 @@ public final class Skill {
 
     public com.device.ui.lcd.Image icon;
 
-    public short[] values;
+    public short[] requiredSkills;
     public byte[] kinds;
     public byte[] params1;
     public byte[] params2;
     public short[] amounts;
 
-    public int range;
+    public int level;
     public byte kind;
 
     public StateRecord[] conditions;
@@ -38,16 +38,16 @@ public final class Skill {
 
     private int effectId;
     private int extraCount;
-    public int bonus;
+    public int cooldownTime;
 
     public Skill(short _id, boolean needExtras) {
-        range = 0;
+        level = 0;
         skillId = _id;
         try {
             InputStream is = MIDPHelper.getResourceAsStream(new StringBuffer().append("/skill/").append(skillId).append(".bin").toString());
             DataInputStream in = new DataInputStream(is);
             name = GameUtil.readUtf8(in);
-            range = in.readByte();
+            level = in.readByte();
             in.readByte();
             kind = in.readByte();
             in.readByte();
@@ -58,11 +58,11 @@ public final class Skill {
             this.icon = (com.device.ui.lcd.Image) GameUtil2.skillImages.get(new StringBuffer().append(this.effectId).toString());
 
             int valCount = in.readByte();
-            this.values = new short[valCount];
+            this.requiredSkills = new short[valCount];
             for (int i = 0; i < valCount; i++) {
                 // Each value is preceded by one byte, which is skipped.
                 in.readByte();
-                this.values[i] = in.readShort();
+                this.requiredSkills[i] = in.readShort();
             }
             int cmdCount = in.readByte();
             this.kinds = new byte[cmdCount];
@@ -74,10 +74,10 @@ public final class Skill {
                 this.params1[i] = in.readByte();
                 this.params2[i] = in.readByte();
                 this.amounts[i] = in.readShort();
-                // Kind 3 copies its amount into bonus. If several commands have kind 3, the last
+                // Kind 3 copies its amount into cooldownTime. If several commands have kind 3, the last
                 // one wins.
                 if (this.kinds[i] == 3) {
-                    this.bonus = this.amounts[i];
+                    this.cooldownTime = this.amounts[i];
                 }
             }
             int condCount = in.readByte();
@@ -94,7 +94,7 @@ public final class Skill {
                     sc.targetStat = in.readByte();
                     in.readByte();
                     sc.kind = in.readByte();
-                    sc.actionId = in.readShort();
+                    sc.amount = in.readShort();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -163,12 +163,12 @@ public final class Skill {
     }
 
     /**
-     * Unlike DropTable.unload, refCount is neither checked nor changed. Everything is released at
+     * Unlike EnemyData.unload, refCount is neither checked nor changed. Everything is released at
      * once and the entry is removed from skillCache.
      */
     public final void unload() {
         String id = new StringBuffer().append(skillId).toString();
-        this.values = null;
+        this.requiredSkills = null;
         this.kinds = null;
         this.params1 = null;
         this.params2 = null;

@@ -8,7 +8,7 @@ import java.util.Hashtable;
 import javax.microedition.enhance.MIDPHelper;
 
 /**
- * Keyframe animation from "/ani/<actionId>.act", advanced by tick. Note that finished is true
+ * Keyframe animation from "/ani/<actionId>.act", advanced by tick. playing is true
  * while the animation runs, and isFinished returns its negation.
  */
 public final class Sprite {
@@ -26,7 +26,7 @@ public final class Sprite {
     public int frameIndex;
     private long lastTime;
     public int timeOffset;
-    private boolean finished;
+    private boolean playing;
     public int loopCount;
 
     public int flags;
@@ -42,14 +42,14 @@ public final class Sprite {
         loopCount = 0;
         mirrored = false;
         refCount = 1;
-        finished = false;
+        playing = false;
     }
 
     public Sprite(short actionId) {
         loopCount = 0;
         mirrored = false;
         refCount = 1;
-        finished = false;
+        playing = false;
         this.actionId = actionId;
         InputStream in = null;
         // Closing dis on success also closes in. The outer catch closes in on any other throwable
@@ -98,7 +98,7 @@ public final class Sprite {
 
     /**
      * Slot 0 always looks in frame 0; positive slots look in the current frame. Returns 0 if the
-     * slot is absent. With flags 0 the result is -(offsetX + anchorX), so offsetX 10 and anchor 4
+     * slot is absent. With flags 0 the result is -(offsetX + widths[i]), so offsetX 10 and anchor 4
      * give -14.
      */
     public final short getOffX(int slot) {
@@ -108,7 +108,7 @@ public final class Sprite {
         }
         for (int i = 0; i < this.frames[index].ids.length; i++) {
             if (this.frames[index].ids[i] == slot) {
-                return this.flags == 0 ? (short) ((-this.frames[index].offsetX[i]) - this.frames[index].anchorX[i]) : this.frames[index].offsetX[i];
+                return this.flags == 0 ? (short) ((-this.frames[index].offsetX[i]) - this.frames[index].widths[i]) : this.frames[index].offsetX[i];
             }
         }
         return (short) 0;
@@ -139,7 +139,7 @@ public final class Sprite {
         }
         for (int i = 0; i < this.frames[frameIndex].ids.length; i++) {
             if (this.frames[frameIndex].ids[i] == index) {
-                return this.frames[frameIndex].anchorX[i];
+                return this.frames[frameIndex].widths[i];
             }
         }
         return (short) 0;
@@ -152,7 +152,7 @@ public final class Sprite {
         }
         for (int i = 0; i < this.frames[startIdx].ids.length; i++) {
             if (this.frames[startIdx].ids[i] == frameId) {
-                return this.frames[startIdx].flags[i];
+                return this.frames[startIdx].heights[i];
             }
         }
         return (short) 0;
@@ -166,7 +166,7 @@ public final class Sprite {
     }
 
     public final boolean isFinished() {
-        return !this.finished;
+        return !this.playing;
     }
 
     public final void unload() {
@@ -194,10 +194,10 @@ public final class Sprite {
      */
     public final void tick(int loopCount, int flags) {
         this.flags = flags;
-        if (!this.finished) {
+        if (!this.playing) {
             if (loopCount != 0) {
                 this.loopCount = loopCount;
-                this.finished = true;
+                this.playing = true;
                 this.frameIndex = 0;
                 this.lastTime = System.currentTimeMillis();
             }
@@ -220,7 +220,7 @@ public final class Sprite {
                 }
                 // Undoes the increment so frameIndex rests on the last frame.
                 this.frameIndex--;
-                this.finished = false;
+                this.playing = false;
                 this.loopCount = 0;
             }
         }

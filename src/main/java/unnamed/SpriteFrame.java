@@ -7,7 +7,7 @@ import javax.microedition.enhance.MIDPHelper;
 
 /**
  * One drawable piece chosen by type. Type 0 passes frameKey to setColor and draws width by height
- * at the offset. Type 1 draws a source region of img. Type 2 hands off to subSprite.
+ * at the offset. Type 1 draws a source region of img. Type 2 hands off to tile.
  */
 public final class SpriteFrame {
 
@@ -32,7 +32,7 @@ public final class SpriteFrame {
     public short offsetY;
     public byte mirror;
     public byte type;
-    public UiElement subSprite;
+    public UiElement tile;
     /**
      * For type 1 the high 16 bits give the resource id and the low 16 bits the frame id in its
      * table. For example, 0x00030002 gives resource 3, frame 2. Type 0 uses the whole value as a
@@ -145,7 +145,7 @@ public final class SpriteFrame {
                 GameUtil.drawSprite(g, this.img, originX + (int) this.offsetX, originY + (int) this.offsetY, (int) this.srcX, (int) this.srcY, (int) this.srcWidth, (int) this.srcHeight, this.mirror);
                 return;
             case 2:
-                this.subSprite.paint(g, originX, originY, this.layer);
+                this.tile.paint(g, originX, originY, this.layer);
                 return;
             default:
                 return;

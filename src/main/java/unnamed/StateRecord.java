@@ -5,7 +5,7 @@ public final class StateRecord {
     /**
      * No constructor or checks; fields start at their defaults.
      */
-    public short actionId;
+    public short amount;
     public byte targetStat;
     public byte kind, category;
 }

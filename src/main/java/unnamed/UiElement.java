@@ -125,7 +125,7 @@ public final class UiElement {
       RoleData playerRole = GameScreen.player.heroes[GameScreen.player.heroIndex];
       int sumStats = 0;
       int slotCount = GameUtil2.activeKeys.length;
-      sumStats += playerRole.bonuses[statIndex];
+      sumStats += playerRole.baseStats[statIndex];
       for (int k = 0; k < slotCount; k++) {
         // The selected equipment replaces whatever the role wears in the slot whose key equals its
         // kind. Every other slot keeps the worn unit's stat.
@@ -247,12 +247,12 @@ public final class UiElement {
       break;
     case 2: {
       int statIndex = GameUtil2.indexOf(GameUtil2.fightSlotsA, (byte) 4);
-      drawScaled(graphics, posX, posY, GameScreen.player.heroes[GameScreen.player.heroIndex].stats[statIndex], GameScreen.player.heroes[GameScreen.player.heroIndex].roster[statIndex], 0);
+      drawScaled(graphics, posX, posY, GameScreen.player.heroes[GameScreen.player.heroIndex].stats[statIndex], GameScreen.player.heroes[GameScreen.player.heroIndex].maxStats[statIndex], 0);
       break;
     }
     case 3: {
       int statIndex = GameUtil2.indexOf(GameUtil2.fightSlotsA, (byte) 6);
-      drawScaled(graphics, posX, posY, GameScreen.player.heroes[GameScreen.player.heroIndex].stats[statIndex], GameScreen.player.heroes[GameScreen.player.heroIndex].roster[statIndex], 0);
+      drawScaled(graphics, posX, posY, GameScreen.player.heroes[GameScreen.player.heroIndex].stats[statIndex], GameScreen.player.heroes[GameScreen.player.heroIndex].maxStats[statIndex], 0);
       break;
     }
     case 4: {
@@ -278,8 +278,8 @@ public final class UiElement {
           }
         } else {
           StageRunner podium = (StageRunner) GameScreen.player.target;
-          if (podium.stage != null) {
-            name = podium.stage.name;
+          if (podium.template != null) {
+            name = podium.template.name;
           } else {
             name = "";
           }
@@ -299,8 +299,8 @@ public final class UiElement {
           }
         } else {
           StageRunner stageRunner = (StageRunner) GameScreen.player.target;
-          if (stageRunner.stage != null) {
-            text = stageRunner.stage.description;
+          if (stageRunner.template != null) {
+            text = stageRunner.template.description;
           } else {
             text = "";
           }
@@ -329,12 +329,12 @@ public final class UiElement {
           break;
         }
         StageRunner podiumRunner = (StageRunner) GameScreen.player.target;
-        if (podiumRunner.stage != null) {
-          int current = podiumRunner.progress[statIndex];
+        if (podiumRunner.template != null) {
+          int current = podiumRunner.currentStats[statIndex];
           // With a stage stat of 400 the quarter is 100. A current value of 250 falls in k = 2, so
           // values[2], values[3] is drawn full and values[4], values[5] is drawn at 50 of 100. A
           // stat below 4 gives a quarter of 0, which matches no segment, so no division happens.
-          int quarter = podiumRunner.stage.stats[statIndex] / 4;
+          int quarter = podiumRunner.template.stats[statIndex] / 4;
           // the bar has four segments: the one below the current is drawn full, the current one partly
           for (int k = 3; 0 <= k; k--) {
             if (((quarter * k) < current) && ((quarter * (k + 1)) >= current)) {
@@ -365,8 +365,8 @@ public final class UiElement {
           if ((item != null) && (item.icon != null)) {
             graphics.setClip(this.posX + posX, this.posY + posY, this.width, this.height);
             GameUtil.drawSprite(graphics, item.icon, posX + this.posX, posY + this.posY, 0, 0, item.icon.getWidth(), item.icon.getHeight(), 0);
-            if ((0 < item.level) && (0 < item.price)) {
-              this.drawScaled(graphics, posX, posY, item.level, item.price, 0);
+            if ((0 < item.cooldown) && (0 < item.cooldownTime)) {
+              this.drawScaled(graphics, posX, posY, item.cooldown, item.cooldownTime, 0);
             }
           }
           break;
@@ -376,8 +376,8 @@ public final class UiElement {
           if ((skill != null) && (skill.icon != null)) {
             graphics.setClip(this.posX + posX, this.posY + posY, this.width, this.height);
             GameUtil.drawSprite(graphics, skill.icon, posX + this.posX, posY + this.posY, 0, 0, skill.icon.getWidth(), skill.icon.getHeight(), 0);
-            if ((0 < skill.refCount) && (0 < skill.bonus)) {
-              this.drawScaled(graphics, posX, posY, skill.refCount, skill.bonus, 0);
+            if ((0 < skill.cooldown) && (0 < skill.cooldownTime)) {
+              this.drawScaled(graphics, posX, posY, skill.cooldown, skill.cooldownTime, 0);
             }
           }
           break;
@@ -531,7 +531,7 @@ public final class UiElement {
           if (GameLoop.worldScreen.purchaseWindow != null) {
             value = GameLoop.worldScreen.tradeItem.template.attributes[statIndex];
           } else if ((GameLoop.worldScreen.popup != null) && (GameLoop.worldScreen.popup.pageId == 30)) {
-            value = GameScreen.player.heroes[GameScreen.player.heroIndex].roster[statIndex];
+            value = GameScreen.player.heroes[GameScreen.player.heroIndex].maxStats[statIndex];
           } else {
             switch (GameScreen.menuCursor[0]) {
             case 1:
@@ -623,10 +623,10 @@ public final class UiElement {
           case 1:
             // Shop types 0 and 1 hold Equipment, priced by value; other types hold Item, priced by
             // weight.
-            price = ((Equipment) GameScreen.shopItems.elementAt(GameScreen.subCursor)).value;
+            price = ((Equipment) GameScreen.shopItems.elementAt(GameScreen.subCursor)).buyPrice;
             break;
           default:
-            price = ((Item) GameScreen.shopItems.elementAt(GameScreen.subCursor)).weight;
+            price = ((Item) GameScreen.shopItems.elementAt(GameScreen.subCursor)).buyPrice;
             break;
           }
           GameUtil.drawDigits(graphics, GameUtil2.num1Image, this.posX + posX, this.posY + posY, price);
@@ -665,7 +665,7 @@ public final class UiElement {
         break paintSwitch;
       }
       case 31: {
-        int points = GameScreen.player.heroes[GameScreen.player.heroIndex].artisan;
+        int points = GameScreen.player.heroes[GameScreen.player.heroIndex].skillPoints;
         GameUtil.drawDigits(graphics, GameUtil2.num1Image, this.posX + posX, this.posY + posY, points);
         break paintSwitch;
       }
@@ -681,7 +681,7 @@ public final class UiElement {
           break;
         }
         if ((GameLoop.worldScreen.popup != null) && (GameLoop.worldScreen.popup.pageId == 30)) {
-          int value = GameScreen.player.heroes[GameScreen.player.heroIndex].roster[statIndex];
+          int value = GameScreen.player.heroes[GameScreen.player.heroIndex].maxStats[statIndex];
           GameUtil.drawDigits(graphics, GameUtil2.num1Image, this.posX + posX, this.posY + posY, value);
           break;
         }
@@ -690,7 +690,7 @@ public final class UiElement {
         // 21.
         case 0: {
           int current = GameScreen.player.heroes[GameScreen.player.heroIndex].stats[statIndex];
-          int total = GameScreen.player.heroes[GameScreen.player.heroIndex].roster[statIndex];
+          int total = GameScreen.player.heroes[GameScreen.player.heroIndex].maxStats[statIndex];
           drawScaled(graphics, posX, posY, current, total, barIndex);
           int currentWidth = GameUtil.digitCount(current) * 7;
           int totalWidth = GameUtil.digitCount(total) * 7;
@@ -775,13 +775,13 @@ public final class UiElement {
       case 1:
         if (GameScreen.menuLevel > 0) {
           int cardIndex = GameScreen.menuCursor[GameScreen.menuLevel];
-          if ((0 <= cardIndex) && (cardIndex < GameScreen.player.heroes[GameScreen.player.heroIndex].dossiers.length)) {
-            Skill card = GameScreen.player.heroes[GameScreen.player.heroIndex].dossiers[cardIndex];
+          if ((0 <= cardIndex) && (cardIndex < GameScreen.player.heroes[GameScreen.player.heroIndex].skills.length)) {
+            Skill card = GameScreen.player.heroes[GameScreen.player.heroIndex].skills[cardIndex];
             if (card != null) {
               msg = card.name;
               break;
             }
-            msg = GameUtil2.getSkill(GameUtil2.getCombatTree(GameScreen.player.heroes[GameScreen.player.heroIndex].footman).skillIds[cardIndex][0]).name;
+            msg = GameUtil2.getSkill(GameUtil2.getCombatTree(GameScreen.player.heroes[GameScreen.player.heroIndex].roleType).skillIds[cardIndex][0]).name;
           }
         }
         break;
@@ -1088,8 +1088,8 @@ public final class UiElement {
         }
         break;
       case 7:
-        if (GameLoop.levelNames != null) {
-          name = GameLoop.levelNames[GameLoop.levelIndex];
+        if (GameLoop.volumeNames != null) {
+          name = GameLoop.volumeNames[GameLoop.volumeIndex];
         }
         break;
       case 8:
@@ -1246,12 +1246,12 @@ public final class UiElement {
       break;
     }
     case 32: {
-      Skill card = GameScreen.player.heroes[GameScreen.player.heroIndex].dossiers[spriteIndex];
+      Skill card = GameScreen.player.heroes[GameScreen.player.heroIndex].skills[spriteIndex];
       int range;
       if (card == null) {
         range = 0;
       } else {
-        range = card.range;
+        range = card.level;
       }
       int offsetY;
       int offsetX;
@@ -1307,7 +1307,7 @@ public final class UiElement {
               Item item = GameUtil2.getItem(equipmentData.template.materials[0]);
               // Grade 0 and grade 1 both use baseValues[0].
               int gradeIndex = equipmentData.grade > 0 ? equipmentData.grade - 1 : 0;
-              int value = equipmentData.template.subLevels[0] + GameUtil2.baseValues[gradeIndex];
+              int value = equipmentData.template.materialCounts[0] + GameUtil2.baseValues[gradeIndex];
               if (item.icon != null) {
                 GameUtil.drawSprite(graphics, item.icon, posX + this.posX, posY + this.posY, 0, 0, item.icon.getWidth(), item.icon.getHeight(), 0);
               }
@@ -1474,7 +1474,7 @@ public final class UiElement {
     }
     case 47: {
       int color = this.values[0];
-      graphics.setColor(spriteIndex <= GameLoop.levelIndex ? this.values[1] : color);
+      graphics.setColor(spriteIndex <= GameLoop.volumeIndex ? this.values[1] : color);
       graphics.fillRect(this.posX + posX, this.posY + posY, this.width, this.height);
       break;
     }

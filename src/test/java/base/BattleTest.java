@@ -28,7 +28,7 @@ public class BattleTest {
         AppActivity activity = GamePlay.toFirstMap();
         GamePlay.pressUntil(activity, "right", 20, () -> GameScreen.worldView.mapId != 1);
         GamePlay.waitFor("battle map 4", () -> GameScreen.worldView.mapId == 4 && GameUtil2.battleMap
-                && GameScreen2.started && GameScreen2.transitionDone);
+                && GameScreen2.inputEnabled && GameScreen2.transitionDone);
         return activity;
     }
 
@@ -46,7 +46,7 @@ public class BattleTest {
         monster.x = spotX + 30;
         GamePlay.waitFor("back in its box", () -> Math.abs(monster.x - spotX) < 16);
         // Skill 21 learnt and put on quick slot 0 (key 1), as the skills page does.
-        hero.dossiers[0] = GameUtil2.getSkill((short) 21);
+        hero.skills[0] = GameUtil2.getSkill((short) 21);
         hero.slots[0] = new short[] {3, 21};
         GamePlay.press(activity, "1");
         GamePlay.waitFor("MP 30", () -> hero.stats[6] == 30);
@@ -54,7 +54,7 @@ public class BattleTest {
         GamePlay.press(activity, "1");
         GamePlay.waitFor("cooling down", () -> GameScreen.noticeQueue.contains("冷却时间没有到"));
         assertEquals(30, hero.stats[6]);
-        GamePlay.waitFor("cooldown over", () -> hero.dossiers[0].refCount == 0);
+        GamePlay.waitFor("cooldown over", () -> hero.skills[0].cooldown == 0);
         GamePlay.press(activity, "1");
         GamePlay.waitFor("MP 10", () -> hero.stats[6] == 10);
         GamePlay.waitFor("skill over", () -> GameScreen.player.skill == null);
@@ -64,10 +64,10 @@ public class BattleTest {
         // Red potions in two stacks or more share one cooldown, which runs down at the skill's pace.
         GameScreen.player.addPotion(1, 18);
         Item potion = GameUtil2.getItem((short) 1);
-        hero.dossiers[0].refCount = 60;
-        potion.level = 60;
-        GamePlay.waitFor("potion cooled down", () -> potion.level == 0);
-        assertTrue("skill at " + hero.dossiers[0].refCount, hero.dossiers[0].refCount <= 2);
+        hero.skills[0].cooldown = 60;
+        potion.cooldown = 60;
+        GamePlay.waitFor("potion cooled down", () -> potion.cooldown == 0);
+        assertTrue("skill at " + hero.skills[0].cooldown, hero.skills[0].cooldown <= 2);
         // The monster: walk down until it sees the player, comes and bites.
         // 1*100/10/5 = 2 a bite.
         GamePlay.pressUntil(activity, "down", 20, () -> hero.stats[4] != 100);
@@ -86,7 +86,7 @@ public class BattleTest {
         // 30 experience: level 2 from /role/1_0.bin (20 needed), stats 15, HP 150
         GamePlay.waitFor("level 2", () -> hero.level == 2);
         GamePlay.waitFor("attack 15", () -> hero.stats[0] == 15);
-        GamePlay.waitFor("HP 150", () -> hero.roster[4] == 150);
+        GamePlay.waitFor("HP 150", () -> hero.maxStats[4] == 150);
         // The loot bag flies to the player: 10 + 50 gold and one 灵芝 (goods 21).
         GamePlay.waitFor("loot", () -> GameScreen.player.money == 560 && GameScreen.player.countItem(21) == 1);
         // The boss: 8*100/15/5 = 10 a hit, two hits a blow; the hero who only stands by falls and

@@ -33,17 +33,17 @@ public class BossTest {
         // runs low; 15*100/30/5 * 2 + level 2 = 22 a blow against its 150 HP.
         StageRunner boss = (StageRunner) GameScreen.findEntry(GameScreen.enemies, 22, 2);
         GamePlay.pressUntil(activity, "down", 20, () -> hero.stats[4] < 150);
-        for (int i = 0; i < 80 && boss.progress[4] > 0; i++) {
+        for (int i = 0; i < 80 && boss.currentStats[4] > 0; i++) {
             GamePlay.press(activity, hero.stats[4] < 60 ? "3" : "fire");
         }
-        assertEquals(0, boss.progress[4]);
+        assertEquals(0, boss.currentStats[4]);
         // Its rewards: 200 gold and one 灵芝; the end of its death animation puts its id in pendingA.
         GamePlay.waitFor("rewards", () -> GameScreen.player.money == money + 200
                 && GameScreen.player.countItem(21) == 2 && GameScreen.noticeQueue.contains("获得金钱：200"));
         GamePlay.waitFor("the boss's id in pendingA", () -> GameUtil2.pendingA.contains(new Integer(22)));
         // The map's script takes the boss away, shows its note and gives the keys back.
         GamePlay.waitForMessage("山贼头目被打败了！");
-        GamePlay.waitFor("keys back", () -> GameScreen2.started);
+        GamePlay.waitFor("keys back", () -> GameScreen2.inputEnabled);
         assertEquals("the boss's id once", 1, Collections.frequency(GameUtil2.pendingA, 22));
         int y = GameScreen.player.y;
         GamePlay.press(activity, "up");
@@ -51,6 +51,6 @@ public class BossTest {
         // The portal left of the arrival point leads back to map 1.
         GamePlay.pressUntil(activity, "up", 20, () -> GameScreen.player.y <= 60);
         GamePlay.pressUntil(activity, "left", 20, () -> GameScreen.worldView.mapId != 4);
-        GamePlay.waitFor("map 1", () -> GameScreen.worldView.mapId == 1 && GameScreen2.started);
+        GamePlay.waitFor("map 1", () -> GameScreen.worldView.mapId == 1 && GameScreen2.inputEnabled);
     }
 }

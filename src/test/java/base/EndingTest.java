@@ -36,7 +36,7 @@ public class EndingTest {
         while (GameLoop.currentState == 15 && System.currentTimeMillis() < end) {
             GamePlay.press(activity, "fire");
         }
-        GamePlay.waitFor("first map again", () -> GameLoop.currentState == 20 && GameScreen2.started
+        GamePlay.waitFor("first map again", () -> GameLoop.currentState == 20 && GameScreen2.inputEnabled
                 && GameScreen2.transitionDone && GameScreen.worldView.mapId == 1);
         assertEquals(200, GameScreen.player.y);
     }

@@ -56,7 +56,7 @@ public class FirstMapTest {
 
         // Half the HP shows a half bar.
         int hp = unnamed.GameUtil2.indexOf(unnamed.GameUtil2.fightSlotsA, (byte) 4);
-        player.heroes[0].stats[hp] = player.heroes[0].roster[hp] / 2;
+        player.heroes[0].stats[hp] = player.heroes[0].maxStats[hp] / 2;
         GamePlay.press(activity, "left");
         GamePlay.waitFor("half HP bar", () -> pixel(activity, 60, 7) == 0xFFE03030);
         GamePlay.waitFor("half HP bar's end", () -> pixel(activity, 100, 7) == 0xFF1C2840);

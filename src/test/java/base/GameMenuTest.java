@@ -58,7 +58,7 @@ public class GameMenuTest {
         GamePlay.press(activity, "fire");
         GamePlay.waitFor("sword 41 worn", () -> hero.units[0] != null && hero.units[0].template.id == 41);
         GamePlay.waitFor("attack + 5", () -> hero.stats[0] == attack + 5);
-        GamePlay.waitFor("HP 150", () -> hero.roster[4] == 150);
+        GamePlay.waitFor("HP 150", () -> hero.maxStats[4] == 150);
         GamePlay.waitFor("its look", () -> hero.units[0].template.parts != null);
         GamePlay.press(activity, "fire", "fire");
         GamePlay.waitFor("sword 42 worn", () -> hero.units[0].template.id == 42);

@@ -61,7 +61,7 @@ final class GamePlay {
         while (GameLoop.currentState == 15 && System.currentTimeMillis() < end) {
             press(activity, "fire");
         }
-        waitFor("first map, curtain open", () -> GameLoop.currentState == 20 && GameScreen2.started
+        waitFor("first map, curtain open", () -> GameLoop.currentState == 20 && GameScreen2.inputEnabled
                 && GameScreen2.transitionDone);
         return activity;
     }

@@ -18,7 +18,7 @@ public class HelpTest {
     public void helpPageShowsTheTextPaged() {
         AppActivity activity = GamePlay.toMainMenu("soft2");
         GamePlay.press(activity, "up", "up", "fire");
-        GamePlay.waitFor("help page", () -> GameLoop.listView != null);
+        GamePlay.waitFor("help page", () -> GameLoop.helpWindow != null);
         GamePlay.waitFor("help text", () -> GameUtil2.helpTexts != null && GameUtil2.helpTexts.length > 0);
         GamePlay.waitFor("two pages or more", () -> GameUtil2.lastPage >= 1);
         GamePlay.press(activity, "down");
@@ -30,7 +30,7 @@ public class HelpTest {
         GamePlay.press(activity, "up");
         GamePlay.waitFor("page back", () -> GameUtil2.helpPage == GameUtil2.lastPage - 1);
         GamePlay.press(activity, "soft2");
-        GamePlay.waitFor("help page closed", () -> GameLoop.listView == null);
+        GamePlay.waitFor("help page closed", () -> GameLoop.helpWindow == null);
         GamePlay.waitFor("help text released", () -> GameUtil2.helpTexts == null);
         assertEquals(3, GameLoop.currentState);
     }

@@ -21,7 +21,7 @@ public class MusicOffTest {
         AtomicInteger players = new AtomicInteger();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.incrementAndGet());
         GamePlay.toMainMenu("soft2");
-        assertEquals(0, GameScreen2.scrollX);
+        assertEquals(0, GameScreen2.volume);
         assertEquals(0, players.get());
         assertTrue(GameScreen2.midiPlayer == null);
     }

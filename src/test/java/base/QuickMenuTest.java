@@ -23,7 +23,7 @@ public class QuickMenuTest {
 
     /** Waits for the map again after a load, ready to walk. */
     private static void loaded() {
-        GamePlay.waitFor("saved game", () -> GameLoop.currentState == 20 && GameScreen2.started
+        GamePlay.waitFor("saved game", () -> GameLoop.currentState == 20 && GameScreen2.inputEnabled
                 && GameScreen2.transitionDone);
     }
 

@@ -61,7 +61,7 @@ public class SaveTest {
         GamePlay.press(activity, "down", "fire", "down", "fire");
         assertEquals(3, GameLoop.currentState);
         GamePlay.press(activity, "up", "fire");
-        GamePlay.waitFor("saved game", () -> GameLoop.currentState == 20 && GameScreen2.started && GameScreen2.transitionDone);
+        GamePlay.waitFor("saved game", () -> GameLoop.currentState == 20 && GameScreen2.inputEnabled && GameScreen2.transitionDone);
         assertEquals(550, GameScreen.player.money);
         assertEquals(x, GameScreen.player.x);
         assertEquals(y, GameScreen.player.y);
@@ -94,7 +94,7 @@ public class SaveTest {
         GamePlay.waitFor("main menu", () -> GameLoop.currentState == 3);
         mainMenuEntry(again, 1);
         GamePlay.press(again, "fire", "fire");
-        GamePlay.waitFor("saved game", () -> GameLoop.currentState == 20 && GameScreen2.started && GameScreen2.transitionDone);
+        GamePlay.waitFor("saved game", () -> GameLoop.currentState == 20 && GameScreen2.inputEnabled && GameScreen2.transitionDone);
         assertEquals(550, GameScreen.player.money);
         assertEquals(x, GameScreen.player.x);
     }
@@ -113,7 +113,7 @@ public class SaveTest {
 
     /** The main menu's cursor is a static of the game loop, kept in this JVM across the restart. */
     static void mainMenuEntry(AppActivity activity, int entry) {
-        while (GameLoop.spareCounter != entry) {
+        while (GameLoop.titleCursor != entry) {
             GamePlay.press(activity, "down");
         }
     }

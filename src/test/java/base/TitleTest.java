@@ -17,12 +17,12 @@ public class TitleTest {
     @Test
     public void noSoundThenAnyKeyOpensTheMenuWhichWraps() {
         AppActivity activity = GamePlay.toMainMenu("soft2");
-        assertEquals(0, GameScreen2.scrollX);
+        assertEquals(0, GameScreen2.volume);
         assertNull(GameScreen2.midiPlayer);
-        assertEquals(0, GameLoop.spareCounter);
+        assertEquals(0, GameLoop.titleCursor);
         GamePlay.press(activity, "up");
-        GamePlay.waitFor("wrapped to the last entry", () -> GameLoop.spareCounter == 4);
+        GamePlay.waitFor("wrapped to the last entry", () -> GameLoop.titleCursor == 4);
         GamePlay.press(activity, "down", "down", "down");
-        GamePlay.waitFor("wrapped to entry 2", () -> GameLoop.spareCounter == 2);
+        GamePlay.waitFor("wrapped to entry 2", () -> GameLoop.titleCursor == 2);
     }
 }

@@ -17,7 +17,7 @@ public class TravelTest {
     static void walkThroughPortal(AppActivity activity, String key, int mapId) {
         GamePlay.pressUntil(activity, key, 20, () -> GameLoop.worldScreen.teleportMapId > 0);
         GamePlay.waitFor("map " + mapId, () -> GameLoop.currentState == 20 && GameScreen.worldView.mapId == mapId
-                && GameScreen2.started && GameScreen2.transitionDone);
+                && GameScreen2.inputEnabled && GameScreen2.transitionDone);
     }
 
     @Test

@@ -9,7 +9,7 @@ import javax.microedition.enhance.MIDPHelper;
  * Per-enemy data read from "/enemy/<id>.bin" and shared by reference count. The constructor
  * starts the count at 1, and unload takes one away.
  */
-public final class DropTable {
+public final class EnemyData {
 
     public int refCount;
 
@@ -20,21 +20,21 @@ public final class DropTable {
     public int shootRange;
     public byte moveRange;
     public byte sightRange;
-    public byte bindChance;
+    public byte healThreshold;
 
     public int[] stats;
 
-    public byte[] actionKinds;
+    public byte[] rewardKinds;
     public short[] itemIds;
     public short[] rewardAmounts;
-    public byte[] actionFlags;
+    public byte[] rewardChances;
 
     public Skill[] skills;
     public byte[] skillTriggers;
 
     public FrameSpec[] frameSets;
 
-    public DropTable(short _id) {
+    public EnemyData(short _id) {
         refCount = 1;
         id = _id;
         try {
@@ -49,7 +49,7 @@ public final class DropTable {
             shootRange = in.readUnsignedByte();
             moveRange = in.readByte();
             sightRange = in.readByte();
-            bindChance = in.readByte();
+            healThreshold = in.readByte();
             // The length follows GameUtil2.fightSlotsB, so the file must hold exactly that many
             // stat values.
             stats = new int[GameUtil2.fightSlotsB.length];
@@ -66,15 +66,15 @@ public final class DropTable {
             // allocation throw NegativeArraySizeException, which the IOException catch does not
             // handle.
             int drawCount = in.readByte();
-            actionKinds = new byte[drawCount];
+            rewardKinds = new byte[drawCount];
             itemIds = new short[drawCount];
             rewardAmounts = new short[drawCount];
-            actionFlags = new byte[drawCount];
+            rewardChances = new byte[drawCount];
             for (int i = 0; i < drawCount; i++) {
-                actionKinds[i] = in.readByte();
+                rewardKinds[i] = in.readByte();
                 itemIds[i] = in.readShort();
                 rewardAmounts[i] = in.readShort();
-                actionFlags[i] = in.readByte();
+                rewardChances[i] = in.readByte();
             }
             int skillCount = in.readByte();
             skills = new Skill[skillCount];
@@ -100,10 +100,10 @@ public final class DropTable {
         String id = new StringBuffer().append(this.id).toString();
         if (refCount <= 0) {
             stats = null;
-            actionKinds = null;
+            rewardKinds = null;
             itemIds = null;
             rewardAmounts = null;
-            actionFlags = null;
+            rewardChances = null;
             skillTriggers = null;
             if (frameSets != null) {
                 FrameSpec[] frameSpecArr = frameSets;
