@@ -156,9 +156,9 @@ public final class GameUtil {
         // Any failure is logged and swallowed; the caller cannot tell whether the write happened.
         try {
             // Open or create the named store before writing records.
-            RecordStore store = RecordStore.open(storeName, true);
-            // Ids below store.size() are overwritten in place; any other id takes the append path.
-            if (store.size() > recordId) {
+            RecordStore store = RecordStore.openRecordStore(storeName, true);
+            // Ids below store.getNextRecordID() are overwritten in place; any other id takes the append path.
+            if (store.getNextRecordID() > recordId) {
                 // Requested record already exists, so overwrite it.
                 store.setRecord(recordId, buffer, 0, buffer.length);
             } else {
@@ -171,14 +171,14 @@ public final class GameUtil {
                     for (int i = 1; i < recordId; i += 1) {
                         byte[] temp = readRecordBytes(storeName, i);
                         if (temp == null) {
-                            store.write(fillZeros, 0, fillZeros.length);
+                            store.addRecord(fillZeros, 0, fillZeros.length);
                         }
                     }
                 }
-                store.write(buffer, 0, buffer.length);
+                store.addRecord(buffer, 0, buffer.length);
             }
 
-            store.close();
+            store.closeRecordStore();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -348,9 +348,9 @@ public final class GameUtil {
         byte data[] = null;
         try {
             // Opens without creating, so a missing store or record gives null.
-            RecordStore store = RecordStore.open(storeName, false);
-            data = store.readRecord(recordId);
-            store.close();
+            RecordStore store = RecordStore.openRecordStore(storeName, false);
+            data = store.getRecord(recordId);
+            store.closeRecordStore();
         } catch (Exception ex) {
             }
         return data;
@@ -380,7 +380,7 @@ public final class GameUtil {
     // Returns true when the given record store name already exists.
     public static boolean containsName(String storeName) {
         boolean ret = false;
-        String array[] = RecordStore.listNames();
+        String array[] = RecordStore.listRecordStores();
         // A null name list counts as no stores.
         if (array != null) {
             for (int i = array.length - 1; i >= 0; i -= 1) {

@@ -30,7 +30,7 @@ public final class RecordStore {
     }
 
     /** 打开存储；不存在时，create 为 true 则新建，否则抛出 FileNotFoundException。 */
-    public static RecordStore open(String name, boolean create) throws IOException {
+    public static RecordStore openRecordStore(String name, boolean create) throws IOException {
         RecordStore rs = new RecordStore(new File(dir(), name));
         if (rs.file.exists()) {
             DataInputStream in = new DataInputStream(new FileInputStream(rs.file));
@@ -51,8 +51,8 @@ public final class RecordStore {
         return rs;
     }
 
-    /** 下一个新记录的记录号（MIDP 的 getNextRecordID）。 */
-    public int size() {
+    /** 下一个新记录的记录号。 */
+    public int getNextRecordID() {
         return records.size() + 1;
     }
 
@@ -62,21 +62,21 @@ public final class RecordStore {
     }
 
     /** 添加一条记录，返回它的记录号。 */
-    public int write(byte[] data, int offset, int length) throws IOException {
+    public int addRecord(byte[] data, int offset, int length) throws IOException {
         records.add(copy(data, offset, length));
         save();
         return records.size();
     }
 
-    public byte[] readRecord(int recordId) {
+    public byte[] getRecord(int recordId) {
         return records.get(recordId - 1).clone();
     }
 
-    public void close() {
+    public void closeRecordStore() {
     }
 
     /** 所有存储的名字；一个也没有时返回 null。 */
-    public static String[] listNames() {
+    public static String[] listRecordStores() {
         String[] names = dir().list();
         return names == null || names.length == 0 ? null : names;
     }

@@ -28,23 +28,23 @@ public class RecordStoreTest {
     @Test
     public void recordsSurviveARestart() throws Exception {
         startActivity();
-        assertNull(RecordStore.listNames());
-        RecordStore rs = RecordStore.open("hero", true);
-        assertEquals(1, rs.size());
-        assertEquals(1, rs.write(new byte[] {9, 1, 2}, 1, 2));
-        rs.write(new byte[] {3}, 0, 1);
+        assertNull(RecordStore.listRecordStores());
+        RecordStore rs = RecordStore.openRecordStore("hero", true);
+        assertEquals(1, rs.getNextRecordID());
+        assertEquals(1, rs.addRecord(new byte[] {9, 1, 2}, 1, 2));
+        rs.addRecord(new byte[] {3}, 0, 1);
         rs.setRecord(1, new byte[] {4, 5, 6}, 0, 3);
-        rs.close();
+        rs.closeRecordStore();
 
         startActivity();
-        rs = RecordStore.open("hero", false);
-        assertEquals(3, rs.size());
-        assertArrayEquals(new byte[] {4, 5, 6}, rs.readRecord(1));
-        assertArrayEquals(new byte[] {3}, rs.readRecord(2));
-        rs.close();
-        assertArrayEquals(new String[] {"hero"}, RecordStore.listNames());
+        rs = RecordStore.openRecordStore("hero", false);
+        assertEquals(3, rs.getNextRecordID());
+        assertArrayEquals(new byte[] {4, 5, 6}, rs.getRecord(1));
+        assertArrayEquals(new byte[] {3}, rs.getRecord(2));
+        rs.closeRecordStore();
+        assertArrayEquals(new String[] {"hero"}, RecordStore.listRecordStores());
         try {
-            RecordStore.open("map", false);
+            RecordStore.openRecordStore("map", false);
             fail();
         } catch (IOException expected) {
         }
