@@ -285,7 +285,7 @@ public class MakeData {
         sheet(3, oval(16, 16, 0xE08020));
         sheet(4, arrow(8, 8, 0x40C060));
         sheet(5, oval(24, 32, 0xFFF0A0));
-        // GameLoop.setState(22): loading icon 487; GameUtil2.loadAll: confirm mark 225
+        // GameLoop.setState(22): loading icon 487; GameUtil2.loadTables: confirm mark 225
         act(487, 3, -8, -8, 0, 0);
         act(225, 4, -4, -4, 0, 0);
         // hero sprites, box 0 = body (movement and touch)
@@ -294,17 +294,17 @@ public class MakeData {
         // World.switchHero: action 16 plays once on the outgoing hero, then the new one stands
         act(102, 5, -12, -28, 0, 0);
 
-        // GameUtil2.loadAll: /hs.bin = s8 n; n x utf8 (loading tips)
+        // GameUtil2.loadTables: /hs.bin = s8 n; n x utf8 (loading tips)
         begin();
         b(1);
         utf8("提示：用方向键行走。");
         end("/hs.bin");
 
-        // GameUtil2.loadAll: /base.bin = s8 n; n x {s8; utf8; s32} (none);
+        // GameUtil2.loadTables: /base.bin = s8 n; n x {s8; utf8; s32} (none);
         // 12 stat slots {s8 level; utf8; s8; s8 kind (1 = s16); s8 group (0 = shared); s8 extra};
         // 9 keys {s8 code; s8 flag} -> activeKeys = {1} (one equipment slot)
         begin();
-        refineCosts();                // issue 13
+        refineCosts();
         for (int slot = 0; slot < 12; slot++) {
             b(1); utf8(""); b(0); b(1); b(0); b(0);
         }
@@ -318,29 +318,29 @@ public class MakeData {
         begin();
         s(4);
         s(1); utf8("青草原"); b(1);
-        s(4); utf8("战场"); b(0);            // issue 12: the battle map
-        // issue 11: map 2 (reached by the portal), map 3 (in the teleport list, never visited)
+        s(4); utf8("战场"); b(0);            // the battle map
+        // map 2 (reached by the portal), map 3 (in the teleport list, never visited)
         s(2); utf8("村庄"); b(1);
         s(3); utf8("山谷"); b(1);
         end("/map/index.bin");
         // GameUtil2.loadCombat: s8 n; n x {s8 role type; utf8; s16 m; m x s16 equipment it may wear;
         // s8 p; p x {s8 row; s16 skill}} (the skills page and equipping need one per role type)
-        // issue 13 and 14: role type 1 (both heroes) may wear equipment 41, 42 and 61
+        // role type 1 (both heroes) may wear equipment 41, 42 and 61
         begin();
         b(1);
-        combatTree();                 // issue 13
+        combatTree();
         end("/ce.bin");
         // GameUtil2.loadEquips / loadSkills: s16 n; n x {s16 id; utf8 name; s16 imageId}
-        // issue 14: equipment 61, sold in the weapon shop, given by the chest, offered by the trader
+        // equipment 61, sold in the weapon shop, given by the chest, offered by the trader
         begin();
         s(3);
         s(61); utf8("铁剑"); s(61);
-        equipIndex();                 // issue 13
+        equipIndex();
         end("/equip/index.bin");
         begin();
         s(9);
-        s(21); utf8("烈焰斩"); s(21);         // issue 12: the hero's quick-slot skill
-        skillIndex();                 // issue 13
+        s(21); utf8("烈焰斩"); s(21);         // the hero's quick-slot skill
+        skillIndex();
         end("/skill/index.bin");
         // GameUtil2.loadGoods: s16 n; n x {s16 id; utf8 name; s16 imageId -> /goods/<imageId>}
         // goods 1 and 4 are the potions a new game starts with (World(false))
@@ -348,13 +348,13 @@ public class MakeData {
         s(4);
         s(1); utf8("红药水"); s(1);
         s(4); utf8("蓝药水"); s(4);
-        s(21); utf8("灵芝"); s(21);           // issue 12: the monster's loot
-        s(43); utf8("精炼石"); s(43);  // issue 13: refine material
+        s(21); utf8("灵芝"); s(21);           // the monster's loot
+        s(43); utf8("精炼石"); s(43);  // refine material
         end("/goods/index.bin");
         png("/goods/1", oval(16, 16, 0xD03030));
         png("/goods/4", oval(16, 16, 0x3060E0));
         // GameUtil2.loadTasks: s16 n; n x {s16 id; utf8 name}; at least the quest page's four
-        // rows. Only the elder's task (11, issue 11) is started by a script. Task.loadText:
+        // rows. Only the elder's task (11) is started by a script. Task.loadText:
         // /task/<id>.bin = utf8 text
         String[][] tasks = {{"1", "击败山贼头目", "战场深处的山贼头目为害一方，打败它。"},
             {"11", "除妖", "村外有妖怪出没，替长老除掉它。"},
@@ -383,7 +383,7 @@ public class MakeData {
             begin();
             utf8(p[1] == 4 ? "恢复生命。" : "恢复内力。");
             b(0); b(1); b(0); s(p[0]); s(10); b(0);
-            i(20); i(10);             // issue 14: shop price (weight) 20, sell price 10
+            i(20); i(10);             // shop price (buyPrice) 20, sell price 10
             b(1);
             b(p[1]); b(0); b(0); s(p[2]);
             b(0);
@@ -400,9 +400,7 @@ public class MakeData {
         int w = 20;
         int h = 25;
         begin();
-        byte[] name = "青草原".getBytes(StandardCharsets.UTF_8);
-        s(name.length);
-        out.write(name);
+        utf8("青草原");
         s(w); s(h);
         b(16); b(16);                 // tile size
         b(16); b(16);                 // cell size
@@ -413,13 +411,13 @@ public class MakeData {
                 b(wall(col, row) ? 2 : (col / 4 + row / 4) % 2); b(1); b(0); b(0);
             }
         }
-        s(4 + 4 + 1);                 // entries (issue 14: 4; issue 13: 1)
+        s(4 + 4 + 1);                 // entries: 4 portals, 4 shop entries, 1 chest
         b(6);                         // portal, subParam 1 = arrival point
         s(1); s(1); b(1); b(1);       // id, target map, subParam, facing
         b(0);                         // no scripts
         s(160); s(200);               // x, y
         effects();
-        // issue 13: a chest below the arrival point (type 5, mode 1: rewards {kind, id, count};
+        // a chest below the arrival point (type 5, mode 1: rewards {kind, id, count};
         // kind 4 equipment, 3 goods); touching it gives two swords and three refine stones
         b(5);
         s(13); b(1);
@@ -430,10 +428,10 @@ public class MakeData {
         b(0);
         s(160); s(248);
         effects(143, 0, 1, 144, 11, 1);  // 144: opening, played once
-        shopEntries();                // issue 14: two shops, a chest, a trader
-        // issue 12: portal (subParam 0) to the battle map 4, right of the arrival point
+        shopEntries();                // two shops, a chest, a trader
+        // portal (subParam 0) to the battle map 4, right of the arrival point
         b(6); s(12); s(4); b(0); b(1); b(0); s(224); s(200); effects();
-        // issue 11: portal to map 2 (subParam 0, sprite 754) left of the arrival point, teleport
+        // portal to map 2 (subParam 0, sprite 754) left of the arrival point, teleport
         // station (subParam 2) below left of it
         b(6);
         s(111); s(2); b(0); b(1);
@@ -469,11 +467,11 @@ public class MakeData {
         for (int hero = 1; hero <= 2; hero++) {
             int sprite = 99 + hero;
             begin();
-            b(1); b(1); b(2); b(0);       // issue 12: max level 2
+            b(1); b(1); b(2); b(0);       // max level 2
             s(0);
             b(1);
             b(0); b(1); b(2);
-            // issue 12: kinds 2-5 attack combo (sprite 119 + hero), 18 level-up (122)
+            // kinds 2-5 attack combo (sprite 119 + hero), 18 level-up (122)
             effects(sprite, 0, 1, sprite, 0, 3, sprite, 1, 1, sprite, 1, 3, 102, 16, 1, 102, 16, 3,
                     119 + hero, 2, 1, 119 + hero, 2, 3, 119 + hero, 3, 1, 119 + hero, 3, 3,
                     119 + hero, 4, 1, 119 + hero, 4, 3, 119 + hero, 5, 1, 119 + hero, 5, 3, 122, 18, -1);
@@ -484,7 +482,7 @@ public class MakeData {
             for (int slot = 0; slot < 12; slot++) {
                 s(slot == 4 ? 100 : slot == 6 ? 50 : 10);
             }
-            b(2);                         // issue 12: level 2 after 20 experience
+            b(2);                         // level 2 after 20 experience
             i(20);
             for (int slot = 0; slot < 12; slot++) {
                 s(slot == 4 ? 150 : slot == 6 ? 80 : 15);
@@ -538,7 +536,7 @@ public class MakeData {
         gameMenu();
     }
 
-    // ===== issue 12: battle map 4, monster, boss, skill, loot, level-up =====
+    // ===== Battle map 4, monster, boss, skill, loot, level-up =====
 
     /**
      * Sprite(short) with frames of one sheet cut each: box 0 = body (bodyW x bodyH above the feet,
@@ -589,7 +587,7 @@ public class MakeData {
     }
 
     static void battle() throws IOException {
-        // GameUtil2.loadAll: damage digits. n1/n2 = 11 cells of 17x22 (digits, minus sign last),
+        // GameUtil2.loadTables: damage digits. n1/n2 = 11 cells of 17x22 (digits, minus sign last),
         // n3/n4 = 11 cells of 15x17 (plus sign last), num1-3 = 7x7 digits (drawDigits);
         // miss / crit / batter (combo) labels
         png("/other/n1.png", digits(17, 22, 0xFFFFFF, "-"));
@@ -807,7 +805,7 @@ public class MakeData {
         png("/head/" + id, img);
     }
 
-    /** Issue 11: NPC talk (dialogs, choice, task), portal to map 2 and back, teleport list. */
+    /** NPC talk (dialogs, choice, task), portal to map 2 and back, teleport list. */
     static void talkAndTravel() throws IOException {
         int panel = 0x1C2840;
         String[] colors = {"color", "selected"};
@@ -905,7 +903,7 @@ public class MakeData {
         b(0);
         s(80); s(120);
         effects();
-        // issue 16: the hermit (type 1, talk script 12 ends the game)
+        // the hermit (type 1, talk script 12 ends the game)
         b(1);
         s(12); s(0); b(0); b(1); b(0);
         b(1); s(12); b(1);
@@ -918,7 +916,7 @@ public class MakeData {
         end("/map/2.map");
     }
 
-    /** Issue 16: the ending, reached by the hermit's script on map 2. */
+    /** The ending, reached by the hermit's script on map 2. */
     static void ending() throws IOException {
         // Sprite sheet 13 and /ani/112: the hermit (box 0 for touch)
         sheet(13, box(16, 24, 0xF0F0F0));
@@ -935,7 +933,7 @@ public class MakeData {
     }
 
 
-    // ===== issue 14: shop and trade =====
+    // ===== Shop and trade =====
 
     /** Element type 1: the cut `row` of the UI image `res` (/ui/<res> plus /ui/<res>.bin). */
     static void cut(int x, int y, int w, int h, int res, int row) throws IOException {
@@ -1017,7 +1015,7 @@ public class MakeData {
         cuts(60, new Object[][] {{9, 48, 16, panel, 0xFFFFFF, "价格"}, {10, 48, 16, panel, 0xFFFFFF, "金钱"}});
 
         // /ui/6.ui: the shop; kind 25 layer 1 = the goods grid (gap x, gap y, cell w, cell h,
-        // cursor cut: /ui/25.mp, issue 13), kind 27 layer 2 = the name, kind 23 layers 26 and 22 =
+        // cursor cut: /ui/25.mp), kind 27 layer 2 = the name, kind 23 layers 26 and 22 =
         // price and gold
         page(0, 0, 200, 120, 7);
         rect(4, 4, 192, 112, panel);
@@ -1036,7 +1034,7 @@ public class MakeData {
         end("/ui/37.ui");
     }
 
-    // ===== Issue 13: the in-game menu (state 23: page 4 and pages 20-28), its popups, quick menu =====
+    // ===== The in-game menu (state 23: page 4 and pages 20-28), its popups, quick menu =====
 
     /** /base.bin, first list: s8 n; n x {s8; utf8; s32 value} = refine cost by star (UiElement kind 37). */
     static void refineCosts() throws IOException {

@@ -19,7 +19,7 @@ import unnamed.GameUtil2;
 import unnamed.Item;
 import unnamed.RoleData;
 
-/** Issue 12: the battle map 4, reached through the portal right of the first map's arrival point. */
+/** The battle map 4, reached through the portal right of the first map's arrival point. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BattleTest {

@@ -13,7 +13,7 @@ import rensadex.wo50.AppActivity;
 import unnamed.GameUtil2;
 import unnamed.RoleData;
 
-/** Issue 20: the boss of battle map 4 beaten; its rewards, then the map's script gives the keys back. */
+/** The boss of battle map 4 beaten; its rewards, then the map's script gives the keys back. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BossTest {
@@ -40,7 +40,7 @@ public class BossTest {
         // Its rewards: 200 gold and one 灵芝; the end of its death animation puts its id in pendingA.
         GamePlay.waitFor("rewards", () -> GameScreen.player.money == money + 200
                 && GameScreen.player.countItem(21) == 2 && GameScreen.noticeQueue.contains("获得金钱：200"));
-        GamePlay.waitFor("the boss's id in pendingA", () -> GameUtil2.pendingA.contains(new Integer(22)));
+        GamePlay.waitFor("the boss's id in pendingA", () -> GameUtil2.pendingA.contains(22));
         // The map's script takes the boss away, shows its note and gives the keys back.
         GamePlay.waitForMessage("山贼头目被打败了！");
         GamePlay.waitFor("keys back", () -> GameScreen2.inputEnabled);

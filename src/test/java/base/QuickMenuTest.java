@@ -11,7 +11,7 @@ import org.robolectric.annotation.GraphicsMode;
 import rensadex.wo50.AppActivity;
 import unnamed.GameUtil2;
 
-/** Issue 21: the right soft key's quick menu (state 33, page 66), there once the elder's task is done. */
+/** The right soft key's quick menu (state 33, page 66), there once the elder's task is done. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QuickMenuTest {

@@ -61,7 +61,7 @@ public class GraphicsTest {
         Image dst = Image.createImage(60, 40);
         Graphics g = dst.getGraphics();
         g.setFont(font);
-        g.drawString("一二", 30, 20, 65);
+        g.drawString("一二", 30, 20, Graphics.BASELINE | Graphics.HCENTER);
         int[] b = bounds(dst);
         assertTrue("CJK text is drawn", b[2] >= b[0]);
         assertTrue("centred on x", Math.abs((b[0] + b[2] + 1) / 2 - 30) <= 1);

@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 
+import base.GameLoop;
+
 import me.gall.totalpay.android.TotalPayManager;
 
 import org.junit.After;
@@ -37,9 +39,9 @@ public class TrialActivationTest {
         return activity;
     }
 
-    /** The game's pause flag, base.GameLoop.paused (read by name: this test compiles without the game). */
-    private static boolean gamePaused() throws ReflectiveOperationException {
-        return Class.forName("base.GameLoop").getField("paused").getBoolean(null);
+    /** The game's pause flag. */
+    private static boolean gamePaused() {
+        return GameLoop.paused;
     }
 
     private static void click(int which) {
