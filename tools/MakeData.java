@@ -302,7 +302,7 @@ public class MakeData {
 
         // GameUtil2.loadTables: /base.bin = s8 n; n x {s8; utf8; s32} (none);
         // 12 stat slots {s8 level; utf8; s8; s8 kind (1 = s16); s8 group (0 = shared); s8 extra};
-        // 9 keys {s8 code; s8 flag} -> activeKeys = {1} (one equipment slot)
+        // 9 keys {s8 code; s8 flag} -> slotCategories = {1} (one equipment slot)
         begin();
         refineCosts();
         for (int slot = 0; slot < 12; slot++) {
@@ -460,7 +460,7 @@ public class MakeData {
         s(2); utf8("英雄乙");
         end("/role/index.bin");
         // RoleData(short,false): s8 type; s8 startLevel; s8 maxLevel; s8;
-        // activeKeys x s16 equipId; s8 n x {s8 suffix; s8 minLevel; s8 maxLevel}; effects
+        // slotCategories x s16 equipId; s8 n x {s8 suffix; s8 minLevel; s8 maxLevel}; effects
         // (kind 0 stand, 1 walk, 16 hero switch at tiers 1 and 3, which cover all four facings)
         // RoleData.loadTable: /role/<id>_0.bin = one row {s8 level; s32 exp; 12 x s16 stats}
         // (slot 4 = HP, slot 6 = MP)
@@ -630,7 +630,7 @@ public class MakeData {
         // skill: cast pose (kind 8) and blast (kind 15, box 1 from frame 0)
         battleAct(129, 2, 29, 16, 24, -1, 0, 0);
         battleAct(130, 3, 30, 16, 24, 0, 96, 96);
-        // GameConfig.defaultSteps: hit effect 2 on battle maps; Monster: loot bag 765
+        // GameConfig.hitSpriteIds: hit effect 2 on battle maps; Monster: loot bag 765
         act(2, 27, -8, -20, 0, 0);
         act(765, 28, -7, -12, 14, 12);
 
@@ -1409,7 +1409,7 @@ public class MakeData {
         end("/ui/66.ui");
 
         // Equipment 41 and 42 (/equip/<id>.bin, equip/index.bin icons, look /equip/<id>.a):
-        // utf8 text; s8 category (= activeKeys slot 1); s8 type (start stars); s16 icon; s8 level;
+        // utf8 text; s8 category (= slotCategories slot 1); s8 type (start stars); s16 icon; s8 level;
         // s32 value; s32 price; s8 rarity; s8; 12 x s16 attributes; s8 required level; s8;
         // 12 x s16 (unused); s8; s8; s8 n x {s8; s16 material goods; s8 extra cost}; s8; s16; s16;
         // s8 part count (>0: /equip/<id>.a)

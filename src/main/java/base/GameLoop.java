@@ -18,7 +18,7 @@ public final class GameLoop implements Runnable {
     public static String[] volumeNames;
     public static Sprite loadingSprite;
     public static byte[] flags;// 标志表
-    public static Image angleSprite;
+    public static Image cornerImage;
     public static volatile boolean paused;
     public static boolean waitingForMusic;
     public static GameScreen2 engine;// 游戏
@@ -33,7 +33,7 @@ public final class GameLoop implements Runnable {
 
     public GameLoop() {
         engine = new GameScreen2();
-        angleSprite = GameUtil.loadImage("/other/angle0");
+        cornerImage = GameUtil.loadImage("/other/angle0");
         // Flags are only initialised when null, so values set earlier survive a new GameLoop; each
         // of the three starts at 1.
         if (flags == null) {

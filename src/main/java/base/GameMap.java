@@ -385,24 +385,24 @@ public final class GameMap {
     }
 
     /**
-     * On a battle map this builds one Sprite per defaultSteps entry unless wasBattleMap is set. Outside
+     * On a battle map this builds one Sprite per hitSpriteIds entry unless wasBattleMap is set. Outside
      * a battle map, with wasBattleMap set, those sprites are released and dropped.
      */
     private static void loadHitEffects() {
         if (GameUtil2.battleMap) {
             if (!GameUtil2.wasBattleMap) {
-                final int length = GameConfig.defaultSteps.length;
-                GameUtil2.itemArray = new Sprite[length];
+                final int length = GameConfig.hitSpriteIds.length;
+                GameUtil2.hitSprites = new Sprite[length];
                 for (int i = 0; i < length; ++i) {
-                    GameUtil2.itemArray[i] = new Sprite((short) GameConfig.defaultSteps[i]);
+                    GameUtil2.hitSprites[i] = new Sprite((short) GameConfig.hitSpriteIds[i]);
                 }
             }
         } else if (GameUtil2.wasBattleMap) {
-            for (int length2 = GameConfig.defaultSteps.length, j = 0; j < length2; ++j) {
-                GameUtil2.itemArray[j].release();
-                GameUtil2.itemArray[j] = null;
+            for (int length2 = GameConfig.hitSpriteIds.length, j = 0; j < length2; ++j) {
+                GameUtil2.hitSprites[j].release();
+                GameUtil2.hitSprites[j] = null;
             }
-            GameUtil2.itemArray = null;
+            GameUtil2.hitSprites = null;
         }
     }
 

@@ -1468,7 +1468,7 @@ public final class GameScreen {
 					if (player.heroIndex != tradeItem.template.roleIndex) {
 						player.switchHero(false);
 					}
-					short previous = player.equip((short) tradeItem.slot);
+					short previous = player.equip((short) tradeItem.uid);
 					// equip returns the uid of the piece it replaced. A positive uid goes back
 					// into the bag, and its look is released first.
 					if (previous > 0) {
@@ -1657,7 +1657,7 @@ public final class GameScreen {
 					player.money -= 600;
 					GameScreen screen = GameLoop.worldScreen;
 					if (screen.tradeItem != null) {
-						player.addEquipment(screen.tradeItem.slot);
+						player.addEquipment(screen.tradeItem.uid);
 						GameUtil2.activeUnits.addElement(screen.tradeItem);
 						// After buying, a type 4 box with confirmAction 1 asks whether to equip
 						// the piece at once. updateMessage handles the answer.
@@ -1741,7 +1741,7 @@ public final class GameScreen {
 						cycleMenu(key, 9);
 						break;
 					case 1:
-						cycleMenu(key, GameUtil2.activeKeys.length);
+						cycleMenu(key, GameUtil2.slotCategories.length);
 						if (key == 1) {
 							previewSprite = null;
 						}
@@ -2378,7 +2378,7 @@ public final class GameScreen {
 			if (portraitId > 0) {
 				speakerHead = GameUtil2.getHead(portraitId);
 				speakerHead.selectFrame(expression);
-				speakerHead.setState(side);
+				speakerHead.setSide(side);
 			}
 			// dialogWindow must already be set by side 0 or 1. Any other side reuses the previous
 			// window.

@@ -19,7 +19,7 @@ public abstract class MapUnit extends Actor {
 
 	protected boolean releasesScript; //释放目标时是否停止waitingScript的循环
 	
-	protected int unitState;
+	protected int nextAction;
 	
 	protected Sequence idleAnim;
 	protected Sequence attackAnim;
@@ -33,9 +33,9 @@ public abstract class MapUnit extends Actor {
 	
 	public int spriteIndex = 0; //当前动画帧
 	public int facing = 0; //朝向
-	public int moveMode = 0; //移动模式
-	protected int speedX;
-	protected int speedY;
+	public int actionLoops = 0; //移动模式
+	protected int shadowX;
+	protected int shadowY;
 	protected int fallbackSteps;
 	protected int pathCounter;
 	protected int targetX;

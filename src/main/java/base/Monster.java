@@ -65,7 +65,7 @@ public final class Monster extends MapUnit {
         template = GameUtil2.getEnemy((short) altitude, true);
 
         // Copy current stats from template into local state.
-        int statCount = GameUtil2.fightSlotsB.length;
+        int statCount = GameUtil2.enemyStatSlots.length;
         currentStats = new int[statCount];
         int ti = 0;
         for (int j = 0; j < statCount; j++) {
@@ -144,7 +144,7 @@ public final class Monster extends MapUnit {
     }
 
     private void loseHp(int amount) {
-        int hpIdx = GameUtil2.indexOf(GameUtil2.fightSlotsB, (byte) 4);
+        int hpIdx = GameUtil2.indexOf(GameUtil2.enemyStatSlots, (byte) 4);
         // A monster already at 0 takes no further drain, so kill count and exp are awarded only
         // once.
         if (currentStats[hpIdx] <= 0) {
@@ -176,8 +176,8 @@ public final class Monster extends MapUnit {
 
     // Deals this monster's attack damage to the player.
     private void hitPlayer() {
-        int attack0Idx = GameUtil2.indexOf(GameUtil2.fightSlotsB, (byte) 0);
-        int attack2Idx = GameUtil2.indexOf(GameUtil2.fightSlotsB, (byte) 2);
+        int attack0Idx = GameUtil2.indexOf(GameUtil2.enemyStatSlots, (byte) 0);
+        int attack2Idx = GameUtil2.indexOf(GameUtil2.enemyStatSlots, (byte) 2);
         int attack0 = this.template.stats[attack0Idx];
         int attack2 = this.template.stats[attack2Idx];
         int defence1 = GameScreen.player.getStat((byte) 1);
@@ -202,7 +202,7 @@ public final class Monster extends MapUnit {
     }
 
     private void endHitReaction() {
-        int hpIdx = GameUtil2.indexOf(GameUtil2.fightSlotsB, (byte) 4);
+        int hpIdx = GameUtil2.indexOf(GameUtil2.enemyStatSlots, (byte) 4);
         // Still alive after the hit reaction: back to idle and keep chasing the player.
         if (this.currentStats[hpIdx] > 0) {
             this.spriteIndex = 1;
@@ -219,8 +219,8 @@ public final class Monster extends MapUnit {
     private void flyShot() {
         if (shotState == 0) {
             World target = GameScreen.player;
-            int dX = target.x - this.speedX;
-            int dY = target.y - this.speedY;
+            int dX = target.x - this.shadowX;
+            int dY = target.y - this.shadowY;
             // Integer distance; it is at least 6 in the step below, so the division by distance
             // cannot hit zero.
             int distance = (int) GameUtil.sqrt((dX * dX) + (dY * dY));
@@ -229,12 +229,12 @@ public final class Monster extends MapUnit {
             } else {
                 // Each tick moves about 5 pixels toward the player, split by direction. Example:
                 // dX 30, dY 40, distance 50 gives +3, +4.
-                this.speedX += (dX * 5) / distance;
-                this.speedY += (dY * 5) / distance;
+                this.shadowX += (dX * 5) / distance;
+                this.shadowY += (dY * 5) / distance;
                 // shotDistance counts pixels flown, so shootRange caps the projectile's travel
                 // distance rather than its time.
                 this.shotDistance += 5;
-                if (MapUnit.intersects(target, shadow, this.speedX, this.speedY, false)) {
+                if (MapUnit.intersects(target, shadow, this.shadowX, this.shadowY, false)) {
                     shotState = 1;
                 } else {
                     shotState = this.shotDistance > this.template.shootRange ? 2 : 0;
@@ -268,8 +268,8 @@ public final class Monster extends MapUnit {
                 // Starts the one-second cooldown checked before the next attack.
                 this.lastAttackTime = System.currentTimeMillis();
                 this.shadow = null;
-                this.speedX = 0;
-                this.speedY = 0;
+                this.shadowX = 0;
+                this.shadowY = 0;
                 this.shotDistance = 0;
                 this.shotState = 0;
                 return;
@@ -301,7 +301,7 @@ public final class Monster extends MapUnit {
             // The dead time is counted in whole seconds against respawnTime.
             if (((int) ((System.currentTimeMillis() - this.deathTime) / 1000L)) >= this.respawnTime) { // Respawn Timer
                 // Regen.
-                int hpIdx = GameUtil2.indexOf(GameUtil2.fightSlotsB, (byte) 4);
+                int hpIdx = GameUtil2.indexOf(GameUtil2.enemyStatSlots, (byte) 4);
                 // Respawn restores only stat index for type 4; other current stats keep their
                 // values.
                 this.currentStats[hpIdx] = this.template.stats[hpIdx];
@@ -355,8 +355,8 @@ public final class Monster extends MapUnit {
                             // swing while the swing sprite touches the player.
                             if (this.template.shootRange > 0) {
                                 if (this.shadow == null) {
-                                    this.speedX = this.x;
-                                    this.speedY = this.y;
+                                    this.shadowX = this.x;
+                                    this.shadowY = this.y;
                                     this.shotDistance = 0;
                                     this.shotState = 0;
                                     this.shadow = GameUtil2.applyEffect(this.template.frameSets, this.shadow, -1, true, 12, -1);
@@ -450,10 +450,10 @@ public final class Monster extends MapUnit {
                             break fallback;
                         default:
                             if (this.bounds != null && this.bounds.isFinished()) {
-                                // Scripted animations end by switching to unitState when it is in
+                                // Scripted animations end by switching to nextAction when it is in
                                 // 0..1000. Any other value marks the unit finished.
-                                if ((this.unitState >= 0) && (this.unitState <= 1000)) {
-                                    this.spriteIndex = this.unitState;
+                                if ((this.nextAction >= 0) && (this.nextAction <= 1000)) {
+                                    this.spriteIndex = this.nextAction;
                                     setFrameSet(this.template.frameSets, -1, true);
                                 } else {
                                     this.dormant = true;
@@ -462,7 +462,7 @@ public final class Monster extends MapUnit {
                                 moveStep = 1;
                                 break decided;
                             }
-                            setFrameSet(this.template.frameSets, this.moveMode, true);
+                            setFrameSet(this.template.frameSets, this.actionLoops, true);
                             break fallback;
                     }
                     // Only states that fall through (idle, ready, unfinished walk or script) reach
@@ -548,7 +548,7 @@ public final class Monster extends MapUnit {
                         this.healEffect.nextFrame();
                     }
                 } else {
-                    int hpIdx = GameUtil2.indexOf(GameUtil2.fightSlotsB, (byte) 4);
+                    int hpIdx = GameUtil2.indexOf(GameUtil2.enemyStatSlots, (byte) 4);
                     int maxHp = this.template.stats[hpIdx];
                     // Healing triggers below healThreshold percent of max. Example: healThreshold 30,
                     // max 200 heals below 60.
@@ -607,7 +607,7 @@ public final class Monster extends MapUnit {
                     // Damage over time, once per second.
                     if (this.status.type == 0 && this.status.kind == 0 && currentTimeMillis - this.statusStartTime > (this.statusTicks + 1) * 1000) {
                         this.statusTicks++;
-                        int statIdx = GameUtil2.indexOf(GameUtil2.ownedSlots, (byte) 4);
+                        int statIdx = GameUtil2.indexOf(GameUtil2.allStatSlots, (byte) 4);
                         loseHp(this.status.values[statIdx]);
                     }
                 }
@@ -635,16 +635,16 @@ public final class Monster extends MapUnit {
     }
 
     @Override
-    protected final void playAction(int spriteIndex, int facing, int moveMode, int unitState) {
+    protected final void playAction(int spriteIndex, int facing, int loopCount, int nextAction) {
         this.spriteIndex = spriteIndex;
         this.facing = facing;
         // Non-positive modes are normalized to -1, which means looping.
-        if (moveMode <= 0) {
-            moveMode = -1;
+        if (loopCount <= 0) {
+            loopCount = -1;
         }
-        this.moveMode = moveMode;
-        setFrameSet(this.template.frameSets, moveMode, true);
-        this.unitState = unitState;
+        this.actionLoops = loopCount;
+        setFrameSet(this.template.frameSets, loopCount, true);
+        this.nextAction = nextAction;
     }
 
     @Override
@@ -682,7 +682,7 @@ public final class Monster extends MapUnit {
         // Facing direction 0 draws the projectile beneath the body.
         if (this.facing == 0) {
             if (this.shadow != null && this.phase == 0) {
-                this.shadow.draw(graphics, this.speedX - GameScreen.worldView.cameraX, this.speedY - GameScreen.worldView.cameraY);
+                this.shadow.draw(graphics, this.shadowX - GameScreen.worldView.cameraX, this.shadowY - GameScreen.worldView.cameraY);
             }
             if (this.bounds != null) {
                 this.bounds.frameIndex = this.frameIndex;
@@ -700,7 +700,7 @@ public final class Monster extends MapUnit {
                 this.healEffect.draw(graphics, screenX, screenY);
             }
             if (this.shadow != null && this.phase == 0) {
-                this.shadow.draw(graphics, this.speedX - GameScreen.worldView.cameraX, this.speedY - GameScreen.worldView.cameraY);
+                this.shadow.draw(graphics, this.shadowX - GameScreen.worldView.cameraX, this.shadowY - GameScreen.worldView.cameraY);
             }
         }
 
@@ -748,7 +748,7 @@ public final class Monster extends MapUnit {
                 // gives 105*40/100 = 42.
                 int damage = ((GameUtil.randomRange(0, 5) + 100) * amount) / 100;
                 loseHp(damage);
-                Sprite sprite = GameUtil2.itemArray[0];
+                Sprite sprite = GameUtil2.hitSprites[0];
                 this.hitEffect = sprite;
                 sprite.play(1);
             } else {

@@ -52,7 +52,7 @@ public final class Npc extends MapUnit
 			// This byte is read only to keep the stream aligned ahead of the frame specs.
 			indis.readByte();
 			
-			actions = GameUtil2.readEffectsDefault(indis, false);
+			frameSets = GameUtil2.readEffectsDefault(indis, false);
 			
 			indis.close();
 
@@ -153,18 +153,18 @@ public final class Npc extends MapUnit
 		x = indis.readShort();
 		y = indis.readShort();
 		
-		actions = GameUtil2.readEffectsDefault(indis, false);
+		frameSets = GameUtil2.readEffectsDefault(indis, false);
 
 	  	// Type 6 with subParam 0 is a map-change trigger. Its stored frames are replaced by a
 	  	// single shared sprite, so whatever readFrameSpecs returned for it is discarded.
 	  	if(npctype==6 && subParam==0)
 		{
-	  		actions = null;
+	  		frameSets = null;
 			
-			actions = new FrameSpec[1];
-			actions[0] = new FrameSpec();
-			actions[0].kind = 0;
-			actions[0].effect = GameUtil2.getSprite((short)754, true);
+			frameSets = new FrameSpec[1];
+			frameSets[0] = new FrameSpec();
+			frameSets[0].kind = 0;
+			frameSets[0].effect = GameUtil2.getSprite((short)754, true);
 		}
 	}
 	
@@ -291,7 +291,7 @@ public final class Npc extends MapUnit
 						case 0:
 						case 11:
 							// 站立状态
-							setFrameSet(actions, -1, true);
+							setFrameSet(frameSets, -1, true);
 							if(checkInteraction())
 							{
 								switch(subType)
@@ -313,7 +313,7 @@ public final class Npc extends MapUnit
 							
 						case 90:
 							
-							setFrameSetAt(actions, -1, true, 1, facing);
+							setFrameSetAt(frameSets, -1, true, 1, facing);
 							
 							moveInDirection(false, 1, false, 3);
 							
@@ -325,26 +325,26 @@ public final class Npc extends MapUnit
 							break;
 						
 						// Scripted actions wait for the animation to end and then switch to
-						// unitState. A target outside 0..1000 puts the unit to sleep instead of
+						// nextAction. A target outside 0..1000 puts the unit to sleep instead of
 						// using it as an action index.
 						default:
 							
 							// 非法动作防护
 							if(bounds != null && bounds.isFinished())
 							{
-								if(unitState<0 || unitState>1000)
+								if(nextAction<0 || nextAction>1000)
 								{
 									dormant = true;
 								}
 								else
 								{
-									spriteIndex = unitState;
-									setFrameSet(actions, -1, true);
+									spriteIndex = nextAction;
+									setFrameSet(frameSets, -1, true);
 								}
 							}
 							else
 							{
-								setFrameSet(actions, moveMode, false);
+								setFrameSet(frameSets, actionLoops, false);
 							}
 									
 							break;
@@ -357,7 +357,7 @@ public final class Npc extends MapUnit
 					switch(spriteIndex)
 					{
 						case 0:
-							setFrameSetAt(actions, -1, false, 0, -1);
+							setFrameSetAt(frameSets, -1, false, 0, -1);
 							
 				            if(GameScreen2.inputEnabled)
 							if(isTouching(GameScreen.player, 10, true))
@@ -497,9 +497,9 @@ public final class Npc extends MapUnit
 												}
 												
 												// 记录被删除的物品
-												GameUtil2.pendingB.addElement(GameScreen.worldView.mapId+","+mapIndex);
+												GameUtil2.removedNpcKeys.addElement(GameScreen.worldView.mapId+","+mapIndex);
 													
-												setFrameSetAt(actions, 1, true, 11, -1);
+												setFrameSetAt(frameSets, 1, true, 11, -1);
 												
 												break;
 									}
@@ -519,7 +519,7 @@ public final class Npc extends MapUnit
 									if(GameLoop.worldScreen.purchaseDone)
 									{
 										finished = true;
-										GameUtil2.pendingB.addElement(GameScreen.worldView.mapId+","+mapIndex);
+										GameUtil2.removedNpcKeys.addElement(GameScreen.worldView.mapId+","+mapIndex);
 										GameLoop.worldScreen.purchaseDone = false;
 									}
 									break;
@@ -531,7 +531,7 @@ public final class Npc extends MapUnit
 								spriteIndex = animState = 0;
 							}
 						
-							setFrameSetAt(actions, -1, false, 0, -1);
+							setFrameSetAt(frameSets, -1, false, 0, -1);
 							
 							break;
 						
@@ -542,7 +542,7 @@ public final class Npc extends MapUnit
 							}
 							else
 							{
-								setFrameSetAt(actions, 1, false, 11, -1);
+								setFrameSetAt(frameSets, 1, false, 11, -1);
 							}
 							
 							break;
@@ -600,12 +600,12 @@ public final class Npc extends MapUnit
 							break;
 					}
 					
-					setFrameSetAt(actions, -1, false, 0, -1);
+					setFrameSetAt(frameSets, -1, false, 0, -1);
 					
 					break;
 					
 				case 7:
-					setFrameSet(actions, -1, false);
+					setFrameSet(frameSets, -1, false);
 					
 					break;
 					
@@ -617,7 +617,7 @@ public final class Npc extends MapUnit
 						case 0:
 						case 11:
 							
-							setFrameSet(actions, -1, true);
+							setFrameSet(frameSets, -1, true);
 							
 							if(GameScreen2.inputEnabled)
 							if(isTouching(GameScreen.player, 20, true))
@@ -632,7 +632,7 @@ public final class Npc extends MapUnit
 								
 						case 90:
 							
-							setFrameSetAt(actions, -1, true, 1, facing);
+							setFrameSetAt(frameSets, -1, true, 1, facing);
 							
 							moveInDirection(false, 1, false, 3);
 							
@@ -647,19 +647,19 @@ public final class Npc extends MapUnit
 							// 非法动作防护
 							if(bounds != null && bounds.isFinished())
 							{
-								if(unitState<0 || unitState>1000)
+								if(nextAction<0 || nextAction>1000)
 								{
 									dormant = true;
 								}
 								else
 								{
-									spriteIndex = unitState;
-									setFrameSet(actions, -1, true);
+									spriteIndex = nextAction;
+									setFrameSet(frameSets, -1, true);
 								}
 							}
 							else
 							{
-								setFrameSet(actions, moveMode, false);
+								setFrameSet(frameSets, actionLoops, false);
 							}
 							
 							break;
@@ -687,46 +687,46 @@ public final class Npc extends MapUnit
 	}
 	
 	@Override
-	final protected void playAction(int nos, int dir, int face, int animationEndId)
+	final protected void playAction(int action, int dir, int loopCount, int followAction)
 	{
-		spriteIndex = nos;
+		spriteIndex = action;
 		facing = dir;
-        // A face value of 0 or less means no movement mode (-1).
-        moveMode = face<=0 ? -1 : face;
+        // A loopCount of 0 or less loops (-1).
+        actionLoops = loopCount<=0 ? -1 : loopCount;
 
-		setFrameSet(actions, moveMode, true);
+		setFrameSet(frameSets, actionLoops, true);
 		
 		// Action to switch to once the current animation finishes. See the default branch in
 		// update.
-		unitState = animationEndId;
+		nextAction = followAction;
 	}
 	
 	/**
-	* 为动态效果设置位置
+	* 走向目标点（像素坐标）
 	*/
 	@Override
-	protected final void walkTo(int nmapX, int nmapY, int nfacing, Sequence v, boolean measurable)
+	protected final void walkTo(int targetPxX, int targetPxY, int dir, Sequence script, boolean releases)
 	{
-		waitingScript = v;
+		waitingScript = script;
 		fallbackSteps = getTileX();
 		pathCounter = getTileY();
 		
-		targetX = nmapX / GameScreen.worldView.tileSize;
-		targetY = nmapY / GameScreen.worldView.tileSize;
+		targetX = targetPxX / GameScreen.worldView.tileSize;
+		targetY = targetPxY / GameScreen.worldView.tileSize;
 		
-		facing = nfacing;
+		facing = dir;
 		
 		spriteIndex = 90;
 		
-		setFrameSetAt(actions, -1, true, 1, facing);
+		setFrameSetAt(frameSets, -1, true, 1, facing);
 		
-		releasesScript = measurable;
+		releasesScript = releases;
 	}
 	
 	@Override
-	protected final void refreshFrames(int j, boolean flag)
+	protected final void refreshFrames(int loopCount, boolean force)
 	{
-		setFrameSetAt(actions, j, flag, spriteIndex, facing);
+		setFrameSetAt(frameSets, loopCount, force, spriteIndex, facing);
 	}
 
 	@Override
@@ -767,19 +767,19 @@ public final class Npc extends MapUnit
 	{
 		itemRewards = null;
 		
-		if(actions != null)
+		if(frameSets != null)
 		{
-			int len = actions.length;
+			int len = frameSets.length;
 			for(int i = 0; i < len; i++)
 			{
-				if(actions[i] != null)
+				if(frameSets[i] != null)
 				{
-					actions[i].clearEffect();
-	                actions[i] = null;                  
+					frameSets[i].clearEffect();
+	                frameSets[i] = null;                  
                 }
 			}
 			
-			actions = null;
+			frameSets = null;
 		}
 	}
 
@@ -831,6 +831,6 @@ public final class Npc extends MapUnit
 	
 	public int npctype;
 	
-	private FrameSpec[] actions;
+	private FrameSpec[] frameSets;
 
 }

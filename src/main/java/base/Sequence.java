@@ -206,7 +206,7 @@ public final class Sequence
             i1 += arrayOfShort3[2];
           }
         }
-        i2 = GameUtil2.activeKeys.length;
+        i2 = GameUtil2.slotCategories.length;
         for (int i5 = 0; i5 < i2; i5++)
         {
           EquipmentData localEquipmentData = GameScreen.player.heroes[GameScreen.player.heroIndex].units[i5];
@@ -278,13 +278,13 @@ public final class Sequence
         break;
       }
       break;
-    // Gives 1 when the id is in pendingA, else 0.
+    // Gives 1 when the id is in defeatedBossIds, else 0.
     case 'B':
       i1 = Integer.parseInt(str);
-      int i3 = GameUtil2.pendingA.size();
+      int i3 = GameUtil2.defeatedBossIds.size();
       for (int i6 = 0; i6 < i3; i6++)
       {
-        if (((Integer)GameUtil2.pendingA.elementAt(i6)).shortValue() != i1)
+        if (((Integer)GameUtil2.defeatedBossIds.elementAt(i6)).shortValue() != i1)
           continue;
         i = 1;
         break; }
@@ -299,7 +299,7 @@ public final class Sequence
   /**
    * Hides the player, every map object and every enemy; '%' calls this before panCamera.
    */
-  private static void clearFlags()
+  private static void hideAll()
   {
     GameScreen.player.cameraFollows = false;
 
@@ -902,7 +902,7 @@ public final class Sequence
       i = str1.charAt(1);
       char c3 = str1.charAt(2);
       char c4 = str1.charAt(3);
-      clearFlags();
+      hideAll();
 
       GameLoop.worldScreen.panCamera(i, c3, c4, this);
 

@@ -24,9 +24,9 @@ public final class StageRunner extends MapUnit {
 	private long lastTick;     // 状态计时器
 	private Sprite effectSprite;      // 额外特效
 	private ActorSlot[] units;        // 子单位列表
-	private Skill currentEvent;    // 当前处理的事件
-	private int mainTargetId = -1; // 碰撞目标1 id
-	private int secondaryTargetId = -1; // 碰撞目标2 id
+	private Skill currentSkill;    // 当前处理的事件
+	private int actionHitFrame = -1; // 主精灵上次检测命中的帧
+	private int shadowHitFrame = -1; // 影子精灵上次检测命中的帧
 	public EnemyData template; // 目标原型
 	public int[] currentStats; // 目标当前进度（HP）
 	public boolean active; // true=活动状态
@@ -46,7 +46,7 @@ public final class StageRunner extends MapUnit {
 		ds.readByte();
 		
 		template = GameUtil2.getEnemy((short) altitude, true); 
-		int statCount = GameUtil2.fightSlotsB.length;
+		int statCount = GameUtil2.enemyStatSlots.length;
 		// progress starts as a copy of the prototype's base values and is changed from then on
 		// without touching the prototype.
 		currentStats = new int[statCount];
@@ -79,8 +79,8 @@ public final class StageRunner extends MapUnit {
 				result = currentId;
 			}
 			if (shouldTest && intersects(GameScreen.player, sp, spX, spY, true)) {
-				int idx1 = GameUtil2.indexOf(GameUtil2.fightSlotsB, (byte) 0);
-				int idx2 = GameUtil2.indexOf(GameUtil2.fightSlotsB, (byte) 2);
+				int idx1 = GameUtil2.indexOf(GameUtil2.enemyStatSlots, (byte) 0);
+				int idx2 = GameUtil2.indexOf(GameUtil2.enemyStatSlots, (byte) 2);
 				int v1 = template.stats[idx1];
 				int v2 = template.stats[idx2];
 				int v3 = GameScreen.player.getStat((byte) 1);
@@ -100,9 +100,9 @@ public final class StageRunner extends MapUnit {
 	}
 
 	/** 加权随机选择事件（跳过excludeKind） */
-	private void chooseEvent(int excludeKind) {
+	private void chooseSkill(int excludeKind) {
 		// Weighted pick over the branches whose kind is not excludeKind; the running subtraction
-		// walks the weights until randomVal falls inside one. If no branch is picked, currentEvent
+		// walks the weights until randomVal falls inside one. If no branch is picked, currentSkill
 		// keeps its previous value.
 		int randomVal = 0;
 		int total = 0;
@@ -115,7 +115,7 @@ public final class StageRunner extends MapUnit {
 		for (int i = 0; i < count; i++) {
 			if (template.skills[i].kind != excludeKind) {
 				if (randomVal < template.skillTriggers[i]) {
-					currentEvent = template.skills[i];
+					currentSkill = template.skills[i];
 					break;
 				}
 				randomVal -= template.skillTriggers[i];
@@ -191,12 +191,12 @@ public final class StageRunner extends MapUnit {
 
 	/** 更新所有目标的碰撞检测 */
 	private void refreshTargets() {
-		// The main sprite is tested at the runner's position, the shadow at speedX/speedY, and
+		// The main sprite is tested at the runner's position, the shadow at shadowX/shadowY, and
 		// each unit at its own position; a unit's index field stores its remembered id.
 		if (bounds != null)
-			mainTargetId = updateTargetScore(bounds, mainTargetId, x, y);
+			actionHitFrame = updateTargetScore(bounds, actionHitFrame, x, y);
 		if (shadow != null)
-			secondaryTargetId = updateTargetScore(shadow, secondaryTargetId, speedX, speedY);
+			shadowHitFrame = updateTargetScore(shadow, shadowHitFrame, shadowX, shadowY);
 		if (units != null) {
 			for (int j = 0, n = units.length; j < n; j++) {
 				if (units[j] != null && units[j].sprite != null)
@@ -206,9 +206,9 @@ public final class StageRunner extends MapUnit {
 	}
 
 	/** 分发事件处理 */
-	private void dispatchEvent() {
-		if (currentEvent != null) {
-			switch (currentEvent.kind) {
+	private void startSkill() {
+		if (currentSkill != null) {
+			switch (currentSkill.kind) {
 			case 2:
 				if (isTouching(GameScreen.player, template.sightRange, true)) {
 					this.spriteIndex = 2;
@@ -221,19 +221,19 @@ public final class StageRunner extends MapUnit {
 			case 6:
 			case 9:
 			case 10:
-				setFrameSetAt(currentEvent.effects, 1, true, 8, facing);
+				setFrameSetAt(currentSkill.effects, 1, true, 8, facing);
 				shadow = null;
 				spriteIndex = 2;
 				break;
 			case 8:
-				setFrameSetAt(currentEvent.effects, 1, true, 8, facing);
-				shadow = GameUtil2.applyEffect(currentEvent.effects, shadow, -1, true, 17, -1);
-				speedX = GameScreen.player.x;
-				speedY = GameScreen.player.y;
+				setFrameSetAt(currentSkill.effects, 1, true, 8, facing);
+				shadow = GameUtil2.applyEffect(currentSkill.effects, shadow, -1, true, 17, -1);
+				shadowX = GameScreen.player.x;
+				shadowY = GameScreen.player.y;
 				spriteIndex = 2;
 				break;
 			case 11:
-				setFrameSetAt(currentEvent.effects, 1, true, 8, facing);
+				setFrameSetAt(currentSkill.effects, 1, true, 8, facing);
 				spriteIndex = 2;
 				break;
 			}
@@ -269,7 +269,7 @@ public final class StageRunner extends MapUnit {
 					this.spriteIndex = 0;
 					this.setFrameSet(template.frameSets, -1, true);
 					if (active) {
-						int healIdx = GameUtil2.indexOf(GameUtil2.fightSlotsB,
+						int healIdx = GameUtil2.indexOf(GameUtil2.enemyStatSlots,
 								(byte) 4);
 						int maxVal = template.stats[healIdx];
 						if (currentStats[healIdx] < maxVal)
@@ -315,17 +315,17 @@ public final class StageRunner extends MapUnit {
 						// before picking a new event; finished events set lastTick, so this is the
 						// cooldown between actions.
 						if (System.currentTimeMillis() - lastTick > 1000L) {
-							chooseEvent(-1);
-							dispatchEvent();
+							chooseSkill(-1);
+							startSkill();
 						} else {
-							currentEvent = null;
+							currentSkill = null;
 							bounds.nextFrame();
 						}
 						break;
 					case 1: // 跟随/追逐
 						if (System.currentTimeMillis() - lastTick > 1000L) {
-							chooseEvent(-1);
-							dispatchEvent();
+							chooseSkill(-1);
+							startSkill();
 						} else {
 							chooseDirection(GameScreen.player.x, GameScreen.player.y, GameScreen.player);
 							this.setFrameSet(template.frameSets, -1, true);
@@ -334,8 +334,8 @@ public final class StageRunner extends MapUnit {
 						break;
 					case 2: // 侧移（间隔攻击）
 						if (System.currentTimeMillis() - lastTick > 1000L) {
-							chooseEvent(-1);
-							dispatchEvent();
+							chooseSkill(-1);
+							startSkill();
 						} else {
 							spriteIndex = 0;
 							facing = getApproachDirs(GameScreen.player.x, GameScreen.player.y)[0];
@@ -344,8 +344,8 @@ public final class StageRunner extends MapUnit {
 						break;
 					case 3: // 远离（保持攻击距离）
 						if (System.currentTimeMillis() - lastTick > 1000L) {
-							chooseEvent(-1);
-							dispatchEvent();
+							chooseSkill(-1);
+							startSkill();
 						} else {
 							if (checkMove(true, 1, false, GameUtil
 									.mirrorDirection(facing), 6) == 9) {
@@ -358,8 +358,8 @@ public final class StageRunner extends MapUnit {
 						if (System.currentTimeMillis() - lastTick > 1000L) {
 							// Kind 2 branches are excluded here because this mode is only reached
 							// when the player is beyond sightRange.
-							chooseEvent(2); // 排除攻击：目标太远
-							dispatchEvent();
+							chooseSkill(2); // 排除攻击：目标太远
+							startSkill();
 						} else {
 							chooseDirection(GameScreen.player.x, GameScreen.player.y, GameScreen.player);
 							this.setFrameSet(template.frameSets, -1, true);
@@ -368,8 +368,8 @@ public final class StageRunner extends MapUnit {
 						break;
 					case 5: // 静止攻击
 						if (System.currentTimeMillis() - lastTick > 1000L) {
-							chooseEvent(-1);
-							dispatchEvent();
+							chooseSkill(-1);
+							startSkill();
 						} else {
 							spriteIndex = 0;
 							facing = getApproachDirs(GameScreen.player.x, GameScreen.player.y)[0];
@@ -381,9 +381,9 @@ public final class StageRunner extends MapUnit {
 				break;
 
 			case 2: // 执行事件
-				if (currentEvent == null)
+				if (currentSkill == null)
 					break;
-				switch (currentEvent.kind) {
+				switch (currentSkill.kind) {
 				case 2: // 攻击
 					// While the attack animation runs, each tick re-tests collisions; when it
 					// finishes the runner returns to idle and starts the 1000 ms cooldown.
@@ -404,7 +404,7 @@ public final class StageRunner extends MapUnit {
 					switch (state) {
 					case 1: {
 						// Kinds 6 and 9 spawn 18 units, kind 10 spawns 11.
-						int unitStage = currentEvent.kind == 9 ? 18 : currentEvent.kind == 6 ? 18 : 11;
+						int unitStage = currentSkill.kind == 9 ? 18 : currentSkill.kind == 6 ? 18 : 11;
 						if (bounds != null && bounds.isFinished()) {
 							this.setFrameSetAt(template.frameSets, -1, true, 0, facing);
 							units = new ActorSlot[unitStage];
@@ -413,7 +413,7 @@ public final class StageRunner extends MapUnit {
 								units[i] = new ActorSlot();
 								// Each unit gets its own copy of the built sprite so the units
 								// animate and free independently.
-								units[i].sprite = GameUtil2.applyEffect(currentEvent.effects, units[i].sprite, -1, true, 12, -1).copy();
+								units[i].sprite = GameUtil2.applyEffect(currentSkill.effects, units[i].sprite, -1, true, 12, -1).copy();
 								units[i].x = x;
 								units[i].y = y;
 								unitStates[i] = 0;
@@ -427,7 +427,7 @@ public final class StageRunner extends MapUnit {
 						break;
 					}
 					case 2:
-						byte kind = currentEvent.kind;
+						byte kind = currentSkill.kind;
 						int n = units.length;
 						int doneCount = 0;
 						for (int i = 0; i < n; i++) {
@@ -542,7 +542,7 @@ public final class StageRunner extends MapUnit {
 							this.setFrameSetAt(template.frameSets, -1, true, 0, facing);
 							// After the cast animation, the shadow sprite is rebuilt at the stored
 							// player position and the event ends when it finishes.
-							shadow = GameUtil2.applyEffect(currentEvent.effects, shadow, 2, true, 15, facing);
+							shadow = GameUtil2.applyEffect(currentSkill.effects, shadow, 2, true, 15, facing);
 							state = 2;
 						} else {
 							bounds.nextFrame();
@@ -594,9 +594,9 @@ public final class StageRunner extends MapUnit {
 
 			case 11: // 特殊（击败后处理）
 				if (bounds != null && bounds.isFinished()) {
-					// Once the animation is done the runner's id goes to pendingA, the kill is
+					// Once the animation is done the runner's id goes to defeatedBossIds, the kill is
 					// counted and the runner deselected and made inactive, so this runs once.
-					GameUtil2.pendingA.addElement(new Integer(template.id));
+					GameUtil2.defeatedBossIds.addElement(new Integer(template.id));
 					countKill(template.id);
 					GameScreen.player.target = null;
 					this.awake = false;
@@ -617,14 +617,14 @@ public final class StageRunner extends MapUnit {
 				if (bounds != null && bounds.isFinished()) {
 					// A follow-up state outside 0..1000 puts the runner to sleep instead of
 					// switching to it.
-					if (unitState < 0 || unitState > 1000) {
+					if (nextAction < 0 || nextAction > 1000) {
 						dormant = true;
 						break;
 					}
-					this.spriteIndex = unitState;
+					this.spriteIndex = nextAction;
 					this.setFrameSet(template.frameSets, -1, true);
 				} else {
-					this.setFrameSet(template.frameSets, moveMode, false);
+					this.setFrameSet(template.frameSets, actionLoops, false);
 				}
 				break;
 			}
@@ -654,33 +654,33 @@ public final class StageRunner extends MapUnit {
 	}
 
 	@Override
-	protected final void playAction(int fs, int fi, int fn, int fj) {
-		this.spriteIndex = fs;
-		this.facing = fi;
-		// fn of zero or below means no specific frame set (-1).
-		moveMode = fn > 0 ? fn : -1;
-		this.setFrameSet(template.frameSets, moveMode, true);
-		this.unitState = fj;
+	protected final void playAction(int action, int dir, int loopCount, int followAction) {
+		this.spriteIndex = action;
+		this.facing = dir;
+		// A loopCount of zero or below loops (-1).
+		actionLoops = loopCount > 0 ? loopCount : -1;
+		this.setFrameSet(template.frameSets, actionLoops, true);
+		this.nextAction = followAction;
 	}
 
 	@Override
-	protected final void walkTo(int tx, int ty, int fi, Sequence newHitBox, boolean useOverlay) {
-		this.waitingScript = newHitBox;
+	protected final void walkTo(int tx, int ty, int dir, Sequence script, boolean releases) {
+		this.waitingScript = script;
 		fallbackSteps = getTileX();
 		pathCounter = getTileY();
 		// The target is stored in tiles, and the previous tile in fallbackSteps and pathCounter;
 		// state 90 then walks until arriveAtTarget.
 		targetX = tx / GameScreen.worldView.tileSize;
 		targetY = ty / GameScreen.worldView.tileSize;
-		this.facing = fi;
+		this.facing = dir;
 		this.spriteIndex = 90;
 		this.setFrameSetAt(template.frameSets, -1, true, 1, this.facing);
-		releasesScript = useOverlay;
+		releasesScript = releases;
 	}
 
 	@Override
-	protected final void refreshFrames(int fn, boolean useOverlay) {
-		this.setFrameSetAt(template.frameSets, fn, useOverlay, this.spriteIndex, this.facing);
+	protected final void refreshFrames(int loopCount, boolean force) {
+		this.setFrameSetAt(template.frameSets, loopCount, force, this.spriteIndex, this.facing);
 	}
 
 	// ================================================================
@@ -701,8 +701,8 @@ public final class StageRunner extends MapUnit {
 				bounds.draw(g, cx, cy);
 			}
 			if (shadow != null) {
-				int spx = speedX - GameScreen.worldView.cameraX;
-				int spy = speedY - GameScreen.worldView.cameraY;
+				int spx = shadowX - GameScreen.worldView.cameraX;
+				int spy = shadowY - GameScreen.worldView.cameraY;
 				shadow.draw(g, spx, spy);
 			}
 			if (units != null) {
@@ -746,7 +746,7 @@ public final class StageRunner extends MapUnit {
 				// Damage is scaled to 100..110 percent, e.g. baseDamage 50 gives 50 to 55; nothing
 				// happens once HP is already 0.
 				int totalDamage = (GameUtil.randomRange(0, 10) + 100) * baseDamage / 100;
-				int hpIdx = GameUtil2.indexOf(GameUtil2.fightSlotsB, (byte) 4);
+				int hpIdx = GameUtil2.indexOf(GameUtil2.enemyStatSlots, (byte) 4);
 				if (currentStats[hpIdx] > 0) {
 					currentStats[hpIdx] -= totalDamage;
 					// HP is clamped at 0, rewards are given, and the method returns early so no
@@ -820,7 +820,7 @@ public final class StageRunner extends MapUnit {
 					float1.frame = 0;
 					float1.amount = -totalDamage;
 					floatTexts.addElement(float1);
-					effectSprite = GameUtil2.itemArray[0];
+					effectSprite = GameUtil2.hitSprites[0];
 					effectSprite.play(1);
 				}
 			} else {

@@ -202,8 +202,8 @@ public final class World extends MapUnit
      * gives 190. Results below 1 become 1.
      */
     private int calcDamage(final MapUnit mapUnit) {
-        final int indexOf = unnamed.GameUtil2.indexOf(unnamed.GameUtil2.fightSlotsB, (byte)1);
-        final int indexOf2 = unnamed.GameUtil2.indexOf(unnamed.GameUtil2.fightSlotsB, (byte)3);
+        final int indexOf = unnamed.GameUtil2.indexOf(unnamed.GameUtil2.enemyStatSlots, (byte)1);
+        final int indexOf2 = unnamed.GameUtil2.indexOf(unnamed.GameUtil2.enemyStatSlots, (byte)3);
         int n = 0;
         if (mapUnit != null) {
             final int attribute = this.getStat((byte)0);
@@ -229,7 +229,7 @@ public final class World extends MapUnit
         // A roll from randomRange(0, 100) at or below the hero's critical stat doubles the damage
         // and sets critical; hitTargets clears the flag after each hit. With a null target the
         // damage is 0, so only the flag changes.
-        if (unnamed.GameUtil.randomRange(0, 100) <= this.heroes[this.heroIndex].stats[unnamed.GameUtil2.indexOf(unnamed.GameUtil2.fightSlotsA, (byte)10)]) {
+        if (unnamed.GameUtil.randomRange(0, 100) <= this.heroes[this.heroIndex].stats[unnamed.GameUtil2.indexOf(unnamed.GameUtil2.heroStatSlots, (byte)10)]) {
             this.critical = true;
             n <<= 1;
         }
@@ -643,17 +643,17 @@ public final class World extends MapUnit
     }
     
     /**
-     * Releases actors already dealt with according to the pending lists. pendingA holds
+     * Releases actors already dealt with according to the pending lists. defeatedBossIds holds
      * StageRunner template ids. The outer loop stops after the first id that matches, so at most
-     * one StageRunner is released per call. pendingB holds "map,npc" strings as built by
+     * one StageRunner is released per call. removedNpcKeys holds "map,npc" strings as built by
      * loadState. Only entries for the current mapIndex count, and for each one only the first Npc
      * with that mapIndex is released.
      */
     protected static void checkTasks() {
-        final int size = unnamed.GameUtil2.pendingA.size();
+        final int size = unnamed.GameUtil2.defeatedBossIds.size();
         boolean b = false;
         for (int i = 0; i < size; ++i) {
-            final short intValue = ((Integer)unnamed.GameUtil2.pendingA.elementAt(i)).shortValue();
+            final short intValue = ((Integer)unnamed.GameUtil2.defeatedBossIds.elementAt(i)).shortValue();
             for (int size2 = GameScreen.enemies.size(), j = 0; j < size2; ++j) {
                 final Actor actor = (Actor)GameScreen.enemies.elementAt(j);
                 if (actor instanceof StageRunner) {
@@ -670,8 +670,8 @@ public final class World extends MapUnit
                 break;
             }
         }
-        for (int size3 = unnamed.GameUtil2.pendingB.size(), k = 0; k < size3; ++k) {
-            final String[] splitString = unnamed.GameUtil.splitString((String)unnamed.GameUtil2.pendingB.elementAt(k), ",");
+        for (int size3 = unnamed.GameUtil2.removedNpcKeys.size(), k = 0; k < size3; ++k) {
+            final String[] splitString = unnamed.GameUtil.splitString((String)unnamed.GameUtil2.removedNpcKeys.elementAt(k), ",");
             if (Integer.parseInt(splitString[0]) == GameScreen.worldView.mapId) {
                 final int int1 = Integer.parseInt(splitString[1]);
                 for (int size4 = GameScreen.baseDrawables.size(), n = 0; n < size4; ++n) {
@@ -801,7 +801,7 @@ public final class World extends MapUnit
                             for (int length = skill.kinds.length, i = 0; i < length; ++i) {
                                 switch (skill.kinds[i]) {
                                     case 2: {
-                                        final int indexOf = unnamed.GameUtil2.indexOf(unnamed.GameUtil2.fightSlotsA, skill.params1[i]);
+                                        final int indexOf = unnamed.GameUtil2.indexOf(unnamed.GameUtil2.heroStatSlots, skill.params1[i]);
                                         switch (skill.params2[i]) {
                                             case 0: {
                                                 // A flat cost needs at least that much of the stat,
@@ -949,19 +949,19 @@ public final class World extends MapUnit
     
     private void clearSkillEffect() {
         this.skill = null;
-        this.speedX = 0;
-        this.speedY = 0;
+        this.shadowX = 0;
+        this.shadowY = 0;
         this.shadow = null;
         this.checkStateDone();
     }
     
     /**
-     * Current stat for one fightSlotsA code, after the two buff slots and any running skill. Slot
+     * Current stat for one heroStatSlots code, after the two buff slots and any running skill. Slot
      * 0 is applied before slot 1, and a percentage works on the running value. Example: base 200;
      * slot 0 type 0 kind 1 value 10 gives 180; slot 1 type 1 kind 0 value 20 gives 200.
      */
     public final int getStat(final byte b) {
-        final int indexOf = unnamed.GameUtil2.indexOf(unnamed.GameUtil2.fightSlotsA, b);
+        final int indexOf = unnamed.GameUtil2.indexOf(unnamed.GameUtil2.heroStatSlots, b);
         int n = this.heroes[this.heroIndex].stats[indexOf];
         for (int i = 0; i < 2; ++i) {
             if (this.heroes[this.heroIndex].buffs[i] != null) {
@@ -1032,7 +1032,7 @@ public final class World extends MapUnit
             this.actionHitFrame = this.hitTargets(9, n, this.bounds, this.actionHitFrame, this.x, this.y, -1);
         }
         if (this.shadow != null) {
-            this.shadowHitFrame = this.hitTargets(9, n, this.shadow, this.shadowHitFrame, this.speedX, this.speedY, -1);
+            this.shadowHitFrame = this.hitTargets(9, n, this.shadow, this.shadowHitFrame, this.shadowX, this.shadowY, -1);
         }
         for (int i = 0; i < 2; ++i) {
             if (this.buffEffects[i] != null) {
@@ -1068,11 +1068,11 @@ public final class World extends MapUnit
                 else {
                     // A shadow position of -1 tells render to draw this animation on the player.
                     this.shadow = unnamed.GameUtil2.applyEffect(this.skill.effects, this.shadow, 2, true, 15, this.facing);
-                    this.speedX = -1;
-                    this.speedY = -1;
+                    this.shadowX = -1;
+                    this.shadowY = -1;
                     for (int length = this.skill.conditions.length, i = 0; i < length; ++i) {
-                        final int indexOf = unnamed.GameUtil2.indexOf(unnamed.GameUtil2.fightSlotsA, this.skill.conditions[i].category);
-                        final int indexOf2 = unnamed.GameUtil2.indexOf(unnamed.GameUtil2.fightSlotsA, this.skill.conditions[i].targetStat);
+                        final int indexOf = unnamed.GameUtil2.indexOf(unnamed.GameUtil2.heroStatSlots, this.skill.conditions[i].category);
+                        final int indexOf2 = unnamed.GameUtil2.indexOf(unnamed.GameUtil2.heroStatSlots, this.skill.conditions[i].targetStat);
                         final int n = this.heroes[this.heroIndex].maxStats[indexOf];
                         switch (this.skill.conditions[i].kind) {
                             case 0: {
@@ -1109,8 +1109,8 @@ public final class World extends MapUnit
                     this.shadow = unnamed.GameUtil2.applyEffect(this.skill.effects, this.shadow, 2, true, 15, this.facing);
                     // The animation stays where the skill was cast. Its hits in updateEffects use
                     // this stored spot.
-                    this.speedX = this.x;
-                    this.speedY = this.y;
+                    this.shadowX = this.x;
+                    this.shadowY = this.y;
                     return;
                 }
             }
@@ -1191,7 +1191,7 @@ public final class World extends MapUnit
             for (int int2 = dataInputStream.readInt(), k = 0; k < int2; ++k) {
                 final EquipmentData equipmentData = new EquipmentData(dataInputStream.readShort(), dataInputStream.readShort());
                 equipmentData.grade = dataInputStream.readByte();
-                for (int l = 0; l < unnamed.GameUtil2.fightSlotsA.length; ++l) {
+                for (int l = 0; l < unnamed.GameUtil2.heroStatSlots.length; ++l) {
                     equipmentData.stats[l] = dataInputStream.readShort();
                 }
                 // Appends to GameUtil2.activeUnits without clearing it first.
@@ -1214,17 +1214,17 @@ public final class World extends MapUnit
                 GameScreen.questTargets.addElement(array2);
             }
             final int int5 = dataInputStream.readInt();
-            unnamed.GameUtil2.pendingA.removeAllElements();
+            unnamed.GameUtil2.defeatedBossIds.removeAllElements();
             for (int n5 = 0; n5 < int5; ++n5) {
                 final short short1 = dataInputStream.readShort();
-                unnamed.GameUtil2.pendingA.addElement(new Integer(short1));
+                unnamed.GameUtil2.defeatedBossIds.addElement(new Integer(short1));
             }
             final int int6 = dataInputStream.readInt();
-            unnamed.GameUtil2.pendingB.removeAllElements();
+            unnamed.GameUtil2.removedNpcKeys.removeAllElements();
             for (int n6 = 0; n6 < int6; ++n6) {
                 final short short2 = dataInputStream.readShort();
                 final short short3 = dataInputStream.readShort();
-                unnamed.GameUtil2.pendingB.addElement(String.valueOf(short2) + "," + short3);
+                unnamed.GameUtil2.removedNpcKeys.addElement(String.valueOf(short2) + "," + short3);
             }
             final byte byte2 = dataInputStream.readByte();
             GameScreen.tempList.removeAllElements();
@@ -1277,7 +1277,7 @@ public final class World extends MapUnit
             }
             dataInputStream.close();
             byteArrayInputStream.close();
-            // Runs after pendingA and pendingB are restored, so actors they name are released on
+            // Runs after defeatedBossIds and removedNpcKeys are restored, so actors they name are released on
             // the loaded map.
             checkTasks();
             this.target = null;
@@ -1536,7 +1536,7 @@ public final class World extends MapUnit
         for (int j = 0; j < this.heroes.length; ++j) {
             for (int length = this.heroes[j].units.length, k = 0; k < length; ++k) {
                 if (this.heroes[j].units[k] != null) {
-                    this.equipList.addElement(new short[] { 1, (short)this.heroes[j].units[k].slot, 1 });
+                    this.equipList.addElement(new short[] { 1, (short)this.heroes[j].units[k].uid, 1 });
                 }
             }
         }
@@ -1758,16 +1758,16 @@ public final class World extends MapUnit
             }
             default: {
                 if (this.bounds != null && this.bounds.isFinished()) {
-                    // A unitState outside 0 to 1000 means there is no follow-up action; the unit
+                    // A nextAction outside 0 to 1000 means there is no follow-up action; the unit
                     // becomes dormant and render skips it.
-                    if (this.unitState < 0 || this.unitState > 1000) {
+                    if (this.nextAction < 0 || this.nextAction > 1000) {
                         this.dormant = true;
                         break;
                     }
-                    this.doAction(this.unitState, 0, -1, true);
+                    this.doAction(this.nextAction, 0, -1, true);
                     break;
                 }
-                this.doAction(this.spriteIndex, 0, this.moveMode, false);
+                this.doAction(this.spriteIndex, 0, this.actionLoops, false);
                 break;
             }
         }
@@ -1822,24 +1822,24 @@ public final class World extends MapUnit
             else {
                 equipmentData.grade = b;
             }
-            this.inventory.addElement(new short[] { 1, (short)equipmentData.slot, 1 });
+            this.inventory.addElement(new short[] { 1, (short)equipmentData.uid, 1 });
             unnamed.GameUtil2.activeUnits.addElement(equipmentData);
         }
         this.refreshItemList();
     }
     
     /**
-     * A moveMode of 0 or below becomes -1.
+     * A loopCount of 0 or below becomes -1.
      */
     @Override
-    protected final void playAction(final int spriteIndex, final int facing, int moveMode, final int unitState) {
+    protected final void playAction(final int spriteIndex, final int facing, int loopCount, final int nextAction) {
         this.facing = facing;
-        if (moveMode <= 0) {
-            moveMode = -1;
+        if (loopCount <= 0) {
+            loopCount = -1;
         }
-        this.moveMode = moveMode;
-        this.doAction(spriteIndex, 0, this.moveMode, true);
-        this.unitState = unitState;
+        this.actionLoops = loopCount;
+        this.doAction(spriteIndex, 0, this.actionLoops, true);
+        this.nextAction = nextAction;
     }
     
     /**
@@ -1946,13 +1946,13 @@ public final class World extends MapUnit
             this.overlay.draw(graphics, n, n2 - 35);
         }
         if (this.shadow != null) {
-            int n3 = this.speedX - GameScreen.worldView.cameraX;
-            final int n4 = this.speedY - GameScreen.worldView.cameraY;
+            int n3 = this.shadowX - GameScreen.worldView.cameraX;
+            final int n4 = this.shadowY - GameScreen.worldView.cameraY;
             // A negative stored position draws the shadow on the player.
-            if (this.speedX < 0) {
+            if (this.shadowX < 0) {
                 n3 = this.x - GameScreen.worldView.cameraX;
             }
-            final int n5 = (this.speedY < 0) ? (this.y - GameScreen.worldView.cameraY) : n4;
+            final int n5 = (this.shadowY < 0) ? (this.y - GameScreen.worldView.cameraY) : n4;
             this.shadow.draw(graphics, n3, n5);
         }
         if (this.levelUpEffect != null) {
@@ -2082,7 +2082,7 @@ public final class World extends MapUnit
                     byte b2 = 0;
                     for (int j = 0; j < length; ++j) {
                         b2 = item.partKinds[j];
-                        final int indexOf = unnamed.GameUtil2.indexOf(unnamed.GameUtil2.fightSlotsA, item.partKinds[j]);
+                        final int indexOf = unnamed.GameUtil2.indexOf(unnamed.GameUtil2.heroStatSlots, item.partKinds[j]);
                         switch (item.partFlags[j]) {
                             case 0: {
                                 n3 = item.partAmounts[j];
@@ -2193,10 +2193,10 @@ public final class World extends MapUnit
                 }
             }
             if (b2 && unit.template.requiredLevel <= this.heroes[this.heroIndex].level) {
-                for (int length = unnamed.GameUtil2.activeKeys.length, k = 0; k < length; ++k) {
-                    if (unit.template.category == unnamed.GameUtil2.activeKeys[k]) {
+                for (int length = unnamed.GameUtil2.slotCategories.length, k = 0; k < length; ++k) {
+                    if (unit.template.category == unnamed.GameUtil2.slotCategories[k]) {
                         if (this.heroes[this.heroIndex].units[k] != null) {
-                            n2 = (short)this.heroes[this.heroIndex].units[k].slot;
+                            n2 = (short)this.heroes[this.heroIndex].units[k].uid;
                             this.heroes[this.heroIndex].units[k] = unit;
                             // The new unit's inventory entry is removed here. The replaced unit is
                             // only reported through the return value.
@@ -2282,10 +2282,10 @@ public final class World extends MapUnit
     public final void takeDamage(final int n) {
         if (n > 0) {
             final int randomRange = unnamed.GameUtil.randomRange(0, 100);
-            final int indexOf = unnamed.GameUtil2.indexOf(unnamed.GameUtil2.fightSlotsA, (byte)11);
+            final int indexOf = unnamed.GameUtil2.indexOf(unnamed.GameUtil2.heroStatSlots, (byte)11);
             if (randomRange > this.heroes[this.heroIndex].stats[indexOf]) {
                 final int n2 = (100 + unnamed.GameUtil.randomRange(0, 5)) * n / 100;
-                final int indexOf2 = unnamed.GameUtil2.indexOf(unnamed.GameUtil2.fightSlotsA, (byte)4);
+                final int indexOf2 = unnamed.GameUtil2.indexOf(unnamed.GameUtil2.heroStatSlots, (byte)4);
                 this.heroes[this.heroIndex].stats[indexOf2] -= n2;
                 if (this.heroes[this.heroIndex].stats[indexOf2] <= 0) {
                     this.heroes[this.heroIndex].stats[indexOf2] = 0;
@@ -2415,7 +2415,7 @@ public final class World extends MapUnit
         switch (n) {
             case 0: {
                 if (this.heroes[this.heroIndex].units[slot] != null) {
-                    unnamed.GameUtil2.removeUnit((short)this.heroes[this.heroIndex].units[slot].slot);
+                    unnamed.GameUtil2.removeUnit((short)this.heroes[this.heroIndex].units[slot].uid);
                     this.heroes[this.heroIndex].units[slot] = null;
                     break;
                 }
@@ -2478,10 +2478,10 @@ public final class World extends MapUnit
             dataOutputStream.writeInt(size2);
             for (int k = 0; k < size2; ++k) {
                 final EquipmentData equipmentData = (EquipmentData)unnamed.GameUtil2.activeUnits.elementAt(k);
-                dataOutputStream.writeShort(equipmentData.slot);
+                dataOutputStream.writeShort(equipmentData.uid);
                 dataOutputStream.writeShort(equipmentData.template.id);
                 dataOutputStream.writeByte(equipmentData.grade);
-                for (int l = 0; l < unnamed.GameUtil2.fightSlotsA.length; ++l) {
+                for (int l = 0; l < unnamed.GameUtil2.heroStatSlots.length; ++l) {
                     dataOutputStream.writeShort(equipmentData.stats[l]);
                 }
             }
@@ -2511,17 +2511,17 @@ public final class World extends MapUnit
                 dataOutputStream.writeShort(array2[3]);
                 dataOutputStream.writeShort(array2[4]);
             }
-            final int size4 = unnamed.GameUtil2.pendingA.size();
+            final int size4 = unnamed.GameUtil2.defeatedBossIds.size();
             dataOutputStream.writeInt(size4);
             for (int n5 = 0; n5 < size4; ++n5) {
-                dataOutputStream.writeShort(((Integer)unnamed.GameUtil2.pendingA.elementAt(n5)).shortValue());
+                dataOutputStream.writeShort(((Integer)unnamed.GameUtil2.defeatedBossIds.elementAt(n5)).shortValue());
             }
-            final int size5 = unnamed.GameUtil2.pendingB.size();
+            final int size5 = unnamed.GameUtil2.removedNpcKeys.size();
             dataOutputStream.writeInt(size5);
             for (int n6 = 0; n6 < size5; ++n6) {
-                // Each pendingB string is split back into the two shorts loadState joins with a
+                // Each removedNpcKeys string is split back into the two shorts loadState joins with a
                 // comma.
-                final String[] splitString = unnamed.GameUtil.splitString((String)unnamed.GameUtil2.pendingB.elementAt(n6), ",");
+                final String[] splitString = unnamed.GameUtil.splitString((String)unnamed.GameUtil2.removedNpcKeys.elementAt(n6), ",");
                 final int int1 = Integer.parseInt(splitString[0]);
                 final int int2 = Integer.parseInt(splitString[1]);
                 dataOutputStream.writeShort(int1);
@@ -2568,7 +2568,7 @@ public final class World extends MapUnit
                 }
                 for (int n13 = 0; n13 < this.heroes[n8].units.length; ++n13) {
                     if (this.heroes[n8].units[n13] != null) {
-                        dataOutputStream.writeShort(this.heroes[n8].units[n13].slot);
+                        dataOutputStream.writeShort(this.heroes[n8].units[n13].uid);
                     }
                     else {
                         dataOutputStream.writeShort(0);
@@ -2625,7 +2625,7 @@ public final class World extends MapUnit
         // threshold of 150. This runs on every update; useItem refuses while the potion's level is
         // above zero.
         if (this.quickSlots[0] > 0) {
-            final int indexOf = unnamed.GameUtil2.indexOf(unnamed.GameUtil2.fightSlotsA, (byte)4);
+            final int indexOf = unnamed.GameUtil2.indexOf(unnamed.GameUtil2.heroStatSlots, (byte)4);
             final int n = this.heroes[this.heroIndex].maxStats[indexOf] * 50 / 100;
             if (this.heroes[this.heroIndex].stats[indexOf] <= 0) {
                 return;
@@ -2636,7 +2636,7 @@ public final class World extends MapUnit
             }
         }
         if (this.quickSlots[1] > 0) {
-            final int indexOf2 = unnamed.GameUtil2.indexOf(unnamed.GameUtil2.fightSlotsA, (byte)6);
+            final int indexOf2 = unnamed.GameUtil2.indexOf(unnamed.GameUtil2.heroStatSlots, (byte)6);
             final int n2 = this.heroes[this.heroIndex].maxStats[indexOf2] * 50 / 100;
             if (this.heroes[this.heroIndex].stats[indexOf2] < n2) {
                 this.itemUseMode = 1;

@@ -50,9 +50,9 @@ public final class EnemyData {
             moveRange = in.readByte();
             sightRange = in.readByte();
             healThreshold = in.readByte();
-            // The length follows GameUtil2.fightSlotsB, so the file must hold exactly that many
+            // The length follows GameUtil2.enemyStatSlots, so the file must hold exactly that many
             // stat values.
-            stats = new int[GameUtil2.fightSlotsB.length];
+            stats = new int[GameUtil2.enemyStatSlots.length];
             GameUtil2.readValues(in, stats, stats.length, 2);
             // Drop entries are read and thrown away, 4 bytes each (short, byte, byte), only to
             // reach the draw list that follows.

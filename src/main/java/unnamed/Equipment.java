@@ -50,8 +50,8 @@ public final class Equipment {
 			this.sellPrice = stream.readInt();
 			this.rarity = stream.readByte();
 			stream.readByte();
-			// One attribute per fightSlotsA entry.
-			int slotCount = GameUtil2.fightSlotsA.length;
+			// One attribute per heroStatSlots entry.
+			int slotCount = GameUtil2.heroStatSlots.length;
 			this.attributes = new int[slotCount];
 			GameUtil2.readValues(stream, this.attributes, slotCount, 3);
 			this.requiredLevel = stream.readByte();

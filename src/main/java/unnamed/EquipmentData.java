@@ -5,7 +5,7 @@ package unnamed;
  * dispose gives it back.
  */
 public final class EquipmentData {
-	public int slot;
+	public int uid;
 	public byte grade;
 	public int[] stats;
 	public Equipment template;
@@ -13,14 +13,14 @@ public final class EquipmentData {
 	public EquipmentData(int slot, short equipId) {
 		this.template = GameUtil2.getEquipment(equipId, false);
 		this.grade = this.template.type;
-		int slotCount = GameUtil2.fightSlotsA.length;
+		int slotCount = GameUtil2.heroStatSlots.length;
 		this.stats = new int[slotCount];
 
 		for (int i = 0; i < slotCount; ++i) {
 			this.stats[i] = 0;
 		}
 
-		this.slot = slot;
+		this.uid = slot;
 		++this.template.refCount;
 		GameUtil2.equipmentCache.put((new StringBuffer()).append(this.template.id).toString(), this.template);
 	}
@@ -32,7 +32,7 @@ public final class EquipmentData {
 	public EquipmentData(short equipId) {
 		this.template = GameUtil2.getEquipment(equipId, true);
 		this.grade = this.template.type;
-		int slotCount = GameUtil2.fightSlotsA.length;
+		int slotCount = GameUtil2.heroStatSlots.length;
 		this.stats = new int[slotCount];
 		int count;
 		for (count = 0; count < slotCount; ++count) {
@@ -45,10 +45,10 @@ public final class EquipmentData {
 		// new items take the slot after the highest one in use
 		for (int i = 0; i < count; ++i) {
 			EquipmentData other = (EquipmentData) GameUtil2.activeUnits.elementAt(i);
-			maxSlot = other.slot > maxSlot ? other.slot : maxSlot;
+			maxSlot = other.uid > maxSlot ? other.uid : maxSlot;
 		}
 
-		this.slot = maxSlot + 1;
+		this.uid = maxSlot + 1;
 		++this.template.refCount;
 		GameUtil2.equipmentCache.put((new StringBuffer()).append(this.template.id).toString(), this.template);
 	}
@@ -60,7 +60,7 @@ public final class EquipmentData {
 	public final void upgrade() {
 		if (this.grade > 0 && this.grade < 9) {
 			++this.grade;
-			int slotCount = GameUtil2.fightSlotsA.length;
+			int slotCount = GameUtil2.heroStatSlots.length;
 
 			for (int i = 0; i < slotCount; ++i) {
 				if (this.template.attributes[i] > 0) {

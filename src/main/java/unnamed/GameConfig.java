@@ -17,7 +17,7 @@ public final class GameConfig {
 	public static final int[][] rotationTable;
 	public static final int[][] mapGrid;
 	public static final int[] shakeOffsets;
-	public static final int[] defaultSteps;
+	public static final int[] hitSpriteIds;
 
 	static {
 		font = Font.getFont(0, 0, 8);
@@ -47,7 +47,7 @@ public final class GameConfig {
 				{0, 0, 0, 16, 0, 52, 0, 30, 31, 32},
 				{45, 44, 43, 42, 0, 53, 54, 55, 0, 0}};
 		shakeOffsets = new int[]{-3, -6, 3, 6};
-		defaultSteps = new int[]{2};
+		hitSpriteIds = new int[]{2};
 	}
 
 }

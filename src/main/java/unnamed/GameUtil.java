@@ -73,10 +73,10 @@ public final class GameUtil {
         g.drawRect(x + 4, y + 4, width - 8, height - 8);
 
         // Decorative corner pieces using the shared angle sprite.
-        drawSprite(g, GameLoop.angleSprite, x, y, 0, 0, radius, radius, 0);
-        drawSprite(g, GameLoop.angleSprite, x + width - radius, y, 0, 0, radius, radius, 5);
-        drawSprite(g, GameLoop.angleSprite, x, y + height - radius, 0, 0, radius, radius, 1);
-        drawSprite(g, GameLoop.angleSprite, x + width - radius, y + height - radius, 0, 0, radius, radius, 7);
+        drawSprite(g, GameLoop.cornerImage, x, y, 0, 0, radius, radius, 0);
+        drawSprite(g, GameLoop.cornerImage, x + width - radius, y, 0, 0, radius, radius, 5);
+        drawSprite(g, GameLoop.cornerImage, x, y + height - radius, 0, 0, radius, radius, 1);
+        drawSprite(g, GameLoop.cornerImage, x + width - radius, y + height - radius, 0, 0, radius, radius, 7);
 
         // Restore the default clip rectangle.
         g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);

@@ -17,12 +17,12 @@ import javax.microedition.enhance.MIDPHelper;
  * Static tables loaded by loadTables, plus caches keyed by the decimal string of an id.
  */
 public final class GameUtil2 {
-    public static byte[] fightSlotsA;
-    public static byte[] activeKeys;
+    public static byte[] heroStatSlots;
+    public static byte[] slotCategories;
     public static int lastPage;
     public static int helpPage;
-    public static byte[] ownedSlots;
-    public static byte[] fightSlotsB;
+    public static byte[] allStatSlots;
+    public static byte[] enemyStatSlots;
     public static Task[] tasks;
     public static Image n1Image;
     public static Image n2Image;
@@ -53,7 +53,7 @@ public final class GameUtil2 {
     public static String[] tips;
     public static Image batterImage;
     public static Sprite confirmMark;
-    public static Sprite[] itemArray;
+    public static Sprite[] hitSprites;
     public static int pageSize;
 
     public static int startMapId = 1;
@@ -78,8 +78,8 @@ public final class GameUtil2 {
     public static Hashtable stateCache = new Hashtable();
     public static Hashtable headCache = new Hashtable();
     private static Hashtable tileCache = new Hashtable();
-    public static Vector pendingA = new Vector();
-    public static Vector pendingB = new Vector();
+    public static Vector defeatedBossIds = new Vector();
+    public static Vector removedNpcKeys = new Vector();
 
 
     /**
@@ -285,20 +285,20 @@ public final class GameUtil2 {
     }
 
     public static final void readValues(DataInputStream in, int[] dest, int count, int mode) {
-        // mode 1 walks fightSlotsA, mode 2 walks fightSlotsB, and any other mode walks ownedSlots.
+        // mode 1 walks heroStatSlots, mode 2 walks enemyStatSlots, and any other mode walks allStatSlots.
         // buildSlots must have run first.
         for(int i = 0; i < count; ++i) {
             try {
                 byte slot;
                 switch (mode) {
                     case 1:
-                        slot = fightSlotsA[i];
+                        slot = heroStatSlots[i];
                         break;
                     case 2:
-                        slot = fightSlotsB[i];
+                        slot = enemyStatSlots[i];
                         break;
                     default:
-                        slot = ownedSlots[i];
+                        slot = allStatSlots[i];
                 }
 
                 // the slot kind selects the stored width: byte, short or int
@@ -632,8 +632,8 @@ public final class GameUtil2 {
         stateCache.clear();
         headCache.clear();
         activeUnits.removeAllElements();
-        pendingA.removeAllElements();
-        pendingB.removeAllElements();
+        defeatedBossIds.removeAllElements();
+        removedNpcKeys.removeAllElements();
     }
 
     public static final String getSkillName(short skillId) {
@@ -827,7 +827,7 @@ public final class GameUtil2 {
 
         for(int i = 0; i < size; ++i) {
             q = (EquipmentData)activeUnits.elementAt(i);
-            if (q.slot == slot) {
+            if (q.uid == slot) {
                 return q;
             }
         }
@@ -853,7 +853,7 @@ public final class GameUtil2 {
         // Only the first matching unit is removed, and it is disposed after it leaves the vector.
         for(int i = 0; i < size; ++i) {
             EquipmentData q = (EquipmentData)activeUnits.elementAt(i);
-            if (q.slot == id) {
+            if (q.uid == id) {
                 activeUnits.removeElementAt(i);
                 q.dispose();
                 return;
@@ -949,12 +949,12 @@ public final class GameUtil2 {
 
         byte index;
         if (mode == 0) {
-            ownedSlots = new byte[count];
+            allStatSlots = new byte[count];
             index = 0;
 
             for(slot = 0; slot < 12; ++slot) {
                 if (slotLevels[slot] > 0) {
-                    ownedSlots[index] = slot;
+                    allStatSlots[index] = slot;
                     ++index;
                 }
             }
@@ -963,22 +963,22 @@ public final class GameUtil2 {
         }
 
         if (mode == 1) {
-            fightSlotsA = new byte[count];
+            heroStatSlots = new byte[count];
             index = 0;
 
             for(slot = 0; slot < 12; ++slot) {
                 if (slotLevels[slot] > 0 && (slotGroups[slot] == 0 || slotGroups[slot] == 1)) {
-                    fightSlotsA[index] = slot;
+                    heroStatSlots[index] = slot;
                     ++index;
                 }
             }
         } else {
-            fightSlotsB = new byte[count];
+            enemyStatSlots = new byte[count];
             index = 0;
 
             for(slot = 0; slot < 12; ++slot) {
                 if (slotLevels[slot] > 0 && (slotGroups[slot] == 0 || slotGroups[slot] == 2)) {
-                    fightSlotsB[index] = slot;
+                    enemyStatSlots[index] = slot;
                     ++index;
                 }
             }
@@ -995,14 +995,14 @@ public final class GameUtil2 {
             }
         }
 
-        activeKeys = new byte[counter];
+        slotCategories = new byte[counter];
 
         // The array is filled from the back, so keys keep ascending table order. For example,
         // flags set at 1, 4 and 7 give {keyCodes[1], keyCodes[4], keyCodes[7]}.
         for(i = 8; i >= 0; --i) {
             if (keyFlags[i] > 0) {
                 --counter;
-                activeKeys[counter] = keyCodes[i];
+                slotCategories[counter] = keyCodes[i];
             }
         }
 

@@ -14,7 +14,7 @@ public final class Head {
     // Head id; also names the head's resource files.
     private short headId;
     // Draw mode: 0 draws mirrored, any other value draws unmirrored.
-    private int state;
+    private int side;
     // Head image loaded beside the head bin.
     private Image image;
     // Head dimensions.
@@ -103,7 +103,7 @@ public final class Head {
         int index;
         int length;
         int tx;
-        switch (this.state) {
+        switch (this.side) {
             case 0:
                 // A null partX marks a plain head; the whole image is drawn from (0, 0).
                 if (this.partX != null) {
@@ -162,8 +162,8 @@ public final class Head {
         }
     }
     // Sets the draw mode.
-    public final void setState(int state) {
+    public final void setSide(int state) {
         // Only 0 selects the mirrored draw.
-        this.state = state;
+        this.side = state;
     }
 }

@@ -9,7 +9,7 @@ import javax.microedition.enhance.MIDPHelper;
 // 主角数据，等级数值表按需加载。
 public final class RoleData {
 
-    private int[][] unit; // 等级数值表，每行：等级、各属性值、升级经验
+    private int[][] levelTable; // 等级数值表，每行：等级、各属性值、升级经验
     public int threshold;
     public byte level;
     public int progress;
@@ -20,7 +20,7 @@ public final class RoleData {
 
     private byte maxLevel;
     private byte startLevel;
-    private byte[][] alignment;
+    private byte[][] levelRanges;
 
     public EquipmentData[] units;
     public Skill[] skills;
@@ -49,7 +49,7 @@ public final class RoleData {
             maxLevel = inputStream.readByte();
             inputStream.readByte();
 
-            int size = GameUtil2.activeKeys.length;
+            int size = GameUtil2.slotCategories.length;
             units = new EquipmentData[size];
             for (int i = 0; i < size; ++i) {
                 short pid = inputStream.readShort();
@@ -62,11 +62,11 @@ public final class RoleData {
             ++GameLoop.worldScreen.loadProgress;
 
             size = inputStream.readByte();
-            alignment = new byte[size][3];
-            for (int i = 0; i < alignment.length; ++i) {
-                alignment[i][0] = inputStream.readByte();
-                alignment[i][1] = inputStream.readByte();
-                alignment[i][2] = inputStream.readByte();
+            levelRanges = new byte[size][3];
+            for (int i = 0; i < levelRanges.length; ++i) {
+                levelRanges[i][0] = inputStream.readByte();
+                levelRanges[i][1] = inputStream.readByte();
+                levelRanges[i][2] = inputStream.readByte();
             }
 
             statuses = GameUtil2.readEffects(inputStream, 30, true);
@@ -80,7 +80,7 @@ public final class RoleData {
 
         skills = new Skill[8];
         slots = new short[4][2];
-        baseStats = new int[GameUtil2.fightSlotsA.length];
+        baseStats = new int[GameUtil2.heroStatSlots.length];
         stats = new int[baseStats.length];
         maxStats = new int[baseStats.length];
         buffs = new State[2];
@@ -89,10 +89,10 @@ public final class RoleData {
     }
 
     private void loadTable(String filename, int rows) {
-        int cols = GameUtil2.fightSlotsA.length;
+        int cols = GameUtil2.heroStatSlots.length;
 
-        if (unit == null || unit.length != rows) {
-            unit = new int[rows][cols + 2];
+        if (levelTable == null || levelTable.length != rows) {
+            levelTable = new int[rows][cols + 2];
         }
 
         int[] temp = new int[cols];
@@ -101,12 +101,12 @@ public final class RoleData {
 
         try {
             for (int i = 0; i < rows; ++i) {
-                unit[i][0] = input.readByte();// 等级
-                unit[i][cols + 1] = input.readInt(); // 角色升级经验
+                levelTable[i][0] = input.readByte();// 等级
+                levelTable[i][cols + 1] = input.readInt(); // 角色升级经验
                 GameUtil2.readValues(input, temp, temp.length, 1);
 
                 for (int j = 0; j < cols; ++j) {
-                    unit[i][j + 1] = temp[j];
+                    levelTable[i][j + 1] = temp[j];
                 }
             }
 
@@ -121,8 +121,8 @@ public final class RoleData {
     private int[] findRow(byte level, int rows, int cols) {
         int[] values = new int[cols + 1];
         for (int i = 0; i < rows; ++i) {
-            if (unit[i][0] == level) {
-                System.arraycopy(unit[i], 1, values, 0, cols + 1);
+            if (levelTable[i][0] == level) {
+                System.arraycopy(levelTable[i], 1, values, 0, cols + 1);
                 return values;
             }
         }
@@ -141,7 +141,7 @@ public final class RoleData {
                     }
                 }
 
-                for (i = 0, length = GameUtil2.activeKeys.length; i < length; ++i) {
+                for (i = 0, length = GameUtil2.slotCategories.length; i < length; ++i) {
                     if (units[i] != null) {
                         units[i].template.loadParts();
                     }
@@ -159,7 +159,7 @@ public final class RoleData {
                 }
             }
 
-            for (i = 0, length = GameUtil2.activeKeys.length; i < length; ++i) {
+            for (i = 0, length = GameUtil2.slotCategories.length; i < length; ++i) {
                 if (units[i] != null) {
                     units[i].template.freeParts();
                 }
@@ -173,11 +173,11 @@ public final class RoleData {
     }
 
     private void applyRow(byte level) {
-        int cols = GameUtil2.fightSlotsA.length;
+        int cols = GameUtil2.heroStatSlots.length;
         int[] values = loadRow(level);
 
         for (int i = 0; i < cols; ++i) {
-            switch (GameUtil2.fightSlotsA[i]) {
+            switch (GameUtil2.heroStatSlots[i]) {
                 case 10:
                     baseStats[i] = 10;
                     break;
@@ -200,11 +200,11 @@ public final class RoleData {
         if (range >= 0) {
             StringBuffer path = new StringBuffer();
             path.append("/role/").append(roleId).append("_")
-                    .append(alignment[range][0]).append(".bin");
-            int rows = alignment[range][2] - alignment[range][1] + 1;
-            int cols = GameUtil2.fightSlotsA.length;
+                    .append(levelRanges[range][0]).append(".bin");
+            int rows = levelRanges[range][2] - levelRanges[range][1] + 1;
+            int cols = GameUtil2.heroStatSlots.length;
 
-            if (unit == null) {
+            if (levelTable == null) {
                 loadTable(path.toString(), rows);
             }
 
@@ -220,14 +220,14 @@ public final class RoleData {
     }
 
     private int getThreshold(byte level) {
-        int cols = GameUtil2.fightSlotsA.length;
+        int cols = GameUtil2.heroStatSlots.length;
         int[] values = loadRow(level);
         return values[cols];
     }
 
     private int findLevelIndex(byte level) {
-        for (int i = 0; i < alignment.length; ++i) {
-            if (level >= alignment[i][1] && level <= alignment[i][2]) {
+        for (int i = 0; i < levelRanges.length; ++i) {
+            if (level >= levelRanges[i][1] && level <= levelRanges[i][2]) {
                 return i;
             }
         }
@@ -249,7 +249,7 @@ public final class RoleData {
             input.readByte();
 
             {
-                int size = GameUtil2.activeKeys.length;
+                int size = GameUtil2.slotCategories.length;
                 for (int i = 0; i < size; ++i) {
                     input.readShort();
                 }
@@ -301,15 +301,15 @@ public final class RoleData {
         boolean result = false;
 
         if (level < maxLevel) {
-            int line = unit.length;
+            int line = levelTable.length;
 
             // 当前等级是已加载表的最后一行时，加载下一级所在的表
-            if (unit[line - 1][0] == level) {
+            if (levelTable[line - 1][0] == level) {
                 int range = findLevelIndex((byte) (level + 1));
                 StringBuffer fn = new StringBuffer();
                 fn.append("/role/").append(roleId).append("_")
-                        .append(alignment[range][0]).append(".bin");
-                int rows = alignment[range][2] - alignment[range][1] + 1;
+                        .append(levelRanges[range][0]).append(".bin");
+                int rows = levelRanges[range][2] - levelRanges[range][1] + 1;
                 loadTable(fn.toString(), rows);
             }
 
@@ -374,10 +374,10 @@ public final class RoleData {
     // 角色计算属性状态
     public final void computeStats(boolean health) {
         int i, j, length, amount;
-        int index4 = GameUtil2.indexOf(GameUtil2.fightSlotsA, (byte) 4); // 属性 4、6 的当前值不随重算恢复
-        int index6 = GameUtil2.indexOf(GameUtil2.fightSlotsA, (byte) 6);
-        int index10 = GameUtil2.indexOf(GameUtil2.fightSlotsA, (byte) 10); // 属性 10、11 上限为 100
-        int index11 = GameUtil2.indexOf(GameUtil2.fightSlotsA, (byte) 11);
+        int index4 = GameUtil2.indexOf(GameUtil2.heroStatSlots, (byte) 4); // 属性 4、6 的当前值不随重算恢复
+        int index6 = GameUtil2.indexOf(GameUtil2.heroStatSlots, (byte) 6);
+        int index10 = GameUtil2.indexOf(GameUtil2.heroStatSlots, (byte) 10); // 属性 10、11 上限为 100
+        int index11 = GameUtil2.indexOf(GameUtil2.heroStatSlots, (byte) 11);
 
         // 重算属性
         for (i = 0; i < stats.length; ++i) {
@@ -415,10 +415,10 @@ public final class RoleData {
             maxStats[index11] = 100;
             stats[index11] = 100;
         }
-        index4 = GameUtil2.indexOf(GameUtil2.fightSlotsA, (byte) 4);
-        index6 = GameUtil2.indexOf(GameUtil2.fightSlotsA, (byte) 6);
-        if (index4 >= 0 && index4 < GameUtil2.fightSlotsA.length && index6 >= 0
-                && index6 < GameUtil2.fightSlotsA.length) {
+        index4 = GameUtil2.indexOf(GameUtil2.heroStatSlots, (byte) 4);
+        index6 = GameUtil2.indexOf(GameUtil2.heroStatSlots, (byte) 6);
+        if (index4 >= 0 && index4 < GameUtil2.heroStatSlots.length && index6 >= 0
+                && index6 < GameUtil2.heroStatSlots.length) {
             if (health) {
                 stats[index4] = maxStats[index4];
                 stats[index6] = maxStats[index6];
@@ -436,8 +436,8 @@ public final class RoleData {
 
     // 释放资源
     public final void release() {
-        if (alignment != null) {
-            alignment = null;
+        if (levelRanges != null) {
+            levelRanges = null;
         }
 
         if (baseStats != null) {

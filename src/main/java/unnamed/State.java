@@ -33,9 +33,9 @@ public final class State {
             this.kind = inst.readByte();
             this.type = inst.readByte();
             this.flags = inst.readByte();
-            // One value is read per entry of GameUtil2.ownedSlots, so the file layout depends on
+            // One value is read per entry of GameUtil2.allStatSlots, so the file layout depends on
             // that length.
-            int valueCount = GameUtil2.ownedSlots.length;
+            int valueCount = GameUtil2.allStatSlots.length;
             this.values = new int[valueCount];
             GameUtil2.readValues(inst, this.values, valueCount, 0);
 

@@ -124,12 +124,12 @@ public final class UiElement {
       EquipmentData selected = GameUtil2.getUnit(GameScreen.selectedGoods[1]);
       RoleData playerRole = GameScreen.player.heroes[GameScreen.player.heroIndex];
       int sumStats = 0;
-      int slotCount = GameUtil2.activeKeys.length;
+      int slotCount = GameUtil2.slotCategories.length;
       sumStats += playerRole.baseStats[statIndex];
       for (int k = 0; k < slotCount; k++) {
         // The selected equipment replaces whatever the role wears in the slot whose key equals its
         // kind. Every other slot keeps the worn unit's stat.
-        if (selected.template.category == GameUtil2.activeKeys[k]) {
+        if (selected.template.category == GameUtil2.slotCategories[k]) {
           sumStats += (selected.template.attributes[statIndex] + selected.stats[statIndex]);
         } else {
           if (playerRole.units[k] != null) {
@@ -160,7 +160,7 @@ public final class UiElement {
     int selectedIndex = GameScreen.menuCursor[GameScreen.menuLevel];
     switch (GameScreen.menuLevel) {
     case 1:
-      if ((selectedIndex >= 0) && (selectedIndex < GameUtil2.activeKeys.length)) {
+      if ((selectedIndex >= 0) && (selectedIndex < GameUtil2.slotCategories.length)) {
         selectedUnit = GameScreen.player.heroes[GameScreen.player.heroIndex].units[selectedIndex];
       }
       break;
@@ -246,12 +246,12 @@ public final class UiElement {
       drawItem(graphics, posX, posY, GameScreen.player.heroIndex << 1, this.width);
       break;
     case 2: {
-      int statIndex = GameUtil2.indexOf(GameUtil2.fightSlotsA, (byte) 4);
+      int statIndex = GameUtil2.indexOf(GameUtil2.heroStatSlots, (byte) 4);
       drawScaled(graphics, posX, posY, GameScreen.player.heroes[GameScreen.player.heroIndex].stats[statIndex], GameScreen.player.heroes[GameScreen.player.heroIndex].maxStats[statIndex], 0);
       break;
     }
     case 3: {
-      int statIndex = GameUtil2.indexOf(GameUtil2.fightSlotsA, (byte) 6);
+      int statIndex = GameUtil2.indexOf(GameUtil2.heroStatSlots, (byte) 6);
       drawScaled(graphics, posX, posY, GameScreen.player.heroes[GameScreen.player.heroIndex].stats[statIndex], GameScreen.player.heroes[GameScreen.player.heroIndex].maxStats[statIndex], 0);
       break;
     }
@@ -320,7 +320,7 @@ public final class UiElement {
     }
     case 9:
       if (GameScreen.player.target != null) {
-        int statIndex = GameUtil2.indexOf(GameUtil2.fightSlotsB, (byte) 4);
+        int statIndex = GameUtil2.indexOf(GameUtil2.enemyStatSlots, (byte) 4);
         if ((GameScreen.player.target instanceof Monster)) {
           Monster monster = (Monster) GameScreen.player.target;
           if (monster.template != null) {
@@ -469,7 +469,7 @@ public final class UiElement {
       case 1:
       case 2:
       case 3: {
-        int statIndex = GameUtil2.indexOf(GameUtil2.fightSlotsA, (byte) spriteIndex);
+        int statIndex = GameUtil2.indexOf(GameUtil2.heroStatSlots, (byte) spriteIndex);
         if (compareFlag == 0) {
           int value;
           // An open trade window takes priority and shows only the template offset.
@@ -525,7 +525,7 @@ public final class UiElement {
         break;
       case 10:
       case 11: {
-        int statIndex = GameUtil2.indexOf(GameUtil2.fightSlotsA, (byte) spriteIndex);
+        int statIndex = GameUtil2.indexOf(GameUtil2.heroStatSlots, (byte) spriteIndex);
         if (compareFlag == 0) {
           int value;
           if (GameLoop.worldScreen.purchaseWindow != null) {
@@ -673,7 +673,7 @@ public final class UiElement {
         break paintSwitch;
       }
       // shared by the bar entries 4 and 6
-      int statIndex = GameUtil2.indexOf(GameUtil2.fightSlotsA, (byte) spriteIndex);
+      int statIndex = GameUtil2.indexOf(GameUtil2.heroStatSlots, (byte) spriteIndex);
       if (compareFlag == 0) {
         if (GameLoop.worldScreen.purchaseWindow != null) {
           int value = GameLoop.worldScreen.tradeItem.template.attributes[statIndex];

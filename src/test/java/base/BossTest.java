@@ -37,14 +37,14 @@ public class BossTest {
             GamePlay.press(activity, hero.stats[4] < 60 ? "3" : "fire");
         }
         assertEquals(0, boss.currentStats[4]);
-        // Its rewards: 200 gold and one 灵芝; the end of its death animation puts its id in pendingA.
+        // Its rewards: 200 gold and one 灵芝; the end of its death animation puts its id in defeatedBossIds.
         GamePlay.waitFor("rewards", () -> GameScreen.player.money == money + 200
                 && GameScreen.player.countItem(21) == 2 && GameScreen.noticeQueue.contains("获得金钱：200"));
-        GamePlay.waitFor("the boss's id in pendingA", () -> GameUtil2.pendingA.contains(22));
+        GamePlay.waitFor("the boss's id in defeatedBossIds", () -> GameUtil2.defeatedBossIds.contains(22));
         // The map's script takes the boss away, shows its note and gives the keys back.
         GamePlay.waitForMessage("山贼头目被打败了！");
         GamePlay.waitFor("keys back", () -> GameScreen2.inputEnabled);
-        assertEquals("the boss's id once", 1, Collections.frequency(GameUtil2.pendingA, 22));
+        assertEquals("the boss's id once", 1, Collections.frequency(GameUtil2.defeatedBossIds, 22));
         int y = GameScreen.player.y;
         GamePlay.press(activity, "up");
         GamePlay.waitFor("a step", () -> GameScreen.player.y < y);

@@ -55,7 +55,7 @@ public class FirstMapTest {
         GamePlay.waitFor("camera y 0", () -> GameScreen.worldView.cameraY == 0);
 
         // Half the HP shows a half bar.
-        int hp = unnamed.GameUtil2.indexOf(unnamed.GameUtil2.fightSlotsA, (byte) 4);
+        int hp = unnamed.GameUtil2.indexOf(unnamed.GameUtil2.heroStatSlots, (byte) 4);
         player.heroes[0].stats[hp] = player.heroes[0].maxStats[hp] / 2;
         GamePlay.press(activity, "left");
         GamePlay.waitFor("half HP bar", () -> pixel(activity, 60, 7) == 0xFFE03030);
