@@ -15,7 +15,7 @@ import unnamed.GameConfig;
 import unnamed.GameUtil;
 import unnamed.GameUtil2;
 import unnamed.Item;
-import unnamed.GoodsRecord;
+import unnamed.MapEntry;
 import unnamed.EnemyData;
 import unnamed.Head;
 import unnamed.RoleData;
@@ -1551,7 +1551,7 @@ public final class GameScreen {
 				/*传送*/
 				switch (action) {
 				case 30: {
-					GoodsRecord entry = (GoodsRecord) mapEntries.elementAt(subCursor);
+					MapEntry entry = (MapEntry) mapEntries.elementAt(subCursor);
 					// The teleport is repeated only for an activated entry on another map.
 					// Otherwise the return keeps the box open.
 					if (entry.rank != 0 && entry.id != worldView.mapId) {
@@ -1621,7 +1621,7 @@ public final class GameScreen {
 			case 4:
 			case 30:
 				if (subCursor >= 0 && subCursor < size) {
-					GoodsRecord entry = (GoodsRecord) mapEntries.elementAt(subCursor);
+					MapEntry entry = (MapEntry) mapEntries.elementAt(subCursor);
 					if (entry.rank != 0) {
 						if (entry.id != worldView.mapId) {
 							confirmAction = 5;

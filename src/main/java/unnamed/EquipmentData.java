@@ -10,7 +10,7 @@ public final class EquipmentData {
 	public int[] stats;
 	public Equipment template;
 
-	public EquipmentData(int slot, short equipId) {
+	public EquipmentData(int uid, short equipId) {
 		this.template = GameUtil2.getEquipment(equipId, false);
 		this.grade = this.template.type;
 		int slotCount = GameUtil2.heroStatSlots.length;
@@ -20,7 +20,7 @@ public final class EquipmentData {
 			this.stats[i] = 0;
 		}
 
-		this.uid = slot;
+		this.uid = uid;
 		++this.template.refCount;
 		GameUtil2.equipmentCache.put((new StringBuffer()).append(this.template.id).toString(), this.template);
 	}

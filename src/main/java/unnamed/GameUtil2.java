@@ -47,7 +47,7 @@ public final class GameUtil2 {
     private static String[] equipNames;
     public static String[] goodsNames;
     private static String[] skillNames;
-    public static GoodsRecord[] mapCells;
+    public static MapEntry[] mapCells;
     private static CombatTree[] combatTrees;
     public static String[] words;
     public static String[] tips;
@@ -1016,10 +1016,10 @@ public final class GameUtil2 {
 
         try {
             short count = in.readShort();
-            mapCells = new GoodsRecord[count];
+            mapCells = new MapEntry[count];
 
             for(int i = 0; i < count; ++i) {
-                mapCells[i] = new GoodsRecord();
+                mapCells[i] = new MapEntry();
                 mapCells[i].id = in.readShort();
                 mapCells[i].name = GameUtil.readUtf8(in);
                 mapCells[i].kind = in.readByte();

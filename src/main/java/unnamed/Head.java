@@ -98,7 +98,7 @@ public final class Head {
         this.frameHeights = null;
         GameUtil2.headCache.remove(new StringBuffer().append(this.headId).toString());
     }
-    // Draws the base head plus the selected frame's layers, mirrored when the state is 0.
+    // Draws the base head plus the selected frame's layers, mirrored when the side is 0.
     public final void draw(Graphics g, int x, int y) {
         int index;
         int length;
@@ -162,8 +162,8 @@ public final class Head {
         }
     }
     // Sets the draw mode.
-    public final void setSide(int state) {
+    public final void setSide(int side) {
         // Only 0 selects the mirrored draw.
-        this.side = state;
+        this.side = side;
     }
 }

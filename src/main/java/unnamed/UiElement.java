@@ -1338,7 +1338,7 @@ public final class UiElement {
             } else {
               colorIndex = 0;
             }
-            GoodsRecord record = (GoodsRecord) GameLoop.worldScreen.mapEntries.elementAt(travelIndex);
+            MapEntry record = (MapEntry) GameLoop.worldScreen.mapEntries.elementAt(travelIndex);
             // Later assignments win, so the current-world prefix overrides the rank 0 prefix,
             // which in turn overrides the default one.
             String label = "[激活]" + record.name;

@@ -1,7 +1,7 @@
 package unnamed;
 
-// Plain record holding a name, an id and two byte fields.
-public final class GoodsRecord {
+// One map of the teleport list: its name, id and two byte fields.
+public final class MapEntry {
     /**
      * No constructor or checks; fields start at their defaults.
      */
