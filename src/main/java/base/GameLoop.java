@@ -186,10 +186,10 @@ public final class GameLoop implements Runnable {
                 break;
             case 1:
                 ++GameUtil2.helpPage;
-                // helpPage can reach recordCount itself, one past the last 0-based record, so
-                // there are recordCount + 1 positions.
+                // helpPage stops at lastPage, the zero-based last page, so there are lastPage + 1
+                // positions.
                 if (GameUtil2.helpPage >= GameUtil2.lastPage + 1) {
-                    //记录数
+                    //最后一页
                     GameUtil2.helpPage = GameUtil2.lastPage;
                 }
                 break;
@@ -228,7 +228,7 @@ public final class GameLoop implements Runnable {
                 // slot 1; the save calls take the 1-based option.
                 int slot = selectedOption - 1;
                 if (saving) {//存档
-                    // A slot counts as occupied only when both its level and its time are
+                    // A slot counts as occupied only when both its map id and its time are
                     // positive; an occupied slot returns true and is not overwritten.
                     if (GameUtil2.indexIds[slot] > 0 && GameUtil2.indexTimes[slot] > 0L) {
                         return true;

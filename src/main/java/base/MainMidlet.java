@@ -17,7 +17,7 @@ public class MainMidlet extends MIDlet
     {
         // The display is cleared before notifyDestroyed, and game is reset to null so a later
         // startApp would build a new loop.
-        com.device.ui.lcd.Display.getDisplay(this).setCurrent((com.device.ui.lcd.Displayable) null);
+        com.device.ui.lcd.Display.getDisplay(this).setCurrent(null);
         notifyDestroyed();
         game = null;
     }

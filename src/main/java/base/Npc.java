@@ -156,7 +156,7 @@ public final class Npc extends MapUnit
 		frameSets = GameUtil2.readEffectsDefault(indis, false);
 
 	  	// Type 6 with subParam 0 is a map-change trigger. Its stored frames are replaced by a
-	  	// single shared sprite, so whatever readFrameSpecs returned for it is discarded.
+	  	// single shared sprite, so whatever readEffectsDefault returned for it is discarded.
 	  	if(npctype==6 && subParam==0)
 		{
 	  		frameSets = null;
@@ -514,7 +514,7 @@ public final class Npc extends MapUnit
 							{
 								// 商店
 								case 0:
-									// The trade window signals completion through tradeDone, which
+									// The trade window signals completion through purchaseDone, which
 									// is cleared here so the next trade starts fresh.
 									if(GameLoop.worldScreen.purchaseDone)
 									{

@@ -1111,7 +1111,7 @@ public final class Sequence
       char c12 = str1.charAt(4);
       char c14 = str1.charAt(5);
       char c16 = 0;
-      // The seventh char is read only when the fourth size operand is above 0, so shorter lines
+      // The seventh char is read only when the loop count (the fifth char) is above 0, so shorter lines
       // are accepted otherwise.
       if (c14 > 0)
         c16 = str1.charAt(6);

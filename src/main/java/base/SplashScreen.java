@@ -15,13 +15,13 @@ public final class SplashScreen
         {
 
         // State 0 draws the fading logo centered on a black screen, using the alpha of each pixel.
-        case 0: // '\0'
+        case 0:
             g.setColor(0);
             g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
             g.drawRGB(logoPixels, 0, logoWidth, (GameConfig.screenWidth - logoWidth) >> 1, (GameConfig.screenHeight - logoHeight) >> 1, logoWidth, logoHeight, true);
             return;
 
-        case 2: // '\002'
+        case 2:
             int w;
             int h;
             int x;
@@ -47,7 +47,7 @@ public final class SplashScreen
             }
             return;
 
-        case 3: // '\003'
+        case 3:
             GameUtil.drawFrame(g, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
             w = f1Image.getWidth();
             h = f1Image.getHeight();
@@ -72,7 +72,7 @@ public final class SplashScreen
                 GameLoop.soundWindow.paint(g);
             return;
 
-        case 1: // '\001'
+        case 1:
             GameUtil.drawFrame(g, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
             GameUtil.drawOutlinedText(g, "\u5f00\u542f\u6e38\u620f\u58f0\u97f3\uff1f", GameConfig.screenWidth / 2, GameConfig.screenHeight / 2, 65, 0, 0xffffff);
             GameUtil.drawOutlinedText(g, "\u662f", 5, (GameConfig.screenHeight - GameConfig.fontHeight) - 5, 0, 0, 0xffffff);
@@ -101,13 +101,13 @@ public final class SplashScreen
         default:
             return;
 
-        case 0: // '\0'
+        case 0:
             switch(fadeStep)
             {
             default:
                 return;
 
-            case 0: // '\0'
+            case 0:
                 // Fade the logo in by raising each pixel's alpha toward its original value
                 int myPixels[] = logoPixels;
                 int myOriginals[] = logoOrigPixels;
@@ -134,7 +134,7 @@ public final class SplashScreen
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 // The logo stays up until any held key or 3 seconds pass, then its pixel arrays
                 // are dropped before moving to state 1.
                 if(GameScreen2.hasHeldKeys() || System.currentTimeMillis() - fadeStartTime > 3000L)
@@ -151,7 +151,7 @@ public final class SplashScreen
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             // This key leaves music off and stores 0 in volume; either of the other two keys
             // stores 1 and starts "bk.mid".
             if(GameScreen2.wasPressed(524288))
@@ -172,7 +172,7 @@ public final class SplashScreen
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             if(GameScreen2.hasHeldKeys())
             {
                 GameLoop.setState(3);
@@ -180,8 +180,8 @@ public final class SplashScreen
             }
             break;
 
-        case 3: // '\003'
-            // An open slot menu takes input first, then the list view, then the map view; the main
+        case 3:
+            // An open slot menu takes input first, then the help page, then the sound page; the main
             // menu only moves when none is open.
             int myAction = GameScreen2.getAction();
             if(GameLoop.saveWindow != null)
@@ -202,8 +202,8 @@ public final class SplashScreen
                 default:
                     break;
 
-                case 0: // '\0'
-                case 2: // '\002'
+                case 0:
+                case 2:
                     // Moving up from item 0 wraps to item 4, and moving down from item 4 wraps to
                     // item 0, keeping titleCursor in 0..4.
                     GameLoop.titleCursor--;
@@ -211,42 +211,42 @@ public final class SplashScreen
                         GameLoop.titleCursor = 4;
                     break;
 
-                case 1: // '\001'
-                case 3: // '\003'
+                case 1:
+                case 3:
                     GameLoop.titleCursor++;
                     if(GameLoop.titleCursor == 5)
                         GameLoop.titleCursor = 0;
                     break;
 
-                case 4: // '\004'
-                case 30: // '\036'
+                case 4:
+                case 30:
                     // Actions 4 and 30 both confirm the highlighted item.
                     switch(GameLoop.titleCursor)
                     {
                     default:
                         break;
-                    case 0: // '\0'
+                    case 0:
                         // Frees the title images and stops music before entering state 15.
                         unloadImages();
                         GameLoop.setState(15);
                         break;
-                    case 2: // '\002'
+                    case 2:
                         // The value chosen on the sound screen is copied into volumeIndex before
                         // the map menu is built.
                         GameLoop.volumeIndex = GameScreen2.volume;
                         GameLoop.soundWindow = GameUtil2.getWindow(41);
                         break;
-                    case 3: // '\003'
+                    case 3:
                         GameLoop.helpWindow = GameUtil2.getWindow(42);
                         GameUtil2.loadHelp();
                         break;
-                    case 1: // '\001'
+                    case 1:
                         GameLoop.saving = false;
                         GameLoop.selectedOption = 1;
                         GameUtil2.readSaves();
                         GameLoop.saveWindow = GameUtil2.getWindow(40);
                         break;
-                    case 4: // '\004'
+                    case 4:
                         GameLoop.quitRequested = true;
                         break;
                     }

@@ -491,7 +491,7 @@ public final class StageRunner extends MapUnit {
 									}
 									break;
 									// Falls through to case 3: a unit that arrived scores
-									// collisions before being freed; one that went past chaseLimit
+									// collisions before being freed; one that went past maxRange
 									// is only freed.
 									case 2: refreshTargets();
 									case 3: units[i].sprite.release();

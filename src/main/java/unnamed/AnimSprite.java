@@ -123,8 +123,8 @@ public final class AnimSprite {
 		this.image = loaded;
 		this.frameTag = stream.readByte();
 		this.selectFrame(this.frameTag);
-		this.offsetX = (short) stream.readShort();
-		this.offsetY = (short) stream.readShort();
+		this.offsetX = stream.readShort();
+		this.offsetY = stream.readShort();
 		this.flip = stream.readByte();
 	}
 

@@ -43,7 +43,7 @@ public final class Equipment {
 			this.description = GameUtil.readUtf8(stream);
 			this.category = stream.readByte();
 			this.type = stream.readByte();
-			short iconId = (short) stream.readShort();
+			short iconId = stream.readShort();
 			this.icon = (Image) GameUtil2.equipImages.get((new StringBuffer()).append(iconId).toString());
 			this.level = stream.readByte();
 			this.buyPrice = stream.readInt();
@@ -68,7 +68,7 @@ public final class Equipment {
 
 				for (int i = 0; i < subCount; ++i) {
 					stream.readByte();
-					this.materials[i] = (short) stream.readShort();
+					this.materials[i] = stream.readShort();
 					this.materialCounts[i] = stream.readByte();
 				}
 			}

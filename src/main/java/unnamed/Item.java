@@ -23,7 +23,7 @@ public final class Item {
     public byte type;
     // Icon taken from the shared goods image table.
     public Image icon;
-    // Item price.
+    // Cooldown length set after each use.
     public int cooldownTime;
     public int buyPrice;
     public int sellPrice;

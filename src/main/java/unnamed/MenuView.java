@@ -55,10 +55,10 @@ public final class MenuView {
 
 			for (int i = 0; i < count; ++i) {
 				this.elements[i] = new SpriteFrame();
-				this.elements[i].offsetX = (short) stream.readShort();
-				this.elements[i].offsetY = (short) stream.readShort();
-				this.elements[i].width = (short) stream.readShort();
-				this.elements[i].height = (short) stream.readShort();
+				this.elements[i].offsetX = stream.readShort();
+				this.elements[i].offsetY = stream.readShort();
+				this.elements[i].width = stream.readShort();
+				this.elements[i].height = stream.readShort();
 				this.elements[i].type = stream.readByte();
 				this.elements[i].mirror = stream.readByte();
 				this.elements[i].frameKey = stream.readInt();
@@ -370,8 +370,8 @@ public final class MenuView {
 	}
 
 	/**
-	 * Stores the cursor's screen position in gridCol and gridRow for pages 31, 32 and 39. The
-	 * selection index comes from menuState at the current menuDepth.
+	 * Stores the cursor's screen position in GameScreen.mapCol and mapRow for pages 31, 32 and 39. The
+	 * selection index comes from menuCursor at the current menuLevel.
 	 */
 	public final void setFocus(int key) {
 		boolean found = false;
@@ -403,7 +403,7 @@ public final class MenuView {
 				}
 			}
 
-			// Stops at the first match. With no match, gridCol and gridRow keep their old values.
+			// Stops at the first match. With no match, mapCol and mapRow keep their old values.
 			if (found) {
 				break;
 			}

@@ -111,7 +111,7 @@ public final class Sprite {
                 return this.flags == 0 ? (short) ((-this.frames[index].offsetX[i]) - this.frames[index].widths[i]) : this.frames[index].offsetX[i];
             }
         }
-        return (short) 0;
+        return 0;
     }
 
     /**
@@ -128,7 +128,7 @@ public final class Sprite {
                 return this.frames[frameId].offsetY[i];
             }
         }
-        return (short) 0;
+        return 0;
 
     }
 
@@ -142,7 +142,7 @@ public final class Sprite {
                 return this.frames[frameIndex].widths[i];
             }
         }
-        return (short) 0;
+        return 0;
     }
 
     public final short getH(int frameId) {
@@ -155,7 +155,7 @@ public final class Sprite {
                 return this.frames[startIdx].heights[i];
             }
         }
-        return (short) 0;
+        return 0;
     }
 
     /**
@@ -201,7 +201,7 @@ public final class Sprite {
                 this.frameIndex = 0;
                 this.lastTime = System.currentTimeMillis();
             }
-        } else if (System.currentTimeMillis() - this.lastTime >= ((long) (this.frames[this.frameIndex].duration - this.timeOffset))) {
+        } else if (System.currentTimeMillis() - this.lastTime >= this.frames[this.frameIndex].duration - this.timeOffset) {
             this.lastTime = System.currentTimeMillis();
             int i = this.frameIndex;
             this.frameIndex = i + 1;

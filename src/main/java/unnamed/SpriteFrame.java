@@ -139,10 +139,10 @@ public final class SpriteFrame {
         switch (this.type) {
             case 0:
                 g.setColor(this.frameKey);
-                g.fillRect(originX + (int) this.offsetX, originY + (int) this.offsetY, (int) this.width, (int) this.height);
+                g.fillRect(originX + this.offsetX, originY + this.offsetY, this.width, this.height);
                 return;
             case 1:
-                GameUtil.drawSprite(g, this.img, originX + (int) this.offsetX, originY + (int) this.offsetY, (int) this.srcX, (int) this.srcY, (int) this.srcWidth, (int) this.srcHeight, this.mirror);
+                GameUtil.drawSprite(g, this.img, originX + this.offsetX, originY + this.offsetY, this.srcX, this.srcY, this.srcWidth, this.srcHeight, this.mirror);
                 return;
             case 2:
                 this.tile.paint(g, originX, originY, this.layer);

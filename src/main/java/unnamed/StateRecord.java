@@ -1,6 +1,6 @@
 package unnamed;
 
-// Plain record holding a slot and three byte fields.
+// Plain record holding an amount and three byte fields.
 public final class StateRecord {
     /**
      * No constructor or checks; fields start at their defaults.
