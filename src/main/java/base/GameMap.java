@@ -56,8 +56,7 @@ public final class GameMap {
                 this.cameraX = 0;
                 this.cameraY = 0;
             }
-            final GameScreen worldScreen = GameLoop.worldScreen;
-            ++worldScreen.loadProgress;
+            ++GameLoop.worldScreen.loadProgress;
             // For example, mapId 12 gives "/map/12.map".
             final StringBuffer path = new StringBuffer();
             path.append("/map/");
@@ -100,8 +99,7 @@ public final class GameMap {
                 path.append(dataInputStream.readByte());
                 this.blockImages[j] = GameUtil.loadPngImage(path.toString(), false);
             }
-            final GameScreen worldScreen2 = GameLoop.worldScreen;
-            ++worldScreen2.loadProgress;
+            ++GameLoop.worldScreen.loadProgress;
             // Indexed [row][col]. Bytes per tile: 0 is the block image (negative means empty), 1
             // is the 1-based tile number in that image, 2 is passed to drawSprite, and 3 and 4 are
             // the derived column and row in the image. The file stores tiles column by column, so
@@ -126,15 +124,13 @@ public final class GameMap {
                     }
                 }
             }
-            final GameScreen worldScreen3 = GameLoop.worldScreen;
-            ++worldScreen3.loadProgress;
+            ++GameLoop.worldScreen.loadProgress;
             this.fixtureCount = 0;
             // fixtureCount counts only type-2 entries, which are read below.
             for (short entryCount = dataInputStream.readShort(), index = 0; index < entryCount; ++index) {
                 this.readEntry(dataInputStream);
             }
-            final GameScreen worldScreen4 = GameLoop.worldScreen;
-            ++worldScreen4.loadProgress;
+            ++GameLoop.worldScreen.loadProgress;
             // Layer-0 tiles join baseDrawables in y order. All other layers go to the shared
             // entities list.
             for (short tileCount = dataInputStream.readShort(), index = 0; index < tileCount; ++index) {
@@ -145,8 +141,7 @@ public final class GameMap {
                     GameMap.entities.addElement(tile);
                 }
             }
-            final GameScreen worldScreen5 = GameLoop.worldScreen;
-            ++worldScreen5.loadProgress;
+            ++GameLoop.worldScreen.loadProgress;
             // If the pixel size is not a multiple of cellSize, the grid size is truncated.
             this.pixelWidth = this.mapWidth * this.tileSize;
             this.pixelHeight = this.mapHeight * this.tileSize;
@@ -161,8 +156,7 @@ public final class GameMap {
                 }
             }
             dataInputStream.close();
-            final GameScreen worldScreen6 = GameLoop.worldScreen;
-            ++worldScreen6.loadProgress;
+            ++GameLoop.worldScreen.loadProgress;
             // The view is rounded up to whole tiles. For example, a 180 px screen with 16 px tiles
             // gives 192.
             if (GameConfig.screenWidth % this.tileSize == 0) {
@@ -193,11 +187,9 @@ public final class GameMap {
             // This first render covers the whole view. After it, drawMap renders only the tiles
             // that scroll in.
             this.renderTileRange(this.cachedLeftTile, this.cachedTopTile, this.cachedRightTile, this.cachedBottomTile);
-            final GameScreen worldScreen7 = GameLoop.worldScreen;
-            ++worldScreen7.loadProgress;
+            ++GameLoop.worldScreen.loadProgress;
             this.buildMinimap();
-            final GameScreen worldScreen8 = GameLoop.worldScreen;
-            ++worldScreen8.loadProgress;
+            ++GameLoop.worldScreen.loadProgress;
             loadHitEffects();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -225,15 +217,13 @@ public final class GameMap {
         } else {
             startRow = top;
         }
-        int firstCol = startCol;
         for (int i = startRow; i <= bottom && i < this.mapHeight; ++i) {
-            for (int j = firstCol; j <= right && j < this.mapWidth; ++j) {
+            for (int j = startCol; j <= right && j < this.mapWidth; ++j) {
                 final int drawX = j % bufferCols * this.tileSize;
                 final int drawY = i % bufferRows * this.tileSize;
-                final Graphics graphics = this.mapGraphics;
                 final byte[] tile = this.tileData[i][j];
                 if (tile[0] >= 0 && tile[1] > 0) {
-                    GameUtil.drawSprite(graphics, this.blockImages[tile[0]], drawX, drawY, this.tileSize * tile[3], this.tileSize * tile[4], this.tileSize, this.tileSize, tile[2]);
+                    GameUtil.drawSprite(this.mapGraphics, this.blockImages[tile[0]], drawX, drawY, this.tileSize * tile[3], this.tileSize * tile[4], this.tileSize, this.tileSize, tile[2]);
                 }
             }
         }
@@ -453,9 +443,9 @@ public final class GameMap {
         } else {
             maxSide = this.mapWidth;
         }
-        final Image loadImage = GameUtil.loadImage("/other/map");
-        final int width = loadImage.getWidth();
-        final int height = loadImage.getHeight();
+        final Image frameImage = GameUtil.loadImage("/other/map");
+        final int width = frameImage.getWidth();
+        final int height = frameImage.getHeight();
         // A map whose larger side exceeds width - 4 gets a scale under 1000, so several cells
         // share one pixel.
         this.minimapScale = 1000 * (width - 4) / maxSide;
@@ -466,7 +456,7 @@ public final class GameMap {
         this.minimapImage = Image.createImage(width, height);
         final Graphics minimapGraphics = this.minimapImage.getGraphics();
         minimapGraphics.setClip(0, 0, width, height);
-        minimapGraphics.drawImage(loadImage, 0, 0, 20);
+        minimapGraphics.drawImage(frameImage, 0, 0, 20);
         minimapGraphics.setColor(0);
         for (int col = 0; col < this.gridCols; ++col) {
             for (int row = 0; row < this.gridRows; ++row) {
@@ -551,14 +541,10 @@ public final class GameMap {
      */
     protected final void drawMap(final Graphics graphics) {
         this.clampCamera();
-        final int cameraX = this.cameraX;
-        final int tileWidth = this.tileSize;
-        final int cameraY = this.cameraY;
-        final int tileHeight = this.tileSize;
         final int right = (this.cameraX + this.viewPixelWidth) / this.tileSize;
         final int bottom = (this.cameraY + this.viewPixelHeight) / this.tileSize;
-        final int left = cameraX / tileWidth;
-        final int top = cameraY / tileHeight;
+        final int left = this.cameraX / this.tileSize;
+        final int top = this.cameraY / this.tileSize;
         if (left != this.cachedLeftTile || right != this.cachedRightTile) {
             if (right > this.cachedRightTile) {
                 // New columns use the new top and bottom rows. A jump of more than a buffer width

@@ -50,15 +50,15 @@ public abstract class MapUnit extends Actor {
 	
 	//检测精灵沿moveMode方向前进walkSpeed像素是否可行
 	//返回9表示可直接前进，10表示受阻，其余值为可绕行的方向
-	private int findDirection(Sprite s, int px, int py, boolean checkTiles, int limit, boolean ignoreUnits, int moveMode, int walkSpeed) {
+	private int findDirection(Sprite s, int px, int py, boolean checkTiles, int limit, boolean ignoreUnits, int direction, int walkSpeed) {
 		int i = 9;
 		if(s != null) {
 			int offSetX = s.getOffX(0);
 			int offSetY = s.getOffY(0);
 			int spriteW = s.getW(0);
 			int spriteH = s.getH(0);
-			int ahead[][] = computeSamplePoints(moveMode, px, py, offSetX, offSetY, spriteW, spriteH, walkSpeed);
-			int current[][] = computeSamplePoints(moveMode, px, py, offSetX, offSetY, spriteW, spriteH, 0);
+			int ahead[][] = computeSamplePoints(direction, px, py, offSetX, offSetY, spriteW, spriteH, walkSpeed);
+			int current[][] = computeSamplePoints(direction, px, py, offSetX, offSetY, spriteW, spriteH, 0);
 			if(checkTiles) {
 				boolean free[] = new boolean[3];
 				for(int num = 0; num < free.length; num++) {
@@ -78,10 +78,10 @@ public abstract class MapUnit extends Actor {
 						if(tileAhead < limit && tileCurrent < limit) {
 							if(ignoreUnits) {
 								passable = true;
-							} else if(GameScreen.player.dormant || isClear(GameScreen.player, moveMode)) {
+							} else if(GameScreen.player.dormant || isClear(GameScreen.player, direction)) {
 								for (int n = 0; n < GameScreen.mapObjects.size(); n++) {
 									Npc npc = (Npc) GameScreen.mapObjects.elementAt(n);
-									if(!npc.dormant && !isClear(npc, moveMode)) {
+									if(!npc.dormant && !isClear(npc, direction)) {
 										passable = false;
 										break check;
 									}
@@ -93,7 +93,7 @@ public abstract class MapUnit extends Actor {
 			                        	// From baseDrawables only Npcs with npctype 5 and a mode
 			                        	// other than 0 block movement; other actors there never
 			                        	// do.
-			                        	if(!npc.dormant && npc.npctype == 5 && npc.mode != 0 && !isClear(npc, moveMode)) {
+			                        	if(!npc.dormant && npc.npctype == 5 && npc.mode != 0 && !isClear(npc, direction)) {
 			                        		passable = false;
 			                        		break check;
 			                        	}
@@ -103,7 +103,7 @@ public abstract class MapUnit extends Actor {
 			                        Actor entry = (Actor)GameScreen.enemies.elementAt(n);
 			                        if(entry instanceof Monster) {
 			                        	Monster monster = (Monster)entry;
-			                        	if(!monster.dormant && monster.active && !isClear(monster, moveMode)) {
+			                        	if(!monster.dormant && monster.active && !isClear(monster, direction)) {
 			                        		passable = false;
 			                        		break check;
 			                        	}
@@ -112,7 +112,7 @@ public abstract class MapUnit extends Actor {
 			                        	// cast to StageRunner, so any other type here throws
 			                        	// ClassCastException.
 			                        	StageRunner stageRunner = (StageRunner)entry;
-			                        	if(!stageRunner.dormant && stageRunner.active && !isClear(stageRunner, moveMode)) {
+			                        	if(!stageRunner.dormant && stageRunner.active && !isClear(stageRunner, direction)) {
 			                        		passable = false;
 			                        		break check;
 			                        	}
@@ -131,7 +131,7 @@ public abstract class MapUnit extends Actor {
 				// free[0] and free[2] are the two edge samples. When only one edge is open the
 				// result is the perpendicular direction toward it, which moveInDirection turns
 				// into a half-step sidestep.
-				switch(moveMode)
+				switch(direction)
                 {
                 case 0:
                 	if(free[0] && (free[1]) && (free[2])) {
@@ -184,7 +184,7 @@ public abstract class MapUnit extends Actor {
 	}
 	
 	//判断unit2是否不会阻挡本对象沿moveMode方向移动
-	private boolean isClear(MapUnit unit2, int moveMode) {
+	private boolean isClear(MapUnit unit2, int direction) {
 		// A unit never blocks itself, and a missing bounds on either side is treated as no
 		// obstruction.
 		if(unit2 != this && unit2.bounds != null && bounds != null) {
@@ -199,7 +199,7 @@ public abstract class MapUnit extends Actor {
 				int right1 = left1 + bounds.getW(0);
 				int bottom1 = top1 + bounds.getH(0); 
                 boolean flag = false;
-                switch(moveMode)
+                switch(direction)
                 {
                 case 0:
                 case 1:
@@ -225,7 +225,7 @@ public abstract class MapUnit extends Actor {
                 }
                     break;
             }
-			switch (moveMode) {
+			switch (direction) {
 				case 0:
 					if (flag) {
 						// Blocks when the other box lies within 12 pixels ahead, or when this
@@ -373,15 +373,15 @@ public abstract class MapUnit extends Actor {
 	}
 	
 	//检测沿facing2方向移动steps像素是否可行
-	protected final int checkMove(boolean checkTiles, int limit, boolean ignoreUnits, int facing2, int steps) {
-		return findDirection(bounds, x, y, checkTiles, limit, ignoreUnits, facing2, steps);
+	protected final int checkMove(boolean checkTiles, int limit, boolean ignoreUnits, int direction, int steps) {
+		return findDirection(bounds, x, y, checkTiles, limit, ignoreUnits, direction, steps);
 	}
 	
 	//按方向计算精灵前沿三个采样点所在的格子坐标，[n][0]为列，[n][1]为行，step为前移距离
-	private static int[][] computeSamplePoints(int moveMode, int x, int y, int offX, int offY, int w, int h, int step)
+	private static int[][] computeSamplePoints(int direction, int x, int y, int offX, int offY, int w, int h, int step)
     {
 		int ai[][] = new int[3][2];
-        switch(moveMode) {
+        switch(direction) {
             case 0:
             	// Division truncates toward zero, so coordinates between -tileSize and 0 map to
             	// column or row 0 instead of -1.
@@ -421,19 +421,18 @@ public abstract class MapUnit extends Actor {
             	ai[2][0] = ai[0][0];
             	ai[2][1] = (offY + h + y) / GameScreen.worldView.tileSize;
             	break;
-            // Any other moveMode leaves all samples at tile (0,0).
+            // Any other direction leaves all samples at tile (0,0).
             default:
             	break;
         }
         return ai;
     }
 		
-	//给第一个匹配类型的奖励计数加一，不超过其上限
-	protected static void countKill(int type) {
+	//给第一个击杀该模板的任务目标计数加一，不超过其上限
+	protected static void countKill(int templateId) {
 		for(int j = 0; j < GameScreen.questTargets.size(); j++) {
-			int i = j;
-			int entry[] = (int[])GameScreen.questTargets.elementAt(i);
-			if(entry != null && entry[1] == 3 && entry[2] == type) {
+			int entry[] = (int[])GameScreen.questTargets.elementAt(j);
+			if(entry != null && entry[1] == 3 && entry[2] == templateId) {
 				// entry[4] indexes counters and entry[3] is the cap. Only the first matching entry
 				// with entry[1]==3 is raised.
 				GameScreen.counters[entry[4]]++;
@@ -500,8 +499,8 @@ public abstract class MapUnit extends Actor {
 		
 	protected abstract void playAction(int x, int y, int w, int h);
 		
-	//绘制对象头顶飘动的数值或奖励图标，itemNo决定负数值所用的图片
-	protected final void drawFloatTexts(Graphics g, int x, int y, int itemNo) {
+	//绘制对象头顶飘动的数值或未命中图标，itemNo决定负数值所用的图片
+	protected final void drawFloatTexts(Graphics g, int x, int y, int digitSet) {
 		if(floatTexts != null)
         {
 			int digitColor = 0;
@@ -509,7 +508,7 @@ public abstract class MapUnit extends Actor {
 					
 			for(int i = 0; i < floatTexts.size(); i++) {
 				FloatingText floattext = (FloatingText)floatTexts.elementAt(i);
-				// An amount of 0 keeps the previous entry's colour, and draws the bonus icon only
+				// An amount of 0 keeps the previous entry's colour, and draws the miss icon only
 				// if no earlier entry had a non-zero amount.
 				if(floattext.amount > 0) {
 					digitColor = 1;
@@ -530,7 +529,7 @@ public abstract class MapUnit extends Actor {
                     	//绘制负数值，跳过负号字符
 						strbuffer.delete(0, strbuffer.length());
 						strbuffer.append(floattext.amount);
-						Image image = itemNo == 0 ? GameUtil2.n1Image : GameUtil2.n2Image;
+						Image image = digitSet == 0 ? GameUtil2.n1Image : GameUtil2.n2Image;
 						if(floattext.active) {
 							Image imageCritIcon = GameUtil2.critImage;
 							GameUtil.drawSprite(g, imageCritIcon, x - (strbuffer.length() * 17 >> 1) - imageCritIcon.getWidth(), y - ((floattext.frame << 2) + 60), 0, 0, imageCritIcon.getWidth(), imageCritIcon.getHeight(), 0);
@@ -558,7 +557,7 @@ public abstract class MapUnit extends Actor {
 						}
 					break;
 				case 0:
-                    //绘制奖励图
+                    //绘制未命中图
 					Image missImage = GameUtil2.missImage;
 					int w = missImage.getWidth();
 					int h = missImage.getHeight();
@@ -605,30 +604,30 @@ public abstract class MapUnit extends Actor {
 		}
 	}
 		
-	protected final void setFrameSet(FrameSpec[] spriteData, int spriteID, boolean isNpc) {
-		setFrameSetAt(spriteData, spriteID, isNpc, spriteIndex, facing);
+	protected final void setFrameSet(FrameSpec[] frames, int loopCount, boolean force) {
+		setFrameSetAt(frames, loopCount, force, spriteIndex, facing);
 	}
 			
 	/**
 	 * Replaces bounds with the sprite for this frame and facing, and caches its frame count when a
 	 * sprite is returned.
 	 */
-	protected final void setFrameSetAt(FrameSpec[] spriteData, int spriteID, boolean isNpc, int frameNo, int facing2) {
-		bounds = GameUtil2.applyEffect(spriteData, bounds, spriteID, isNpc, frameNo, facing2);
+	protected final void setFrameSetAt(FrameSpec[] frames, int loopCount, boolean force, int action, int direction) {
+		bounds = GameUtil2.applyEffect(frames, bounds, loopCount, force, action, direction);
 		if(bounds != null)
         {
 			frameIndex = bounds.frameIndex;
         }
 	}
 	
-	//检测是否与unit2接触：同格、矩形间距不超过j，或距离不超过j
-	protected final boolean isTouching(MapUnit unit2, int j, boolean flag) {
-		boolean flag1 = false;
-		if (unit2.bounds != null && (!flag || bounds != null)) {
-			// Standing on the same tile counts as touching regardless of j or flag.
+	//检测是否与unit2接触：同格、矩形间距不超过range，或距离不超过range
+	protected final boolean isTouching(MapUnit unit2, int range, boolean byBounds) {
+		boolean touching = false;
+		if (unit2.bounds != null && (!byBounds || bounds != null)) {
+			// Standing on the same tile counts as touching regardless of range or byBounds.
 			if(getTileX() == unit2.getTileX() && getTileY() == unit2.getTileY()) {
-				flag1 = true;
-			} else if(flag) {
+				touching = true;
+			} else if(byBounds) {
 				//计算当前精灵的宽高和位置 
 				int left1 = bounds.getOffX(0) + x;
 				int top1 = bounds.getOffY(0) + y;
@@ -639,20 +638,20 @@ public abstract class MapUnit extends Actor {
                 int top2 = unit2.bounds.getOffY(0) + unit2.y;
                 int width2 = unit2.bounds.getW(0);
                 int height2 = unit2.bounds.getH(0);
-				// Example with width1=16, left2=100, width2=20 and j=6: left1 may range from 78 to
+				// Example with width1=16, left2=100, width2=20 and range=6: left1 may range from 78 to
 				// 126.
-				if(left1 >= left2 - (width1 + j) && left1 <= left2 + width2 + j && top1 >= top2 - (height1 + j) && top1 <= top2 + height2 + j)
+				if(left1 >= left2 - (width1 + range) && left1 <= left2 + width2 + range && top1 >= top2 - (height1 + range) && top1 <= top2 + height2 + range)
                 {
-					flag1 = true;
+					touching = true;
                 }
 			} else {
-                if(GameUtil.distance(unit2.x, unit2.y, x, y) <= j)
+                if(GameUtil.distance(unit2.x, unit2.y, x, y) <= range)
                 {
-                   flag1 = true;
+                   touching = true;
                 }
             }
 		}
-		return flag1;
+		return touching;
 	}
 	
 	//到达目标格所在的行或列后转向目标；到达目标格时释放目标并返回true

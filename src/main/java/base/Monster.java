@@ -67,9 +67,8 @@ public final class Monster extends MapUnit {
         // Copy current stats from template into local state.
         int statCount = GameUtil2.enemyStatSlots.length;
         currentStats = new int[statCount];
-        int ti = 0;
         for (int j = 0; j < statCount; j++) {
-            currentStats[ti++] = template.stats[j];
+            currentStats[j] = template.stats[j];
         }
 
         floatTexts = new Vector<>();

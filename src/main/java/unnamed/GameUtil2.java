@@ -116,14 +116,14 @@ public final class GameUtil2 {
         return sprite;
     }
 
-    public static final Sprite applyEffect(FrameSpec[] frames, Sprite overlay, int frameIdx, boolean force, int type, int resType) {
+    public static final Sprite applyEffect(FrameSpec[] frames, Sprite overlay, int loopCount, boolean force, int type, int tier) {
         if (frames != null && frames.length > 0) {
             FrameSpec fi = null;
             // A search happens only when forced or when there is no overlay yet. Otherwise the
             // caller's overlay is ticked as it is. If frames is null or empty, the overlay comes
             // back untouched and is not ticked.
             if (force || overlay == null) {
-                fi = findEffect(frames, (byte)type, (byte)resType);
+                fi = findEffect(frames, (byte)type, (byte)tier);
                 if (fi != null) {
                     overlay = fi.effect;
                 }
@@ -131,10 +131,10 @@ public final class GameUtil2 {
 
             if (overlay != null) {
                 // 99 jumps to the last frame
-                if (frameIdx == 99) {
+                if (loopCount == 99) {
                     overlay.setLastFrame();
                 } else {
-                    overlay.tick(frameIdx, overlay.flags);
+                    overlay.tick(loopCount, overlay.flags);
                 }
             }
         }
@@ -142,19 +142,19 @@ public final class GameUtil2 {
         return overlay;
     }
 
-    private static final FrameSpec takeEffect(FrameSpec[] fes, byte type, byte resType) {
+    private static final FrameSpec takeEffect(FrameSpec[] fes, byte type, byte tier) {
         FrameSpec fi = null;
         if (fes != null) {
             int size = fes.length;
 
             for(int i = 0; i < size; ++i) {
-                if (resType == -1) {
+                if (tier == -1) {
                     if (fes[i] != null && fes[i].kind == type) {
                         fi = fes[i];
                         fi.effect.flags = -1;
                         return fi;
                     }
-                } else if (fes[i] != null && fes[i].kind == type && fes[i].tier == resType) {
+                } else if (fes[i] != null && fes[i].kind == type && fes[i].tier == tier) {
                     fi = fes[i];
                     fi.effect.flags = -1;
                     return fi;
