@@ -84,30 +84,30 @@ public final class GameLoader extends Thread
 	      {
 	    	  if(GameScreen.baseDrawables.elementAt(i) instanceof Npc)
 	    	  {
-	    		  Npc ee=(Npc)GameScreen.baseDrawables.elementAt(i);
-	    		  if(ee.npctype == 6)
+	    		  Npc npc=(Npc)GameScreen.baseDrawables.elementAt(i);
+	    		  if(npc.npctype == 6)
 	    		  {
 	    			  if(GameLoop.worldScreen.teleportRequested)
 	    			  {
-	    				  if(ee.subParam == 3)
+	    				  if(npc.subParam == 3)
 	    				  {
-	    					  GameScreen.player.setPosition(ee.x,ee.y,ee.facing); 
+	    					  GameScreen.player.setPosition(npc.x,npc.y,npc.facing); 
 	    					  break;
 	    				  }
 	    			  }
 	    			  else if(recoverPos)
 	    			  {
-	    				  if(ee.subParam == 1 && ee.targetId == GameLoop.worldScreen.previousMapId) 
+	    				  if(npc.subParam == 1 && npc.targetId == GameLoop.worldScreen.previousMapId) 
 	        			  {
-	        				  GameScreen.player.setPosition(ee.x,ee.y,ee.facing); 
+	        				  GameScreen.player.setPosition(npc.x,npc.y,npc.facing); 
 	        				  break;
 	        			  }
 	    			  }
 	    			  else 
 	    			  {
-	    				  if(ee.subParam == 1) 
+	    				  if(npc.subParam == 1) 
 	        			  {
-	        				  GameScreen.player.setPosition(ee.x,ee.y,ee.facing); 
+	        				  GameScreen.player.setPosition(npc.x,npc.y,npc.facing); 
 	        				  break;
 	        			  }
 	    			  }
@@ -274,7 +274,7 @@ public final class GameLoader extends Thread
 				GameLoop.worldScreen.pickTip();
 				
 				{
-					// 同步角色
+					// 记下上一张地图是否为战斗地图
 					GameUtil2.wasBattleMap = GameUtil2.battleMap;
 					
 					GameLoop.worldScreen.loadProgress ++;
@@ -289,17 +289,17 @@ public final class GameLoader extends Thread
 						
 							GameLoop.worldScreen.loadProgress ++;
 							
-							// Avatar resources are unloaded only when the selected role changed,
-							// so switching maps with the same role keeps them.
+							// The heroes are reloaded only when the map kind (battle or not) changed,
+							// so switching between maps of the same kind keeps them.
 							if(GameUtil2.battleMap != GameUtil2.wasBattleMap)
 							{
-								World obj = GameScreen.player;
+								World player = GameScreen.player;
 								{
-									for(int i = 0, that = obj.heroes.length;
-										i<that;
+									for(int i = 0, count = player.heroes.length;
+										i<count;
 										i++)
 									{
-										obj.heroes[i].reload();
+										player.heroes[i].reload();
 									}
 								}
 							}
@@ -318,9 +318,7 @@ public final class GameLoader extends Thread
 								enterWorld();
 							}
 							
-							World player = GameScreen.player;
-							
-							player.idleCounter = 0;
+							GameScreen.player.idleCounter = 0;
 						}
 					}		
 				}
@@ -372,22 +370,22 @@ public final class GameLoader extends Thread
 					GameLoop.worldScreen.loadProgress ++;
 					{
 						// 是否包含可以出售的物品？
-						int that = GameScreen.baseDrawables.size();
-						for(int i = 0; i<that; i++)
+						int count = GameScreen.baseDrawables.size();
+						for(int i = 0; i<count; i++)
 						{
-							Actor tar = 
+							Actor actor = 
 								(Actor)GameScreen.baseDrawables.elementAt(i);
-							Npc npcTar = null;
-							if(tar instanceof Npc)
+							Npc npc = null;
+							if(actor instanceof Npc)
 							{
-								npcTar = (Npc)tar;
+								npc = (Npc)actor;
 								
 								// Only the first matching trade unit on the map provides
 								// tradeItem, which the type 5 branch of Npc.update later reads.
-								if(npcTar.npctype == 5 && npcTar.mode ==0 && npcTar.subType>0&&npcTar.targetId>0)
+								if(npc.npctype == 5 && npc.mode ==0 && npc.subType>0&&npc.targetId>0)
 								{
 									GameLoop.worldScreen.tradeItem = new 
-										EquipmentData(npcTar.targetId);
+										EquipmentData(npc.targetId);
 									break;
 								}
 							}
@@ -403,7 +401,7 @@ public final class GameLoader extends Thread
 							GameLoop.worldScreen.loadProgress ++;
 							{
 								// When a pending sequence has releaseScript set, the entry script and fade
-								// are both skipped, and GameScreen2.started is not set on that
+								// are both skipped, and GameScreen2.inputEnabled is not set on that
 								// path.
 								if(GameLoop.worldScreen.sequence != null 
 									&& GameLoop.worldScreen.releaseScript)

@@ -73,7 +73,7 @@ public final class GameScreen2 extends GameCanvas
     /**
      * Maps the snapshot to one action code, -1 meaning none or input disabled. Order sets
      * priority: fresh presses (0-4) beat holds (5-9), which beat single keys, and 999 means a key
-     * is held with no matching rule. When flag is true and started is false, only the queued
+     * is held with no matching rule. When flag is true and inputEnabled is false, only the queued
      * pendingAction is given out, once.
      */
     public static final int getKey(boolean flag)

@@ -23,12 +23,12 @@ public final class Npc extends MapUnit
 {
 
 	/**
-	 * Loads the unit from "/npc/<Nid>.bin". An IOException is only printed, so a failed read
-	 * leaves actions or the sequences null and later calls must cope with that.
+	 * Loads the unit from "/npc/<npcId>.bin". An IOException is only printed, so a failed read
+	 * leaves frameSets or the sequences null and later calls must cope with that.
 	 */
-	public Npc(int Nid)
+	public Npc(int npcId)
 	{
-		altitude = Nid;
+		altitude = npcId;
 		
 		// Type 99 shares the type 9 update branch but is never removed by removeFromWorld, which
 		// has no case for it.
@@ -70,9 +70,9 @@ public final class Npc extends MapUnit
 	 * the switch reads none of them and the resource and position reads start earlier in the
 	 * stream.
 	 */
-	public Npc(int tnpctype, DataInputStream mapdis) throws IOException
+	public Npc(int type, DataInputStream mapdis) throws IOException
 	{
-		npctype = tnpctype;
+		npctype = type;
 		
 		switch(npctype)
 		{
@@ -109,9 +109,9 @@ public final class Npc extends MapUnit
 			// Each reward is stored as {kind, id, count}. A negative count byte gives a
 			// NegativeArraySizeException, and an unknown mode reads nothing here.
 			case 1:
-				byte itemnum = mapdis.readByte();
-				itemRewards= new short[itemnum][3];
-				for(int i=0;i<itemnum;i++)
+				byte rewardCount = mapdis.readByte();
+				itemRewards= new short[rewardCount][3];
+				for(int i=0;i<rewardCount;i++)
 				{
 					itemRewards[i][0] = mapdis.readByte();
 					itemRewards[i][1] = mapdis.readShort();
@@ -144,16 +144,14 @@ public final class Npc extends MapUnit
 			break;
 		}
 		
-		DataInputStream indis = mapdis;
-		
 		// 读取资源列表
-		readScripts(indis);
+		readScripts(mapdis);
 		
 		// 读取位置坐标
-		x = indis.readShort();
-		y = indis.readShort();
+		x = mapdis.readShort();
+		y = mapdis.readShort();
 		
-		frameSets = GameUtil2.readEffectsDefault(indis, false);
+		frameSets = GameUtil2.readEffectsDefault(mapdis, false);
 
 	  	// Type 6 with subParam 0 is a map-change trigger. Its stored frames are replaced by a
 	  	// single shared sprite, so whatever readEffectsDefault returned for it is discarded.
@@ -384,27 +382,27 @@ public final class Npc extends MapUnit
 												if(GameLoop.worldScreen.tradeItem!=null && GameLoop.worldScreen.tradeItem.template!=null)
 												{
 													
-							                        int actionnum;
+							                        int previewCount;
 						                            // Kind 0 previews four frame sets, using action ids
 						                            // 2 to 5. Any other kind previews one.
 						                            if(GameLoop.worldScreen.tradeItem.template.category!=0)
 						                            {
-							                            actionnum = 1;
+							                            previewCount = 1;
 						                            }
 						                            else
 						                            {
-						                            	actionnum = 4;
+						                            	previewCount = 4;
 						                            	
 						                            }
 						                            
-					                                GameLoop.worldScreen.tradePreviews = new Sprite[actionnum];
+					                                GameLoop.worldScreen.tradePreviews = new Sprite[previewCount];
 						                            
-						                            debugInfo = "actionnum="+actionnum;
+						                            debugInfo = "actionnum="+previewCount;
 						                            
 						                            if(GameLoop.worldScreen.tradeItem.template.parts==null || GameLoop.worldScreen.tradeItem.template.parts.length<=0)
 						                            	GameLoop.worldScreen.tradeItem.template.loadParts();
 						                            
-						                            for(int i=0; i<actionnum; i++)
+						                            for(int i=0; i<previewCount; i++)
 						                            {
 						                            	debugInfo = "i="+i;
 						                                FrameSpec frame =
@@ -445,8 +443,8 @@ public final class Npc extends MapUnit
 												
 												// 获得道具
 												// 道具ID 道具数量
-												for(int i= 0, that = itemRewards.length;
-													i<that;
+												for(int i= 0, count = itemRewards.length;
+													i<count;
 													i++)
 												{
 													// Kind 3 is an item, kind 4 equipment and kind 99
@@ -457,10 +455,10 @@ public final class Npc extends MapUnit
 														case 3:
 															if(GameScreen.player.tryAddItem(2, itemRewards[i][1],itemRewards[i][2]))
 															{
-																Item iObject= 
+																Item item= 
 																	GameUtil2.getItem(itemRewards[i][1]);
 			    							    				
-																GameScreen.noticeQueue.addElement("获得物品："+iObject.name
+																GameScreen.noticeQueue.addElement("获得物品："+item.name
 			    											    		+"\u00D7" 
 			    											    		+itemRewards[i][2] 
 			    											    		);
@@ -474,10 +472,10 @@ public final class Npc extends MapUnit
 														case 4:
 															if(GameScreen.player.tryAddItem(1, itemRewards[i][1],itemRewards[i][2]))
 															{
-																Equipment eObject = 
+																Equipment equip = 
 																	GameUtil2.getEquipment(itemRewards[i][1], false);
 			    							    				
-																GameScreen.noticeQueue.addElement("获得装备："+eObject.name
+																GameScreen.noticeQueue.addElement("获得装备："+equip.name
 			    											    		+"\u00D7" 
 			    											    		+itemRewards[i][2] 
 			    											    		);
@@ -756,9 +754,8 @@ public final class Npc extends MapUnit
 		
 		if(overlay != null)
 		{
-			final Sprite es = overlay;
 			// The overlay is drawn 35 pixels above the unit's anchor point.
-			es.draw(g, paintX, paintY -35);
+			overlay.draw(g, paintX, paintY -35);
 		}
 	}
 	

@@ -15,7 +15,7 @@ public final class SpriteObject extends Actor {
     public Sprite sprite;
 
     /**
-     * A finished sprite, or one with loopCount -1, releases effect's wait when subType is 0. A
+     * A finished sprite, or one with loopCount -1, releases script's wait when subType is 0. A
      * null sprite does nothing.
      */
     @Override

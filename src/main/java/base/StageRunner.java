@@ -47,7 +47,7 @@ public final class StageRunner extends MapUnit {
 		
 		template = GameUtil2.getEnemy((short) altitude, true); 
 		int statCount = GameUtil2.enemyStatSlots.length;
-		// progress starts as a copy of the prototype's base values and is changed from then on
+		// currentStats starts as a copy of the prototype's base values and is changed from then on
 		// without touching the prototype.
 		currentStats = new int[statCount];
 		for (int i = 0; i < statCount; i++)

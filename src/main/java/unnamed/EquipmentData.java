@@ -26,7 +26,7 @@ public final class EquipmentData {
 	}
 
 	/**
-	 * Takes the slot one above the highest in activeUnits: slots 1 and 4 give 5, and an empty list
+	 * Takes the uid one above the highest in activeUnits: uids 1 and 4 give 5, and an empty list
 	 * gives 1.
 	 */
 	public EquipmentData(short equipId) {
@@ -42,7 +42,7 @@ public final class EquipmentData {
 		count = GameUtil2.activeUnits.size();
 		int maxSlot = 0;
 
-		// new items take the slot after the highest one in use
+		// new items take the uid after the highest one in use
 		for (int i = 0; i < count; ++i) {
 			EquipmentData other = (EquipmentData) GameUtil2.activeUnits.elementAt(i);
 			maxSlot = other.uid > maxSlot ? other.uid : maxSlot;

@@ -30,7 +30,7 @@ public final class Keyframe {
 
     /**
      * The layout is duration short, part count byte, the parts, then an id count byte. Each id
-     * entry is 6 bytes: id byte, x short, y short, anchor byte and flags byte, the last two
+     * entry is 6 bytes: id byte, x short, y short, width byte and height byte, the last two
      * unsigned (0..255).
      */
     protected final void readParts(DataInputStream _in) throws IOException {

@@ -163,7 +163,7 @@ public final class Skill {
     }
 
     /**
-     * Unlike EnemyData.unload, refCount is neither checked nor changed. Everything is released at
+     * Unlike EnemyData.unload, no reference count is checked or changed. Everything is released at
      * once and the entry is removed from skillCache.
      */
     public final void unload() {
