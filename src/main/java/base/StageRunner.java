@@ -61,38 +61,37 @@ public final class StageRunner extends MapUnit {
 		this.refreshFrames(-1, true);
 	}
 
-	/** 碰撞检测+统计 */
-	private int updateTargetScore(Sprite sp, int currentId, int spX, int spY) {
-		// Returns the id to remember for this sprite: 0 when nothing was remembered, the sprite's
-		// id when it changed, or the unchanged id. The collision test and player damage only run
-		// in the first two cases, so a sprite id hits at most once until it changes.
+	/** 检测精灵是否命中玩家并造成伤害，返回要记住的帧 */
+	private int hitPlayer(Sprite sp, int lastFrame, int spX, int spY) {
+		// Returns the frame to remember for this sprite: 0 when nothing was remembered, the sprite's
+		// frame when it changed, or the unchanged one. The collision test and player damage only run
+		// in the first two cases, so a sprite frame hits at most once until it changes.
 		int result = -1;
 		if (sp != null) {
 			boolean shouldTest = false;
-			if (currentId == -1) {
+			if (lastFrame == -1) {
 				shouldTest = true;
 				result = 0;
-			} else if (currentId != sp.frameIndex) {
+			} else if (lastFrame != sp.frameIndex) {
 				shouldTest = true;
 				result = sp.frameIndex;
 			} else {
-				result = currentId;
+				result = lastFrame;
 			}
 			if (shouldTest && intersects(GameScreen.player, sp, spX, spY, true)) {
-				int idx1 = GameUtil2.indexOf(GameUtil2.enemyStatSlots, (byte) 0);
-				int idx2 = GameUtil2.indexOf(GameUtil2.enemyStatSlots, (byte) 2);
-				int v1 = template.stats[idx1];
-				int v2 = template.stats[idx2];
-				int v3 = GameScreen.player.getStat((byte) 1);
-				int v4 = GameScreen.player.getStat((byte) 3);
+				int attack0Idx = GameUtil2.indexOf(GameUtil2.enemyStatSlots, (byte) 0);
+				int attack2Idx = GameUtil2.indexOf(GameUtil2.enemyStatSlots, (byte) 2);
+				int attack0 = template.stats[attack0Idx];
+				int attack2 = template.stats[attack2Idx];
+				int defence1 = GameScreen.player.getStat((byte) 1);
+				int defence3 = GameScreen.player.getStat((byte) 3);
 				// Zero divisors are bumped to 1 so the divisions below cannot throw.
-				if (v4 == 0) v4 += 1;
-				// Example: v1 = 50, v3 = 10 gives 50*100/10/5 = 100; with v2 = 20 and v4 = 0 (made
+				if (defence3 == 0) defence3 += 1;
+				// Example: attack0 = 50, defence1 = 10 gives 50*100/10/5 = 100; with attack2 = 20 and defence3 = 0 (made
 				// 1), dmg = 20*100/1/5 + 100 = 500. Results of zero or below are raised to 1.
-				int v5 = v1 * 100 / (v3 == 0 ? v3 + 1 : v3) / 5;
-				int dmg = v2 * 100 / v4 / 5 + v5;
+				int damageBase = attack0 * 100 / (defence1 == 0 ? defence1 + 1 : defence1) / 5;
+				int dmg = attack2 * 100 / defence3 / 5 + damageBase;
 				if (dmg <= 0) dmg = 1;
-				byte range = template.moveRange; // 读取后未使用
 				GameScreen.player.takeDamage(dmg);
 			}
 		}
@@ -124,7 +123,7 @@ public final class StageRunner extends MapUnit {
 	}
 
 	/** 子单位移动（圆形散开） */
-	private int moveUnit(int idx, int spd, int maxAngle, int distTo0) {
+	private int moveUnit(int idx, int spd, int maxAngle, int maxDist) {
 		// Units are spread evenly over maxAngle, e.g. 18 units over 360 give 0, 20, 40, ... 340
 		// degrees, and 11 units over 180 give 0, 16, 32, ... 163 degrees with integer division.
 		int angle = maxAngle * idx / units.length;
@@ -170,11 +169,11 @@ public final class StageRunner extends MapUnit {
 				units[idx].y -= dy;
 			}
 		}
-		// Returns 1 when the unit has flown distTo0 or more from the runner (only if distTo0 > 0)
+		// Returns 1 when the unit has flown maxDist or more from the runner (only if maxDist > 0)
 		// or touches the player, 2 when it is more than 48 pixels outside the screen, and 0 to
 		// keep flying.
-		if (distTo0 > 0
-				&& GameUtil.distance(units[idx].x, units[idx].y, x, y) >= distTo0) {
+		if (maxDist > 0
+				&& GameUtil.distance(units[idx].x, units[idx].y, x, y) >= maxDist) {
 			return 1; // 超距离
 		}
 		if (intersects(GameScreen.player, units[idx].sprite, units[idx].x, units[idx].y, false)) {
@@ -190,17 +189,17 @@ public final class StageRunner extends MapUnit {
 	}
 
 	/** 更新所有目标的碰撞检测 */
-	private void refreshTargets() {
+	private void checkHits() {
 		// The main sprite is tested at the runner's position, the shadow at shadowX/shadowY, and
 		// each unit at its own position; a unit's index field stores its remembered id.
 		if (bounds != null)
-			actionHitFrame = updateTargetScore(bounds, actionHitFrame, x, y);
+			actionHitFrame = hitPlayer(bounds, actionHitFrame, x, y);
 		if (shadow != null)
-			shadowHitFrame = updateTargetScore(shadow, shadowHitFrame, shadowX, shadowY);
+			shadowHitFrame = hitPlayer(shadow, shadowHitFrame, shadowX, shadowY);
 		if (units != null) {
 			for (int j = 0, n = units.length; j < n; j++) {
 				if (units[j] != null && units[j].sprite != null)
-					units[j].index = updateTargetScore(units[j].sprite, units[j].index, units[j].x, units[j].y);
+					units[j].index = hitPlayer(units[j].sprite, units[j].index, units[j].x, units[j].y);
 			}
 		}
 	}
@@ -269,11 +268,11 @@ public final class StageRunner extends MapUnit {
 					this.spriteIndex = 0;
 					this.setFrameSet(template.frameSets, -1, true);
 					if (active) {
-						int healIdx = GameUtil2.indexOf(GameUtil2.enemyStatSlots,
+						int hpIdx = GameUtil2.indexOf(GameUtil2.enemyStatSlots,
 								(byte) 4);
-						int maxVal = template.stats[healIdx];
-						if (currentStats[healIdx] < maxVal)
-							currentStats[healIdx] = maxVal;
+						int maxHp = template.stats[hpIdx];
+						if (currentStats[hpIdx] < maxHp)
+							currentStats[hpIdx] = maxHp;
 					}
 				} else {
 					// 寻路决策
@@ -394,7 +393,7 @@ public final class StageRunner extends MapUnit {
 						lastTick = System.currentTimeMillis();
 					} else {
 						bounds.nextFrame();
-						refreshTargets();
+						checkHits();
 					}
 					break;
 
@@ -404,11 +403,11 @@ public final class StageRunner extends MapUnit {
 					switch (state) {
 					case 1: {
 						// Kinds 6 and 9 spawn 18 units, kind 10 spawns 11.
-						int unitStage = currentSkill.kind == 9 ? 18 : currentSkill.kind == 6 ? 18 : 11;
+						int unitCount = currentSkill.kind == 9 ? 18 : currentSkill.kind == 6 ? 18 : 11;
 						if (bounds != null && bounds.isFinished()) {
 							this.setFrameSetAt(template.frameSets, -1, true, 0, facing);
-							units = new ActorSlot[unitStage];
-							unitStates = new int[unitStage];
+							units = new ActorSlot[unitCount];
+							unitStates = new int[unitCount];
 							for (int i = 0, n = units.length; i < n; i++) {
 								units[i] = new ActorSlot();
 								// Each unit gets its own copy of the built sprite so the units
@@ -443,7 +442,7 @@ public final class StageRunner extends MapUnit {
 									// distance or by hitting the player scores collisions once,
 									// then is freed like one that left the screen.
 									case 1: // 超距离或命中玩家
-										refreshTargets();
+										checkHits();
 									case 2: // 出界
 										units[i].sprite.release();
 										units[i].sprite = null;
@@ -493,7 +492,7 @@ public final class StageRunner extends MapUnit {
 									// Falls through to case 3: a unit that arrived scores
 									// collisions before being freed; one that went past maxRange
 									// is only freed.
-									case 2: refreshTargets();
+									case 2: checkHits();
 									case 3: units[i].sprite.release();
 									units[i].sprite = null;
 									units[i] = null;
@@ -507,7 +506,7 @@ public final class StageRunner extends MapUnit {
 										units[i].sprite.play(-1);
 										unitStates[i] = moveUnit(i, 5, 180, 0);
 										break;
-									case 1: refreshTargets();
+									case 1: checkHits();
 									case 2: units[i].sprite.release();
 									units[i].sprite = null;
 									units[i] = null;
@@ -547,7 +546,7 @@ public final class StageRunner extends MapUnit {
 						} else {
 							bounds.nextFrame();
 							shadow.nextFrame();
-							refreshTargets();
+							checkHits();
 						}
 						break;
 					case 2:
@@ -558,7 +557,7 @@ public final class StageRunner extends MapUnit {
 							lastTick = System.currentTimeMillis();
 						} else {
 							shadow.nextFrame();
-							refreshTargets();
+							checkHits();
 						}
 						bounds.nextFrame();
 						break;
@@ -575,7 +574,7 @@ public final class StageRunner extends MapUnit {
 							lastTick = System.currentTimeMillis();
 						} else {
 							bounds.nextFrame();
-							refreshTargets();
+							checkHits();
 						}
 						break;
 					}
@@ -777,7 +776,7 @@ public final class StageRunner extends MapUnit {
 							case 3: // 物品（含里程碑检测）
 							{
 								Item dropItem = GameUtil2.getItem(template.itemIds[j]);
-								int ci = -1;
+								int counterIdx = -1;
 								// For category 4 items, a queue entry with type 2 and this item id
 								// names a counter that is incremented only while it is below its
 								// limit and only when the item fits.
@@ -788,15 +787,15 @@ public final class StageRunner extends MapUnit {
 												.elementAt(k);
 										if (info[1] == 2 && info[2] == template.itemIds[j]) {
 											if (GameScreen.counters[info[4]] < info[3])
-												ci = info[4];
+												counterIdx = info[4];
 											break;
 										}
 									}
 								}
 								if (GameScreen.player.tryAddItem(2, template.itemIds[j],
 										template.rewardAmounts[j])) {
-									if (ci >= 0)
-										GameScreen.counters[ci]++;
+									if (counterIdx >= 0)
+										GameScreen.counters[counterIdx]++;
 									GameScreen.noticeQueue.addElement(new StringBuffer("获得物品：").append(dropItem.name).append("×").append(template.rewardAmounts[j]).toString());
 								} else {
 									GameScreen.noticeQueue.addElement("背包空间不足");
@@ -815,20 +814,20 @@ public final class StageRunner extends MapUnit {
 						GameScreen.player.killCount++;
 						return;
 					}
-					FloatingText float1 = new FloatingText();
-					float1.timestamp = System.currentTimeMillis();
-					float1.frame = 0;
-					float1.amount = -totalDamage;
-					floatTexts.addElement(float1);
+					FloatingText hitText = new FloatingText();
+					hitText.timestamp = System.currentTimeMillis();
+					hitText.frame = 0;
+					hitText.amount = -totalDamage;
+					floatTexts.addElement(hitText);
 					effectSprite = GameUtil2.hitSprites[0];
 					effectSprite.play(1);
 				}
 			} else {
-				FloatingText float2 = new FloatingText();
-				float2.timestamp = System.currentTimeMillis();
-				float2.frame = 0;
-				float2.amount = 0;
-				floatTexts.addElement(float2);
+				FloatingText missText = new FloatingText();
+				missText.timestamp = System.currentTimeMillis();
+				missText.frame = 0;
+				missText.amount = 0;
+				floatTexts.addElement(missText);
 			}
 		}
 	}
