@@ -155,7 +155,7 @@ public final class UiElement {
    * slotIndex 0 reads itemList (the equip page) and 1 equipList (the refine page), whose short[]
    * entries hold the unit id at [1]. Any other case returns null.
    */
-  private static EquipmentData getSelectedUnit(int slotIndex) {
+  private static EquipmentData getSelectedUnit(int listIndex) {
     EquipmentData selectedUnit = null;
     int selectedIndex = GameScreen.menuCursor[GameScreen.menuLevel];
     switch (GameScreen.menuLevel) {
@@ -165,7 +165,7 @@ public final class UiElement {
       }
       break;
     case 2:
-      switch (slotIndex) {
+      switch (listIndex) {
       case 0:
         if ((selectedIndex >= 0) && (selectedIndex < GameScreen.player.itemList.size())) {
           selectedUnit = GameUtil2.getUnit(((short[]) GameScreen.player.itemList.elementAt(selectedIndex))[1]);
@@ -189,8 +189,8 @@ public final class UiElement {
    * windowIndex 1 reads the role's unit at the menu row, 2 the itemList row, 3 selectedEntry and
    * 4 the equipList row. The result is stats plus the template offset, or 0 when no unit is found.
    */
-  private static int getStat(int windowIndex, int statIndex) {
-    switch (windowIndex) {
+  private static int getStat(int source, int statIndex) {
+    switch (source) {
     case 1: {
       int unitIndex = GameScreen.menuCursor[GameScreen.menuLevel];
       EquipmentData unit = GameScreen.player.heroes[GameScreen.player.heroIndex].units[unitIndex];
@@ -239,7 +239,7 @@ public final class UiElement {
    * The meaning of spriteIndex depends on the kind: a slot, a row, or a 99 or 100 flag. Every
    * branch ends by breaking out so the clip reset at the end runs.
    */
-  public final void paint(Graphics graphics, int posX, int posY, int spriteIndex) {
+  public final void paint(Graphics graphics, int posX, int posY, int layer) {
     graphics.setClip(this.posX + posX, this.posY + posY, this.width, this.height);
     paintSwitch: switch (kind) {
     case 1:
@@ -277,9 +277,9 @@ public final class UiElement {
             name = "";
           }
         } else {
-          StageRunner podium = (StageRunner) GameScreen.player.target;
-          if (podium.template != null) {
-            name = podium.template.name;
+          StageRunner stageRunner = (StageRunner) GameScreen.player.target;
+          if (stageRunner.template != null) {
+            name = stageRunner.template.name;
           } else {
             name = "";
           }
@@ -328,13 +328,13 @@ public final class UiElement {
           }
           break;
         }
-        StageRunner podiumRunner = (StageRunner) GameScreen.player.target;
-        if (podiumRunner.template != null) {
-          int current = podiumRunner.currentStats[statIndex];
+        StageRunner stageRunner = (StageRunner) GameScreen.player.target;
+        if (stageRunner.template != null) {
+          int current = stageRunner.currentStats[statIndex];
           // With a stage stat of 400 the quarter is 100. A current value of 250 falls in k = 2, so
           // values[2], values[3] is drawn full and values[4], values[5] is drawn at 50 of 100. A
           // stat below 4 gives a quarter of 0, which matches no segment, so no division happens.
-          int quarter = podiumRunner.template.stats[statIndex] / 4;
+          int quarter = stageRunner.template.stats[statIndex] / 4;
           // the bar has four segments: the one below the current is drawn full, the current one partly
           for (int k = 3; 0 <= k; k--) {
             if (((quarter * k) < current) && ((quarter * (k + 1)) >= current)) {
@@ -352,13 +352,13 @@ public final class UiElement {
       }
       break;
     case 10:
-      switch (spriteIndex) {
+      switch (layer) {
       case 0:
       case 1:
       case 2:
       case 3: {
-        short slotType = GameScreen.player.heroes[GameScreen.player.heroIndex].slots[spriteIndex][0];
-        short entryId = GameScreen.player.heroes[GameScreen.player.heroIndex].slots[spriteIndex][1];
+        short slotType = GameScreen.player.heroes[GameScreen.player.heroIndex].slots[layer][0];
+        short entryId = GameScreen.player.heroes[GameScreen.player.heroIndex].slots[layer][1];
         switch (slotType) {
         case 2: {
           Item item = GameUtil2.getItem(entryId);
@@ -386,7 +386,7 @@ public final class UiElement {
           break;
         }
         // The cursor frame is drawn 2 px up and left using pair 1, only in window 33.
-        if (((GameLoop.worldScreen.popup != null) && (GameLoop.worldScreen.popup.pageId == 33)) && (spriteIndex == GameScreen.subCursor)) {
+        if (((GameLoop.worldScreen.popup != null) && (GameLoop.worldScreen.popup.pageId == 33)) && (layer == GameScreen.subCursor)) {
           this.drawItem(graphics, posX - 2, posY - 2, 2, this.width + 100);
         }
         break;
@@ -396,25 +396,25 @@ public final class UiElement {
       }
       break;
     case 11:
-      switch (spriteIndex) {
+      switch (layer) {
       // The value 99 draws regardless of menu depth; any other index draws only at its own depth.
       case 99:
         drawSprite(graphics, posX, posY, 0);
         break;
       default:
-        if (spriteIndex == GameScreen.menuLevel) {
+        if (layer == GameScreen.menuLevel) {
           drawSprite(graphics, posX, posY, 0);
         }
         break;
       }
       break;
     case 12:
-      switch (spriteIndex) {
+      switch (layer) {
       case 99:
         drawSprite(graphics, posX, posY, 1);
         break;
       default:
-        if (spriteIndex == GameScreen.menuLevel) {
+        if (layer == GameScreen.menuLevel) {
           drawSprite(graphics, posX, posY, 1);
         }
         break;
@@ -424,12 +424,12 @@ public final class UiElement {
       drawItem(graphics, posX, posY, GameScreen.menuCursor[0] << 1, this.width);
       break;
     case 21:
-      if (GameScreen.menuCursor[0] == spriteIndex) {
-        drawItem(graphics, posX, posY, spriteIndex << 1, this.width);
+      if (GameScreen.menuCursor[0] == layer) {
+        drawItem(graphics, posX, posY, layer << 1, this.width);
       }
       break;
     case 22:
-      switch (spriteIndex) {
+      switch (layer) {
       case 0:
         if (GameScreen.previewSprite != null) {
           GameScreen.previewSprite.nextFrame();
@@ -460,16 +460,16 @@ public final class UiElement {
       int barIndex = 2;
       int compareFlag = 0;
       // values of 100 and above show the comparison with the selected equipment
-      if (spriteIndex >= 100) {
-        spriteIndex -= 100;
+      if (layer >= 100) {
+        layer -= 100;
         compareFlag = 1;
       }
-      switch (spriteIndex) {
+      switch (layer) {
       case 0:
       case 1:
       case 2:
       case 3: {
-        int statIndex = GameUtil2.indexOf(GameUtil2.heroStatSlots, (byte) spriteIndex);
+        int statIndex = GameUtil2.indexOf(GameUtil2.heroStatSlots, (byte) layer);
         if (compareFlag == 0) {
           int value;
           // An open trade window takes priority and shows only the template offset.
@@ -525,7 +525,7 @@ public final class UiElement {
         break;
       case 10:
       case 11: {
-        int statIndex = GameUtil2.indexOf(GameUtil2.heroStatSlots, (byte) spriteIndex);
+        int statIndex = GameUtil2.indexOf(GameUtil2.heroStatSlots, (byte) layer);
         if (compareFlag == 0) {
           int value;
           if (GameLoop.worldScreen.purchaseWindow != null) {
@@ -673,7 +673,7 @@ public final class UiElement {
         break paintSwitch;
       }
       // shared by the bar entries 4 and 6
-      int statIndex = GameUtil2.indexOf(GameUtil2.heroStatSlots, (byte) spriteIndex);
+      int statIndex = GameUtil2.indexOf(GameUtil2.heroStatSlots, (byte) layer);
       if (compareFlag == 0) {
         if (GameLoop.worldScreen.purchaseWindow != null) {
           int value = GameLoop.worldScreen.tradeItem.template.attributes[statIndex];
@@ -739,7 +739,7 @@ public final class UiElement {
     }
     case 24: {
       String msg = null;
-      switch (spriteIndex) {
+      switch (layer) {
       case 0: {
         int taskIndex = GameScreen.menuCursor[GameScreen.menuLevel];
         if ((0 <= taskIndex) && (taskIndex < GameUtil2.tasks.length) && (0 < GameScreen.menuLevel)) {
@@ -774,14 +774,14 @@ public final class UiElement {
       }
       case 1:
         if (GameScreen.menuLevel > 0) {
-          int cardIndex = GameScreen.menuCursor[GameScreen.menuLevel];
-          if ((0 <= cardIndex) && (cardIndex < GameScreen.player.heroes[GameScreen.player.heroIndex].skills.length)) {
-            Skill card = GameScreen.player.heroes[GameScreen.player.heroIndex].skills[cardIndex];
-            if (card != null) {
-              msg = card.name;
+          int skillIndex = GameScreen.menuCursor[GameScreen.menuLevel];
+          if ((0 <= skillIndex) && (skillIndex < GameScreen.player.heroes[GameScreen.player.heroIndex].skills.length)) {
+            Skill skill = GameScreen.player.heroes[GameScreen.player.heroIndex].skills[skillIndex];
+            if (skill != null) {
+              msg = skill.name;
               break;
             }
-            msg = GameUtil2.getSkill(GameUtil2.getCombatTree(GameScreen.player.heroes[GameScreen.player.heroIndex].roleType).skillIds[cardIndex][0]).name;
+            msg = GameUtil2.getSkill(GameUtil2.getCombatTree(GameScreen.player.heroes[GameScreen.player.heroIndex].roleType).skillIds[skillIndex][0]).name;
           }
         }
         break;
@@ -871,7 +871,7 @@ public final class UiElement {
       break;
     }
     case 25:
-      switch (spriteIndex) {
+      switch (layer) {
       case 0: {
         int size = GameScreen.player.inventory.size();
         if (size > 0) {
@@ -880,8 +880,8 @@ public final class UiElement {
           int cellWidth = this.values[2];
           int cellHeight = this.values[3];
           for (int entryIndex = GameScreen.scrollTop; (entryIndex < size) && (entryIndex < (GameScreen.scrollTop + 24)); entryIndex++) {
-            // Columns use the absolute index and rows use the index relative to scrollOffset, so
-            // scrollOffset has to be a multiple of 8 to keep the first visible entry in column 0.
+            // Columns use the absolute index and rows use the index relative to scrollTop, so
+            // scrollTop has to be a multiple of 8 to keep the first visible entry in column 0.
             // With gap 2 and cell 20, entry 10 at offset 8 sits in column 2, 44 px right.
             int cellX = this.posX + posX + ((entryIndex % 8) * (gapX + cellWidth));
             int cellY = this.posY + posY + (((entryIndex - GameScreen.scrollTop) / 8) * (gapY + cellHeight));
@@ -902,8 +902,8 @@ public final class UiElement {
                 GameUtil.drawDigits(graphics, GameUtil2.num1Image, cellX, cellY, entry[2]);
                 short marker1 = GameScreen.player.quickSlots[0];
                 short marker2 = GameScreen.player.quickSlots[1];
-                // The badge sits at the icon's bottom-right. Types 1 to 3 need markers[0] above 0,
-                // and types 4 to 6 need markers[1] above 0.
+                // The badge sits at the icon's bottom-right. Types 1 to 3 need quickSlots[0] above 0,
+                // and types 4 to 6 need quickSlots[1] above 0.
                 if (((0 < item.type) && (item.type < 4)) && (0 < marker1)) {
                   Image img = GameUtil.loadImage("/other/e.png");
                   GameUtil.drawSprite(graphics, img, item.icon.getWidth() + cellX - img.getWidth(), item.icon.getHeight() + cellY - img.getHeight(), 0, 0, img.getWidth(), img.getHeight(), 0);
@@ -970,7 +970,7 @@ public final class UiElement {
       }
       break;
     case 26: {
-      EquipmentData unit = GameScreen.player.heroes[GameScreen.player.heroIndex].units[spriteIndex];
+      EquipmentData unit = GameScreen.player.heroes[GameScreen.player.heroIndex].units[layer];
       if (unit != null) {
         // The icon is centred: a 32 px box with a 24 px icon gives a 4 px offset.
         int offsetX = (this.width - unit.template.icon.getWidth()) >> 1;
@@ -978,7 +978,7 @@ public final class UiElement {
         GameUtil.drawSprite(graphics, unit.template.icon, offsetX + (this.posX + posX), offsetY + (this.posY + posY), 0, 0, unit.template.icon.getWidth(),
             unit.template.icon.getHeight(), 0);
       }
-      if ((GameScreen.menuLevel == 1) && (spriteIndex == GameScreen.menuCursor[1])) {
+      if ((GameScreen.menuLevel == 1) && (layer == GameScreen.menuCursor[1])) {
         this.drawItem(graphics, posX - 2, posY - 2, 0, this.width + 100);
       }
       break;
@@ -986,7 +986,7 @@ public final class UiElement {
     case 27: {
       String name = "";
       int centered = 0;
-      switch (spriteIndex) {
+      switch (layer) {
       case 0: {
         EquipmentData unit = getSelectedUnit(0);
         if (unit != null) {
@@ -1122,7 +1122,7 @@ public final class UiElement {
     }
     case 28: {
       byte grade = 0;
-      switch (spriteIndex) {
+      switch (layer) {
       case 0: {
         EquipmentData unit = getSelectedUnit(0);
         if (unit != null) {
@@ -1175,7 +1175,7 @@ public final class UiElement {
     }
     case 29: {
       Vector list;
-      switch (spriteIndex) {
+      switch (layer) {
       case 1:
         list = GameScreen.player.equipList;
         break;
@@ -1212,14 +1212,14 @@ public final class UiElement {
       break;
     }
     case 30:
-      if ((GameScreen.menuLevel == 1) && (GameScreen.menuCursor[1] == spriteIndex)) {
+      if ((GameScreen.menuLevel == 1) && (GameScreen.menuCursor[1] == layer)) {
         this.drawItem(graphics, posX, posY, GameScreen.menuCursor[1] << 1, this.width);
       }
       break;
     case 31: {
       int position;
       int count;
-      switch (spriteIndex) {
+      switch (layer) {
       case 0:
         position = GameScreen.menuCursor[1];
         count = GameScreen.player.inventory.size();
@@ -1246,31 +1246,31 @@ public final class UiElement {
       break;
     }
     case 32: {
-      Skill card = GameScreen.player.heroes[GameScreen.player.heroIndex].skills[spriteIndex];
+      Skill skill = GameScreen.player.heroes[GameScreen.player.heroIndex].skills[layer];
       int range;
-      if (card == null) {
+      if (skill == null) {
         range = 0;
       } else {
-        range = card.level;
+        range = skill.level;
       }
       int offsetY;
       int offsetX;
-      if ((card != null) && (card.icon != null)) {
-        offsetX = (this.width - card.icon.getWidth()) >> 1;
-        offsetY = (this.height - card.icon.getHeight()) >> 1;
-        GameUtil.drawSprite(graphics, card.icon, this.posX + posX + offsetX, this.posY + posY + offsetY, 0, 0, card.icon.getWidth(), card.icon.getHeight(), 0);
+      if ((skill != null) && (skill.icon != null)) {
+        offsetX = (this.width - skill.icon.getWidth()) >> 1;
+        offsetY = (this.height - skill.icon.getHeight()) >> 1;
+        GameUtil.drawSprite(graphics, skill.icon, this.posX + posX + offsetX, this.posY + posY + offsetY, 0, 0, skill.icon.getWidth(), skill.icon.getHeight(), 0);
       } else {
-        // Shift binds looser than addition, so this is (spriteIndex + 1 + heroIndex * 8) * 2. For
-        // example spriteIndex 2 and heroIndex 1 give 22, the pair values[22], values[23]. Pair 0
+        // Shift binds looser than addition, so this is (layer + 1 + heroIndex * 8) * 2. For
+        // example layer 2 and heroIndex 1 give 22, the pair values[22], values[23]. Pair 0
         // stays the selection frame, so the placeholders start at pair 1, with eight per role.
-        offsetX = spriteIndex + 1 + (GameScreen.player.heroIndex << 3) << 1;
+        offsetX = layer + 1 + (GameScreen.player.heroIndex << 3) << 1;
         this.drawItem(graphics, posX + 1, posY + 1, offsetX, this.width + 100);
         offsetY = 0;
       }
       if (0 < range) {
         GameUtil.drawDigits(graphics, GameUtil2.num1Image, this.posX + posX + offsetX, offsetY + (this.posY + posY), range);
       }
-      if ((GameScreen.menuLevel == 1) && (spriteIndex == GameScreen.menuCursor[1])) {
+      if ((GameScreen.menuLevel == 1) && (layer == GameScreen.menuCursor[1])) {
         this.drawItem(graphics, posX - 1, posY - 1, 0, this.width + 100);
       }
       break;
@@ -1278,7 +1278,7 @@ public final class UiElement {
     case 33:
     case 34:
     case 43:
-      if (GameScreen.subCursor == spriteIndex) {
+      if (GameScreen.subCursor == layer) {
         drawItem(graphics, posX, posY, GameScreen.subCursor << 1, this.width);
       }
       break;
@@ -1288,7 +1288,7 @@ public final class UiElement {
       }
       break;
     case 36: {
-      int count = GameScreen.player.countItem(spriteIndex);
+      int count = GameScreen.player.countItem(layer);
       GameUtil.drawDigits(graphics, GameUtil2.num1Image, this.posX + posX, this.posY + posY, count);
       break;
     }
@@ -1296,7 +1296,7 @@ public final class UiElement {
       if (GameScreen.selectedGoods != null) {
         EquipmentData equipmentData = GameUtil2.getUnit(GameScreen.selectedGoods[1]);
         if (equipmentData != null) {
-          switch (spriteIndex) {
+          switch (layer) {
           case 0:
             if (equipmentData.template.icon != null) {
               GameUtil.drawSprite(graphics, equipmentData.template.icon, posX + this.posX, posY + this.posY, 0, 0, equipmentData.template.icon.getWidth(), equipmentData.template.icon.getHeight(), 0);
@@ -1322,15 +1322,15 @@ public final class UiElement {
       break;
     case 38:
       if (GameUtil2.tasks.length > 0) {
-        int taskIndex = GameScreen.scrollTop + spriteIndex;
+        int taskIndex = GameScreen.scrollTop + layer;
         drawItem(graphics, posX, posY, GameUtil2.tasks[taskIndex].state << 1, this.width);
       }
       break;
     case 39:
-      if (spriteIndex >= 100) {
+      if (layer >= 100) {
         int travelCount = GameLoop.worldScreen.mapEntries.size();
         if (0 < travelCount) {
-          int travelIndex = GameScreen.scrollTop + spriteIndex - 100;
+          int travelIndex = GameScreen.scrollTop + layer - 100;
           if ((0 <= travelIndex) && (travelIndex < travelCount)) {
             int colorIndex;
             if (GameScreen.subCursor == travelIndex) {
@@ -1368,7 +1368,7 @@ public final class UiElement {
         break;
       }
       if (GameUtil2.tasks.length > 0) {
-        int taskIndex = GameScreen.scrollTop + spriteIndex;
+        int taskIndex = GameScreen.scrollTop + layer;
         int colorIndex = GameScreen.menuCursor[GameScreen.menuLevel] == taskIndex ? 1 : 0;
         GameUtil.drawOutlinedText(graphics, GameUtil2.tasks[taskIndex].name, this.posX + posX, this.posY + posY, 20, -1, this.values[colorIndex]);
       }
@@ -1396,7 +1396,7 @@ public final class UiElement {
       if (GameLoop.worldScreen.speakerHead != null) {
         int boxX;
         int boxY;
-        switch (spriteIndex) {
+        switch (layer) {
         case 0:
           boxX = posX + this.posX;
           boxY = this.posY + posY + this.height - GameLoop.worldScreen.speakerHead.height;
@@ -1423,11 +1423,11 @@ public final class UiElement {
             if (lineIndex != GameLoop.worldScreen.dialogLine) {
               break;
             }
-            // Width grows by one glyph per typed character, for example textIndex 5 with
+            // Width grows by one glyph per typed character, for example textPos 5 with
             // glyphWidth 12 gives a 60 px window. Lines after the one being typed are not drawn.
             clipWidth = GameLoop.worldScreen.textPos * GameConfig.glyphWidth;
           }
-          // Rows are fontHeight + values[1] apart, counted from scrollOffset; only two rows are
+          // Rows are fontHeight + values[1] apart, counted from scrollTop; only two rows are
           // shown.
           graphics.setClip(this.posX + posX, this.posY + posY + ((GameConfig.fontHeight + this.values[1]) * (lineIndex - GameScreen.scrollTop)), clipWidth, GameConfig.fontHeight);
           GameUtil.drawOutlinedText(graphics, GameLoop.worldScreen.dialogLines[lineIndex], posX + this.posX, ((GameConfig.fontHeight + this.values[1]) * (lineIndex - GameScreen.scrollTop)) + (this.posY + posY), 20, 0,
@@ -1444,22 +1444,22 @@ public final class UiElement {
       break;
     case 44: {
       int color = this.values[0];
-      // selectedOption counts from 1 while spriteIndex counts from 0.
-      if (spriteIndex == GameLoop.selectedOption - 1) {
+      // selectedOption counts from 1 while layer counts from 0.
+      if (layer == GameLoop.selectedOption - 1) {
         color = this.values[1];
       }
-      if (GameUtil2.indexIds[spriteIndex] > 0) {
-        GameUtil.drawOutlinedText(graphics, GameUtil2.indexNames[spriteIndex], posX + this.posX, posY + this.posY, 20, 0, color);
+      if (GameUtil2.indexIds[layer] > 0) {
+        GameUtil.drawOutlinedText(graphics, GameUtil2.indexNames[layer], posX + this.posX, posY + this.posY, 20, 0, color);
         break;
       }
       GameUtil.drawOutlinedText(graphics, "未使用", posX + this.posX, posY + this.posY, 20, 0, color);
       break;
     }
     case 45:
-      if (GameUtil2.indexTimes[spriteIndex] > 0L) {
+      if (GameUtil2.indexTimes[layer] > 0L) {
         int color = this.values[0];
-        int textColor = spriteIndex == GameLoop.selectedOption - 1 ? this.values[1] : color;
-        GameUtil.drawOutlinedText(graphics, GameUtil2.indexDates[spriteIndex], posX + this.posX, posY + this.posY, 20, 0, textColor);
+        int textColor = layer == GameLoop.selectedOption - 1 ? this.values[1] : color;
+        GameUtil.drawOutlinedText(graphics, GameUtil2.indexDates[layer], posX + this.posX, posY + this.posY, 20, 0, textColor);
       }
       break;
     case 46: {
@@ -1474,7 +1474,7 @@ public final class UiElement {
     }
     case 47: {
       int color = this.values[0];
-      graphics.setColor(spriteIndex <= GameLoop.volumeIndex ? this.values[1] : color);
+      graphics.setColor(layer <= GameLoop.volumeIndex ? this.values[1] : color);
       graphics.fillRect(this.posX + posX, this.posY + posY, this.width, this.height);
       break;
     }
@@ -1483,15 +1483,15 @@ public final class UiElement {
       // The overlays are drawn in order, so the grid cursor frame (pair 2) ends up on top of the
       // current slot frame and the rank 1 mark.
       for (int k = 0; k < cellCount; k++) {
-        if ((GameUtil2.mapCells[k].id == spriteIndex) && (GameUtil2.mapCells[k].rank == 1)) {
+        if ((GameUtil2.mapCells[k].id == layer) && (GameUtil2.mapCells[k].rank == 1)) {
           this.drawItem(graphics, posX + 1, posY + 1, 0, 20);
           break;
         }
       }
-      if (GameScreen.worldView.mapId == spriteIndex) {
+      if (GameScreen.worldView.mapId == layer) {
         this.drawItem(graphics, posX, posY, 2, 20);
       }
-      if (GameConfig.mapGrid[GameScreen.mapRow][GameScreen.mapCol] == spriteIndex) {
+      if (GameConfig.mapGrid[GameScreen.mapRow][GameScreen.mapCol] == layer) {
         this.drawItem(graphics, posX, posY, 4, 20);
       }
       break;
