@@ -2002,10 +2002,10 @@ public final class GameScreen {
 									if (equipment.template.materials != null) {
 										// The cost index is stars-1, but never below 0. For
 										// example, 0 and 1 star both use refineCosts[0], and 3
-										// stars uses refineCosts[2], plus materialBase[0].
+										// stars uses refineCosts[2], plus template.materialCounts[0].
 										int costIndex = equipment.grade > 0 ? equipment.grade - 1 : 0;
 										byte baseCost = equipment.template.materialCounts[0];
-										int cost = GameUtil2.baseValues[costIndex] + baseCost;
+										int cost = GameUtil2.refineCosts[costIndex] + baseCost;
 										if (cost > player.countItem(equipment.template.materials[0])) {
 											Item material = GameUtil2.getItem(equipment.template.materials[0]);
 											showMessage(material.name + "数量不足", 2, 2, null);

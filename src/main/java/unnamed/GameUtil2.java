@@ -38,7 +38,7 @@ public final class GameUtil2 {
     private static byte[] slotKinds;
     private static byte[] slotGroups;
     private static byte[] slotExtras;
-    public static int[] baseValues;
+    public static int[] refineCosts;
     private static byte[] keyCodes;
     private static byte[] keyFlags;
     public static short[] equipIds;
@@ -190,13 +190,13 @@ public final class GameUtil2 {
         try {
             in = new DataInputStream(source);
             byte n = in.readByte();
-            baseValues = new int[n];
+            refineCosts = new int[n];
             short i;
 
             for(i = 0; i < n; ++i) {
                 in.readByte();
                 GameUtil.readUtf8(in);
-                baseValues[i] = in.readInt();
+                refineCosts[i] = in.readInt();
             }
 
             // Layout of base.bin: a count byte, then per value a skipped byte, a skipped string

@@ -35,7 +35,7 @@ public final class Item {
     public State[] states;
     public byte[] stateFlags;
     // Effect frames read from the item's resource file.
-    private FrameSpec[] parts;
+    private FrameSpec[] effects;
     public int cooldown;
 
     // Loads one item definition from resources.
@@ -66,27 +66,27 @@ public final class Item {
             this.buyPrice = inst.readInt();
             this.sellPrice = inst.readInt();
             // Each part entry is 5 bytes: kind, one skipped byte, flag, then a 2-byte id.
-            int armorCount = inst.readByte();
-            this.partKinds = new byte[armorCount];
-            this.partFlags = new byte[armorCount];
-            this.partAmounts = new short[armorCount];
-            for (int count = 0; count < armorCount; count++) {
+            int partCount = inst.readByte();
+            this.partKinds = new byte[partCount];
+            this.partFlags = new byte[partCount];
+            this.partAmounts = new short[partCount];
+            for (int count = 0; count < partCount; count++) {
                 this.partKinds[count] = inst.readByte();
                 inst.readByte();
                 this.partFlags[count] = inst.readByte();
                 this.partAmounts[count] = inst.readShort();
             }
 
-            int needCount = inst.readByte();
-            this.states = new State[needCount];
-            this.stateFlags = new byte[needCount];
-            for (int count = 0; count < needCount; count++) {
+            int stateCount = inst.readByte();
+            this.states = new State[stateCount];
+            this.stateFlags = new byte[stateCount];
+            for (int count = 0; count < stateCount; count++) {
                 // Each state entry is 3 bytes: a 2-byte id, then a flag byte.
                 short stateId = inst.readShort();
                 this.states[count] = GameUtil2.getState(stateId);
                 this.stateFlags[count] = inst.readByte();
             }
-            this.parts = GameUtil2.readEffectsDefault(inst, true);
+            this.effects = GameUtil2.readEffectsDefault(inst, true);
             inst.close();
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -112,22 +112,22 @@ public final class Item {
 
         this.icon = null;
 
-        if (this.parts != null) {
-            for (int i = 0, len = this.parts.length; i < len; i++) {
-                if (this.parts[i] != null) {
-                    this.parts[i].clearEffect();
+        if (this.effects != null) {
+            for (int i = 0, len = this.effects.length; i < len; i++) {
+                if (this.effects[i] != null) {
+                    this.effects[i].clearEffect();
 
-                    this.parts[i] = null;
+                    this.effects[i] = null;
 
                 }
             }
-            this.parts = null;
+            this.effects = null;
 
         }
 
         if (this.states != null) {
             for (int i = 0, len = this.states.length; i < len; i++) {
-                // Unlike parts, every states entry must be non-null here.
+                // Unlike effects, every states entry must be non-null here.
                 this.states[i].release();
 
             }

@@ -35,7 +35,7 @@ public final class RoleData {
     public int[] buffSeconds;
     public long[] buffStartTimes;
 
-    public RoleData(short id, boolean boost) {
+    public RoleData(short id, boolean fromSave) {
         roleId = id;// 当前角色Id
 
         StringBuffer fn = new StringBuffer();
@@ -53,7 +53,7 @@ public final class RoleData {
             units = new EquipmentData[size];
             for (int i = 0; i < size; ++i) {
                 short pid = inputStream.readShort();
-                if (!boost && pid > 0) {
+                if (!fromSave && pid > 0) {
                     units[i] = new EquipmentData(pid);
                     GameUtil2.activeUnits.addElement(units[i]);
                 }
@@ -283,8 +283,8 @@ public final class RoleData {
     }
 
     // 刷新当前角色属性
-    public final void resetLevel(boolean enhance) {
-        if (enhance) {
+    public final void resetLevel(boolean restart) {
+        if (restart) {
             level = startLevel;
             progress = 0;
         }
@@ -372,7 +372,7 @@ public final class RoleData {
     }
 
     // 角色计算属性状态
-    public final void computeStats(boolean health) {
+    public final void computeStats(boolean refill) {
         int i, j, length, amount;
         int index4 = GameUtil2.indexOf(GameUtil2.heroStatSlots, (byte) 4); // 属性 4、6 的当前值不随重算恢复
         int index6 = GameUtil2.indexOf(GameUtil2.heroStatSlots, (byte) 6);
@@ -419,7 +419,7 @@ public final class RoleData {
         index6 = GameUtil2.indexOf(GameUtil2.heroStatSlots, (byte) 6);
         if (index4 >= 0 && index4 < GameUtil2.heroStatSlots.length && index6 >= 0
                 && index6 < GameUtil2.heroStatSlots.length) {
-            if (health) {
+            if (refill) {
                 stats[index4] = maxStats[index4];
                 stats[index6] = maxStats[index6];
             }

@@ -1305,9 +1305,9 @@ public final class UiElement {
           case 1:
             if ((equipmentData.template.materials != null) && (0 < equipmentData.template.materials.length)) {
               Item item = GameUtil2.getItem(equipmentData.template.materials[0]);
-              // Grade 0 and grade 1 both use baseValues[0].
+              // Grade 0 and grade 1 both use refineCosts[0].
               int gradeIndex = equipmentData.grade > 0 ? equipmentData.grade - 1 : 0;
-              int value = equipmentData.template.materialCounts[0] + GameUtil2.baseValues[gradeIndex];
+              int value = equipmentData.template.materialCounts[0] + GameUtil2.refineCosts[gradeIndex];
               if (item.icon != null) {
                 GameUtil.drawSprite(graphics, item.icon, posX + this.posX, posY + this.posY, 0, 0, item.icon.getWidth(), item.icon.getHeight(), 0);
               }
