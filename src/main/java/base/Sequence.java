@@ -46,7 +46,7 @@ public final class Sequence
    * File layout: a short line count, then that many strings read by GameUtil.readUtfString. A
    * failed read is printed and can leave the script null or partly filled.
    */
-  public Sequence(int paramInt)
+  public Sequence(int id)
   {
     this.pc = 0;
 
@@ -54,22 +54,22 @@ public final class Sequence
 
     this.pendingOps = new Vector();
 
-    this.scriptId = paramInt;
-    DataInputStream localDataInputStream = new DataInputStream(MIDPHelper.getResourceAsStream("/script/" + paramInt + ".scr"));
+    this.scriptId = id;
+    DataInputStream in = new DataInputStream(MIDPHelper.getResourceAsStream("/script/" + id + ".scr"));
     try
     {
-      int i = localDataInputStream.readShort();
-      this.script = new String[i];
-      for (int j = 0; j < i; j++)
-        this.script[j] = GameUtil.readUtfString(localDataInputStream);
+      int lineCount = in.readShort();
+      this.script = new String[lineCount];
+      for (int j = 0; j < lineCount; j++)
+        this.script[j] = GameUtil.readUtfString(in);
       this.pc = 0;
       this.waiting = false;
 
-      localDataInputStream.close();
+      in.close();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
   }
 
@@ -86,11 +86,11 @@ public final class Sequence
       GameScreen.player.dormant = value;
       break;
     case 6:
-      MapUnit localActor3 = GameScreen.findEntry(GameScreen.mapObjects, id, 0);
-      if (localActor3 == null)
-        localActor3 = GameScreen.findEntry(GameScreen.baseDrawables, id, 0);
-      if (localActor3 != null)
-        localActor3.dormant = value;
+      MapUnit npc = GameScreen.findEntry(GameScreen.mapObjects, id, 0);
+      if (npc == null)
+        npc = GameScreen.findEntry(GameScreen.baseDrawables, id, 0);
+      if (npc != null)
+        npc.dormant = value;
       break;
     case 7:
       switch (id)
@@ -112,52 +112,52 @@ public final class Sequence
       }
       break;
     case 2:
-      MapUnit localActor2 = GameScreen.findEntry(GameScreen.mapObjects, id, 1);
-      if (localActor2 != null)
-        localActor2.dormant = value;
+      MapUnit spawned = GameScreen.findEntry(GameScreen.mapObjects, id, 1);
+      if (spawned != null)
+        spawned.dormant = value;
       break;
     case 3:
     case 4:
       int i = GameScreen.enemies.size();
       for (int j = 0; j < i; j++)
       {
-        MapUnit localActor1 = (MapUnit)GameScreen.enemies.elementAt(j);
-        if ((localActor1 instanceof Monster))
+        MapUnit enemy = (MapUnit)GameScreen.enemies.elementAt(j);
+        if ((enemy instanceof Monster))
         {
-          Monster localMonster = (Monster)localActor1;
+          Monster monster = (Monster)enemy;
 
-          if (id != localMonster.template.id)
+          if (id != monster.template.id)
             continue;
-          localMonster.dormant = value;
+          monster.dormant = value;
         }
         else
         {
-          if (!(localActor1 instanceof StageRunner))
+          if (!(enemy instanceof StageRunner))
             continue;
-          StageRunner localStageRunner = (StageRunner)localActor1;
+          StageRunner runner = (StageRunner)enemy;
 
-          if (id != localStageRunner.template.id)
+          if (id != runner.template.id)
             continue;
-          localStageRunner.dormant = value;
+          runner.dormant = value;
         }
       }
     }
   }
 
-  private static void updateState(Vector paramVector, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  private static void updateState(Vector list, int id, int x, int y, int facing, int mode)
   {
-    MapUnit localActor = GameScreen.findEntry(paramVector, paramInt1, paramInt5);
-    if (localActor != null)
+    MapUnit unit = GameScreen.findEntry(list, id, mode);
+    if (unit != null)
     {
       // Both coordinates must be above 0 to move. Facing is always set here, unlike the player's
       // 0..3 filter.
-      if ((paramInt2 > 0) && (paramInt3 > 0))
+      if ((x > 0) && (y > 0))
       {
-        localActor.x = paramInt2;
-        localActor.y = paramInt3;
+        unit.x = x;
+        unit.y = y;
       }
-      localActor.facing = paramInt4;
-      localActor.refreshFrames(-1, true);
+      unit.facing = facing;
+      unit.refreshFrames(-1, true);
     }
   }
 
@@ -166,84 +166,84 @@ public final class Sequence
    * Integer.parseInt, so non-digit text throws NumberFormatException. An unknown prefix or
    * unmatched sub-code yields 0. 'L' is a literal, so "L5" gives 5.
    */
-  private static int evaluate(String paramString)
+  private static int evaluate(String expr)
   {
     int i = 0;
-    char c = paramString.charAt(0);
-    String str = paramString.substring(1);
-    switch (c)
+    char prefix = expr.charAt(0);
+    String operand = expr.substring(1);
+    switch (prefix)
     {
     // 'E' takes "id|grade". It adds field 2 of each type-1 inventory entry with that id, plus one
     // for each non-null equipped slot of the current hero with that id. A grade above 0 also
     // requires at least that grade; 0 or less ignores grade. "E7|2" counts id-7 equipment of grade
     // 2 or more. Any other part count gives 0.
     case 'E':
-      String[] arrayOfString = GameUtil.splitString(str, "|");
-      if (arrayOfString.length == 2)
+      String[] parts = GameUtil.splitString(operand, "|");
+      if (parts.length == 2)
       {
-        int j = Integer.parseInt(arrayOfString[0]);
-        int m = Integer.parseInt(arrayOfString[1]);
-        int i1 = 0;
+        int id = Integer.parseInt(parts[0]);
+        int minGrade = Integer.parseInt(parts[1]);
+        int count = 0;
         int i2 = GameScreen.player.inventory.size();
-        for (int i4 = 0; i4 < i2; i4++)
+        for (int index = 0; index < i2; index++)
         {
-          short[] arrayOfShort3 = (short[])GameScreen.player.inventory.elementAt(i4);
-          if (arrayOfShort3[0] != 1)
+          short[] entry = (short[])GameScreen.player.inventory.elementAt(index);
+          if (entry[0] != 1)
             continue;
-          EquipmentData localEquipmentData = GameUtil2.getUnit(arrayOfShort3[1]);
-          if (m > 0)
+          EquipmentData equip = GameUtil2.getUnit(entry[1]);
+          if (minGrade > 0)
           {
-            if (localEquipmentData.template.id != j)
+            if (equip.template.id != id)
               continue;
-            if (localEquipmentData.grade < m)
+            if (equip.grade < minGrade)
               continue;
-            i1 += arrayOfShort3[2];
+            count += entry[2];
           }
           else
           {
-            if (localEquipmentData.template.id != j)
+            if (equip.template.id != id)
               continue;
-            i1 += arrayOfShort3[2];
+            count += entry[2];
           }
         }
         i2 = GameUtil2.slotCategories.length;
-        for (int i5 = 0; i5 < i2; i5++)
+        for (int slot = 0; slot < i2; slot++)
         {
-          EquipmentData localEquipmentData = GameScreen.player.heroes[GameScreen.player.heroIndex].units[i5];
-          if (localEquipmentData == null)
+          EquipmentData equip = GameScreen.player.heroes[GameScreen.player.heroIndex].units[slot];
+          if (equip == null)
             continue;
-          if (m > 0)
+          if (minGrade > 0)
           {
-            if (localEquipmentData.template.id != j)
+            if (equip.template.id != id)
               continue;
-            if (localEquipmentData.grade < m)
+            if (equip.grade < minGrade)
               continue;
-            i1++;
+            count++;
           }
           else
           {
-            if (localEquipmentData.template.id != j)
+            if (equip.template.id != id)
               continue;
-            i1++;
+            count++;
           }
         }
-        i = i1;
+        i = count;
       }
       break;
     // Sums field 2 of the type-2 inventory entries whose id matches.
     case 'W':
-      int k = Integer.parseInt(str);
-      int n = GameScreen.player.inventory.size();
-      for (int i3 = 0; i3 < n; i3++)
+      int id = Integer.parseInt(operand);
+      int size = GameScreen.player.inventory.size();
+      for (int index = 0; index < size; index++)
       {
-        short[] arrayOfShort2 = (short[])GameScreen.player.inventory.elementAt(i3);
-        if ((arrayOfShort2[0] != 2) || (arrayOfShort2[1] != k))
+        short[] entry = (short[])GameScreen.player.inventory.elementAt(index);
+        if ((entry[0] != 2) || (entry[1] != id))
           continue;
-        i += arrayOfShort2[2];
+        i += entry[2];
       }
       break;
     case 'H':
-      switch (Integer.parseInt(str))
+      switch (Integer.parseInt(operand))
       {
       case 22:
         i = GameScreen.player.money;
@@ -251,24 +251,24 @@ public final class Sequence
       }
       break;
     case 'R':
-      int i1 = Integer.parseInt(str);
+      int i1 = Integer.parseInt(operand);
       // An index at or past the end of flags gives 0; 'V' below does the same for counters.
-      if ((c < 0) || 
+      if ((prefix < 0) || 
         (
         i1 >= GameScreen.flags.length))
         break;
       i = GameScreen.flags[i1];
       break;
     case 'V':
-      i1 = Integer.parseInt(str);
-      if ((c < 0) || 
+      i1 = Integer.parseInt(operand);
+      if ((prefix < 0) || 
         (
         i1 >= GameScreen.counters.length))
         break;
       i = GameScreen.counters[i1];
       break;
     case 'P':
-      switch (Integer.parseInt(str))
+      switch (Integer.parseInt(operand))
       {
       case 0:
         i = GameScreen.player.x;
@@ -280,166 +280,166 @@ public final class Sequence
       break;
     // Gives 1 when the id is in defeatedBossIds, else 0.
     case 'B':
-      i1 = Integer.parseInt(str);
-      int i3 = GameUtil2.defeatedBossIds.size();
-      for (int i6 = 0; i6 < i3; i6++)
+      i1 = Integer.parseInt(operand);
+      int bossCount = GameUtil2.defeatedBossIds.size();
+      for (int index = 0; index < bossCount; index++)
       {
-        if (((Integer)GameUtil2.defeatedBossIds.elementAt(i6)).shortValue() != i1)
+        if (((Integer)GameUtil2.defeatedBossIds.elementAt(index)).shortValue() != i1)
           continue;
         i = 1;
         break; }
       break;
     case 'L':
-      i = Integer.parseInt(str);
+      i = Integer.parseInt(operand);
     }
 
     return i;
   }
 
   /**
-   * Hides the player, every map object and every enemy; '%' calls this before panCamera.
+   * Stops the camera following the player, every map object and every enemy; '%' calls this before panCamera.
    */
-  private static void hideAll()
+  private static void stopCameraFollow()
   {
     GameScreen.player.cameraFollows = false;
 
     int i = GameScreen.mapObjects.size();
     for (int j = 0; j < i; j++)
     {
-      MapUnit localActor = (MapUnit)GameScreen.mapObjects.elementAt(j);
-      localActor.cameraFollows = false;
+      MapUnit unit = (MapUnit)GameScreen.mapObjects.elementAt(j);
+      unit.cameraFollows = false;
     }
     i = GameScreen.enemies.size();
     for (int j = 0; j < i; j++)
     {
-      MapUnit localActor = (MapUnit)GameScreen.enemies.elementAt(j);
-      localActor.cameraFollows = false;
+      MapUnit unit = (MapUnit)GameScreen.enemies.elementAt(j);
+      unit.cameraFollows = false;
     }
   }
 
   /**
    * Runs every op queued by '\'' in queue order, then empties the queue. Only the op whose index
-   * equals paramInt gets the resume flag. If no index matches, nothing here clears waiting.
+   * equals releaseIndex gets the resume flag. If no index matches, nothing here clears waiting.
    */
-  private void runPending(int paramInt)
+  private void runPending(int releaseIndex)
   {
     int i = this.pendingOps.size();
     for (int j = 0; j < i; j++)
     {
-      boolean k;
-      if (j == paramInt)
-        k = true;
+      boolean releases;
+      if (j == releaseIndex)
+        releases = true;
       else
-        k = false;
-      int[] arrayOfInt = (int[])this.pendingOps.elementAt(j);
-      MapUnit localActor;
-      switch (arrayOfInt[0])
+        releases = false;
+      int[] op = (int[])this.pendingOps.elementAt(j);
+      MapUnit unit;
+      switch (op[0])
       {
       case 3:
         // Sub-code 1 passes its operands through. Sub-codes 2 to 5 map to fixed moveTo modes, and
         // 3 also maps the code in operand 2.
-        switch (arrayOfInt[1])
+        switch (op[1])
         {
         case 1:
-          GameScreen.player.moveTo(arrayOfInt[1], arrayOfInt[2], arrayOfInt[3], arrayOfInt[4], this, k);
+          GameScreen.player.moveTo(op[1], op[2], op[3], op[4], this, releases);
           break;
         case 2:
-          switch (arrayOfInt[5])
+          switch (op[5])
           {
           case 0:
-            GameScreen.player.moveTo(9, arrayOfInt[2], arrayOfInt[3], 0, this, k);
+            GameScreen.player.moveTo(9, op[2], op[3], 0, this, releases);
             break;
           case 1:
-            GameScreen.player.moveTo(arrayOfInt[1], arrayOfInt[2], arrayOfInt[3], 0, this, k);
+            GameScreen.player.moveTo(op[1], op[2], op[3], 0, this, releases);
           }
           break;
         case 3:
-          switch (arrayOfInt[2])
+          switch (op[2])
           {
           case 3:
-            GameScreen.player.moveTo(4, 0, 0, 0, this, k);
+            GameScreen.player.moveTo(4, 0, 0, 0, this, releases);
             break;
           case 9:
-            GameScreen.player.moveTo(6, 0, 0, 0, this, k);
+            GameScreen.player.moveTo(6, 0, 0, 0, this, releases);
             break;
           case 7:
-            GameScreen.player.moveTo(5, 0, 0, 0, this, k);
+            GameScreen.player.moveTo(5, 0, 0, 0, this, releases);
             break;
           case 1:
-            GameScreen.player.moveTo(3, 0, 0, 0, this, k);
+            GameScreen.player.moveTo(3, 0, 0, 0, this, releases);
           }
           break;
         case 4:
-          GameScreen.player.moveTo(7, 0, 0, 0, this, k);
+          GameScreen.player.moveTo(7, 0, 0, 0, this, releases);
           break;
         case 5:
-          GameScreen.player.moveTo(8, 0, 0, 0, this, k);
+          GameScreen.player.moveTo(8, 0, 0, 0, this, releases);
         }
 
         break;
       case 1:
-        SpriteObject localSpriteObject = new SpriteObject();
-        localSpriteObject.sprite = GameUtil2.getSprite((short)arrayOfInt[2], true);
-        if (arrayOfInt[1] == 0)
-          localSpriteObject.sprite.play(-1);
+        SpriteObject effect = new SpriteObject();
+        effect.sprite = GameUtil2.getSprite((short)op[2], true);
+        if (op[1] == 0)
+          effect.sprite.play(-1);
         else
-          localSpriteObject.sprite.play(arrayOfInt[1]);
-        localSpriteObject.x = arrayOfInt[3];
-        localSpriteObject.y = arrayOfInt[4];
-        if (k)
-          localSpriteObject.subType = 0;
+          effect.sprite.play(op[1]);
+        effect.x = op[3];
+        effect.y = op[4];
+        if (releases)
+          effect.subType = 0;
         else
-          localSpriteObject.subType = 1;
-        localSpriteObject.script = this;
-        localSpriteObject.kind = arrayOfInt[6];
-        GameScreen.effects.addElement(localSpriteObject);
+          effect.subType = 1;
+        effect.script = this;
+        effect.kind = op[6];
+        GameScreen.effects.addElement(effect);
         GameScreen.refreshPending = true;
         break;
       case 2:
-        switch (arrayOfInt[1])
+        switch (op[1])
         {
         case 1:
-          GameScreen.openMenu(arrayOfInt[3], arrayOfInt[4], arrayOfInt[5]);
+          GameScreen.openMenu(op[3], op[4], op[5]);
           // Menu, pending-action and shake finish at once, so the flagged op clears waiting
           // itself. Both continue and break move on to the next queued op.
-          if (!k) continue;
+          if (!releases) continue;
           this.waiting = false;
           break;
         case 2:
-          GameScreen2.pendingAction = arrayOfInt[5];
-          if (k) this.waiting = false;
+          GameScreen2.pendingAction = op[5];
+          if (releases) this.waiting = false;
           break;
         case 4:
-          GameLoop.worldScreen.shake(arrayOfInt[2]);
-          if (!k) continue;
+          GameLoop.worldScreen.shake(op[2]);
+          if (!releases) continue;
           this.waiting = false;
         }
         break;
       case 0:
-        switch (arrayOfInt[1])
+        switch (op[1])
         {
         case 1:
-          GameScreen.player.heroIndex = arrayOfInt[2];
-          GameScreen.player.walkTo(arrayOfInt[3], arrayOfInt[4], arrayOfInt[5], this, k);
+          GameScreen.player.heroIndex = op[2];
+          GameScreen.player.walkTo(op[3], op[4], op[5], this, releases);
           break;
         case 6:
-          localActor = GameScreen.findEntry(GameScreen.mapObjects, arrayOfInt[2], 0);
-          if (localActor == null)
+          unit = GameScreen.findEntry(GameScreen.mapObjects, op[2], 0);
+          if (unit == null)
             continue;
-          localActor.walkTo(arrayOfInt[3], arrayOfInt[4], arrayOfInt[5], this, k);
+          unit.walkTo(op[3], op[4], op[5], this, releases);
           break;
         case 2:
-          localActor = GameScreen.findEntry(GameScreen.mapObjects, arrayOfInt[2], 1);
-          if (localActor == null)
+          unit = GameScreen.findEntry(GameScreen.mapObjects, op[2], 1);
+          if (unit == null)
             continue;
-          localActor.walkTo(arrayOfInt[3], arrayOfInt[4], arrayOfInt[5], this, k);
+          unit.walkTo(op[3], op[4], op[5], this, releases);
           break;
         case 3:
         case 4:
-          localActor = GameScreen.findEntry(GameScreen.enemies, arrayOfInt[2], 2);
-          if (localActor == null)
+          unit = GameScreen.findEntry(GameScreen.enemies, op[2], 2);
+          if (unit == null)
             continue;
-          localActor.walkTo(arrayOfInt[3], arrayOfInt[4], arrayOfInt[5], this, k);
+          unit.walkTo(op[3], op[4], op[5], this, releases);
         }
 
         break;
@@ -480,19 +480,19 @@ public final class Sequence
     // since reset().
     if ((this.waiting) || (this.stopped))
       return;
-    String str1 = this.script[this.pc];
+    String line = this.script[this.pc];
 
     // Opcodes and most operands are raw char codes, not digits; only the expression text passed to
     // evaluate() is decimal. An empty line throws from charAt(0).
-    char c = str1.charAt(0);
+    char opcode = line.charAt(0);
     int i;
-    switch (c)
+    switch (opcode)
     {
     // Queues seven raw char operands for the next '('; nothing runs yet.
     case '\'':
       int[] arrayOfInt = new int[7];
       for (i = 0; i < 7; i++)
-        arrayOfInt[i] = str1.charAt(i + 1);
+        arrayOfInt[i] = line.charAt(i + 1);
       this.pendingOps.addElement(arrayOfInt);
       this.pc += 1;
       break;
@@ -500,25 +500,25 @@ public final class Sequence
       // waiting is raised before the queued ops run because the flagged op may clear it at once.
       // Raising it after runPending would undo that and leave the script stuck.
       this.waiting = true;
-      runPending(str1.charAt(1));
+      runPending(line.charAt(1));
       this.pc += 1;
       break;
     case ' ':
-      setFlag(str1.charAt(1), str1.charAt(2), true);
+      setFlag(line.charAt(1), line.charAt(2), true);
       this.pc += 1;
       break;
     case '\037':
-      setFlag(str1.charAt(1), str1.charAt(2), false);
+      setFlag(line.charAt(1), line.charAt(2), false);
       this.pc += 1;
       break;
     case '0':
-      switch (str1.charAt(1))
+      switch (line.charAt(1))
       {
       case 3:
       case 4:
-        MapUnit localMapUnit = GameScreen.findEntry(GameScreen.enemies, str1.charAt(2), 2);
-        if (localMapUnit != null)
-          localMapUnit.awake = (str1.charAt(3) != 0);
+        MapUnit enemy = GameScreen.findEntry(GameScreen.enemies, line.charAt(2), 2);
+        if (enemy != null)
+          enemy.awake = (line.charAt(3) != 0);
       }
 
       this.pc += 1;
@@ -526,47 +526,47 @@ public final class Sequence
     case '\001':
       // Jump targets are raw char values used as line indexes. A target at or past the end wraps
       // to line 0 on the next step.
-      this.pc = str1.charAt(1);
+      this.pc = line.charAt(1);
       break;
     // compareResult comes from the latest '\b' and is never cleared, not even by reset(). A branch
     // taken before any compare sees 0 or a stale value.
     case '\002':
-      this.jumpTarget = str1.charAt(1);
+      this.jumpTarget = line.charAt(1);
       if (this.compareResult == 0)
         this.pc = this.jumpTarget;
       else
         this.pc += 1;
       break;
     case '\003':
-      this.jumpTarget = str1.charAt(1);
+      this.jumpTarget = line.charAt(1);
       if (this.compareResult != 0)
         this.pc = this.jumpTarget;
       else
         this.pc += 1;
       break;
     case '\004':
-      this.jumpTarget = str1.charAt(1);
+      this.jumpTarget = line.charAt(1);
       if (this.compareResult > 0)
         this.pc = this.jumpTarget;
       else
         this.pc += 1;
       break;
     case '\005':
-      this.jumpTarget = str1.charAt(1);
+      this.jumpTarget = line.charAt(1);
       if (this.compareResult < 0)
         this.pc = this.jumpTarget;
       else
         this.pc += 1;
       break;
     case '\006':
-      this.jumpTarget = str1.charAt(1);
+      this.jumpTarget = line.charAt(1);
       if (this.compareResult <= 0)
         this.pc = this.jumpTarget;
       else
         this.pc += 1;
       break;
     case '\007':
-      this.jumpTarget = str1.charAt(1);
+      this.jumpTarget = line.charAt(1);
       if (this.compareResult >= 0)
         this.pc = this.jumpTarget;
       else
@@ -581,12 +581,12 @@ public final class Sequence
       // chars 2 to n+1. One separator char is skipped, and the second expression runs to the end
       // of the line. With n = 3 and the text "R12;L5", the expressions are "R12" and "L5", so '\b'
       // sets compareResult to flags[12] - 5.
-      i = str1.charAt(1);
-      String str2 = str1.substring(2, i + 2);
-      String str3 = str1.substring(i + 3);
-      int j = evaluate(str2);
-      int k = evaluate(str3);
-      switch (c)
+      i = line.charAt(1);
+      String leftExpr = line.substring(2, i + 2);
+      String rightExpr = line.substring(i + 3);
+      int j = evaluate(leftExpr);
+      int k = evaluate(rightExpr);
+      switch (opcode)
       {
       case '\b':
         // The branch opcodes test only the sign of this difference. '\002' jumps on 0, '\003' on
@@ -622,18 +622,18 @@ public final class Sequence
     case '\r':
       // '\t' sets, '\f' adds and '\r' subtracts. The layout is the same length-prefixed pair, but
       // only the value side is evaluated. The target side is a prefix letter plus a decimal index.
-      i = str1.charAt(1);
-      String str4 = str1.substring(2, i + 2);
+      i = line.charAt(1);
+      String targetExpr = line.substring(2, i + 2);
 
-      k = evaluate(str1.substring(i + 3));
+      k = evaluate(line.substring(i + 3));
 
-      char c6 = str4.charAt(0);
-      String str6 = str4.substring(1);
-      switch (c6)
+      char targetPrefix = targetExpr.charAt(0);
+      String targetOperand = targetExpr.substring(1);
+      switch (targetPrefix)
       {
       case 'H':
-        i = Integer.parseInt(str6);
-        switch (c)
+        i = Integer.parseInt(targetOperand);
+        switch (opcode)
         {
         case '\t':
           switch (i)
@@ -645,24 +645,24 @@ public final class Sequence
             GameScreen.player.money = k;
             break;
           case 21:
-            for (int i8 = 0; i8 < GameScreen.player.heroes.length; i8++)
-              GameScreen.player.heroes[i8].skillPoints = k;
+            for (int index = 0; index < GameScreen.player.heroes.length; index++)
+              GameScreen.player.heroes[index].skillPoints = k;
             break;
           // Id 32 adds k to tempList only when it is not already there, so the list holds no
           // duplicates.
           case 32:
-            int i10 = 0;
-            int i13 = GameScreen.tempList.size();
-            for (int i16 = 0; i16 < i13; i16++)
+            int found = 0;
+            int count = GameScreen.tempList.size();
+            for (int index = 0; index < count; index++)
             {
-              int i6 = ((Integer)GameScreen.tempList.elementAt(i16)).intValue();
-              if (i6 != k)
+              int existing = ((Integer)GameScreen.tempList.elementAt(index)).intValue();
+              if (existing != k)
                 continue;
-              i10 = 1;
+              found = 1;
               break;
             }
 
-            if (i10 != 0) break;
+            if (found != 0) break;
             GameScreen.tempList.addElement(new Integer(k));
           }
 
@@ -677,8 +677,8 @@ public final class Sequence
             GameScreen.player.money += k;
             break;
           case 21:
-            for (int i9 = 0; i9 < GameScreen.player.heroes.length; i9++)
-              GameScreen.player.heroes[i9].skillPoints += k;
+            for (int index = 0; index < GameScreen.player.heroes.length; index++)
+              GameScreen.player.heroes[index].skillPoints += k;
           }
 
           break;
@@ -692,21 +692,21 @@ public final class Sequence
             GameScreen.player.money -= k;
             break;
           case 21:
-            for (int i11 = 0; i11 < GameScreen.player.heroes.length; i11++)
-              GameScreen.player.heroes[i11].skillPoints -= k;
+            for (int index = 0; index < GameScreen.player.heroes.length; index++)
+              GameScreen.player.heroes[index].skillPoints -= k;
           }
 
         }
 
         break;
       case 'V':
-        i = Integer.parseInt(str6);
+        i = Integer.parseInt(targetOperand);
         // Indexes at or past the array end are ignored.
-        if ((c6 < 0) || 
+        if ((targetPrefix < 0) || 
           (
           i >= GameScreen.counters.length))
           break;
-        switch (c)
+        switch (opcode)
         {
         case '\t':
           GameScreen.counters[i] = k;
@@ -720,12 +720,12 @@ public final class Sequence
 
         break;
       case 'R':
-        i = Integer.parseInt(str6);
-        if ((c6 < 0) || 
+        i = Integer.parseInt(targetOperand);
+        if ((targetPrefix < 0) || 
           (
           i >= GameScreen.flags.length))
           break;
-        switch (c)
+        switch (opcode)
         {
         case '\t':
           GameScreen.flags[i] = k;
@@ -740,8 +740,8 @@ public final class Sequence
         break;
       // 'A' has no set form; add and subtract pass 1 and 0 as the first setSlot argument.
       case 'A':
-        i = Integer.parseInt(str6);
-        switch (c)
+        i = Integer.parseInt(targetOperand);
+        switch (opcode)
         {
         case '\f':
           GameScreen.player.setSlot(1, i, k);
@@ -752,8 +752,8 @@ public final class Sequence
 
         break;
       case 'W':
-        i = Integer.parseInt(str6);
-        switch (c)
+        i = Integer.parseInt(targetOperand);
+        switch (opcode)
         {
         case '\t':
           // A set with '\t' is not absolute: a positive k adds k, and zero or negative k removes
@@ -772,28 +772,28 @@ public final class Sequence
 
         break;
       case 'E':
-        String[] arrayOfString = GameUtil.splitString(str6, "|");
-        if (arrayOfString.length == 2)
+        String[] parts = GameUtil.splitString(targetOperand, "|");
+        if (parts.length == 2)
         {
-          int i2 = Integer.parseInt(arrayOfString[0]);
-          int i4 = Integer.parseInt(arrayOfString[1]);
-          switch (c)
+          int equipId = Integer.parseInt(parts[0]);
+          int grade = Integer.parseInt(parts[1]);
+          switch (opcode)
           {
           case '\t':
             // As with 'W', a set adds for positive k and consumes -k otherwise.
             if (k > 0)
-              GameScreen.player.addItems(i2, (byte)i4, k);
+              GameScreen.player.addItems(equipId, (byte)grade, k);
             else
-              GameScreen.player.consumeItem(i2, i4, -k);
+              GameScreen.player.consumeItem(equipId, grade, -k);
             break;
           case '\f':
             // Adding ids 440 to 445 also raises experience by k, before the items are added.
-            if ((i2 >= 440) && (i2 <= 445))
+            if ((equipId >= 440) && (equipId <= 445))
               GameScreen.player.experience += k;
-            GameScreen.player.addItems(i2, (byte)i4, k);
+            GameScreen.player.addItems(equipId, (byte)grade, k);
             break;
           case '\r':
-            GameScreen.player.consumeItem(i2, i4, k);
+            GameScreen.player.consumeItem(equipId, grade, k);
           }
 
         }
@@ -803,95 +803,95 @@ public final class Sequence
       this.pc += 1;
       break;
     case '*':
-      SpriteObject localSpriteObject2 = new SpriteObject();
-      char c2 = str1.charAt(1);
-      int i5 = str1.charAt(2);
-      int i7 = str1.charAt(3);
-      int i1 = str1.charAt(4);
-      char c5 = str1.charAt(5);
-      localSpriteObject2.sprite = GameUtil2.getSprite((short)i5, true);
-      if (c2 == 0)
-        localSpriteObject2.sprite.tick(-1, -1);
+      SpriteObject effect = new SpriteObject();
+      char effectLoops = line.charAt(1);
+      int spriteId = line.charAt(2);
+      int effectX = line.charAt(3);
+      int effectY = line.charAt(4);
+      char subType = line.charAt(5);
+      effect.sprite = GameUtil2.getSprite((short)spriteId, true);
+      if (effectLoops == 0)
+        effect.sprite.tick(-1, -1);
       else
-        localSpriteObject2.sprite.tick(c2, -1);
-      localSpriteObject2.x = i7;
-      localSpriteObject2.y = i1;
-      localSpriteObject2.subType = c5;
-      localSpriteObject2.script = this;
-      localSpriteObject2.kind = str1.charAt(6);
-      GameScreen.effects.addElement(localSpriteObject2);
+        effect.sprite.tick(effectLoops, -1);
+      effect.x = effectX;
+      effect.y = effectY;
+      effect.subType = subType;
+      effect.script = this;
+      effect.kind = line.charAt(6);
+      GameScreen.effects.addElement(effect);
       GameScreen.refreshPending = true;
       // subType 0 makes the script wait; any other value lets it continue on the next step.
-      if (c5 == 0)
+      if (subType == 0)
         this.waiting = true;
       this.pc += 1;
       break;
     case '"':
-      switch (str1.charAt(1))
+      switch (line.charAt(1))
       {
       case 6:
-        i = str1.charAt(2);
-        MapUnit localMapUnit1 = GameScreen.findEntry(GameScreen.mapObjects, i, 0);
-        if (localMapUnit1 == null)
+        i = line.charAt(2);
+        MapUnit npc = GameScreen.findEntry(GameScreen.mapObjects, i, 0);
+        if (npc == null)
           break;
-        GameScreen.mapObjects.removeElement(localMapUnit1);
-        localMapUnit1.clearSprite();
+        GameScreen.mapObjects.removeElement(npc);
+        npc.clearSprite();
 
         GameScreen.refreshPending = true;
         GameLoop.worldScreen.breakUpdate = true;
         break;
       case 3:
       case 4:
-        i = str1.charAt(2);
-        MapUnit localMapUnit2 = GameScreen.findEntry(GameScreen.enemies, i, 2);
-        if (localMapUnit2 == null)
+        i = line.charAt(2);
+        MapUnit enemy = GameScreen.findEntry(GameScreen.enemies, i, 2);
+        if (enemy == null)
           break;
-        GameScreen.enemies.removeElement(localMapUnit2);
-        localMapUnit2.clearSprite();
+        GameScreen.enemies.removeElement(enemy);
+        enemy.clearSprite();
 
         GameScreen.refreshPending = true;
         GameLoop.worldScreen.breakUpdate = true;
         break;
       case 2:
-        i = str1.charAt(2);
-        MapUnit localMapUnit3 = GameScreen.findEntry(GameScreen.mapObjects, i, 1);
-        if (localMapUnit3 == null)
+        i = line.charAt(2);
+        MapUnit spawned = GameScreen.findEntry(GameScreen.mapObjects, i, 1);
+        if (spawned == null)
           break;
-        GameScreen.mapObjects.removeElement(localMapUnit3);
-        localMapUnit3.clearSprite();
+        GameScreen.mapObjects.removeElement(spawned);
+        spawned.clearSprite();
 
         GameScreen.refreshPending = true;
         GameLoop.worldScreen.breakUpdate = true;
         break;
       case 5:
-        i = str1.charAt(2);
+        i = line.charAt(2);
         GameUtil2.removeHead(i);
         break;
       }
       this.pc += 1;
       break;
     case '!':
-      i = str1.charAt(1);
-      int i3 = str1.charAt(2);
+      i = line.charAt(1);
+      int npcId = line.charAt(2);
 
-      int m = str1.charAt(3);
-      int i12 = str1.charAt(4);
-      char c7 = str1.charAt(5);
-      Npc localNpc = new Npc(i3);
-      localNpc.x = m;
-      localNpc.y = i12;
-      localNpc.facing = c7;
-      localNpc.npctype = 99;
+      int m = line.charAt(3);
+      int npcY = line.charAt(4);
+      char npcFacing = line.charAt(5);
+      Npc newNpc = new Npc(npcId);
+      newNpc.x = m;
+      newNpc.y = npcY;
+      newNpc.facing = npcFacing;
+      newNpc.npctype = 99;
       // objectCount is bumped first, so each spawned Npc gets a mapIndex one higher than the last.
       GameScreen.worldView.objectCount += 1;
-      localNpc.mapIndex = GameScreen.worldView.objectCount;
-      GameScreen.mapObjects.addElement(localNpc);
+      newNpc.mapIndex = GameScreen.worldView.objectCount;
+      GameScreen.mapObjects.addElement(newNpc);
       GameScreen.refreshPending = true;
 
       this.pc += 1;
       break;
     case '&':
-      i = str1.charAt(1);
+      i = line.charAt(1);
       GameLoop.worldScreen.startTimer(i, this);
 
       this.waiting = true;
@@ -899,12 +899,12 @@ public final class Sequence
       this.pc += 1;
       break;
     case '%':
-      i = str1.charAt(1);
-      char c3 = str1.charAt(2);
-      char c4 = str1.charAt(3);
-      hideAll();
+      i = line.charAt(1);
+      char targetX = line.charAt(2);
+      char targetY = line.charAt(3);
+      stopCameraFollow();
 
-      GameLoop.worldScreen.panCamera(i, c3, c4, this);
+      GameLoop.worldScreen.panCamera(i, targetX, targetY, this);
 
       this.waiting = true;
 
@@ -912,7 +912,7 @@ public final class Sequence
       break;
     case '$':
       GameLoop.worldScreen.previousMapId = GameScreen.worldView.mapId;
-      GameLoop.worldScreen.teleportMapId = str1.charAt(1);
+      GameLoop.worldScreen.teleportMapId = line.charAt(1);
       GameLoop.worldScreen.sequence = this;
       GameLoop.worldScreen.releaseScript = true;
 
@@ -921,7 +921,7 @@ public final class Sequence
       this.pc += 1;
       break;
     case '.':
-      switch (str1.charAt(1))
+      switch (line.charAt(1))
       {
       case 0:
         GameScreen.player.spriteIndex = 0;
@@ -943,13 +943,13 @@ public final class Sequence
       this.pc += 1;
       break;
     case '+':
-      m = str1.charAt(1);
-      int i11 = str1.charAt(2);
+      m = line.charAt(1);
+      int value = line.charAt(2);
 
       switch (m)
       {
       case 0:
-        GameScreen.player.setMode(i11);
+        GameScreen.player.setMode(value);
         break;
       // Code 999 ends the script: game state 31 and stopped, which only reset() clears.
       case 999:
@@ -959,99 +959,99 @@ public final class Sequence
         GameLoop.worldScreen.loadingScreen = false;
         break;
       default:
-        Npc localNpc2 = (Npc)GameScreen.findEntry(GameScreen.baseDrawables, m, 0);
-        if (localNpc2 == null)
+        Npc npc = (Npc)GameScreen.findEntry(GameScreen.baseDrawables, m, 0);
+        if (npc == null)
           break;
-        switch (i11)
+        switch (value)
         {
         case 0:
-          localNpc2.busy = true;
+          npc.busy = true;
           break;
         default:
-          localNpc2.busy = false;
+          npc.busy = false;
         }
       }
 
       this.pc += 1;
       break;
     case '-':
-      m = str1.charAt(1);
-      int i14 = str1.charAt(2);
+      m = line.charAt(1);
+      int removeId = line.charAt(2);
       switch (m)
       {
       case 1:
-        GameUtil2.removeEquipment(i14);
+        GameUtil2.removeEquipment(removeId);
         break;
       case 2:
-        GameUtil2.removeItem(i14);
+        GameUtil2.removeItem(removeId);
         break;
       case 3:
-        GameUtil2.removeSkill(i14);
+        GameUtil2.removeSkill(removeId);
         break;
       case 4:
-        GameUtil2.removeWindow(i14);
+        GameUtil2.removeWindow(removeId);
         break;
       case 5:
-        GameScreen.stopEffect(i14);
+        GameScreen.stopEffect(removeId);
       }
 
       this.pc += 1;
       break;
     case '#':
-      m = str1.charAt(1);
-      char c9 = str1.charAt(2);
-      char c10 = str1.charAt(3);
+      m = line.charAt(1);
+      char targetId = line.charAt(2);
+      char frameIndex = line.charAt(3);
       switch (m)
       {
       case 1:
-        GameScreen.player.setOverlay(c10);
+        GameScreen.player.setOverlay(frameIndex);
         break;
       case 6:
-        MapUnit localActor6 = GameScreen.findEntry(GameScreen.mapObjects, c9, 0);
-        if (localActor6 != null)
-          localActor6.setOverlay(c10);
+        MapUnit npc = GameScreen.findEntry(GameScreen.mapObjects, targetId, 0);
+        if (npc != null)
+          npc.setOverlay(frameIndex);
         break;
       case 2:
-        MapUnit localActor5 = GameScreen.findEntry(GameScreen.mapObjects, c9, 1);
-        if (localActor5 != null)
-          localActor5.setOverlay(c10);
+        MapUnit spawned = GameScreen.findEntry(GameScreen.mapObjects, targetId, 1);
+        if (spawned != null)
+          spawned.setOverlay(frameIndex);
         break;
       case 3:
       case 4:
-        MapUnit localActor4 = GameScreen.findEntry(GameScreen.enemies, c9, 2);
-        if (localActor4 != null)
-          localActor4.setOverlay(c10);
+        MapUnit enemy = GameScreen.findEntry(GameScreen.enemies, targetId, 2);
+        if (enemy != null)
+          enemy.setOverlay(frameIndex);
       }
 
       this.pc += 1;
       break;
     case ')':
-      m = str1.charAt(1);
-      int i15 = str1.charAt(2);
-      char c11 = str1.charAt(3);
-      char c13 = str1.charAt(4);
-      char c15 = str1.charAt(5);
+      m = line.charAt(1);
+      int walkerId = line.charAt(2);
+      char walkX = line.charAt(3);
+      char walkY = line.charAt(4);
+      char walkFacing = line.charAt(5);
       switch (m)
       {
       case 1:
-        GameScreen.player.heroIndex = i15;
-        GameScreen.player.walkTo(c11, c13, c15, this, true);
+        GameScreen.player.heroIndex = walkerId;
+        GameScreen.player.walkTo(walkX, walkY, walkFacing, this, true);
         break;
       case 6:
-        MapUnit localActor9 = GameScreen.findEntry(GameScreen.mapObjects, i15, 0);
-        if (localActor9 != null)
-          localActor9.walkTo(c11, c13, c15, this, true);
+        MapUnit npc = GameScreen.findEntry(GameScreen.mapObjects, walkerId, 0);
+        if (npc != null)
+          npc.walkTo(walkX, walkY, walkFacing, this, true);
         break;
       case 2:
-        MapUnit localActor8 = GameScreen.findEntry(GameScreen.mapObjects, i15, 1);
-        if (localActor8 != null)
-          localActor8.walkTo(c11, c13, c15, this, true);
+        MapUnit spawned = GameScreen.findEntry(GameScreen.mapObjects, walkerId, 1);
+        if (spawned != null)
+          spawned.walkTo(walkX, walkY, walkFacing, this, true);
         break;
       case 3:
       case 4:
-        MapUnit localActor7 = GameScreen.findEntry(GameScreen.enemies, i15, 2);
-        if (localActor7 != null)
-          localActor7.walkTo(c11, c13, c15, this, true);
+        MapUnit enemy = GameScreen.findEntry(GameScreen.enemies, walkerId, 2);
+        if (enemy != null)
+          enemy.walkTo(walkX, walkY, walkFacing, this, true);
       }
 
       this.waiting = true;
@@ -1062,7 +1062,7 @@ public final class Sequence
       this.stopped = true;
       break;
     case '1':
-      switch (str1.charAt(1))
+      switch (line.charAt(1))
       {
       case 0:
         GameScreen2.inputEnabled = false;
@@ -1072,13 +1072,13 @@ public final class Sequence
         GameScreen2.pendingState = 0;
         break;
       default:
-        GameScreen2.pendingState = str1.charAt(1);
+        GameScreen2.pendingState = line.charAt(1);
       }
 
       this.pc += 1;
       break;
     case '2':
-      switch (str1.charAt(1))
+      switch (line.charAt(1))
       {
       case 0:
         GameScreen.demoMode = false;
@@ -1090,7 +1090,7 @@ public final class Sequence
       this.pc += 1;
       break;
     case '3':
-      switch (str1.charAt(1))
+      switch (line.charAt(1))
       {
       case 0:
         GameScreen.player.canSwitch = false;
@@ -1105,80 +1105,80 @@ public final class Sequence
       this.pc += 1;
       break;
     case '/':
-      i = str1.charAt(1);
-      char c1 = str1.charAt(2);
-      char c8 = str1.charAt(3);
-      char c12 = str1.charAt(4);
-      char c14 = str1.charAt(5);
-      char c16 = 0;
-      // The seventh char is read only when the loop count (the fifth char) is above 0, so shorter lines
+      i = line.charAt(1);
+      char unitId = line.charAt(2);
+      char action = line.charAt(3);
+      char dir = line.charAt(4);
+      char loopCount = line.charAt(5);
+      char followAction = 0;
+      // The seventh char is read only when the loop count (the sixth char) is above 0, so shorter lines
       // are accepted otherwise.
-      if (c14 > 0)
-        c16 = str1.charAt(6);
+      if (loopCount > 0)
+        followAction = line.charAt(6);
       switch (i)
       {
       case 1:
-        GameScreen.player.playAction(c8, c12, c14, c16);
+        GameScreen.player.playAction(action, dir, loopCount, followAction);
         break;
       case 6:
-        MapUnit localActor11 = GameScreen.findEntry(GameScreen.mapObjects, c1, 0);
-        if (localActor11 != null)
-          localActor11.playAction(c8, c12, c14, c16);
+        MapUnit npc = GameScreen.findEntry(GameScreen.mapObjects, unitId, 0);
+        if (npc != null)
+          npc.playAction(action, dir, loopCount, followAction);
         break;
       case 2:
-        MapUnit localActor10 = GameScreen.findEntry(GameScreen.mapObjects, c1, 1);
-        if (localActor10 != null)
-          localActor10.playAction(c8, c12, c14, c16);
+        MapUnit spawned = GameScreen.findEntry(GameScreen.mapObjects, unitId, 1);
+        if (spawned != null)
+          spawned.playAction(action, dir, loopCount, followAction);
         break;
       case 3:
       case 4:
-        MapUnit localActor12 = GameScreen.findEntry(GameScreen.enemies, c1, 2);
-        if (localActor12 != null)
-          localActor12.playAction(c8, c12, c14, c16);
+        MapUnit enemy = GameScreen.findEntry(GameScreen.enemies, unitId, 2);
+        if (enemy != null)
+          enemy.playAction(action, dir, loopCount, followAction);
       }
 
       this.pc += 1;
       break;
     case '\036':
-      i = str1.charAt(1);
-      int i17 = str1.charAt(2);
+      i = line.charAt(1);
+      int placeId = line.charAt(2);
 
-      int i18 = str1.charAt(3);
-      int i20 = str1.charAt(4);
-      int i21 = str1.charAt(5);
+      int placeX = line.charAt(3);
+      int placeY = line.charAt(4);
+      int placeFacing = line.charAt(5);
       switch (i)
       {
       case 1:
         // The position changes only when both coordinates are above 0, so 0 keeps the current
         // spot. A facing outside 0..3 is ignored for the player.
-        if ((i18 > 0) && (i20 > 0))
+        if ((placeX > 0) && (placeY > 0))
         {
-          GameScreen.player.x = i18;
-          GameScreen.player.y = i20;
+          GameScreen.player.x = placeX;
+          GameScreen.player.y = placeY;
         }
 
-        switch (i21)
+        switch (placeFacing)
         {
         case 0:
         case 1:
         case 2:
         case 3:
-          GameScreen.player.facing = i21;
+          GameScreen.player.facing = placeFacing;
         }
 
-        if (GameScreen.player.heroIndex != i17)
+        if (GameScreen.player.heroIndex != placeId)
           GameScreen.player.switchHero(false);
         GameScreen.player.refreshFrames(-1, true);
         break;
       case 6:
-        updateState(GameScreen.mapObjects, i17, i18, i20, i21, 0);
+        updateState(GameScreen.mapObjects, placeId, placeX, placeY, placeFacing, 0);
         break;
       case 2:
-        updateState(GameScreen.mapObjects, i17, i18, i20, i21, 1);
+        updateState(GameScreen.mapObjects, placeId, placeX, placeY, placeFacing, 1);
         break;
       case 3:
       case 4:
-        updateState(GameScreen.enemies, i17, i18, i20, i21, 2);
+        updateState(GameScreen.enemies, placeId, placeX, placeY, placeFacing, 2);
       }
 
       GameScreen.refreshPending = true;
@@ -1186,22 +1186,22 @@ public final class Sequence
       this.pc += 1;
       break;
     case '4':
-      switch (str1.charAt(1))
+      switch (line.charAt(1))
       {
       }
 
       this.pc += 1;
       break;
     case ',':
-      m = str1.charAt(1);
-      int i31 = str1.charAt(2);
+      m = line.charAt(1);
+      int targetHeight = line.charAt(2);
       switch (m)
       {
       case 0:
-        GameLoop.worldScreen.openBars(i31, this);
+        GameLoop.worldScreen.openBars(targetHeight, this);
         break;
       case 1:
-        GameLoop.worldScreen.closeBars(i31, this);
+        GameLoop.worldScreen.closeBars(targetHeight, this);
       }
 
       this.waiting = true;
@@ -1209,44 +1209,44 @@ public final class Sequence
       this.pc += 1;
       break;
     case '\024':
-      int i19 = str1.charAt(1);
-      int i22 = str1.charAt(2);
-      int i23 = str1.charAt(3);
-      i = str1.charAt(4);
-      String str5 = str1.substring(5);
-      GameLoop.worldScreen.showDialog(i19, i22, i23, str5, this);
+      int side = line.charAt(1);
+      int portraitId = line.charAt(2);
+      int expression = line.charAt(3);
+      i = line.charAt(4);
+      String dialogText = line.substring(5);
+      GameLoop.worldScreen.showDialog(side, portraitId, expression, dialogText, this);
 
       this.waiting = true;
 
       this.pc += 1;
       break;
     case '\025':
-      i = str1.charAt(1);
-      int i24 = str1.charAt(2);
-      String str7 = str1.substring(3);
-      GameLoop.worldScreen.showMessage(str7, i, 1, this);
+      i = line.charAt(1);
+      int i24 = line.charAt(2);
+      String messageText = line.substring(3);
+      GameLoop.worldScreen.showMessage(messageText, i, 1, this);
 
       this.waiting = true;
 
       this.pc += 1;
       break;
     case '\027':
-      arrayOfInt = new int[] { str1.charAt(1), str1.charAt(2), str1.charAt(3), str1.charAt(4), str1.charAt(5) };
+      arrayOfInt = new int[] { line.charAt(1), line.charAt(2), line.charAt(3), line.charAt(4), line.charAt(5) };
 
       GameScreen.questTargets.addElement(arrayOfInt);
       // The counter indexed by the fifth operand restarts at 0 when the quest target is queued.
       GameScreen.counters[arrayOfInt[4]] = 0;
-      int i25 = GameUtil2.tasks.length;
+      int taskCount = GameUtil2.tasks.length;
       // Only the first task with a matching id starts. If none matches, the script continues
       // without waiting.
-      for (int i26 = 0; i26 < i25; i26++)
+      for (int index = 0; index < taskCount; index++)
       {
-        if (GameUtil2.tasks[i26].taskId != arrayOfInt[0])
+        if (GameUtil2.tasks[index].taskId != arrayOfInt[0])
           continue;
-        GameUtil2.tasks[i26].state = 1;
-        GameUtil2.tasks[i26].loadText();
+        GameUtil2.tasks[index].state = 1;
+        GameUtil2.tasks[index].loadText();
 
-        GameLoop.worldScreen.panCamera(GameUtil2.tasks[i26].taskId, 2, 1, this);
+        GameLoop.worldScreen.panCamera(GameUtil2.tasks[index].taskId, 2, 1, this);
 
         this.waiting = true;
         break;
@@ -1257,23 +1257,23 @@ public final class Sequence
     case '\030':
       // Removes only the first queued reward with this id and gives the first matching task status
       // 2.
-      i = str1.charAt(1);
-      int i27 = GameScreen.questTargets.size();
-      for (int i28 = 0; i28 < i27; i28++)
+      i = line.charAt(1);
+      int targetCount = GameScreen.questTargets.size();
+      for (int index = 0; index < targetCount; index++)
       {
-        int[] arrayOfInt2 = (int[])GameScreen.questTargets.elementAt(i28);
-        if (arrayOfInt2[0] != i)
+        int[] target = (int[])GameScreen.questTargets.elementAt(index);
+        if (target[0] != i)
           continue;
-        GameScreen.questTargets.removeElement(arrayOfInt2);
+        GameScreen.questTargets.removeElement(target);
         break;
       }
 
-      int i29 = GameUtil2.tasks.length;
-      for (int i30 = 0; i30 < i29; i30++)
+      int taskTotal = GameUtil2.tasks.length;
+      for (int index = 0; index < taskTotal; index++)
       {
-        if (GameUtil2.tasks[i30].taskId != i)
+        if (GameUtil2.tasks[index].taskId != i)
           continue;
-        GameUtil2.tasks[i30].state = 2;
+        GameUtil2.tasks[index].state = 2;
         break;
       }
 
