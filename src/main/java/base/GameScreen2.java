@@ -21,21 +21,21 @@ public final class GameScreen2 extends GameCanvas
      * A player is created only when none exists, so any previous one is stopped and closed first;
      * otherwise a second would keep playing unreferenced.
      */
-    public static void playMidi(String s)
+    public static void playMidi(String name)
     {
         stopMidi();
         if(midiPlayer == null)
         {
             midiPlayer = new SoundPlayer();
-            midiPlayer.play(s, "audio/midi");
+            midiPlayer.play(name, "audio/midi");
         }
     }
     
 
 
-    public static final boolean wasPressed(int i)
+    public static final boolean wasPressed(int mask)
     {
-        return (lastPressedKeys & i) != 0;
+        return (lastPressedKeys & mask) != 0;
     }
     public static final boolean hasHeldKeys()
     {
@@ -135,64 +135,64 @@ public final class GameScreen2 extends GameCanvas
         }
         return -1;
     }
-    private static boolean wasHeld(int i)
+    private static boolean wasHeld(int mask)
     {
-        return (lastHeldKeys & i) != 0;
+        return (lastHeldKeys & mask) != 0;
     }
     /**
      * Negative device codes are turned positive first. Digits '0'-'9' (48-57) become 1 << (code -
      * 47), e.g. '2' (50) -> 8 and '0' (48) -> 2. '5' gives 32768, the same flag as the select key
      * below. Layouts differ by GameConfig.keyLayout; unknown codes give 0 and are ignored.
      */
-    private static final int keyToFlag(int i)
+    private static final int keyToFlag(int keyCode)
     {
-        if(i < 0)
-            i = -i;
-        if(i == 35)
+        if(keyCode < 0)
+            keyCode = -keyCode;
+        if(keyCode == 35)
             return 131072;
-        if(i == 42)
+        if(keyCode == 42)
             return 65536;
-        if(i == 53)
+        if(keyCode == 53)
             return 32768;
-        if(i >= 48 && i <= 57)
-            return 1 << i - 47;
+        if(keyCode >= 48 && keyCode <= 57)
+            return 1 << keyCode - 47;
         switch(GameConfig.keyLayout)
         {
         default:
             break;
 
         case 1:
-            if(i == 20)
+            if(keyCode == 20)
                 return 32768;
-            if(i == 22)
+            if(keyCode == 22)
                 return 0x40000;
-            if(i == 21)
+            if(keyCode == 21)
                 return 0x80000;
-            if(i == 1)
+            if(keyCode == 1)
             return 2048;
-            if(i == 6)
+            if(keyCode == 6)
             return 4096;
-            if(i == 2)
+            if(keyCode == 2)
             return 8192;
-            if(i == 5)
+            if(keyCode == 5)
             return 16384;
             break;
 
         case 0:
         case 2:
-            if(i == 5)
+            if(keyCode == 5)
                 return 32768;
-            if(i == 6)
+            if(keyCode == 6)
                 return 0x40000;
-            if(i == 7)
+            if(keyCode == 7)
                 return 0x80000;
-            if(i == 1)
+            if(keyCode == 1)
             return 2048;
-            if(i == 2)
+            if(keyCode == 2)
             return 4096;
-            if(i == 3)
+            if(keyCode == 3)
             return 8192;
-            if(i == 4)
+            if(keyCode == 4)
             return 16384;
             break;
         }
@@ -226,23 +226,22 @@ public final class GameScreen2 extends GameCanvas
         g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         if(GameLoop.quitRequested)
         {
-            int i = GameConfig.font.stringWidth("是否退出游戏");
+            int textX = GameConfig.font.stringWidth("是否退出游戏");
             // Centres the prompt horizontally: (screenWidth - text width) / 2.
-            i = GameConfig.screenWidth - i >> 1;
-            int j = GameConfig.screenHeight - GameConfig.fontHeight >> 1;
+            textX = GameConfig.screenWidth - textX >> 1;
+            int textY = GameConfig.screenHeight - GameConfig.fontHeight >> 1;
             GameUtil.drawFrame(g, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-            GameUtil.drawOutlinedText(g, "是否退出游戏", i, j, 0, 0, 16777215);
+            GameUtil.drawOutlinedText(g, "是否退出游戏", textX, textY, 0, 0, 16777215);
             GameUtil.drawOutlinedText(g, "确认", 0, GameConfig.screenHeight - GameConfig.fontHeight, 0, 0, 16777215);
             GameUtil.drawOutlinedText(g, "取消", GameConfig.screenWidth - GameConfig.glyphWidth * 2, GameConfig.screenHeight - GameConfig.fontHeight, 0, 0, 16777215);
             GameLoop.running = true;
         } else
         if(GameLoop.sceneSwitchPending)
         {
-            String as[] = GameUtil.wrapText(GameConfig.font, "请及时保存游戏，以免因此操作导致游戏进度丢失，确定返回主菜单，取消返回游戏", GameConfig.screenWidth - GameConfig.glyphWidth * 2);
-            int l = as.length;
+            String lines[] = GameUtil.wrapText(GameConfig.font, "请及时保存游戏，以免因此操作导致游戏进度丢失，确定返回主菜单，取消返回游戏", GameConfig.screenWidth - GameConfig.glyphWidth * 2);
             GameUtil.drawFrame(g, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-            for(int j = 0; j < l; j++)
-                GameUtil.drawOutlinedText(g, as[j], GameConfig.glyphWidth, GameConfig.fontHeight + j * (GameConfig.fontHeight + 2), 0, 0, 16777215);
+            for(int j = 0; j < lines.length; j++)
+                GameUtil.drawOutlinedText(g, lines[j], GameConfig.glyphWidth, GameConfig.fontHeight + j * (GameConfig.fontHeight + 2), 0, 0, 16777215);
 
             GameUtil.drawOutlinedText(g, "确认", 0, GameConfig.screenHeight - GameConfig.fontHeight, 0, 0, 16777215);
             GameUtil.drawOutlinedText(g, "取消", GameConfig.screenWidth - GameConfig.glyphWidth * 2, GameConfig.screenHeight - GameConfig.fontHeight, 0, 0, 16777215);
@@ -310,13 +309,13 @@ public final class GameScreen2 extends GameCanvas
         heldKeys |= i;
     }
     @Override
-    protected final void onKeyReleased(int i)
+    protected final void onKeyReleased(int keyCode)
     {
-        int j = keyToFlag(i);
-        releasedKeys |= j;
+        int flag = keyToFlag(keyCode);
+        releasedKeys |= flag;
         // Only the held bit is cleared; the press flag stays until the next snapshot, so a tap
         // shorter than one frame is still seen.
-        heldKeys &= ~j;
+        heldKeys &= ~flag;
     }
      
     public static boolean inputEnabled;

@@ -60,9 +60,9 @@ public final class SplashScreen
             GameUtil.drawSprite(g, menuImage, x, y, 0, 0, menuImage.getWidth() >> 1, menuImage.getHeight(), 0);
             // Each of the five items is a horizontal band one fifth of the image high; only the
             // band for titleCursor is redrawn from the right half.
-            for(int i1 = 0; i1 < 5; i1++)
-                if(i1 == GameLoop.titleCursor)
-                    GameUtil.drawSprite(g, menuImage, x, y + menuImage.getHeight() / 5 * i1, menuImage.getWidth() >> 1, menuImage.getHeight() / 5 * i1, menuImage.getWidth() >> 1, menuImage.getHeight() / 5, 0);
+            for(int i = 0; i < 5; i++)
+                if(i == GameLoop.titleCursor)
+                    GameUtil.drawSprite(g, menuImage, x, y + menuImage.getHeight() / 5 * i, menuImage.getWidth() >> 1, menuImage.getHeight() / 5 * i, menuImage.getWidth() >> 1, menuImage.getHeight() / 5, 0);
 
             if(GameLoop.saveWindow != null)
                 GameLoop.saveWindow.paint(g);
@@ -95,7 +95,7 @@ public final class SplashScreen
 
     public final void update()
     {
-        boolean myChanged = false;
+        boolean changed = false;
         switch(GameLoop.currentState)
         {
         default:
@@ -109,25 +109,25 @@ public final class SplashScreen
 
             case 0:
                 // Fade the logo in by raising each pixel's alpha toward its original value
-                int myPixels[] = logoPixels;
-                int myOriginals[] = logoOrigPixels;
-                for(int i = 0; i < myPixels.length; i++)
+                int pixels[] = logoPixels;
+                int originals[] = logoOrigPixels;
+                for(int i = 0; i < pixels.length; i++)
                 {
-                    int myCurrentAlpha = (myPixels[i] & 0xff000000) >>> 24;
-                    int myTarget = (myOriginals[i] & 0xff000000) >>> 24;
-                    if(myCurrentAlpha < myTarget)
+                    int alpha = (pixels[i] & 0xff000000) >>> 24;
+                    int targetAlpha = (originals[i] & 0xff000000) >>> 24;
+                    if(alpha < targetAlpha)
                     {
                         // Alpha rises by 3 per frame and can step past the target, so a pixel may
                         // end up to 2 above its original alpha; the loop stops once no pixel is
                         // below its target.
-                        myPixels[i] = myPixels[i] & 0xffffff | (myCurrentAlpha + 3) << 24;
-                        myChanged = true;
+                        pixels[i] = pixels[i] & 0xffffff | (alpha + 3) << 24;
+                        changed = true;
                     }
                 }
 
                 // A frame in which no pixel changed ends the fade and starts the 3000 ms hold
                 // timer.
-                if(!myChanged)
+                if(!changed)
                 {
                     fadeStep = 1;
                     fadeStartTime = System.currentTimeMillis();
@@ -183,21 +183,21 @@ public final class SplashScreen
         case 3:
             // An open slot menu takes input first, then the help page, then the sound page; the main
             // menu only moves when none is open.
-            int myAction = GameScreen2.getAction();
+            int action = GameScreen2.getAction();
             if(GameLoop.saveWindow != null)
             {
-                GameLoop.handleSaveKey(myAction);
+                GameLoop.handleSaveKey(action);
             } else
             if(GameLoop.helpWindow != null)
             {
-                GameLoop.handleHelpKey(myAction);
+                GameLoop.handleHelpKey(action);
             } else
             if(GameLoop.soundWindow != null)
             {
-                GameLoop.handleSoundKey(myAction);
+                GameLoop.handleSoundKey(action);
             } else
             {
-                switch(myAction)
+                switch(action)
                 {
                 default:
                     break;
