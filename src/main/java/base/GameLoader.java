@@ -304,7 +304,7 @@ public final class GameLoader extends Thread
 								}
 							}
 							
-							World.checkTasks();
+							World.releaseClearedActors();
 							
 							GameScreen.player.target = null;
 							

@@ -68,10 +68,10 @@ public final class World extends MapUnit
     
     /**
      * role/index.bin holds a short count, then for each hero a short id and a string that is read
-     * and discarded. With b, the save slot in GameLoop.selectedOption is loaded; without it, a new
+     * and discarded. With isResumed, the save slot in GameLoop.selectedOption is loaded; without it, a new
      * game starts. Any exception is printed, leaving later fields at their defaults.
      */
-    public World(final boolean b) {
+    public World(final boolean isResumed) {
         this.heroIndex = 0;
         this.inventory = new Vector();
         this.quickSlots = new short[2];
@@ -85,10 +85,10 @@ public final class World extends MapUnit
         this.skillCostsApply = true;
         final DataInputStream dataInputStream = new DataInputStream(MIDPHelper.getResourceAsStream("/role/" + "index.bin"));
         try {
-            final short short1 = dataInputStream.readShort();
-            this.heroes = new RoleData[short1];
-            for (int i = 0; i < short1; ++i) {
-                this.heroes[i] = new RoleData(dataInputStream.readShort(), b);
+            final short heroCount = dataInputStream.readShort();
+            this.heroes = new RoleData[heroCount];
+            for (int i = 0; i < heroCount; ++i) {
+                this.heroes[i] = new RoleData(dataInputStream.readShort(), isResumed);
                 unnamed.GameUtil.readUtf8(dataInputStream);
                 this.heroes[i].resetLevel(true);
                 // Progress rises once per hero, then twice more below.
@@ -104,7 +104,7 @@ public final class World extends MapUnit
                 this.buffHitFrames[j] = -1;
             }
             this.summons = new ActorSlot[5];
-            if (b) {
+            if (isResumed) {
                 this.loadState(GameLoop.selectedOption);
             }
             ++GameLoop.worldScreen.loadProgress;
@@ -120,7 +120,7 @@ public final class World extends MapUnit
             this.comboTime = 0L;
             ++GameLoop.worldScreen.loadProgress;
             // A new game starts with two stacks of nine potions.
-            if (!b) {
+            if (!isResumed) {
                 this.tryAddItem(2, 1, 9);
                 this.tryAddItem(2, 4, 9);
             }
@@ -136,22 +136,22 @@ public final class World extends MapUnit
      * the same frame. Passing -1 counts frame 0 as new. A null sprite returns -1, so the next
      * sprite in that slot starts fresh.
      */
-    private int hitTargets(final int n, final int n2, final Sprite sprite, int frameIndex, final int n3, final int n4, final int n5) {
-        boolean flag = false;
+    private int hitTargets(final int n, final int pause, final Sprite sprite, int lastFrame, final int spriteX, final int spriteY, final int n5) {
+        boolean newFrame = false;
         if (sprite == null) {
-            frameIndex = -1;
+            lastFrame = -1;
         }
         else {
-            if (frameIndex == -1) {
-                frameIndex = 0;
-                flag = true;
+            if (lastFrame == -1) {
+                lastFrame = 0;
+                newFrame = true;
             }
-            else if (frameIndex != sprite.frameIndex) {
-                frameIndex = sprite.frameIndex;
-                flag = true;
+            else if (lastFrame != sprite.frameIndex) {
+                lastFrame = sprite.frameIndex;
+                newFrame = true;
             }
             // Damage is dealt once per new animation frame
-            if (flag) {
+            if (newFrame) {
                 for (int size = GameScreen.enemies.size(), i = 0; i < size; ++i) {
                     final MapUnit mapUnit = (MapUnit)GameScreen.enemies.elementAt(i);
                     if (mapUnit instanceof StageRunner) {
@@ -159,7 +159,7 @@ public final class World extends MapUnit
                         if (!stageRunner.active || stageRunner.dormant) {
                             continue;
                         }
-                        if (!MapUnit.intersects(stageRunner, sprite, n3, n4, true)) {
+                        if (!MapUnit.intersects(stageRunner, sprite, spriteX, spriteY, true)) {
                             continue;
                         }
                         stageRunner.applyDamage(this.calcDamage(mapUnit));
@@ -169,10 +169,10 @@ public final class World extends MapUnit
                         if (!monster.active || monster.phase != 0 || mapUnit.dormant) {
                             continue;
                         }
-                        if (!MapUnit.intersects(mapUnit, sprite, n3, n4, true)) {
+                        if (!MapUnit.intersects(mapUnit, sprite, spriteX, spriteY, true)) {
                             continue;
                         }
-                        monster.applyDamage(this.calcDamage(mapUnit), 9, n2, -1);
+                        monster.applyDamage(this.calcDamage(mapUnit), 9, pause, -1);
                         if (this.skill != null && this.skill.triggers != null && this.skill.triggers.length > 0) {
                             for (int length = this.skill.triggers.length, j = 0; j < length; ++j) {
                                 if (this.skill.triggers[j].type == 0 && unnamed.GameUtil.randomRange(0, 100) < this.skill.triggerKinds[j]) {
@@ -191,7 +191,7 @@ public final class World extends MapUnit
                 }
             }
         }
-        return frameIndex;
+        return lastFrame;
     }
     
     /**
@@ -202,28 +202,28 @@ public final class World extends MapUnit
      * gives 190. Results below 1 become 1.
      */
     private int calcDamage(final MapUnit mapUnit) {
-        final int indexOf = unnamed.GameUtil2.indexOf(unnamed.GameUtil2.enemyStatSlots, (byte)1);
-        final int indexOf2 = unnamed.GameUtil2.indexOf(unnamed.GameUtil2.enemyStatSlots, (byte)3);
-        int n = 0;
+        final int defenceIndex = unnamed.GameUtil2.indexOf(unnamed.GameUtil2.enemyStatSlots, (byte)1);
+        final int defence2Index = unnamed.GameUtil2.indexOf(unnamed.GameUtil2.enemyStatSlots, (byte)3);
+        int damage = 0;
         if (mapUnit != null) {
             final int attribute = this.getStat((byte)0);
             final int attribute2 = this.getStat((byte)2);
-            int n2;
-            int n3;
+            int defence;
+            int defence2;
             if (mapUnit instanceof StageRunner) {
                 final StageRunner stageRunner = (StageRunner)mapUnit;
-                n2 = stageRunner.template.stats[indexOf];
-                n3 = stageRunner.template.stats[indexOf2];
+                defence = stageRunner.template.stats[defenceIndex];
+                defence2 = stageRunner.template.stats[defence2Index];
             }
             else {
                 final Monster monster = (Monster)mapUnit;
-                n2 = monster.template.stats[indexOf];
-                n3 = monster.template.stats[indexOf2];
+                defence = monster.template.stats[defenceIndex];
+                defence2 = monster.template.stats[defence2Index];
             }
-            final int n4 = (n3 == 0) ? (++n3) : n3;
-            n = attribute * 100 / ((n2 == 0) ? (++n2) : n2) / 5 + attribute2 * 100 / n4 / 5 + this.heroes[this.heroIndex].level;
-            if (n <= 0) {
-                n = 1;
+            final int divisor2 = (defence2 == 0) ? (++defence2) : defence2;
+            damage = attribute * 100 / ((defence == 0) ? (++defence) : defence) / 5 + attribute2 * 100 / divisor2 / 5 + this.heroes[this.heroIndex].level;
+            if (damage <= 0) {
+                damage = 1;
             }
         }
         // A roll from randomRange(0, 100) at or below the hero's critical stat doubles the damage
@@ -231,25 +231,25 @@ public final class World extends MapUnit
         // damage is 0, so only the flag changes.
         if (unnamed.GameUtil.randomRange(0, 100) <= this.heroes[this.heroIndex].stats[unnamed.GameUtil2.indexOf(unnamed.GameUtil2.heroStatSlots, (byte)10)]) {
             this.critical = true;
-            n <<= 1;
+            damage <<= 1;
         }
-        return n;
+        return damage;
     }
     
     /**
-     * Key handling for hero 1, with n the polled action and n2 the stage from the current action.
+     * Key handling for hero 1, with action the polled action and stage the stage from the current action.
      * It ignores input outside battleMap or while flying. At stage 0 the hero turns to the target
      * and starts action 2. At later stages a finished animation spawns a summon on the target,
      * with action 3, 4 or 5 as its effect.
      */
-    private void handleKey(final int n, final int n2) {
+    private void handleSummonAttack(final int action, final int stage) {
         if (!unnamed.GameUtil2.battleMap) {
             return;
         }
         if (this.flying) {
             return;
         }
-        switch (n) {
+        switch (action) {
             case -1: {
                 if (this.bounds != null && this.bounds.isFinished()) {
                     this.doAction(0, 0, -1, true);
@@ -261,7 +261,7 @@ public final class World extends MapUnit
             }
             case 4:
             case 9:
-                switch (n2) {
+                switch (stage) {
                     case 0: {
                         // targetFacing from selectTarget gives the facing when it is 0 to 3. A
                         // StageRunner target overrides it with the first approach direction.
@@ -319,7 +319,7 @@ public final class World extends MapUnit
                 }
                 break;
             default: {
-                switch (n2) {
+                switch (stage) {
                     case 0: {
                         if (this.target != null) {
                             if (this.targetFacing >= 0 && this.targetFacing <= 3) {
@@ -375,39 +375,39 @@ public final class World extends MapUnit
     }
     
     /**
-     * With b, restarts action n; without it n is ignored and the current action keeps playing. n2
-     * > 0 moves that far along the facing, in flying or ground mode. n3 goes to refreshFrames.
+     * With restart, restarts action; without it action is ignored and the current action keeps playing. steps
+     * > 0 moves that far along the facing, in flying or ground mode. loopCount goes to refreshFrames.
      */
-    private void doAction(final int n, final int n2, final int n3, final boolean b) {
-        if (b) {
-            this.setAction(n);
+    private void doAction(final int action, final int steps, final int loopCount, final boolean restart) {
+        if (restart) {
+            this.setAction(action);
         }
-        if (n2 > 0) {
+        if (steps > 0) {
             if (this.flying) {
-                this.moveInDirection(true, 2, true, n2);
+                this.moveInDirection(true, 2, true, steps);
             }
             else {
-                this.moveInDirection(true, 1, false, n2);
+                this.moveInDirection(true, 1, false, steps);
             }
         }
-        this.refreshFrames(n3, b);
+        this.refreshFrames(loopCount, restart);
     }
     
     /**
-     * Combo handling for hero 0, where n is the polled action and n2 the combo stage 0 to 4. A
+     * Combo handling for hero 0, where action is the polled action and stage the combo stage 0 to 4. A
      * second or more between presses restarts the combo at stage 0. With no input (-1), a finished
      * animation returns to idle and clears the combo. Other keys end the current stage and hold
      * the combo open for the next press.
      */
-    private void handleAttack(final int n, int n2) {
-        int n3 = 0;
+    private void handleComboAttack(final int action, int stage) {
+        int pause = 0;
         if (!unnamed.GameUtil2.battleMap) {
             return;
         }
         if (this.flying) {
             return;
         }
-        switch (n) {
+        switch (action) {
             case -1: {
                 if (this.bounds != null && this.bounds.isFinished()) {
                     this.doAction(0, 0, -1, true);
@@ -424,12 +424,12 @@ public final class World extends MapUnit
                 // The combo restarts when the next press comes more than a second late
                 if (this.comboTime > 0L && System.currentTimeMillis() - this.comboTime > 1000L) {
                     this.comboTime = 0L;
-                    n2 = 0;
+                    stage = 0;
                 }
                 // comboPending lets only the first attack key after a stage ends play that stage's
                 // action; it is set again when the next stage finishes.
                 if (this.comboPending) {
-                    switch (n2) {
+                    switch (stage) {
                         case 1: {
                             this.doAction(2, 6, 1, true);
                             break;
@@ -451,15 +451,15 @@ public final class World extends MapUnit
                 }
             }
             // Case 4 has no break. A key-4 press runs the combo step above and then this switch as
-            // well, with the same n2.
+            // well, with the same stage.
             case 9: {
-                switch (n2) {
+                switch (stage) {
                     case 0: {
                         this.selectTarget();
                         this.doAction(2, 6, 1, true);
                         // The value passed to updateEffects: -2 for the first three stages, -1 for
                         // the last two. It reaches Monster.applyDamage.
-                        n3 = -2;
+                        pause = -2;
                         this.comboStep = 1;
                         break;
                     }
@@ -471,7 +471,7 @@ public final class World extends MapUnit
                         else {
                             this.doAction(2, 0, 1, false);
                         }
-                        n3 = -2;
+                        pause = -2;
                         break;
                     }
                     case 2: {
@@ -482,7 +482,7 @@ public final class World extends MapUnit
                         else {
                             this.doAction(3, 0, 1, false);
                         }
-                        n3 = -2;
+                        pause = -2;
                         break;
                     }
                     case 3: {
@@ -493,7 +493,7 @@ public final class World extends MapUnit
                         else {
                             this.doAction(4, 0, 1, false);
                         }
-                        n3 = -1;
+                        pause = -1;
                         break;
                     }
                     case 4: {
@@ -504,15 +504,15 @@ public final class World extends MapUnit
                         else {
                             this.doAction(5, 0, 1, false);
                         }
-                        n3 = -1;
+                        pause = -1;
                         break;
                     }
                 }
-                this.updateEffects(n3);
+                this.updateEffects(pause);
                 break;
             }
             default: {
-                switch (n2) {
+                switch (stage) {
                     case 1: {
                         if (this.bounds != null && this.bounds.isFinished()) {
                             // doAction(0, ...) calls setAction(0), which zeroes comboStep, sets
@@ -574,45 +574,45 @@ public final class World extends MapUnit
     }
     
     /**
-     * Whether the inventory, capped at 160 entries, can take n3 more. Kind 1 needs one entry each.
+     * Whether the inventory, capped at 160 entries, can take count more. Kind 1 needs one entry each.
      * Kind 2 is recounted together with the stacks it already has. Example: stacks of 9 and 4 plus
      * 9 more make 22, which needs 3 stacks, so 150 entries become 150 - 2 + 3 = 151, which fits.
      * Other kinds always fit.
      */
-    private boolean hasCapacity(final int n, final int n2, int n3) {
-        boolean b = false;
-        switch (n) {
+    private boolean hasCapacity(final int kind, final int id, int count) {
+        boolean fits = false;
+        switch (kind) {
             case 1: {
-                if (this.inventory.size() + n3 > 160) {
-                    return b;
+                if (this.inventory.size() + count > 160) {
+                    return fits;
                 }
                 break;
             }
             case 2: {
-                int n4 = 0;
+                int stacks = 0;
                 for (int i = 0; i < this.inventory.size(); ++i) {
-                    final short[] array = (short[])this.inventory.elementAt(i);
-                    if (array[0] == n && array[1] == n2) {
-                        n3 += array[2];
-                        ++n4;
+                    final short[] entry = (short[])this.inventory.elementAt(i);
+                    if (entry[0] == kind && entry[1] == id) {
+                        count += entry[2];
+                        ++stacks;
                     }
                 }
                 // Potions stack nine to a slot
-                int n5;
-                if (n3 % 9 > 0) {
-                    n5 = n3 / 9 + 1;
+                int stacksNeeded;
+                if (count % 9 > 0) {
+                    stacksNeeded = count / 9 + 1;
                 }
                 else {
-                    n5 = n3 / 9;
+                    stacksNeeded = count / 9;
                 }
-                if (n5 + this.inventory.size() - n4 > 160) {
-                    return b;
+                if (stacksNeeded + this.inventory.size() - stacks > 160) {
+                    return fits;
                 }
                 break;
             }
         }
-        b = true;
-        return b;
+        fits = true;
+        return fits;
     }
     
     /**
@@ -620,7 +620,7 @@ public final class World extends MapUnit
      * happens. x and y store the target's position, which render and updateEffects use
      * as the summon's position.
      */
-    private void spawnSummon(final int n) {
+    private void spawnSummon(final int action) {
         if (this.target == null || !((this.target instanceof StageRunner) ? ((StageRunner)this.target).active : (((Monster)this.target).phase == 0))) {
             return;
         }
@@ -628,7 +628,7 @@ public final class World extends MapUnit
             if (this.summons[i] == null) {
                 (this.summons[i] = new ActorSlot()).x = this.target.x;
                 this.summons[i].y = this.target.y;
-                this.summons[i].sprite = unnamed.GameUtil2.applyEffect(this.heroes[this.heroIndex].statuses, null, 1, true, n, this.facing);
+                this.summons[i].sprite = unnamed.GameUtil2.applyEffect(this.heroes[this.heroIndex].statuses, null, 1, true, action, this.facing);
                 return;
             }
         }
@@ -638,8 +638,8 @@ public final class World extends MapUnit
      * Offsets are relative to the player. collisionGrid is indexed [row][column] and 0 means walkable.
      * There is no bounds check, so the point must be inside the map.
      */
-    private boolean isWalkable(final int n, final int n2) {
-        return GameScreen.worldView.collisionGrid[(this.y + n2) / GameScreen.worldView.tileSize][(this.x + n) / GameScreen.worldView.tileSize] == 0;
+    private boolean isWalkable(final int dx, final int dy) {
+        return GameScreen.worldView.collisionGrid[(this.y + dy) / GameScreen.worldView.tileSize][(this.x + dx) / GameScreen.worldView.tileSize] == 0;
     }
     
     /**
@@ -649,34 +649,34 @@ public final class World extends MapUnit
      * loadState. Only entries for the current mapIndex count, and for each one only the first Npc
      * with that mapIndex is released.
      */
-    protected static void checkTasks() {
+    protected static void releaseClearedActors() {
         final int size = unnamed.GameUtil2.defeatedBossIds.size();
-        boolean b = false;
+        boolean released = false;
         for (int i = 0; i < size; ++i) {
-            final short intValue = ((Integer)unnamed.GameUtil2.defeatedBossIds.elementAt(i)).shortValue();
+            final short bossId = ((Integer)unnamed.GameUtil2.defeatedBossIds.elementAt(i)).shortValue();
             for (int size2 = GameScreen.enemies.size(), j = 0; j < size2; ++j) {
                 final Actor actor = (Actor)GameScreen.enemies.elementAt(j);
                 if (actor instanceof StageRunner) {
-                    if (((StageRunner)actor).template.id == intValue) {
+                    if (((StageRunner)actor).template.id == bossId) {
                         actor.removeFromWorld();
                         actor.clearSprite();
-                        b = true;
+                        released = true;
                         break;
                     }
                     continue;
                 }
             }
-            if (b) {
+            if (released) {
                 break;
             }
         }
         for (int size3 = unnamed.GameUtil2.removedNpcKeys.size(), k = 0; k < size3; ++k) {
-            final String[] splitString = unnamed.GameUtil.splitString((String)unnamed.GameUtil2.removedNpcKeys.elementAt(k), ",");
-            if (Integer.parseInt(splitString[0]) == GameScreen.worldView.mapId) {
-                final int int1 = Integer.parseInt(splitString[1]);
+            final String[] parts = unnamed.GameUtil.splitString((String)unnamed.GameUtil2.removedNpcKeys.elementAt(k), ",");
+            if (Integer.parseInt(parts[0]) == GameScreen.worldView.mapId) {
+                final int npcIndex = Integer.parseInt(parts[1]);
                 for (int size4 = GameScreen.baseDrawables.size(), n = 0; n < size4; ++n) {
                     final Actor actor2 = (Actor)GameScreen.baseDrawables.elementAt(n);
-                    if (actor2 instanceof Npc && ((Npc)actor2).mapIndex == int1) {
+                    if (actor2 instanceof Npc && ((Npc)actor2).mapIndex == npcIndex) {
                         actor2.removeFromWorld();
                         actor2.clearSprite();
                         break;
@@ -752,13 +752,13 @@ public final class World extends MapUnit
      * Actions 10 to 13 use skill slots 0 to 3. In each slot, [0] is the kind (2 item, 3 skill) and
      * [1] the id. A skill starts only when none is already running.
      */
-    private void useSkill(final int n) {
+    private void useSkill(final int action) {
         if (!unnamed.GameUtil2.battleMap) {
             return;
         }
         short kind;
         short id;
-        switch (n) {
+        switch (action) {
             case 10: {
                 kind = this.heroes[this.heroIndex].slots[0][0];
                 id = this.heroes[this.heroIndex].slots[0][1];
@@ -801,14 +801,14 @@ public final class World extends MapUnit
                             for (int length = skill.kinds.length, i = 0; i < length; ++i) {
                                 switch (skill.kinds[i]) {
                                     case 2: {
-                                        final int indexOf = unnamed.GameUtil2.indexOf(unnamed.GameUtil2.heroStatSlots, skill.params1[i]);
+                                        final int statIndex = unnamed.GameUtil2.indexOf(unnamed.GameUtil2.heroStatSlots, skill.params1[i]);
                                         switch (skill.params2[i]) {
                                             case 0: {
                                                 // A flat cost needs at least that much of the stat,
-                                                // and it is only taken while refCount is zero or
+                                                // and it is only taken while the cooldown is zero or
                                                 // below. A cost taken by an earlier entry stays
                                                 // taken if a later entry rejects the skill.
-                                                if (this.heroes[this.heroIndex].stats[indexOf] < skill.amounts[i]) {
+                                                if (this.heroes[this.heroIndex].stats[statIndex] < skill.amounts[i]) {
                                                     if (skill.params1[i] == 6) {
                                                         GameScreen.noticeQueue.insertElementAt("内力不足", 0);
                                                     }
@@ -816,13 +816,13 @@ public final class World extends MapUnit
                                                     break;
                                                 }
                                                 if (skill.cooldown <= 0) {
-                                                    this.heroes[this.heroIndex].stats[indexOf] -= skill.amounts[i];
+                                                    this.heroes[this.heroIndex].stats[statIndex] -= skill.amounts[i];
                                                     break;
                                                 }
                                                 break;
                                             }
                                             case 1: {
-                                                if (this.heroes[this.heroIndex].stats[indexOf] <= 0) {
+                                                if (this.heroes[this.heroIndex].stats[statIndex] <= 0) {
                                                     if (skill.params1[i] == 6) {
                                                         GameScreen.noticeQueue.insertElementAt("内力不足", 0);
                                                     }
@@ -832,8 +832,8 @@ public final class World extends MapUnit
                                                 // Percentage of the current value. Example: 80 with
                                                 // amount 25 costs 20 and leaves 60. A stat of 0 or
                                                 // below rejects the skill.
-                                                final int n2 = this.heroes[this.heroIndex].stats[indexOf] * skill.amounts[i] / 100;
-                                                this.heroes[this.heroIndex].stats[indexOf] -= n2;
+                                                final int cost = this.heroes[this.heroIndex].stats[statIndex] * skill.amounts[i] / 100;
+                                                this.heroes[this.heroIndex].stats[statIndex] -= cost;
                                                 break;
                                             }
                                         }
@@ -845,7 +845,7 @@ public final class World extends MapUnit
                                             skill = null;
                                             break;
                                         }
-                                        // Starts the cooldown at amounts[i]; a positive refCount
+                                        // Starts the cooldown at amounts[i]; a positive cooldown
                                         // rejects the next cast.
                                         skill.cooldown = skill.amounts[i];
                                         break;
@@ -860,10 +860,10 @@ public final class World extends MapUnit
                             this.skill = skill;
                             // With a cast animation the player enters action 8, and update drives
                             // it through updateCast. Without one, the effect starts at once.
-                            final Sprite applyEffect = unnamed.GameUtil2.applyEffect(this.skill.effects, null, 1, true, 8, this.facing);
-                            if (applyEffect != null) {
+                            final Sprite castSprite = unnamed.GameUtil2.applyEffect(this.skill.effects, null, 1, true, 8, this.facing);
+                            if (castSprite != null) {
                                 this.setAction(8);
-                                this.bounds = applyEffect;
+                                this.bounds = castSprite;
                             }
                             else {
                                 // Category 7 empties buff slot 0 so that updateSkillEffect rolls a
@@ -892,10 +892,10 @@ public final class World extends MapUnit
      * nothing is in range, target becomes null.
      */
     private void selectTarget() {
-        int n = 48;
-        boolean b = true;
+        int range = 48;
+        boolean byBounds = true;
         if (this.heroIndex == 1) {
-            n = 110;
+            range = 110;
             if (this.target != null) {
                 if (this.target instanceof Monster) {
                     ((Monster)this.target).hitBox = null;
@@ -904,20 +904,20 @@ public final class World extends MapUnit
                     ((StageRunner)this.target).hitBox = null;
                 }
             }
-            b = false;
+            byBounds = false;
         }
         this.target = null;
         this.candidates.removeAllElements();
         for (int size = GameScreen.enemies.size(), i = 0; i < size; ++i) {
             if (GameScreen.enemies.elementAt(i) instanceof StageRunner) {
                 final StageRunner stageRunner = (StageRunner)GameScreen.enemies.elementAt(i);
-                if (stageRunner.active && !stageRunner.dormant && this.isTouching(stageRunner, n, b)) {
+                if (stageRunner.active && !stageRunner.dormant && this.isTouching(stageRunner, range, byBounds)) {
                     this.candidates.addElement(stageRunner);
                 }
             }
             else {
                 final Monster monster = (Monster)GameScreen.enemies.elementAt(i);
-                if (monster.active && monster.phase == 0 && !monster.dormant && this.isTouching(monster, n, b)) {
+                if (monster.active && monster.phase == 0 && !monster.dormant && this.isTouching(monster, range, byBounds)) {
                     this.candidates.addElement(monster);
                 }
             }
@@ -928,21 +928,21 @@ public final class World extends MapUnit
                 // Nearest candidate first
                 for (int j = 0; j < size2; ++j) {
                     for (int k = j + 1; k < size2; ++k) {
-                        final Actor target = (MapUnit)this.candidates.elementAt(k);
-                        final Actor mapUnit = (MapUnit)this.candidates.elementAt(j);
-                        if (unnamed.GameUtil.distance(target.x, target.y, this.x, this.y) < unnamed.GameUtil.distance(mapUnit.x, mapUnit.y, this.x, this.y)) {
-                            this.candidates.setElementAt(mapUnit, k);
-                            this.candidates.setElementAt(target, j);
+                        final Actor later = (MapUnit)this.candidates.elementAt(k);
+                        final Actor earlier = (MapUnit)this.candidates.elementAt(j);
+                        if (unnamed.GameUtil.distance(later.x, later.y, this.x, this.y) < unnamed.GameUtil.distance(earlier.x, earlier.y, this.x, this.y)) {
+                            this.candidates.setElementAt(earlier, k);
+                            this.candidates.setElementAt(later, j);
                         }
                     }
                 }
             }
-            final MapUnit target2 = (MapUnit)this.candidates.elementAt(0);
+            final MapUnit chosen = (MapUnit)this.candidates.elementAt(0);
             if (this.heroIndex == 1) {
-                this.targetFacing = this.getApproachDirs(target2.x, target2.y)[0];
-                target2.hitBox = unnamed.GameUtil2.applyEffect(this.heroes[this.heroIndex].statuses, target2.hitBox, -1, true, 17, this.facing);
+                this.targetFacing = this.getApproachDirs(chosen.x, chosen.y)[0];
+                chosen.hitBox = unnamed.GameUtil2.applyEffect(this.heroes[this.heroIndex].statuses, chosen.hitBox, -1, true, 17, this.facing);
             }
-            this.target = target2;
+            this.target = chosen;
         }
         this.candidates.removeAllElements();
     }
@@ -960,9 +960,9 @@ public final class World extends MapUnit
      * 0 is applied before slot 1, and a percentage works on the running value. Example: base 200;
      * slot 0 type 0 kind 1 value 10 gives 180; slot 1 type 1 kind 0 value 20 gives 200.
      */
-    public final int getStat(final byte b) {
-        final int indexOf = unnamed.GameUtil2.indexOf(unnamed.GameUtil2.heroStatSlots, b);
-        int n = this.heroes[this.heroIndex].stats[indexOf];
+    public final int getStat(final byte code) {
+        final int statIndex = unnamed.GameUtil2.indexOf(unnamed.GameUtil2.heroStatSlots, code);
+        int value = this.heroes[this.heroIndex].stats[statIndex];
         for (int i = 0; i < 2; ++i) {
             if (this.heroes[this.heroIndex].buffs[i] != null) {
                 if (this.heroes[this.heroIndex].buffs[i].values != null) {
@@ -970,11 +970,11 @@ public final class World extends MapUnit
                         case 0: {
                             switch (this.heroes[this.heroIndex].buffs[i].kind) {
                                 case 0: {
-                                    n -= this.heroes[this.heroIndex].buffs[i].values[indexOf];
+                                    value -= this.heroes[this.heroIndex].buffs[i].values[statIndex];
                                     continue;
                                 }
                                 case 1: {
-                                    n -= this.heroes[this.heroIndex].buffs[i].values[indexOf] * n / 100;
+                                    value -= this.heroes[this.heroIndex].buffs[i].values[statIndex] * value / 100;
                                     continue;
                                 }
                             }
@@ -983,11 +983,11 @@ public final class World extends MapUnit
                         case 1: {
                             switch (this.heroes[this.heroIndex].buffs[i].kind) {
                                 case 0: {
-                                    n += this.heroes[this.heroIndex].buffs[i].values[indexOf];
+                                    value += this.heroes[this.heroIndex].buffs[i].values[statIndex];
                                     continue;
                                 }
                                 case 1: {
-                                    n += this.heroes[this.heroIndex].buffs[i].values[indexOf] * n / 100;
+                                    value += this.heroes[this.heroIndex].buffs[i].values[statIndex] * value / 100;
                                     continue;
                                 }
                             }
@@ -999,24 +999,24 @@ public final class World extends MapUnit
         }
         if (this.skill != null) {
             for (int length = this.skill.conditions.length, j = 0; j < length; ++j) {
-                if (b == this.skill.conditions[j].category) {
+                if (code == this.skill.conditions[j].category) {
                     switch (this.skill.conditions[j].kind) {
                         case 0: {
-                            n += this.skill.conditions[j].amount;
+                            value += this.skill.conditions[j].amount;
                             break;
                         }
                         case 1: {
                             // Here kind 1 scales the value to amount percent (150 gives 1.5
                             // times). The buff slots above instead add or subtract a percentage.
-                            n = n * this.skill.conditions[j].amount / 100;
+                            value = value * this.skill.conditions[j].amount / 100;
                             break;
                         }
                     }
                 }
             }
-            return n;
+            return value;
         }
-        return n;
+        return value;
     }
     
     /**
@@ -1024,25 +1024,25 @@ public final class World extends MapUnit
      * shadow at its stored spot, and, for hero 1 only, the summons at theirs. Each source keeps
      * its own last-frame index. Nothing happens outside battleMap.
      */
-    private void updateEffects(final int n) {
+    private void updateEffects(final int pause) {
         if (!unnamed.GameUtil2.battleMap) {
             return;
         }
         if (this.bounds != null) {
-            this.actionHitFrame = this.hitTargets(9, n, this.bounds, this.actionHitFrame, this.x, this.y, -1);
+            this.actionHitFrame = this.hitTargets(9, pause, this.bounds, this.actionHitFrame, this.x, this.y, -1);
         }
         if (this.shadow != null) {
-            this.shadowHitFrame = this.hitTargets(9, n, this.shadow, this.shadowHitFrame, this.shadowX, this.shadowY, -1);
+            this.shadowHitFrame = this.hitTargets(9, pause, this.shadow, this.shadowHitFrame, this.shadowX, this.shadowY, -1);
         }
         for (int i = 0; i < 2; ++i) {
             if (this.buffEffects[i] != null) {
-                this.buffHitFrames[i] = this.hitTargets(9, n, this.buffEffects[i], this.buffHitFrames[i], this.x, this.y, -1);
+                this.buffHitFrames[i] = this.hitTargets(9, pause, this.buffEffects[i], this.buffHitFrames[i], this.x, this.y, -1);
             }
         }
         if (this.heroIndex == 1) {
             for (int j = 0; j < 5; ++j) {
                 if (this.summons[j] != null) {
-                    this.summons[j].index = this.hitTargets(9, n, this.summons[j].sprite, this.summons[j].index, this.summons[j].x, this.summons[j].y, -1);
+                    this.summons[j].index = this.hitTargets(9, pause, this.summons[j].sprite, this.summons[j].index, this.summons[j].x, this.summons[j].y, -1);
                 }
             }
         }
@@ -1071,24 +1071,24 @@ public final class World extends MapUnit
                     this.shadowX = -1;
                     this.shadowY = -1;
                     for (int length = this.skill.conditions.length, i = 0; i < length; ++i) {
-                        final int indexOf = unnamed.GameUtil2.indexOf(unnamed.GameUtil2.heroStatSlots, this.skill.conditions[i].category);
-                        final int indexOf2 = unnamed.GameUtil2.indexOf(unnamed.GameUtil2.heroStatSlots, this.skill.conditions[i].targetStat);
-                        final int n = this.heroes[this.heroIndex].maxStats[indexOf];
+                        final int categoryIndex = unnamed.GameUtil2.indexOf(unnamed.GameUtil2.heroStatSlots, this.skill.conditions[i].category);
+                        final int targetStatIndex = unnamed.GameUtil2.indexOf(unnamed.GameUtil2.heroStatSlots, this.skill.conditions[i].targetStat);
+                        final int total = this.heroes[this.heroIndex].maxStats[categoryIndex];
                         switch (this.skill.conditions[i].kind) {
                             case 0: {
-                                this.heroes[this.heroIndex].stats[indexOf2] += this.skill.conditions[i].amount;
+                                this.heroes[this.heroIndex].stats[targetStatIndex] += this.skill.conditions[i].amount;
                                 break;
                             }
                             case 1: {
                                 // Percentage of the total of the condition's category stat.
                                 // Example: total 500 and amount 20 add 100. The raised stat is
                                 // then capped at that same total.
-                                this.heroes[this.heroIndex].stats[indexOf2] += this.skill.conditions[i].amount * n / 100;
+                                this.heroes[this.heroIndex].stats[targetStatIndex] += this.skill.conditions[i].amount * total / 100;
                                 break;
                             }
                         }
-                        if (this.heroes[this.heroIndex].stats[indexOf2] > n) {
-                            this.heroes[this.heroIndex].stats[indexOf2] = n;
+                        if (this.heroes[this.heroIndex].stats[targetStatIndex] > total) {
+                            this.heroes[this.heroIndex].stats[targetStatIndex] = total;
                             continue;
                         }
                     }
@@ -1120,29 +1120,29 @@ public final class World extends MapUnit
                 if (this.buffEffects[0] == null || this.heroes[this.heroIndex].buffs[0] == null) {
                     // Pick one trigger at random, weighted by triggerKinds
                     final int length2 = this.skill.triggerKinds.length;
-                    int n2 = 0;
+                    int totalWeight = 0;
                     for (int j = 0; j < length2; ++j) {
-                        n2 += this.skill.triggerKinds[j];
+                        totalWeight += this.skill.triggerKinds[j];
                     }
-                    int n3 = unnamed.GameUtil.randomRange(0, n2);
+                    int roll = unnamed.GameUtil.randomRange(0, totalWeight);
                     for (int n4 = 0; n4 < length2; ++n4) {
                         // Weighted pick. Example: weights 30 and 70 sum to 100. A roll of 50 is
                         // above 30, so it drops to 20, which is at or below 70 and picks the
                         // second trigger. If no weight catches the roll, nothing is applied, but
                         // the skill is still cleared below.
-                        if (n3 <= this.skill.triggerKinds[n4]) {
+                        if (roll <= this.skill.triggerKinds[n4]) {
                             this.heroes[this.heroIndex].buffs[0] = this.skill.triggers[n4];
-                            // counts holds the buff length in whole seconds, checked against times
-                            // by updateTimedSkill.
+                            // buffSeconds holds the buff length in whole seconds, checked against buffStartTimes
+                            // by updateBuff.
                             this.heroes[this.heroIndex].buffSeconds[0] = this.skill.triggerParams[n4];
                             this.heroes[this.heroIndex].buffStartTimes[0] = System.currentTimeMillis();
                             this.buffEffects[0] = unnamed.GameUtil2.applyEffect(this.heroes[this.heroIndex].buffs[0].animations, this.buffEffects[0], -1, true, 15, this.facing);
                             break;
                         }
-                        n3 -= this.skill.triggerKinds[n4];
+                        roll -= this.skill.triggerKinds[n4];
                     }
                     // The skill itself ends now. Its effect lives on in buff slot 0 until
-                    // updateTimedSkill expires it.
+                    // updateBuff expires it.
                     this.skill = null;
                     return;
                 }
@@ -1151,16 +1151,16 @@ public final class World extends MapUnit
         }
     }
     
-    private final void loadState(final int n) {
+    private final void loadState(final int slot) {
         try {
             this.inventory.removeAllElements();
-            final byte[] readRecordBytes = unnamed.GameUtil.readRecordBytes("hero", n);
+            final byte[] record = unnamed.GameUtil.readRecordBytes("hero", slot);
             // A missing record throws into the catch below. The inventory is left empty and every
             // other field keeps its previous value.
-            if (readRecordBytes == null) {
+            if (record == null) {
                 throw new Exception();
             }
-            final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(readRecordBytes);
+            final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record);
             final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
             this.heroIndex = dataInputStream.readInt();
             this.money = dataInputStream.readInt();
@@ -1182,11 +1182,11 @@ public final class World extends MapUnit
             }
             this.inventory.removeAllElements();
             for (int int1 = dataInputStream.readInt(), i = 0; i < int1; ++i) {
-                final short[] array = new short[3];
-                for (int j = 0; j < array.length; ++j) {
-                    array[j] = dataInputStream.readShort();
+                final short[] entry = new short[3];
+                for (int j = 0; j < entry.length; ++j) {
+                    entry[j] = dataInputStream.readShort();
                 }
-                this.inventory.addElement(array);
+                this.inventory.addElement(entry);
             }
             for (int int2 = dataInputStream.readInt(), k = 0; k < int2; ++k) {
                 final EquipmentData equipmentData = new EquipmentData(dataInputStream.readShort(), dataInputStream.readShort());
@@ -1210,21 +1210,21 @@ public final class World extends MapUnit
             final byte byte1 = dataInputStream.readByte();
             GameScreen.questTargets.removeAllElements();
             for (int n4 = 0; n4 < byte1; ++n4) {
-                final int[] array2 = { dataInputStream.readShort(), dataInputStream.readShort(), dataInputStream.readShort(), dataInputStream.readShort(), dataInputStream.readShort() };
-                GameScreen.questTargets.addElement(array2);
+                final int[] questTarget = { dataInputStream.readShort(), dataInputStream.readShort(), dataInputStream.readShort(), dataInputStream.readShort(), dataInputStream.readShort() };
+                GameScreen.questTargets.addElement(questTarget);
             }
             final int int5 = dataInputStream.readInt();
             unnamed.GameUtil2.defeatedBossIds.removeAllElements();
             for (int n5 = 0; n5 < int5; ++n5) {
-                final short short1 = dataInputStream.readShort();
-                unnamed.GameUtil2.defeatedBossIds.addElement(new Integer(short1));
+                final short bossId = dataInputStream.readShort();
+                unnamed.GameUtil2.defeatedBossIds.addElement(new Integer(bossId));
             }
             final int int6 = dataInputStream.readInt();
             unnamed.GameUtil2.removedNpcKeys.removeAllElements();
             for (int n6 = 0; n6 < int6; ++n6) {
-                final short short2 = dataInputStream.readShort();
-                final short short3 = dataInputStream.readShort();
-                unnamed.GameUtil2.removedNpcKeys.addElement(String.valueOf(short2) + "," + short3);
+                final short mapId = dataInputStream.readShort();
+                final short npcIndex = dataInputStream.readShort();
+                unnamed.GameUtil2.removedNpcKeys.addElement(String.valueOf(mapId) + "," + npcIndex);
             }
             final byte byte2 = dataInputStream.readByte();
             GameScreen.tempList.removeAllElements();
@@ -1256,9 +1256,9 @@ public final class World extends MapUnit
                     this.heroes[n8].stats[n11] = dataInputStream.readInt();
                 }
                 for (int n12 = 0; n12 < this.heroes[n8].units.length; ++n12) {
-                    final short short4 = dataInputStream.readShort();
-                    if (short4 > 0) {
-                        this.heroes[n8].units[n12] = unnamed.GameUtil2.getUnit(short4);
+                    final short unitUid = dataInputStream.readShort();
+                    if (unitUid > 0) {
+                        this.heroes[n8].units[n12] = unnamed.GameUtil2.getUnit(unitUid);
                         this.heroes[n8].units[n12].template.loadParts();
                     }
                     else {
@@ -1266,9 +1266,9 @@ public final class World extends MapUnit
                     }
                 }
                 for (int n13 = 0; n13 < 8; ++n13) {
-                    final short short5 = dataInputStream.readShort();
-                    if (short5 > 0) {
-                        this.heroes[n8].skills[n13] = unnamed.GameUtil2.getSkill(short5);
+                    final short skillId = dataInputStream.readShort();
+                    if (skillId > 0) {
+                        this.heroes[n8].skills[n13] = unnamed.GameUtil2.getSkill(skillId);
                     }
                     else {
                         this.heroes[n8].skills[n13] = null;
@@ -1279,7 +1279,7 @@ public final class World extends MapUnit
             byteArrayInputStream.close();
             // Runs after defeatedBossIds and removedNpcKeys are restored, so actors they name are released on
             // the loaded map.
-            checkTasks();
+            releaseClearedActors();
             this.target = null;
         }
         catch (Exception ex) {
@@ -1287,11 +1287,11 @@ public final class World extends MapUnit
         }
     }
     
-    private void updateTimedSkill() {
+    private void updateBuff() {
         if (this.buffEffects[0] == null || this.heroes[this.heroIndex].buffs[0] == null) {
             return;
         }
-        // Expires once whole elapsed seconds reach counts[0]. Example: counts 30 and a start
+        // Expires once whole elapsed seconds reach buffSeconds[0]. Example: buffSeconds 30 and a start
         // 31,000 ms ago gives 31 >= 30, so it expires.
         if ((int)((System.currentTimeMillis() - this.heroes[this.heroIndex].buffStartTimes[0]) / 1000L) >= this.heroes[this.heroIndex].buffSeconds[0]) {
             this.clearSkillEffect();
@@ -1366,23 +1366,23 @@ public final class World extends MapUnit
      * Experience is scaled by expScale. The active hero plays the level-up effect when
      * addProgress returns true.
      */
-    protected final void gainExp(final int n) {
-        final int n2 = n * this.expScale;
+    protected final void gainExp(final int amount) {
+        final int scaled = amount * this.expScale;
         for (int length = this.heroes.length, i = 0; i < length; ++i) {
             if (i == this.heroIndex) {
-                if (this.heroes[i].addProgress(n2)) {
+                if (this.heroes[i].addProgress(scaled)) {
                     this.levelUpEffect = unnamed.GameUtil2.applyEffect(this.heroes[this.heroIndex].statuses, null, 1, true, 18, -1);
                 }
             }
             else {
                 // Heroes not in play get 80 percent
-                this.heroes[i].addProgress((n2 << 3) / 10);
+                this.heroes[i].addProgress((scaled << 3) / 10);
             }
         }
     }
     
-    protected final void setMode(final int n) {
-        switch (n) {
+    protected final void setMode(final int mode) {
+        switch (mode) {
             // Mode 0 releases all cards, empties every slot and puts items 1 and 4 into slots 2
             // and 3, the same ids a new game starts with.
             case 0: {
@@ -1453,12 +1453,12 @@ public final class World extends MapUnit
     private void checkStateDone() {
         switch (this.state) {
             case 1: {
-                final int n = this.getTileX();
-                final int n2 = this.getTileY();
+                final int tileX = this.getTileX();
+                final int tileY = this.getTileY();
                 // For state 1, the tile must lie inside the rectangle from (fallbackSteps,
                 // pathCounter) to (targetX, targetY). moveTo fills the two corners in separate
                 // calls.
-                if (n >= this.fallbackSteps && n <= this.targetX && n2 >= this.pathCounter && n2 <= this.targetY) {
+                if (tileX >= this.fallbackSteps && tileX <= this.targetX && tileY >= this.pathCounter && tileY <= this.targetY) {
                     this.doAction(0, 0, -1, true);
                     this.fallbackSteps = 0;
                     this.pathCounter = 0;
@@ -1474,25 +1474,25 @@ public final class World extends MapUnit
             case 9: {
                 final int size = GameScreen.enemies.size();
                 if (size > 0) {
-                    int n3 = 0;
+                    int defeated = 0;
                     for (int i = 0; i < size; ++i) {
                         if (GameScreen.enemies.elementAt(i) instanceof Monster) {
                             final Monster monster = (Monster)GameScreen.enemies.elementAt(i);
                             if (monster.template.id == this.fallbackSteps && monster.phase == 2) {
-                                ++n3;
+                                ++defeated;
                             }
                         }
                         else {
                             final StageRunner stageRunner = (StageRunner)GameScreen.enemies.elementAt(i);
                             if (stageRunner.template.id == this.fallbackSteps && !stageRunner.active) {
-                                ++n3;
+                                ++defeated;
                             }
                         }
                     }
                     // For states 2 and 9, fallbackSteps holds a template id and pathCounter the
                     // number needed. Monsters in phase 2 and inactive StageRunners with that id
                     // count. With no entries in enemies the state never completes.
-                    if (n3 >= this.pathCounter) {
+                    if (defeated >= this.pathCounter) {
                         this.doAction(0, 0, -1, true);
                         this.fallbackSteps = 0;
                         this.releaseTarget();
@@ -1528,9 +1528,9 @@ public final class World extends MapUnit
             this.equipList.removeAllElements();
         }
         for (int i = 0; i < this.inventory.size(); ++i) {
-            final short[] array = (short[])this.inventory.elementAt(i);
-            if (array[0] == 1) {
-                this.equipList.addElement(array);
+            final short[] entry = (short[])this.inventory.elementAt(i);
+            if (entry[0] == 1) {
+                this.equipList.addElement(entry);
             }
         }
         for (int j = 0; j < this.heroes.length; ++j) {
@@ -1576,10 +1576,10 @@ public final class World extends MapUnit
                     case 4: {
                         if (unnamed.GameUtil2.battleMap) {
                             if (this.heroIndex == 1) {
-                                this.handleKey(pollAction, 0);
+                                this.handleSummonAttack(pollAction, 0);
                             }
                             else {
-                                this.handleAttack(pollAction, this.comboStep);
+                                this.handleComboAttack(pollAction, this.comboStep);
                             }
                         }
                         break;
@@ -1634,34 +1634,34 @@ public final class World extends MapUnit
             }
             case 2: {
                 if (this.heroIndex == 1) {
-                    this.handleKey(pollAction, 1);
+                    this.handleSummonAttack(pollAction, 1);
                     break;
                 }
-                this.handleAttack(pollAction, 1);
+                this.handleComboAttack(pollAction, 1);
                 break;
             }
             case 3: {
                 if (this.heroIndex == 1) {
-                    this.handleKey(pollAction, 2);
+                    this.handleSummonAttack(pollAction, 2);
                     break;
                 }
-                this.handleAttack(pollAction, 2);
+                this.handleComboAttack(pollAction, 2);
                 break;
             }
             case 4: {
                 if (this.heroIndex == 1) {
-                    this.handleKey(pollAction, 3);
+                    this.handleSummonAttack(pollAction, 3);
                     break;
                 }
-                this.handleAttack(pollAction, 3);
+                this.handleComboAttack(pollAction, 3);
                 break;
             }
             case 5: {
                 if (this.heroIndex == 1) {
-                    this.handleKey(pollAction, 4);
+                    this.handleSummonAttack(pollAction, 4);
                     break;
                 }
-                this.handleAttack(pollAction, 4);
+                this.handleComboAttack(pollAction, 4);
                 break;
             }
             case 7:
@@ -1787,7 +1787,7 @@ public final class World extends MapUnit
             }
         }
         this.updateSkillEffect();
-        this.updateTimedSkill();
+        this.updateBuff();
         this.updateSummons();
         this.updateScripts();
         this.autoHeal();
@@ -1810,17 +1810,17 @@ public final class World extends MapUnit
     
     /**
      * Each unit gets its own entry with count 1, keyed by its id, and is registered in
-     * activeUnits. Its grade is the higher of template.type and b; for example, type 3 with b 1
+     * activeUnits. Its grade is the higher of template.type and minGrade; for example, type 3 with minGrade 1
      * gives grade 3.
      */
-    protected final void addItems(final int n, final byte b, final int n2) {
-        for (int i = 0; i < n2; ++i) {
-            final EquipmentData equipmentData = new EquipmentData((short)n);
-            if (equipmentData.template.type > b) {
+    protected final void addItems(final int id, final byte minGrade, final int count) {
+        for (int i = 0; i < count; ++i) {
+            final EquipmentData equipmentData = new EquipmentData((short)id);
+            if (equipmentData.template.type > minGrade) {
                 equipmentData.grade = equipmentData.template.type;
             }
             else {
-                equipmentData.grade = b;
+                equipmentData.grade = minGrade;
             }
             this.inventory.addElement(new short[] { 1, (short)equipmentData.uid, 1 });
             unnamed.GameUtil2.activeUnits.addElement(equipmentData);
@@ -1881,31 +1881,31 @@ public final class World extends MapUnit
     }
     
     /**
-     * Moves from the current tile toward the pixel target (n, n2) under action 90, which update
+     * Moves from the current tile toward the pixel target (targetPxX, targetPxY) under action 90, which update
      * drives until arriveAtTarget.
      */
     @Override
-    protected final void walkTo(final int n, final int n2, final int facing, final Sequence waitingScript, final boolean releasesScript) {
+    protected final void walkTo(final int targetPxX, final int targetPxY, final int facing, final Sequence waitingScript, final boolean releasesScript) {
         this.waitingScript = waitingScript;
         this.fallbackSteps = this.getTileX();
         this.pathCounter = this.getTileY();
-        this.targetX = n / GameScreen.worldView.tileSize;
-        this.targetY = n2 / GameScreen.worldView.tileSize;
+        this.targetX = targetPxX / GameScreen.worldView.tileSize;
+        this.targetY = targetPxY / GameScreen.worldView.tileSize;
         this.facing = facing;
         this.setAction(90);
         this.releasesScript = releasesScript;
     }
     
     @Override
-    protected final void refreshFrames(final int n, final boolean b) {
-        this.setActionSprite(n, b, this.spriteIndex, this.facing);
+    protected final void refreshFrames(final int loopCount, final boolean force) {
+        this.setActionSprite(loopCount, force, this.spriteIndex, this.facing);
     }
     
     /**
      * The first equipped unit whose template category is 1 supplies the frames. If there is none,
      * or it yields no sprite, the hero's own frames are used.
      */
-    protected final void setActionSprite(final int n, final boolean b, final int n2, final int n3) {
+    protected final void setActionSprite(final int loopCount, final boolean force, final int action, final int direction) {
         Equipment template = null;
         for (int length = this.heroes[this.heroIndex].units.length, i = 0; i < length; ++i) {
             if (this.heroes[this.heroIndex].units[i] != null && this.heroes[this.heroIndex].units[i].template != null && this.heroes[this.heroIndex].units[i].template.category == 1) {
@@ -1914,13 +1914,13 @@ public final class World extends MapUnit
             }
         }
         if (template != null) {
-            final Sprite applyEffect = unnamed.GameUtil2.applyEffect(template.parts, null, n, b, n2, n3);
-            if (applyEffect != null) {
-                this.bounds = applyEffect;
+            final Sprite sprite = unnamed.GameUtil2.applyEffect(template.parts, null, loopCount, force, action, direction);
+            if (sprite != null) {
+                this.bounds = sprite;
                 return;
             }
         }
-        this.setFrameSetAt(this.heroes[this.heroIndex].statuses, n, b, n2, n3);
+        this.setFrameSetAt(this.heroes[this.heroIndex].statuses, loopCount, force, action, direction);
     }
     
     @Override
@@ -1928,53 +1928,53 @@ public final class World extends MapUnit
         if (this.dormant) {
             return;
         }
-        final int n = this.x - GameScreen.worldView.cameraX;
-        final int n2 = this.y - GameScreen.worldView.cameraY + GameScreen2.letterboxHeight;
-        this.drawFloatTexts(graphics, n, n2, 1);
+        final int screenX = this.x - GameScreen.worldView.cameraX;
+        final int screenY = this.y - GameScreen.worldView.cameraY + GameScreen2.letterboxHeight;
+        this.drawFloatTexts(graphics, screenX, screenY, 1);
         if (this.bounds != null) {
-            this.bounds.draw(graphics, n, n2);
+            this.bounds.draw(graphics, screenX, screenY);
         }
         if (unnamed.GameUtil2.battleMap) {
             for (int i = 0; i < 2; ++i) {
                 if (this.buffEffects[i] != null) {
-                    this.buffEffects[i].draw(graphics, n, n2);
+                    this.buffEffects[i].draw(graphics, screenX, screenY);
                 }
             }
         }
         if (this.overlay != null) {
             // The overlay is drawn 35 pixels above the player.
-            this.overlay.draw(graphics, n, n2 - 35);
+            this.overlay.draw(graphics, screenX, screenY - 35);
         }
         if (this.shadow != null) {
-            int n3 = this.shadowX - GameScreen.worldView.cameraX;
-            final int n4 = this.shadowY - GameScreen.worldView.cameraY;
+            int shadowScreenX = this.shadowX - GameScreen.worldView.cameraX;
+            final int storedScreenY = this.shadowY - GameScreen.worldView.cameraY;
             // A negative stored position draws the shadow on the player.
             if (this.shadowX < 0) {
-                n3 = this.x - GameScreen.worldView.cameraX;
+                shadowScreenX = this.x - GameScreen.worldView.cameraX;
             }
-            final int n5 = (this.shadowY < 0) ? (this.y - GameScreen.worldView.cameraY) : n4;
-            this.shadow.draw(graphics, n3, n5);
+            final int shadowScreenY = (this.shadowY < 0) ? (this.y - GameScreen.worldView.cameraY) : storedScreenY;
+            this.shadow.draw(graphics, shadowScreenX, shadowScreenY);
         }
         if (this.levelUpEffect != null) {
-            this.levelUpEffect.draw(graphics, n, n2);
+            this.levelUpEffect.draw(graphics, screenX, screenY);
         }
         if (unnamed.GameUtil2.battleMap) {
             for (int j = 0; j < 5; ++j) {
                 if (this.summons[j] != null && this.summons[j].sprite != null) {
-                    final int n6 = this.summons[j].x - GameScreen.worldView.cameraX;
-                    final int n7 = this.summons[j].y - GameScreen.worldView.cameraY;
-                    this.summons[j].sprite.draw(graphics, n6, n7);
+                    final int summonX = this.summons[j].x - GameScreen.worldView.cameraX;
+                    final int summonY = this.summons[j].y - GameScreen.worldView.cameraY;
+                    this.summons[j].sprite.draw(graphics, summonX, summonY);
                 }
             }
         }
     }
     
-    protected final void switchHero(final boolean b) {
+    protected final void switchHero(final boolean animate) {
         if (!this.canSwitch) {
             GameScreen.noticeQueue.addElement("暂时不能切换人物");
             return;
         }
-        if (b) {
+        if (animate) {
             this.doAction(16, 0, 1, true);
         }
         // Toggles only between heroes 0 and 1.
@@ -2013,9 +2013,9 @@ public final class World extends MapUnit
         if (this.floatTexts != null) {
             this.floatTexts.removeAllElements();
         }
-        // With b, the switch animation (action 16) plays and update returns to idle when it ends.
+        // With animate, the switch animation (action 16) plays and update returns to idle when it ends.
         // Without it, the flying or ground idle starts at once.
-        if (!b) {
+        if (!animate) {
             if (this.spriteIndex == 6) {
                 this.doAction(6, 0, -1, true);
             }
@@ -2045,8 +2045,8 @@ public final class World extends MapUnit
      * Actions 0 and 1 reset the combo. A caller that keeps a combo going must set comboStep,
      * comboPending and comboTime after this.
      */
-    protected final void setAction(final int n) {
-        switch (n) {
+    protected final void setAction(final int action) {
+        switch (action) {
             case 0:
             case 1: {
                 this.comboStep = 0;
@@ -2055,51 +2055,51 @@ public final class World extends MapUnit
                 break;
             }
         }
-        this.spriteIndex = n;
+        this.spriteIndex = action;
     }
     
     /**
-     * Applies potion n to the current hero. Returns false when none is held or when item.level is
-     * above zero, and true otherwise. After each use that leaves some behind, item.level is set
-     * to item.price, which blocks the next use until it drops to zero or below.
+     * Applies potion id to the current hero. Returns false when none is held or when item.cooldown is
+     * above zero, and true otherwise. After each use that leaves some behind, item.cooldown is set
+     * to item.cooldownTime, which blocks the next use until it drops to zero or below.
      */
-    protected final boolean useItem(final short n) {
-        boolean b = false;
-        int n2 = 0;
+    protected final boolean useItem(final short id) {
+        boolean result = false;
+        int heldCount = 0;
         for (int i = 0; i < this.inventory.size(); ++i) {
-            final short[] array = (short[])this.inventory.elementAt(i);
-            if (array[0] == 2 && array[1] == n) {
-                n2 += array[2];
-                b = true;
+            final short[] entry = (short[])this.inventory.elementAt(i);
+            if (entry[0] == 2 && entry[1] == id) {
+                heldCount += entry[2];
+                result = true;
             }
         }
-        if (n2 > 0) {
-            final Item item = unnamed.GameUtil2.getItem(n);
+        if (heldCount > 0) {
+            final Item item = unnamed.GameUtil2.getItem(id);
             if (item.cooldown <= 0) {
                 final int length = item.partKinds.length;
                 if (length > 0) {
-                    int n3 = 0;
-                    byte b2 = 0;
+                    int amount = 0;
+                    byte lastStat = 0;
                     for (int j = 0; j < length; ++j) {
-                        b2 = item.partKinds[j];
-                        final int indexOf = unnamed.GameUtil2.indexOf(unnamed.GameUtil2.heroStatSlots, item.partKinds[j]);
+                        lastStat = item.partKinds[j];
+                        final int statIndex = unnamed.GameUtil2.indexOf(unnamed.GameUtil2.heroStatSlots, item.partKinds[j]);
                         switch (item.partFlags[j]) {
                             case 0: {
-                                n3 = item.partAmounts[j];
-                                this.heroes[this.heroIndex].stats[indexOf] += n3;
+                                amount = item.partAmounts[j];
+                                this.heroes[this.heroIndex].stats[statIndex] += amount;
                                 break;
                             }
                             case 1: {
-                                final int n4 = this.heroes[this.heroIndex].maxStats[indexOf];
+                                final int total = this.heroes[this.heroIndex].maxStats[statIndex];
                                 // Percentage of the stat's total. Example: total 400 and partAmounts
                                 // 25 add 100. Every part is capped at the total.
-                                n3 = n4 * item.partAmounts[j] / 100;
-                                this.heroes[this.heroIndex].stats[indexOf] += n3;
+                                amount = total * item.partAmounts[j] / 100;
+                                this.heroes[this.heroIndex].stats[statIndex] += amount;
                                 break;
                             }
                         }
-                        if (this.heroes[this.heroIndex].stats[indexOf] > this.heroes[this.heroIndex].maxStats[indexOf]) {
-                            this.heroes[this.heroIndex].stats[indexOf] = this.heroes[this.heroIndex].maxStats[indexOf];
+                        if (this.heroes[this.heroIndex].stats[statIndex] > this.heroes[this.heroIndex].maxStats[statIndex]) {
+                            this.heroes[this.heroIndex].stats[statIndex] = this.heroes[this.heroIndex].maxStats[statIndex];
                         }
                     }
                     switch (this.itemUseMode) {
@@ -2114,13 +2114,13 @@ public final class World extends MapUnit
                     }
                     // The floating text uses the last part's stat and amount: code 4 gives text
                     // kind 0, code 6 gives text kind 1, others show none.
-                    switch (b2) {
+                    switch (lastStat) {
                         case 4: {
                             final FloatingText floatingText = new FloatingText();
                             floatingText.timestamp = System.currentTimeMillis();
                             floatingText.frame = 0;
                             floatingText.kind = 0;
-                            floatingText.amount = n3;
+                            floatingText.amount = amount;
                             this.floatTexts.addElement(floatingText);
                             break;
                         }
@@ -2129,16 +2129,16 @@ public final class World extends MapUnit
                             floatingText2.timestamp = System.currentTimeMillis();
                             floatingText2.frame = 0;
                             floatingText2.kind = 1;
-                            floatingText2.amount = n3;
+                            floatingText2.amount = amount;
                             this.floatTexts.addElement(floatingText2);
                             break;
                         }
                     }
                 }
-                this.removeItem(2, n, 1);
-                // n2 was counted before the removal, so 1 or less means the last one was just
+                this.removeItem(2, id, 1);
+                // heldCount was counted before the removal, so 1 or less means the last one was just
                 // used. Quick slots and skill slots pointing at it are emptied.
-                if (n2 <= 1) {
+                if (heldCount <= 1) {
                     for (int k = 0; k < 2; ++k) {
                         if (this.quickSlots[k] == item.goodsId) {
                             this.quickSlots[k] = 0;
@@ -2155,75 +2155,75 @@ public final class World extends MapUnit
                     if (item.states.length <= 0) {
                         item.release();
                     }
-                    return b;
+                    return result;
                 }
                 item.cooldown = item.cooldownTime;
             }
             else {
-                b = false;
+                result = false;
             }
         }
-        return b;
+        return result;
     }
     
     /**
-     * Equips unit n on the current hero. Returns 0 when it is not held, when no slot matches its
+     * Equips unit uid on the current hero. Returns 0 when it is not held, when no slot matches its
      * category, or when the slot was empty. Returns -1 when the hero's type cannot use it or the
-     * hero's level is below template.extra. Otherwise it returns the id of the unit it replaced.
+     * hero's level is below template.requiredLevel. Otherwise it returns the id of the unit it replaced.
      */
-    protected final short equip(final short n) {
-        short n2 = 0;
-        boolean b = false;
+    protected final short equip(final short uid) {
+        short replacedId = 0;
+        boolean held = false;
         for (int i = 0; i < this.inventory.size(); ++i) {
-            final short[] array = (short[])this.inventory.elementAt(i);
-            if (array[0] == 1 && array[1] == n && array[2] > 0) {
-                b = true;
+            final short[] entry = (short[])this.inventory.elementAt(i);
+            if (entry[0] == 1 && entry[1] == uid && entry[2] > 0) {
+                held = true;
                 break;
             }
         }
-        if (b) {
-            final EquipmentData unit = unnamed.GameUtil2.getUnit(n);
-            final CombatTree combatEffect = unnamed.GameUtil2.getCombatTree(this.heroes[this.heroIndex].roleType);
+        if (held) {
+            final EquipmentData unit = unnamed.GameUtil2.getUnit(uid);
+            final CombatTree combatTree = unnamed.GameUtil2.getCombatTree(this.heroes[this.heroIndex].roleType);
             final short id = unit.template.id;
-            boolean b2 = false;
-            for (int j = 0; j < combatEffect.equipIds.length; ++j) {
-                if (combatEffect.equipIds[j] == id) {
-                    b2 = true;
+            boolean allowed = false;
+            for (int j = 0; j < combatTree.equipIds.length; ++j) {
+                if (combatTree.equipIds[j] == id) {
+                    allowed = true;
                     break;
                 }
             }
-            if (b2 && unit.template.requiredLevel <= this.heroes[this.heroIndex].level) {
+            if (allowed && unit.template.requiredLevel <= this.heroes[this.heroIndex].level) {
                 for (int length = unnamed.GameUtil2.slotCategories.length, k = 0; k < length; ++k) {
                     if (unit.template.category == unnamed.GameUtil2.slotCategories[k]) {
                         if (this.heroes[this.heroIndex].units[k] != null) {
-                            n2 = (short)this.heroes[this.heroIndex].units[k].uid;
+                            replacedId = (short)this.heroes[this.heroIndex].units[k].uid;
                             this.heroes[this.heroIndex].units[k] = unit;
                             // The new unit's inventory entry is removed here. The replaced unit is
                             // only reported through the return value.
                             for (int l = 0; l < this.inventory.size(); ++l) {
-                                final short[] array2 = (short[])this.inventory.elementAt(l);
-                                if (array2[0] == 1 && array2[1] == n) {
-                                    this.inventory.removeElement(array2);
+                                final short[] entry = (short[])this.inventory.elementAt(l);
+                                if (entry[0] == 1 && entry[1] == uid) {
+                                    this.inventory.removeElement(entry);
                                     break;
                                 }
                             }
                         }
                         else {
                             this.heroes[this.heroIndex].units[k] = unit;
-                            this.removeItem(1, n, 1);
-                            n2 = 0;
+                            this.removeItem(1, uid, 1);
+                            replacedId = 0;
                         }
                         unit.template.loadParts();
                         this.heroes[this.heroIndex].computeStats(false);
                         this.refreshItemList();
-                        return n2;
+                        return replacedId;
                     }
                 }
-                return n2;
+                return replacedId;
             }
             return -1;
         }
-        return n2;
+        return replacedId;
     }
     
     @Override
@@ -2234,25 +2234,25 @@ public final class World extends MapUnit
      * Kinds 0 and 1 both go to addItems and kind 2 stacks. Any other kind passes the capacity
      * check, adds nothing and still returns true.
      */
-    protected final boolean tryAddItem(final int n, final int n2, final int n3) {
-        boolean b = true;
-        if (!this.hasCapacity(n, n2, n3)) {
-            b = false;
+    protected final boolean tryAddItem(final int kind, final int id, final int count) {
+        boolean fits = true;
+        if (!this.hasCapacity(kind, id, count)) {
+            fits = false;
         }
         else {
-            switch (n) {
+            switch (kind) {
                 case 0:
                 case 1: {
-                    this.addItems(n2, (byte)1, n3);
+                    this.addItems(id, (byte)1, count);
                     break;
                 }
                 case 2: {
-                    this.addPotion(n2, n3);
+                    this.addPotion(id, count);
                     break;
                 }
             }
         }
-        return b;
+        return fits;
     }
     
     /**
@@ -2266,9 +2266,9 @@ public final class World extends MapUnit
             this.itemList.removeAllElements();
         }
         for (int i = 0; i < this.inventory.size(); ++i) {
-            final short[] array = (short[])this.inventory.elementAt(i);
-            if (array[0] == 1) {
-                this.itemList.addElement(array);
+            final short[] entry = (short[])this.inventory.elementAt(i);
+            if (entry[0] == 1) {
+                this.itemList.addElement(entry);
             }
         }
         this.rebuildEquipList();
@@ -2279,16 +2279,16 @@ public final class World extends MapUnit
      * percent. Example: 40 with a roll of 3 gives 103*40/100 = 41. Health at or below 0 ends the
      * game through mode 1. An evade shows a floating 0. Damage of 0 or less is ignored.
      */
-    public final void takeDamage(final int n) {
-        if (n > 0) {
-            final int randomRange = unnamed.GameUtil.randomRange(0, 100);
-            final int indexOf = unnamed.GameUtil2.indexOf(unnamed.GameUtil2.heroStatSlots, (byte)11);
-            if (randomRange > this.heroes[this.heroIndex].stats[indexOf]) {
-                final int n2 = (100 + unnamed.GameUtil.randomRange(0, 5)) * n / 100;
-                final int indexOf2 = unnamed.GameUtil2.indexOf(unnamed.GameUtil2.heroStatSlots, (byte)4);
-                this.heroes[this.heroIndex].stats[indexOf2] -= n2;
-                if (this.heroes[this.heroIndex].stats[indexOf2] <= 0) {
-                    this.heroes[this.heroIndex].stats[indexOf2] = 0;
+    public final void takeDamage(final int damage) {
+        if (damage > 0) {
+            final int roll = unnamed.GameUtil.randomRange(0, 100);
+            final int evadeIndex = unnamed.GameUtil2.indexOf(unnamed.GameUtil2.heroStatSlots, (byte)11);
+            if (roll > this.heroes[this.heroIndex].stats[evadeIndex]) {
+                final int dealt = (100 + unnamed.GameUtil.randomRange(0, 5)) * damage / 100;
+                final int hpIndex = unnamed.GameUtil2.indexOf(unnamed.GameUtil2.heroStatSlots, (byte)4);
+                this.heroes[this.heroIndex].stats[hpIndex] -= dealt;
+                if (this.heroes[this.heroIndex].stats[hpIndex] <= 0) {
+                    this.heroes[this.heroIndex].stats[hpIndex] = 0;
                     GameLoop.worldScreen.showMessage("游戏结束", 2, 2, null);
                     GameLoop.worldScreen.dialogOrigin = 1;
                 }
@@ -2296,7 +2296,7 @@ public final class World extends MapUnit
                     final FloatingText floatingText = new FloatingText();
                     floatingText.timestamp = System.currentTimeMillis();
                     floatingText.frame = 0;
-                    floatingText.amount = -n2;
+                    floatingText.amount = -dealt;
                     this.floatTexts.addElement(floatingText);
                 }
             }
@@ -2311,57 +2311,57 @@ public final class World extends MapUnit
     }
     
     /**
-     * Tops up the first non-full stack of potion n, then puts the rest into new stacks of at most
+     * Tops up the first non-full stack of potion id, then puts the rest into new stacks of at most
      * nine.
      */
-    protected final void addPotion(final int n, int n2) {
+    protected final void addPotion(final int id, int count) {
         int i = 0;
         while (i < this.inventory.size()) {
-            final short[] array = (short[])this.inventory.elementAt(i);
-            if (array[0] == 2 && array[1] == n && array[2] < 9) {
-                array[2] += n2;
-                if (array[2] > 9) {
+            final short[] entry = (short[])this.inventory.elementAt(i);
+            if (entry[0] == 2 && entry[1] == id && entry[2] < 9) {
+                entry[2] += count;
+                if (entry[2] > 9) {
                     // The recursive call runs while this stack still holds more than nine, so it
                     // passes over this stack and puts the overflow in another one. For example, a
                     // stack of 7 plus 5 holds 12 here; the call adds 3 elsewhere, then this stack
                     // is capped at 9.
-                    this.addPotion(n, array[2] - 9);
-                    array[2] = 9;
+                    this.addPotion(id, entry[2] - 9);
+                    entry[2] = 9;
                 }
-                this.inventory.setElementAt(array, i);
-                n2 = 0;
+                this.inventory.setElementAt(entry, i);
+                count = 0;
                 break;
             }
             ++i;
         }
-        if (n2 > 0) {
-            if (n2 > 9) {
+        if (count > 0) {
+            if (count > 9) {
                 // What is left goes into stacks of nine with the remainder first: adding 20 gives
                 // stacks of 2, 9 and 9 in that order.
-                this.addPotion(n, n2 -= 9);
-                n2 = 9;
+                this.addPotion(id, count -= 9);
+                count = 9;
             }
-            this.inventory.addElement(new short[] { 2, (short)n, (short)n2 });
+            this.inventory.addElement(new short[] { 2, (short)id, (short)count });
         }
     }
     
     /**
-     * Removes n3 of an entry across its stacks in inventory order. Asking for more than is held
+     * Removes count of an entry across its stacks in inventory order. Asking for more than is held
      * empties every matching stack without error. The sweep below drops any stack left at zero.
      */
-    protected final void removeItem(final int n, final int n2, int n3) {
+    protected final void removeItem(final int kind, final int id, int count) {
         for (int i = 0; i < this.inventory.size(); ++i) {
-            final short[] array = (short[])this.inventory.elementAt(i);
-            if (array[0] == n && array[1] == n2) {
-                if (n3 > array[2]) {
-                    n3 -= array[2];
-                    array[2] = 0;
-                    this.inventory.setElementAt(array, i);
+            final short[] entry = (short[])this.inventory.elementAt(i);
+            if (entry[0] == kind && entry[1] == id) {
+                if (count > entry[2]) {
+                    count -= entry[2];
+                    entry[2] = 0;
+                    this.inventory.setElementAt(entry, i);
                 }
                 else {
-                    if (n3 < array[2]) {
-                        array[2] -= n3;
-                        this.inventory.setElementAt(array, i);
+                    if (count < entry[2]) {
+                        entry[2] -= count;
+                        this.inventory.setElementAt(entry, i);
                         break;
                     }
                     this.inventory.removeElementAt(i);
@@ -2385,18 +2385,18 @@ public final class World extends MapUnit
      * Matches equipment by template id and grade through GameUtil2.getUnit, not by entry id. Only
      * the first match is reduced; its count is floored at 0 and the entry removed at 0.
      */
-    protected final void consumeItem(final int n, final int n2, int n3) {
+    protected final void consumeItem(final int templateId, final int grade, int count) {
         for (int i = 0; i < this.inventory.size(); ++i) {
-            final short[] array = (short[])this.inventory.elementAt(i);
-            if (array[0] == 1) {
-                final EquipmentData unit = unnamed.GameUtil2.getUnit(array[1]);
-                if (unit.template.id == n && unit.grade == n2) {
-                    array[2] -= n3;
-                    if (array[2] < 0) {
-                        array[2] = 0;
+            final short[] entry = (short[])this.inventory.elementAt(i);
+            if (entry[0] == 1) {
+                final EquipmentData unit = unnamed.GameUtil2.getUnit(entry[1]);
+                if (unit.template.id == templateId && unit.grade == grade) {
+                    entry[2] -= count;
+                    if (entry[2] < 0) {
+                        entry[2] = 0;
                     }
-                    if (array[2] != 0) {
-                        this.inventory.setElementAt(array, i);
+                    if (entry[2] != 0) {
+                        this.inventory.setElementAt(entry, i);
                         break;
                     }
                     this.inventory.removeElementAt(i);
@@ -2407,12 +2407,12 @@ public final class World extends MapUnit
     }
     
     /**
-     * n 0 unequips the unit in that slot and drops it from the registry. n 1 creates a unit of
-     * template n2 at grade template.type and equips it there. Any other n returns without touching
+     * op 0 unequips the unit in that slot and drops it from the registry. op 1 creates a unit of
+     * template templateId at grade template.type and equips it there. Any other op returns without touching
      * stats.
      */
-    protected final void setSlot(final int n, int slot, final int n2) {
-        switch (n) {
+    protected final void setSlot(final int op, int slot, final int templateId) {
+        switch (op) {
             case 0: {
                 if (this.heroes[this.heroIndex].units[slot] != null) {
                     unnamed.GameUtil2.removeUnit((short)this.heroes[this.heroIndex].units[slot].uid);
@@ -2422,7 +2422,7 @@ public final class World extends MapUnit
                 break;
             }
             case 1: {
-                final EquipmentData unit = new EquipmentData((short)n2);
+                final EquipmentData unit = new EquipmentData((short)templateId);
                 unit.grade = unit.template.type;
                 unnamed.GameUtil2.activeUnits.addElement(unit);
                 this.heroes[this.heroIndex].units[slot] = unit;
@@ -2437,8 +2437,8 @@ public final class World extends MapUnit
     }
     
     // The record layout here must match loadState
-    protected final void saveTo(final int n) {
-        // Written under "hero" with slot n through GameUtil.writeRecord; loadState reads the same
+    protected final void saveTo(final int slot) {
+        // Written under "hero" in the given slot through GameUtil.writeRecord; loadState reads the same
         // key through readRecordBytes. Any exception is printed and swallowed.
         try {
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -2469,9 +2469,9 @@ public final class World extends MapUnit
             final int size = this.inventory.size();
             dataOutputStream.writeInt(size);
             for (int i = 0; i < size; ++i) {
-                final short[] array = (short[])this.inventory.elementAt(i);
-                for (int j = 0; j < array.length; ++j) {
-                    dataOutputStream.writeShort(array[j]);
+                final short[] entry = (short[])this.inventory.elementAt(i);
+                for (int j = 0; j < entry.length; ++j) {
+                    dataOutputStream.writeShort(entry[j]);
                 }
             }
             final int size2 = unnamed.GameUtil2.activeUnits.size();
@@ -2504,12 +2504,12 @@ public final class World extends MapUnit
             // signed byte. More than 127 queued rewards would not read back correctly.
             dataOutputStream.writeByte(size3);
             for (int n4 = 0; n4 < size3; ++n4) {
-                final int[] array2 = (int[])GameScreen.questTargets.elementAt(n4);
-                dataOutputStream.writeShort(array2[0]);
-                dataOutputStream.writeShort(array2[1]);
-                dataOutputStream.writeShort(array2[2]);
-                dataOutputStream.writeShort(array2[3]);
-                dataOutputStream.writeShort(array2[4]);
+                final int[] questTarget = (int[])GameScreen.questTargets.elementAt(n4);
+                dataOutputStream.writeShort(questTarget[0]);
+                dataOutputStream.writeShort(questTarget[1]);
+                dataOutputStream.writeShort(questTarget[2]);
+                dataOutputStream.writeShort(questTarget[3]);
+                dataOutputStream.writeShort(questTarget[4]);
             }
             final int size4 = unnamed.GameUtil2.defeatedBossIds.size();
             dataOutputStream.writeInt(size4);
@@ -2521,11 +2521,11 @@ public final class World extends MapUnit
             for (int n6 = 0; n6 < size5; ++n6) {
                 // Each removedNpcKeys string is split back into the two shorts loadState joins with a
                 // comma.
-                final String[] splitString = unnamed.GameUtil.splitString((String)unnamed.GameUtil2.removedNpcKeys.elementAt(n6), ",");
-                final int int1 = Integer.parseInt(splitString[0]);
-                final int int2 = Integer.parseInt(splitString[1]);
-                dataOutputStream.writeShort(int1);
-                dataOutputStream.writeShort(int2);
+                final String[] parts = unnamed.GameUtil.splitString((String)unnamed.GameUtil2.removedNpcKeys.elementAt(n6), ",");
+                final int mapId = Integer.parseInt(parts[0]);
+                final int npcIndex = Integer.parseInt(parts[1]);
+                dataOutputStream.writeShort(mapId);
+                dataOutputStream.writeShort(npcIndex);
             }
             final int size6 = GameScreen.tempList.size();
             // Same byte-sized count as the reward queue. tempList must stay at 127 entries or
@@ -2548,12 +2548,12 @@ public final class World extends MapUnit
                 }
                 for (int n10 = 0; n10 < 2; ++n10) {
                     if (this.heroes[n8].buffs[n10] != null) {
-                        final int n11 = this.heroes[n8].buffSeconds[n10] - (int)(System.currentTimeMillis() - this.heroes[n8].buffStartTimes[n10]) / 1000;
+                        final int secondsLeft = this.heroes[n8].buffSeconds[n10] - (int)(System.currentTimeMillis() - this.heroes[n8].buffStartTimes[n10]) / 1000;
                         // The whole seconds left are saved; a buff with none left is saved as absent.
-                        if (n11 > 0) {
+                        if (secondsLeft > 0) {
                             dataOutputStream.writeByte(1);
                             dataOutputStream.writeShort(this.heroes[n8].buffs[n10].stateId);
-                            dataOutputStream.writeInt(n11);
+                            dataOutputStream.writeInt(secondsLeft);
                         }
                         else {
                             dataOutputStream.writeByte(0);
@@ -2583,7 +2583,7 @@ public final class World extends MapUnit
                     }
                 }
             }
-            unnamed.GameUtil.writeRecord(byteArrayOutputStream.toByteArray(), "hero", n);
+            unnamed.GameUtil.writeRecord(byteArrayOutputStream.toByteArray(), "hero", slot);
             dataOutputStream.close();
             byteArrayOutputStream.close();
         }
@@ -2595,28 +2595,28 @@ public final class World extends MapUnit
     /**
      * Adds one equipment entry when there is room for it.
      */
-    protected final boolean addEquipment(final int n) {
-        boolean b = false;
-        if (this.hasCapacity(1, n, 1)) {
-            this.inventory.addElement(new short[] { 1, (short)n, 1 });
+    protected final boolean addEquipment(final int uid) {
+        boolean added = false;
+        if (this.hasCapacity(1, uid, 1)) {
+            this.inventory.addElement(new short[] { 1, (short)uid, 1 });
             this.refreshItemList();
-            b = true;
+            added = true;
         }
-        return b;
+        return added;
     }
     
     /**
-     * Total count of potion n across all its stacks.
+     * Total count of potion id across all its stacks.
      */
-    public final int countItem(final int n) {
-        int n2 = 0;
+    public final int countItem(final int id) {
+        int total = 0;
         for (int i = 0; i < this.inventory.size(); ++i) {
-            final short[] array = (short[])this.inventory.elementAt(i);
-            if (array[0] == 2 && array[1] == n) {
-                n2 += array[2];
+            final short[] entry = (short[])this.inventory.elementAt(i);
+            if (entry[0] == 2 && entry[1] == id) {
+                total += entry[2];
             }
         }
-        return n2;
+        return total;
     }
     
     // Uses the quick-slot potions once health or inner power drops below half
@@ -2625,20 +2625,20 @@ public final class World extends MapUnit
         // threshold of 150. This runs on every update; useItem refuses while the potion's level is
         // above zero.
         if (this.quickSlots[0] > 0) {
-            final int indexOf = unnamed.GameUtil2.indexOf(unnamed.GameUtil2.heroStatSlots, (byte)4);
-            final int n = this.heroes[this.heroIndex].maxStats[indexOf] * 50 / 100;
-            if (this.heroes[this.heroIndex].stats[indexOf] <= 0) {
+            final int hpIndex = unnamed.GameUtil2.indexOf(unnamed.GameUtil2.heroStatSlots, (byte)4);
+            final int hpThreshold = this.heroes[this.heroIndex].maxStats[hpIndex] * 50 / 100;
+            if (this.heroes[this.heroIndex].stats[hpIndex] <= 0) {
                 return;
             }
-            if (this.heroes[this.heroIndex].stats[indexOf] < n) {
+            if (this.heroes[this.heroIndex].stats[hpIndex] < hpThreshold) {
                 this.itemUseMode = 1;
                 this.useItem(this.quickSlots[0]);
             }
         }
         if (this.quickSlots[1] > 0) {
-            final int indexOf2 = unnamed.GameUtil2.indexOf(unnamed.GameUtil2.heroStatSlots, (byte)6);
-            final int n2 = this.heroes[this.heroIndex].maxStats[indexOf2] * 50 / 100;
-            if (this.heroes[this.heroIndex].stats[indexOf2] < n2) {
+            final int mpIndex = unnamed.GameUtil2.indexOf(unnamed.GameUtil2.heroStatSlots, (byte)6);
+            final int mpThreshold = this.heroes[this.heroIndex].maxStats[mpIndex] * 50 / 100;
+            if (this.heroes[this.heroIndex].stats[mpIndex] < mpThreshold) {
                 this.itemUseMode = 1;
                 this.useItem(this.quickSlots[1]);
             }

@@ -106,23 +106,19 @@ public final class EnemyData {
             rewardChances = null;
             skillTriggers = null;
             if (frameSets != null) {
-                FrameSpec[] frameSpecArr = frameSets;
-                int length = frameSpecArr.length;
-                for (int i = 0; i < length; i++) {
-                    if (frameSpecArr[i] != null) {
-                        frameSpecArr[i].clearEffect();
-                        frameSpecArr[i] = null;
+                for (int i = 0; i < frameSets.length; i++) {
+                    if (frameSets[i] != null) {
+                        frameSets[i].clearEffect();
+                        frameSets[i] = null;
                     }
                 }
                 frameSets = null;
             }
             if (skills != null) {
-                Skill[] skillArr = skills;
-                int length2 = skillArr.length;
-                for (int i2 = 0; i2 < length2; i2++) {
-                    if (skillArr[i2] != null) {
-                        skillArr[i2].unload();
-                        skillArr[i2] = null;
+                for (int i = 0; i < skills.length; i++) {
+                    if (skills[i] != null) {
+                        skills[i].unload();
+                        skills[i] = null;
                     }
                 }
                 skills = null;

@@ -137,11 +137,8 @@ public final class Skill {
             }
         }
         if (this.triggers != null) {
-            State[] gameEventArr = this.triggers;
-            int length = gameEventArr.length;
-
-            for (int i = 0; i < length; i++) {
-                gameEventArr[i].loadAnimations();
+            for (int i = 0; i < this.triggers.length; i++) {
+                this.triggers[i].loadAnimations();
             }
             return;
         }
@@ -149,12 +146,10 @@ public final class Skill {
 
     public final void unloadExtras() {
         if (this.effects != null) {
-            FrameSpec[] frameSpecArr = this.effects;
-            int length = frameSpecArr.length;
-            for (int i = 0; i < length; i++) {
-                if (frameSpecArr[i] != null) {
-                    frameSpecArr[i].clearEffect();
-                    frameSpecArr[i] = null;
+            for (int i = 0; i < this.effects.length; i++) {
+                if (this.effects[i] != null) {
+                    this.effects[i].clearEffect();
+                    this.effects[i] = null;
                 }
             }
             this.effects = null;
@@ -178,12 +173,10 @@ public final class Skill {
         this.triggerParams = null;
         this.icon = null;
         if (triggers != null) {
-            State[] gameEventArr = triggers;
-            int length2 = gameEventArr.length;
-            for (int i = 0; i < length2; i++) {
-                if (gameEventArr[i] != null) {
-                    gameEventArr[i].release();
-                    gameEventArr[i] = null;
+            for (int i = 0; i < triggers.length; i++) {
+                if (triggers[i] != null) {
+                    triggers[i].release();
+                    triggers[i] = null;
                 }
             }
         }
