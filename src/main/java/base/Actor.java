@@ -9,7 +9,7 @@ import com.device.ui.lcd.Graphics;
 public abstract class Actor {
     /** 世界坐标（像素），渲染时减去 GameScreen.worldView.cameraX/cameraY 得到屏幕坐标 */
     public int x, y;
-    public int altitude;
+    public int id;
 
     protected abstract void update();
     protected abstract void render(Graphics g);

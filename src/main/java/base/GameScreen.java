@@ -143,7 +143,7 @@ public final class GameScreen {
 			case 0:
 				if (list.elementAt(i) instanceof Npc) {
 					npc = (Npc) list.elementAt(i);
-					if (id == npc.altitude && npc.npctype != 99) {
+					if (id == npc.id && npc.npctype != 99) {
 						return npc;
 					}
 				}
@@ -151,7 +151,7 @@ public final class GameScreen {
 			case 1:
 				if (list.elementAt(i) instanceof Npc) {
 					npc = (Npc) list.elementAt(i);
-					if (id == npc.altitude && npc.npctype == 99) {
+					if (id == npc.id && npc.npctype == 99) {
 						return npc;
 					}
 				}

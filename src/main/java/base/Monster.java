@@ -50,7 +50,7 @@ public final class Monster extends MapUnit {
     public boolean active;
 
     public Monster(DataInputStream in) throws IOException {
-        altitude = in.readShort();
+        id = in.readShort();
         respawnTime = in.readShort();
         wanderRange = in.readByte();
         readScripts(in);
@@ -62,7 +62,7 @@ public final class Monster extends MapUnit {
         facing = -1;
 
         // Attach to monster template definition.
-        template = GameUtil2.getEnemy((short) altitude, true);
+        template = GameUtil2.getEnemy((short) id, true);
 
         // Copy current stats from template into local state.
         int statCount = GameUtil2.enemyStatSlots.length;

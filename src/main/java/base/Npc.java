@@ -28,13 +28,13 @@ public final class Npc extends MapUnit
 	 */
 	public Npc(int npcId)
 	{
-		altitude = npcId;
+		id = npcId;
 		
 		// Type 99 shares the type 9 update branch but is never removed by removeFromWorld, which
 		// has no case for it.
 		npctype = 99;
 		
-		InputStream in  = MIDPHelper.getResourceAsStream("/npc/" + altitude + ".bin");
+		InputStream in  = MIDPHelper.getResourceAsStream("/npc/" + id + ".bin");
 		DataInputStream indis = new DataInputStream(in);
 		
 		try
@@ -78,7 +78,7 @@ public final class Npc extends MapUnit
 		{
 		case 1:
 		case 9:
-			altitude = mapdis.readShort();
+			id = mapdis.readShort();
 
 			subType = mapdis.readShort();
 			subParam= mapdis.readByte();
@@ -95,7 +95,7 @@ public final class Npc extends MapUnit
 			break;
 	
 		case 5:
-			altitude = mapdis.readShort();
+			id = mapdis.readShort();
 			
 			mode = mapdis.readByte();
 			
@@ -125,7 +125,7 @@ public final class Npc extends MapUnit
 			break;
 			
 		case 6:
-			altitude = mapdis.readShort();
+			id = mapdis.readShort();
 			
 			targetId = mapdis.readShort();
 			
@@ -137,7 +137,7 @@ public final class Npc extends MapUnit
 			break;
 			
 		case 7:
-			altitude = mapdis.readShort();
+			id = mapdis.readShort();
 			
 			// 面向
 			facing = mapdis.readByte();
@@ -676,7 +676,7 @@ public final class Npc extends MapUnit
 		{
 			// Every update failure is shown as on-screen text with the unit id, type and the last
 			// debug step, rather than stopping the loop.
-			GameScreen.errorText="npc: ["+altitude+"]" + 
+			GameScreen.errorText="npc: ["+id+"]" + 
 				"[npctype="+npctype+"]["+debugInfo+"]"+e.toString();
 		}
 		

@@ -336,44 +336,44 @@ public final class Sequence
       switch (op[0])
       {
       case 3:
-        // Sub-code 1 passes its operands through. Sub-codes 2 to 5 map to fixed moveTo modes, and
+        // Sub-code 1 passes its operands through. Sub-codes 2 to 5 map to fixed setGoal modes, and
         // 3 also maps the code in operand 2.
         switch (op[1])
         {
         case 1:
-          GameScreen.player.moveTo(op[1], op[2], op[3], op[4], this, releases);
+          GameScreen.player.setGoal(op[1], op[2], op[3], op[4], this, releases);
           break;
         case 2:
           switch (op[5])
           {
           case 0:
-            GameScreen.player.moveTo(9, op[2], op[3], 0, this, releases);
+            GameScreen.player.setGoal(9, op[2], op[3], 0, this, releases);
             break;
           case 1:
-            GameScreen.player.moveTo(op[1], op[2], op[3], 0, this, releases);
+            GameScreen.player.setGoal(op[1], op[2], op[3], 0, this, releases);
           }
           break;
         case 3:
           switch (op[2])
           {
           case 3:
-            GameScreen.player.moveTo(4, 0, 0, 0, this, releases);
+            GameScreen.player.setGoal(4, 0, 0, 0, this, releases);
             break;
           case 9:
-            GameScreen.player.moveTo(6, 0, 0, 0, this, releases);
+            GameScreen.player.setGoal(6, 0, 0, 0, this, releases);
             break;
           case 7:
-            GameScreen.player.moveTo(5, 0, 0, 0, this, releases);
+            GameScreen.player.setGoal(5, 0, 0, 0, this, releases);
             break;
           case 1:
-            GameScreen.player.moveTo(3, 0, 0, 0, this, releases);
+            GameScreen.player.setGoal(3, 0, 0, 0, this, releases);
           }
           break;
         case 4:
-          GameScreen.player.moveTo(7, 0, 0, 0, this, releases);
+          GameScreen.player.setGoal(7, 0, 0, 0, this, releases);
           break;
         case 5:
-          GameScreen.player.moveTo(8, 0, 0, 0, this, releases);
+          GameScreen.player.setGoal(8, 0, 0, 0, this, releases);
         }
 
         break;

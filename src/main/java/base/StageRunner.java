@@ -37,7 +37,7 @@ public final class StageRunner extends MapUnit {
 	 * aligned for the next record.
 	 */
 	public StageRunner(DataInputStream ds) throws IOException {
-		altitude = ds.readShort();
+		id = ds.readShort();
 		facing = ds.readByte();
 		readScripts(ds);
 		x = ds.readShort();
@@ -45,7 +45,7 @@ public final class StageRunner extends MapUnit {
 
 		ds.readByte();
 		
-		template = GameUtil2.getEnemy((short) altitude, true); 
+		template = GameUtil2.getEnemy((short) id, true); 
 		int statCount = GameUtil2.enemyStatSlots.length;
 		// currentStats starts as a copy of the prototype's base values and is changed from then on
 		// without touching the prototype.

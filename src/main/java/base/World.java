@@ -30,7 +30,7 @@ public final class World extends MapUnit
     public int experience;
     public Skill skill;
     public boolean critical;
-    public int state;
+    public int goalState;
     public boolean flying;
     public boolean flyBanned;
     public int maxCombo;
@@ -1447,16 +1447,16 @@ public final class World extends MapUnit
     }
     
     /**
-     * Ends the goal set by moveTo once met, returning to idle. States 3 to 8 end on the first
+     * Ends the goal set by setGoal once met, returning to idle. States 3 to 8 end on the first
      * check.
      */
     private void checkStateDone() {
-        switch (this.state) {
+        switch (this.goalState) {
             case 1: {
                 final int tileX = this.getTileX();
                 final int tileY = this.getTileY();
                 // For state 1, the tile must lie inside the rectangle from (fallbackSteps,
-                // pathCounter) to (targetX, targetY). moveTo fills the two corners in separate
+                // pathCounter) to (targetX, targetY). setGoal fills the two corners in separate
                 // calls.
                 if (tileX >= this.fallbackSteps && tileX <= this.targetX && tileY >= this.pathCounter && tileY <= this.targetY) {
                     this.doAction(0, 0, -1, true);
@@ -1465,7 +1465,7 @@ public final class World extends MapUnit
                     this.targetY = 0;
                     this.targetX = 0;
                     this.releaseTarget();
-                    this.state = 0;
+                    this.goalState = 0;
                     return;
                 }
                 break;
@@ -1496,7 +1496,7 @@ public final class World extends MapUnit
                         this.doAction(0, 0, -1, true);
                         this.fallbackSteps = 0;
                         this.releaseTarget();
-                        this.state = 0;
+                        this.goalState = 0;
                         return;
                     }
                     break;
@@ -1511,7 +1511,7 @@ public final class World extends MapUnit
             case 8: {
                 this.doAction(0, 0, -1, true);
                 this.releaseTarget();
-                this.state = 0;
+                this.goalState = 0;
                 break;
             }
         }
@@ -1847,11 +1847,11 @@ public final class World extends MapUnit
      * the upper corner of the target area, converted from pixels to tiles, so two calls are
      * needed. For state 2, n is the template id and n2 the count.
      */
-    protected final void moveTo(final int state, final int n, final int n2, final int n3, final Sequence waitingScript, final boolean releasesScript) {
+    protected final void setGoal(final int state, final int n, final int n2, final int n3, final Sequence waitingScript, final boolean releasesScript) {
         this.waitingScript = waitingScript;
-        this.state = state;
+        this.goalState = state;
         this.setAction(0);
-        switch (this.state) {
+        switch (this.goalState) {
             case 1: {
                 switch (n) {
                     case 0: {
