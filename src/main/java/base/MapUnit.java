@@ -577,25 +577,25 @@ public abstract class MapUnit extends Actor {
         }
 	}
 	
-	//从数据流读取动画序列
+	//从数据流读取脚本序列
 	protected final void readScripts(DataInputStream stream) {
 		try {
             // A count of 0 or below reads nothing. A stream error is printed and leaves any
             // sequences already created in place.
-            int length = stream.readByte();
-			if(length > 0) {
-				for(int num = 0; num < length; num++) {
-					short size = stream.readShort();
-					byte name = stream.readByte();
-					// Type 0 creates idleAnim and any other type creates attackAnim. A size of 0
+            int count = stream.readByte();
+			if(count > 0) {
+				for(int i = 0; i < count; i++) {
+					short sequenceId = stream.readShort();
+					byte type = stream.readByte();
+					// Type 0 creates idleAnim and any other type creates attackAnim. A sequenceId of 0
 					// or below leaves the field unchanged, and a later entry of the same type
 					// replaces an earlier one.
-					if(name == 0) {
-						if(size > 0) {
-							idleAnim = new Sequence(size);
+					if(type == 0) {
+						if(sequenceId > 0) {
+							idleAnim = new Sequence(sequenceId);
 						}
-					}else if(size > 0) {
-						attackAnim = new Sequence(size);
+					}else if(sequenceId > 0) {
+						attackAnim = new Sequence(sequenceId);
 					}
 				}
 			}

@@ -326,7 +326,7 @@ public final class Monster extends MapUnit {
             }
         }
 
-        // Logic runs only once per unit's life, while the screen is enabled and no loading is in
+        // Logic runs on each tick while the unit is not dormant, the screen is enabled and no loading is in
         // progress. Otherwise the projectile is dropped.
         if (!this.dormant && GameScreen2.transitionDone && GameLoop.worldScreen.loadProgress <= 0) {
             int loops;

@@ -72,11 +72,11 @@ public abstract class GameCanvas extends Displayable {
 
     /** 传入 Android 按键；不是游戏按键时返回 false。 */
     public boolean keyPressed(int androidKeyCode) {
-        return deliverKey(androidKeyCode, 1);
+        return deliverKey(androidKeyCode, true);
     }
 
     public boolean keyReleased(int androidKeyCode) {
-        return deliverKey(androidKeyCode, 0);
+        return deliverKey(androidKeyCode, false);
     }
 
     public void notifyPause() {
@@ -89,14 +89,14 @@ public abstract class GameCanvas extends Displayable {
         paintFrame();
     }
 
-    private boolean deliverKey(int androidKeyCode, int pressed) {
+    private boolean deliverKey(int androidKeyCode, boolean pressed) {
         int code = toMidpKey(androidKeyCode);
         if (code == 0) {
             return false;
         }
         // 在画布类的锁中交付，游戏用 static synchronized 方法读取按键状态时不会丢失按键。
         synchronized (getClass()) {
-            if (pressed == 1) {
+            if (pressed) {
                 onKeyPressed(code);
             } else {
                 onKeyReleased(code);
