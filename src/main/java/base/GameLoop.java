@@ -20,7 +20,7 @@ public final class GameLoop implements Runnable {
     public static byte[] flags;// 标志表
     public static Image cornerImage;
     public static volatile boolean paused;
-    public static boolean waitingForMusic;
+    public static boolean awaitingResume;
     public static GameScreen2 engine;// 游戏
     public static SplashScreen menuScreen;// 菜单
     public static int volumeIndex;
@@ -309,11 +309,11 @@ public final class GameLoop implements Runnable {
                         continue;
                     }
 
-                    if (waitingForMusic) {
+                    if (awaitingResume) {
                         // After the key press, music restarts only when volume is on and no player
                         // exists: the menu gets bk.mid, the world gets the battle or city track.
                         if (GameScreen2.wasPressed(524288)) {
-                            waitingForMusic = false;
+                            awaitingResume = false;
                             if (GameScreen2.volume > 0 && GameScreen2.midiPlayer == null) {
                                 if (menuScreen == null) {
                                     if (GameUtil2.battleMap) {

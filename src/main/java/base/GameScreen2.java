@@ -202,9 +202,9 @@ public final class GameScreen2 extends GameCanvas
     protected final void onPause()
     {
         // Music is stopped and keys cleared so a key held when focus was lost is not left stuck on
-        // resume; waitingForMusic makes render show the pause screen until it is cleared.
+        // resume; awaitingResume makes render show the pause screen until it is cleared.
         GameLoop.paused = true;
-        GameLoop.waitingForMusic = true;
+        GameLoop.awaitingResume = true;
         stopMidi();
         clearKeys();
     }
@@ -250,7 +250,7 @@ public final class GameScreen2 extends GameCanvas
         if(GameLoop.paused)
             GameLoop.running = true;
         else
-        if(GameLoop.waitingForMusic)
+        if(GameLoop.awaitingResume)
         {
             GameUtil.drawOutlinedText(g, "游戏暂停", (GameConfig.screenWidth - 4 * GameConfig.glyphWidth) >> 1, (GameConfig.screenHeight - GameConfig.fontHeight) >> 1, 20, 0, 16777215);
             GameUtil.drawOutlinedText(g, "恢复游戏", GameConfig.screenWidth - (GameConfig.glyphWidth * 4), GameConfig.screenHeight - GameConfig.fontHeight, 0, 0, 16777215);

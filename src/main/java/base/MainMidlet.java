@@ -27,7 +27,7 @@ public class MainMidlet extends MIDlet
     {
         // Pausing stops the MIDI and clears keys so no held key carries over when the app resumes.
         GameLoop.paused = true;
-        GameLoop.waitingForMusic = true;
+        GameLoop.awaitingResume = true;
         GameScreen2.stopMidi();
         GameScreen2.clearKeys();
     }

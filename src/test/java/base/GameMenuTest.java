@@ -29,10 +29,10 @@ public class GameMenuTest {
         activity.onWindowFocusChanged(false);
         activity.onWindowFocusChanged(true);
         GamePlay.press(activity, "soft1");
-        assertTrue(GameLoop.waitingForMusic);
+        assertTrue(GameLoop.awaitingResume);
         assertEquals(20, GameLoop.currentState);
         GamePlay.press(activity, "soft2");
-        GamePlay.waitFor("resumed", () -> !GameLoop.waitingForMusic);
+        GamePlay.waitFor("resumed", () -> !GameLoop.awaitingResume);
 
         // The chest below the arrival point holds two swords and three refine stones.
         GamePlay.press(activity, "down");
