@@ -236,7 +236,7 @@ public final class GameScreen {
 			previewSprite = GameUtil2.applyEffect(equipment.parts, previewSprite, -1, true, 0, 1);
 		}
 		if (previewSprite == null) {
-			previewSprite = GameUtil2.applyEffect(player.heroes[player.heroIndex].statuses, null, -1, true, 0, 1);
+			previewSprite = GameUtil2.applyEffect(player.heroes[player.heroIndex].frameSets, null, -1, true, 0, 1);
 		}
 	}
 

@@ -251,7 +251,7 @@ public final class Monster extends MapUnit {
                 // On hit or out of range, the projectile first plays the player's current form
                 // hurt animation; damage and reset wait until that animation finishes.
                 if (this.shadow == null || !this.shadow.isFinished()) {
-                    this.shadow = GameUtil2.applyEffect(GameScreen.player.heroes[GameScreen.player.heroIndex].statuses, this.shadow, 1, true, 13, -1);
+                    this.shadow = GameUtil2.applyEffect(GameScreen.player.heroes[GameScreen.player.heroIndex].frameSets, this.shadow, 1, true, 13, -1);
                     return;
                 }
                 // Only a real hit (1) deals damage; running out of range (2) just ends the shot.

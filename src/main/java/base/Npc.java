@@ -184,7 +184,7 @@ public final class Npc extends MapUnit
 			case 1:
 				if(isTouching(GameScreen.player, 20, true))
 				{
-					headEffectSprite = GameUtil2.applyEffect(GameScreen.player.heroes[GameScreen.player.heroIndex].statuses, headEffectSprite, -1, false, 32, -1);
+					headEffectSprite = GameUtil2.applyEffect(GameScreen.player.heroes[GameScreen.player.heroIndex].frameSets, headEffectSprite, -1, false, 32, -1);
 					switch(GameScreen2.getAction())
 					{
 					case 4:
@@ -223,7 +223,7 @@ public final class Npc extends MapUnit
 				{
 					actionState = 1;
 					if(headEffectSprite == null)
-						headEffectSprite = GameUtil2.applyEffect(GameScreen.player.heroes[GameScreen.player.heroIndex].statuses, headEffectSprite, -1, true, 32, -1);
+						headEffectSprite = GameUtil2.applyEffect(GameScreen.player.heroes[GameScreen.player.heroIndex].frameSets, headEffectSprite, -1, true, 32, -1);
 					else
 						headEffectSprite.play(-1);
 				}

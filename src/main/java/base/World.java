@@ -628,7 +628,7 @@ public final class World extends MapUnit
             if (this.summons[i] == null) {
                 (this.summons[i] = new ActorSlot()).x = this.target.x;
                 this.summons[i].y = this.target.y;
-                this.summons[i].sprite = unnamed.GameUtil2.applyEffect(this.heroes[this.heroIndex].statuses, null, 1, true, action, this.facing);
+                this.summons[i].sprite = unnamed.GameUtil2.applyEffect(this.heroes[this.heroIndex].frameSets, null, 1, true, action, this.facing);
                 return;
             }
         }
@@ -940,7 +940,7 @@ public final class World extends MapUnit
             final MapUnit chosen = (MapUnit)this.candidates.elementAt(0);
             if (this.heroIndex == 1) {
                 this.targetFacing = this.getApproachDirs(chosen.x, chosen.y)[0];
-                chosen.hitBox = unnamed.GameUtil2.applyEffect(this.heroes[this.heroIndex].statuses, chosen.hitBox, -1, true, 17, this.facing);
+                chosen.hitBox = unnamed.GameUtil2.applyEffect(this.heroes[this.heroIndex].frameSets, chosen.hitBox, -1, true, 17, this.facing);
             }
             this.target = chosen;
         }
@@ -1371,7 +1371,7 @@ public final class World extends MapUnit
         for (int length = this.heroes.length, i = 0; i < length; ++i) {
             if (i == this.heroIndex) {
                 if (this.heroes[i].addProgress(scaled)) {
-                    this.levelUpEffect = unnamed.GameUtil2.applyEffect(this.heroes[this.heroIndex].statuses, null, 1, true, 18, -1);
+                    this.levelUpEffect = unnamed.GameUtil2.applyEffect(this.heroes[this.heroIndex].frameSets, null, 1, true, 18, -1);
                 }
             }
             else {
@@ -1920,7 +1920,7 @@ public final class World extends MapUnit
                 return;
             }
         }
-        this.setFrameSetAt(this.heroes[this.heroIndex].statuses, loopCount, force, action, direction);
+        this.setFrameSetAt(this.heroes[this.heroIndex].frameSets, loopCount, force, action, direction);
     }
     
     @Override

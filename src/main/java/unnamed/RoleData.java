@@ -24,7 +24,7 @@ public final class RoleData {
 
     public EquipmentData[] units;
     public Skill[] skills;
-    public FrameSpec[] statuses;
+    public FrameSpec[] frameSets;
     public short[][] slots;
 
     public State[] buffs;
@@ -69,7 +69,7 @@ public final class RoleData {
                 levelRanges[i][2] = inputStream.readByte();
             }
 
-            statuses = GameUtil2.readEffects(inputStream, 30, true);
+            frameSets = GameUtil2.readEffects(inputStream, 30, true);
 
             ++GameLoop.worldScreen.loadProgress;
             inputStream.close();
@@ -262,17 +262,17 @@ public final class RoleData {
                 }
             }
 
-            if (statuses != null) {
-                for (int i = 0, length = statuses.length; i < length; ++i) {
-                    if (statuses[i] != null) {
-                        statuses[i].clearEffect();
+            if (frameSets != null) {
+                for (int i = 0, length = frameSets.length; i < length; ++i) {
+                    if (frameSets[i] != null) {
+                        frameSets[i].clearEffect();
                     }
                 }
 
-                statuses = null;
+                frameSets = null;
             }
 
-            statuses = GameUtil2.readEffects(input, 30, true);
+            frameSets = GameUtil2.readEffects(input, 30, true);
             input.close();
             input = null;
 
@@ -452,15 +452,15 @@ public final class RoleData {
             stats = null;
         }
 
-        if (statuses != null) {
-            for (int i = 0, length = statuses.length; i < length; ++i) {
-                if (statuses[i] != null) {
-                    statuses[i].clearEffect();
-                    statuses[i] = null;
+        if (frameSets != null) {
+            for (int i = 0, length = frameSets.length; i < length; ++i) {
+                if (frameSets[i] != null) {
+                    frameSets[i].clearEffect();
+                    frameSets[i] = null;
                 }
             }
 
-            statuses = null;
+            frameSets = null;
         }
 
         if (skills != null) {
