@@ -92,8 +92,8 @@ public final class Sprite {
         }
     }
 
-    public final void draw(com.device.ui.lcd.Graphics graphics, int xPos, int scrollPos) {
-        this.frames[this.frameIndex].drawParts(graphics, xPos, scrollPos, this.flags);
+    public final void draw(com.device.ui.lcd.Graphics graphics, int x, int y) {
+        this.frames[this.frameIndex].drawParts(graphics, x, y, this.flags);
     }
 
     /**
@@ -102,13 +102,13 @@ public final class Sprite {
      * give -14.
      */
     public final short getOffX(int slot) {
-        int index = 0;
+        int frame = 0;
         if (slot > 0) {
-            index = this.frameIndex;
+            frame = this.frameIndex;
         }
-        for (int i = 0; i < this.frames[index].ids.length; i++) {
-            if (this.frames[index].ids[i] == slot) {
-                return this.flags == 0 ? (short) ((-this.frames[index].offsetX[i]) - this.frames[index].widths[i]) : this.frames[index].offsetX[i];
+        for (int i = 0; i < this.frames[frame].ids.length; i++) {
+            if (this.frames[frame].ids[i] == slot) {
+                return this.flags == 0 ? (short) ((-this.frames[frame].offsetX[i]) - this.frames[frame].widths[i]) : this.frames[frame].offsetX[i];
             }
         }
         return 0;
@@ -118,41 +118,41 @@ public final class Sprite {
      * Same frame choice and missing-slot result as getOffX, but with no flags-dependent sign
      * change.
      */
-    public final short getOffY(int slotId) {
-        int frameId = 0;
-        if (slotId > 0) {
-            frameId = this.frameIndex;
+    public final short getOffY(int slot) {
+        int frame = 0;
+        if (slot > 0) {
+            frame = this.frameIndex;
         }
-        for (int i = 0; i < this.frames[frameId].ids.length; i++) {
-            if (this.frames[frameId].ids[i] == slotId) {
-                return this.frames[frameId].offsetY[i];
+        for (int i = 0; i < this.frames[frame].ids.length; i++) {
+            if (this.frames[frame].ids[i] == slot) {
+                return this.frames[frame].offsetY[i];
             }
         }
         return 0;
 
     }
 
-    public final short getW(int index) {
-        int frameIndex = 0;
-        if (index > 0) {
-            frameIndex = this.frameIndex;
+    public final short getW(int slot) {
+        int frame = 0;
+        if (slot > 0) {
+            frame = this.frameIndex;
         }
-        for (int i = 0; i < this.frames[frameIndex].ids.length; i++) {
-            if (this.frames[frameIndex].ids[i] == index) {
-                return this.frames[frameIndex].widths[i];
+        for (int i = 0; i < this.frames[frame].ids.length; i++) {
+            if (this.frames[frame].ids[i] == slot) {
+                return this.frames[frame].widths[i];
             }
         }
         return 0;
     }
 
-    public final short getH(int frameId) {
-        int startIdx = 0;
-        if (frameId > 0) {
-            startIdx = this.frameIndex;
+    public final short getH(int slot) {
+        int frame = 0;
+        if (slot > 0) {
+            frame = this.frameIndex;
         }
-        for (int i = 0; i < this.frames[startIdx].ids.length; i++) {
-            if (this.frames[startIdx].ids[i] == frameId) {
-                return this.frames[startIdx].heights[i];
+        for (int i = 0; i < this.frames[frame].ids.length; i++) {
+            if (this.frames[frame].ids[i] == slot) {
+                return this.frames[frame].heights[i];
             }
         }
         return 0;
